@@ -1,0 +1,60 @@
+package a;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class S extends MIDlet 
+{
+	/**
+	 * Only one screen is ever built, in the constructor, and it is shared through this static
+	 * field.
+	 */
+	private static b_2	screen;
+	public static Display	display;
+
+
+	public final void startApp()
+	{
+		display.setCurrent(screen);
+		b_2.a_25 = false;
+	}
+
+	public final void pauseApp()
+	{
+		screen.hideNotify();
+		notifyPaused();
+		b_2.a_25 = true;
+	}
+
+	/**
+	 * Clears the screen and display and then notifies destruction, so calling this twice finds
+	 * null fields and skips the cleanup.
+	 */
+	public final void destroyApp(boolean unconditional)
+	{
+		if (screen != null)
+			b_2.a();
+		screen = null;
+		if(display != null)
+			display.setCurrent(null);
+		display = null;
+		notifyDestroyed();
+	}
+
+	public S()
+	{
+		display = Display.getDisplay(this);
+		// If building the screen fails, the trace is printed and screen stays null, so startApp
+		// would pass null to setCurrent.
+		try
+		{
+			screen = new b_2(this);
+			b_2.a_27.start();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+}

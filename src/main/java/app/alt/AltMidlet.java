@@ -1,0 +1,52 @@
+package app.alt;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Point d'entrée de l'application.
+ */
+public final class AltMidlet extends MIDlet {
+
+	private static DrabeRelCanvas canvas;
+	private static Display display;
+
+	public AltMidlet() {
+		display = Display.getDisplay(this);
+		try {
+			canvas = new DrabeRelCanvas(this);
+			// Started once here, not in startApp, because startApp runs again on every resume.
+			DrabeRelCanvas.gameThread.start();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void startApp() {
+		display.setCurrent(canvas);
+		// Reset on every start and resume, undoing the flag that pauseApp sets.
+		DrabeRelCanvas.paused = false;
+	}
+
+	@Override
+	public final void pauseApp() {
+		canvas.hideNotify();
+		notifyPaused();
+		DrabeRelCanvas.paused = true;
+	}
+
+	@Override
+	public final void destroyApp(boolean unconditional) {
+		// canvas stays null if construction threw, so stop runs only when one exists.
+		if (canvas != null) {
+			DrabeRelCanvas.stop();
+		}
+		canvas = null;
+		if (display != null) {
+			display.setCurrent(null);
+		}
+		display = null;
+		notifyDestroyed();
+	}
+}

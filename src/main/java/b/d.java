@@ -1,0 +1,9 @@
+package b;
+
+public final class d
+{
+	int first;
+	int second;
+	int third;
+
+}

@@ -1,0 +1,20 @@
+package b;
+
+public final class e
+{
+	byte mode;
+	int width;
+	int height;
+	int left;
+	int top;
+	
+	int delay;
+	boolean paused;
+	boolean looping;
+	/**
+	 * Frame counter, expected to stay below frames.
+	 */
+	int frameIndex;
+	int frames;
+
+}

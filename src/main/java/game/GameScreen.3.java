@@ -1,0 +1,804 @@
+package game;
+
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    public static int[] tableData;
+    public static int currentState;
+    public static final byte[] PNG_IEND = "IEND".getBytes();
+    public static final byte[] PNG_IDAT = "IDAT".getBytes();
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] resourceData = new byte[32183];
+    public static int resourceOffset;
+    public static int resourceLength;
+    public static Image[] icons = new Image[49];
+    public static int[] iconRefs = new int[49];
+    public static boolean[] iconLoaded;
+    public static int loadedIcons;
+    public static byte[][] menuTable;
+    public static Player player;
+    public static VolumeControl volumeControl;
+    public static int currentTrack;
+    /**
+     * Proportional bold large; fontSmall below is system plain small.
+     */
+    public static Font fontLarge = Font.getFont(64, 1, 16);
+    public static Font fontTitle = Font.getFont(64, 1, 16);
+    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static int textMode;
+    public static int slideKey = -1;
+    public static int lastKey = -1;
+    public static int frameCount;
+    public static int lastFrameTime;
+    public static int currentTime;
+    public static int frameDelay;
+    public static int tickCount;
+    public static boolean selectionMoved;
+    public static int selectionTime;
+    public static int fpsFrames;
+    public static int fpsValue;
+    public static int fpsTime;
+    public static int pauseTime;
+    public static int[] osdLefts = new int[4];
+    public static byte[] settings;
+    public static short[] indexPool;
+    public static boolean suspended;
+    public static byte savedVolume;
+    public static boolean dontDrawScreen;
+    public static int pointerAction;
+    public static int pointerX;
+    public static int pointerY;
+    public static int pressX;
+    public static int pressY;
+    public static String[] strings = new String[71];
+    public static boolean dragging;
+    public static int dragDeltaY;
+    public static boolean[] flags = new boolean[211];
+    public static int unloadCount = 0;
+    public static Graphics graphics;
+    public static boolean inGame;
+    public static MainMidlet app;
+    public static GameScreen instance;
+    public static boolean resumeRequested;
+    public static boolean waiting;
+    public static boolean confirmShown;
+    public static boolean ready;
+    public static int confirmItem;
+    public static String confirmText;
+    public static int[] menuStack = new int[5];
+    public static int[] selectionStack = new int[5];
+    public static int[] visibleItems = new int[7];
+    public static int stackPointer;
+    public static int selectedIndex;
+    public static int itemCount;
+    public static int menuType;
+    public static int menuTitle;
+    public static int firstVisible;
+    public static int scrollPos;
+    public static int visibleRows;
+    public static int confirmChoice;
+    public static int scrollStart;
+    public static int confirmChoices;
+    public static int maxScroll;
+    public static int pageScroll;
+    public static boolean[] keyStates;
+    public static byte languageId;
+    public static short versionId;
+
+    // Selects the menu row under the pointer; dragging on the volume slider changes the volume.
+    private static boolean handlePointerOnMenu() {
+        int y = pointerY;
+        int row;
+        if ((row = (y - 70) / fontHeight(512) + firstVisible) >= firstVisible && row < visibleRows + firstVisible
+                && row < itemCount && y - 70 > 0
+                && indexPool[172 + (visibleItems[row] * 4 + 2)] == 0) {
+            selectedIndex = row;
+            if (indexPool[172 + visibleItems[row] * 4] == 5 && visibleItems[row] == 8) {
+                if (isKeyDown(97)) {
+                    int labelWidth;
+                    int sliderX = 400 - ((labelWidth = textWidth(512,
+                            new StringBuffer().append(strings[indexPool[172 + (visibleItems[row] * 4 + 3)]]).append(" : ").toString()))
+                            + sliderWidth() >> 1) + labelWidth;
+                    byte oldVolume = settings[1];
+                    int volume = 0;
+                    if (pointerX > sliderX && pointerX < sliderX + sliderWidth()) {
+                        // The slider is split into 8 steps, giving volumes 8 to 64; with a 80 px
+                        // slider, a touch 25 px in gives (25 * 8 / 80 + 1) * 8 = 24. Left of the
+                        // slider gives 0.
+                        volume = ((pointerX - sliderX) * 8 / sliderWidth() + 1) * 8;
+                    } else if (pointerX >= sliderX + sliderWidth()) {
+                        volume = 64;
+                    }
+                    if (volume != oldVolume) {
+                        settings[1] = (byte) volume;
+                        changeOption(0, 0);
+                    }
+                }
+                // Touching the volume row never turns into a select key press, so dragging only
+                // changes the volume.
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateDragScroll() {
+        if (!dragging) {
+            // Outside a drag, scrollStart follows scrollPos so the next drag starts from the
+            // current position.
+            scrollStart = scrollPos;
+            return;
+        }
+        if (menuType == 1) {
+            // One line of scroll per full line height dragged; the division truncates toward zero.
+            int lines = dragDeltaY / fontHeight(512);
+            scrollPos = scrollStart + lines;
+            if (scrollPos < 0) {
+                scrollPos = 0;
+                // The drag origin is clamped too, so dragging back moves the text at once instead
+                // of first making up the overshoot.
+                scrollStart = 0;
+            }
+            if (scrollPos > maxScroll) {
+                scrollPos = maxScroll;
+                scrollStart = maxScroll;
+            }
+        }
+    }
+
+    // Returns false when the item first needs a confirmation, which is then shown.
+    private static boolean checkConfirm(int item) {
+        short needsConfirm = indexPool[172 + (item * 4 + 1)];
+        // For command items the value field is the confirmation flag; once a confirmation is
+        // showing, every item passes.
+        if (!confirmShown && needsConfirm == 1) {
+            confirmShown = true;
+            confirmItem = item;
+            confirmText = getConfirmText(item);
+            if (confirmText == null) {
+                confirmText = formatText(strings[4], strings[indexPool[172 + (item * 4 + 3)]], 1);
+            }
+            wrapText(512, confirmText, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
+            confirmChoice = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = indexPool[172 + item * 4];
+        short value = indexPool[172 + (item * 4 + 1)];
+        if (!beforeActivate(item, action)) {
+            return;
+        }
+        if (type == 1 && action == 1) {
+            openMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            // Toggles settings[value] between 0 and 1; setting 0 is the sound switch.
+            settings[value] = (byte) (1 - settings[value]);
+            saveSettings();
+            if (value == 0) {
+                updateSound();
+            }
+        }
+        if (type == 5) {
+            if (action == 1) {
+                // Action 1 is select, 2 and 3 the right and left keys, passed as step 100, +1 and
+                // -1.
+                changeOption(value, 100);
+            }
+            if (action == 2) {
+                changeOption(value, 1);
+            }
+            if (action == 3) {
+                changeOption(value, -1);
+            }
+            // Only turning sound off needs updateSound here; turning it on goes through item 9.
+            if (value == 0 && settings[value] == 0) {
+                updateSound();
+            }
+            saveSettings();
+        }
+        if (type == 2 && action == 1 && checkConfirm(item)) {
+            executeMenuCommand(item);
+        }
+        if (type == 3 && action == 1 && checkConfirm(item)) {
+            executeGameCommand(item);
+        }
+    }
+
+    private static void executeMenuCommand(int item) {
+        if (item == 10) {
+            resumeRequested = true;
+        }
+        if (item == 5) {
+            exitApp();
+        }
+        if (item == 12) {
+            closeMenu();
+        }
+        if (item == 13) {
+            activateItem(confirmItem, 1);
+            // confirmShown is cleared only after the item has run, so checkConfirm lets it through
+            // instead of asking again.
+            confirmShown = false;
+        }
+        if (item == 14) {
+            confirmShown = false;
+        }
+        if (item == 7) {
+            startNewGame();
+        }
+        if (item == 9) {
+            // Restores the volume saved before sound was turned off, or full volume 64 if none was
+            // kept.
+            settings[1] = savedVolume;
+            if (settings[1] == 0) {
+                settings[1] = 64;
+            }
+            settings[0] = 1;
+            startMusic(settings[1]);
+        }
+    }
+
+    private static void handleMenuKey(int key) {
+        if (resumeRequested) {
+            return;
+        }
+        if (confirmShown) {
+            if (keyMatches(key, 262168)) {
+                activateItem(13, 1);
+            }
+            if (keyMatches(key, 131100)) {
+                activateItem(14, 1);
+            }
+            if (keyMatches(key, 262160) && --confirmChoice < 0) {
+                confirmChoice = 0;
+            }
+            if (keyMatches(key, 262164) && ++confirmChoice >= confirmChoices - 1) {
+                confirmChoice = confirmChoices - 1;
+            }
+            return;
+        }
+        if (waiting) {
+            // While waiting, any key leaves the menu, but only once loading has ended.
+            if (ready && !isLoading()) {
+                waiting = false;
+                changeState(1);
+                setMode(1);
+                resetInput();
+                refresh();
+            }
+            return;
+        }
+        switch (menuType) {
+            case 0:
+                {
+                    int step = 0;
+                    if (keyMatches(key, 262160)) {
+                        step = -1;
+                    }
+                    if (keyMatches(key, 262164)) {
+                        step = 1;
+                    }
+                    // Skip over disabled items.
+                    while (step != 0) {
+                        selectionMoved = true;
+                        selectionTime = currentTime;
+                        selectedIndex += step;
+                        if (selectedIndex < 0) {
+                            selectedIndex = itemCount - 1;
+                        }
+                        if (selectedIndex >= itemCount) {
+                            selectedIndex = 0;
+                        }
+                        if (indexPool[172 + (visibleItems[selectedIndex] * 4 + 2)] == 0) {
+                            step = 0;
+                        }
+                    }
+                    int item = visibleItems[selectedIndex];
+                    if (!keyMatches(key, 262168) && !keyMatches(key, 262181) && !keyMatches(key, 262185)) {
+                        break;
+                    }
+                    int action = 1;
+                    if (!keyMatches(key, 262168)) {
+                        if (keyMatches(key, 262181)) {
+                            action = 2;
+                        } else if (keyMatches(key, 262185)) {
+                            action = 3;
+                        }
+                    }
+                    activateItem(item, action);
+                    break;
+                }
+            case 1:
+                if (handleMenuTypeKey(key, menuStack[stackPointer])) {
+                    return;
+                }
+                if (keyMatches(key, 262164)) {
+                    scrollPos++;
+                }
+                if (keyMatches(key, 262160)) {
+                    scrollPos--;
+                }
+                if (scrollPos > maxScroll) {
+                    scrollPos = maxScroll;
+                }
+                if (scrollPos < 0) {
+                    scrollPos = 0;
+                }
+                break;
+            case 2:
+                handleCustomMenuKey(key, menuStack[stackPointer]);
+                if (keyMatches(key, 262160) || keyMatches(key, 262164)) {
+                    selectionMoved = true;
+                    selectionTime = currentTime;
+                }
+                return;
+            default:
+                break;
+        }
+        if (keyMatches(key, 131100)) {
+            // Back on the top menu resumes the game (item 10) when in game, else exits (item 5);
+            // deeper menus close one level.
+            if (stackPointer == 0) {
+                if (inGame) {
+                    activateItem(10, 1);
+                } else {
+                    activateItem(5, 1);
+                }
+                return;
+            }
+            activateItem(12, 1);
+        }
+    }
+
+    // Translates a touch into the matching key press.
+    private static void handlePointer(int event) {
+        if (keyMatches(event, 97)) {
+            // Touches in the soft key bar: the outer parts act as the soft keys, leaving a band of
+            // two line heights in the middle for the up and down arrows.
+            if (pointerY > 470 - fontHeight(0) - 2) {
+                if (pointerX < 400 - fontHeight(512)) {
+                    instance.keyPressed(62);
+                } else if (pointerX > 400 + fontHeight(512)) {
+                    instance.keyPressed(63);
+                }
+                if (menuType != 2) {
+                    if (isArrowTouched(1)) {
+                        instance.keyPressed(61);
+                    }
+                    if (isArrowTouched(0)) {
+                        instance.keyPressed(60);
+                    }
+                    if (isArrowTouched(2)) {
+                        instance.keyPressed(58);
+                    }
+                    if (isArrowTouched(3)) {
+                        instance.keyPressed(59);
+                    }
+                }
+                return;
+            }
+            if (isArrowTouched(1)) {
+                instance.keyPressed(61);
+                return;
+            }
+            if (isArrowTouched(0)) {
+                instance.keyPressed(60);
+                return;
+            }
+            if (!confirmShown && menuType == 0 && handlePointerOnMenu()) {
+                instance.keyPressed(indexPool[24] - 50);
+                return;
+            }
+        }
+    }
+
+    private static void resetMenuStack() {
+        stackPointer = -1;
+    }
+
+    private static void buildMenu() {
+        int menu = menuStack[stackPointer];
+        short menuOffset = indexPool[161 + menu];
+        menuType = indexPool[109 + menuOffset];
+        menuTitle = indexPool[109 + (menuOffset + 1)];
+        itemCount = 0;
+        firstVisible = 0;
+        int lineHeight = fontHeight(512);
+        // The list runs from y = 70 down to 2 px above the soft key bar.
+        visibleRows = (470 - fontHeight(0) - 2 - 2 - 70) / lineHeight;
+        if (isCustomMenu(menu)) {
+            return;
+        }
+        if (menuType == 0) {
+            int firstEnabled = -1;
+            for (int index = 3; index < indexPool[109 + (menuOffset + 2)] + 3; index++) {
+                short item;
+                // Slots holding -1 and items in state 2 are left out; visibleItems holds at most
+                // 7.
+                if ((item = indexPool[109 + (menuOffset + index)]) != -1 && indexPool[172 + (item * 4 + 2)] != 2) {
+                    visibleItems[itemCount] = item;
+                    if (firstEnabled == -1 && indexPool[172 + (item * 4 + 2)] == 0) {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+            // A selection restored onto a disabled item moves to the first enabled one.
+            if (indexPool[172 + (visibleItems[selectedIndex] * 4 + 2)] != 0 && firstEnabled > -1) {
+                selectedIndex = firstEnabled;
+            }
+        } else if (menuType == 1) {
+            String text = "";
+            short textType = indexPool[109 + (menuOffset + 2)];
+            short textId = indexPool[109 + (menuOffset + 3)];
+            switch (textType) {
+                case 1:
+                    text = strings[textId];
+                    if (menu == 3) {
+                        text = new StringBuffer().append(text).append("\n\n").append(strings[39]).toString();
+                    }
+                    break;
+                case 2:
+                    if (textId < 256) {
+                        text = getHelpText(textId);
+                    }
+                    break;
+                case 3:
+                    if (textId < 256) {
+                        text = getAboutText();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            wrapText(512, text, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
+            scrollPos = 0;
+            // A text page counts as a single item.
+            itemCount++;
+        } else if (menuType == 2) {
+            buildCustomMenu(menu);
+        }
+        updateLayout();
+    }
+
+    private static void openMenu(int menu) {
+        // Saves the current menu's selection so closeMenu can restore it; stackPointer is -1 when
+        // no menu is open.
+        if (stackPointer >= 0) {
+            selectionStack[stackPointer] = selectedIndex;
+        }
+        // menuStack holds 5 entries, so menus nest at most 5 deep.
+        stackPointer++;
+        menuStack[stackPointer] = menu;
+        selectedIndex = 0;
+        buildMenu();
+    }
+
+    private static void closeMenu() {
+        stackPointer--;
+        selectedIndex = selectionStack[stackPointer];
+        buildMenu();
+    }
+
+    private static int findItemIndex(int menu, int item) {
+        short menuOffset = indexPool[161 + menu];
+        for (int index = 0; index < indexPool[109 + (menuOffset + 2)]; index++) {
+            if (indexPool[109 + (menuOffset + 3 + index)] == item) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    // Shifts the menu's items from the position on one slot down and puts the item there.
+    private static void insertItem(int menu, int item, int position) {
+        short menuOffset = indexPool[161 + menu];
+        // The item count is not raised, so the entry in the last slot is overwritten; the menu
+        // needs a spare -1 slot at its end to lose nothing.
+        for (int index = indexPool[109 + (menuOffset + 2)] - 1; index > position; index--) {
+            indexPool[109 + (menuOffset + index + 3)] = indexPool[109 + (menuOffset + index + 2)];
+        }
+        indexPool[109 + (menuOffset + position + 3)] = (short) item;
+    }
+
+    private static void insertItemBefore(int menu, int item, int existing) {
+        insertItem(menu, item, findItemIndex(menu, existing));
+    }
+
+    private static void insertItemAfter(int menu, int item, int existing) {
+        int position = findItemIndex(menu, existing);
+        short menuOffset = indexPool[161 + menu];
+        // 109 + menuOffset + 4 + position is the slot after the found item (items start at offset
+        // + 3), so the new item goes in right behind it.
+        insertItemBefore(menu, item, indexPool[109 + (menuOffset + 4 + position)]);
+    }
+
+    // Arrow 0 is left, 1 right, 2 up and 3 down.
+    private static boolean isArrowTouched(int arrow) {
+        int leftTouched = 0;
+        int rightTouched = 0;
+        int upTouched = 0;
+        int downTouched = 0;
+        if (menuTitle != -1) {
+            int item = visibleItems[selectedIndex];
+            short type = indexPool[172 + item * 4];
+            if (pointerY <= 470 - fontHeight(0) - 2 && (type == 5 || type == 6)) {
+                int labelWidth = textWidth(512,
+                        new StringBuffer().append(strings[indexPool[172 + (item * 4 + 3)]]).append(type == 5 ? " : " : "")
+                        .toString());
+                int controlWidth = 1;
+                if (type == 5) {
+                    controlWidth = sliderWidth();
+                }
+                // Half the width of label, control and 14 px padding, centred on x = 400.
+                int halfWidth = labelWidth + controlWidth + 2 + 12 >> 1;
+                int x = pointerX;
+                int left = 0;
+                // A side arrow is hit within half a line height beyond the control's edge; the
+                // second test keeps the zone reachable when the control nearly fills the screen.
+                if ((x < 400 - halfWidth || x < fontHeight(512) + 1 >> 1)
+                        && x >= 400 - halfWidth - (fontHeight(512) + 1 >> 1)) {
+                    left = 1;
+                }
+                leftTouched = left;
+                int right = 0;
+                if ((x > 400 + halfWidth || x > 800 - (fontHeight(512) + 1 >> 1))
+                        && x <= 400 + halfWidth + (fontHeight(512) + 1 >> 1)) {
+                    right = 1;
+                }
+                rightTouched = right;
+            }
+        }
+        if (pointerY > 470 - fontHeight(0) - 2 && pointerX > 400 - (fontHeight(512) >> 1)
+                && pointerX < 400 + (fontHeight(512) >> 1)) {
+            // The upper half of the centre band is the up arrow, the lower half down; a touch
+            // exactly on the middle hits neither.
+            if (pointerY < 470 - fontHeight(0) - 2 + (fontHeight(512) >> 1)) {
+                upTouched = 1;
+            }
+            if (pointerY > 470 - fontHeight(0) - 2 + (fontHeight(512) >> 1)) {
+                downTouched = 1;
+            }
+        }
+        if (arrow == 0 && leftTouched != 0) {
+            return true;
+        }
+        if (arrow == 1 && rightTouched != 0) {
+            return true;
+        }
+        if (arrow == 2 && upTouched != 0) {
+            return true;
+        }
+        if (arrow == 3 && downTouched != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean handleMenuTypeKey(int key, int menu) {
+        if (menu == 6) {
+            handleOptionsKey(key, menuStack[stackPointer]);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean beforeActivate(int item, int action) {
+        if (action == 1) {
+            if (item == 15) {
+                onMoreGamesSelected();
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void handleOptionsKey(int key, int menu) {
+        if (keyMatches(key, 262164)) {
+            if (pageScroll < maxScroll) {
+                scrollPage(2);
+            }
+            return;
+        }
+        if (keyMatches(key, 262160)) {
+            if (pageScroll > 0) {
+                scrollPage(4);
+            }
+            return;
+        }
+        if (keyMatches(key, 131100)) {
+            closeMenu();
+            return;
+        }
+        if (keyMatches(key, 262168)) {
+            runMenuAction(menu);
+        }
+    }
+
+    private static void runMenuAction(int menu) {
+        if (menu == 6) {
+            openMoreGames();
+            return;
+        }
+        defaultMenuAction();
+    }
+
+    private static boolean isCustomMenu(int menu) {
+        return false;
+    }
+
+    private static void defaultMenuAction() {
+        exitApp();
+    }
+
+    private static void openMoreGames() {
+        boolean opened;
+        // The application exits only when the platform accepted the URL.
+        if (opened = openUrl(app.getAppProperty("X-Mrg-GMG-URL"))) {
+            exitApp();
+        }
+    }
+
+    private static void onMoreGamesSelected() {
+        openMoreGames();
+    }
+
+    // Hides item 15 when no URL is configured, then adds it to the main menu after item 3.
+    private static void setupMoreGamesItem() {
+        try {
+            String appProperty;
+            if ((appProperty = app.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+                // Item records sit at 172 + item * 4 as type, value, state and label string; 172 +
+                // 15 * 4 + 2 = 234 is the state of item 15, and state 2 keeps it out of every
+                // built menu.
+                indexPool[234] = 2;
+            }
+        } catch (Exception e1) {
+            indexPool[234] = 2;
+        }
+        insertItemAfter(0, 15, 3);
+    }
+
+    private static void updateLayout() {
+        if (menuType == 0) {
+            fontHeight(512);
+        }
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (dontDrawScreen) {
+            return;
+        }
+        // Half the height of the soft key bar, which runs from 470 - fontHeight(0) - 2 to the
+        // bottom edge at 480.
+        int size = 480 - (470 - fontHeight(0) - 2) >> 1;
+        int centerY = 480 - size;
+        int halfWidth = size;
+        graphics.setColor(0);
+        if (up) {
+            // fillTriangle takes an ARGB colour, so the alpha byte is forced to 0xff to draw
+            // opaque.
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(400 - halfWidth, centerY - 1, 400, centerY - size - 1, 400 + halfWidth, centerY - 1,
+                    graphics.getColor() & 0xffffff | 0xff000000);
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(400 - halfWidth, centerY + 1, 400, centerY + size + 1, 400 + halfWidth, centerY + 1,
+                    graphics.getColor() & 0xffffff | 0xff000000);
+        }
+        // The coloured arrow is drawn 1 px up and right of the black one, which then shows as a
+        // shadow.
+        centerY--;
+        boolean upTouched = isArrowTouched(2);
+        boolean downTouched = isArrowTouched(3);
+        if (upTouched) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(16772642);
+        }
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(401 - halfWidth, centerY - 1, 401, centerY - size - 1, 401 + halfWidth, centerY - 1,
+                    graphics.getColor() & 0xffffff | 0xff000000);
+        }
+        if (downTouched) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(16772642);
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(401 - halfWidth, centerY + 1, 401, centerY + size + 1, 401 + halfWidth, centerY + 1,
+                    graphics.getColor() & 0xffffff | 0xff000000);
+        }
+    }
+
+    private static void drawSideArrows(boolean left, boolean right, int width, int y) {
+        if (dontDrawScreen) {
+            return;
+        }
+        int centerY = y + (fontHeight(512) >> 1);
+        int halfHeight = fontHeight(512) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 400 - halfWidth;
+        int rightX = 400 + halfWidth;
+        // The arrow width is kept odd, so its tip falls on a whole pixel.
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        int clipped = 0;
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            clipped = 1;
+        }
+        if (rightX + arrowWidth >= 800) {
+            rightX = 800 - arrowWidth;
+            clipped = 1;
+        }
+        // Arrows pushed in from the screen edge are drawn only after the selection has moved.
+        if (clipped == 0 || selectionMoved) {
+            graphics.setColor(isArrowTouched(0) ? 16777215 : 16772642);
+            if (left) {
+                DirectUtils.getDirectGraphics(graphics)
+                        .fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+            }
+            graphics.setColor(isArrowTouched(1) ? 16777215 : 16772642);
+            if (right) {
+                DirectUtils.getDirectGraphics(graphics)
+                        .fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1, centerY + halfHeight,
+                        graphics.getColor() & 0xffffff | 0xff000000);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
+        if (dontDrawScreen) {
+            return;
+        }
+        textMode = 0;
+        int leftTouched = 0;
+        int rightTouched = 0;
+        if (pointerY > 470 - fontHeight(0) - 2 && pointerY < 480) {
+            if (pointerX < 400 - fontHeight(512)) {
+                leftTouched = 1;
+            } else if (pointerX > 400 + fontHeight(512)) {
+                rightTouched = 1;
+            }
+        }
+        graphics.setColor(16777215);
+        if (leftTouched != 0) {
+            graphics.setColor(16777215);
+        }
+        if (leftLabel != -1) {
+            // Anchor 20 is TOP | LEFT and 24 below is TOP | RIGHT, so the labels hug the screen
+            // corners.
+            drawText(1024, strings[leftLabel], 12, 470 - fontHeight(0) - 2, 20);
+        }
+        graphics.setColor(16777215);
+        if (rightTouched != 0) {
+            graphics.setColor(16777215);
+        }
+        if (rightLabel != -1) {
+            drawText(1024, strings[rightLabel], 788, 470 - fontHeight(0) - 2, 24);
+        }
+    }
+
+    private static void drawTitle() {
+        textMode = 0;
+        graphics.setColor(16772642);
+        // Anchor 17 is TOP | HCENTER, centring the title on x = 400.
+        drawText(513, strings[menuTitle], 400, 30, 17);
+    }
+}

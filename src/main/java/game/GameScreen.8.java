@@ -1,0 +1,992 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+
+    public static MainMidlet app;
+    public static GameScreen instance;
+    public static Thread gameThread;
+    public static Graphics graphics;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    public static int screenState;
+    public static int frameCounter;
+    public static boolean paused = false;
+    public static boolean needsRedraw;
+    public static boolean hasRestart;
+    public static boolean hudVisible;
+    public static ByteArrayOutputStream saveBuffer;
+    public static DataOutputStream saveOutput;
+    public static ByteArrayInputStream loadBuffer;
+    public static DataInputStream dataStream;
+    private static final String SAVE_NAME = "DrabeRelGameState";
+    public static boolean hasFocus;
+    public static int[] comboTotals = new int[20];
+    public static int[] flashCounts = new int[5];
+    public static boolean blinkOn2;
+    public static boolean dirty2;
+    public static int combo3;
+    public static int comboStreak;
+    public static int fadeAlpha;
+    public static boolean dirty3 = false;
+    public static boolean menuShown;
+    public static int cameraTargetY;
+    public static boolean bonusFlashed;
+    public static int coinCount;
+    public static int barValue;
+    public static int barMax;
+    public static String lastTitle;
+    public static String hintText;
+    public static byte[] dataBuffer2 = new byte[32183];
+    public static byte[] bestLevels;
+    public static short[] indexTable;
+    public static int[] scoreValues;
+    public static int[] dataOffsets;
+    public static int hintCount2;
+    public static int pointerX;
+    public static int bestScore2;
+    public static int elapsed;
+    public static int frameTime;
+    public static int textRow;
+    public static int[] gemBoard;
+    public static Actor[] actors;
+    public static boolean[] actorActive;
+    public static int actorCount;
+    public static int[] actorX;
+    public static int actorY;
+    public static int actorVx;
+    public static int actorVy;
+    public static int actorH;
+    public static int actorHp;
+    public static int bubbleHead;
+    public static int bubbleCount;
+    public static int bubbleIndex;
+    public static int buttonSize;
+    public static int animFrame;
+    public static int boxX;
+    public static int boxY;
+    public static int boxY2;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int barY;
+    public static int barWidth;
+    public static int barX;
+    public static int exitY;
+    public static EventHandler[] enemies;
+    public static short enemyType;
+    public static EventHandler currentPlayer;
+    public static EventHandler[] bullets;
+    public static short bulletType;
+    public static boolean isDone;
+    public static boolean pendingQuit;
+    public static boolean isFailed;
+    public static boolean cornerFlashed;
+    public static boolean dashReady;
+    public static boolean dashUsed;
+    public static boolean boardFilled;
+    public static int bulletX;
+    public static boolean gridDirty;
+    public static int[] columnHeights;
+    public static int freshCount;
+    public static byte checkpointId;
+    public static boolean boardSettled;
+    public static int cameraTargetX;
+    public static byte cameraMode;
+    public static int doorX;
+    public static int countdownSteps;
+    public static int hudX;
+    public static short gemsLeft;
+    public static short gemsLeftStart;
+    public static int hintCount;
+    public static int[] crcTable;
+    public static int crc;
+    /**
+     * PNG chunk type names.
+     */
+    public static final byte[] iendChunk = "IEND".getBytes();
+    public static final byte[] idatChunk = "IDAT".getBytes();
+    public static boolean initialized = false;
+    public static Effect[] effects;
+    public static int layerCount;
+    public static byte layerType;
+    public static int ghostIndex;
+    public static int ghostStep;
+    public static int failDelay;
+
+    // <editor-fold defaultstate="collapsed" desc="Game flow">
+    private static void startNewGame() {
+        int[] boardRecord = loadRecord2(0, 2376, 264, null);
+        for (int i = 0; i < 66; ++i) {
+            gemBoard[i] = boardRecord[i];
+        }
+        int[] levelHeader = loadRecord2(dataOffsets[71], dataOffsets[72],
+                dataOffsets[73], null);
+        gemsLeft = (short) levelHeader[0];
+        gemsLeftStart = gemsLeft;
+        freshCount = levelHeader[1];
+        computeColumnTops();
+        actorCount = 4;
+        actorY = checkpointId < 3 ? 11 : 13;
+        actors = new Actor[33];
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = new Actor();
+            actors[i].state = 0;
+            actors[i].column = -1;
+            actors[i].row = -1;
+        }
+        bubbleHead = -1;
+        actorActive = new boolean[66];
+        for (int i = 0; i < actorActive.length; ++i) {
+            actorActive[i] = false;
+        }
+        actorX = new int[0];
+        clearFillStack();
+        // Every cell marked 1 in the board record becomes a random gem. The gem is rerolled until
+        // its flood-fill count is below 3, so the board never starts with a group of three already
+        // joined. The fill stack is cleared before each count and after the last one, so each
+        // count starts empty.
+        for (int row = 0; row <= 10; ++row) {
+            for (int col = 0; col <= 5; ++col) {
+                if (gemBoard[row * 6 + col] == 1) {
+                    int hits;
+                    do {
+                        clearFillStack();
+                        int t = randomInRange(4, checkpointId < 3 ? 11 : 13);
+                        gemBoard[row * 6 + col] = t;
+                    } while ((hits = countFloodCells(col, row)) >= 3);
+                    clearFillStack();
+                }
+            }
+        }
+        boardSettled = false;
+        clearQueue();
+        clearFallingGems();
+        EventHandler proto = newGem();
+        for (int i = 0; i < 5; ++i) {
+            resetGem(proto);
+            // 1448720 is 398 * 3640, and 398 is what gemBaseX returns for cameraMode 6;
+            // isQueueAligned divides x by the same 3640.
+            proto.x = 1448720;
+            // Queue slots sit 24 units apart, scaled by 1985. Slot 0 is 75*1985 = 148875 and slot
+            // 4 is 171*1985 = 339435, the same y that queueNewGem gives a gem added at the back.
+            proto.y = (75 + i * 24) * 1985;
+            // The opening queue is fixed at types 2, 2, 2, random, 2. startLevel draws all five at
+            // random instead.
+            if (i < 3) {
+                proto.type = 2;
+            } else if (i % 2 == 0) {
+                proto.type = 2;
+            } else {
+                proto.type = randomGemType();
+            }
+            enqueueGem(proto);
+        }
+        boardFilled = true;
+        bubbleCount = 0;
+        bubbleIndex = 0;
+        failDelay = 20000;
+        needsRedraw = true;
+    }
+
+    private static void startLevel(boolean countCheckpoint) {
+        cameraTargetX = 0;
+        cameraTargetY = frameTime;
+        countdownSteps = 0;
+        hudX = 0;
+        if (countCheckpoint) {
+            ++checkpointId;
+        }
+        if (checkpointId < 9) {
+            // Levels 1 to 8 read two offset triples from dataOffsets. The board is at 14 +
+            // (id-1)*3 and the header is at 14 + (id+9)*3. For id 1 these are indices 14..16 and
+            // 44..46; for id 8 they are 35..37 and 65..67. The level-9-and-up header at 68..70 and
+            // the new-game header at 71..73 follow straight after.
+            int[] boardRecord = loadRecord2(
+                    dataOffsets[14 + (checkpointId - 1) * 3],
+                    dataOffsets[14 + ((checkpointId - 1) * 3 + 1)],
+                    dataOffsets[14 + ((checkpointId - 1) * 3 + 2)], null);
+            for (int i = 0; i < 66; ++i) {
+                gemBoard[i] = boardRecord[i];
+            }
+            int[] levelHeader = loadRecord2(
+                    dataOffsets[14 + (10 + checkpointId - 1) * 3],
+                    dataOffsets[14 + ((10 + checkpointId - 1) * 3 + 1)],
+                    dataOffsets[14 + ((10 + checkpointId - 1) * 3 + 2)],
+                    null);
+            gemsLeft = (short) levelHeader[0];
+            gemsLeftStart = gemsLeft;
+            freshCount = levelHeader[1];
+        } else if (isBonusLevel()) {
+            startNewGame();
+            saveGame();
+            return;
+        } else {
+            int[] boardRecord = loadRecord2(0, 2112, 264, null);
+            for (int i = 0; i < 66; ++i) {
+                gemBoard[i] = boardRecord[i];
+            }
+            int[] levelHeader = loadRecord2(dataOffsets[68], dataOffsets[69],
+                    dataOffsets[70], null);
+            // The gem supply grows by 5 per level past 7: level 9 gets 160 and level 11 gets 170.
+            gemsLeft = (short) (150 + (checkpointId - 7) * 5);
+            gemsLeftStart = gemsLeft;
+            freshCount = levelHeader[1];
+            // freshCount is the idle limit that isIdleTimeout compares with frameTime - bulletX.
+            // These levels override the value from the header.
+            if (checkpointId == 9) {
+                freshCount = 2000;
+            } else if (checkpointId == 10 || checkpointId == 11) {
+                freshCount = 1750;
+            }
+        }
+        computeColumnTops();
+        actorCount = 4;
+        actorY = checkpointId < 3 ? 11 : 13;
+        actors = new Actor[33];
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = new Actor();
+            actors[i].state = 0;
+            actors[i].column = -1;
+            actors[i].row = -1;
+        }
+        bubbleHead = -1;
+        actorActive = new boolean[66];
+        for (int i = 0; i < actorActive.length; ++i) {
+            actorActive[i] = false;
+        }
+        actorX = new int[0];
+        clearFillStack();
+        // Same rule as in startNewGame: a cell marked 1 gets a random type, rerolled until fewer
+        // than 3 cells connect.
+        for (int row = 0; row <= 10; ++row) {
+            for (int col = 0; col <= 5; ++col) {
+                if (gemBoard[row * 6 + col] == 1) {
+                    int hits;
+                    do {
+                        clearFillStack();
+                        int t = randomInRange(4, checkpointId < 3 ? 11 : 13);
+                        gemBoard[row * 6 + col] = t;
+                    } while ((hits = countFloodCells(col, row)) >= 3);
+                    clearFillStack();
+                }
+            }
+        }
+        if (checkpointId >= 9) {
+            for (int column = 0; column <= 5; ++column) {
+                clearColumns(column, randomInRange(0, 8));
+            }
+        }
+        boardSettled = false;
+        clearQueue();
+        clearFallingGems();
+        EventHandler proto = newGem();
+        for (int i = 0; i < 5; ++i) {
+            resetGem(proto);
+            proto.x = 1448720;
+            proto.y = (75 + i * 24) * 1985;
+            proto.type = randomGemType();
+            enqueueGem(proto);
+        }
+        markBoardChanged();
+        bubbleCount = 0;
+        bubbleIndex = 0;
+        failDelay = 20000;
+        updateBestLevel();
+        saveGame();
+        needsRedraw = true;
+    }
+
+    private static void updateBestLevel() {
+        // bestLevels[3] holds the highest level reached. Level 1 never counts, and options are
+        // written only when a new best is set.
+        if (checkpointId > 1 && checkpointId > bestLevels[3]) {
+            bestLevels[3] = checkpointId;
+            saveOptions();
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Save / load">
+    private static boolean saveGame() {
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveOutput = new DataOutputStream(saveBuffer);
+            // The write order here is the save format, and loadGame must read fields in exactly
+            // this sequence. Falling gems are not written, and queued gems keep only lane, x, y
+            // and type.
+            saveOutput.writeByte(checkpointId);
+            saveOutput.writeInt(doorX);
+            for (int i = 0; i < 66; ++i) {
+                saveOutput.writeInt(gemBoard[i]);
+            }
+            saveOutput.writeInt(actorVy);
+            saveOutput.writeInt(screenState);
+            saveOutput.writeInt(exitY);
+            saveOutput.writeShort(bulletType);
+            for (int i = 0; i < bulletType; ++i) {
+                saveOutput.writeByte(bullets[i].lane);
+                saveOutput.writeInt(bullets[i].x);
+                saveOutput.writeInt(bullets[i].y);
+                saveOutput.writeByte(bullets[i].type);
+            }
+            saveOutput.writeInt(freshCount);
+            saveOutput.writeShort(gemsLeft);
+            byte[] data = saveBuffer.toByteArray();
+            saveBuffer = null;
+            saveOutput = null;
+            boolean ok = saveRecord(SAVE_NAME, data);
+            // Only a successful write goes on to resumeSaved. A failed write or any exception
+            // returns false without touching game state.
+            if (ok) {
+                resumeSaved();
+            }
+            return ok;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean loadGame() {
+        cameraTargetX = 0;
+        cameraTargetY = frameTime;
+        countdownSteps = 0;
+        hudX = 0;
+        // hasRestart is true only while the record is being parsed; both exits clear it.
+        hasRestart = true;
+        byte[] data = loadRecord(SAVE_NAME);
+        if (data != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(data);
+                dataStream = new DataInputStream(loadBuffer);
+                // If a record throws partway through, every field read before the failure stays
+                // overwritten, while the method still returns false with hudVisible off.
+                checkpointId = dataStream.readByte();
+                doorX = dataStream.readInt();
+                for (int i = 0; i < 66; ++i) {
+                    gemBoard[i] = dataStream.readInt();
+                }
+                actorVy = dataStream.readInt();
+                screenState = dataStream.readInt();
+                exitY = dataStream.readInt();
+                bulletType = dataStream.readShort();
+                for (int i = 0; i < bulletType; ++i) {
+                    EventHandler b = bullets[i];
+                    b.lane = dataStream.readByte();
+                    b.x = dataStream.readInt();
+                    b.y = dataStream.readInt();
+                    b.type = dataStream.readByte();
+                    // Animation and targeting are not saved, so restored queue gems restart at
+                    // frame 0 with no target and not removed.
+                    b.frame = 0;
+                    b.launchTime = 0;
+                    b.target = -1;
+                    b.removed = false;
+                }
+                boardFilled = true;
+                gridDirty = true;
+                computeColumnTops();
+                actorCount = 4;
+                actorY = checkpointId < 3 ? 11 : 13;
+                actors = new Actor[33];
+                for (int i = 0; i < actors.length; ++i) {
+                    actors[i] = new Actor();
+                    actors[i].state = 0;
+                    actors[i].column = -1;
+                    actors[i].row = -1;
+                }
+                bubbleHead = -1;
+                actorActive = new boolean[66];
+                for (int i = 0; i < actorActive.length; ++i) {
+                    actorActive[i] = false;
+                }
+                actorX = new int[0];
+                // These two reads come after the actor rebuild, but nothing is read in between, so
+                // the order still matches saveGame.
+                freshCount = dataStream.readInt();
+                gemsLeft = dataStream.readShort();
+                boardSettled = true;
+                loadBuffer = null;
+                dataStream = null;
+                hudVisible = true;
+                failDelay = 20000;
+                hasRestart = false;
+                return true;
+            } catch (Exception e) {
+                // fall through to return false
+            }
+        }
+        failDelay = 20000;
+        hasRestart = false;
+        hudVisible = false;
+        return false;
+    }
+
+    private static void resumeSaved() {
+        indexTable[174] = 0;
+        startGame(true);
+    }
+
+    private static void discardSave() {
+        deleteRecord(SAVE_NAME);
+        indexTable[174] = 2;
+        startGame(false);
+    }
+
+    /**
+     * Any stored record counts, even one that loadGame cannot parse.
+     */
+    private static boolean hasSavedGame() {
+        byte[] data = loadRecord(SAVE_NAME);
+        return data != null;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Columns">
+    private static void computeColumnTops() {
+        // columnHeights gets the row of the topmost non-empty cell, counting 0 at the top. An
+        // empty column gets 11, one past the last of the 11 rows.
+        for (byte col = 0; col <= 5; ++col) {
+            boolean found = false;
+            for (byte row = 0; row <= 10; ++row) {
+                if (gemBoard[row * 6 + col] != 0) {
+                    columnHeights[col] = row;
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                columnHeights[col] = 11;
+            }
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Bubble queue accessors">
+    private static boolean isBonusLevel() {
+        boolean flag = false;
+        // Multiples of 5 are bonus levels. startLevel only checks this from level 9 on, so level 5
+        // plays as an ordinary level.
+        if (checkpointId % 5 == 0) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static boolean isQueueAligned() {
+        // Compares the front gem's slot (x / 3640) with the current lane position, 254 +
+        // cameraMode * 24.
+        int slot = bullets[0].x / 3640;
+        int baseX = gemBaseX();
+        boolean flag = false;
+        if (slot == baseX) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static void clearQueue() {
+        for (int i = 0; i < 5; ++i) {
+            resetGem(bullets[i]);
+        }
+        bulletType = 0;
+    }
+
+    private static void clearFallingGems() {
+        for (int i = 0; i < enemyType; ++i) {
+            resetGem(enemies[i]);
+        }
+        enemyType = 0;
+    }
+
+    private static boolean queueNewGem() {
+        // Returns false when no gems remain or the 5-slot queue is full. gemsLeft is not
+        // decremented here.
+        if (gemsLeft <= 0) {
+            return false;
+        }
+        EventHandler proto = newGem();
+        proto.x = 1448720;
+        proto.y = 339435;
+        // On bonus levels, every even gemsLeft count yields type 11.
+        if (isBonusLevel() && gemsLeft % 2 == 0) {
+            proto.type = 11;
+        } else {
+            proto.type = randomGemType();
+        }
+        boolean res = enqueueGem(proto);
+        return res;
+    }
+
+    private static void launchFirstGem() {
+        // popFirstGem may return currentPlayer itself, so the launched gem is a separate copy and
+        // currentPlayer is never changed.
+        EventHandler first = popFirstGem();
+        EventHandler launch = newGem();
+        copyGem(first, launch);
+        // The remaining gems move up one slot: slot i goes back to y = (75 + i*24) * 1985.
+        for (int i = 0; i < bulletType; ++i) {
+            bullets[i].y = (75 + i * 24) * 1985;
+        }
+        launch.launchTime = frameTime;
+        launch.lane = cameraMode;
+        launch.x = gemBaseX() * 3640;
+        // Launching resets the idle timer that isIdleTimeout reads.
+        bulletX = frameTime;
+        addFallingGem(launch);
+    }
+
+    private static void markBoardChanged() {
+        boardFilled = true;
+        bulletX = frameTime;
+    }
+
+    /**
+     * An empty queue yields currentPlayer itself, not a copy.
+     */
+    private static EventHandler popFirstGem() {
+        if (bulletType <= 0) {
+            return currentPlayer;
+        }
+        EventHandler front = newGem();
+        copyGem(bullets[0], front);
+        // Gems shift forward by value, and the freed last slot is reset; the slot objects
+        // themselves never leave bullets.
+        for (int i = 1; i < bulletType; ++i) {
+            copyGem(bullets[i], bullets[i - 1]);
+        }
+        resetGem(bullets[bulletType - 1]);
+        --bulletType;
+        return front;
+    }
+
+    /**
+     * Copies into the next free slot, so a caller can reuse one prototype across calls. The queue
+     * holds at most 5 gems.
+     */
+    private static boolean enqueueGem(EventHandler handler) {
+        if (bulletType >= 5) {
+            return false;
+        }
+        copyGem(handler, bullets[bulletType]);
+        ++bulletType;
+        return true;
+    }
+
+    /**
+     * Only type and frame move; lane, position and timing stay with the slot. Indexes beyond the
+     * filled part fail, and equal indexes succeed with no change.
+     */
+    private static boolean swapGems(int indexA, int indexB) {
+        if (indexA >= 5 || indexB >= 5 || indexA >= bulletType ||
+                indexB >= bulletType) {
+            return false;
+        }
+        if (indexA != indexB) {
+            int tmp = bullets[indexA].type;
+            bullets[indexA].type = bullets[indexB].type;
+            bullets[indexB].type = tmp;
+            byte s = bullets[indexA].frame;
+            bullets[indexA].frame = bullets[indexB].frame;
+            bullets[indexB].frame = s;
+        }
+        return true;
+    }
+
+    /**
+     * Type 0 marks an empty slot, which cannot be marked. This only sets a flag; removeMarkedGems
+     * compacts later, so indexes stay stable while callers iterate.
+     */
+    private static boolean markGemForRemoval(int index) {
+        if (enemyType <= 0 || index >= enemyType) {
+            return false;
+        }
+        if (enemies[index].type == 0) {
+            return false;
+        }
+        enemies[index].removed = true;
+        return true;
+    }
+
+    private static void removeMarkedGems() {
+        for (int i = 0; i < enemyType; ++i) {
+            if (!enemies[i].removed) {
+                continue;
+            }
+            resetGem(enemies[i]);
+            for (int j = i + 1; j < enemyType; ++j) {
+                copyGem(enemies[j], enemies[j - 1]);
+            }
+            --enemyType;
+            // Steps back so the gem just shifted into slot i is checked too.
+            --i;
+        }
+    }
+
+    /**
+     * Precondition: enemyType must be below enemies.length, since no capacity check is made.
+     */
+    private static boolean addFallingGem(EventHandler handler) {
+        copyGem(handler, enemies[enemyType]);
+        ++enemyType;
+        return true;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Random gem type">
+    private static int randomGemType() {
+        // hintCount cycles through 0..9, so only every tenth call lowers the bottom of the range
+        // from 4 to 2. The top of the range rises from 11 to 13 from level 3 on.
+        hintCount = ++hintCount % 10;
+        int range0 = hintCount == 0 ? 2 : 4;
+        int range1 = checkpointId < 3 ? 11 : 13;
+        int t = randomInRange(range0, range1);
+        return t;
+    }
+
+    private static EventHandler newGem() {
+        EventHandler instance = new EventHandler();
+        instance.lane = -1;
+        instance.x = (0);
+        instance.y = (0);
+        instance.type = (0);
+        instance.frame = (0);
+        instance.launchTime = (0);
+        instance.target = (-1);
+        instance.removed = (false);
+        instance.scale = (1);
+        instance.locked = (false);
+        return instance;
+    }
+
+    private static void copyGem(EventHandler src, EventHandler dst) {
+        dst.lane = src.lane;
+        dst.x = src.x;
+        dst.y = src.y;
+        dst.type = src.type;
+        dst.frame = src.frame;
+        dst.launchTime = src.launchTime;
+        dst.target = src.target;
+        dst.removed = src.removed;
+        dst.scale = src.scale;
+        dst.locked = src.locked;
+    }
+
+    private static void resetGem(EventHandler handler) {
+        handler.lane = -1;
+        handler.x = (0);
+        handler.y = (0);
+        handler.type = (0);
+        handler.frame = (0);
+        handler.launchTime = (0);
+        handler.target = (-1);
+        handler.removed = (false);
+        handler.scale = (1);
+        handler.locked = (false);
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Geometry helpers">
+    private static int gemBaseX() {
+        // Lanes are 24 units apart starting at 254, so lane 0 is 254 and lane 6 is 398.
+        return 254 + cameraMode * 24;
+    }
+
+    private static boolean isIdleTimeout() {
+        boolean flag = false;
+        // True once freshCount frameTime units have passed since the last launch or board change,
+        // both of which set bulletX.
+        if (frameTime - bulletX >= freshCount) {
+            flag = true;
+        }
+        return flag;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Screen and dialog">
+    private static void setPhase(int phase) {
+        // Redraws only on a real change. exitY records the frameTime at which the current phase
+        // began.
+        if (phase != screenState) {
+            needsRedraw = true;
+        }
+        clearPopups();
+        screenState = phase;
+        exitY = frameTime;
+    }
+
+    private static void drawDialog(String title) {
+        // Message lines are rebuilt only when the title text changes, not every frame.
+        if (!title.equals(lastTitle)) {
+            lastTitle = title;
+            addMessageLines(512, title, 250, 70, 300, 340, 4, 4, 12, true);
+        }
+        int bx = boxX;
+        int by = boxY;
+        int bw = boxWidth;
+        int bh = boxHeight;
+        // Clips to the box so the gradient stays inside it, then restores the full 800x480 clip.
+        setClipRect(bx, by, bw, bh);
+        graphics.setColor(0x770000);
+        fillGradientRect(bx, by, bw, bh, 0x770000, 0xCC1111, 20);
+        setClipRect(0, 0, 800, 480);
+        graphics.setColor(0xFFEE22);
+        graphics.fillRect(bx, by, 2, bh);
+        graphics.fillRect(bx + bw - 2, by, 2, bh);
+        graphics.fillRect(bx, by, bw, 2);
+        graphics.fillRect(bx, by + bh, bw, 2);
+        graphics.setColor(0xDDC717);
+        graphics.fillRect(bx, by, 1, bh + 2);
+        graphics.fillRect(bx + bw - 1, by, 1, bh + 2);
+        graphics.fillRect(bx, by, bw, 1);
+        graphics.fillRect(bx, by + bh + 1, bw, 1);
+        graphics.setColor(0xFFFFFF);
+        drawVLine(bx + 1, by + 1, by + 1 + 6);
+        drawHLine(bx + 1, by + 1, bx + 1 + 6);
+        graphics.setColor(0x770000);
+        graphics.drawRect(bx + 2, by + 2, bw - 4 - 1, bh - 4 + 1);
+        graphics.setColor(0x000000);
+        graphics.fillRect(bx - 1, by + bh + 2 + 1 - 1, bw, 1);
+        graphics.fillRect(bx - 1, by + 2 + 1, 1, bh + 1 - 1);
+
+        boolean leftBlink = false;
+        // The arrows show the directions the bar can still move: left while above 0, right while
+        // below barMax.
+        if (barValue > 0) {
+            leftBlink = true;
+        }
+        boolean rightBlink = false;
+        if (barValue < barMax) {
+            rightBlink = true;
+        }
+        drawArrows(leftBlink, rightBlink);
+
+        graphics.setColor(0xFFEE22);
+        textRow = 0;
+        drawTextRows(barX, barY, barWidth, barValue);
+        graphics.setColor(0xFFFFFF);
+        needsRedraw = true;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Pending actions">
+    private static boolean hasPendingAction() {
+        boolean flag = false;
+        if (isDone || pendingQuit || bonusFlashed || isFailed ||
+                cornerFlashed || dashReady || dashUsed) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static void clearPendingActions() {
+        stopAudio();
+        isDone = false;
+        pendingQuit = false;
+        isFailed = false;
+        cornerFlashed = false;
+        dashReady = false;
+        dashUsed = false;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Popups">
+    private static void spawnTopPopup() {
+        // Throttle: with failDelay at 20000, failDelay >> 1 is 10000, so a new popup needs more
+        // than 10000 to 20000 frameCounter ticks since the last one. Existing popups are still
+        // drawn on every call.
+        if (frameCounter - ghostIndex <= failDelay -
+                randomInRange(0, failDelay >> 1)) {
+            updatePopups();
+            return;
+        }
+
+        int x = 0;
+        int y = 0;
+        int sub = 0;
+        // When flashCounts[coinCount] is set, only positions 2 and 3 can be picked.
+        if (flashCounts[coinCount] != 0) {
+            sub = 2;
+        }
+        if (3 < sub) {
+            updatePopups();
+            return;
+        }
+        int value = randomInRange(sub, 3);
+        if (value == 0) {
+            x = 12;
+            y = 12;
+        } else if (value == 1) {
+            x = 775;
+            y = 12;
+        } else if (value == 2) {
+            x = 0;
+            y = 0;
+        } else if (value == 3) {
+            x = 787;
+            y = 467;
+        }
+        addPopup(x, y);
+        ghostIndex = frameCounter;
+        updatePopups();
+    }
+
+    private static void spawnSidePopup() {
+        if (frameCounter - ghostIndex <= failDelay -
+                randomInRange(0, failDelay >> 1)) {
+            updatePopups();
+            return;
+        }
+        int x = 0;
+        int y = 0;
+        int value = randomInRange(0, 2);
+        if (value == 0) {
+            x = randomInRange(308, 477);
+            y = 380;
+        } else if (value == 1) {
+            x = randomInRange(398, 536);
+            y = 215;
+        } else if (value == 2) {
+            x = randomInRange(439, 536);
+            y = 269;
+        }
+        addPopup(x, y);
+        ghostIndex = frameCounter;
+        updatePopups();
+    }
+
+    /**
+     * effects is a ring of 10 entries. layerType points at the newest entry and the walk goes
+     * backward from it, wrapping from 0 to 9. Stages 1 to 5 draw sprites 7, 6, 5, 6, 7, and stage
+     * 6 ends the popup.
+     */
+    private static void updatePopups() {
+        int layers = layerCount;
+        int idx = layerType;
+        for (int i = 0; i < layers; ++i) {
+            if (effects[idx].stage == 0) {
+                continue;
+            }
+            if (effects[idx].stage == 6) {
+                resetPopup(effects[idx]);
+                --layerCount;
+                --layerType;
+                if (layerType < 0) {
+                    layerType = 9;
+                }
+                --idx;
+                if (idx < 0) {
+                    idx = 9;
+                }
+            } else {
+                int x = effects[idx].x;
+                int y = effects[idx].y;
+                graphics.setColor(0xFFFFFF);
+                if (effects[idx].stage == 1 || effects[idx].stage == 5) {
+                    drawSprite(7, x, y, 20, 0);
+                } else if (effects[idx].stage == 2 || effects[idx].stage == 4) {
+                    drawSprite(6, x, y, 20, 0);
+                } else if (effects[idx].stage == 3) {
+                    drawSprite(5, x, y, 20, 0);
+                }
+                // ghostStep is shared by all popups, so at most one popup moves on a stage per 120
+                // frameCounter ticks.
+                if (frameCounter - ghostStep > 120) {
+                    ghostStep = frameCounter;
+                    ++effects[idx].stage;
+                }
+                --idx;
+                if (idx < 0) {
+                    idx = 9;
+                }
+            }
+        }
+    }
+
+    private static void addPopup(int x, int y) {
+        // Advances the ring. With 10 popups live, the oldest entry is overwritten and the count
+        // stays at 10.
+        layerType = (byte) ((layerType + 1) % 10);
+        if (layerCount < 10) {
+            ++layerCount;
+        }
+        Effect pop = newPopup();
+        pop.x = x;
+        pop.y = y;
+        pop.stage = 1;
+        effects[layerType] = pop;
+    }
+
+    private static Effect newPopup() {
+        Effect instance = new Effect();
+        resetPopup(instance);
+        return instance;
+    }
+
+    private static void resetPopup(Effect pop) {
+        pop.x = 0;
+        pop.y = 0;
+        pop.stage = 0;
+    }
+
+    private static void clearPopups() {
+        for (int i = 0; i < layerCount; ++i) {
+            resetPopup(effects[i]);
+        }
+        layerCount = 0;
+    }
+    // </editor-fold>
+
+    public GameScreen(MainMidlet app) {
+        // Passing false keeps key events delivered to keyPressed and related methods as usual.
+        super(false);
+        // app is static, so this sets the one shared reference.
+        this.app = app;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
+
+    /**
+     * Leaves all static state untouched.
+     */
+    public GameScreen() {
+        super(false);
+    }
+
+    /** Board cell being filled or cleared. */
+    static final class Actor {
+        public int row;
+        public int column;
+        public int state;
+    }
+
+    /** A gem in the launch queue or falling on the board. */
+    static final class EventHandler {
+        public int lane;
+        public int x;
+        public int y;
+        public int type;
+        public byte frame;
+        public int launchTime;
+        public int target;
+        public boolean removed;
+        public int scale;
+        public boolean locked;
+    }
+
+    /** Short-lived sparkle drawn at a screen position. */
+    static final class Effect {
+        public int x;
+        public int y;
+        public int stage;
+    }
+
+}
