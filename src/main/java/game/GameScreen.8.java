@@ -961,32 +961,4 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         super(false);
     }
 
-    /** Board cell being filled or cleared. */
-    static final class Actor {
-        public int row;
-        public int column;
-        public int state;
-    }
-
-    /** A gem in the launch queue or falling on the board. */
-    static final class EventHandler {
-        public int lane;
-        public int x;
-        public int y;
-        public int type;
-        public byte frame;
-        public int launchTime;
-        public int target;
-        public boolean removed;
-        public int scale;
-        public boolean locked;
-    }
-
-    /** Short-lived sparkle drawn at a screen position. */
-    static final class Effect {
-        public int x;
-        public int y;
-        public int stage;
-    }
-
 }

@@ -4,14 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colors;
@@ -21,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] chunkIhdr = "IHDR".getBytes();
     private static byte[] chunkPLTE = "PLTE".getBytes();
     private static byte[] chunkTRNS = "tRNS".getBytes();
-    private static byte[] pngEndChunk = "IEND".getBytes();
+	private static byte[]		pngEndChunk			= "IEND".getBytes();				// PNG end chunk
     private static byte[] idatTag = "IDAT".getBytes();
     private static short[][] frameTable;
     private static boolean loaded = false;
@@ -112,7 +117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean autoFire;
     private static int boardHeight;
     private static String dialogText;
-    private static int[] pieceCounts = new int[5];
+	// stack of open screens and the cursor each one had
+	private static int[] pieceCounts = new int[5];
     private static int[] rankTimes = new int[5];
     private static int[] menuIds = new int[13];
     private static int bonusPoints;
@@ -130,40 +136,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] highScores;
     private static String[] highNames;
     private static String currentText;
-    private static short[] lineRuns = new short[1500];
     private static short[] lineOffsets = new short[250];
-    private static short[] glyphRuns = new short[92];
     private static int runCount;
     private static int enemyCount;
     private static int boardLeft;
-    private static int boardTop;
-    private static int boardRight;
     private static int boardBottom;
     private static int cellWidth;
-    private static int cellHeight;
     private static int boardLeft2;
     private static int boardTop2;
     private static int delayTimer;
     private static int fadeTimer;
     private static int scrollTimer;
-    private static int animFrame2;
-    private static String pendingMessage;
-    private static boolean centered;
-    private static int cursorX;
-    private static int cursorY;
-    private static int dragX2;
-    private static int dragY2;
-    private static int anchorX;
-    private static int anchorY;
     private static int contentWidth;
     private static int boxX;
-    private static int pageCursor;
     private static boolean isWaveActive;
     private static String inputText;
     private static int levelTime;
     private static boolean inModal;
     private static int maxTextLength;
-    private static int lastKey;
+    private static int lastKey = -1;
     private static int frameCounter;
     private static int animTick;
     private static byte[] charRangeStart;
@@ -224,8 +215,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gemPickup;
     private static int barX;
     private static int barY;
-    private static int barWidth;
-    private static int barHeight;
     private static byte tileKind;
     private static byte pieceKind;
     private static byte cellStyle;
@@ -321,9 +310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int soundIndex;
     private static int vibrateTimer;
     private static byte heldPiece;
-    private static byte gridState;
+    private static byte dropCount;
     private static byte[] boardCells;
-    private static byte[] boardRotations;
     private static byte[] cellFlags2;
     private static byte[] heights;
     private static byte[] blockIds;
@@ -350,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] spriteFrames;
     private static byte gridState2;
     private static int sfxTimer;
-    private static int sfxTimerMax;
+    private static int remainingDrops;
     private static byte musicType2;
     private static byte[] musicData;
     private static byte choiceCount2;
@@ -384,6 +372,285 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean extraSlotEnabled;
     private static int marginTop;
     private static int bottomMargin;
+
+    private static int[] tempInts;
+    private static boolean finished;
+    private static int actionTimer;
+
+	private static int[] palette;
+	private static int imageWidth;
+	private static int imageHeight;
+	private static byte[] idatChunkType = "IDAT".getBytes();
+	private static int readLength;
+	private static byte[] workBuffer = new byte[16607];
+	private static int readPos = 0;
+	private static int bitBuffer = 0;
+	private static int bitCount = 0;
+	private static byte[][] resourceBlocks;
+    private static int keyStates = 0;
+	private static int keysPressed;
+	private static int keysReleased;
+	private static short[] lookupTable;
+	private static boolean[] flags = new boolean[20];
+	private static int menuSelection;
+	private static int menuOffset;
+	private static int scrollTarget;
+	private static int menuItemCount;
+	private static int nameEntrySoftKey;
+	private static byte[] unitStates;
+	private static String helpText;
+	private static int difficultyLevel;
+	private static int bonusStock;
+	private static int displayScore;
+	private static int energy;
+	private static byte[] choices;
+	private static byte choiceCount;
+
+    private static boolean isFadeIn;
+
+    private static int pendingCount;
+
+    private static int savedBaseFont;
+
+    private static int savedFont;
+
+    private static int savedWidth;
+
+    private static int savedHeight;
+
+    private static String savedText;
+
+    private static boolean savedCentered;
+
+    private static int boxWidth;
+
+    private static byte barDirection;
+
+    private static byte cursorY2;
+
+    private static byte pipeType;
+
+    private static byte portalType;
+
+    private static byte gameMode;
+
+    private static byte checkpointType;
+
+    private static byte lastCount;
+
+    private static byte ballType;
+
+    private static int cameraX;
+
+    private static int cameraY;
+
+    private static int camX;
+
+    private static int camY;
+
+    private static byte[] animIndexes;
+
+    private static int highScoreSlot;
+
+    private static int frameDelta;
+
+    private static int bestCount;
+
+    private static int failures;
+
+    private static int turnCount;
+
+    private static int boardA;
+
+    private static int boardB;
+
+    private static int boardC;
+
+    private static int dialogY;
+
+    private static boolean stageCleared;
+
+    private static int bonusTimer;
+
+    private static int bossShotDelay;
+
+    private static boolean extraLife;
+
+    private static int bonusPoints3;
+
+    private static int bonus3;
+
+    private static boolean bonusShown;
+
+    private static int delayA;
+
+    private static int blinkTimer;
+
+    private static int delayC;
+
+    private static boolean facingLeft;
+
+    private static boolean dirty2;
+
+    private static boolean changed;
+
+    private static boolean patternChanged;
+
+    private static boolean pulling;
+
+    private static int currentScore;
+
+    private static int copperValue;
+
+    private static byte[] levelData;
+    private static int visibleRows;
+    private static int viewHeight;
+    private static int maxDragY;
+    private static int textX;
+    private static int textY;
+    private static int boxFont;
+    private static int scrollLine;
+    private static int paletteSize;
+    private static byte[] imageBuffer = new byte[16607];
+    private static int imageLength;
+    private static int imageOffset;
+    private static byte[] imageWorkBuffer = new byte[16607];
+    private static int workLength;
+    private static int keyPresses = 0;
+    private static boolean soundOn = false;
+    private static Font smallFont = Font.getFont(64, 0, 8);
+    private static int tickCount;
+    private static int menuIndex;
+    private static int menuSize;
+    private static boolean gameRunning;
+    private static boolean tickerEnabled;
+    private static boolean firstFrame;
+    private static boolean needsFullRedraw;
+    // Text runs: six shorts each (start, length, x, y, width, height); negative entries switch font or colour.
+    private static short[] textRuns = new short[1500];
+    // Inline icons: four shorts each (icon id, x, y, height).
+    private static short[] iconRuns = new short[92];
+    private static int iconCount;
+    private static int maxScrollLine;
+    private static int textHeight;
+    private static int layoutBaseFont;
+    private static int fitHeight;
+    private static int boxY;
+    private static int boxHeight;
+    private static boolean layoutReady;
+    private static int summaryCursor;
+
+    private static int[] imageData;
+    private static int imageDataWidth;
+    private static int imageDataHeight;
+    private static byte[] iendTag = "IEND".getBytes();
+    private static byte[] pngBuffer = new byte[16607];
+    private static int pngLength;
+    private static byte[] pngWorkBuffer = new byte[16607];
+    private static int stepSize = 1;
+    private static int currentIndex = -1;
+    private static Graphics screenGraphics = null;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int originX;
+    private static int originY;
+    private static int clipX;
+    private static int clipY;
+    private static int keyState;
+	private static byte[]		resourceData		= new byte[16607];
+    private static int resourceCount;
+    private static boolean[] switches = new boolean[20];
+    private static int frameTick = 0;
+    private static int keyCode;
+    private static int menuCount;
+    private static int nextLevel;
+    private static int moveResult;
+    private static int levelTimer;
+    private static int levelState;
+    private static int turnDelay;
+    private static int turnSteps;
+    private static boolean turnBusy;
+    private static int modeTimer;
+    private static int modeCounter;
+    private static boolean turnQueued;
+    private static boolean turnHandled;
+    private static int selectedIndex;
+    private static int lastEvent = -1;
+    private static int startTimeMs;
+    private static int lastTurnMsg;
+    private static int reserve;
+    private static int eventCount;
+    private static boolean gameOver;
+    private static boolean cleared;
+    private static int roundNumber;
+    private static byte selectedSlot;
+    private static byte colStep;
+    private static byte[] cellTypes;
+    private static byte[] gridFlags;
+    private static byte[] musicBuf4;
+    private static int[] musicInts3;
+    private static int[] musicInts4;
+    private static int[] hp;
+    private static int[] ammo;
+    private static int[] musicInts7;
+    private static int[] musicInts9;
+    private static int[] cellBaseColor;
+    private static byte[] cellMaxValue;
+    private static byte[] cellMatchType;
+
+    private static int[] pngCrcTable;
+    private static int pngDataLength;
+    private static byte[] iendChunk = "IEND".getBytes();
+    private static byte[] idatChunk = "IDAT".getBytes();
+    private static int pngChunkLength;
+    private static int pngReadPos = 0;
+    private static Graphics bufferGraphics = null;
+    private static boolean alternateFlag;
+    private static int manaMax;
+    private static byte[] backupIds;
+    private static boolean specialPending;
+    private static byte[] buffer = new byte[16607];
+    private static int dropTimer;
+    private static boolean inGame;
+    private static String helpText2;
+    private static boolean roundOver;
+    private static int armorStep;
+    private static byte musicType;
+
+
+	private static int[]		tableData;
+	private static int			bufferPos;
+	private static int			bufferLength;
+	private static int			bitOffset			= 0;
+	private static int			loadStep			= 1;
+	private static boolean[]	optionFlags;
+	private static int			soundMode;
+	private static int			posX;
+	private static int			posY;
+	private static int			syncX;
+	private static int			syncY;
+	private static boolean[]	gameStateFlags		= new boolean[20];
+	private static boolean		paintUpperBg;
+	private static int			health2;
+	private static int			energy2;
+	private static int			maxHealth;
+	private static int			goldBase;
+	private static int			goldStep;
+	private static int			levelIndex;
+	private static int			difficultyTrial;
+	private static int			startX;
+	private static int			startY;
+	private static boolean		editMode;
+	private static byte			targetPhase;
+	private static boolean		keysLocked;
+	private static int outputPos = 0;
+	private static int checksum = 1;
+	private static int clipLeft;
+	private static int clipTop;
+	private static int gridOffset;
+	private static int layoutWidth;
+	private static int layoutHeight;
+	private static boolean gameResume;
 
     // CRC-32 over the given bytes, table built on first use
     private static void updateCrc(byte[] data, int length) {
@@ -798,5 +1065,8308 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             player.start();
         } catch (Exception exception) {}
+    }
+
+    // Game canvas: sound playback, text and drawing helpers, frame timing, record stores,
+    // resources and keyboard input.
+    private static void playSound(int index, int priority, int loops) {
+        byte offset = digitBuffer[index + 0];
+        if (cellFlags[0] != 0 && offset != 0) {
+            // a lower-priority sound does not interrupt one that is still playing
+            if (priority >= frameSkip || cameraY2 > 0 && animTime >= frameIndex + cameraY2 * cameraX2) {
+                stopSound();
+                short snd = boardData[index + 316];
+                
+                switch(offset) {
+                    case 1:
+                        playSound(snd, "audio/midi", loops);
+                        break;
+                    case 3:
+                        playSound(snd, "audio/x-wav", loops);
+                        break;
+                    case 4:
+                        playSound(snd, "audio/amr", loops);
+                        break;
+                    case 9:
+                        playSound(snd, "audio/mpeg", loops);
+                        break;
+                    case 11:
+                        short seq = snd;
+                        stopSound();
+                        
+                        try {
+                            player = Manager.createPlayer("device://tone");
+                            player.realize();
+                            ToneControl tc = (ToneControl)((Controllable)player).getControl("ToneControl");
+                            tc.setSequence(sectionData[seq]);
+                            player.start();
+                        } catch (Exception merror) {}
+                        break;
+                    default:
+                        break;
+                }
+                
+                counter = index;
+                frameIndex = animTime;
+                frameSkip = priority;
+                // Remembers the started sound's per-loop length and loop count so the test above
+                // can tell when it has finished.
+                cameraX2 = cameraPosition[index + 30];
+                cameraY2 = loops;
+            }
+        }
+    }
+    
+    private static void stopIfCurrent(int index) {
+        if (index == counter) {
+            stopSound();
+        }
+
+    }
+
+    private static void stopSound() {
+        frameIndex = 0;
+        frameSkip = 0;
+        cameraX2 = 0;
+        // The player is only stopped when isPaused is set; otherwise only the priority state is
+        // cleared and counter keeps its value.
+        if (counter != -1 && isPaused) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception merror) {}
+
+            player = null;
+            counter = -1;
+        }
+
+    }
+
+    private static void drawText(int style, String text, int x, int y, int anchor) {
+        Graphics g = graphics2;
+        int fontId = style & 127;
+        // Font is set only when the Graphics, frame count or font id changed, caching the last
+        // choice across calls within a frame.
+        if (graphics != g || heldKey != cursorX2 || lastKey2 != fontId) {
+            graphics = g;
+            heldKey = cursorX2;
+            lastKey2 = fontId;
+            g.setFont(getFont(fontId));
+        }
+
+        int oldColor = graphics2.getColor();
+        graphics2.setColor(textColor);
+        // flag 0x400 draws an outline around the text
+        if ((style & 1024) != 0) {
+            graphics2.drawString(text, x - 1, y, anchor);
+            graphics2.drawString(text, x, y - 1, anchor);
+            graphics2.drawString(text, x + 1, y, anchor);
+            graphics2.drawString(text, x, y + 1, anchor);
+        }
+
+        // The outline is drawn in textColor and the text itself in the color the Graphics had
+        // before the call.
+        graphics2.setColor(oldColor);
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+    private static int getTextWidth(int style, String text) {
+        return getFont(style).stringWidth(text);
+    }
+
+    private static Font getFont(int style) {
+        switch (style & 127) {
+        case 0:
+            return font;
+        case 1:
+            return fontLarge;
+        case 2:
+            return boldFont;
+        case 16:
+            return fontPlain;
+        default:
+            return null;
+        }
+    }
+
+    private static int getFontHeight(int style) {
+        switch (style & 127) {
+        case 0:
+            return font.getHeight();
+        case 1:
+            return fontLarge.getHeight();
+        case 2:
+            return boldFont.getHeight();
+        case 16:
+            return fontPlain.getHeight();
+        default:
+            return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        cameraX3 = x;
+        animTick2 = y;
+        clipWidth = width;
+        clipHeight = height;
+        graphics2.setClip(cameraX3, animTick2, clipWidth, clipHeight);
+    }
+
+    private static void drawHLine(int x0, int y, int x1) {
+        if (x1 < x0) {
+            int tmp = x0;
+            x0 = x1;
+            x1 = tmp;
+        }
+
+        graphics2.fillRect(x0, y, x1 - x0, 1);
+    }
+
+    private static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
+        int tmp;
+        // After these three swaps y0 <= y1 <= y2, with each x kept alongside its y except for the
+        // fixed middle x.
+        if (y1 < y0) {
+            tmp = y1;
+            y1 = y0;
+            y0 = tmp;
+            // the middle vertex's x is the fixed 121, as in drawTriangle
+            x1 = x0;
+            x0 = 121;
+        }
+
+        if (y2 < y1) {
+            tmp = y2;
+            y2 = y1;
+            y1 = tmp;
+            tmp = x2;
+            x2 = x1;
+            x1 = tmp;
+        }
+
+        if (y1 < y0) {
+            tmp = y1;
+            y1 = y0;
+            y0 = tmp;
+            tmp = x1;
+            x1 = x0;
+            x0 = tmp;
+        }
+
+        // Triangles entirely above row 0 or below row 320 are skipped; partly visible ones are
+        // drawn whole and left to the clip.
+        if (y2 >= 0 && y0 <= 320) {
+            int upperHeight = y1 - y0;
+            int fullHeight = y2 - y0;
+            int lowerHeight = y2 - y1;
+            int upperStep = 0;
+            int fullStep = 0;
+            int lowerStep = 0;
+            // edge slopes in 8.8 fixed point
+            if (upperHeight != 0) {
+                // Step per row in 1/256 pixel; for example x1 - x0 = 10 over 4 rows gives 640, so
+                // upperX >> 8 moves by 2 or 3 pixels per row.
+                upperStep = (x1 - x0 << 8) / upperHeight;
+            }
+
+            if (fullHeight != 0) {
+                fullStep = (x2 - x0 << 8) / fullHeight;
+            }
+
+            if (lowerHeight != 0) {
+                lowerStep = (x2 - x1 << 8) / lowerHeight;
+            }
+
+            int upperX = 0;
+            int fullX = 0;
+            // Upper part of the triangle: each row spans from the x0-to-x1 edge to the x0-to-x2
+            // edge; a flat top (upperHeight 0) draws no rows here.
+            for (int row = y0; row < y1; row++) {
+                drawHLine(x0 + (upperX >> 8), row, x0 + (fullX >> 8));
+                upperX += upperStep;
+                fullX += fullStep;
+            }
+
+            int lowerX = 0;
+            // Lower part continues the long x0-to-x2 edge from where the upper loop left fullX, so
+            // it must not be reset between the loops.
+            for (int row = y1; row < y2; row++) {
+                drawHLine(x1 + (lowerX >> 8), row, x0 + (fullX >> 8));
+                lowerX += lowerStep;
+                fullX += fullStep;
+            }
+        }
+    }
+
+    private static void drawTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
+        graphics2.drawLine(x0, y0, 121, y1);
+        graphics2.drawLine(121, y1, x2, y2);
+        graphics2.drawLine(x2, y2, x0, y0);
+    }
+
+    private static void resetTimer() {
+        cursorX2 = 0;
+        bulletCount = 0;
+        boardX = 0;
+        elapsedTotal = 0;
+        isOver = false;
+        // Times are kept relative to hiScore as ints, so the millisecond clock cast to int stays
+        // in a usable range for differences.
+        animTime = (int) System.currentTimeMillis() - hiScore;
+
+        for (int i = 0; i < 4; ++i) {
+            keyBuffer[i] = 0;
+        }
+
+        isPaused2 = true;
+        blinkTime = 0;
+    }
+
+    private static void updateTimer() {
+        cursorX2++;
+        ammoCount = animTime;
+        elapsedFrames = (int) System.currentTimeMillis() - hiScore;
+        int delta = elapsedFrames - ammoCount;
+        
+        // keyBuffer is a sliding window of the last four timestamps, newest in slot 3.
+        for (int i = 0; i < 3; ++i)
+            keyBuffer[i] = keyBuffer[i + 1];
+
+        keyBuffer[3] = elapsedFrames;
+        if (bulletCount < 4) {
+            bulletCount++;
+        }
+
+        if (bulletCount > 1) {
+            // Average frame time over up to the last four timestamps; with four samples it is
+            // (newest - oldest) / 3.
+            avgDelta = (elapsedFrames - keyBuffer[4 - bulletCount]) / (bulletCount - 1);
+        } else {
+            avgDelta = 0;
+        }
+
+        // advance by the average frame time, then pull a quarter of the way toward the real clock
+        boardX = animTime;
+        animTime += avgDelta;
+        // Example: animTime 1000, avgDelta 40, real clock 1100 gives 1040, then 1040 + (60 >> 2) =
+        // 1055, so drift is corrected over a few frames instead of jumping.
+        animTime += elapsedFrames - animTime >> 2;
+        boardX = animTime - boardX;
+        // A clock jump of more than a second either way is treated as one short 10 ms step so game
+        // time does not leap.
+        if (delta < -1000 || delta > 1000) {
+            boardX = 10;
+        }
+
+        // The smoothed clock can move backwards; a negative step is clamped so time never runs in
+        // reverse for callers.
+        if (boardX < 0) {
+            boardX = 0;
+        }
+
+        if (exiting) {
+            elapsedTotal += boardX;
+        }
+
+        // Toggles isPaused2 about every 300 ms of game time, used as a blink phase.
+        if (animTime - blinkTime > 300) {
+            isPaused2 = !isPaused2;
+            blinkTime = animTime;
+        }
+
+    }
+
+    private static void saveOptions() {
+        saveRecord("ropt", cellFlags);
+    }
+
+    private static void writeInt(int pos, int value) {
+        cellFlags[pos] = (byte) (value >> 24);
+        cellFlags[pos + 1] = (byte) (value >> 16);
+        cellFlags[pos + 2] = (byte) (value >> 8);
+        cellFlags[pos + 3] = (byte) value;
+    }
+
+    private static int readInt(int pos) {
+        return (cellFlags[pos] & 255) << 24 | (cellFlags[pos + 1] & 255) << 16 | (cellFlags[pos + 2] & 255) << 8 | cellFlags[pos + 3] & 255;
+    }
+
+    private static void updateFrame(int stage, int amount) {
+        if (!initialized)
+            return;
+
+        updateTimer();
+        
+        // If the clock went backwards, pretend the last check was a second ago so the next check
+        // runs at once.
+        if (lastCheckTime > animTime)
+            lastCheckTime = animTime - 1000;
+
+        // pauseAndWait runs at most once per 200 ms of game time.
+        if (animTime - lastCheckTime > 200) {
+            pauseAndWait();
+            lastCheckTime = animTime;
+            checkCount++;
+        }
+
+        dirty4 = true;
+    }
+
+    public final void hideNotify() {
+        // Sends the key stored at boardData[14] as if pressed, with the 30 shift undone.
+        if (exitEnabled && !alert)
+            instance.keyPressed(boardData[14] - 30);
+
+        dirty4 = true;
+        stopSound();
+
+        if (exiting)
+            restart();
+
+        busy = true;
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        dirty4 = true;
+        dialogActive = true;
+
+        if (exitEnabled && !alert)
+            instance.keyPressed(boardData[14] - 30);
+
+        busy = false;
+    }
+
+    private static byte[] loadRecord(String name) {
+        byte[] data = null;
+        RecordStore rs = null;
+
+        try {
+            // Record store names are the given name with an "a" prefix; a missing store or record
+            // yields null, not an exception.
+            rs = RecordStore.openRecordStore(new StringBuffer().append("a").append(name).toString(), false);
+            data = rs.getRecord(1);
+        } catch (Exception merror) {
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception merror) {
+        }
+
+        return data;
+    }
+
+    private static boolean saveRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        boolean success = true;
+
+        try {
+            rs = RecordStore.openRecordStore(new StringBuffer().append("a").append(name).toString(), true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            byteOut.write(data, 0, data.length);
+            byte[] b = byteOut.toByteArray();
+            
+            // The store holds a single record, id 1, which is created on the first save and
+            // overwritten afterwards.
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(b, 0, b.length);
+            } else {
+                rs.setRecord(1, b, 0, b.length);
+            }
+        } catch (Exception merror) {
+            success = false;
+        }
+
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception merror) {
+        }
+
+        return success;
+    }
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception merror) {
+            }
+
+            resourceStream = null;
+        }
+
+    }
+
+    private static void openResource(String name, long offset) {
+        try {
+            updateFrame(4, (int) offset);
+            closeResource();
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(name).toString()));
+            
+            // skip may skip fewer bytes than asked, so it is repeated until the whole offset is
+            // consumed.
+            for (long remaining = offset; remaining > 0L; remaining -= stream.skip(remaining)) {
+            }
+
+            resourceStream = stream;
+        } catch (Exception merror) {
+        }
+
+    }
+
+    private static void readFully(int pos, int length, byte[] dest) throws IOException {
+        while(length > 0) {
+            // Loops because read may return fewer bytes than requested; a read of -1 at end of
+            // stream is not handled here.
+            int read = resourceStream.read(dest, pos, length);
+
+            pos += read;
+            length -= read;
+        }
+
+    }
+
+    private static byte[] readBlock(int id, int offset, int length, byte[] buffer) {
+        byte[] result = new byte[length];
+        
+        try {
+            openResource(new StringBuffer().append("b").append(id).toString(), offset);
+
+            // On an IOException the caller still gets an array of the requested length, possibly
+            // partly zero.
+            readFully(0, length, result);
+            closeResource();
+        } catch (IOException merror) {}
+
+        return result;
+    }
+
+    private static int[] readIntArray(int id, int offset, int length, int[] buffer) {
+        int[] result = new int[length >> 2];
+        // Always reads resource "b0"; length should be a multiple of 4, bytes are big-endian ints.
+        byte[] bytes = readBlock(0, offset, length, (byte[]) null);
+
+        for (int i = 0; i < length; i += 4)
+            result[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8) + (bytes[i + 3] & 255);
+
+        return result;
+    }
+
+    private static void clearStrings(int set) {
+        // boardData from index 29 holds string-set boundaries: set n covers strings[boardData[n +
+        // 29]] up to boardData[n + 30].
+        for (int i = boardData[set + 29]; i < boardData[(set + 1) + 29]; ++i)
+            strings[i] = null;
+
+    }
+
+    private static void loadStrings(int set) {
+        // A set counts as loaded when its first string is non-null, so clearStrings must null the
+        // first entry to force a reload.
+        if (strings[boardData[set + 29]] == null)
+            try {
+                openResource("l", cameraPosition[set + 0]);
+                
+                for (int i = boardData[set + 29]; i < boardData[(set + 1) + 29]; ++i)
+                    strings[i] = resourceStream.readUTF();
+
+                closeResource();
+            } catch (Exception merror) {
+            }
+    }
+
+    private static String replaceArg(String text, String value, int argNumber) {
+        int pos;
+        if ((pos = text.indexOf(new StringBuffer().append("%").append(argNumber).toString())) == -1)
+            return text;
+
+        // Replaces only the first "%n", and pos + 2 assumes a single-digit argument number.
+        return new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
+    }
+
+    private static String replaceArgs(String text, String[] values) {
+        for (int i = 0; i < values.length; ++i)
+            text = replaceArg(text, values[i], i + 1);
+
+        return text;
+    }
+
+    private static void resetKeys() {
+        keyQueueCount = 0;
+        
+        for (int i = 0; i < 135; ++i)
+            cellFilled[i] = false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        boardWidth = (int) System.currentTimeMillis();
+        boolean tooHigh;
+        boolean tooLow;
+        synchronized (inputLock) {
+            // Wakes any thread waiting on inputLock on every key press, even ignored ones.
+            inputLock.notifyAll();
+            // Key codes are shifted by 30 into 0..134 to index cellFilled; codes outside that
+            // range are ignored.
+            tooHigh = keyCode + 30 >= 135;
+            tooLow = keyCode < -30;
+        }
+
+        if (tooHigh | tooLow)
+            return;
+
+        frameDone = true;
+        // The queue holds 20 entries; when nearly full it is dropped entirely, losing pending
+        // presses and held-key state.
+        if (keyQueueCount >= 19)
+            resetKeys();
+
+        keyCode += 30;
+        keyQueue[keyQueueCount] = keyCode;
+        enabledFlags[keyQueueCount] = true;
+        ++keyQueueCount;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 30 >= 135 | keyCode < -30)
+            return;
+
+        frameDone = true;
+        if (keyQueueCount >= 19)
+            resetKeys();
+
+        keyCode += 30;
+        keyQueue[keyQueueCount] = keyCode;
+        enabledFlags[keyQueueCount] = false;
+        ++keyQueueCount;
+    }
+
+    private static void processKeys() {
+        for (int i = 0; i < keyQueueCount; ++i) {
+            int key = keyQueue[i];
+            // Presses set the held flag and dispatch; releases only clear the held flag.
+            if (enabledFlags[i]) {
+                cellFilled[key] = true;
+                if (inModal) {
+                    // text entry: digit keys cycle through their characters
+                    if (!isKeyMatch(key, 26)) {
+                        // Digit keys arrive as 78..87 after the 30 shift, mapped here to digits
+                        // 0..9.
+                        int digit = key - 78;
+                        int digitKey;
+                        if ((digitKey = digit >= 0 && digit <= 9 ? digit : -1) != -1) {
+                            // Same digit within one second cycles to the next character of that
+                            // key by replacing the last character.
+                            if (lastKey == digitKey && animTime - frameCounter < 1000) {
+                                ++animTick;
+                                // charRangeStart[d]..charRangeStart[d + 1] are the charTable
+                                // indices belonging to digit d; the cycle wraps to the first one.
+                                if (animTick == charRangeStart[digitKey + 1] - charRangeStart[digitKey]) {
+                                    animTick = 0;
+                                }
+
+                                if (inputText.length() > 0) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
+                                }
+
+                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + animTick]).toString();
+                            } else if (lastKey != digitKey || animTime - frameCounter >= 1000) {
+                                animTick = 0;
+                                // A new character when at maxTextLength replaces the last one
+                                // instead of growing the text.
+                                if (inputText.length() == maxTextLength) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
+                                }
+
+                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + animTick]).toString();
+                            }
+
+                            frameCounter = animTime;
+                            lastKey = digitKey;
+                        } else if (isKeyMatch(key, 196622)) {
+                            finished = true;
+                        } else if (isKeyMatch(key, 9)) {
+                            if (inputText.length() > 0) {
+                                inputText = inputText.substring(0, inputText.length() - 1);
+                                animTick = 0;
+                                isPaused2 = true;
+                            }
+
+                            frameCounter = animTime;
+                            lastKey = -1;
+                        }
+                    } else {
+                        lastKey = -1;
+                    }
+                } else if (!exiting) {
+                    handleKey(key);
+                } else {
+                    handleKeys(key);
+                }
+            } else if (cellFilled[key]) {
+                cellFilled[key] = false;
+            }
+        }
+
+        keyQueueCount = 0;
+    }
+    
+    // values of 65536 and up pack a count (high half) and a start index into boardData (low half)
+    private static boolean isKeyDown(int cell) {
+        if (cell < 65536) {
+            if (cell < 135)
+                return cellFilled[cell];
+        } else {
+            for (int i = 0; i < cell >> 16; ++i) {
+                short key;
+                if ((key = boardData[(cell & 65535) + i]) < 135 && cellFilled[key])
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same packing as isKeyDown: a plain value is compared directly, a packed one against each
+     * listed key.
+     */
+    private static boolean isKeyMatch(int val, int cell) {
+        if (cell < 65536) {
+            if (val == cell)
+                return true;
+            return false;
+        }
+
+        for (int i = 0; i < cell >> 16; ++i)
+            if (boardData[(cell & 65535) + i] == val)
+                return true;
+
+        return false;
+    }
+    
+    private void requestRepaint() {
+        // serviceRepaints blocks until the paint has run, so the frame is drawn before this
+        // returns.
+        paintDone = false;
+        needsRepaint = true;
+        repaint();
+        serviceRepaints();
+    }
+
+	public final void paint(Graphics graphics) {// Repaint loop entry. Drawing requests are throttled through needsRepaint/paintDone.
+		lastKey2 = -1;
+		if (!needsRepaint) {
+			return;
+		}
+
+		needsRepaint = false;
+		graphics2 = graphics;
+		if (isRunning) {
+			if (layoutDirty) {
+				// Loading box with animated dots
+				String dots = strings[18];
+				// Appends one to three dots, cycling each paint as dotCount increases, so the
+				// loading text animates.
+				for (int i = 0; i < 1 + dotCount % 3; i++) {
+					dots = new StringBuffer().append(dots).append(".").toString();
+				}
+
+				dotCount++;
+				int textW;
+				// Box width is the text width plus a quarter of it; a 100 px label gives a 125 px
+				// box, centred on x = 120.
+				int boxW = (textW = getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textW >> 2);
+				int textY2 = font.getHeight();
+				// Puts the box top one and a half text heights above y = 160, so the two-line-high
+				// box is centred on the screen midpoint.
+				int boxY = 160 - (textY2 >> 1) - textY2;
+				graphics2.setColor(0);
+				// The black rectangle is offset one pixel left and two down so it reads as a drop
+				// shadow under the box.
+				graphics2.fillRect(120 - (boxW >> 1) - 1, boxY + 2, boxW, textY2 << 1);
+				graphics2.setColor(33002);
+				graphics2.fillRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				graphics2.setColor(16759603);
+				graphics2.drawRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 160, 36);
+				layoutDirty = false;
+			} else {
+				graphics2.setColor(0);
+				graphics2.fillRect(0, 0, 240, 320);
+				if (readyFlag) {
+					graphics2.setColor(16759603);
+					textColor = 1118481;
+					int mode2 = checkCount % 4;
+					String stats2 = strings[33];
+					int textW2 = getTextWidth(1024, stats2);
+					// Trims the last three characters of strings[33] and adds back checkCount % 4
+					// of them, giving 0 to 3 trailing characters; the width is measured on the
+					// full string so the text start stays fixed.
+					drawText(1024, stats2.substring(0, stats2.length() - 3 + mode2 + 0), 120 - (textW2 >> 1), 160, 36);
+				} else {
+					graphics2.setColor(16759603);
+					// The bar moves one pixel per eight animTime units and wraps at the 240 px
+					// screen width.
+					graphics2.fillRect((animTime >> 3) % 240, 160, 15, 5);
+				}
+			}
+		} else if (inModal) {
+			// Name entry box over the HUD
+			drawingNameEntry = false;
+			// drawingNameEntry is false while the HUD is drawn so the HUD renders as it would
+			// without the name box over it.
+			drawHud();
+			drawingNameEntry = true;
+			// The box is sized for eight of the widest glyphs in either case, so any
+			// eight-character input fits.
+			int inputW = getTextWidth(0, "WWWWWWWW");
+			int textW2 = getTextWidth(0, "wwwwwwww");
+			int boxW2;
+			if (inputW <= textW2) {
+				boxW2 = textW2;
+			} else {
+				boxW2 = inputW;
+			}
+
+			boxW2 += 7;
+			textW2 = boxW2;
+			int boxH = getFontHeight(0) + 10;
+			inputW = (240 - textW2) >> 1;
+			int boxY = 160 - (boxH >> 1);
+			graphics2.drawRect(inputW, boxY, textW2, boxH);
+			graphics2.setColor(0);
+			graphics2.setColor(16759603);
+			// The underscore shows as a cursor only while isPaused2 is set, so it blinks as that
+			// flag toggles.
+			drawText(0, new StringBuffer().append(inputText).append(isPaused2 ? "_" : "").toString(), inputW + 3, boxY + 5, 20);
+			graphics2.setColor(16777215);
+			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, 17);
+			drawLabels(nameEntrySoftKey, 103);
+		} else if (!exiting) {
+			drawScreen2();
+		} else {
+			setClipRect(0, 0, 240, 320);
+			if (activeIdx == -1) {
+				drawMap();
+			} else if (activeIdx == -2) {
+				if (dirty4) {
+					int yy = 0;
+					fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
+				}
+
+				drawPanelFrame(3);
+				drawMenu(false);
+				if (dirty4) {
+					drawScreen();
+				}
+
+				if (isMapLoaded) {
+					// Positions the wave marker 21 px per filled slot from a start left of centre
+					// by half the slot count times 21.
+					int x = 120 - (levelCounts[0] >> 1) * 21 + countFilledSlots() * 21 - 10;
+					int bottom;
+					// The shift applies to the whole sum, so y is the midpoint between marginTop
+					// and the panel bottom.
+					int y = (bottom = marginTop + healthPickup + bottomMargin) + marginTop >> 1;
+					int arg2 = 166 + checkpointIndex;
+					drawWave(arg2, 6, 110, y, x, 12, energy, 400, crateType, 1);
+				}
+			} else if (activeIdx == -3) {
+				drawMenu2(false);
+			} else if (activeIdx == -4) {
+				drawMenu2(true);
+				drawPanel();
+			} else if (activeIdx == -5) {
+				drawMenu2(true);
+				drawInfo();
+			} else if (activeIdx == -6) {
+				drawMenu2(true);
+				int y2 = marginTop - 7 + 26 + 59 + 1;
+				if (energy > 0) {
+					// Dividing energy by musicTempo picks a choice icon; the range check keeps the
+					// index inside choices.
+					int star = energy / musicTempo;
+					if (!hardMode) {
+						if (star >= 0 && star < choiceCount) {
+							drawImageFrame(choices[star] + 188, 120, y2, 3, 0);
+						}
+					} else if (altIconId != -1 && energy < 800) {
+						drawImageFrame(altIconId, 120, y2, 3, 0);
+					}
+				}
+
+				drawImageFrame(10, 120, y2 + 21, 17, 0);
+				drawImageFrame(190, 120, y2 + 32, 17, 0);
+				drawImageFrame(9, 120, y2 - 21, 33, 0);
+				drawImageFrame(188, 120, y2 - 32, 33, 0);
+				drawImageFrame(10, 99, y2, 10, 1);
+				drawImageFrame(191, 88, y2, 10, 0);
+				drawImageFrame(9, 141, y2, 6, 1);
+				drawImageFrame(189, 152, y2, 6, 0);
+				drawParticles(0, 0, 1);
+			} else {
+				int yy2 = 0;
+				int fieldY2 = activeIdx == 5 ? 40 : 32;
+				if (dirty4 || animating) {
+					drawHeader();
+					drawFrame(23, fieldY2);
+				}
+
+				graphics2.setColor(0);
+				graphics2.fillRect(23, fieldY2, 193, 241);
+				setClipRect(23, fieldY2, 193, 241);
+				// f counts the frames since lastPick at half rate; the flash runs only while f is
+				// 1 to 255, and then fades.
+				int f = (difficultyLevel - lastPick) / 2;
+				int alpha = bonus * 3;
+				if (f > 0 && f < 256) {
+					int block = 0;
+					int color3;
+					if (flashStyle == 0) {
+						// Blend strength is bonus * 3 capped at 255, scaled down as f grows, so
+						// the flash starts bright and fades to flashColor.
+						color3 = blendColors(flashColor, 16777215, (alpha > 255 ? 255 : alpha) * (256 - f) / 256);
+						int barH = bonus * 24;
+						fillVerticalGradient(23, fieldY2 + 241 - barH, 193, barH, 0, blendColors(color3, 0, f), 64);
+					} else if (flashStyle == 1) {
+						// The band starts 24 px tall (one cell) and grows to the full 241 px field
+						// height as f nears 256.
+						int solidH = 24 + f * 241 / 256;
+						// Centre of the cursor row: 24 px cells, a 1 px border and half a cell.
+						int fieldY3 = columnIndex * 24 + 1 + fieldY2 + 12;
+						fillVerticalGradient(23, fieldY3 - solidH / 2, 193, solidH / 2, 0, blendColors(flashColor, 0, f), 64);
+						fillVerticalGradient(23, fieldY3, 193, solidH / 2, blendColors(flashColor, 0, f), 0, 64);
+					} else if (flashStyle == 2) {
+						int solidW = 24 + f * 193 / 256;
+						int fieldX2;
+						fillHorizontalGradient((fieldX2 = curCol * 24 + 1 + 23 + 12) - solidW / 2, fieldY2, solidW / 2, 241, 0, blendColors(flashColor, 0, f), 64);
+						fillHorizontalGradient(fieldX2, fieldY2, solidW / 2, 241, blendColors(flashColor, 0, f), 0, 64);
+					} else if (flashStyle == 3) {
+						color3 = blendColors(flashColor, 0, 128);
+						graphics2.setColor(blendColors(color3, 0, f));
+						graphics2.fillRect(23, fieldY2, 193, 241);
+					}
+				}
+
+				drawParticles(23, fieldY2, 0);
+				if (!animating) {
+					drawGems(23, fieldY2);
+				}
+
+				drawParticles(23, fieldY2, 1);
+				if (!animating && gameState != 2) {
+					// Cursor blinks while the game is running
+					int x2 = 0;
+					// With gameState 1 the cursor alternates between frames 79 and 80 over a
+					// 280-tick cycle, each half 140 ticks.
+					if (difficultyLevel % 280 <= 140 && gameState == 1) {
+						x2 = 1;
+					}
+
+					drawImageFrame(x2 + 79, curCol * 24 + 1 + 23 - 3, columnIndex * 24 + 1 + fieldY2 - 3, 20, 0);
+				}
+
+				if (gameState == 1 || dirty4) {
+					yy2 = fieldY2 + 241 + 1 + 2;
+					graphics2.setColor(0);
+					// The clip is set 16 px high for the fill, then narrowed to 14 px so pieces
+					// drawn below cannot overrun the strip.
+					setClipRect(23, yy2, 193, 16);
+					graphics2.fillRect(23, yy2, 193, 15);
+					setClipRect(23, yy2, 193, 14);
+					if (gameState == 1) {
+						drawPieces(23, yy2 + 2);
+					}
+
+					if (activeIdx == 5) {
+						// Mode 5 puts a second strip above the field for upcoming pieces, which is
+						// why its field starts at y = 40 instead of 32.
+						yy2 = fieldY2 - 1 - 16 - 2;
+						graphics2.setColor(0);
+						setClipRect(23, yy2, 193, 16);
+						graphics2.fillRect(23, yy2, 193, 15);
+						setClipRect(23, yy2 + 1, 193, 15);
+						if (gameState == 1) {
+							drawNextPieces(23, yy2 + 2 - 11 - 1);
+						}
+					}
+				}
+
+				setClipRect(0, 0, 240, 320);
+				drawNumber(displayScore, 214, fieldY2 + 2, 24, false, true);
+				if (activeIdx == 4) {
+					drawNumber(bonusStock / 1000, 25, fieldY2 + 2, 20, false, false);
+				}
+
+				if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5) && gameState == 1) {
+					boolean blink = false;
+					// The timer number blinks in its last five units, on for half of each 200-tick
+					// cycle.
+					if (cooldownTimer <= 5 && difficultyLevel % 200 <= 100) {
+						blink = true;
+					}
+
+					drawNumber(cooldownTimer, 25, fieldY2 + 2, 20, blink, false);
+				}
+
+				if (gameState == 0 && !animating) {
+					graphics2.setColor(colorForType(activeIdx));
+					if (demoMode) {
+						// Slot 47 shows a grey alternate message in place of the mode title.
+						if (cursorSlot == 47) {
+							graphics2.setColor(7829367);
+							drawText(1024, strings[44], 119, fieldY2 + 120, 17);
+						} else {
+							drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 17);
+						}
+					} else {
+						drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 33);
+						graphics2.setColor(16759603);
+						if (activeIdx != 4 && activeIdx != 3) {
+							drawText(1024, helpText, 119, fieldY2 + 120 + 21, 33);
+						}
+					}
+				}
+
+				if (animType == 1) {
+					int yy3 = 0;
+					yy3 = fieldY2 + 120;
+					drawImageFrame(166 + crateType, 119, yy3, 3, 0);
+					drawNumber(unitStates[49 + crateType], 119, yy3, 20, false, false);
+					drawImageFrame(10, 98, yy3, 10, 1);
+					drawImageFrame(9, 140, yy3, 6, 1);
+				}
+
+				if (bonus2 > 0 && !animating && animType != 1) {
+					graphics2.setColor(16777215);
+					int imgH;
+					// Centres the image, a 3 px gap and a 21 px text line together on the field's
+					// vertical centre.
+					int iy = 120 - ((imgH = getImageHeight(bonusValue)) + 3 + 21 >> 1) + fieldY2;
+					drawImageFrame(bonusValue, 119, iy, 17, 0);
+					drawText(1024, strings[bonusTextIndex], 119, iy + imgH + 3, 17);
+				}
+
+				drawEffects(23, fieldY2);
+			}
+
+			if (animating) {
+				drawPanel2();
+			}
+
+			// Some soft key labels are drawn as icons instead of text
+			int spid = -1;
+			int sp = -1;
+			int dpid = leftButton;
+			int dp = noteLength;
+			// Soft key ids 71, 75 and 77 are drawn as icons; setting the text id to -1 stops
+			// drawLabels from also writing a label.
+			if (noteLength == 71) {
+				sp = 10;
+				dp = -1;
+			}
+
+			if (leftButton == 75) {
+				spid = 81;
+				dpid = -1;
+			}
+
+			if (leftButton == 77) {
+				spid = 82;
+				dpid = -1;
+			}
+
+			if (spid > -1) {
+				drawImageFrame(spid, 233, 317, 40, 0);
+			}
+
+			if (sp > -1) {
+				drawImageFrame(sp, 7, 317, 36, 0);
+			}
+
+			drawLabels(dpid, dp);
+			// Cleared after a full frame so the backgrounds redraw only when dirty4 is set again,
+			// as pauseAndWait does.
+			dirty4 = false;
+		}
+
+		// pauseAndWait spins on this flag until a paint pass completes.
+		paintDone = true;
+	}
+
+	private static void pauseAndWait() {
+		// Returns at once unless a paint has finished, so it never waits on a paint already in
+		// progress.
+		if (!paintDone) {
+			return;
+		}
+
+		dialogActive = false;
+		isRunning = true;
+		instance.requestRepaint();
+		// Blocks the calling thread until the loading frame has been painted.
+		do {
+			try {
+				Thread.yield();
+			} catch (Exception ignored) {
+			}
+		} while (!paintDone);
+		isRunning = false;
+		// The loading frame overwrote the screen, so the next normal paint must redraw everything.
+		dirty4 = true;
+	}
+
+	public GameScreen() {
+		super(false);
+	}
+
+	public GameScreen(MainMidlet midlet2) {
+		super(false);
+		midlet = midlet2;
+		instance = this;
+		setFullScreenMode(true);
+		gameThread = new Thread(this);
+	}
+
+	private static boolean openUrl(String string) {
+		try {
+			if (midlet.platformRequest(string)) {
+				// The application exits only when platformRequest returns true, meaning it must
+				// close before the request can be handled.
+				exitApp();
+			}
+
+			return true;
+		} catch (Exception __) {
+			// Any exception from the request is reported to the caller as false.
+			return false;
+		}
+	}
+
+    // Main loop: loads the tables, sets up the first state, then updates and repaints
+    // until the thread is cleared.
+    public final void run() {
+        initialized = false;
+        difficulty = -1;
+        paintDone = true;
+        // A failed read of resource "i" is swallowed. The tables it fills may then be partly
+        // loaded or null, and initialisation below still proceeds.
+        try {
+            openResource("i", 0L);
+            digitBuffer = new byte[22];
+            readFully(0, 22, digitBuffer);
+            boardData = new short[549];
+            // The stream layout is fixed: 22 raw bytes, then 549 shorts, then 74 ints. The order
+            // and counts here must match the resource exactly.
+            for (int i = 0; i < 549; i++) {
+                boardData[i] = resourceStream.readShort();
+            }
+
+            cameraPosition = new int[74];
+            for (int i = 0; i < 74; i++) {
+                cameraPosition[i] = resourceStream.readInt();
+            }
+
+            closeResource();
+        } catch (IOException ex) {
+        }
+        if (!initialized) {
+            hiScore = (int) System.currentTimeMillis();
+            animTime = 0;
+            elapsedFrames = 0;
+            ammoCount = 0;
+            resetTimer();
+            // A stored "ropt" record is accepted only if it holds exactly 26 bytes. A missing
+            // record or one of any other length is replaced with zeros and flag 0 set to 1.
+            if ((cellFlags = loadRecord("ropt")) == null || cellFlags.length != 26) {
+                cellFlags = new byte[26];
+                for (int i = 0; i < 26; i++) {
+                    cellFlags[i] = 0;
+                }
+                cellFlags[0] = 1;
+            }
+
+            // Flag 0 is cleared even when the record came from storage. It therefore only survives
+            // as 1 inside the fresh-defaults branch above, until this line runs.
+            cellFlags[0] = 0;
+            loadSection(0);
+            exitEnabled = true;
+            combo = -1;
+            bossMode = false;
+            autoFire = false;
+            comboCount = -1;
+            dragX = -1;
+            alert = false;
+            checkCount = 0;
+            int volume = 1;
+            int pitchBase = 14;
+            // 512-step sine table (16384 = 1.0), built by a cosine recurrence and then mirrored.
+            short[] waveTable = new short[512];
+            long seed = 1073741824L;
+            long seedB = 1073660973L;
+            // Entries 128 and 129 seed the recurrence with the peak value and its first neighbour.
+            // The loop below fills 130..255 from these two.
+            waveTable[128] = 16384;
+            waveTable[129] = 16382;
+            for (int k = 2; k < 128; k++) {
+                // This is the cosine recurrence c(k) = 2cos(step)*c(k-1) - c(k-2) in 2^30 fixed
+                // point. Multiplying by 2147321946 and shifting right by 30 applies the 2cos(step)
+                // factor, and seed/seedB hold the previous two terms.
+                long next = (seedB * 2147321946L >> 30) - seed;
+                // Shifting right by 16 rescales from 2^30 to 2^14, so 1.0 becomes 16384. The &
+                // 0x1ff keeps every index inside the 512-entry table.
+                waveTable[k + 128 & 0x1ff] = (short) (int) (next >> 16);
+                seed = seedB;
+                seedB = next;
+            }
+
+            // The first mirror copies the negated quarter into 256..384. It must run before the
+            // second loop, which reads back through this range.
+            for (int k = 127; k >= 0; k--) {
+                waveTable[384 - k & 0x1ff] = (short) (-waveTable[k + 128 & 0x1ff]);
+            }
+
+            // The second loop fills the remaining entries from the half just built. Index k+384
+            // wraps through 0x1ff into 0..127, completing the full period.
+            for (int k = 255; k > 0; k--) {
+                waveTable[k + 384 & 0x1ff] = (short) (-waveTable[k + 128 & 0x1ff]);
+            }
+            sineTable = waveTable;
+            replayFrames = new int[5];
+            inventoryBase = 69;
+            columnCount = (baseY = 69 + 23) + 16;
+            animIndexes = new byte[3];
+            for (int k = 0; k < 3; k++) {
+                animIndexes[k] = 0;
+            }
+
+            marginTop = 64;
+            bottomMargin = 32;
+            bossIntro = false;
+            isMapLoaded = false;
+            panelX = 182;
+            contentHeight = 160;
+            layoutCanvas();
+            gameMode = 0;
+            turnCount = 0;
+            highScoreSlot = -1;
+            bestCount = 0;
+            canUndo = false;
+            canRedo = false;
+            bossFlag = true;
+            dirty = false;
+            bonusActive = false;
+            activeScreen = -1;
+            levelData = null;
+            bonusTable = null;
+            layoutData = null;
+            levelCounts = null;
+            changeMode(0);
+            initialized = true;
+            loadSprite(0);
+            readyFlag = true;
+        }
+        hasBonus = false;
+        exiting = false;
+        isRunning = false;
+        dialogActive = false;
+        dirty4 = true;
+        inModal = false;
+        layoutDirty = false;
+        busy = false;
+        initMenu();
+        resetKeys();
+        while (gameThread != null) {
+            isFadeIn = false;
+            while (busy) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+                if (gameThread == null)
+                    return;
+            }
+
+            updateTimer();
+            processKeys();
+            if (gameThread == null)
+                return;
+            if (inModal) {
+                dirty4 = false;
+                dialogActive = true;
+            } else if (exiting) {
+                // The per-frame step is capped at 150 ms, so one long stall cannot push timers or
+                // positions past their targets in a single jump.
+                if ((frameDelta = boardX) > 150)
+                    frameDelta = 150;
+                if (healthTimer > 0) {
+                    if ((healthTimer -= frameDelta) < 0)
+                        healthTimer = 0;
+                    dirty4 = true;
+                }
+                if (offsetY > 0) {
+                    if ((offsetY -= frameDelta) < 0)
+                        offsetY = 0;
+                    dirty4 = true;
+                }
+                updateButtons();
+                int handled;
+                if (dying) {
+                    // While dying, the game clears boardData[531] and reports the frame unhandled.
+                    // The handled == 0 branch below then tears the level down and returns to the
+                    // menu.
+                    boardData[531] = 0;
+                    handled = 0;
+                } else if (bonusShown) {
+                    bonusShown = false;
+                    inMenu = false;
+                    if (armed) {
+                        checkpointType = activeCount;
+                        lastCount = unitStates[48];
+                        unitStates[cursorSlot] = 1;
+                        // The stored count is capped at 99 after adding the level bonus. The add
+                        // works on a byte, so the cap must follow immediately.
+                        unitStates[48] += levelCounts[ballType + 5];
+                        if (unitStates[48] > 99)
+                            unitStates[48] = 99;
+                        battleDone = true;
+                    } else {
+                        battleDone = false;
+                    }
+                    saveColumns();
+                    changeMode(-1);
+                    handled = 1;
+                } else {
+                    if (activeIdx == -1) {
+                        layoutCanvas();
+                        if (battleDone) {
+                            dirty4 = true;
+                            if ((energy += frameDelta) >= 2000) {
+                                battleDone = false;
+                                applyBonus();
+                                dirty4 = true;
+                                // Slot 46 is a gate. The cursor passes it only when the extra slot
+                                // is enabled; otherwise a dialog is shown and the cursor stays
+                                // put.
+                                if (cursorSlot == 46) {
+                                    if (extraSlotEnabled)
+                                        cursorSlot++;
+                                    else
+                                        showDialog(strings[65], 0, false);
+                                } else {
+                                    // The cursor never passes barrelType. It then skips one slot
+                                    // whose state is 1 and whose side is -1. Only a single slot is
+                                    // skipped, not a run of them.
+                                    if (++cursorSlot > barrelType) {
+                                        cursorSlot = barrelType;
+                                    }
+                                    if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1)
+                                        cursorSlot++;
+                                }
+                                updateSelection(false);
+                            }
+                        } else if (bossIntro) {
+                            dirty4 = true;
+                            if ((energy += frameDelta) >= 2000 && !dragActive) {
+                                dragActive = true;
+                                // The grid column and row are turned into pixels: 26 px per column
+                                // plus 13 to centre, and 20 px per row plus 10. The camera
+                                // position (>>8 from its 8-bit fraction) is subtracted, then the
+                                // result is shifted left by 12 and divided by 24 for the particle
+                                // coordinates. For example, column 2 with the camera at 0 gives
+                                // 2*26+13-9 = 56, and (56<<12)/24 = 9557.
+                                addParticle((byte) 1, ((bonusTable[cursorSlot * 5 + 3] * 26 + 13
+                                        - (cameraX >> 8) - 9 << 12) / 24),
+                                    ((bonusTable[cursorSlot * 5 + 4] * 20 + 10 + boardOffsetY - (cameraY >> 8)
+                                            - 6 << 12) / 24),
+                                    0, 0, 0, 0);
+                            }
+                            if (energy >= 3000) {
+                                bossIntro = false;
+                                cursorSlot++;
+                                updateSelection(false);
+                            }
+                        } else {
+                            // Targets are kept with 8 fractional bits. For example, column 1 gives
+                            // (26+13)<<8 = 9984.
+                            int targetX = bonusTable[cursorSlot * 5 + 3] * 26 + 13 << 8;
+                            int targetY = bonusTable[cursorSlot * 5 + 4] * 20 + 10 << 8;
+                            int targetCamX = targetCameraX();
+                            int targetCamY = targetCameraY();
+                            int savedDelta = frameDelta;
+                            int speedDiv = 1;
+                            if (gameMode == 2 && !animating) {
+                                targetCamX = 0;
+                                targetCamY = 0;
+                                speedDiv = 3;
+                            }
+                            // The camera moves at a constant rate, divided by 3 during the return
+                            // in mode 2, and is clamped so it never overshoots the target.
+                            if (cameraX < targetCamX && (cameraX += (frameDelta * 50 / speedDiv)) > targetCamX)
+                                cameraX = targetCamX;
+                            // Mode 2 ends only when the camera reaches its target while moving
+                            // left. Mode 0 is restored, then a qualifying rank saves the score and
+                            // any other result starts the dying sequence.
+                            if (cameraX > targetCamX && (cameraX -= (frameDelta * 50 / speedDiv)) < targetCamX) {
+                                cameraX = targetCamX;
+                                if (gameMode == 2) {
+                                    gameMode = 0;
+                                    if (findRank(6, bonus3) > -1)
+                                        saveScore(6, bonus3, true);
+                                    else {
+                                        attackCooldown = 6;
+                                        int unusedCount = 5;
+                                        combo = 5;
+                                        dying = true;
+                                    }
+                                }
+                            }
+                            if (cameraY < targetCamY && (cameraY += (frameDelta * 50)) > targetCamY)
+                                cameraY = targetCamY;
+                            if (cameraY > targetCamY && (cameraY -= (frameDelta * 50)) < targetCamY)
+                                cameraY = targetCamY;
+                            // frameDelta is restored here, though nothing above changes it, so the
+                            // easing below uses the same step as the camera.
+                            frameDelta = savedDelta;
+                            // This is an eased approach: each step moves frameDelta*50/4096 of the
+                            // remaining distance. The move slows near the target and is clamped so
+                            // it cannot overshoot.
+                            if (camX < targetX && (camX += (frameDelta * 50 * (targetX - camX) >> 12)) > targetX)
+                                camX = targetX;
+                            if (camX > targetX && (camX -= (frameDelta * 50 * (camX - targetX) >> 12)) < targetX)
+                                camX = targetX;
+                            if (camY < targetY && (camY += (frameDelta * 50 * (targetY - camY) >> 12)) > targetY)
+                                camY = targetY;
+                            if (camY > targetY && (camY -= (frameDelta * 50 * (camY - targetY) >> 12)) < targetY)
+                                camY = targetY;
+                            // The achievement checks run once each time isNoteStopped is set, and
+                            // the flag is cleared at the end of the block.
+                            if (isNoteStopped) {
+                                if (unitStates[48] > 40)
+                                    placeItem(0, 165, 0);
+                                if (unitStates[48] > 80)
+                                    placeItem(1, 166, 0);
+                                int allFull = 1;
+                                // All three slots 60..62 must be positive for item 6.
+                                for (int k = 0; k < 3; k++) {
+                                    if (unitStates[k + 60] <= 0)
+                                        allFull = 0;
+                                }
+                                if (allFull != 0)
+                                    placeItem(6, 171, 0);
+                                if (bestCount <= highScoreSlot && bestCount > 0)
+                                    placeItem(7, 172, 0);
+                                if (canUndo)
+                                    placeItem(9, 174, 0);
+                                if (canRedo)
+                                    placeItem(10, 175, 0);
+                                int allCleared = 1;
+                                // Every slot 49..59 must be at most 1, and the filled-slot count
+                                // must reach levelCounts[0], for item 11.
+                                for (int k = 0; k < 11; k++) {
+                                    if (unitStates[k + 49] > 1)
+                                        allCleared = 0;
+                                }
+                                if (countFilledSlots() < levelCounts[0])
+                                    allCleared = 0;
+                                if (allCleared != 0)
+                                    placeItem(11, 176, 0);
+                                if (turnCount == 100)
+                                    placeItem(12, 177, 0);
+                                int flagA = 1;
+                                if (unitStates[inventoryBase - 3] == -1)
+                                    flagA = 0;
+                                if (flagA != 0)
+                                    placeItem(21, 186, 0);
+                                int flagB = 1;
+                                if (unitStates[inventoryBase - 2] == -1)
+                                    flagB = 0;
+                                if (flagB != 0)
+                                    placeItem(22, 187, 0);
+                                if (bossPhase > 0)
+                                    placeItem(13, 178, 0);
+                                if (bossPhase > 1)
+                                    placeItem(15, 180, 0);
+                                if (bossPhase > 2)
+                                    placeItem(17, 182, 0);
+                                if (unitStates[47] == 1) {
+                                    int slotIdx = baseY - 23 + 8;
+                                    if (unitStates[slotIdx] == 0) {
+                                        gameMode = 1;
+                                        fireCooldown = 0;
+                                        animFrame = 0;
+                                    }
+                                    placeItem(8, 173, 1);
+                                }
+                                int prevEnd = 0;
+                                int segEnd = 0;
+                                int hitCount = 0;
+                                // Slots 0..47 are split into four segments, each ending at the
+                                // first slot whose side is -1 or at slot 47. After the first
+                                // segment, the search starts one past the previous end so it does
+                                // not stop on the same boundary again. Each segment includes its
+                                // boundary slot when checked.
+                                for (int seg = 0; seg < 4; seg++) {
+                                    int segOk = 1;
+                                    int startOff = 0;
+                                    if (seg > 0)
+                                        startOff = 1;
+                                    for (int p = prevEnd + startOff; p < 48; p++) {
+                                        if (unitSide(p) == -1 || p >= 47) {
+                                            segEnd = p;
+                                            break;
+                                        }
+                                    }
+                                    for (int p = prevEnd; p <= segEnd; p++) {
+                                        int cell;
+                                        // Sides -2 and -3 are ignored. Any other slot in the
+                                        // segment with state 0 fails the segment. In the last
+                                        // segment, slots with a non-boundary side are counted
+                                        // toward the ten needed for the extra slot.
+                                        if ((cell = unitSide(p)) != -2 && cell != -3) {
+                                            if (unitStates[p] == 0)
+                                                segOk = 0;
+                                            else if (seg == 3 && cell != -1)
+                                                hitCount++;
+                                        }
+                                    }
+                                    if (segOk != 0) {
+                                        if (seg == 0)
+                                            placeItem(14, 179, 2);
+                                        if (seg == 1)
+                                            placeItem(16, 181, 2);
+                                        if (seg == 2)
+                                            placeItem(18, 183, 2);
+                                        if (seg == 3)
+                                            placeItem(20, 185, 2);
+                                    }
+                                    prevEnd = segEnd;
+                                }
+                                if (hitCount >= 10) {
+                                    extraSlotEnabled = true;
+                                    showHintOnce(64, -1);
+                                    placeItem(19, 184, -1);
+                                }
+                                isNoteStopped = false;
+                            }
+                            if (bossPhase == 3 && !animating && controlScheme == 0) {
+                                showHintOnce(65, -1);
+                                if (gameMode == 1) {
+                                    showDialog(strings[188], 0, true);
+                                    gameMode = 2;
+                                }
+                            }
+                            if (gameMode == 2) {
+                                // Burst positions cycle: x steps through 180, 120 and 60 as
+                                // animFrame mod 3 goes 0, 1, 2. y steps with animFrame mod 5.
+                                // Spawns are at least 900 ms apart.
+                                int burstX = 120 + (1 - animFrame % 3) * 60;
+                                int burstY = 160 - (3 - animFrame % 5) * 20;
+                                if ((fireCooldown += frameDelta) >= 900 && !animating) {
+                                    spawnBurst((byte) 15, 180, burstX, burstY);
+                                    fireCooldown = 0;
+                                    animFrame++;
+                                }
+                            }
+                            // A mismatch between either pair of values during the battle or intro
+                            // phase switches to screen 21.
+                            if ((battleDone || bossIntro) && (barDirection != cursorY2 || pipeType != portalType)) {
+                                switchScreen(21, -1);
+                            }
+                        }
+                    } else if (activeIdx == -2) {
+                        if (isMapLoaded) {
+                            dirty4 = true;
+                            if ((energy += frameDelta) >= 400) {
+                                switchScreen(5, -1);
+                                isMapLoaded = false;
+                                addCount(checkpointIndex, 1);
+                                saveColumns();
+                            }
+                        }
+                    } else if (activeIdx == -3) {
+                        if (battleDone) {
+                            dirty4 = true;
+                            if ((energy += frameDelta) >= 2000) {
+                                battleDone = false;
+                            }
+                        }
+                    } else if (activeIdx == -4) {
+                        if (!animating) {
+                            energy += frameDelta;
+                            // The 320 px height minus the margins and fixed bands gives the play
+                            // height. Positions are stored on a 0..65536 scale and scaled by this
+                            // height for drawing.
+                            int topLimit = 320 - (marginTop - 7) - 21 - 5 - 42 - 1;
+                            if (musicType == 2) {
+                                checkRoundEnd();
+                            } else {
+                                int spanWidth;
+                                // The span and its half and sixth are all on the 0..65536 scale.
+                                // Drops spawn so that their whole span fits: x is chosen in
+                                // halfSpan..65536-halfSpan.
+                                int halfSpan = (spanWidth = layoutData[13]) >> 1;
+                                int thirdSpan;
+                                int sampleStep = (thirdSpan = spanWidth / 3) >> 1;
+                                int threshold;
+                                // The spawn interval shrinks with the stored level, but never
+                                // below layoutData[19]. At most 10 drops are live at once, and the
+                                // pool is limited by remainingDrops.
+                                if ((threshold =
+                                    layoutData[17] - unitStates[59 - activeIdx - 3] * layoutData[18]) < layoutData[19])
+                                    threshold = layoutData[19];
+                                if (energy >= threshold && dropCount < 10 && remainingDrops > 0) {
+                                    gridX[dropCount] = ((nextRandom() % (65536 - spanWidth)) + halfSpan);
+                                    gridY[dropCount] = -4096;
+                                    gridFlags[dropCount] = (byte) (nextRandom() % 6);
+                                    dropCount++;
+                                    remainingDrops--;
+                                    energy = 0;
+                                }
+                                int fallSpeed;
+                                // The fall speed grows with the level and is capped at
+                                // layoutData[16].
+                                if ((fallSpeed =
+                                    layoutData[14] + unitStates[59 - activeIdx - 3] * layoutData[15]) > layoutData[16])
+                                    fallSpeed = layoutData[16];
+                                for (int g = 0; g < dropCount; g++) {
+                                    gridY[g] += frameDelta * fallSpeed;
+                                    // A catch needs the drop to have reached the catch line with
+                                    // the paddle centre within halfSpan of the drop's x.
+                                    if (gridY[g] >= 65536 - (thirdSpan * 3 >> 1) * 130 / topLimit * 23 / 18
+                                            && comboCount2 >= gridX[g] - halfSpan
+                                            && comboCount2 <= gridX[g] + halfSpan) {
+                                        addParticle((byte) 1,
+                                            (((gridX[g] * 192 >> 16) - 10 << 12) / 24),
+                                            (((gridY[g] * topLimit >> 16) - 10 << 12) / 24),
+                                            0, 0, 0, 0);
+                                        switchScreen(9, -1);
+                                        sfxTimer--;
+                                        // Removal shifts the later drops down by one. The loop
+                                        // reads index h+1 up to dropCount, so it relies on the
+                                        // arrays being longer than dropCount. The outer loop then
+                                        // continues with g already pointing at the shifted entry.
+                                        for (int h = 0; h < dropCount; h++) {
+                                            gridX[h] = gridX[h + 1];
+                                            gridY[h] = gridY[h + 1];
+                                            gridFlags[h] = gridFlags[h + 1];
+                                        }
+                                        dropCount--;
+                                        // When the catch counter reaches zero the round is won:
+                                        // the counts are saved, the phase is set to 2 and the
+                                        // round is completed.
+                                        if (sfxTimer <= 0) {
+                                            checkpointType = activeCount;
+                                            lastCount = unitStates[48];
+                                            battleDone = true;
+                                            musicType = 2;
+                                            armed = true;
+                                            applyBonus();
+                                            energy = 0;
+                                        }
+                                    } else if (gridY[g] >= 65536
+                                            + sampleStep * 130 / topLimit * 23 / 18) {
+                                        musicType = 2;
+                                        flushMessageQueue();
+                                        battleDone = false;
+                                        energy = 0;
+                                    }
+                                }
+                                // Paddle movement is clamped so the span never leaves 0..65536.
+                                if (isKeyDown(131076)) {
+                                    if ((comboCount2 -= (frameDelta * layoutData[12])) < halfSpan)
+                                        comboCount2 = halfSpan;
+                                } else if (isKeyDown(131078)) {
+                                    if ((comboCount2 += (frameDelta * layoutData[12]))
+                                            > 65536 - halfSpan)
+                                        comboCount2 = 65536 - halfSpan;
+                                }
+                            }
+                        }
+                    } else if (activeIdx == -5) {
+                        if (!animating) {
+                            energy += frameDelta;
+                            if (musicType == 2) {
+                                checkRoundEnd();
+                            } else {
+                                int threshold;
+                                if ((threshold =
+                                    layoutData[22] - unitStates[59 - activeIdx - 3] * layoutData[23]) < layoutData[24])
+                                    threshold = layoutData[24];
+                                if (energy >= threshold) {
+                                    // Only slots from comboCount2 upward advance. Each slot wraps
+                                    // to 0 after choiceCount-1.
+                                    for (int slot = comboCount2; slot < 3; slot++) {
+                                        choices[slot]++;
+                                        if (choices[slot] > choiceCount - 1) {
+                                            choices[slot] = 0;
+                                        }
+                                    }
+                                    energy = 0;
+                                }
+                            }
+                        }
+                    } else if (activeIdx == -6) {
+                        if (!animating) {
+                            energy += frameDelta;
+                            if (musicType == 2) {
+                                checkRoundEnd();
+                            } else if (energy >= musicTempo * choiceCount + 400) {
+                                if (!hardMode) {
+                                    hardMode = true;
+                                    showDialog(strings[211], 0, false);
+                                }
+                            }
+                        }
+                    } else {
+                        if (displayScore < bonusPoints3) {
+                            int step;
+                            // The shown score counts up by a fraction of the gap each frame, with
+                            // at least one point per step, and is clamped to the real value.
+                            if ((step = ((bonusPoints3 - displayScore) * 30 * frameDelta) >> 12) < 1)
+                                step = 1;
+                            if ((displayScore += step) > bonusPoints3)
+                                displayScore = bonusPoints3;
+                        }
+                        if ((delayA -= frameDelta) < 0)
+                            delayA = 0;
+                        if ((blinkTimer -= frameDelta) < 0) {
+                            blinkTimer = 0;
+                            checkSelection();
+                        }
+                        if ((delayC -= frameDelta) < 0)
+                            delayC = 0;
+                        // The main timer only runs down while no delay, animation or board effect
+                        // is pending. In mode 5 the bonus stock drains only after the boss shot
+                        // delay has reached zero.
+                        if (delayA == 0 && blinkTimer == 0 && delayC == 0 && animType == 0 && !animating) {
+                            if ((energy -= frameDelta) < 0)
+                                energy = 0;
+                            if (activeIdx == 5) {
+                                if (bossShotDelay == 0) {
+                                    if ((bonusStock -= frameDelta) < 0)
+                                        bonusStock = 0;
+                                } else if ((bossShotDelay -= frameDelta) < 0)
+                                    bossShotDelay = 0;
+                            }
+                        }
+                        switch (gameState) {
+                        case 0:
+                            if (energy == 0) {
+                                gameState = 1;
+                                currentScore = baseScore;
+                                energy = baseScore;
+                                if (activeIdx == 5)
+                                    bonusStock = bonusTimer = energy << 1;
+                                checkSelection();
+                            }
+                            break;
+                        case 1:
+                            if (animType <= 0) {
+                                difficultyLevel += frameDelta;
+                                if (!demoMode)
+                                    boardC += frameDelta;
+                                if ((actionTimer -= frameDelta) <= 0) {
+                                    actionTimer = 0;
+                                }
+                                // Only the first held direction counts each frame. A move happens
+                                // only once the repeat timer has expired and the board is not
+                                // mid-update.
+                                if (isKeyDown(131072)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(0, -1);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(131074)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(0, 1);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(131076)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(-1, 0);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(131078)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(1, 0);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(81)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(1, -1);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(87)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(1, 1);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(79)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(-1, -1);
+                                    isActionHeld = true;
+                                } else if (isKeyDown(85)) {
+                                    if (actionTimer == 0 && !boardDirty)
+                                        moveCursor(-1, 1);
+                                    isActionHeld = true;
+                                } else {
+                                    isActionHeld = false;
+                                }
+                                if (activeIdx == 4 && (bonusStock -= frameDelta) <= 0) {
+                                    gameState = 2;
+                                    energy = 2500;
+                                    armed = true;
+                                    bonusStock = 0;
+                                }
+                                if ((bonus2 -= frameDelta) < 0)
+                                    bonus2 = 0;
+                                if (blinkTimer == 0 && delayC == 0) {
+                                    if (!pulling) {
+                                        patternChanged = false;
+                                        int moved = 0;
+                                        byte count = 0;
+                                        // Falling blocks are gathered and sorted so that the
+                                        // leading block in the fall direction settles first. The
+                                        // blocks behind it then land on top of it.
+                                        for (byte k = 0; k < blockCount; k++) {
+                                            if (hasFlag(k, 1)) {
+                                                blockIds[count] = k;
+                                                count++;
+                                            }
+                                        }
+                                        int sortMode = 0;
+                                        if (!facingLeft)
+                                            sortMode = 3;
+                                        sortRange(0, count, sortMode);
+                                        for (byte k = 0; k < count; k++) {
+                                            byte id = blockIds[k];
+                                            int stillMoving = 1;
+                                            patternChanged = true;
+                                            if (facingLeft)
+                                                cellY[id] += 60 * frameDelta;
+                                            else
+                                                cellY[id] -= 60 * frameDelta;
+                                            // Block positions use 12 fractional bits: 4096 is one
+                                            // cell. The board is 8 columns wide, with index = col
+                                            // + row*8, and 10 rows tall.
+                                            int col = cellX[id] / 4096;
+                                            int row = cellY[id] / 4096;
+                                            if (facingLeft) {
+                                                // This scans downward from the top for the first
+                                                // occupied cell and lands the block just above it.
+                                                // With no obstacle, the block lands on row 9 once it
+                                                // reaches that row.
+                                                for (byte pos = 1; pos <= row + 1; pos++) {
+                                                    if (pos < 10 && boardCells[col + (pos << 3)] > -1) {
+                                                        placeCell(id, col, pos - 1);
+                                                        moved = 1;
+                                                        stillMoving = 0;
+                                                        break;
+                                                    }
+                                                }
+                                                if (stillMoving != 0 && row >= 9) {
+                                                    placeCell(id, col, 9);
+                                                    moved = 1;
+                                                }
+                                            } else {
+                                                // This is the mirror scan for upward falling: it
+                                                // lands the block just below an occupied cell, or on
+                                                // row 0.
+                                                for (byte pos = 8; pos >= row; pos--) {
+                                                    if (pos >= 0 && boardCells[col + (pos << 3)] > -1) {
+                                                        placeCell(id, col, pos + 1);
+                                                        moved = 1;
+                                                        stillMoving = 0;
+                                                        break;
+                                                    }
+                                                }
+                                                if (stillMoving != 0 && row <= 0) {
+                                                    placeCell(id, col, 0);
+                                                    moved = 1;
+                                                }
+                                            }
+                                        }
+                                        if (moved != 0)
+                                            checkSelection();
+                                    }
+                                    pulling = false;
+                                    // Sideways pulls run only after nothing fell this frame, so
+                                    // the vertical and horizontal moves never mix in one step.
+                                    if (!patternChanged) {
+                                        byte count = 0;
+                                        int moved = 1;
+                                        for (byte k = 0; k < blockCount; k++) {
+                                            if (hasFlag(k, 2) || hasFlag(k, 4)) {
+                                                blockIds[count] = k;
+                                                count++;
+                                                if (hasFlag(k, 2))
+                                                    moved = 2;
+                                            }
+                                        }
+                                        // The sort direction follows the kind of pull: 2 if any
+                                        // block carries flag 2, otherwise 1.
+                                        sortRange(0, count, moved);
+                                        int pulled = 0;
+                                        int bestShift = 0;
+                                        for (byte k = 0; k < count; k++) {
+                                            byte id;
+                                            if (hasFlag((id = blockIds[k]), 2)) {
+                                                pulling = true;
+                                                cellX[id] += 60 * frameDelta;
+                                                int col = cellX[id] / 4096;
+                                                int row = cellY[id] / 4096;
+                                                byte maxRow;
+                                                if ((maxRow = (byte) (col + 1)) > 4)
+                                                    maxRow = 4;
+                                                byte probe = 1;
+                                                while (true) {
+                                                    if (probe <= maxRow) {
+                                                        // The largest shift found across all pulled blocks
+                                                        // is kept. Every pulled block is then moved by that
+                                                        // one shift, so the group stays aligned.
+                                                        if (boardCells[probe + (row << 3)] > -1) {
+                                                            int shift;
+                                                            if (absoluteValue(
+                                                                shift = probe - 1 - col)
+                                                                    > absoluteValue(bestShift))
+                                                                bestShift = shift;
+                                                            pulled = 1;
+                                                            break;
+                                                        }
+                                                        probe++;
+                                                        continue;
+                                                    }
+                                                    break;
+                                                }
+                                                // 12288 is three cells. A right pull past column 3
+                                                // snaps the block back to column 3.
+                                                if (cellX[id] > 12288) {
+                                                    int shift;
+                                                    if (absoluteValue(shift = 3 - col)
+                                                            > absoluteValue(bestShift))
+                                                        bestShift = shift;
+                                                    pulled = 1;
+                                                }
+                                            } else if (hasFlag(id, 4)) {
+                                                pulling = true;
+                                                cellX[id] -= 60 * frameDelta;
+                                                int col = cellX[id] / 4096;
+                                                int row = cellY[id] / 4096;
+                                                byte minRow;
+                                                if ((minRow = (byte) col) < 4)
+                                                    minRow = 4;
+                                                byte probe = 6;
+                                                while (true) {
+                                                    if (probe >= minRow) {
+                                                        if (boardCells[probe + (row << 3)] > -1) {
+                                                            int shift;
+                                                            if (absoluteValue(
+                                                                shift = probe + 1 - col)
+                                                                    > absoluteValue(bestShift))
+                                                                bestShift = shift;
+                                                            pulled = 1;
+                                                            break;
+                                                        }
+                                                        probe--;
+                                                        continue;
+                                                    }
+                                                    break;
+                                                }
+                                                // 16384 is four cells. A left pull before column 4
+                                                // snaps the block to column 4.
+                                                if (cellX[id] < 16384) {
+                                                    int shift;
+                                                    if (absoluteValue(shift = 4 - col)
+                                                            > absoluteValue(bestShift))
+                                                        bestShift = shift;
+                                                    pulled = 1;
+                                                }
+                                            }
+                                        }
+                                        if (pulled != 0) {
+                                            int shiftBy = bestShift;
+                                            for (byte k = 0; k < blockCount; k++) {
+                                                if (hasFlag(k, 2) || hasFlag(k, 4)) {
+                                                    placeCell(k, cellX[k] / 4096 + shiftBy,
+                                                        cellY[k] / 4096);
+                                                }
+                                            }
+                                            checkSelection();
+                                        }
+                                    }
+                                    if (!patternChanged && !pulling && changed)
+                                        dropTiles();
+                                    if (!patternChanged && !pulling && dirty2) {
+                                        dirty2 = false;
+                                        int start = 0;
+                                        if (facingLeft)
+                                            start = 72;
+                                        int scan = start;
+                                        // Only the first three pairs from the near edge row (row
+                                        // 0, or row 9 when facing left) are checked for a block
+                                        // with an empty cell after it.
+                                        for (; scan < start + 4 - 1; scan++) {
+                                            if (boardCells[scan] > -1 && boardCells[scan + 1] == -1) {
+                                                clearArea(scan, 2);
+                                                break;
+                                            }
+                                        }
+                                        // The far edge is only checked when the near edge had no gap.
+                                        if (scan >= start + 4 - 1) {
+                                            int top = 7;
+                                            if (facingLeft)
+                                                top = 79;
+                                            for (int bottom = top; bottom > top - 4 + 1; bottom--) {
+                                                if (boardCells[bottom] > -1 && boardCells[bottom - 1] == -1) {
+                                                    clearArea(bottom, 4);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // A new row is due when the timer runs out, or immediately in
+                                    // mode 1 with an extra life. Nothing advances while blocks are
+                                    // falling or being pulled, and mode 2 never advances on its
+                                    // own.
+                                    if ((activeIdx == 1 && (extraLife || (energy == 0 && canDrop)) || (activeIdx != 1 && energy == 0)) && !pulling && !patternChanged && activeIdx != 2
+                                            || (blinking && activeIdx != 2 && !pulling && !patternChanged)) {
+                                        int clear = 1;
+                                        if (activeIdx == 4) {
+                                            // Mode 4 only advances when the first row is
+                                            // completely empty.
+                                            for (int i2 = 0; i2 < 8; i2++) {
+                                                if (boardCells[i2] > -1) {
+                                                    clear = 0;
+                                                }
+                                            }
+                                        }
+                                        if (clear != 0) {
+                                            copperValue++;
+                                            cooldownTimer--;
+                                            // Modes 0, 1 and 5 end the stage when the cooldown
+                                            // count reaches -1. The other modes keep advancing
+                                            // indefinitely.
+                                            if (((activeIdx != 0 && activeIdx != 1
+                                                && activeIdx != 5)
+                                                    || cooldownTimer != -1)) {
+                                                if (activeIdx == 1 && canDrop) {
+                                                    exploded = false;
+                                                    aimMode = true;
+                                                    canDrop = false;
+                                                }
+                                                // The timer shortens with each advance but never
+                                                // drops below minScore. For example, base 5000, step
+                                                // 100 and 12 advances give 3800.
+                                                if ((currentScore =
+                                                    baseScore - copperValue * scoreStep) < minScore) {
+                                                    currentScore = minScore;
+                                                }
+                                                energy = currentScore;
+                                                int stepWidth = bulletType - colorC + 1;
+                                                // The bullet type rises with the advance count,
+                                                // scaled by levelStep times the width of the type
+                                                // range, and is capped at colorB.
+                                                if ((bulletType +=
+                                                    copperValue / (levelStep * stepWidth)) > colorB)
+                                                    bulletType = colorB;
+                                                shiftColumns(true);
+                                                if (cellFlags[25] > 0) {
+                                                    if (facingLeft) {
+                                                        columnIndex--;
+                                                    } else {
+                                                        columnIndex++;
+                                                    }
+                                                    // The column index stays within 0..9.
+                                                    if (columnIndex > 9)
+                                                        columnIndex = 9;
+                                                    if (columnIndex < 0) {
+                                                        columnIndex = 0;
+                                                    }
+                                                }
+                                                tickTimer();
+                                                checkSelection();
+                                                if (activeIdx == 1) {
+                                                    extraLife = false;
+                                                }
+                                            } else {
+                                                gameState = 2;
+                                                energy = 2500;
+                                                if (!demoMode)
+                                                    stageCleared = true;
+                                                armed = true;
+                                                if (demoMode && facingLeft) {
+                                                    for (int i2 = 0; i2 < 8; i2++) {
+                                                        if (boardCells[i2] > -1)
+                                                            canRedo = true;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (activeIdx == 5 && bonusStock == 0 && !pulling && !patternChanged) {
+                                        // The refill time is twice the row timer, with the same
+                                        // lower bound.
+                                        if ((bonusTimer =
+                                            baseScore - copperValue * scoreStep << 1) < minScore << 1)
+                                            bonusTimer = minScore << 1;
+                                        bonusStock = bonusTimer;
+                                        // New blocks are added only if the entry row (row 0 facing
+                                        // left, row 9 otherwise) is empty. The block count is
+                                        // capped at 80.
+                                        lookup: {
+                                            if (facingLeft) {
+                                                for (int i1 = 0; i1 < 8; i1++) {
+                                                    if (boardCells[i1] > -1)
+                                                        break lookup;
+                                                }
+                                            } else {
+                                                for (int i1 = 0; i1 < 8; i1++) {
+                                                    if (boardCells[i1 + 72] > -1)
+                                                        break lookup;
+                                                }
+                                            }
+                                            byte count = 0;
+                                            byte added = 0;
+                                            for (byte id = blockCount; id < blockCount + 8; id++) {
+                                                // count indexes blockSource by column 0..7, and
+                                                // added packs the new blocks contiguously after
+                                                // blockCount.
+                                                if (blockSource[count] > -1) {
+                                                    byte pos = (byte) (blockCount + added);
+                                                    blockTypes[pos] = blockSource[count];
+                                                    blockActive[pos] = 1;
+                                                    cellX[pos] = count << 12;
+                                                    if (facingLeft)
+                                                        cellY[pos] = -4096;
+                                                    else
+                                                        cellY[pos] = 40960;
+                                                    added++;
+                                                }
+                                                count++;
+                                            }
+                                            if ((blockCount += added) > 80)
+                                                blockCount = 80;
+                                        }
+                                        randomizeQueue();
+                                    }
+                                    if (!stageCleared && aimMode && !patternChanged && !pulling
+                                            && (activeIdx == 1 || activeIdx == 2)) {
+                                        checkGameOver();
+                                        aimMode = false;
+                                    }
+                                    for (int i1 = 0; i1 < 8; i1++) {
+                                        heights[i1] = 0;
+                                    }
+                                    if (facingLeft) {
+                                        // Heights mark the two rows nearest the edge: 3 for the
+                                        // edge row and 2 for the row next to it, the edge row
+                                        // taking priority.
+                                        for (int i1 = 0; i1 < 16; i1++) {
+                                            if (boardCells[i1] > -1) {
+                                                int column = i1 % 8;
+                                                if (i1 < 8)
+                                                    heights[column] = 3;
+                                                else if (i1 < 16 && heights[column] == 0)
+                                                    heights[column] = 2;
+                                            }
+                                        }
+                                    } else {
+                                        // The scan starts at 63, so one cell of row 7 is also
+                                        // checked. It cannot raise any height, because the test
+                                        // needs an index above 63.
+                                        for (int i1 = 79; i1 >= 63; i1--) {
+                                            if (boardCells[i1] > -1) {
+                                                int column = i1 % 8;
+                                                if (i1 > 71)
+                                                    heights[column] = 3;
+                                                else if (i1 > 63 && heights[column] == 0)
+                                                    heights[column] = 2;
+                                            }
+                                        }
+                                    }
+                                    if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5)
+                                            && gameState == 1 && cooldownTimer <= 5 && !isHighScore) {
+                                        switchScreen(7, -1);
+                                        isHighScore = true;
+                                    }
+                                }
+                                blinking = false;
+                            }
+                            break;
+                        case 2:
+                            // The end bonus is paid once, 1 s into the 2.5 s finish, only on a
+                            // win: 2 points per empty cell and 20 per fully empty row. For
+                            // example, 30 empty cells and 2 empty rows give 60+40 = 100.
+                            if (energy <= 1500 && !flashing && armed && activeIdx != 2) {
+                                flashing = true;
+                                int emptyRows = 0;
+                                int empty = 0;
+                                for (int row = 0; row < 10; row++) {
+                                    int rowEmpty = 1;
+                                    for (int col = 0; col < 8; col++) {
+                                        if (boardCells[(row << 3) + col] <= -1) {
+                                            empty++;
+                                        } else {
+                                            rowEmpty = 0;
+                                        }
+                                    }
+                                    if (rowEmpty != 0)
+                                        emptyRows++;
+                                }
+                                spawnEffect((empty << 1) + emptyRows * 20, -1, -1);
+                            }
+                            if (energy == 0) {
+                                // armorType steps the end-of-stage flow: 0 shows the result
+                                // dialog, and 2 then records progress or a score.
+                                if (armorType == 0) {
+                                    if (armed)
+                                        switchScreen(2, -1);
+                                    else
+                                        switchScreen(3, -1);
+                                    StringBuffer buffer = new StringBuffer();
+                                    Object unusedText = null;
+                                    boolean closable = false;
+                                    int showCont = 0;
+                                    if (!armed && demoMode) {
+                                        buffer.append(strings[93]);
+                                        if (activeIdx != 2)
+                                            dirty = true;
+                                        showCont = 1;
+                                    } else {
+                                        int hasNext = 0;
+                                        if (!demoMode) {
+                                            if ((armed && (activeIdx != 2
+                                                || stageIndex < getSlotLimit(activeIdx) - 1)
+                                                && activeIdx != 3 && activeIdx != 4)) {
+                                                hasNext = 1;
+                                            } else {
+                                                actionType = bestHit;
+                                                bestCount = boardA;
+                                                failures = boardB;
+                                                difficultyLevel = boardC;
+                                            }
+                                        }
+                                        if (demoMode) {
+                                            buffer.append(strings[150]);
+                                            closable = true;
+                                        } else if (hasNext != 0) {
+                                            buffer.append(strings[151]);
+                                        } else {
+                                            buffer.append(strings[152]);
+                                        }
+                                        String bonusStr =
+                                            new StringBuffer().append("").append(bonusPoints3).toString();
+                                        buffer.append(replaceArg(strings[161], bonusStr, 1));
+                                        if (demoMode) {
+                                            if (unitStates[cursorSlot] == 0 && armed) {
+                                                bonus3 += bonusPoints3;
+                                                writeInt(21, bonus3);
+                                                saveOptions();
+                                            }
+                                            String bonus3Str =
+                                                new StringBuffer().append("").append(bonus3).toString();
+                                            buffer.append(replaceArg(strings[162], bonus3Str, 1));
+                                        }
+                                        if (activeIdx != 2) {
+                                            String actionStr =
+                                                new StringBuffer().append("").append(actionType).toString();
+                                            buffer.append(replaceArg(strings[155], actionStr, 1));
+                                        } else {
+                                            String bestStr =
+                                                new StringBuffer().append("").append(bestCount).toString();
+                                            buffer.append(replaceArg(strings[157], bestStr, 1));
+                                            String failStr =
+                                                new StringBuffer().append("").append(highScoreSlot).toString();
+                                            buffer.append(replaceArg(strings[158], failStr, 1));
+                                        }
+                                        // The percentage is set to 100 when there were no
+                                        // attempts, which avoids a divide by zero.
+                                        if (bestCount + failures == 0) {
+                                            turnCount = 100;
+                                        } else {
+                                            turnCount = bestCount * 100 / (bestCount + failures);
+                                        }
+                                        String turnStr = new StringBuffer().append("").append(turnCount).toString();
+                                        buffer.append(replaceArg(strings[159], turnStr, 1));
+                                        if (activeIdx == 2) {
+                                            turnCount = 0;
+                                        }
+                                        if (!demoMode) {
+                                            bestCount = 999;
+                                            canUndo = false;
+                                            canRedo = false;
+                                            turnCount = 0;
+                                        }
+                                        StringBuffer timeBuffer = new StringBuffer().append("");
+                                        int elapsed;
+                                        int seconds;
+                                        // Elapsed milliseconds are formatted as mm:ss. For
+                                        // example, 125000 ms becomes "02:05".
+                                        int minutes = (seconds = (elapsed = difficultyLevel) / 1000) / 60;
+                                        int secs = seconds % 60;
+                                        String minStr;
+                                        if (minutes <= 9)
+                                            minStr =
+                                                new StringBuffer().append("0").append(minutes).toString();
+                                        else
+                                            minStr =
+                                                new StringBuffer().append("").append(minutes).toString();
+                                        String secStr;
+                                        if (secs <= 9)
+                                            secStr =
+                                                new StringBuffer().append("0").append(secs).toString();
+                                        else
+                                            secStr =
+                                                new StringBuffer().append("").append(secs).toString();
+                                        String clock;
+                                        String timeAll =
+                                            timeBuffer.append(clock = new StringBuffer().append(minStr).append(":")
+                                                .append(secStr).toString()).toString();
+                                        buffer.append(replaceArg(strings[156], timeAll, 1));
+                                    }
+                                    showDialog(buffer.toString(), 1, closable);
+                                    armorType = 1;
+                                    if (showCont != 0)
+                                        armorType = 4;
+                                    if (armed) {
+                                        if (activeIdx == 0)
+                                            advanceItem(inventoryBase - 6, 0);
+                                        if (activeIdx == 1)
+                                            advanceItem(inventoryBase - 5, 1);
+                                        if (activeIdx == 2)
+                                            advanceItem(inventoryBase - 4, 2);
+                                        if (activeIdx == 3)
+                                            advanceItem(inventoryBase - 3, 3);
+                                        if (activeIdx == 4)
+                                            advanceItem(inventoryBase - 2, 4);
+                                        if (activeIdx == 5)
+                                            advanceItem(inventoryBase - 1, 5);
+                                    }
+                                    // A loss, or finishing the last stage of mode 2, clears the
+                                    // saved score at offset 4 so the run cannot be resumed.
+                                    if (!demoMode && (!armed || (armed && activeIdx == 2
+                                        && stageIndex >= getSlotLimit(activeIdx) - 1))) {
+                                        writeInt(4, 0);
+                                        saveOptions();
+                                        toggleOption();
+                                    }
+                                    break;
+                                }
+                                if (armorType == 2) {
+                                    armorType = 3;
+                                    int winPoints = bonusPoints3;
+                                    int winType = activeIdx;
+                                    if (demoMode) {
+                                        winPoints = 0;
+                                        winType = 6;
+                                    }
+                                    if (stageCleared) {
+                                        stageIndex++;
+                                        byte slotLimit = getSlotLimit(activeIdx);
+                                        int skipNext = 0;
+                                        // Past the last stage, the index is clamped. Mode 2
+                                        // instead resets its stored total and shows a final
+                                        // dialog, and progress is not saved.
+                                        if (stageIndex > slotLimit - 1) {
+                                            stageIndex = (byte) (slotLimit - 1);
+                                            if (activeIdx == 2) {
+                                                skipNext = 1;
+                                                bonus3 = 0;
+                                                writeInt(21, bonus3);
+                                                saveOptions();
+                                                toggleOption();
+                                                showDialog(strings[160], 1, true);
+                                                armorType = 5;
+                                                stageCleared = false;
+                                            }
+                                        }
+                                        if (skipNext == 0) {
+                                            updateStageLabel();
+                                            cellFlags[2] = stageIndex;
+                                            cellFlags[3] = (byte) activeIdx;
+                                            cellFlags[12] = bestHit;
+                                            writeInt(4, bonusPoints3);
+                                            writeInt(8, boardC);
+                                            writeInt(13, boardA);
+                                            writeInt(17, boardB);
+                                            saveOptions();
+                                            toggleOption();
+                                            resetState();
+                                        }
+                                        break;
+                                    }
+                                    // In demo mode a result is recorded only for slot 47 after a
+                                    // win. A score that does not rank leads to the dying sequence
+                                    // instead of the save.
+                                    if (demoMode && (cursorSlot != 47 || !armed)
+                                            || findRank(winType, winPoints) <= -1) {
+                                        if (demoMode) {
+                                            bonusShown = true;
+                                        } else {
+                                            attackCooldown = activeIdx;
+                                            int unusedCount = 5;
+                                            combo = 5;
+                                            confirmed = true;
+                                            dying = true;
+                                        }
+                                        break;
+                                    }
+                                    saveScore(winType, winPoints, false);
+                                }
+                            }
+                            break;
+                        }
+                        boardDirty = false;
+                        decayEffects();
+                    }
+                    if (activeIdx != -2 && activeIdx != -3) {
+                        updateParticles();
+                    }
+                    flushMessageQueue();
+                    if (animating) {
+                        if (bonusReady) {
+                            // The dialog scrolls up at 1.2 px per ms, stopping at the vertical
+                            // centre when the bonus is ready, or leaving the screen otherwise.
+                            dialogY -= (frameDelta * 240 / 200);
+                            dirty4 = true;
+                            if (dialogY <= 120 - (boxWidth >> 1)) {
+                                dialogY = 120 - (boxWidth >> 1);
+                                if (!dialogClosable) {
+                                    dialogClosable = true;
+                                    spawnParticles((byte) 13, 120, 0, 0, 240, 320);
+                                }
+                            }
+                        } else {
+                            dialogY -= (frameDelta * 240 / 200);
+                            dirty4 = true;
+                            if (dialogY <= -boxWidth) {
+                                animating = false;
+                            }
+                        }
+                    }
+                    dialogActive = true;
+                    handled = 1;
+                }
+                if (handled == 0) {
+                    if (gameThread == null)
+                        return;
+                    releaseLevel();
+                    resetTimer();
+                    hasBonus = false;
+                    exiting = false;
+                    dirty4 = true;
+                    dialogActive = false;
+                    initMenu();
+                    resetKeys();
+                }
+            } else if (!prepareFrame()) {
+                if (gameThread == null)
+                    return;
+                dialogActive = false;
+                dirty4 = true;
+                exiting = true;
+                if (!hasBonus) {
+                    clearStrings(2);
+                    dialogText = null;
+                    resetTimer();
+                    hasBonus = true;
+                    initLevel();
+                } else if (savedText != null)
+                    layoutText(savedBaseFont, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                resetKeys();
+            }
+            if (gameThread == null)
+                return;
+            if (dialogActive) {
+                instance.requestRepaint();
+                // This waits until the paint reports done and no new frame was flagged during the
+                // yield. frameDone is cleared before each yield, so a frame that arrives mid-wait
+                // forces another round.
+                do {
+                    frameDone = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {
+                    }
+                } while (!paintDone || frameDone);
+                dialogActive = false;
+            } else {
+                if (gameThread == null)
+                    return;
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+            }
+            // The loop parks on inputLock for up to ten seconds only when no level is running, a
+            // fade-in was flagged this pass, and more than ten seconds have passed since the
+            // boardWidth timestamp. The non-short-circuit & evaluates all three parts every pass.
+            if (!exiting & isFadeIn & boardWidth + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (inputLock) {
+                    try {
+                        inputLock.wait(10000L);
+                    } catch (Exception ex) {
+                        // The timestamp is refreshed only when the wait is interrupted or fails. A
+                        // normal timeout or notify leaves it unchanged, so the ten-second test
+                        // stays true on the next idle pass.
+                        boardWidth = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawScreen2() {
+        // Clipping is reset to the full 240x320 screen, because earlier draws may have narrowed
+        // it.
+        setClipRect(0, 0, 240, 320);
+        // Three exclusive modes: a paged alert, the timed intro, and the menu screens chosen by
+        // ammo2.
+        if (alert) {
+            drawHud();
+            int offset = 0;
+            textColor = 1118481;
+            graphics2.setColor(16777215);
+            // The alert starts at the first line of the current page, which is pageIndex times
+            // lines per page.
+            drawLayout(1024, 30, 90, pageIndex * boardLeft2);
+            drawArrows(pageIndex > 0, pageIndex < boardTop2 - 1);
+            drawLabels(1, 2);
+        } else if (exitEnabled) {
+            frameDelta = boardX;
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 240, 320);
+            // Burst positions cycle with animFrame. The x value steps through 180, 120 and 60, and
+            // the y value starts at 100 when animFrame is 0.
+            int cx = 120 + (1 - (animFrame % 3)) * 60;
+            int cy = 160 - (3 - (animFrame % 5)) * 20;
+            fireCooldown += frameDelta;
+            // A burst fires each 900 units of accumulated delta, up to five bursts in total.
+            if (fireCooldown >= 900 && animFrame < 5) {
+                spawnBurst((byte) 15, 180, cx, cy);
+                fireCooldown = 0;
+                animFrame++;
+            }
+            updateParticles();
+            drawParticles(0, 0, 1);
+            drawImageFrame(replayPos, 120, 160, 3, 0);
+            introTimer += frameDelta;
+            // After 2200 the shown image frame is switched to 0.
+            if (introTimer > 2200) {
+                replayPos = 0;
+            }
+            if (introTimer > 6448) {
+                // After 6448 the intro ends by feeding a synthetic key press derived from
+                // boardData[14].
+                instance.keyPressed(boardData[14] - 30);
+            }
+            drawLabels(105, -1);
+        } else {
+            isFadeIn = true;
+            drawHud();
+            int y = 90;
+            int highlight = -1;
+            int extra = 0;
+            boolean canScrollUp = false;
+            boolean canScrollDown = false;
+            int buttonRow;
+            // The button row prefers bonusPoints over hasBonus. Row 7 is used when neither
+            // applies.
+            if (bonusPoints > 0) {
+                buttonRow = 5;
+            } else if (hasBonus) {
+                buttonRow = 8;
+            } else {
+                buttonRow = 7;
+            }
+            switch (ammo2) {
+                case 0:
+                    // Each menu entry is four shorts starting at offset 425: kind, reference, disabled flag, label index
+                    for (int idx = cursorRow; idx < cursorCount && idx - cursorRow < visibleRows; idx++) {
+                        int base = menuIds[idx] << 2;
+                        short kind = boardData[base + 425];
+                        short ref = boardData[425 + (base + 1)];
+                        short disabled = boardData[425 + (base + 2)];
+                        short nameIdx = boardData[425 + (base + 3)];
+                        String label = strings[nameIdx];
+                        int color = 16759603;
+                        if (kind == 4) {
+                            String prefix = label + " : ";
+                            // Toggle entries append strings[9] or strings[10] depending on the
+                            // referenced flag.
+                            if (cellFlags[ref] == 1) {
+                                label = prefix + strings[9];
+                            } else {
+                                label = prefix + strings[10];
+                            }
+                        }
+                        // A disabled entry keeps its dim colour even under the cursor, and it sets
+                        // no highlight, so the labels get -1.
+                        if (disabled == 1) {
+                            color = 8934741;
+                        } else if (idx == cursor) {
+                            color = 16777147;
+                            if (kind == 4) {
+                                highlight = 6;
+                            } else if (kind == 5) {
+                                highlight = cellFlags[ref] != 0 ? 10 : 9;
+                            } else {
+                                highlight = 4;
+                            }
+                        }
+                        textColor = 1118481;
+                        graphics2.setColor(color);
+                        drawText(1024, label, 120, y, 17);
+                        y += getFontHeight(1024);
+                    }
+                    if (cursorRow > 0) {
+                        canScrollUp = true;
+                    }
+                    // More rows lie below only while the window start is short of the last full
+                    // window.
+                    if (cursorRow < cursorCount - visibleRows) {
+                        canScrollDown = true;
+                    }
+                    drawArrows(canScrollUp, canScrollDown);
+                    drawLabels(highlight, buttonRow);
+                    break;
+                case 1:
+                    graphics2.setColor(16759603);
+                    drawLayout(1024, 30, 90, dragY);
+                    if (dragY > 0) {
+                        canScrollUp = true;
+                    }
+                    if (dragY < maxDragY) {
+                        canScrollDown = true;
+                    }
+                    drawArrows(canScrollUp, canScrollDown);
+                    drawLabels(-1, buttonRow);
+                    break;
+                case 2:
+                    // The sub-screen type is looked up per bonusPoints. Only types 5, 8 and 9 draw
+                    // anything here.
+                    int screenType = pieceCounts[bonusPoints];
+                    drawHud();
+                    if (screenType == 5) {
+                        String label = strings[37 + attackCooldown];
+                        int labelWidth = getTextWidth(1024, label);
+                        graphics2.setColor(16777215);
+                        drawText(1024, label, 120, 10 + getFontHeight(0) / 2, 17);
+                        // The side arrows sit 14 px outside each edge of the label, centred on the
+                        // text row.
+                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 10, 1);
+                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 6, 1);
+                        graphics2.setColor(16759603);
+                        drawLayout(boxFont, textX, textY, scrollLine);
+                        drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+                        if (confirmed) {
+                            drawLabels(82, 5);
+                        } else {
+                            drawLabels(-1, 5);
+                        }
+                    }
+                    if (screenType == 8) {
+                        graphics2.setColor(16759603);
+                        String label = "" + (stageIndex + 1);
+                        // Arrow spacing is measured on "99" so the arrows stay put as the number
+                        // changes width.
+                        int labelWidth = getTextWidth(1024, "99");
+                        drawText(1024, strings[activeIdx + 37], 120, 160 - getFontHeight(1024), 17);
+                        drawText(1024, label, 120, 160, 17);
+                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 160 + (getFontHeight(0) >> 1), 10, 1);
+                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 160 + (getFontHeight(0) >> 1), 6, 1);
+                        drawLabels(74, 5);
+                    }
+                    if (screenType == 9) {
+                        graphics2.setColor(16777215);
+                        drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, 17);
+                        graphics2.setColor(16759603);
+                        drawMenu(true);
+                        drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+                        drawLabels(-1, 5);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns the first rank whose stored score is strictly beaten, or -1 when none is. A tie does
+     * not displace the existing entry.
+     */
+    private static int findRank(int level, int score) {
+        // The table is reloaded when it was cleared or holds another level's scores, so the
+        // comparison always uses the requested level.
+        if (difficulty != level || highScores == null) {
+            loadScores(level);
+        }
+        for (int rank = 0; rank < 10; rank++) {
+            if (score > highScores[rank]) {
+                return rank;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns true when a stored record existed. Otherwise it writes the defaults for the level
+     * and returns false.
+     */
+    private static boolean loadScores(int level) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highNames = new String[20];
+        }
+        difficulty = level;
+        byte[] data;
+        // Each level has its own record, keyed by "420" followed by the level number, so level 3
+        // reads "4203".
+        if ((data = loadRecord("420" + difficulty)) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                // The read order must match saveScores exactly: 50 ints, then 20 UTF strings.
+                for (int idx = 0; idx < highScores.length; idx++) {
+                    highScores[idx] = dataIn.readInt();
+                }
+                for (int idx = 0; idx < highNames.length; idx++) {
+                    highNames[idx] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+            } catch (Exception ex) {}
+            return true;
+        }
+        resetScores(level);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        // A negative level means no table is loaded, so nothing is written.
+        if (difficulty < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+            for (int idx = 0; idx < highScores.length; idx++) {
+                dataOut.writeInt(highScores[idx]);
+            }
+            for (int idx = 0; idx < highNames.length; idx++) {
+                dataOut.writeUTF(highNames[idx]);
+            }
+            byte[] data = byteBuffer.toByteArray();
+            byteBuffer = null;
+            dataOut = null;
+            // Returns the result of saveRecord. It stays false if serialisation threw before the
+            // write.
+            saved = saveRecord("420" + difficulty, data);
+        } catch (Exception ex) {}
+        return saved;
+    }
+
+    // Score table layout: 0-9 scores, 10-19 ranks, 20-29 and 40-49 cleared, 30-39 timestamps in seconds
+    private static void resetScores(int level) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highNames = new String[20];
+        }
+        difficulty = level;
+        for (int index = 0; index < 10; index++) {
+            // Ranks 1 to 10 are stored beside the scores. Entry 0 gets rank 1.
+            highScores[index + 10] = index + 1;
+            int[] scores = highScores;
+            int slot = index;
+            int pos = index;
+            int type = level;
+            int score;
+            // Default score curves. Level 3 runs 100000 down to 10000. Level 6 runs 750000 down to
+            // 300000. The fallback runs 300000 down to 30000.
+            if (level == 2) {
+                switch (pos) {
+                    case 0: score = 150000; break;
+                    case 1: score = 125000; break;
+                    case 2: score = 100000; break;
+                    case 3: score = 80000; break;
+                    case 4: score = 70000; break;
+                    case 5: score = 60000; break;
+                    case 6: score = 50000; break;
+                    case 7: score = 40000; break;
+                    case 8: score = 30000; break;
+                    default: score = 20000;
+                }
+            } else if (type == 4) {
+                switch (pos) {
+                    case 0: score = 80000; break;
+                    case 1: score = 70000; break;
+                    case 2: score = 65000; break;
+                    case 3: score = 60000; break;
+                    case 4: score = 55000; break;
+                    case 5: score = 50000; break;
+                    case 6: score = 45000; break;
+                    case 7: score = 40000; break;
+                    case 8: score = 35000; break;
+                    default: score = 30000;
+                }
+            } else if (type == 3) {
+                score = (10 - pos) * 10000;
+            } else if (type == 6) {
+                score = (10 - pos) * 50000 + 250000;
+            } else {
+                score = (10 - pos) * 30000;
+            }
+            scores[slot] = score;
+            highScores[index + 20] = 0;
+            // Default names come from strings 23 to 32. The second name half, 10 to 19, starts
+            // empty.
+            highNames[index] = strings[index + 23];
+            highScores[index + 40] = 0;
+            // The seconds value is narrowed to int so it fits the int table.
+            highScores[index + 30] = (int)(System.currentTimeMillis() / 1000L);
+            highNames[index + 10] = "";
+        }
+        // Defaults are persisted at once, so the next load finds a record.
+        saveScores();
+    }
+
+    /**
+     * Dropping both arrays makes the next findRank or loadScores reload from storage.
+     */
+    private static void clearScores() {
+        if (highScores != null) {
+            for (int idx = 0; idx < 20; idx++) {
+                highNames[idx] = null;
+            }
+            highScores = null;
+            highNames = null;
+        }
+    }
+
+    private static String serializeScores(int level) {
+        if (difficulty != level) {
+            loadScores(level);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int index = 0; index < 10; index++) {
+            buffer.append('\u0014');
+            buffer.append(highScores[index + 10]);
+            buffer.append(' ');
+            buffer.append(highNames[index]);
+            buffer.append('\u0015');
+            buffer.append(highScores[index]);
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Lays out the text and then computes how many lines fit per page and how many pages there
+     * are.
+     */
+    private static void setScrollLayout(int level, String text, int x, int y, boolean centered) {
+        layoutText(-1, level, text, x - 2, y, centered, true);
+        // Lines per page is the y offset divided by the font height, clamped to at least 1 so
+        // paging never uses zero. For example, y 90 with a 20 px font gives 4.
+        if ((boardLeft2 = y / getFontHeight(level)) < 1) {
+            boardLeft2 = 1;
+        }
+        boardTop2 = 1;
+        // A new page starts whenever a line's offset passes viewHeight beyond the current page's
+        // first line.
+        for (int col = 1; col < boardLeft; col++) {
+            if (lineOffsets[col] - lineOffsets[scrollLine] >= viewHeight) {
+                scrollLine = col - 1;
+                boardTop2++;
+            }
+        }
+        // Scrolling may go down to the last line index.
+        maxDragY = boardLeft - 1;
+    }
+
+    /**
+     * Lays out text into textRuns, iconRuns and lineOffsets for later drawing; width and height
+     * are in pixels. When remember is set the arguments are kept in the saved fields so the same
+     * layout can be rebuilt later.
+     */
+    private static void layoutText(int baseFont, int font, String text, int width, int height, boolean remember, boolean centered) {
+        scrollLine = 0;
+        boardLeft = 0;
+        int lastRefresh = (int) System.currentTimeMillis();
+        layoutReady = false;
+        if (remember) {
+            savedBaseFont = baseFont;
+            savedFont = font;
+            savedWidth = width;
+            savedHeight = height;
+            savedText = text;
+            savedCentered = centered;
+        }
+        layoutBaseFont = baseFont;
+        currentText = null;
+        currentText = text;
+        viewHeight = height;
+        runCount = 0;
+        maxScrollLine = 0;
+        contentWidth = 0;
+        int runEnd = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int lineFontHeight = getFontHeight(font);
+        int spaceWidth = getTextWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        lineOffsets[0] = 0;
+        int lineIndex = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int iconEnd = 0;
+        int wrapLeft = 0;
+        int wrapRight = rightEdge;
+        int wrapBottom = -1;
+        int iconCenterStart = 0;
+        int iconAlignStart = 0;
+        int wordWidth = 0;
+        int runCenterStart = 0;
+        int alignChanged = 0;
+        int runAlignStart = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = align;
+        int length = text.length();
+        // Each pass consumes one character, tag or word and may finish a line; pos can be rewound
+        // to a tag start so the tag is retried on the next line.
+        while (pos < length) {
+            // Long layouts keep the screen alive every 250 ms.
+            if ((!gameRunning || !tickerEnabled && gameRunning) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+                layoutDirty = true;
+                pauseAndWait();
+                lastRefresh = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int lineDone = 0;
+            int hardBreak = 0;
+            switch (ch) {
+                case '\n':
+                    // A hard break below a wrapped icon first drops the line to the icon's bottom
+                    // so the next text does not overlap it.
+                    if (lineY < wrapBottom - lineHeight) {
+                        lineY = wrapBottom - lineHeight;
+                    }
+                    wrapBottom = -1;
+                    lineDone = 1;
+                    hardBreak = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        // Tags have the form control character, decimal digits, ':'. A tag with no
+                        // ':' before the end of the text throws StringIndexOutOfBoundsException.
+                        int tagStart = pos - 1;
+                        int tagValue = 0;
+                        for (; text.charAt(pos) != ':'; pos++) {
+                            tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                        }
+                        pos++;
+                        // Codes 0x13 and 0x1b become a single negative entry in textRuns. Colour
+                        // tags are offset by 16383 so drawLayout can tell them apart from font
+                        // tags.
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                textRuns[runEnd++] = (short) -(tagValue + 1 + 16383);
+                                break;
+                            }
+                            textRuns[runEnd++] = (short) -(tagValue + 1);
+                            spaceWidth = getTextWidth(font = levelScale(tagValue), " ");
+                            lineFontHeight = getFontHeight(font);
+                            // A font change at the start of a line sets that line's height to the
+                            // new font; in the middle of a line, only taller words raise it.
+                            if (cursorX == lineStartX) {
+                                lineHeight = lineFontHeight;
+                            }
+                            break;
+                        }
+                        // Icon size packed as width << 16 | height.
+                        int iconSize;
+                        switch (tagValue) {
+                            case 0:
+                                iconSize = 2818091;
+                                break;
+                            case 1:
+                                iconSize = 2818091;
+                                break;
+                            case 2:
+                                iconSize = 2883618;
+                                break;
+                            case 3:
+                                iconSize = 2949153;
+                                break;
+                            case 4:
+                                iconSize = 2818080;
+                                break;
+                            case 5:
+                                iconSize = 3276838;
+                                break;
+                            case 6:
+                                iconSize = 2162723;
+                                break;
+                            case 7:
+                                iconSize = 2424870;
+                                break;
+                            case 8:
+                                iconSize = 3014698;
+                                break;
+                            case 9:
+                                iconSize = 2293795;
+                                break;
+                            case 10:
+                                iconSize = 3211300;
+                                break;
+                            case 11:
+                                iconSize = 2621482;
+                                break;
+                            case 12:
+                                iconSize = 2228262;
+                                break;
+                            case 13:
+                                iconSize = 2097188;
+                                break;
+                            case 14:
+                                iconSize = 2293798;
+                                break;
+                            case 15:
+                                iconSize = 2424866;
+                                break;
+                            case 16:
+                                iconSize = 2621476;
+                                break;
+                            case 17:
+                                iconSize = 2293795;
+                                break;
+                            case 18:
+                                iconSize = 2424868;
+                                break;
+                            case 19:
+                                iconSize = 2097189;
+                                break;
+                            case 20:
+                                iconSize = 2555943;
+                                break;
+                            case 21:
+                                iconSize = 2097186;
+                                break;
+                            case 22:
+                                iconSize = 1966114;
+                                break;
+                            default:
+                                iconSize = 0;
+                                break;
+                        }
+                        // For example, 2818091 is 43 << 16 | 43, giving a 43 by 43 icon. Unknown
+                        // ids give 0 by 0.
+                        int iconWidth = iconSize >> 16 & 0xffff;
+                        int iconHeight = iconSize & 0xffff;
+                        // 0x19 is an inline icon that flows like a word. When it overflows the
+                        // line, pos goes back to the tag so it starts the next line, unless the
+                        // icon is wider than the whole width.
+                        if (ch == '\u0019') {
+                            itemX = cursorX;
+                            if ((cursorX += iconWidth) > rightEdge && width >= iconWidth) {
+                                pos = tagStart;
+                                lineDone = 1;
+                                break;
+                            }
+                            iconRuns[iconEnd++] = (short) tagValue;
+                            iconRuns[iconEnd++] = (short) itemX;
+                            iconRuns[iconEnd++] = (short) lineY;
+                            iconRuns[iconEnd++] = (short) iconHeight;
+                            if (lineHeight < iconHeight) {
+                                lineHeight = iconHeight;
+                            }
+                            lineEndX = cursorX;
+                            if (pos == length) {
+                                lineDone = 1;
+                            }
+                            break;
+                        }
+                        // 0x1c is a floating icon and is only placed at the start of a line;
+                        // anywhere else, the line is ended and the tag retried. Left alignment
+                        // narrows the wrap area from the left, right alignment narrows it from the
+                        // right, and centring gives the icon a line of its own.
+                        if (cursorX == 0) {
+                            switch (align) {
+                                case 0:
+                                    itemX = 0;
+                                    wrapLeft = iconWidth;
+                                    cursorX = iconWidth;
+                                    break;
+                                case 1:
+                                    {
+                                        int left = width - iconWidth;
+                                        itemX = left;
+                                        wrapRight = left;
+                                        rightEdge = left;
+                                        break;
+                                    }
+                                case 2:
+                                    itemX = (width - iconWidth) / 2;
+                                    lineHeight = iconHeight;
+                                    lineDone = 1;
+                                    hardBreak = 1;
+                                    // A centred icon taller than one text line adds extra line
+                                    // offsets, so page scrolling can stop inside it.
+                                    for (int extra = lineFontHeight; extra < iconHeight; extra += lineFontHeight) {
+                                        lineOffsets[lineIndex] = (short) (lineY + extra);
+                                        lineIndex++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = cursorX;
+                            // Text wraps beside the icon until lineY passes wrapBottom, which
+                            // includes a 2 pixel gap.
+                            wrapBottom = lineY + iconHeight + 2;
+                            iconRuns[iconEnd++] = (short) tagValue;
+                            iconRuns[iconEnd++] = (short) itemX;
+                            iconRuns[iconEnd++] = (short) lineY;
+                            iconRuns[iconEnd++] = (short) iconHeight;
+                            iconCenterStart = iconEnd;
+                            iconAlignStart = iconEnd;
+                            break;
+                        }
+                        lineDone = 1;
+                        hardBreak = 1;
+                        pos = tagStart;
+                        break;
+                    }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = 1;
+                    // Codes 0x14 to 0x16 map to align 0, 1 and 2 (left, right, centre). Leaving
+                    // right or centre alignment partway through a line ends that line.
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                        lineDone = 1;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
+                        lineDone = 1;
+                    }
+                    break;
+                case ' ':
+                    if (cursorX > lineStartX) {
+                        cursorX += spaceWidth;
+                    }
+                    while (pos < length && text.charAt(pos) == ' ') {
+                        pos++;
+                    }
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int lastFit = -1;
+                        // Scans forward to the next delimiter: space, newline, tab, a tag code
+                        // from 19 to 28, or the end of the text. It stops at the last delimiter
+                        // that still fits in room.
+                        int room = rightEdge - cursorX;
+                        int breakAfter = 0;
+                        int wrapWidth = wrapRight - wrapLeft;
+                        for (; pos <= length; pos++) {
+                            int code;
+                            if ((code = pos == length ? -1 : (int) text.charAt(pos)) == 32 || code == 10 || code == 9
+                                    || code >= 19 && code <= 28 || code == -1) {
+                                int measured;
+                                if ((measured = getTextWidth(font, text.substring(wordStart, pos))) > room) {
+                                    if (lastFit >= 0) {
+                                        pos = lastFit;
+                                        // A break after a fitted word ends the line only when the
+                                        // rest would fit on a fresh line.
+                                        if (code == 32 && measured - wordWidth < wrapWidth) {
+                                            breakAfter = 1;
+                                        }
+                                        break;
+                                    }
+                                    // A word that doesn't fit here but would fit a full line moves
+                                    // to the next line unsplit.
+                                    if (room < wrapWidth && measured < wrapWidth) {
+                                        pos = wordStart;
+                                        lineDone = 1;
+                                        break;
+                                    }
+                                    // Word is wider than the line: split it where it stops fitting.
+                                    pos = wordStart + 1;
+                                    int partWidth;
+                                    int fitWidth = partWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                    for (; partWidth < room; partWidth = getTextWidth(font, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        fitWidth = partWidth;
+                                    }
+                                    wordWidth = fitWidth;
+                                    // If not even one character fits, the line is ended and
+                                    // retried, unless it could never fit; in that case one
+                                    // character is forced so the loop still makes progress.
+                                    if (wordStart == --pos) {
+                                        if (partWidth < wrapWidth) {
+                                            lineDone = 1;
+                                            break;
+                                        }
+                                        pos++;
+                                        wordWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                    }
+                                    break;
+                                }
+                                lastFit = pos;
+                                wordWidth = measured;
+                                if (code != 32) {
+                                    // Trailing spaces before a non-space delimiter are excluded
+                                    // from the run so they add no width.
+                                    while (text.charAt(pos - 1) == ' ') {
+                                        pos--;
+                                    }
+                                    wordWidth = pos > wordStart ? getTextWidth(font, text.substring(wordStart, pos)) : 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (lineDone == 0) {
+                            itemX = cursorX;
+                            lineEndX = cursorX += wordWidth;
+                            // Run layout: start, length, x, y, width, height. There is no bounds
+                            // check, so textRuns caps a layout at 250 words, lineOffsets at 249
+                            // lines, and iconRuns at 23 icons.
+                            textRuns[runEnd++] = (short) wordStart;
+                            textRuns[runEnd++] = (short) (pos - wordStart);
+                            textRuns[runEnd++] = (short) itemX;
+                            textRuns[runEnd++] = (short) lineY;
+                            textRuns[runEnd++] = (short) wordWidth;
+                            textRuns[runEnd++] = (short) lineFontHeight;
+                            if (breakAfter != 0) {
+                                lineDone = 1;
+                            }
+                            if (lineHeight < lineFontHeight) {
+                                lineHeight = lineFontHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == length) {
+                lineDone = 1;
+            }
+            if (alignChanged != 0 || lineDone != 0) {
+                if (contentWidth < cursorX) {
+                    contentWidth = cursorX;
+                }
+                if (align != 0) {
+                    // Right and centre alignment shift every run added since the last alignment
+                    // point. Centre rounds half the spare space up; for example, 7 spare pixels
+                    // give a shift of 4.
+                    int shift = rightEdge - lineEndX;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (runAlignStart < runEnd) {
+                        if (textRuns[runAlignStart] >= 0) {
+                            textRuns[runAlignStart + 2] += shift;
+                            runAlignStart += 6;
+                            continue;
+                        }
+                        runAlignStart++;
+                    }
+                    for (; iconAlignStart < iconEnd; iconAlignStart += 4) {
+                        iconRuns[iconAlignStart + 1] += shift;
+                    }
+                    if (align == 1) {
+                        contentWidth = rightEdge;
+                        cursorX = lineStartX;
+                        rightEdge = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        cursorX = lineEndX;
+                    } else {
+                        cursorX = lineStartX;
+                        rightEdge -= lineEndX;
+                    }
+                } else {
+                    runAlignStart = runEnd;
+                    iconAlignStart = iconEnd;
+                }
+                lineStartX = cursorX;
+                alignChanged = 0;
+                align = nextAlign;
+            }
+            if (lineDone != 0) {
+                // Centre every item of the finished line vertically.
+                while (runCenterStart < runEnd) {
+                    if (textRuns[runCenterStart] >= 0) {
+                        // Smaller items are offset by half the height difference so they sit
+                        // centred within the tallest item of the line.
+                        textRuns[runCenterStart + 3] += (lineHeight - textRuns[runCenterStart + 5]) / 2;
+                        runCenterStart += 6;
+                        continue;
+                    }
+                    runCenterStart++;
+                }
+                for (; iconCenterStart < iconEnd; iconCenterStart += 4) {
+                    iconRuns[iconCenterStart + 2] += (lineHeight - iconRuns[iconCenterStart + 3]) / 2;
+                }
+                lineY += lineHeight;
+                lineHeight = lineFontHeight;
+                // Once below a floating icon, the full width is restored; otherwise the next line
+                // stays beside the icon.
+                if (lineY > wrapBottom) {
+                    cursorX = 0;
+                    rightEdge = width;
+                    wrapLeft = 0;
+                    wrapRight = width;
+                } else {
+                    cursorX = wrapLeft;
+                    rightEdge = wrapRight;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                lineOffsets[lineIndex] = (short) lineY;
+                lineIndex++;
+            }
+        }
+        // Adds blank lines until the layout clears the last floating icon, so it is never cut off.
+        while (lineY <= wrapBottom) {
+            lineY += lineFontHeight;
+            lineOffsets[lineIndex] = (short) lineY;
+            lineIndex++;
+        }
+        textHeight = lineY;
+        runCount = runEnd;
+        iconCount = iconEnd;
+        boardLeft = lineIndex;
+        // Searches backward for the first line from which the rest of the text fits in height;
+        // maxScrollLine stores that line.
+        while (lineIndex > 1) {
+            lineIndex--;
+            if (lineOffsets[boardLeft - 1] - lineOffsets[lineIndex - 1] > height) {
+                lineIndex++;
+                break;
+            }
+        }
+        maxScrollLine = lineIndex;
+        layoutReady = true;
+        layoutDirty = false;
+    }
+
+    /**
+     * Draws the last layout from line firstLine at x, y, clipped to viewHeight. Runs are ordered
+     * top to bottom, so drawing stops at the first run below the view.
+     */
+    private static void drawLayout(int font, int x, int y, int firstLine) {
+        if (!layoutReady) {
+            return;
+        }
+        int color = GameScreen.graphics2.getColor();
+        int baseFont = font;
+        int index = 0;
+        short top = lineOffsets[firstLine];
+        while (index < runCount) {
+            if (textRuns[index] >= 0) {
+                int rowY;
+                if ((rowY = textRuns[index + 3] - top) >= 0 && rowY <= viewHeight - textRuns[index + 5]) {
+                    int drawY = rowY + y;
+                    int drawX = x + textRuns[index + 2];
+                    short start = textRuns[index];
+                    drawText(font, currentText.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
+                } else if (rowY >= 0) {
+                    break;
+                }
+                index += 6;
+                continue;
+            }
+            int tag;
+            // A negative entry is a tag: values below 16383 choose a font, where 0 means the base
+            // font; higher values set a colour, where 0 restores the colour in effect on entry.
+            if ((tag = -textRuns[index] - 1) < 16383) {
+                font = tag == 0 ? baseFont : levelScale(tag);
+            } else {
+                tag -= 16383;
+                Graphics target = GameScreen.graphics2;
+                int newColor;
+                if (tag == 0) {
+                    newColor = color;
+                } else {
+                    switch (tag) {
+                        case 1:
+                            newColor = 16759603;
+                            break;
+                        case 2:
+                            newColor = 16777147;
+                            break;
+                        case 3:
+                            newColor = 16777215;
+                            break;
+                        case 4:
+                            newColor = 0;
+                            break;
+                        case 5:
+                            newColor = 0;
+                            break;
+                        case 10:
+                            newColor = 8775679;
+                            break;
+                        case 11:
+                            newColor = 15658547;
+                            break;
+                        case 12:
+                            newColor = 16729156;
+                            break;
+                        case 13:
+                            newColor = 4521796;
+                            break;
+                        case 14:
+                            newColor = 1170943;
+                            break;
+                        case 15:
+                            newColor = 15632401;
+                            break;
+                        case 20:
+                            newColor = 16720384;
+                            break;
+                        default:
+                            newColor = 16759603;
+                            break;
+                    }
+                }
+                target.setColor(newColor);
+            }
+            index++;
+        }
+        for (int icon = 0; icon < iconCount; icon += 4) {
+            int rowY;
+            // Icons partly above the top are still drawn, and clipped to the text box area.
+            if ((rowY = iconRuns[icon + 2] - top) >= -iconRuns[icon + 3] && rowY < viewHeight) {
+                int drawX = x + iconRuns[icon + 1];
+                short iconId = iconRuns[icon];
+                int drawY = rowY + y;
+                setClipRect(30, 90, 180, 320 - getFontHeight(0) - 20 - 90);
+                switch (iconId) {
+                    case 0:
+                        drawImageFrame(11, drawX, drawY, 20, 0);
+                        break;
+                    case 1:
+                        drawImageFrame(12, drawX, drawY, 20, 0);
+                        break;
+                    case 2:
+                        drawImageFrame(13, drawX, drawY, 20, 0);
+                        break;
+                    case 3:
+                        drawImageFrame(14, drawX, drawY, 20, 0);
+                        break;
+                    case 4:
+                        drawImageFrame(15, drawX, drawY, 20, 0);
+                        break;
+                    case 5:
+                        drawImageFrame(16, drawX, drawY, 20, 0);
+                        break;
+                    case 6:
+                        drawImageFrame(17, drawX, drawY, 20, 0);
+                        break;
+                    case 7:
+                        drawImageFrame(18, drawX, drawY, 20, 0);
+                        break;
+                    case 8:
+                        drawImageFrame(19, drawX, drawY, 20, 0);
+                        break;
+                    case 9:
+                        drawImageFrame(20, drawX, drawY, 20, 0);
+                        break;
+                    case 10:
+                        drawImageFrame(21, drawX, drawY, 20, 0);
+                        break;
+                    case 11:
+                        drawImageFrame(22, drawX, drawY, 20, 0);
+                        break;
+                    case 12:
+                        drawImageFrame(23, drawX, drawY, 20, 0);
+                        break;
+                    case 13:
+                        drawImageFrame(24, drawX, drawY, 20, 0);
+                        break;
+                    case 14:
+                        drawImageFrame(25, drawX, drawY, 20, 0);
+                        break;
+                    case 15:
+                        drawImageFrame(26, drawX, drawY, 20, 0);
+                        break;
+                    case 16:
+                        drawImageFrame(27, drawX, drawY, 20, 0);
+                        break;
+                    case 17:
+                        drawImageFrame(28, drawX, drawY, 20, 0);
+                        break;
+                    case 18:
+                        drawImageFrame(29, drawX, drawY, 20, 0);
+                        break;
+                    case 19:
+                        drawImageFrame(30, drawX, drawY, 20, 0);
+                        break;
+                    case 20:
+                        drawImageFrame(31, drawX, drawY, 20, 0);
+                        break;
+                    case 21:
+                        drawImageFrame(32, drawX, drawY, 20, 0);
+                        break;
+                    case 22:
+                        drawImageFrame(33, drawX, drawY, 20, 0);
+                        break;
+                    default:
+                        break;
+                }
+                // The full-screen clip is restored after each icon.
+                setClipRect(0, 0, 240, 320);
+            } else if (rowY >= 0) {
+                break;
+            }
+        }
+        GameScreen.graphics2.setColor(color);
+    }
+
+    /**
+     * Lays out text inside the padding. fitFlags then shrinks the box to its content: 1 and 2
+     * horizontally, 4 and 8 vertically (vertically only when fitHeight is 1). Padding is added
+     * back to the box afterwards.
+     */
+    private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int fitFlags, boolean remember) {
+        setScrollLayout(1024, text, width - (padX << 1), height - (padY << 1), true);
+        boxX = x + padX;
+        boxY = y + padY;
+        boxWidth = width - (padX << 1);
+        boxHeight = height - (padY << 1);
+        textX = boxX;
+        textY = boxY;
+        int totalHeight;
+        if ((totalHeight = textHeight) < boxHeight) {
+            // Text shorter than the box is centred vertically; for example, 40 pixels of text in a
+            // 100 pixel box starts 30 pixels down.
+            textY = textY + (boxHeight >> 1) - (totalHeight >> 1);
+        }
+        if (fitFlags != 0) {
+            if (fitHeight == 1) {
+                int spareHeight = height - (padY << 1) - totalHeight;
+                if ((fitFlags & 4) != 0 && (fitFlags & 8) != 0) {
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
+                } else if ((fitFlags & 4) != 0) {
+                    boxY = textY = boxY + boxHeight - totalHeight;
+                    boxHeight = totalHeight;
+                } else if ((fitFlags & 8) != 0) {
+                    textY = boxY;
+                    boxHeight = totalHeight;
+                }
+            }
+            int spareWidth = width - (padX << 1) - contentWidth;
+            if ((fitFlags & 1) != 0 && (fitFlags & 2) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth;
+            } else if ((fitFlags & 1) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
+            } else if ((fitFlags & 2) != 0) {
+                boxWidth -= spareWidth >> 1;
+            }
+        }
+        boxX -= padX;
+        boxY -= padY;
+        boxWidth += padX << 1;
+        boxHeight += padY << 1;
+        boxFont = 1024;
+        scrollLine = 0;
+    }
+
+    /**
+     * Key 2 scrolls one line down and key 4 scrolls one line up, clamped to 0 through
+     * maxScrollLine. Returns false when already at a limit.
+     */
+    private static boolean scrollByLine(int key) {
+        if (key == 2 && ++scrollLine > maxScrollLine) {
+            scrollLine = maxScrollLine;
+            return false;
+        }
+        if (key == 4 && --scrollLine < 0) {
+            scrollLine = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Key 1 pages down to the last line that keeps the current top line in view, moving at least
+     * one line. Key 3 pages up by the same rule.
+     */
+    private static boolean scrollByPage(int key) {
+        if (key == 1) {
+            for (int line = scrollLine + 1; line < boardLeft; line++) {
+                if (lineOffsets[line] - lineOffsets[scrollLine] > viewHeight) {
+                    line--;
+                    if (scrollLine != line) {
+                        scrollLine = line;
+                    } else {
+                        scrollLine++;
+                    }
+                    return true;
+                }
+            }
+        }
+        if (key == 3) {
+            if (scrollLine == 0) {
+                return false;
+            }
+            int startLine = scrollLine;
+            while (scrollLine > 0) {
+                scrollLine--;
+                if (lineOffsets[startLine] - lineOffsets[scrollLine] > viewHeight) {
+                    scrollLine++;
+                    if (startLine == scrollLine) {
+                        scrollLine--;
+                    }
+                    return true;
+                }
+            }
+            scrollLine = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs a modal text entry loop on the calling thread until input is done or the game thread
+     * stops. The ticker is turned off while it runs and restored afterwards. maxTextLength is
+     * always 8, whatever maxLength is.
+     */
+    private static String promptInput(String title, String initialText, int maxLength, int mode) {
+        nameEntrySoftKey = 101;
+        charTable = readBlock(0, 0, 51, (byte[]) null);
+        charRangeStart = readBlock(0, 51, 11, (byte[]) null);
+        maxTextLength = 8;
+        inputText = initialText;
+        animTick = 0;
+        inModal = true;
+        finished = false;
+        lastKey = -1;
+        frameCounter = animTime;
+        boolean prevTicker = tickerEnabled;
+        tickerEnabled = false;
+        resetKeys();
+        firstFrame = true;
+        needsFullRedraw = true;
+        while (!finished && gameThread != null) {
+            while (busy) {
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception ignored) {
+                }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTimer();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestRepaint();
+            // Waits until the requested frame has been painted, with no newer repaint pending,
+            // before the next key pass.
+            do {
+                frameDone = false;
+                try {
+                    Thread.yield();
+                }
+                catch (Exception ignored) {
+                }
+            } while (!paintDone || frameDone);
+            firstFrame = false;
+        }
+        charTable = null;
+        charRangeStart = null;
+        inModal = false;
+        tickerEnabled = prevTicker;
+        return inputText;
+    }
+
+    /**
+     * Integer.MIN_VALUE stays negative, so nextRandom can return a negative value.
+     */
+    private static int absoluteValue(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return absoluteValue(random.nextInt());
+    }
+
+    private static void showHighScores() {
+        loadScores(summaryCursor);
+        StringBuffer buffer = new StringBuffer();
+        // Each of the 10 rows fills strings[119]. Argument 1 comes from the second half of
+        // highScores (entries 10 to 19), argument 2 is the name, and argument 3 is the score.
+        for (int i = 0; i < 10; ++i) {
+            String str;
+            str = replaceArg(strings[119], "" + highScores[i + 10], 1);
+            str = replaceArg(str, highNames[i], 2);
+            str = replaceArg(str, "" + highScores[i], 3);
+            buffer.append(str);
+        }
+        clearScores();
+        setupTextBox(1024, buffer.toString(), 30, 90, 180, 320 - getFontHeight(0) - 20 - 90, 0, 0, 8, true);
+    }
+
+    private static void toggleOption() {
+        if (readInt(4) == 0) {
+            boardData[499] = (short) 2;
+            boardData[494] = (short) 0;
+        }
+        else {
+            boardData[499] = (short) 0;
+            boardData[494] = (short) 1;
+        }
+    }
+
+    private static void drawHeader() {
+        // Two 64-step gradients fill the top 160 pixels, and the rest is filled with the end
+        // colour so there is no visible seam.
+        fillVerticalGradient(0, 0, 240, 40, 0, 151948, 64);
+        fillVerticalGradient(0, 40, 240, 120, 151948, 574453, 64);
+        graphics2.setColor(574453);
+        graphics2.fillRect(0, 160, 240, 160);
+    }
+
+    private static void drawHud() {
+        drawHeader();
+        if (pieceCounts[bonusPoints] != 9) {
+            drawPanelFrame(1);
+        }
+        if (drawingNameEntry) {
+            graphics2.setColor(0xffffff);
+            if (!alert && pieceCounts[bonusPoints] != 0 && pieceCounts[bonusPoints] != 5) {
+                drawText(1024, strings[comboCount], 120, 10 + getFontHeight(0) / 2, 17);
+            }
+            if (pieceCounts[bonusPoints] == 0) {
+                drawImageFrame(0, 120, 10, 17, 0);
+            }
+        }
+    }
+
+    private static void clearBoards() {
+        boardA = 0;
+        boardB = 0;
+        boardC = 0;
+        bestHit = 0;
+    }
+
+    private static byte getSlotLimit(int type) {
+        int limit;
+        switch (type) {
+            case 0:
+                limit = 20;
+                break;
+            case 1:
+                limit = 20;
+                break;
+            case 2:
+                limit = 20;
+                break;
+            case 3:
+                limit = 1;
+                break;
+            case 4:
+                limit = 1;
+                break;
+            default:
+                limit = 20;
+                break;
+        }
+        return (byte) limit;
+    }
+
+    // Reads one of the last six unit states before the cursor, plus one.
+    private static byte recentUnitState(int offset) {
+        byte state;
+        switch (offset) {
+            case 0:
+                state = unitStates[inventoryBase - 6];
+                break;
+            case 1:
+                state = unitStates[inventoryBase - 5];
+                break;
+            case 2:
+                state = unitStates[inventoryBase - 4];
+                break;
+            case 3:
+                state = unitStates[inventoryBase - 3];
+                break;
+            case 4:
+                state = unitStates[inventoryBase - 2];
+                break;
+            default:
+                state = unitStates[inventoryBase - 1];
+                break;
+        }
+        return (byte) (state + 1);
+    }
+
+    private static void resetTurn() {
+        turnBusy = false;
+        turnDelay = 999;
+        turnQueued = false;
+        turnHandled = false;
+        turnSteps = 0;
+    }
+
+    /**
+     * Only bgm 200 switches the current screen, and it is ignored when that screen is already
+     * active. It stops the active screen before replacing it. Screen 15 then plays with 200 and
+     * flag 1, while any other screen plays with flag 0. For any other bgm, the value passed is
+     * looked up from recordedInputs pairs and defaults to 0 when no id matches.
+     */
+    private static void switchScreen(int state, int bgm) {
+        int with;
+        if (bgm != 200) {
+            // the table holds pairs of id and mapped value
+            with = 0;
+            for (int j = 0; j < recordedInputs.length; j+=2) {
+                if (recordedInputs[j] == state) {
+                    with = recordedInputs[j+1];
+                    break;
+                }
+            }
+        } else {
+            if (state == activeScreen) {
+                return;
+            }
+            if (activeScreen > -1) {
+                stopIfCurrent(activeScreen);
+            }
+            activeScreen = state;
+            if (state==15) {
+                with = bgm;
+                state = activeScreen;
+            } else {
+                playSound(activeScreen, bgm, 0);
+                return;
+            }
+        }
+
+        playSound(state, with, 1);
+    }
+
+    private static void updateStageLabel() {
+        String s = new StringBuffer().append("").append(stageIndex + 1).toString();
+        helpText = replaceArg(strings[36], s, 1);
+    }
+
+    /**
+     * Labels rise 8 units per unit of life lost, and stop updating once their life reaches 0.
+     */
+    private static void decayEffects() {
+        for (int j = 0; j < 12; j++)
+            if (effectLife[j] > 0) {
+                effectLife[j] -= frameDelta;
+                effectY[j] -= frameDelta << 3;
+            }
+
+    }
+
+    private static void drawEffects(int dy, int dx) {
+        for (int i = 0; i < 12; i++) {
+            if (effectLife[i] > 0) {
+                // Effect coordinates are fixed point with 12 fractional bits and cells are 24
+                // pixels wide, so * 24 >> 12 converts them to pixels. The dx value offsets only y.
+                drawNumber(effectTypes[i], 23 + (effectX[i] * 24 >> 12), dx + (effectY[i] * 24 >> 12), 17, false, false);
+            }
+        }
+    }
+
+    private static void setScoreParams(int base, int scoreStep, int minScore) {
+        baseScore = base;
+        GameScreen.scoreStep = scoreStep;
+        GameScreen.minScore = minScore;
+    }
+
+    private static void updateIndicators() {
+        int base = demoMode && activeIdx != -1 ? 1 : 0;
+        int shifts = demoMode && activeIdx == -1 ? 1 : 0;
+        if (shifts != 0) {
+            boardData[468] = 35;
+        } else {
+            boardData[468] = 14;
+        }
+        boardData[491] = (short) (base != 0 ? 0 : 2);
+        restart();
+    }
+
+    private static void changeMode(int idx) {
+        if (activeScreen > -1) {
+            stopIfCurrent(activeScreen);
+            activeScreen = -1;
+        }
+        releaseLevel();
+        activeIdx = idx;
+        initLevel();
+        updateButtons();
+    }
+
+    private static void resetCrate() {
+        animType = 0;
+        addCount(crateType, -1);
+        resolveCursorMatch();
+    }
+
+    /**
+     * Cycles forward through the 11 crate types to the next one whose unitStates[type + 49] is
+     * positive, wrapping past 10. This is guarded by countFilledSlots, since otherwise it would
+     * recurse forever.
+     */
+    private static void selectNextItem() {
+        if (countFilledSlots() > 0) {
+            crateType=  (byte) (crateType + 1);
+            if (crateType > 10) {
+                crateType=  0;
+            }
+            for (byte type = crateType; type < 11; type++) {
+                if (unitStates[type + 49] > 0) {
+                    crateType=  type;
+                    return;
+                }
+            }
+            crateType=  10;
+            selectNextItem();
+        }
+    }
+
+    /**
+     * Mirror of selectNextItem, but it has no guard. If no type in the range 0 to 10 is available
+     * it recurses without end, so callers must ensure one exists.
+     */
+    private static void selectPrevItem() {
+        crateType=  (byte) (crateType - 1);
+        if (crateType < 0) {
+            crateType=  10;
+        }
+        for (byte type = crateType; type >= 0; type--) {
+            if (unitStates[type + 49] > 0) {
+                crateType=  type;
+                return;
+            }
+        }
+        crateType=  0;
+        selectPrevItem();
+    }
+
+    /**
+     * The cursor wraps on the 8 by 10 board. Each move sets a repeat delay of 100, or 300 when the
+     * board is not empty, and marks the board for redraw.
+     */
+    private static void moveCursor(int dx, int dy) {
+        curCol = (byte) (curCol + dx);
+        columnIndex = (byte) (columnIndex + dy);
+        if (curCol < 0) {
+            curCol = 7;
+        } else if (curCol >= 8) {
+            curCol = 0;
+        }
+        if (columnIndex < 0) {
+            columnIndex = 9;
+        } else if (columnIndex >= 10) {
+            columnIndex = 0;
+        }
+        if (blinkTimer == 0) {
+            checkSelection();
+        }
+        actionTimer = 100;
+        if (!isEmpty) {
+            actionTimer += 200;
+        }
+        boardDirty = true;
+    }
+
+    /**
+     * unitStates[m] is set only once per item, though types 2 to 5 may be applied again. Optional
+     * sounds play first. In mode -1 at most six values are recorded into cells.
+     */
+    private static void placeItem(int type, int x, int y) {
+        bonusValue = type + 11;
+        bonusTextIndex = x;
+        bonus2 = 1200;
+        int m = baseY - 23 + type;
+        if (unitStates[m] == 0 || type >= 2 && type <= 5) {
+            if (y > -1) {
+                switch (y) {
+                    case 0: // '\0'
+                        switchScreen(1, -1);
+                        break;
+
+                    case 1: // '\001'
+                        switchScreen(15, 200);
+                        break;
+
+                    case 2: // '\002'
+                        switchScreen(18, -1);
+                        break;
+                }
+            }
+            unitStates[m] = 1;
+            if (activeIdx == -1) {
+                int level = bonusTextIndex;
+                if (controlScheme < 6) {
+                    cells[controlScheme] = level;
+                    controlScheme++;
+                }
+                saveColumns();
+            }
+        }
+    }
+
+    /**
+     * The effect amount is the triangular number of count. For example, a count of 4 gives 1 + 2 +
+     * 3 + 4 = 10.
+     */
+    private static void addBonus(int count, int x, int y) {
+        int total = 0;
+        for (int i = 0; i < count; i++) {
+            total+=i+1;
+        }
+        spawnEffect(total,x,y);
+    }
+
+    /**
+     * Points are type * 10 and are always added. A floating label is shown only when x is 0 or
+     * more, and only when one of the 12 effect slots is free. Otherwise it is silently dropped.
+     */
+    private static void spawnEffect(int type, int x, int y) {
+        int value = type * 10;
+        bonusPoints3+=value;
+        if (x > -1) {
+            for (int i = 0; i < 12; i++) {
+                if (effectLife[i] <= 0) {
+                    effectX[i] = x;
+                    effectY[i] = y;
+                    effectLife[i] = 1200;
+                    effectTypes[i] = value;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the soft-key labels for the current mode. Later rules override earlier ones: the demo
+     * check, held piece, bonus and armour type 4 come last, so their labels win.
+     */
+    private static void updateButtons() {
+        if (activeIdx == -1) {
+            noteLength = 71;
+            leftButton = 70;
+            if (unitSide(cursorSlot) == -1) {
+                leftButton = 78;
+                if (unitStates[cursorSlot] > 0) {
+                    leftButton = -1;
+                }
+            }
+            if (gameMode == 2) {
+                leftButton = -1;
+            }
+        } else if (activeIdx == -2) {
+            leftButton = 72;
+            noteLength = 73;
+        } else if (activeIdx == -3) {
+            leftButton = 74;
+            noteLength = 73;
+        } else if (activeIdx == -4) {
+            leftButton = -1;
+            noteLength = 71;
+        } else if (activeIdx == -5) {
+            leftButton = -1;
+            noteLength = 71;
+        } else if (activeIdx == -6) {
+            leftButton = -1;
+            noteLength = 71;
+        } else {
+            leftButton = 75;
+            noteLength = 71;
+            if (gameState == 1 && animType > 0) {
+                leftButton = 76;
+                noteLength = 73;
+            }
+            if (countFilledSlots() == 0) {
+                leftButton = -1;
+            }
+        }
+        if (!demoMode) {
+            leftButton = -1;
+        }
+        if (activeIdx == 2) {
+            if (heldPiece == -1) {
+                leftButton = -1;
+            } else {
+                leftButton = 77;
+            }
+        }
+        if (animating && bonusReady) {
+            leftButton = 79;
+        }
+        if (armorType == 4) {
+            leftButton = 80;
+            noteLength = 81;
+        }
+    }
+
+    private static void drawFrame(int x, int y) {
+        int img = 0;
+        int pos = 24;
+        int off = 40;
+        int bax = y - 5;
+        int img2 = 73;
+        int img3 = 74;
+        if (activeIdx == 5) {
+            img2 = 76;
+            img3 = 77;
+            bax = y - 25;
+        }
+        for (int i = 23; i < 168; i += 3) {
+            drawImageFrame(img2, i, bax, 20, 0);
+        }
+        drawImageFrame(img3, 23, bax, 20, 0);
+        drawImageFrame(img3, 216, bax, 24, 4);
+        for (int i = 23; i < 216; i++) {
+            drawImageFrame(75, i, y + 241 + 16 + 1 + 5, 36, 0);
+        }
+        for (int i = 0; i < 2; i++) {
+            int j = 23;
+            int l = y - 5;
+            if (activeIdx == 5) {
+                l = y - 25;
+            }
+            int k1 = y + 241 + 16 + 1 + 5;
+            if (i == 1) {
+                img = 4;
+                j += 193;
+                pos = 20;
+                off = 36;
+            }
+            int k = l + 23;
+            for (int l1 = k; l1 < k1 - 27; l1++) {
+                drawImageFrame(70, j, l1, pos, img);
+            }
+            drawImageFrame(71, j, l, pos, img);
+            drawImageFrame(72, j, k1, off, img);
+        }
+    }
+
+    private static void drawPieces(int x, int y) {
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 8; j++) {
+                // Each of the eight preview slots appears once the used energy exceeds (j + 1) / 9
+                // of the score. For example, with a score of 900, slot 0 shows once more than 100
+                // has been spent. Mode 1 instead shows a row when exploded or canDrop allows it.
+                // The second pass, i == 1, runs only when both exploded and canDrop are set, and
+                // it draws the alternate tile frames.
+                if ((currentScore - energy > (j + 1) * (currentScore / 9) && activeIdx != 1) || (activeIdx == 1 && (exploded && i == 0 || canDrop && (currentScore - energy > (j + 1) * (currentScore / 9))))) {
+                    if (activeIdx != 2) {
+                        int img2 = 201;
+                        if (cooldownTimer == 0) {
+                            img2 = 78;
+                        } else if (pattern[j] >= 6) {
+                            img2 = 166 + (pattern[j] - 6);
+                            if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
+                                img2 += 11;
+                            }
+                        } else {
+                            img2 += pattern[j];
+                            if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
+                                img2 += 6;
+                            }
+                        }
+                        drawImageFrame(img2, 23 + 1 + j * 24, y, 20, 0);
+                    }
+                }
+            }
+            if (!exploded || !canDrop) {
+                break;
+            }
+        }
+    }
+
+    private static void drawNextPieces(int x, int y) {
+        for (int i = 0; i < 8; i++) {
+            if (bonusTimer - bonusStock > (i + 1) * (bonusTimer / 9)) {
+                int img = 201 + blockSource[i];
+                drawImageFrame(img, 23 + 1 + i * 24, y, 20, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws n as digit images anchored at the right edge and returns the x where the leftmost
+     * digit ends. Anchors 20 (left) and 17 (centre) first measure the total width and move x so
+     * the text starts or centres there. An extra 4-pixel gap is added after every third digit, and
+     * "dark" uses a fixed 12-pixel digit width. Zero is drawn as a single digit. Negative n is not
+     * handled, because n % 10 would give a negative frame.
+     */
+    private static int drawNumber(int n, int x, int y, int anchor, boolean lime, boolean dark) {
+        int count = 0;
+        int width = 0;
+        byte n2 = 0;
+        if (anchor == 20 || anchor == 17) {
+            // This measuring pass must apply the same spacing rules as the drawing loop below, or
+            // the left and centre anchors will drift.
+            int n3 = n;
+            if (n == 0) {
+                width += 12;
+            } else {
+                while (n3 != 0) {
+                    n2++;
+                    if (n2 == 4) {
+                        width += 4;
+                        n2 = 0;
+                    }
+                    int value = n3 % 10 + 34;
+                    n3 /= 10;
+                    if (dark) {
+                        width += 12;
+                    } else {
+                        width += getImageWidth(value);
+                    }
+                }
+            }
+            if (anchor == 20) {
+                x += width;
+            } else {
+                x += width >> 1;
+            }
+            n2 = 0;
+        }
+        if (n == 0) {
+            if (lime) {
+                drawImageFrame(44, x, y, 24, 0);
+            } else {
+                drawImageFrame(34, x, y, 24, 0);
+            }
+            count = -12;
+        } else {
+            while (n != 0) {
+                n2++;
+                if (n2 == 4) {
+                    count -= 4;
+                    n2 = 0;
+                }
+                int value = n % 10 + 34;
+                if (lime) {
+                    value += 10;
+                }
+                drawImageFrame(value, x + count, y, 24, 0);
+                n /= 10;
+                if (dark) {
+                    count -= 12;
+                } else {
+                    count -= getImageWidth(value);
+                }
+            }
+        }
+        return x + count;
+    }
+
+    /**
+     * Called once per tick. When modeCounter reaches 0 the scroll direction flips and the mode
+     * toggles between 0 and 1, each with its own score parameters. For example, in mode 0 with
+     * copperValue 20 the score is 2000 - 20 * 10 = 1800, which clears the floor of 1700. Mode 1
+     * uses a step of 0, so its score is always 5000. When modeTimer reaches 0, one random column
+     * gets a special tile.
+     */
+    private static void tickTimer() {
+        int blockIndex = -1;
+        modeTimer--;
+        modeCounter--;
+        if (modeCounter == 0) {
+            /* Next mode
+             */
+            facingLeft = !facingLeft;
+            if (activeIdx == 1) {
+                aimMode = false;
+                activeIdx = 0;
+                setScoreParams(2000, 10, 1700);
+                currentScore = baseScore - (copperValue * scoreStep);
+                if (currentScore < minScore) {
+                    currentScore = minScore;
+                }
+                energy = currentScore;
+                bonusActive = true;
+            } else {
+                aimMode = true;
+                activeIdx = 1;
+                setScoreParams(5000, 0, 100);
+                currentScore = baseScore - (copperValue * scoreStep);
+                if (currentScore < minScore) {
+                    currentScore = minScore;
+                }
+                energy = currentScore;
+                bonusActive = false;
+            }
+            rollRange();
+            dropTiles();
+        }
+        if (modeTimer == 0) {
+            // create a new tile
+            blockIndex = nextRandom() % 8;
+            rollDelay();
+        }
+        for (int i = 0; i < 8; i++) {
+            if (i == blockIndex) {
+                int newColor = 0;
+                do {
+                    // The special tile's colour is 6 or higher. About one in (conveyorType - 5)
+                    // rolls gives 6 plus a bullet colour; the rest give 11 plus the roll.
+                    // conveyorType must therefore be above 5, and bulletType must be positive, or
+                    // the modulo throws. In mode 1 the loop rerolls any colour that would map to
+                    // frame 175.
+                    int color = nextRandom() % (conveyorType - 5);
+                    if (color == 0) {
+                        color = (nextRandom() % bulletType) + 6;
+                    } else {
+                        color = color + 5 + 6;
+                    }
+                    pattern[i] = (byte) color;
+                    newColor = color;
+                } while (activeIdx == 1 && newColor - 6 + 166 == 175);
+            } else {
+                byte below = boardCells[i + 72];
+                // Ordinary tiles are biased toward neighbours. With a 20% chance a tile copies a
+                // plain block sitting in the same column of the bottom row. With a further 20%
+                // chance it copies the plain tile to its left. Otherwise it gets a fresh random
+                // colour in the range 0 to bulletType - 1.
+                byte chance = (byte) (nextRandom() % 100);
+                if (below > -1 && blockTypes[below] < 6 && chance < 20) {
+                    pattern[i] = blockTypes[below];
+                } else if (i > 0 && pattern[i - 1] < 6 && chance >= 20 && chance < 40) {
+                    pattern[i] = pattern[i - 1];
+                } else {
+                    pattern[i] = (byte) (nextRandom() % bulletType);
+                }
+            }
+        }
+    }
+
+    private static void randomizeQueue() {
+        for (int i = 0; i < 8; i++) {
+            blockSource[i] = (byte) (nextRandom() % bulletType);
+        }
+    }
+
+    /* Shift the board either direction,
+     * depending on which way we're scrolling.
+     * Then create a row of new tiles.
+     */
+    private static void shiftColumns(boolean spawn) {
+        if (facingLeft) {
+            for (int i = 0; i < 80; i++) {
+                if (boardCells[i] > -1) {
+
+                    if (i - 8 < 0) {
+                        gameState = 2;
+                        energy = 1000;
+                        resetTurn();
+                        if (spawn) {
+                            switchScreen(9, -1);
+                        }
+                        return;
+                    }
+                    boardCells[i - 8] = boardCells[i];
+                    // Positions are fixed point with 12 fractional bits, so 0x1000 is one whole
+                    // cell. Here it moves the block up one row to match its new board index.
+                    cellY[boardCells[i]] -= 0x1000;
+                    boardCells[i] = -1;
+                }
+            }
+        } else {
+            for (int i = 79; i >= 0; i--) {
+                if (boardCells[i] > -1) {
+                    if (i + 8 > 79) {
+                        gameState = 2;
+                        energy = 1000;
+                        resetTurn();
+                        if (spawn) {
+                            switchScreen(9, -1);
+                        }
+                        return;
+                    }
+                    boardCells[i + 8] = boardCells[i];
+                    cellY[boardCells[i]] += 0x1000;
+                    boardCells[i] = -1;
+                }
+            }
+        }
+        if (spawn) {
+            switchScreen(4, -1);
+        }
+        byte n2 = 0;
+        byte n3 = 0;
+        // The new row is built from pattern. Entries below zero are skipped, so n3 counts only the
+        // blocks actually created. Each block gets the next free slot after blockCount, and its
+        // column is n2 as a fixed-point x. Upward scrolling spawns at row 9 (y 0x9000, indices 72
+        // to 79); otherwise blocks spawn at row 0.
+        for (byte i = blockCount; i < blockCount + 8; i++) {
+            if (pattern[n2] > -1) {
+                byte index = (byte) (blockCount + n3);
+                blockTypes[index] = pattern[n2];
+                blockActive[index] = 0;
+                cellX[index] = ((byte) n2 << 12);
+                if (facingLeft) {
+                    cellY[index] = 0x9000;
+                    boardCells[n2 + 72] = index;
+                } else {
+                    cellY[index] = 0;
+                    boardCells[n2] = index;
+                }
+                n3++;
+            }
+            n2++;
+        }
+        blockCount += n3;
+        // blockCount is capped at 80, but an index of blockCount plus n3 can still reach 87 during
+        // the loop. The block arrays must therefore hold at least that many entries.
+        if (blockCount > 80) {
+            blockCount = 80;
+        }
+    }
+
+    /**
+     * Prompts for a name and inserts the score into a table of 10 entries. The table stores five
+     * int columns and two String columns, at offsets k * 10. Lower entries shift down by one, and
+     * the 10th entry drops out. A score equal to an existing entry ranks below it. The file is
+     * saved only when the score placed.
+     */
+    private static void saveScore(int difficulty, int score, boolean demo) {
+        String rname = "";
+        rname = promptInput(strings[100], rname, 101, 8);
+        int selectedIndex = -1;
+        int score2 = score;
+        int diff = difficulty;
+        if (GameScreen.difficulty != diff || highScores == null) {
+            loadScores(diff);
+        }
+        // highScores and highNames are reloaded when the difficulty differs, so this must run
+        // after loadScores has filled them.
+        for (int i = 0; i < 10; i++) {
+            if (score2 <= highScores[i]) {
+                continue;
+            }
+            for (int j = 8; j >= i; j--) {
+                for (int k = 0; k < 5; k++) {
+                    highScores[j + 1 + k * 10] = highScores[j + k * 10];
+                }
+
+                for (int k = 0; k < 2; k++) {
+                    highNames[j + 1 + k * 10] = highNames[j + k * 10];
+                }
+            }
+
+            highScores[i + 10 * 0] = score2;
+            highScores[i + 10 * 1] = i;
+            highScores[i + 10 * 2] = 0;
+            highScores[i + 10 * 3] = (int) (System.currentTimeMillis() / 1000L);
+            highScores[i + 10 * 4] = 0;
+            highNames[i] = rname;
+            highNames[i + 10] = "";
+            selectedIndex = i;
+            break;
+        }
+        if (selectedIndex >= 0) {
+            int next = 1;
+            int last = -1;
+            // Rank numbers go in column 1. An entry shares the previous rank only when its score
+            // ties and its column 4 is non-zero. Otherwise its rank is its 1-based position.
+            for (int i = 0; i < 10; i++) {
+                if (highScores[i] == last && highScores[i + 10 * 4] != 0) {
+                    highScores[i + 10] = next;
+                } else {
+                    highScores[i + 10] = i + 1;
+                    next = i + 1;
+                    last = highScores[i];
+                }
+            }
+
+            saveScores();
+        }
+        combo = 5;
+        if (demo) {
+            attackCooldown = 6;
+            confirmed = false;
+        } else {
+            attackCooldown = activeIdx;
+            confirmed = true;
+        }
+        if (!demoMode || demo) {
+            dying = true;
+        } else {
+            bonusShown = true;
+        }
+    }
+
+    private static void advanceItem(int selectedOpt, int difficulty) {
+        if (demoMode && unitStates[selectedOpt] == -1) {
+            unitStates[selectedOpt] = 0;
+        }
+        // Advances only while the stored level equals stageIndex and is below the slot limit for
+        // difficulty minus 1. Types 3 and 4 have a limit of 1, so they never advance.
+        if (!demoMode && stageIndex == unitStates[selectedOpt] && unitStates[selectedOpt] < getSlotLimit(difficulty) - 1) {
+            unitStates[selectedOpt]++;
+            saveColumns();
+        }
+    }
+
+    /**
+     * The board counts as playable only while some filled cell belongs to a region of three or
+     * more. When none is left, mode 1 sets canDrop instead of ending, and also zeroes energy if
+     * cooldownTimer is 0. Every other mode goes to gameState 2 with energy 1000 and a reset turn.
+     */
+    private static void checkGameOver() {
+        canDrop = false;
+        boolean alive = false;
+        for (int i = 0; i < 80; i++) {
+            byte col = (byte) (i % 8);
+            byte row = (byte) (i / 8);
+            if (isCellFilled(col, row)) {
+                int n4 = countRegion(col, row, true);
+                if (n4 >= 3) {
+                    alive = true;
+                    break;
+                }
+            }
+        }
+
+        /* No group of three or more is left on the board. */
+        if (!alive) {
+            if (activeIdx == 1) {
+                canDrop = true;
+                if (cooldownTimer == 0) {
+                    energy = 0;
+                }
+            } else {
+                gameState = 2;
+                energy = 1000;
+                resetTurn();
+            }
+        }
+    }
+
+    /**
+     * Bounds-checked lookup on the 8-column by 10-row board, whose flat index is col + row * 8.
+     * Coordinates outside the board read as empty, so neighbour scans can probe past the edges
+     * without their own range checks.
+     */
+    private static boolean isCellFilled(byte col, byte row) {
+        if (col < 0 || col >= 8 || row < 0 || row >= 10) {
+            return false;
+        }
+        if (boardCells[col + (row << 3)] > -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Flood fill from the given cell; marks the reached cells in blockIds and returns their count.
+    private static int countRegion(byte col,byte row,boolean sameType) {
+      // Board is 8 columns by 10 rows, 80 cells; a cell index is col + row*8, so cell 19 is column
+      // 3, row 2.
+      int count = 0;
+      for (int cell = 0; cell < 80; cell ++) {
+        blockIds[cell] = -1;
+      }
+      // boardCells holds a block number or -1 for empty; the type is looked up through the block,
+      // so the start cell must be filled or this indexes with -1.
+      byte type = blockTypes[boardCells[col + (row << 3)]];
+      // In blockIds, -1 means not reached, 0 means reached but not yet expanded, 1 means expanded
+      // and counted.
+      blockIds[col + (row << 3)] = 0;
+      // A special block stands alone and becomes the center of its effect
+      if (type >= 6 && sameType) {
+        centerX = col;
+        centerY = row;
+        return 1;
+      }
+      boolean grew = true;
+      // Repeats full passes until a pass adds nothing; a cell is counted exactly once, when it
+      // turns from 0 to 1.
+      while (grew) {
+        grew = false;
+        for (int cell = 0; cell < 80; cell ++) {
+          if (blockIds[cell] == 0) {
+            for (int dir = 0; dir < 4; dir ++) {
+              boolean valid = false;
+              int next;
+              switch (dir) {
+                case 0 :
+                  next = cell - 8;
+                  if (next >= 0) {
+                    valid = true;
+                  }
+                  break;
+                case 1 :
+                  next = cell + 8;
+                  if (next < 80) {
+                    valid = true;
+                  }
+                  break;
+                case 2 :
+                  next = cell + 1;
+                  // Moving right from the last column wraps to column 0 of the next row, which the
+                  // modulo check rejects; e.g. 15+1=16 gives 16%8==0.
+                  if (next % 8 != 0 && next < 80) {
+                    valid = true;
+                  }
+                  break;
+                default :
+                  next = cell - 1;
+                  // Moving left from column 0 gives a previous-row cell in column 7; -1 % 8 is -1
+                  // in Java, so the >= 0 test is what rejects cell 0.
+                  if (next % 8 != 7 && next >= 0) {
+                    valid = true;
+                  }
+                  break;
+              }
+              // With sameType false every filled neighbour joins, so the region is the whole
+              // connected group of blocks.
+              if (valid && blockIds[next] < 0 && boardCells[next] > -1 && (blockTypes[boardCells[next]] == type || ! sameType)) {
+                blockIds[next] = 0;
+                grew = true;
+              }
+            }
+            blockIds[cell] = 1;
+            count ++;
+          }
+        }
+      }
+      return count;
+    }
+
+    /**
+     * Removes every cell marked in blockIds by countRegion or markTargets and returns how many
+     * were removed, including those removed by chained special effects.
+     */
+    private static int resolveMove(int mode) {
+      int removed = 0;
+      for (int cell = 0; cell < 80; cell ++) {
+        if (blockIds[cell] > -1) {
+          byte type = blockTypes[boardCells[cell]];
+          // blockIds is read before any recursive call rewrites it, so the loop keeps its marks
+          // only up to the first special block at the center.
+          removeGem(cell,mode);
+          removed ++;
+          if (type >= 6) {
+            byte col = (byte) (cell%8);
+            byte row = (byte) (cell/8);
+            if (col == centerX && row == centerY) {
+              // Block types 6 and up map to effect numbers 166 and up; type 6 gives 166, type 15
+              // gives 175.
+              int effect = type - 6 + 166;
+              if (effect == 175) {
+                switchScreen(10,-1);
+                delayA = 3000;
+                break;
+              }
+              if (effect == 176) {
+                switchScreen(6,-1);
+                blinkTimer = 600;
+                // Here blockIds is reused as a pairing table: -1 unpaired, otherwise the partner
+                // cell, or the cell itself when it found no partner.
+                for (int k = 0; k < 80; k ++) {
+                  blockIds[k] = -1;
+                }
+                // Pair up the blocks and swap the types and flags of each pair
+                for (byte first = 0; first < 80; first ++) {
+                  if (boardCells[first] >= 0 && blockIds[first] == -1) {
+                    boolean paired = false;
+                    // Pairs each filled unpaired cell with the first later-found unpaired filled
+                    // cell, so an odd count leaves one block unchanged.
+                    for (byte second = 0; second < 80; second ++) {
+                      if (boardCells[second] < 0 || blockIds[second] != -1 || second == first) {
+                        continue;
+                      }
+                      blockIds[first] = second;
+                      blockIds[second] = first;
+                      byte firstBlock = boardCells[first];
+                      byte secondBlock = boardCells[second];
+                      byte swap = blockTypes[firstBlock];
+                      blockTypes[firstBlock] = blockTypes[secondBlock];
+                      blockTypes[secondBlock] = swap;
+                      swap = blockActive[firstBlock];
+                      blockActive[firstBlock] = blockActive[secondBlock];
+                      blockActive[secondBlock] = swap;
+                      paired = true;
+                      break;
+                    }
+                    if (! paired) {
+                      blockIds[first] = first;
+                    }
+                  }
+                }
+                break;
+              }
+              if (effect == 173 || effect == 174) {
+                switchScreen(8,-1);
+              }
+              if (effect <= 172) {
+                switchScreen(9,-1);
+                delayC = 550;
+                for (int k = 0; k < 80; k ++) {
+                  if (boardCells[k] > -1) {
+                    // Remembers the type of every filled cell before the chained removal so the
+                    // cells emptied by it can keep their old type afterwards.
+                    cellFlags2[k] = blockTypes[boardCells[k]];
+                  } else {
+                    cellFlags2[k] = -1;
+                  }
+                }
+              }
+              int nextMode = 2;
+              if (effect <= 172) {
+                nextMode = -1;
+              }
+              // Overwrites blockIds with the effect's targets before recursing, which is why every
+              // branch then breaks out of the outer loop.
+              markTargets(effect,col,row);
+              removed += resolveMove(nextMode);
+              if (effect <= 172) {
+                for (int k = 0; k < 80; k ++) {
+                  // Keeps the remembered type only on cells the effect emptied; cells still filled
+                  // or never filled are reset to -1.
+                  if (boardCells[k] > -1 || cellFlags2[k] <= -1) {
+                    cellFlags2[k] = -1;
+                  }
+                }
+              }
+              break;
+            }
+          }
+        }
+      }
+      changed = true;
+      return removed;
+    }
+
+    // Marks in blockIds the cells hit by a special block's effect.
+    private static void markTargets(int effect,byte col,byte row) {
+      for (int cell = 0; cell < 80; cell ++) {
+        blockIds[cell] = -1;
+      }
+      // Effects 166 to 171 each hit one colour, 172 a disc of radius 3, 173 the center row, 174
+      // the center row and column; others mark nothing.
+      switch (effect) {
+        case 166 :
+        case 167 :
+        case 168 :
+        case 169 :
+        case 170 :
+        case 171 :
+          {
+            int color = effect - 166;
+            for (int cell = 0; cell < 80; cell ++) {
+              if (boardCells[cell] >= 0 && blockTypes[boardCells[cell]] == color) {
+                blockIds[cell] = 1;
+              }
+            }
+            return;
+          }
+        case 172 :
+          for (int cell = 0; cell < 80; cell ++) {
+            if (boardCells[cell] >= 0) {
+              int x = cell%8;
+              int y = cell/8;
+              // Squared distance up to 9 keeps cells within 3 of the center, e.g. offset (2,2)
+              // gives 8 and is kept, (3,1) gives 10 and is not.
+              if ((x-col)*(x-col)+(y-row)*(y-row) <= 9) {
+                blockIds[cell] = 1;
+              }
+            }
+          }
+          return;
+        case 173 :
+          for (int cell = 0; cell < 80; cell ++) {
+            if (boardCells[cell] >= 0 && cell/8 == row) {
+              blockIds[cell] = 1;
+            }
+          }
+          return;
+        case 174 :
+          for (int cell = 0; cell < 80; cell ++) {
+            if (boardCells[cell] >= 0 && (cell%8 == col || cell/8 == row)) {
+              blockIds[cell] = 1;
+            }
+          }
+          break;
+        default :
+          break;
+      }
+    }
+
+    private static void dropTiles() {
+      changed = false;
+      if (facingLeft) {
+        // Scans in the opposite order for each direction so a block is tested against the
+        // neighbour row before that row is handled in the same pass.
+        for (int cell = 79; cell >= 0; cell --) {
+          if (boardCells[cell] > -1 && cell + 8 < 80 && boardCells[cell + 8] == -1) {
+            addFlag(boardCells[cell],1);
+            boardCells[cell] = -1;
+            dirty2 = true;
+          }
+        }
+      } else {
+        for (int cell = 0; cell <= 79; cell ++) {
+          if (boardCells[cell] > -1 && cell - 8 >= 0 && boardCells[cell - 8] == -1) {
+            addFlag(boardCells[cell],1);
+            boardCells[cell] = -1;
+            dirty2 = true;
+          }
+        }
+      }
+      gameOver = true;
+    }
+
+    private static void clearArea(int cell,int flag) {
+      // Flood fills from the cell over all connected filled cells regardless of type, then empties
+      // them.
+      countRegion((byte) (cell%8),(byte) (cell/8),false);
+      for (int k = 0; k < 80; k ++) {
+        if (blockIds[k] > -1) {
+          addFlag(boardCells[k],(byte) flag);
+          boardCells[k] = -1;
+        }
+      }
+      cleared = true;
+      gameOver = true;
+    }
+
+    // Quicksort of blockIds[from..to) by block position for the given direction.
+    private static void sortRange(int from,int to,int dir) {
+      // Ranges of fewer than two entries are already sorted and end the recursion.
+      if (to > from + 1) {
+        int pivot;
+        // Directions 0 and 3 compare by y, 1 and 2 by x; 0 and 2 put larger positions first, 1 and
+        // 3 smaller ones first.
+        if (dir != 0 && dir != 3) {
+          pivot = cellX[blockIds[from]];
+        } else {
+          pivot = cellY[blockIds[from]];
+        }
+        int low = from + 1;
+        int high = to;
+        // Entries before low belong on the pivot side; entries from high on belong after it; each
+        // swap shrinks the gap by one.
+        while (low < high) {
+          if (dir == 0 && cellY[blockIds[low]] >= pivot || dir == 1 && cellX[blockIds[low]] <= pivot || dir == 2 && cellX[blockIds[low]] >= pivot
+              || dir == 3 && cellY[blockIds[low]] <= pivot) {
+            low ++;
+            continue;
+          }
+          high --;
+          swapCells(low,high);
+        }
+        low --;
+        // Moves the pivot between the two partitions before sorting each side.
+        swapCells(low,from);
+        sortRange(from,low,dir);
+        sortRange(high,to,dir);
+      }
+    }
+
+    private static void swapCells(int first,int second) {
+      byte swap = blockIds[first];
+      blockIds[first] = blockIds[second];
+      blockIds[second] = swap;
+    }
+
+    private static void placeCell(byte block,int col,int row) {
+      // Positions are kept in 20.12 fixed point, so column 3 becomes 3<<12 = 12288.
+      cellX[block] = col << 12;
+      cellY[block] = row << 12;
+      boardCells[col + (row << 3)] = block;
+      removeFlag(block,1);
+      removeFlag(block,2);
+      removeFlag(block,4);
+    }
+
+	private static void checkSelection() {
+      if (gameState != 1) {
+        return;
+      }
+      for (byte block = 0; block < blockCount; block ++) {
+        removeFlag(block,8);
+      }
+      // Flags bit 8 as highlight; it is cleared on every block first so stale highlight never
+      // stays.
+      if (isCellFilled(curCol,columnIndex)) {
+        int size = countRegion(curCol,columnIndex,true);
+        byte type = blockTypes[boardCells[curCol + (columnIndex << 3)]];
+        // Groups of fewer than three ordinary blocks are not highlighted, but matchedCount still
+        // records their size.
+        if (size >= 3 || type >= 6) {
+          markSelected();
+        }
+        if (type >= 6) {
+          int effect = type - 6 + 166;
+          markTargets(effect,curCol,columnIndex);
+          markSelected();
+        }
+        matchedCount = (byte) size;
+      }
+	}
+
+    private static void markSelected() {
+      for (int cell = 0; cell < 80; cell ++) {
+        if (blockIds[cell] > -1) {
+          byte block = boardCells[cell];
+          addFlag(block,8);
+        }
+      }
+    }
+
+    /**
+     * blockActive is a bit set; adding or subtracting only after testing the bit keeps other bits
+     * intact when a flag is set twice or cleared when absent.
+     */
+    private static void addFlag(int block,int flag) {
+      if ((blockActive[block] & flag) == 0) {
+        blockActive[block] += flag;
+      }
+    }
+
+    private static void removeFlag(int block,int flag) {
+      if ((blockActive[block] & flag) != 0) {
+        blockActive[block] -= flag;
+      }
+    }
+
+    private static boolean hasFlag(int block,int flag) {
+      if ((blockActive[block] & flag) != 0) {
+        return true;
+      }
+      return false;
+    }
+
+    private static void rollDelay() {
+      // Gives a value in minDelay..keyType inclusive, e.g. 2 and 5 give range 4 and results 2 to
+      // 5, provided nextRandom is non-negative.
+      int range = keyType - minDelay + 1;
+      modeTimer = nextRandom() % range + minDelay;
+    }
+
+    private static void rollRange() {
+      if (doorType != -1) {
+        int range = maxRange - doorType + 1;
+        modeCounter = nextRandom() % range + doorType;
+        return;
+      }
+      // A doorType of -1 disables the counter by using a value large enough never to be reached.
+      modeCounter = 999999;
+    }
+
+    private static void drawBars(int x,int y) {
+      if (battleDone) {
+        int leftCount = activeCount-checkpointType;
+        int rightCount = unitStates[48]-lastCount;
+        cursorY2 = barDirection;
+        portalType = pipeType;
+        barDirection = pipeType = 0;
+        for (int k = 0; k < leftCount+rightCount; k ++) {
+          // Each item starts later by an equal share of the 1000 energy span, then progress is
+          // doubled onto a 0..2000 scale; e.g. 4 items start 200 apart.
+          int progress = energy - k*(1000/(leftCount+rightCount+1));
+          progress <<= 1;
+          if (k < leftCount) {
+            if (progress > 0 && progress < 2000) {
+              drawWave(93,6,x - 9,y,barX,barY,progress,2000,k,6);
+            } else if (progress > 0) {
+              barDirection ++;
+            }
+          } else if (progress > 0 && progress < 2000) {
+            drawWave(3,10,x + 9,y,coinPickup,gemPickup,progress,2000,k,6);
+          } else if (progress > 0) {
+            pipeType ++;
+          }
+          // Once the last item has arrived, energy is pinned at 2000 so the run ends.
+          if (k == leftCount+rightCount-1 && progress >= 2000) {
+            energy = 2000;
+          }
+        }
+        // Counts of arrived items are compared with the previous frame to start the flash timers
+        // when a new one lands.
+        if (barDirection > cursorY2) {
+          healthTimer = 60;
+        }
+        if (pipeType > portalType) {
+          offsetY = 60;
+        }
+      }
+    }
+
+    // Draws one animated sprite flying from (fromX, fromY) to (toX, toY) along a wavy path.
+    private static void drawWave(int sprite,int layer,int fromX,int fromY,int toX,int toY,int step,int total,int index,int frames) {
+      // Each item gets its own angle on a 512-entry sine table, stepping 70 entries per index.
+      int angle = index*70%512;
+      int waveX = sineTable[angle]*2600>>14;
+      int cosAngle = angle+128;
+      if (cosAngle > 511) {
+        // Wraps past the table end by subtracting 511, so 560 becomes 49.
+        cosAngle -= 511;
+      }
+      int waveY = sineTable[cosAngle]*2600>>14;
+      // Progress is scaled to 0..255 in 16.16 fixed point, which covers the first half of the
+      // 512-entry table, so the wave swells and falls back to zero at both ends.
+      int phase = (step<<16)/total*255>>16&0xff;
+      int offsetX = waveX*sineTable[phase] / 750000;
+      int offsetYWave = waveY*sineTable[phase] / 750000;
+      int drawX = ((step<<16)/total*(toX-fromX)>>16) + fromX + offsetX;
+      int drawY = ((step<<16)/total*(toY-fromY)>>16) + fromY + offsetYWave;
+      drawImageFrame(sprite+(animTime+index*200)/90%frames,drawX,drawY,layer,0);
+    }
+
+	private static void drawScreen() {
+      boolean flashPoints = false;
+      int points = unitStates[48];
+      int moves = activeCount;
+      boolean isBattle = false;
+      if (activeIdx == -4 || activeIdx == -5 || activeIdx == -6) {
+        isBattle = true;
+      }
+      if (isBattle) {
+        points = levelSize;
+      }
+      if (battleDone && ! isBattle) {
+        points = lastCount+pipeType;
+        moves = checkpointType+barDirection;
+      }
+      if (bossIntro) {
+        moves = checkpointType+barDirection;
+      }
+      points *= 10;
+      if (offsetY > 0 && ! bossIntro) {
+        flashPoints = true;
+      }
+      coinPickup = drawNumber(points,236,4,24,flashPoints,false)-2;
+      gemPickup = 11;
+      drawImageFrame(2,coinPickup,gemPickup,10,0);
+      boolean flashMoves = false;
+      if (healthTimer > 0 && ! bossIntro) {
+        flashMoves = true;
+      }
+      drawNumber(moves,22,4,20,flashMoves,false);
+      barX = 2;
+      barY = 11;
+      drawImageFrame(1,barX,barY,6,0);
+      int slot = 0;
+      // Centres the row of 21-pixel slots on x=120; e.g. 5 slots start at 120-2*21 = 78.
+      int start = 120-(levelCounts[0]>>1)*21;
+      int left = start-5;
+      int right = start+(levelCounts[0]-1)*21+5;
+      int frameOffset = 0;
+      if (activeIdx != -1) {
+        frameOffset = 2;
+      }
+      for (int px = left; px < right; px += 10) {
+        drawImageFrame(60+frameOffset,px,1,6,0);
+        drawImageFrame(60+frameOffset,px,25,6,0);
+      }
+      for (int px = 0; px < 240; px += 10) {
+        drawImageFrame(60+frameOffset,px,29,6,0);
+      }
+      drawImageFrame(59+frameOffset,left,13,10,0);
+      drawImageFrame(59+frameOffset,right,13,6,4);
+      for (byte b = 0; b < levelCounts[0]; b ++) {
+        if (activeIdx == -1) {
+          drawImageFrame(67,start+slot*21,13,3,0);
+        } else {
+          drawImageFrame(66,start+slot*21,13,3,0);
+        }
+        slot ++;
+      }
+      int item = 0;
+      for (byte kind = 0; kind < 11; kind ++) {
+        // unitStates 49..59 hold the counts of the 11 item kinds; each kind is drawn as its count
+        // of icons after the slot background.
+        for (byte n = 0; n < unitStates[kind+49]; n ++) {
+          drawImageFrame(kind+166,start+item*21,13,3,0);
+          item ++;
+        }
+      }
+    }
+
+	private static void drawMenu(boolean picked) {
+      // Ease the scroll offset back towards zero
+      if (accel < 0) {
+        int step;
+        // Moves the offset towards zero by a step proportional to its size and the frame time, at
+        // least 40 per frame, and never past zero.
+        if ((step = frameDelta*100*(-accel)/12500) < 40) {
+          step = 40;
+        }
+        if ((accel += step) > 0) {
+          accel = 0;
+        }
+      }
+      if (accel > 0) {
+        int step;
+        if ((step = frameDelta*100*accel/12500) < 40) {
+          step = 40;
+        }
+        if ((accel -= step) < 0) {
+          accel = 0;
+        }
+      }
+      int panelBottom = marginTop+healthPickup+bottomMargin;
+      int centerRow = (panelBottom+marginTop)>>1;
+      int spacing = ammoPickup*6/5;
+      if (spacing < 59) {
+        spacing = 59;
+      }
+      // accel is scaled by 100000 per item spacing, so 100000 shifts the strip by one item.
+      int shift = accel*spacing/100000;
+      setClipRect(27,0,186,320);
+      if (replayFrames[0] > -1) {
+        for (int k = 0; k < 5; k ++) {
+          int itemX = (k-2)*spacing+120;
+          drawImageFrame(replayFrames[k],itemX+shift,centerRow,3,0);
+          // Cover the entries that are still locked
+          if (activeIdx == -3 && replayFrames[k]-161 > layoutData[bossPhase]-1) {
+            drawImageFrame(68,itemX+shift,centerRow,3,0);
+          }
+          if (picked && unitStates[baseY-23+wrapIndex(k,23)] <= 0) {
+            drawImageFrame(68,itemX+shift,centerRow,3,0);
+          }
+        }
+      }
+      setClipRect(0,0,240,320);
+      if (replayFrames[0] > -1) {
+        drawImageFrame(10,21,centerRow,10,1);
+        drawImageFrame(9,219,centerRow,6,1);
+      } else {
+        drawImageFrame(10,1,160,6,1);
+        drawImageFrame(9,239,160,10,1);
+      }
+      drawPanel2();
+	}
+
+    private static int wrapIndex(int offset,int count) {
+      // Index of the item k places from the current one; offset 2 is the current item, since the
+      // strip shows five with it in the middle.
+      int index = crateType-2+offset;
+      if (count == 1) index = 0; else {
+        // Wraps only once each way, so offsets must stay within one count of the range.
+        if (index < 0) index = count+index;
+        if (index > count-1) index -= count;
+      }
+      return index;
+    }
+
+    private static void setScoreLabel() {
+      int score = scoreAt(crateType);
+      int index = wrapIndex(2,visibleCount());
+      // The first levelCounts[17+bossPhase] positions share one string; later ones index further
+      // strings past a gap of six.
+      if (index < levelCounts[17+bossPhase]) {
+        index += 189;
+      } else {
+        index += 189-levelCounts[17+bossPhase]+6;
+      }
+      if ((crateType == 11 && unitStates[inventoryBase-3] > -1) || (crateType == 12 && unitStates[inventoryBase-2] > -1)) {
+        index = 202;
+      }
+      label = strings[index];
+      StringBuffer sb3 = new StringBuffer();
+      String value = ""+score*10;
+      sb3.append(replaceArg(label,value,1));
+      label = sb3.toString();
+      for (int k = 0; k < 5; k ++) {
+        int pos = wrapIndex(k,visibleCount());
+        if (pos < levelCounts[17+bossPhase]) {
+          replayFrames[k] = pos+188;
+        } else {
+          replayFrames[k] = pos+188-levelCounts[17+bossPhase]+6;
+        }
+      }
+      ammoPickup = 29;
+      healthPickup = 27;
+      int dialogY = marginTop+healthPickup+bottomMargin;
+      showSideDialog(label,dialogY,false);
+    }
+
+    private static void setStatsLabel() {
+      byte amount = unitStates[60+crateType];
+      int value = layoutData[crateType+4];
+      label = strings[206+crateType];
+      StringBuffer sb5 = new StringBuffer();
+      String empty = "";
+      String[] args = new String[]{empty,empty};
+      args[0] = ""+amount;
+      args[1] = ""+value*10;
+      sb5.append(replaceArgs(label,args));
+      label = sb5.toString();
+      for (int k = 0; k < 5; k ++) {
+        replayFrames[k] = 161+wrapIndex(k,3);
+      }
+      ammoPickup = 50;
+      healthPickup = 43;
+      int dialogY = marginTop+healthPickup+bottomMargin;
+      showSideDialog(label,dialogY,false);
+    }
+
+    private static void setTitleLabel() {
+      int first = baseY-23;
+      int current = first+crateType;
+      label = strings[126+(current-first)];
+      for (int k = 0; k < 5; k ++) {
+        byte state = unitStates[first+wrapIndex(k,23)];
+        replayFrames[k] = 11+wrapIndex(k,23);
+      }
+      ammoPickup = 40;
+      healthPickup = 42;
+      int dialogY = marginTop+healthPickup+bottomMargin;
+      showSideDialog(label,dialogY,true);
+    }
+
+    private static boolean tryUnlock() {
+      // Unlocks once per bossPhase, only outside battle, when the unit is not placed, its
+      // requirement in bonusTable is met and it is not yet owned.
+      if (! battleDone && unitSide(barrelType) == -1 && activeCount >= bonusTable[barrelType*5+1] && unitStates[barrelType] == 0 && animIndexes[bossPhase] == 0) {
+        animIndexes[bossPhase] = 1;
+        showDialog(strings[163],0,true);
+        switchScreen(16,-1);
+        return true;
+      }
+      return false;
+    }
+
+    private static int visibleCount() {
+      return levelCounts[bossPhase+17]+levelCounts[bossPhase+1]-1;
+    }
+
+    private static int scoreAt(int index) {
+      if (index < levelCounts[bossPhase+17]) {
+        return levelCounts[9];
+      }
+      return levelCounts[index+9-(levelCounts[bossPhase+17]-1)];
+    }
+
+    private static void addCount(int kind,int amount) {
+      unitStates[kind+49] += amount;
+    }
+
+    private static void saveColumns() {
+      saveRecord("colsave",unitStates);
+    }
+
+    private static void resetGame() {
+      turnCount = 0;
+      bestCount = -1;
+      highScoreSlot = 0;
+      canUndo = false;
+      canRedo = false;
+      bonus3 = 0;
+      writeInt(21, bonus3);
+      saveOptions();
+      for (int k = 0; k < columnCount; k ++) {
+        unitStates[k] = 0;
+      }
+      for (int k = inventoryBase-5; k < inventoryBase; k ++) {
+        unitStates[k] = -1;
+      }
+      for (int k = 0; k < 3; k ++) {
+        animIndexes[k] = 0;
+      }
+      saveColumns();
+    }
+
+    private static void applyBonus() {
+      unitStates[48] += layoutData[4-activeIdx];
+      // The stored count is capped at 99.
+      if (unitStates[48] > 99) {
+        unitStates[48] = 99;
+      }
+      unitStates[59-activeIdx-3]++;
+      bonusPoints2 = layoutData[4-activeIdx];
+    }
+
+    private static int countFilledSlots() {
+      int total = 0;
+      for (int k = 0; k < 11; k ++) {
+        total += unitStates[k+49];
+      }
+      return total;
+    }
+
+    private static void subtractCount(int amount) {
+      unitStates[48] -= amount;
+    }
+    private static void drawFrame(int fillId, int borderId, int cornerId, int x, int y, int w, int h) {
+        int borderWidth = getImageWidth(borderId);
+        int borderHeight = getImageHeight(borderId);
+        int cornerWidth = getImageWidth(cornerId);
+        int cornerHeight = getImageHeight(cornerId);
+        if (fillId > -1) {
+            int fillWidth = getImageWidth(fillId);
+            int fillHeight = getImageHeight(fillId);
+            // The fill is clipped inside the border thickness so tiles that run past the frame
+            // edge don't overlap the border.
+            setClipRect(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1));
+            for (int x2 = x; x2 < x + w; x2 += fillWidth) {
+                for (int y2 = y; y2 < y + h; y2 += fillHeight) {
+                    drawImageFrame(fillId, x2, y2, 20, 0);
+                }
+            }
+        } else if (fillId == -3) {
+            graphics2.setColor(16764221);
+            graphics2.fillRect(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1));
+        } else if (fillId != -2) {
+            fillVerticalGradient(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1), 3850237, 33002, 64);
+        }
+        setClipRect(0, 0, 240, 320);
+        drawImageFrame(cornerId, x, y, 20, 0);
+        // Edges are clipped to leave out the corners so repeated border tiles don't draw over the
+        // corner pieces drawn separately.
+        setClipRect(x + cornerWidth, 0, w - (cornerWidth << 1), 320);
+        for (int x2 = x; x2 < x + w; x2 += borderWidth) {
+            drawImageFrame(borderId, x2, y, 20, 0);
+            drawImageFrame(borderId, x2, y + h, 36, 2);
+        }
+        setClipRect(0, y + cornerHeight, 240, h - (cornerHeight << 1));
+        for (int y2 = y; y2 < y + h; y2 += borderWidth) {
+            drawImageFrame(borderId, x + w, y2, 24, 1);
+            drawImageFrame(borderId, x, y2, 20, 3);
+        }
+        setClipRect(0, 0, 240, 320);
+        int x2 = x + w;
+        drawImageFrame(cornerId, x2, y, 24, 1);
+        int x3 = x2 - w;
+        int y3 = y + h;
+        drawImageFrame(cornerId, x3, y3, 36, 3);
+        drawImageFrame(cornerId, x3 + w, y3, 40, 2);
+    }
+    private static void drawTitle() {
+        int width = getTextWidth(1024, strings[bonusTextIndex]);
+        int height = getImageHeight(bonusValue) + 3 + 21;
+        spawnParticles((byte) 9, 30, 96 - (width >> 1), 120 - (height >> 1), width, height);
+    }
+    private static void spawnParticles(byte type, int count, int x, int y, int w, int h) {
+        for (int i = 0; i < count; i++) {
+            int newx = x + nextRandom() % w;
+            int newy = y + nextRandom() % h;
+            int xa = nextRandom() % 800;
+            if ((nextRandom() & 1) == 1) {
+                xa = -xa;
+            }
+            int ya = nextRandom() % 800;
+            if ((nextRandom() & 1) == 1) {
+                ya = -ya;
+            }
+            // Screen pixels become particle units by multiplying by 4096/24; for example pixel 24
+            // becomes 4096. Ages start at a random point in the first quarter of the type 9
+            // lifetime.
+            addParticle(type, (newx << 12) / 24, (newy << 12) / 24, xa, ya, nextRandom() % (musicInts9[9] >> 2), nextRandom() % 3 + 1);
+        }
+    }
+    private static void spawnBurst(byte type, int strength, int x, int y) {
+        for (int i = 0; i < 180; i++) {
+            int dir = nextRandom() % 512;
+            int str = nextRandom() % 2600 + 162;
+            // Sine values scale by 2^14, so shifting right by 14 leaves a velocity of size str
+            // (162 to 2761) along the chosen direction.
+            int xa = sineTable[dir] * str >> 14;
+            // Index 128 steps a quarter turn through the 512-entry sine table, so this reads the
+            // cosine; masking with 511 wraps indices past 511 back to the start.
+            int ya = sineTable[dir + 128 & 512 - 1] * str >> 14;
+            addParticle((byte) 15, (x << 12) / 24, (y << 12) / 24, xa, ya, nextRandom() % (musicInts9[15] >> 1), 0);
+        }
+    }
+    private static void clearParticles() {
+        for (int i = 0; i < 300; i++) {
+            musicBuf4[i] = 0;
+        }
+        noteCount = 0;
+    }
+    private static void addParticle(byte type, int x, int y, int xa, int ya, int age, int facingLeft) {
+        // The pool holds at most 300 particles; requests beyond that are dropped without notice.
+        if (noteCount >= 300) {
+            return;
+        }
+
+        musicBuf4[noteCount] = type;
+        // World positions are stored with six more fraction bits than the caller passes, so
+        // per-frame velocity steps can accumulate below one unit.
+        musicInts3[noteCount] = x << 6;
+        musicInts4[noteCount] = y << 6;
+        hp[noteCount] = xa;
+        ammo[noteCount] = ya;
+        musicInts7[noteCount] = age;
+        angles[noteCount] = facingLeft;
+        noteCount++;
+    }
+    private static void updateParticles() {
+        for (int i = 0; i < noteCount; i++) {
+            musicInts7[i] += frameDelta;
+            // musicInts9 holds the lifetime per type; a particle lives until its accumulated age
+            // reaches that value.
+            if (musicInts7[i] < musicInts9[musicBuf4[i]]) {
+                musicInts3[i] += hp[i] * frameDelta;
+                musicInts4[i] += ammo[i] * frameDelta;
+                switch (musicBuf4[i]) {
+                    case 15: {
+                        if (gameMode == 2) {
+                            // In mode 2, burst particles also drift sideways, converted through
+                            // the same 4096/24 and six-bit scaling that positions use.
+                            musicInts3[i] += (50 * (frameDelta / 3) << 12) / 24 << 6 >> 8;
+                        }
+                        // Type 15 particles gain a small vertical pull each update on top of the
+                        // damping.
+                        ammo[i] += frameDelta >> 2;
+                        // This damping takes frameDelta/400 of the velocity each update, so with
+                        // frameDelta 40 speed drops by ten percent.
+                        hp[i] -= hp[i] * frameDelta / 400;
+                        ammo[i] -= ammo[i] * frameDelta / 400;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            } else {
+                // Expired: move the last particle into this slot and revisit it
+                musicBuf4[i] = 0;
+                // When the expired particle is already last, no swap is made and only the count
+                // shrinks.
+                if (i < noteCount - 1) {
+                    musicBuf4[i] = musicBuf4[noteCount - 1];
+                    musicInts3[i] = musicInts3[noteCount - 1];
+                    musicInts4[i] = musicInts4[noteCount - 1];
+                    hp[i] = hp[noteCount - 1];
+                    ammo[i] = ammo[noteCount - 1];
+                    musicInts7[i] = musicInts7[noteCount - 1];
+                    angles[i] = angles[noteCount - 1];
+                    // The last particle now sits in slot i, so i is decremented to have the loop
+                    // check that moved particle on the next pass rather than skip it.
+                    i--;
+                }
+                noteCount--;
+            }
+        }
+    }
+    private static void drawParticles(int offsetX, int offsetY, int matchType) {
+        for (int i = 0; i < noteCount; i++) {
+            int frame;
+            byte type = musicBuf4[i];
+            if (matchType != cellMatchType[type]) {
+                continue;
+            }
+            // This reverses the stored scaling: the six extra bits are removed and the 24/4096
+            // factor from the spawn conversion is undone to get pixels, plus an 11-pixel offset.
+            int x = ((musicInts3[i] * 24) >> 12 >> 6) + offsetX + 11;
+            int y = ((musicInts4[i] * 24) >> 12 >> 6) + offsetY + 11;
+            int base = cellBaseColor[type];
+            byte max = cellMaxValue[type];
+            // Types 9 to 14 with a nonzero angles entry play their frames forward over the first
+            // half of the lifetime and backward over the second half, giving a pulse.
+            if (type >= 9 && type <= 14 && angles[i] != 0) {
+                // times can come out as zero when angles[i] is greater than max, and the divisions
+                // below then divide by zero.
+                byte times = (byte) (max / angles[i]);
+                if (musicInts7[i] < musicInts9[type] >> 1) {
+                    frame = base + (musicInts7[i] / ((musicInts9[type] >> 1) / times));
+                    if (frame > base + (times - 1)) {
+                        frame = base + (times - 1);
+                    }
+                } else {
+                    frame = base + ((musicInts9[type] - musicInts7[i]) / ((musicInts9[type] >> 1) / times));
+                    if (frame > base + (times - 1)) {
+                        frame = base + (times - 1);
+                    }
+                }
+            } else {
+                // Other types step linearly from base through max frames over their lifetime; the
+                // clamp keeps the final frame once the age overshoots the last step.
+                frame = base + (musicInts7[i] / (musicInts9[type] / max));
+                if (frame > base + (max - 1)) {
+                    frame = base + (max - 1);
+                }
+            }
+            drawImageFrame(frame, x, y, 3, 0);
+        }
+    }
+    // Horizontal scroll (8.8 fixed point) that keeps the cursor unit in view.
+    private static int targetCameraX() {
+        // The start value centres the current panel column; << 8 turns pixels into 8.8 fixed
+        // point, so 9216 is a 36-pixel margin and 61440 is the 240-pixel screen width.
+        int camPos = panelX * ballType + (panelX >> 1) - 120 << 8;
+        int ex = 0;
+        if ((ex = bonusTable[(cursorSlot) * 5 + 3] * 26 + 12 + 1 << 8) + 2304 < camPos + 9216) {
+            camPos = ex - 9216 + 2304;
+        }
+        if (ex + 2304 > camPos + 61440 - 9216) {
+            camPos = ex + 9216 - 61440 + 2304;
+        }
+        // The scroll is clamped so the view never passes the right edge of the content (four
+        // panels wide) or goes below zero.
+        if (camPos > (panelX << 2) - 240 << 8) {
+            camPos = (panelX << 2) - 240 << 8;
+        }
+        if (camPos < 0) {
+            camPos = 0;
+        }
+        return camPos;
+    }
+    // Vertical scroll (8.8 fixed point) that keeps the cursor unit in view.
+    private static int targetCameraY() {
+        int camPos = 0;
+        int ey = 0;
+        // The board only scrolls when the cursor row's pixel y plus a 6-pixel pad falls below the
+        // visible footer area minus 24 pixels.
+        if ((ey = bonusTable[cursorSlot * 5 + 4] * 20 + 9 + 1 << 8) + 1536 > (footerY << 8) - (24 << 8)) {
+            camPos = ey + (24 << 8) - (footerY << 8) + 1536;
+        }
+        // The clamp stops the scroll at contentHeight minus footerY, so the view never goes past
+        // the bottom of the content.
+        if (camPos > contentHeight - footerY << 8) {
+            camPos = contentHeight - footerY << 8;
+        }
+        return camPos;
+    }
+    private static void drawMap() {
+        if (dirty4) {
+            fillVerticalGradient(0, 0, 240, 320, 574453, 33002, 64);
+        }
+        setClipRect(5, boardOffsetY, 230, footerY);
+        for (int i = 0; i < 224; i++) {
+            // The map is 28 cells wide and 8 rows tall (224 cells), each 26 by 20 pixels; camera
+            // values are 8.8 fixed point, so >> 8 gives pixels.
+            int x = (i % 28) * 26 - (cameraX >> 8);
+            int y = (i / 28) * 20 + boardOffsetY - (cameraY >> 8);
+            int iWidth = 240;
+            if (x < iWidth) {
+                int scid2 = cellTypes[i];
+                scid2 += (11 * 9 + 0 * 24);
+                drawImageFrame(scid2, x, y, 20, 0);
+            }
+        }
+        int count = 48;
+        // Slot 47 is only drawn when extraSlotEnabled is set.
+        if (!extraSlotEnabled) {
+            count--;
+        }
+        int cx = 0;
+        int cy = 0;
+        cx = bonusTable[(cursorSlot) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8) + 8 + 1;
+        cy = bonusTable[(cursorSlot) * 5 + 4] * 20 + 9 + 1 - (cameraY >> 8) - 11 - 1 + boardOffsetY;
+        int emptyCount = 0;
+        for (int i4 = 0; i4 < count; i4++) {
+            if (unitSide(i4) == -1) {
+                emptyCount++;
+            }
+            // Units with state 1 are hidden unless they are not empty-side units, or the selected
+            // slot is in the boss intro with energy at or below 2000.
+            if (unitStates[i4] != 1 || unitSide(i4) != -1 || (selectedSlot == i4 && energy <= 2000 && bossIntro)) {
+                int scid = -1;
+                switch (bonusTable[i4 * 5]) {
+                    case 0: {
+                        scid = 83;
+                        break;
+                    }
+                    case 1: {
+                        scid = 84;
+                        break;
+                    }
+                    case 2: {
+                        scid = 85;
+                        break;
+                    }
+                    case 5: {
+                        scid = 86;
+                        break;
+                    }
+                    case 6: {
+                        scid = 87;
+                        break;
+                    }
+                    case 7: {
+                        scid = 88;
+                        break;
+                    }
+                    case 8: {
+                        scid = 89;
+                        break;
+                    }
+                }
+                int scid2 = scid;
+                if (unitSide(i4) == -1 && bossIntro && healthTimer > 0) {
+                    scid2 = 91;
+                }
+                // The last slot, 47, always draws frame 90 in place of its type sprite.
+                if (i4 == 48 - 1) {
+                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int iWidth = 290;
+                    if (x < iWidth) {
+                        drawImageFrame(emptyCount + 156, x, y, 3, 0);
+                    }
+                    if (x < iWidth) {
+                        drawImageFrame(90, x, y, 3, 0);
+                    }
+                } else {
+                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int iWidth = 290;
+                    if (x < iWidth) {
+                        drawImageFrame(emptyCount + 156, x, y, 3, 0);
+                    }
+                    if (x < iWidth) {
+                        drawImageFrame(scid2, x, y, 3, 0);
+                    }
+                }
+                if (unitStates[i4] <= 0 && unitSide(i4) > -1) {
+                    int f = ((animTime + i4 * 200) / 90) % (12 / 2);
+                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + boardOffsetY - (cameraY >> 8) - (12 >> 1);
+                    int iWidth = 290;
+                    if (x < iWidth) {
+                        drawImageFrame(93 + f, x, y, 3, 0);
+                    }
+                }
+            }
+        }
+        if (gameMode == 2) {
+            drawParticles(0, 0, 0);
+            drawParticles(0, 0, 1);
+        }
+        // ty is the sine value at index 127, used as a baseline so the bobbing offset by stays at
+        // or below zero.
+        int ty = sineTable[127] * 26 / 100000;
+        int by = sineTable[((animTime << 1) / 3) & 512 - 1] * 26 / 100000;
+        drawImageFrame(92, (camX >> 8) - (cameraX >> 8), (camY >> 8) + boardOffsetY + by - ty - (cameraY >> 8), 33, 0);
+        setClipRect(0, 0, 240, 320);
+        drawPanelFrame(4);
+        if (dirty4) {
+            if (gameMode != 2) {
+                int strid;
+                if (cursorSlot == 48 - 1) {
+                    graphics2.setColor(7829367);
+                    strid = 44;
+                } else {
+                    graphics2.setColor(colorForType(bonusTable[cursorSlot * 5]));
+                    byte slot = cursorSlot;
+                    switch (bonusTable[slot * 5]) {
+                        case 0:
+                            strid = 37;
+                            break;
+                        case 1:
+                            strid = 38;
+                            break;
+                        case 2:
+                            strid = 39;
+                            break;
+                        case 5:
+                            strid = 42;
+                            break;
+                        case 6:
+                            strid = 67;
+                            break;
+                        case 7:
+                            strid = 68;
+                            break;
+                        case 8:
+                            strid = 69;
+                            break;
+                        default:
+                            strid = -1;
+                            break;
+                    }
+                }
+                drawText(1024, strings[strid], 240 - 2, 31, 8 | 16);
+                if (bonusTable[cursorSlot * 5 + 1] > 0 && unitStates[cursorSlot] == 0) {
+                    drawNumber(bonusTable[cursorSlot * 5 + 1], 20 + 2, 35 - 2, 20, false, false);
+                    drawImageFrame(1, 2, 40, (4 | 2), 0);
+                }
+            }
+            drawScreen();
+        }
+        drawBars(cx - 6, cy);
+        if (bossIntro) {
+            byte osl = colStep;
+            barDirection = 0;
+            colStep = 0;
+            for (int i6 = 0; i6 < checkpointType - activeCount; i6++) {
+                // Each remaining segment's fill is shifted by an equal share of 1000 energy and
+                // doubled against a 2000 maximum; the count of fully filled segments drives
+                // healthTimer.
+                int h = energy - i6 * (1000 / (checkpointType - activeCount)) << 1;
+                if (h > 0 && h < 2000) {
+                    drawWave(93, 3, barX, barY, startX - 9, startY, h, 2000, i6 + cursorSlot, 6);
+                }
+                if (h > 0) {
+                    barDirection--;
+                }
+                if (h >= 2000) {
+                    colStep += 1;
+                }
+            }
+            // healthTimer resets to 60 whenever a further segment becomes full compared with the
+            // previous frame.
+            if (colStep > osl) {
+                healthTimer = 60;
+            }
+        }
+        if (gameMode != 2) {
+            drawParticles(0, 0, 0);
+            drawParticles(0, 0, 1);
+        }
+    }
+    private static void drawMenu2(boolean cover) {
+        if (cover && !dirty4) {
+            return;
+        }
+        if (dirty4) {
+            fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
+        }
+        drawPanelFrame(2);
+        if (!cover) {
+            drawMenu(false);
+        }
+        if (dirty4) {
+            drawScreen();
+        }
+        if (cover) {
+            drawText(1024, strings[203 - (activeIdx + 4)], 240 / 2, marginTop - 7 + 5, 1 | 16);
+        } else {
+            drawBars(240 / 2, (marginTop + healthPickup + bottomMargin + marginTop) >> 1);
+        }
+    }
+    private static void drawPanel() {
+        int panelh = 320 - (marginTop - 7) - 21 - 5 - 42 - 1;
+        int orgy = marginTop - 7 + 31 + 1;
+        int size = layoutData[13] * 192 >> 16;
+        int halfSize = size >> 1;
+        int midx = comboCount2 * 192 >> 16;
+        int h = 11 + panelh - 1;
+        int w = 229;
+        int x = 5;
+        int bary = orgy - 5;
+        drawFrame(-3, 57, 58, x, bary, w, h);
+        setClipRect(24, orgy, 192, panelh);
+        for (int i = 0; i < dropCount; i++) {
+            drawImageFrame(166 + gridFlags[i], 24 + (gridX[i] * 192 >> 16), orgy + (gridY[i] * panelh >> 16), 3, 0);
+        }
+        graphics2.setColor(16711680);
+        setClipRect(midx - halfSize + 24, orgy, size, panelh);
+        for (int i = midx - halfSize; i < midx + halfSize; i += 23) {
+            drawImageFrame(201, 24 + i, orgy + panelh - 11, 20, 0);
+        }
+        setClipRect(24, orgy, 192, panelh);
+        drawParticles(24, orgy, 1);
+        setClipRect(0, 0, 240, 320);
+    }
+    private static void drawInfo() {
+        int orgy = marginTop - 7 + 31 + 42 + 1;
+        graphics2.setColor(16777215);
+        graphics2.fillRect(36, orgy - 42 + 5, 169, 75);
+        drawImageFrame(165, 120, orgy, 3, 0);
+        int cy2 = layoutData[22] - unitStates[59 - activeIdx - 3] * layoutData[23];
+        if (cy2 < layoutData[24]) {
+            cy2 = layoutData[24];
+        }
+        // Dividing by cy2 >> 1 needs cy2 to be at least 2; it is kept at or above layoutData[24].
+        int dh = ((energy - cy2 + (cy2 >> 1)) * 81 >> 1) / (cy2 >> 1);
+        int clipTop = orgy - 27;
+        graphics2.setColor(4473924);
+        setClipRect(36, clipTop + 2, 168, 51);
+        for (int i = 0; i < 3; i++) {
+            int oy = 0;
+            oy = (comboCount2 > i) ? 0 : dh;
+            drawImageFrame(choices[i] + 188, 38 + i * 55 + 13 + 1, orgy + oy, 6, 0);
+        }
+        setClipRect(0, 0, 240, 320);
+        drawParticles(0, 0, 1);
+    }
+    private static void checkRoundEnd() {
+        // Round end runs in two passes: the first shows a result dialog and sets armorType to 1,
+        // and the next pass after animation ends resets the round.
+        if (energy >= 1000) {
+            if (armorType == 0) {
+                String s = "";
+                if (bonusPoints2 > 0) {
+                    if (bonusPoints2 >= 3) {
+                        switchScreen(20, -1);
+                    } else {
+                        switchScreen(21, -1);
+                    }
+                    // Appending an int to the empty string gives its decimal form, which fills
+                    // argument 1 of the template.
+                    s += bonusPoints2 * 10;
+                    showDialog(replaceArg(strings[210], s, 1), 0, true);
+                } else {
+                    switchScreen(19, -1);
+                    showDialog(strings[92], 0, false);
+                }
+                armorType = 1;
+            } else if (armorType == 1 && !animating) {
+                saveColumns();
+                inMenu = false;
+                energy = 0;
+                changeMode(-3);
+                armorType = 2;
+            }
+        }
+    }
+    /**
+     * Types 0 to 5 map to themselves, 6 to -1 (empty), and 7 and 8 to the negative markers -2 and
+     * -3; any other type also counts as empty.
+     */
+    private static int unitSide(int unit) {
+        switch (bonusTable[unit * 5]) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 5:
+                return 5;
+            case 6:
+                return -1;
+            case 7:
+                return -2;
+            case 8:
+                return -3;
+        }
+        return -1;
+    }
+    private static int colorForType(int type) {
+        switch (type) {
+            case 0:
+                return 8775679;
+            case 1:
+                return 15658547;
+            case 2:
+                return 16729156;
+            case 5:
+                return 4521796;
+            case 6:
+                return 7829367;
+            case 7:
+                return 16777215;
+            case 8:
+                return 16777215;
+            default:
+                break;
+        }
+        return -1;
+    }
+    private static void updateSelection(boolean all) {
+        byte ec = 48 - 1;
+        boolean found = false;
+        // barrelType becomes the empty-side slot after the last started empty slot, scanning down
+        // from 47; with none started, it becomes the lowest empty slot.
+        for (byte b = (byte) (48 - 1); b >= 0; b--) {
+            if (unitSide(b) == -1) {
+                if (unitStates[b] > 0) {
+                    barrelType = ec;
+                    found = true;
+                    break;
+                }
+                ec = b;
+            }
+        }
+        if (!found) {
+            barrelType = ec;
+        }
+        if (all) {
+            found = false;
+            for (byte b = barrelType; b >= 0; b--) {
+                if (unitStates[b] == 1) {
+                    // The cursor moves just past the highest finished unit, moves up past marker
+                    // slots, and leaves slot 47 when the extra slot is disabled.
+                    cursorSlot = (byte) (b + 1);
+                    if (cursorSlot > barrelType) {
+                        cursorSlot = barrelType;
+                    }
+                    found = true;
+                    if (unitSide(cursorSlot) == -2 || unitSide(cursorSlot) == -3) {
+                        cursorSlot++;
+                    }
+                    if (cursorSlot == 48 - 1 && !extraSlotEnabled) {
+                        cursorSlot--;
+                    }
+                    break;
+                }
+            }
+            if (!found) {
+                cursorSlot = 0;
+            }
+        }
+        activeCount = 0;
+        // activeCount adds the values of started non-empty units and subtracts those of started
+        // empty units, so it is a net balance and can be negative.
+        for (byte b = 0; b < 48; b++) {
+            if (unitSide(b) > -1 && unitStates[b] > 0) {
+                activeCount += bonusTable[b * 5 + 1];
+            }
+            if (unitSide(b) == -1 && unitStates[b] > 0) {
+                activeCount -= bonusTable[b * 5 + 1];
+            }
+        }
+        byte emptyCount = 0;
+        for (byte b = 0; b <= cursorSlot - 1; b++) {
+            if (unitSide(b) == -1) {
+                emptyCount++;
+            }
+        }
+        ballType = emptyCount;
+        emptyCount = 0;
+        for (byte b = 0; b <= barrelType - 1; b++) {
+            if (unitSide(b) == -1) {
+                emptyCount++;
+            }
+        }
+        bossPhase = emptyCount;
+        // With the extra slot disabled, the fourth empty section is not reachable, so barrelType
+        // drops back one slot.
+        if (bossPhase == 3 && !extraSlotEnabled) {
+            barrelType--;
+        }
+        tryUnlock();
+        switch (ballType) {
+            case 0:
+                switchScreen(11, 200);
+                break;
+            case 1:
+                switchScreen(12, 200);
+                break;
+            case 2:
+                switchScreen(13, 200);
+                break;
+            case 3:
+                switchScreen(14, 200);
+                break;
+        }
+    }
+    private static void layoutCanvas() {
+        footerY = contentHeight;
+        // Visible board height is capped at 226 pixels (240 less two 7-pixel margins), and the
+        // board top is centred around y 160 but never set above 63.
+        if (footerY > 240 - 7 - 7) {
+            footerY = 240 - 7 - 7;
+        }
+        boardOffsetY = 160 - (contentHeight >> 1);
+        if (boardOffsetY < 63) {
+            boardOffsetY = 63;
+        }
+    }
+    private static void undoMove() {
+        if (dirY == -1) {
+            return;
+        }
+        if (dirX == -1) {
+            // boardCells is indexed as column + row * 8; dirX of -1 marks a placed block, which is
+            // removed, while any other value restores the block's earlier type.
+            boardCells[dirY + (lastDir << 3)] = -1;
+            blockCount--;
+            return;
+        }
+        {
+            byte code = boardCells[dirY + (lastDir << 3)];
+            blockTypes[code] = dirX;
+        }
+    }
+
+    // Turns the gem under the cursor into a special gem, or creates a new one if the cell is empty.
+    private static void placeSpecialGem() {
+        // A cell index is column + row*8, so the board is 8 columns by 10 rows (80 cells); boardCells
+        // holds a gem slot or a negative value for an empty cell.
+        if (boardCells[curCol + (columnIndex << 3)] > -1) {
+            byte gem = boardCells[curCol + (columnIndex << 3)];
+            dirY = curCol;
+            lastDir = columnIndex;
+            // dirX keeps the old type so the special can be undone; -1 below marks that
+            // the gem was newly created.
+            dirX = blockTypes[gem];
+            // Special gem types start at 6; types 0 to 5 are ordinary gems.
+            blockTypes[gem] = (byte) (6 + crateType);
+            return;
+        }
+        // The new gem takes the slot at blockCount, so the gem arrays must have room for one more
+        // entry; with 80 cells and one gem per cell, blockCount stays at most 80.
+        blockTypes[blockCount] = (byte) (6 + crateType);
+        blockActive[blockCount] = 0;
+        // Gem positions are fixed point with 12 fractional bits: one cell is 4096, so column 3 is
+        // stored as 12288.
+        cellX[blockCount] = curCol << 12;
+        cellY[blockCount] = columnIndex << 12;
+        boardCells[curCol + (columnIndex << 3)] = blockCount;
+        blockCount++;
+        dirY = curCol;
+        lastDir = columnIndex;
+        dirX = -1;
+    }
+
+    /**
+     * Draws every gem with its current animation offset, then the clearing tiles and the blast
+     * ring. Screen x is always based at 23 plus a 1 pixel inset; the left argument is never read.
+     */
+    private static void drawGems(int left, int top) {
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int gem = 0; gem < blockCount; gem++) {
+            boolean shaking = false;
+            if (gameState == 0) {
+                int time;
+                // Each gem starts its wave 20 ticks after the previous one, so gem 5 begins at
+                // energy 100.
+                if ((time = energy - gem * 20) < 0) {
+                    time = 0;
+                }
+                int delayedTime;
+                if ((delayedTime = time - 128) < 0) {
+                    delayedTime = 0;
+                }
+                // sequence[8] selects the axes: 1 for x only, 2 for y only, 3 for both.
+                if (sequence[8] == 1 || sequence[8] == 3) {
+                    // The sine table has 512 entries, hence the 0x1ff mask. The amplitude grows
+                    // with time*24/1600, so at time 800 it is 12, and the product is scaled down
+                    // by 2^14.
+                    offsetX = (sequence[0] * sineTable[time / sequence[1] & 0x1ff] * (time * 24 / 1600) >> 14)
+                            + (sequence[2] * sineTable[time / sequence[3] & 0x1ff] * (time * 24 / 1600) >> 14);
+                }
+                if (sequence[8] == 2 || sequence[8] == 3) {
+                    // Vertical motion uses delayedTime, starting 128 ticks after the horizontal
+                    // motion.
+                    offsetY = (sequence[4] * sineTable[delayedTime / sequence[5] & 0x1ff] * (time * 24 / 1600) >> 14)
+                            + (sequence[6] * sineTable[delayedTime / sequence[7] & 0x1ff] * (time * 24 / 1600) >> 14);
+                }
+                // Gems still moving within their first 500 ticks are drawn with the highlight
+                // sprite.
+                if ((offsetX != 0 || offsetY != 0) && time < 500) {
+                    shaking = true;
+                }
+            } else if (gameState == 2 && energy < 1000) {
+                if (armed) {
+                    int signX = 1;
+                    int signY = 1;
+                    if (gem % 4 == 0) {
+                        signY = -1;
+                    } else if (gem % 4 == 2) {
+                        signX = -1;
+                    } else if (gem % 4 == 3) {
+                        signX = -1;
+                        signY = -1;
+                    }
+                    // Gems scatter diagonally; gem%4 picks the quadrant and gem%3+1 the speed. At
+                    // energy 500 the base shift is (500<<3)*24/1000 = 96 pixels, times 1 to 3.
+                    offsetX = (1000 - energy << 3) * 24 / 1000 * (gem % 3 + 1) * signX;
+                    offsetY = (1000 - energy << 3) * 24 / 1000 * (gem % 3 + 1) * signY;
+                } else {
+                    // This loop runs once for each gem drawn and removes gems from cells in order,
+                    // one cell every 12 ticks, so removeGem changes blockCount while the outer loop
+                    // is still running.
+                    for (int cell = 0; cell < 80; cell++) {
+                        if (boardCells[cell] > -1 && 1000 - energy > cell * 12) {
+                            removeGem(cell, 1);
+                        }
+                    }
+                }
+            }
+            if (blockTypes[gem] != -1) {
+                int highlight = 0;
+                if (hasFlag(gem, 8) || shaking) {
+                    // Specials use a highlight offset of 11 and ordinary gems an offset of 6,
+                    // matching how far apart their lit and plain sprites are.
+                    if (blockTypes[gem] >= 6) {
+                        highlight = 11;
+                    } else {
+                        highlight = 6;
+                    }
+                }
+                int sprite;
+                if (blockTypes[gem] >= 6) {
+                    // Special sprites start at 166 and ordinary gem sprites at 201; the switches
+                    // in resolveCursorMatch depend on this layout.
+                    sprite = 166 + (blockTypes[gem] - 6) + highlight;
+                } else {
+                    sprite = 201 + blockTypes[gem] + highlight;
+                }
+                // During a swap, the gem slides toward blockIds[cell]. At blinkTimer 300 a
+                // one-column move gives 24*300*4096/600 >> 12 = 12 pixels, half a cell.
+                if (blinkTimer > 0) {
+                    for (byte cell = 0; cell < 80; cell++) {
+                        if (boardCells[cell] == gem) {
+                            int targetColumn = blockIds[cell] % 8;
+                            int targetRow = blockIds[cell] / 8;
+                            int column = cell % 8;
+                            int row = cell / 8;
+                            int deltaColumn = targetColumn - column;
+                            int deltaRow = targetRow - row;
+                            // This overwrites any wave or scatter offset computed above.
+                            offsetX = 24 * blinkTimer * (deltaColumn << 12) / 600 >> 12;
+                            offsetY = 24 * blinkTimer * (deltaRow << 12) / 600 >> 12;
+                            break;
+                        }
+                    }
+                }
+                // Columns with a positive wobble sway as a sine wave, each row 50 ticks behind the
+                // one above. This does not run in mode 2 or while a swap is in progress.
+                if (gameState == 1 && activeIdx != 2 && blinkTimer == 0) {
+                    int column = cellX[gem] / 4096;
+                    int row = cellY[gem] / 4096;
+                    byte wobble;
+                    if ((wobble = heights[column]) > 0) {
+                        offsetX = wobble * sineTable[(difficultyLevel - row * 50) * 3 & 0x1ff] * 24 / 375000;
+                    } else {
+                        offsetX = 0;
+                    }
+                }
+                // Anchor 20 is the standard top-left anchor (TOP | LEFT).
+                drawImageFrame(sprite, (cellX[gem] * 24 >> 12) + 1 + 23 + offsetX, (cellY[gem] * 24 >> 12) + 1 + top + offsetY, 20, 0);
+            }
+        }
+        if (gameState == 2 && armed && activeIdx != 2) {
+            int tileOffsetX = 0;
+            int tileOffsetY = 0;
+            for (int cell = 0; cell < 80; cell++) {
+                // Empty cells are filled in with tiles, one cell every 12 ticks, in the clear
+                // animation's last 2500 ticks.
+                if (boardCells[cell] <= -1 && 2500 - energy >= cell * 12) {
+                    if (energy < 1000) {
+                        int signX = 1;
+                        int signY = 1;
+                        if (cell % 4 == 0) {
+                            signY = -1;
+                        } else if (cell % 4 == 2) {
+                            signX = -1;
+                        } else if (cell % 4 == 3) {
+                            signX = -1;
+                            signY = -1;
+                        }
+                        tileOffsetX = (1000 - energy << 3) * 24 / 1000 * (cell % 3 + 1) * signX;
+                        tileOffsetY = (1000 - energy << 3) * 24 / 1000 * (cell % 3 + 1) * signY;
+                    }
+                    int frame;
+                    // Frame is capped at 0, so this always draws sprite 78 or an earlier one while
+                    // the tile is still appearing.
+                    if ((frame = (2500 - energy - cell * 12) / 70) > 0) {
+                        frame = 0;
+                    }
+                    drawImageFrame(frame + 78, cell % 8 * 24 + 23 + 1 + tileOffsetX, cell / 8 * 24 + top + 1 + tileOffsetY, 20, 0);
+                }
+            }
+        }
+        if (delayC > 0) {
+            boolean anyLeft = false;
+            for (int cell = 0; cell < 80; cell++) {
+                if (cellFlags2[cell] > -1) {
+                    anyLeft = true;
+                    int column = cell % 8;
+                    int row = cell / 8;
+                    int x = column * 24 + 23 + 1;
+                    int y = row * 24 + top + 1;
+                    int distanceSquared;
+                    int target;
+                    // The squared distance is shifted left 8, and Newton's method on target<<8
+                    // gives the distance with 8 fractional bits. For a distance squared of 4, the
+                    // value settles near 512, which is 2.0.
+                    int root = target = (distanceSquared = (centerX - column) * (centerX - column) + (centerY - row) * (centerY - row)) << 8;
+                    // Newton iteration for the distance to the blast centre
+                    while (true) {
+                        // Prevents division by zero when the cell is the blast centre itself.
+                        if (root == 0) {
+                            root = 1;
+                        }
+                        int next = root + (target << 8) / root >> 1;
+                        // Stops once the estimate changes by less than one whole unit.
+                        if (root - next < 256 && next - root < 256) {
+                            // The blast expands outward at 55 ticks per cell: a cell at distance 2
+                            // bursts once 110 ticks have passed since the blast began at 550.
+                            if (550 - delayC > (next >> 8) * 550 / 10) {
+                                addParticle((byte) 1, (x - 23 << 12) / 24, (y - top << 12) / 24, 0, 0, 0, 0);
+                                cellFlags2[cell] = -1;
+                                break;
+                            }
+                            drawImageFrame(201 + cellFlags2[cell], x, y, 20, 0);
+                            break;
+                        }
+                        root = next;
+                    }
+                }
+            }
+            // The blast ends only when every cell has burst.
+            if (!anyLeft) {
+                delayC = 0;
+            }
+        }
+    }
+
+    /**
+     * Handles a tap on the cursor cell. A move needs at least three connected gems or a special
+     * gem; otherwise it counts as a failed move.
+     */
+    private static void resolveCursorMatch() {
+        if (isCellFilled(curCol, columnIndex)) {
+            int matches = countRegion(curCol, columnIndex, true);
+            // Read before clearMatches, which removes this gem and may repack the slots.
+            byte type = blockTypes[boardCells[curCol + (columnIndex << 3)]];
+            if (matches >= 3 || type >= 6) {
+                switchScreen(5, -1);
+                // In mode 2 the whole board is saved before clearing so the move can be restored;
+                // all 80 slots are copied regardless of blockCount.
+                if (activeIdx == 2) {
+                    for (int i = 0; i < 80; i++) {
+                        backupX[i] = cellX[i];
+                        backupY[i] = cellY[i];
+                        backupRot[i] = blockTypes[i];
+                        backupFlip[i] = blockActive[i];
+                        backupIds[i] = boardCells[i];
+                    }
+                    heldPiece = blockCount;
+                    manaMax = bonusPoints3;
+                }
+                highScoreSlot++;
+                if (!demoMode) {
+                    boardA++;
+                }
+                int comboBase = 2;
+                // From activeIdx 6, each gem colour gives a different combo base; ordinary types
+                // 0 to 5 map to 201 to 206.
+                if (activeIdx >= 6) {
+                    switch (type + 201) {
+                        case 201:
+                            comboBase = 3;
+                            break;
+                        case 202:
+                            comboBase = 5;
+                            break;
+                        case 203:
+                            comboBase = 4;
+                            break;
+                        case 204:
+                            comboBase = 6;
+                            break;
+                        case 205:
+                            comboBase = 8;
+                            break;
+                        case 206:
+                            comboBase = 7;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                int combo = resolveMove(comboBase);
+                lastPick = difficultyLevel;
+                // The flash starts at combo 6 and its strength is capped at 10; for a combo of 8
+                // the intensity is 3.
+                if ((bonus = combo - 5) > 10) {
+                    bonus = 10;
+                }
+                int sprite = type + 201;
+                flashStyle = 0;
+                // An ordinary gem sets the flash colour by its type. A special gem leaves this
+                // switch at its default and is handled by the next switch, which also sets
+                // flashStyle.
+                switch (sprite) {
+                    case 201:
+                        flashColor = 16720435;
+                        break;
+                    case 202:
+                        flashColor = 2293572;
+                        break;
+                    case 203:
+                        flashColor = 3346943;
+                        break;
+                    case 204:
+                        flashColor = 14544639;
+                        break;
+                    case 205:
+                        flashColor = 16763921;
+                        break;
+                    case 206:
+                        flashColor = 13378303;
+                        break;
+                    default:
+                        break;
+                }
+                switch (type - 6 + 166) {
+                    case 166:
+                        flashColor = 16720435;
+                        flashStyle = 3;
+                        break;
+                    case 167:
+                        flashColor = 2293572;
+                        flashStyle = 3;
+                        break;
+                    case 168:
+                        flashColor = 3346943;
+                        flashStyle = 3;
+                        break;
+                    case 169:
+                        flashColor = 14544639;
+                        flashStyle = 3;
+                        break;
+                    case 170:
+                        flashColor = 16763921;
+                        flashStyle = 3;
+                        break;
+                    case 171:
+                        flashColor = 13378303;
+                        flashStyle = 3;
+                        break;
+                    case 172:
+                        flashColor = 16750865;
+                        flashStyle = 3;
+                        break;
+                    case 173:
+                        flashColor = 16750865;
+                        flashStyle = 1;
+                        break;
+                    case 174:
+                        flashColor = 16750865;
+                        flashStyle = 2;
+                        break;
+                    default:
+                        break;
+                }
+                // Special gems give half the combo as score, at least 1, and do not count toward
+                // the best combo or banners.
+                if (type >= 6) {
+                    int points;
+                    if ((points = combo / 2) < 1) {
+                        points = 1;
+                    }
+                    spawnEffect(points, -1, -1);
+                    specialPending = false;
+                } else {
+                    if (combo > actionType) {
+                        actionType = (byte) combo;
+                    }
+                    if (!demoMode && combo > bestHit) {
+                        bestHit = (byte) combo;
+                    }
+                    int popupX = -1;
+                    int popupY = -1;
+                    if (activeIdx != 2) {
+                        boolean bannerShown = false;
+                        // Banners are tested from the highest threshold down, so only one shows;
+                        // popup coordinate 16384 is cell 4 in fixed point.
+                        if (combo >= 40) {
+                            placeItem(4, 86, 0);
+                            bannerShown = true;
+                        } else if (combo >= 30) {
+                            placeItem(3, 85, 0);
+                            bannerShown = true;
+                        } else if (combo >= 20) {
+                            placeItem(2, 84, 0);
+                            bannerShown = true;
+                        }
+                        if (bannerShown) {
+                            drawTitle();
+                            popupX = 16384;
+                            popupY = 16384;
+                        }
+                    }
+                    spawnEffect(combo, popupX, popupY);
+                    // Clearing every gem in mode 2 completes the puzzle. A new level is unlocked
+                    // only outside demo mode and only when one remains.
+                    if (blockCount == 0 && activeIdx == 2) {
+                        gameState = 2;
+                        energy = 1000;
+                        if (!demoMode && stageIndex < getSlotLimit(activeIdx) - 1) {
+                            stageCleared = true;
+                        }
+                        armed = true;
+                    }
+                    // In mode 5, a combo of 5 or more starts a bonus timer and a combo of 7 or
+                    // more refills the time.
+                    if (activeIdx == 5) {
+                        if (combo >= 5) {
+                            bossShotDelay = 2000;
+                        }
+                        if (combo >= 7) {
+                            bonusStock = bonusTimer;
+                        }
+                    }
+                    if (activeIdx == 1) {
+                        // In mode 1 the round completes on every second successful match, and the
+                        // state timer restarts each time.
+                        if (alternateFlag) {
+                            extraLife = true;
+                        }
+                        alternateFlag = !alternateFlag;
+                        energy = currentScore = baseScore;
+                    }
+                }
+                // Clearing the whole board outside mode 2 gives a bonus of 100.
+                if (blockCount == 0 && activeIdx != 2) {
+                    addBonus(100, 16384, 16384);
+                    placeItem(5, 87, 0);
+                    drawTitle();
+                }
+                if (activeIdx == 2 || activeIdx == 1) {
+                    aimMode = true;
+                }
+                return;
+            }
+            failures++;
+            if (!demoMode) {
+                boardB++;
+            }
+        }
+    }
+
+    /**
+     * Removes the gem in the given cell. Effect 1 makes a burst; effects 2 to 8 make a second
+     * particle, and effects 3 to 8 also scatter six particles of kind effect+6. Any special gem
+     * except sprites 173 and 174 always bursts.
+     */
+    private static void removeGem(int cell, int effect) {
+        byte gem = boardCells[cell];
+        byte type = blockTypes[gem];
+        int sprite = -1;
+        if (type >= 6) {
+            sprite = type - 6 + 166;
+        }
+        if (effect == 1 || sprite <= 172 && sprite != -1) {
+            addParticle((byte) 1, cellX[gem], cellY[gem], 0, 0, 0, 0);
+        }
+        if (effect == 2 || effect >= 3 && effect <= 8) {
+            addParticle((byte) 2, cellX[gem], cellY[gem], 0, 0, 0, 0);
+        }
+        switch (effect) {
+            case 3:
+                for (int n = 0; n < 6; n++) {
+                    // The particle speed is up to ±799 in each axis with a random sign. Because
+                    // nextRandom's sign is not checked here, the result of % can itself be
+                    // negative.
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 9, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[9] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            case 4:
+                for (int n = 0; n < 6; n++) {
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 10, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[10] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            case 5:
+                for (int n = 0; n < 6; n++) {
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 11, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[11] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            case 6:
+                for (int n = 0; n < 6; n++) {
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 12, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[12] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            case 7:
+                for (int n = 0; n < 6; n++) {
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 13, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[13] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            case 8:
+                for (int n = 0; n < 6; n++) {
+                    int speedX = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedX = -speedX;
+                    }
+                    int speedY = nextRandom() % 800;
+                    if ((nextRandom() & 1) == 1) {
+                        speedY = -speedY;
+                    }
+                    addParticle((byte) 14, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[14] >> 2), nextRandom() % 3 + 1);
+                }
+                break;
+            default:
+                break;
+        }
+        // If the gem was the last slot, marking it -1 leaves that slot free once blockCount is
+        // decremented.
+        blockTypes[gem] = -1;
+        // Move the last gem into the freed slot to keep the gem list packed
+        if (gem < blockCount - 1) {
+            cellX[gem] = cellX[blockCount - 1];
+            cellY[gem] = cellY[blockCount - 1];
+            blockTypes[gem] = blockTypes[blockCount - 1];
+            blockActive[gem] = blockActive[blockCount - 1];
+            // Only one cell refers to the moved slot, so the loop stops at the first match.
+            for (int i = 0; i < 80; i++) {
+                if (boardCells[i] == blockCount - 1) {
+                    boardCells[i] = gem;
+                    break;
+                }
+            }
+        }
+        blockCount--;
+        // This is cleared last, because if this cell held the last slot, the loop above pointed it
+        // back at the moved gem.
+        boardCells[cell] = -1;
+    }
+
+    // Level setup, teardown and per-round reset. The loaders, randomness and board helpers
+    // called below are declared in other parts of this class.
+    private static void initLevel() {
+        roundOver = false;
+        stopSound();
+        dirty4 = true;
+        boardData[531] = 1;
+        resetKeys();
+        levelCounts = readIntArray(0, 3626, 84, (int[]) null);
+        cells = new int[6];
+        loadSprite(7);
+        controlScheme = 0;
+        accel = 0;
+        bonusActive = false;
+        if (activeIdx == -1) {
+            pipeType = 0;
+            barDirection = 0;
+            colStep = 0;
+            clearParticles();
+            loadSprite(3);
+            loadStrings(4);
+            loadSection(2);
+            loadSection(3);
+            bonusTable = readIntArray(0, 2666, 960, (int[]) null);
+            cellTypes = readBlock(0, 4022, 224, (byte[]) null);
+            updateSelection(inMenu);
+            cameraX = targetCameraX();
+            cameraY = targetCameraY();
+            // The table holds five ints per slot, with the slot's column at offset 3 and row at
+            // offset 4. A tile is 26 wide, and adding 13 aims at its centre. The sum is shifted,
+            // not just 13, because + binds tighter than <<, giving 8-bit fixed point. Column 2
+            // gives (2*26+13)<<8 = 65<<8 = 16640.
+            camX = (bonusTable[(cursorSlot * 5) + 3] * 26) + 13 << 8;
+            // Rows work the same way with 20-high tiles and a half-tile of 10. Row 3 gives
+            // (3*20+10)<<8 = 70<<8 = 17920.
+            camY = (bonusTable[(cursorSlot * 5) + 4] * 20) + 10 << 8;
+            energy = 0;
+            extraSlotEnabled = false;
+            isNoteStopped = true;
+            showHintOnce(51, -1);
+            if (dirty) {
+                dirty = false;
+                showHintOnce(60, -1);
+            }
+            return;
+        }
+        if (activeIdx == -2) {
+            loadSprite(6);
+            loadSprite(4);
+            loadSprite(8);
+            loadSprite(7);
+            loadStrings(5);
+            loadSection(1);
+            crateType = 0;
+            buttonType = 0;
+            int idx = 0;
+            nextState = 9;
+            setScoreLabel();
+            showHintOnce(52, -1);
+            return;
+        }
+        if (activeIdx == -3) {
+            if (bossFlag) {
+                crateType = 0;
+                bossFlag = false;
+            }
+            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            loadSprite(6);
+            loadSprite(7);
+            loadSprite(5);
+            loadStrings(6);
+            energy = 0;
+            setStatsLabel();
+            showHintOnce(53, -1);
+            return;
+        }
+        if (activeIdx == -4) {
+            clearParticles();
+            levelSize = unitStates[48];
+            loadSprite(9);
+            loadSprite(6);
+            loadSection(3);
+            loadSection(1);
+            loadStrings(7);
+            loadSprite(7);
+            loadSprite(5);
+            loadStrings(6);
+            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            gridX = new int[10];
+            gridY = new int[10];
+            gridFlags = new byte[10];
+            comboCount2 = 32768;
+            dropCount = 0;
+            energy = 0;
+            // The unitStates index is 59 - activeIdx - 3, which is 60 for -4, 61 for -5 and 62 for
+            // -6, so each mode reads its own entry. The timer is a base value plus a per-unit step
+            // times that entry, and both timer fields start equal.
+            remainingDrops = sfxTimer = layoutData[20] + (layoutData[21] * unitStates[(59 - activeIdx) - 3]);
+            musicType = 1;
+            resetState();
+            showHintOnce(61, -1);
+            return;
+        }
+        if (activeIdx == -5) {
+            clearParticles();
+            levelSize = unitStates[48];
+            loadSprite(8);
+            loadSprite(6);
+            loadSection(3);
+            loadSection(1);
+            loadStrings(7);
+            loadSprite(5);
+            loadStrings(6);
+            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            choices = new byte[3];
+            comboCount2 = 0;
+            energy = 0;
+            // The choice count is a base plus a step times this mode's unitStates entry, capped at
+            // layoutData[27]. It is narrowed to a byte before the cap test. A count of zero would
+            // make the modulo below throw ArithmeticException.
+            if ((choiceCount = (byte) (layoutData[25] + (layoutData[26] * unitStates[(59 - activeIdx) - 3]))) > layoutData[27]) {
+                choiceCount = (byte) layoutData[27];
+            }
+            for (int idx = 0; idx < 3; idx++) {
+                choices[idx] = (byte) (nextRandom() % choiceCount);
+            }
+            musicType = (byte) 1;
+            resetState();
+            showHintOnce(62, -1);
+            return;
+        }
+        if (activeIdx == -6) {
+            levelSize = unitStates[48];
+            clearParticles();
+            energy = -1600;
+            loadSprite(8);
+            loadSprite(6);
+            loadSection(3);
+            loadSection(1);
+            loadStrings(7);
+            loadSprite(5);
+            loadStrings(6);
+            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            comboCount2 = 0;
+            energy = 0;
+            altIconId = -1;
+            // Same pattern as mode -5, but using layoutData 31 to 33 with 33 as the cap. The
+            // result also sizes the choices array below.
+            if ((choiceCount = (byte) (layoutData[31] + (layoutData[32] * unitStates[(59 - activeIdx) - 3]))) > layoutData[33]) {
+                choiceCount = (byte) layoutData[33];
+            }
+            // Tempo falls as the unitStates entry grows and never goes below layoutData[30].
+            if ((musicTempo = layoutData[28] - (layoutData[29] * unitStates[(59 - activeIdx) - 3])) < layoutData[30]) {
+                musicTempo = layoutData[30];
+            }
+            choices = new byte[choiceCount];
+            // No two neighbouring choices repeat
+            for (int idx = 0; idx < choiceCount; idx++) {
+                byte choice;
+                // With four possible values and only one excluded, each retry succeeds with
+                // probability 3/4, so the loop ends.
+                do {
+                    choice = (byte) (nextRandom() % 4);
+                } while (idx > 0 && choice == choices[idx - 1]);
+                choices[idx] = choice;
+            }
+            musicType = (byte) 1;
+            hardMode = false;
+            resetState();
+            showHintOnce(63, -1);
+            return;
+        }
+        // Every activeIdx of 0 or above takes this board path. The per-board arrays must be
+        // allocated here, before resetState, because resetState writes into them.
+        loadStrings(3);
+        loadSprite(2);
+        loadSprite(9);
+        updateStageLabel();
+        loadSection(1);
+        boardCells = new byte[80];
+        cellFlags2 = new byte[80];
+        blockTypes = new byte[80];
+        backupRot = new byte[80];
+        backupIds = new byte[80];
+        blockIds = new byte[80];
+        blockActive = new byte[80];
+        backupFlip = new byte[80];
+        pattern = new byte[8];
+        blockSource = new byte[8];
+        heights = new byte[8];
+        cellX = new int[80];
+        cellY = new int[80];
+        backupX = new int[80];
+        backupY = new int[80];
+        effectTypes = new int[12];
+        effectLife = new int[12];
+        effectX = new int[12];
+        effectY = new int[12];
+        roundOver = false;
+        // The block sizes match each mode's record length in resetState, times the number of
+        // stages. Mode 0 has 260/13 = 20 stages, mode 1 has 210/10 = 21, mode 2 has 1620/81 = 20
+        // and mode 5 has 260/13 = 20. Modes 3 and 4 hold a single 12-byte record, so stageIndex
+        // must be 0 there.
+        switch (activeIdx) {
+            case 0:
+                showHintOnce(54, 45);
+                levelData = readBlock(0, 62, 260, (byte[]) null);
+                break;
+            case 1:
+                if (!demoMode || cursorSlot != (byte) 47) {
+                    showHintOnce(55, 46);
+                }
+                levelData = readBlock(0, 322, 210, (byte[]) null);
+                break;
+            case 2:
+                showHintOnce(56, 47);
+                levelData = readBlock(0, 532, 1620, (byte[]) null);
+                break;
+            case 3:
+                showHintOnce(58, 48);
+                levelData = readBlock(0, 2152, 12, (byte[]) null);
+                break;
+            case 4:
+                showHintOnce(59, 49);
+                levelData = readBlock(0, 2164, 12, (byte[]) null);
+                break;
+            case 5:
+                showHintOnce(57, 50);
+                levelData = readBlock(0, 2176, 260, (byte[]) null);
+                break;
+        }
+        sequence = new byte[9];
+        // bonusPoints3 is zeroed only when a game was already running. On first entry it carries
+        // over, and resetState copies it into displayScore.
+        if (inGame) {
+            bonusPoints3 = 0;
+        }
+        inGame = true;
+        resetState();
+    }
+
+    /**
+     * This mirrors initLevel branch by branch and chooses its branch by activeIdx. It must run
+     * while activeIdx still has the value initLevel saw, or the wrong assets are freed. Sprite 7
+     * and the two arrays cleared first are the ones initLevel sets up for every mode.
+     */
+    private static void releaseLevel() {
+        cells = null;
+        levelCounts = null;
+        unloadSprite(7);
+        if (activeIdx == -1) {
+            unloadSprite(3);
+            clearStrings(4);
+            unloadSection(2);
+            unloadSection(3);
+            bonusTable = null;
+            cellTypes = null;
+            return;
+        }
+        if (activeIdx == -2) {
+            unloadSprite(6);
+            unloadSprite(4);
+            unloadSprite(8);
+            unloadSprite(7);
+            clearStrings(5);
+            unloadSection(1);
+            return;
+        }
+        if (activeIdx == -3) {
+            unloadSprite(6);
+            unloadSprite(7);
+            unloadSprite(5);
+            clearStrings(6);
+            layoutData = null;
+            return;
+        }
+        if (activeIdx == -4) {
+            gridX = null;
+            gridY = null;
+            gridFlags = null;
+            layoutData = null;
+            unloadSprite(9);
+            unloadSprite(7);
+            unloadSprite(5);
+            clearStrings(6);
+            unloadSprite(6);
+            unloadSection(3);
+            unloadSection(1);
+            clearStrings(7);
+            return;
+        }
+        if (activeIdx == -5) {
+            layoutData = null;
+            choices = null;
+            unloadSprite(5);
+            clearStrings(6);
+            unloadSprite(8);
+            unloadSprite(6);
+            unloadSection(3);
+            unloadSection(1);
+            clearStrings(7);
+            return;
+        }
+        if (activeIdx == -6) {
+            unloadSprite(5);
+            clearStrings(6);
+            unloadSprite(8);
+            unloadSprite(6);
+            unloadSection(3);
+            unloadSection(1);
+            clearStrings(7);
+            layoutData = null;
+            choices = null;
+            return;
+        }
+        clearStrings(3);
+        unloadSprite(2);
+        unloadSection(1);
+        helpText2 = null;
+        boardCells = null;
+        cellFlags2 = null;
+        blockTypes = null;
+        backupRot = null;
+        backupIds = null;
+        blockIds = null;
+        blockActive = null;
+        backupFlip = null;
+        pattern = null;
+        blockSource = null;
+        heights = null;
+        cellX = null;
+        cellY = null;
+        backupX = null;
+        backupY = null;
+        effectTypes = null;
+        effectLife = null;
+        effectX = null;
+        effectY = null;
+        sequence = null;
+        levelData = null;
+    }
+
+    private static void resetState() {
+        // A pending bonus turns the round into mode 1 before anything below reads activeIdx.
+        if (bonusActive) {
+            bonusActive = false;
+            activeIdx = 1;
+            setScoreParams(5000, 0, 100);
+        }
+        // Undo stays on only in demo mode, and never in mode 2 or in modes -3 and below.
+        canUndo = true;
+        if (activeIdx == 2 || activeIdx <= -3 || !demoMode) {
+            canUndo = false;
+        }
+        isEmpty = false;
+        canDrop = false;
+        // Mode 2 starts at 0 and later loads its real value from the level record. Every other
+        // mode uses -1.
+        if (activeIdx == 2) {
+            bestCount = 0;
+        } else {
+            bestCount = -1;
+        }
+        healthTimer = 0;
+        offsetY = 0;
+        isHighScore = false;
+        canRedo = false;
+        bonusShown = false;
+        bonusPoints2 = 0;
+        animType = 0;
+        boardDirty = false;
+        facingLeft = true;
+        flashing = false;
+        displayScore = bonusPoints3;
+        bonus2 = 0;
+        actionType = (byte) 0;
+        highScoreSlot = 0;
+        failures = 0;
+        difficultyLevel = 0;
+        armed = false;
+        exploded = false;
+        aimMode = false;
+        blinking = false;
+        actionTimer = 0;
+        isActionHeld = false;
+        matchedCount = (byte) 0;
+        armorType = (byte) 0;
+        extraLife = false;
+        delayA = 0;
+        blinkTimer = 0;
+        delayC = 0;
+        cleared = false;
+        armorStep = 0;
+        if (activeIdx == 4) {
+            bonusStock = 120000;
+        }
+        gameOver = false;
+        changed = false;
+        copperValue = 0;
+        blockCount = (byte) 0;
+        heldPiece = (byte) -1;
+        gameState = 0;
+        currentScore = 1600;
+        energy = 1600;
+        // Mode -6 starts with energy negated.
+        if (activeIdx == -6) {
+            energy = -1600;
+        }
+        curCol = (byte) 4;
+        columnIndex = (byte) 9;
+        dying = false;
+        bonusShown = false;
+        dirty4 = true;
+        // Modes -4 to -6 have no board arrays, so the function must stop here. Everything below
+        // indexes sequence, boardCells and the rest, which only the board path of initLevel
+        // allocates.
+        if (activeIdx == -4 || activeIdx == -5 || activeIdx == -6) {
+            return;
+        }
+        for (int idx = 0; idx < sequence.length; idx++) {
+            sequence[idx] = (byte) ((nextRandom() % 3) + 1);
+        }
+        clearParticles();
+        // Empty board cells are marked -1, not 0.
+        for (int idx2 = 0; idx2 < 80; idx2++) {
+            boardCells[idx2] = (byte) -1;
+            blockActive[idx2] = 0;
+        }
+        for (int idx3 = 0; idx3 < 12; idx3++) {
+            effectLife[idx3] = 0;
+        }
+        for (int idx4 = 0; idx4 < 8; idx4++) {
+            heights[idx4] = 0;
+        }
+        // This is the bytes per stage record for each mode: 13 by default, 10 for mode 1, 81 for
+        // mode 2 and 12 for modes 3 and 4. The record starts at stageIndex times this length, so
+        // stage 2 of mode 0 starts at byte 26.
+        int count = 13;
+        if (activeIdx == 1) {
+            count = 10;
+        }
+        if (activeIdx == 2) {
+            count = 81;
+        }
+        if (activeIdx == 3 || activeIdx == 4) {
+            count = 12;
+        }
+        int base = stageIndex * count;
+        byte extra = 0;
+        // These defaults stand unless the record-driven branch below replaces them. Mode 1 and
+        // mode 2 keep them.
+        setScoreParams(5000, 0, 100);
+        if (activeIdx == 1) {
+            bulletType = levelData[base];
+            colorB = levelData[base + 1];
+            minDelay = levelData[base + 2];
+            keyType = levelData[base + 3];
+            doorType = levelData[base + 4];
+            maxRange = levelData[base + 5];
+            levelStep = levelData[base + 6];
+            extra = levelData[base + 7];
+            // Stored values are offset by 5 when loaded, so a stored 0 becomes 5.
+            conveyorType = (byte) (levelData[base + 8] + 5);
+            cooldownTimer = levelData[base + 9] * 10;
+        } else if (activeIdx != 2) {
+            // Score parameters 0 and 2 are stored in hundreds, so a stored 12 becomes 1200.
+            // Parameter 1 is used as stored.
+            setScoreParams(levelData[base] * 100, levelData[base + 1], levelData[base + 2] * 100);
+            bulletType = levelData[base + 3];
+            colorB = levelData[base + 4];
+            minDelay = levelData[base + 5];
+            keyType = levelData[base + 6];
+            doorType = levelData[base + 7];
+            maxRange = levelData[base + 8];
+            levelStep = levelData[base + 9];
+            extra = levelData[base + 10];
+            conveyorType = (byte) (levelData[base + 11] + 5);
+            // Only modes 0 and 5 have a 13th byte. Modes 3 and 4 keep whatever cooldownTimer
+            // already held.
+            if (activeIdx == 0 || activeIdx == 5) {
+                cooldownTimer = levelData[base + 12] * 10;
+            }
+        } else {
+            // The mode 2 record is ten rows of eight bytes at base + row*8 (row<<3), followed by
+            // bestCount at byte 80. Each row is copied into pattern and then pushed onto the
+            // board.
+            byte rowIndex = 0;
+            for (int rowCount = 0; rowCount < 10; rowCount++) {
+                for (int k = 0; k < 8; k++) {
+                    pattern[k] = levelData[(base + k) + (rowIndex << 3)];
+                }
+                shiftColumns(false);
+                rowIndex = (byte) (rowIndex + 1);
+            }
+            bestCount = levelData[base + 80];
+        }
+        // colorC always starts equal to bulletType. In mode 2 neither is read from the record, so
+        // both keep their earlier values.
+        colorC = bulletType;
+        if (activeIdx != 2) {
+            rollDelay();
+            rollRange();
+            tickTimer();
+            // Each extra row is shifted in with its own timer tick, so a record asking for 3 adds
+            // three rows before play begins.
+            for (int n = 0; n < extra; n++) {
+                shiftColumns(false);
+                tickTimer();
+            }
+            if (activeIdx == 5) {
+                randomizeQueue();
+            }
+        }
+        if (activeIdx == 1) {
+            checkGameOver();
+        }
+    }
+
+	// The final part: key handling for the menus and board, dialog and text helpers, and some
+	// gradient and colour routines.
+	private static void handleKeys(int keyCode) {
+
+		boolean pressA, pressB;
+		pressA = pressB = false;
+		if (isKeyMatch(keyCode, 8)) {
+			pressA = true;
+		}
+		if (isKeyMatch(keyCode, 9)) {
+			pressB = true;
+		}
+		// While a dialog or animation is showing, keys go to it first; during gameState 2 this
+		// only applies to the menus with activeIdx -1, -2 or -3, otherwise the board keeps
+		// handling keys below after the scroll checks.
+		if (animating && (gameState != 2 || activeIdx == -1 || activeIdx == -2 || activeIdx == -3)) {
+			if (pressB && (activeIdx == -2 || activeIdx == -3)) {
+				inMenu = false;
+				animating = false;
+				changeMode(-1);
+				return;
+			}
+			if (pressB) {
+				updateIndicators();
+				return;
+			}
+			if (isKeyMatch(keyCode,  0x20008) || pressA) {
+				bonusReady = false;
+				dirty4 = true;
+				// The hint shown here is recorded in unitStates by showHintOnce, so it appears
+				// only the first time a dialog on a regular board is dismissed.
+				if (gameState == 0 && activeIdx != -1 && activeIdx != -2 && activeIdx != -3 && activeIdx != -4 && activeIdx != -5 && activeIdx != -6) {
+					showHintOnce(66, -1);
+				}
+				if (activeIdx == -2) {
+					animating = false;
+					setScoreLabel();
+				}
+				if (activeIdx == -3) {
+					animating = false;
+					setStatsLabel();
+				}
+			}
+			if (isKeyMatch(keyCode, 0x20000)) {
+				scrollByPage(3);
+			}
+			if (isKeyMatch(keyCode,  0x20002)) {
+				scrollByPage(1);
+			}
+			return;
+		} else if (animating && gameState == 2) {
+			if (isKeyMatch(keyCode, 0x20000)) {
+				scrollByPage(3);
+			}
+			if (isKeyMatch(keyCode,  0x20002)) {
+				scrollByPage(1);
+			}
+		}
+		if (activeIdx == -1) {
+
+			if (pressB) {
+				updateIndicators();
+				return;
+			}
+			if (battleDone || bossIntro || gameMode == 2) {
+				return;
+			}
+			boolean changed = false;
+			if (isKeyMatch(keyCode,  0x20004)) {
+				// The cursor is clamped to 0..barrelType before the skip, but the skip over a used
+				// slot with no side can move it one step past either bound; unitStates must
+				// therefore hold a valid entry there.
+				cursorSlot--;
+				if (cursorSlot < 0) {
+					cursorSlot = 0;
+				}
+				changed = true;
+				if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+					cursorSlot--;
+				}
+			}
+			if (isKeyMatch(keyCode,  0x20006)) {
+				cursorSlot++;
+				if (cursorSlot > barrelType) {
+					cursorSlot = barrelType;
+				}
+				changed = true;
+				if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+					cursorSlot++;
+				}
+			}
+			if (isKeyMatch(keyCode,  0x20008) || pressA) {
+				int side = unitSide(cursorSlot);
+				if (side != -1) {
+					int target = side;
+					// bonusTable holds five ints per slot: index 1 is the count needed to unlock,
+					// 2 is the phase, 3 and 4 are the grid column and row.
+					targetPhase = (byte) bonusTable[cursorSlot * 5 + 2];
+					if (target == -3) {
+						bossFlag = true;
+					}
+					changeMode(target);
+					return ;
+				} else {
+					if (activeCount >= bonusTable[cursorSlot * 5 + 1] && unitStates[cursorSlot] <= 0) {
+						// Converts the slot's grid cell to screen pixels: 26 pixels per column and
+						// 20 per row, centred by +13 and +10, minus the camera which is kept in
+						// 8.8 fixed point.
+						startX = ((bonusTable[cursorSlot * 5 + 3] * 26 + 13) - (cameraX >> 8)) + 9;
+						startY = ((bonusTable[cursorSlot * 5 + 4] * 20) + 10 - (cameraY >> 8)) - 12 + boardOffsetY;
+						checkpointType = activeCount;
+						selectedSlot = cursorSlot;
+						unitStates[cursorSlot] = 1;
+						switchScreen(0x11, -1);
+						bossIntro = true;
+						dragActive = false;
+						energy = 0;
+					} else
+					if (unitStates[cursorSlot] <= 0) {
+						// The dialog shows how many more are needed, the unlock count minus
+						// activeCount.
+						String content = replaceArg(strings[88], new StringBuffer().append("").append(bonusTable[cursorSlot * 5 + 1] - activeCount).toString(), 1);
+						showDialog(content, 0, false);
+					}
+				}
+				changed = true;
+				isNoteStopped = true;
+			}
+			if (changed) {
+				dirty4 = true;
+				updateSelection(false);
+			}
+			return;
+		}
+		if (activeIdx == -2) {
+			if (pressB) {
+				saveColumns();
+				inMenu = false;
+				changeMode(-1);
+				return;
+			}
+			if (isMapLoaded) {
+				return;
+			}
+			if (isKeyMatch(keyCode, 0x20000)) {
+				scrollByPage(3);
+			}
+			if (isKeyMatch(keyCode, 0x20002)) {
+				scrollByPage(1);
+			}
+			if (isKeyMatch(keyCode, 0x20004)) {
+				// accel carries the scroll direction for the item strip animation, the sign
+				// matching the key.
+				accel = -100000;
+				crateType--;
+				if (crateType < 0) {
+					// The item cursor wraps at both ends; buttonType is the first visible item,
+					// nudged so the cursor stays inside a window of nextState items.
+					crateType = (byte) (visibleCount() - 1);
+				}
+				if (crateType < buttonType) {
+					buttonType--;
+				}
+				setScoreLabel();
+			}
+			if (isKeyMatch(keyCode, 0x20006)) {
+				accel = 100000;
+				crateType++;
+				if (crateType > visibleCount() - 1) {
+					crateType = 0;
+				}
+				if (crateType >= nextState + buttonType) {
+					buttonType++;
+				}
+				setScoreLabel();
+			}
+			if (pressA || isKeyMatch(keyCode,  0x20008)) {
+				int attack_cost = scoreAt(crateType);
+				int levelCount = countFilledSlots();
+				// Items 11 and 12 are single purchases kept in unitStates just below
+				// inventoryBase, where -1 means not yet bought; lower items fill a slot and are
+				// refused once all levelCounts[0] slots are full.
+				if (levelCount == levelCounts[0] && crateType < 11) {
+					showDialog(strings[90], 0, false);
+					return;
+				} else if (crateType >= 11) {
+					if (crateType == 11) {
+						if (unitStates[inventoryBase - 3] == -1) {
+							// unitStates[48] holds the currency; it is checked before
+							// subtractCount so a purchase never leaves it negative.
+							if (unitStates[48] >= attack_cost) {
+								subtractCount(attack_cost);
+								unitStates[inventoryBase - 3] = 0;
+								setScoreLabel();
+								return;
+							}
+							showDialog(strings[89], 0, false);
+							return;
+						}
+						showDialog(strings[91], 0, false);
+						return;
+					} else
+					if (crateType == 12) {
+						if (unitStates[inventoryBase - 2] == -1) {
+							if (unitStates[48] >= attack_cost) {
+								subtractCount(attack_cost);
+								unitStates[inventoryBase - 2] = 0;
+								setScoreLabel();
+								return;
+							}
+							showDialog(strings[89], 0, false);
+							return;
+						}
+						showDialog(strings[91], 0, false);
+						return;
+					}
+				} else {
+					if (unitStates[48] >= attack_cost) {
+						int idx = columnCount - 16 + 9;
+						unitStates[idx] = 1;
+						energy = 0;
+						subtractCount(attack_cost);
+						// Items past the per-phase count in levelCounts map to checkpoint indexes
+						// starting at 6.
+						if (crateType < levelCounts[bossPhase + 17]) {
+							checkpointIndex = crateType;
+						} else {
+							checkpointIndex = crateType - levelCounts[bossPhase + 17] + 6;
+						}
+						isMapLoaded = true;
+						setScoreLabel();
+						return;
+					}
+					showDialog(strings[89], 0, false);
+					return;
+				}
+			}
+			return;
+		}
+		if (activeIdx == -3) {
+			if (pressB) {
+				inMenu = false;
+				changeMode(-1);
+				return;
+			}
+			if (battleDone) {
+				return;
+			}
+			if (isKeyMatch(keyCode,  0x20000)) {
+				scrollByPage(3);
+			}
+			if (isKeyMatch(keyCode, 0x20002)) {
+				scrollByPage(1);
+			}
+			if (isKeyMatch(keyCode,  0x20004)) {
+				accel = -100000;
+				crateType--;
+				if (crateType < 0) {
+					crateType = 2;
+				}
+				setStatsLabel();
+			}
+			if (isKeyMatch(keyCode,  0x20006)) {
+				accel = 100000;
+				crateType++;
+				if (crateType > 2) {
+					crateType = 0;
+				}
+				setStatsLabel();
+			}
+			if (pressA || isKeyMatch(keyCode, 0x20008)) {
+				int attack_cost = layoutData[crateType + 4];
+				// Only the first layoutData[bossPhase] entries are open in this phase; costs start
+				// at layoutData[4].
+				if (crateType <= layoutData[bossPhase] - 1) {
+					if (unitStates[48] >= attack_cost) {
+						subtractCount(attack_cost);
+						// Each entry enters its own mode, -4, -5 or -6.
+						changeMode(-4 - crateType);
+						return;
+					}
+					showDialog(strings[89], 0, false);
+					return;
+				}
+				showDialog(strings[209], 0, false);
+			}
+			return;
+		}
+		if (activeIdx == -4) {
+			if (pressB) {
+				updateIndicators();
+				return;
+			}
+			return;
+		}
+		if (activeIdx == -5) {
+			if (pressB) {
+				updateIndicators();
+				return;
+			}
+			if (pressA || isKeyMatch(keyCode, 0x20008)) {
+				// A mismatch among the drawn choices plays screen 7, otherwise screen 5 while
+				// fewer than three are shown; on the third press all three must match for the
+				// bonus.
+				if ((comboCount2 == 1 && choices[0] != choices[1]) || (comboCount2 == 2 && (choices[0] != choices[1] || choices[0] != choices[2]))) {
+					switchScreen(7, -1);
+				} else
+				if (comboCount2 < 3) {
+					switchScreen(5, -1);
+				}
+				comboCount2++;
+				if (comboCount2 == 3) {
+					musicType = 2;
+					energy = 0;
+					if (choices[0] == choices[1] && choices[0] == choices[2]) {
+						checkpointType = activeCount;
+						lastCount = unitStates[48];
+						battleDone = true;
+						armed = true;
+						applyBonus();
+						return;
+					}
+					battleDone = false;
+					resetTurn();
+				}
+			}
+			return;
+		}
+		if (activeIdx == -6) {
+			if (pressB) {
+				updateIndicators();
+				return;
+			}
+			if (hardMode && musicType == 1) {
+				int choice = -1;
+				if (isKeyMatch(keyCode,  0x20000)) {
+					choice = 0;
+					altIconId = 188;
+					energy = 0;
+				}
+				if (isKeyMatch(keyCode,  0x20006)) {
+					choice = 1;
+					altIconId = 189;
+					energy = 0;
+				}
+				if (isKeyMatch(keyCode,  0x20002)) {
+					choice = 2;
+					altIconId = 190;
+					energy = 0;
+				}
+				if (isKeyMatch(keyCode,  0x20004)) {
+					choice = 3;
+					altIconId = 191;
+					energy = 0;
+				}
+				if (choice != -1) {
+					// The direction pressed must equal the next stored choice; the first miss ends
+					// the round, and matching all choiceCount choices grants the bonus.
+					if (choices[comboCount2] == choice) {
+						switchScreen(6, -1);
+						comboCount2++;
+						if (comboCount2 == choiceCount) {
+							checkpointType = activeCount;
+							lastCount = unitStates[48];
+							battleDone = true;
+							applyBonus();
+							musicType = 2;
+							armed = true;
+							energy = 0;
+						}
+					} else {
+						switchScreen(7, -1);
+						musicType = 2;
+						resetTurn();
+						battleDone = false;
+						energy = 0;
+					}
+				}
+			}
+		} else if (gameState == 1 && animType > 0) {
+			if (animType == 2) {
+				boolean moved = false;
+				// Every cursor move first undoes the previous preview so only one trial move is
+				// applied to the board at a time.
+				if (isKeyMatch(keyCode,  0x20000)) {
+					undoMove();
+					moveCursor(0, -1);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  0x20002)) {
+					undoMove();
+					moveCursor(0, 1);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  0x20004)) {
+					undoMove();
+					moveCursor(-1, 0);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  0x20006)) {
+					undoMove();
+					moveCursor(1, 0);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  81)) { // Q
+					undoMove();
+					moveCursor(1, -1);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  87)) {	// W
+					undoMove();
+					moveCursor(1, 1);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  79)) {	// O
+					undoMove();
+					moveCursor(-1, -1);
+					placeSpecialGem();
+					moved = true;
+				} else if (isKeyMatch(keyCode,  85)) {	// U
+					undoMove();
+					moveCursor(-1, 1);
+					placeSpecialGem();
+				}
+				if (pressA || isKeyMatch(keyCode,  0x20008)) {
+					resetCrate();
+					dirty4 = true;
+					if (activeIdx == 1) {
+						dirty2 = true;
+						energy = currentScore = baseScore;
+					}
+				}
+				if (moved) {
+					checkSelection();
+				}
+			} else {
+				if (isKeyMatch(keyCode,  0x20004)) {
+					selectPrevItem();
+				}
+				if (isKeyMatch(keyCode,  0x20006)) {
+					selectNextItem();
+				}
+				if (pressA || isKeyMatch(keyCode, 0x20008)) {
+					// Items 6 to 8 need a target, so they switch to cursor aiming instead of
+					// applying at once.
+					if (crateType >= 6 && crateType < 9) {
+						animType = 2;
+						lastDir = dirY = -1;
+						dirX = -1;
+						placeSpecialGem();
+					} else {
+						placeSpecialGem();
+						resetCrate();
+						dirty4 = true;
+						if (activeIdx == 1) {
+							dirty2 = true;
+							energy = currentScore = baseScore;
+						}
+					}
+				}
+			}
+			if (pressB) {
+				if (animType == 2) {
+					undoMove();
+				}
+				// Back steps out one level: from aiming back to the item list, then out of item
+				// selection.
+				animType--;
+				if (animType == 0) {
+					dirty4 = true;
+				}
+			}
+			return;
+		}
+		if (pressB) {
+			if (gameState == 2 && musicType == 4) {
+				musicType = 2;
+				animating = false;
+				dirty4 = true;
+				return;
+			}
+			updateIndicators();
+			return;
+		}
+		if (musicType == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+			animating = false;
+			dirty4 = true;
+			musicType = 2;
+		}
+		if (gameState == 2 && musicType == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+			animating = false;
+			dirty4 = true;
+			bonusPoints3 = 0;
+			resetState();
+		} else if (gameState == 2 && musicType == 1 && pressA) {
+			musicType = 2;
+			animating = false;
+			dirty4 = true;
+		} else if (isKeyMatch(keyCode, 0x20008)) {
+			if (gameState == 2) {
+				if (musicType == 1) {
+					musicType = 2;
+					animating = false;
+					dirty4 = true;
+				}
+			} else if (gameState == 1 && blinkTimer == 0 && delayC == 0) {
+				resolveCursorMatch();
+			}
+		} else
+		if (isKeyMatch(keyCode,  0x20000)) {
+			moveCursor(0, -1);
+		} else if (isKeyMatch(keyCode,  0x20002)) {
+			moveCursor(0, 1);
+		} else if (isKeyMatch(keyCode,  0x20004)) {
+			moveCursor(-1, 0);
+		} else if (isKeyMatch(keyCode,  0x20006)) {
+			moveCursor(1, 0);
+		} else if (isKeyMatch(keyCode,  81)) {
+			moveCursor(1, -1);
+		} else if (isKeyMatch(keyCode,  87)) {
+			moveCursor(1, 1);
+		} else if (isKeyMatch(keyCode,  79)) {
+			moveCursor(-1, -1);
+		} else if (isKeyMatch(keyCode,  85)) {
+			moveCursor(-1, 1);
+		} else if (gameState == 1 && pressA) {
+			if (demoMode && countFilledSlots() > 0 && activeIdx != 2) {
+				if (animType == 0) {
+					dirty4 = true;
+					animType = 1;
+					crateType = 10;
+					selectNextItem();
+				}
+			} else if (activeIdx == 2 && heldPiece != -1) {
+				// restore the board from the backup taken before the last move
+				for (int k = 0; k < 80; k++) {
+					cellX[k] = backupX[k];
+					cellY[k] = backupY[k];
+					blockTypes[k] = backupRot[k];
+					blockActive[k] = backupFlip[k];
+					boardCells[k] = backupIds[k];
+				}
+				blockCount = heldPiece;
+				// Undoing a move also takes back its count; boardA is only kept outside demo mode.
+				highScoreSlot--;
+				if (!demoMode) {
+					boardA--;
+				}
+				heldPiece = -1;
+				bonusPoints3 = manaMax;
+				displayScore = bonusPoints3;
+			}
+			if (activeIdx == 2) {
+				dirty4 = true;
+			}
+		}
+		// This key is ignored while keys are locked, after the board is cleared, or outside play.
+		if (isKeyMatch(keyCode,  131099) && !keysLocked && !cleared && gameState == 1) {
+			if (activeIdx == 1) {
+				extraLife = true;
+				aimMode = false;
+				editMode = false;
+				dirty4 = true;
+				dirty2 = true;
+				energy = currentScore = baseScore;
+				return;
+			}
+			isPaused2 = true;
+		}
+	}
+
+	/**
+	 * Returns a value in the 0..1024 range used as 1024 for full; only levels 2 and 3 get 1024.
+	 */
+	private static int levelScale(int level) {
+		switch (level) {
+		case 1:
+			return 0;
+		case 2:
+			return 1024;
+		case 3:
+			return 1024;
+		case 4:
+			return 0;
+		case 5:
+			return 0;
+		default:
+			return 0;
+		}
+	}
+
+	private static void flushMessageQueue() {
+		// Shows the oldest queued message only when no dialog is open, then shifts the queue of
+		// six entries down by one; controlScheme counts the queued entries.
+		if (!animating && controlScheme > 0) {
+			StringBuffer buf = new StringBuffer();
+			buf.append(strings[164]);
+			buf.append(strings[cells[0]]);
+			showDialog(buf.toString(), 0, true);
+			for (int x = 0; x < 5; x++) {
+				cells[x] = cells[x + 1];
+			}
+			controlScheme--;
+		}
+	}
+
+	private static void showDialog(String text, int duration, boolean closed) {
+		setupTextBox(1024, text, 12, 40, 216, 240, 10, 10, 12, true);
+		animating = true;
+		bonusReady = true;
+		// Passing closed as true makes the dialog not closable by the player.
+		dialogClosable = !closed;
+		dialogY = 240;
+		fuelAmount = duration;
+	}
+
+	private static void showSideDialog(String text, int x, boolean leftSide) {
+		int viewHeight = 216;
+		int w = 280 - x;
+		// Keeps the right edge of the box clear of the side panel on a 320 pixel wide area.
+		if (leftSide && (x + w) > 320 - getFontHeight(0) - 20 + 10) {
+			w = 320 - getFontHeight(0) - 20 - x + 10;
+		} else if (!leftSide) {
+			w = 320 - (320 - (marginTop - 7 + (320 - (marginTop - 7) - 21 - 5)) + 5 + 2) - x;
+		}
+		fuelAmount = 0;
+		setupTextBox(0x400, text, 12, x, viewHeight, w, 10, 10, 0, true);
+		// Centres the box vertically on a 240 pixel height using the width prepareView left in
+		// boxWidth.
+		dialogY = 120 - (boxWidth >> 1);
+	}
+
+	private static void showHintOnce(int hintIndex, int prefixIndex) {
+		// Hint flags live in unitStates from columnCount - 16, one per hint index starting at 51.
+		int key = columnCount - 16 + (hintIndex - 51);
+		if (unitStates[key] == 0) {
+			if (prefixIndex != -1) {
+				showDialog(new StringBuffer().append(strings[prefixIndex]).append("\n").append(strings[hintIndex]).toString(), 0, false);
+			} else {
+				showDialog(strings[hintIndex], 0, false);
+			}
+			unitStates[key] = 1;
+		}
+	}
+
+	private static void drawPanel2() {
+		drawPanelFrame(0);
+		graphics2.setColor(16759603);
+		drawLayout(boxFont, dialogY + 10, boxY + 10, scrollLine);
+		drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+	}
+
+	private static void drawPanelFrame(int panelIndex) {
+		int panelX = boxWidth;
+		int panelY = boxHeight;
+		int textStartY = boxY;
+		// Panels 2 and 3 differ only by their first frame argument; any other index except 1 and 4
+		// draws the current dialog box, with a second style when fuelAmount is 1.
+		if (panelIndex == 2 || panelIndex == 3) {
+			int offset = (panelIndex == 2) ? 164 : 160;
+			drawFrame(offset, 57, 58, 2, marginTop - 7, 236, 320 - (marginTop - 7) - 21 - 5);
+			return;
+		}
+		if (panelIndex == 4) {
+			drawFrame(-2, 54, 55, 0, boardOffsetY - 5, 240, footerY + 10);
+			return;
+		}
+		if (panelIndex == 1) {
+			drawFrame(56, 54, 55, 20, 80, 200, 320 - getFontHeight(0) - 20 - 90 + 20);
+			return;
+		}
+		int lastBoardIndex = dialogY;
+		
+		if (fuelAmount == 1) {
+			drawFrame(-1, 57, 58, lastBoardIndex, textStartY, panelX, panelY);
+			return;
+		} else {
+			drawFrame(56, 54, 55, lastBoardIndex, textStartY, panelX, panelY);
+			return;
+		}
+	}
+
+	private static void fillVerticalGradient(int x, int y, int w, int h, int colorTop, int colorBottom, int steps) {
+		if (x >= 240 || x + w < 0 || y >= 320 || y + h < 0 || w < 0 || h < 0) {
+			return;
+		}
+		int os = 8;
+		int steps2 = 64;
+		// If h is below 64 divided by 256, that is h is 0, st_1 becomes 0 and the loop below would
+		// never advance; h = 0 only reaches here because the guard accepts it, and then the loop
+		// condition y<<8 < y<<8 fails at once.
+		int st_1 = (h << os) / steps2;
+		int st_0 = (st_1 >> os) + 1;
+		int r0 = (colorTop >> 16) & 255;
+		int g0 = (colorTop >> 8) & 255;
+		int b0 = colorTop & 255;
+		int r2 = (colorBottom >> 16) & 255;
+		int g2 = (colorBottom >> 8) & 255;
+		int b2 = colorBottom & 255;
+		// Per-band colour deltas in 8.8 fixed point; they may be negative when the bottom colour
+		// channel is darker, and integer division truncates toward zero, so after 64 bands the
+		// last band can stop slightly short of colorBottom.
+		int r1 = ((r2 - r0) << os) / steps2;
+		int g1 = ((g2 - g0) << os) / steps2;
+		int b1 = ((b2 - b0) << os) / steps2;
+		int r9 = r0 << os;
+		int g9 = g0 << os;
+		int b9 = b0 << os;
+		// The loop walks in 8.8 fixed point, advancing by st_1 (one sixty-fourth of the height)
+		// per band, so exactly 64 bands are drawn whatever the height; each band is st_0 pixels
+		// tall, one more than the integer step, so rounding never leaves uncovered rows. Example:
+		// h = 100 gives st_1 = 400, st_0 = 2.
+		for (int Y = y << os; Y < ((y + h) << os); Y += st_1) {
+			if ((Y >> os) >= 320) {
+				break;
+			}
+			// The channels are kept at different scales so one shift each lands them in place: red
+			// sits at <<8 and is shifted again into bits 16-23, green at <<8 already lands in bits
+			// 8-15, blue is shifted back down to bits 0-7.
+			graphics2.setColor(((r9 << os) & 0xff0000) | (g9 & 65280) | ((b9 >> os) & 255));
+			graphics2.fillRect(x, Y >> os, w, st_0);
+			r9 += r1;
+			g9 += g1;
+			b9 += b1;
+		}
+	}
+
+	// draws a fixed 241 pixel high band, the height argument is not used
+	private static void fillHorizontalGradient(int x, int y, int w, int h, int colorLeft, int colorRight, int param) {
+		int colorTop = colorLeft;
+		int colorBottom = colorRight;
+		if (x >= 240 || x + w < 0 || y >= 320 || y + 241 < 0 || w < 0) {
+			return;
+		}
+		int os = 8;
+		int steps2 = 64;
+		int st_1 = (w << os) / steps2;
+		int st_0 = (st_1 >> os) + 1;
+		int r0 = (colorTop >> 16) & 255;
+		int g0 = (colorTop >> 8) & 255;
+		int b0 = colorTop & 255;
+		int r2 = (colorBottom >> 16) & 255;
+		int g2 = (colorBottom >> 8) & 255;
+		int b2 = colorBottom & 255;
+		int r1 = ((r2 - r0) << os) / steps2;
+		int g1 = ((g2 - g0) << os) / steps2;
+		int b1 = ((b2 - b0) << os) / steps2;
+		int r9 = r0 << os;
+		int g9 = g0 << os;
+		int b9 = b0 << os;
+		// Same 64-band fixed point walk as the vertical gradient, but across the width; w = 0
+		// makes st_1 zero, and the loop then runs no iterations only because its bound equals its
+		// start.
+		for (int X = x << os; X < ((x + w) << os); X += st_1) {
+			// Channels are combined with + rather than |; that gives the same value only while
+			// each masked part stays inside its own byte, which the masks guarantee.
+			graphics2.setColor(((r9 << os) & 0xff0000) + (g9 & 65280) + ((b9 >> os) & 255));
+			graphics2.fillRect(X >> os, y, st_0, 241);
+			r9 += r1;
+			g9 += g1;
+			b9 += b1;
+		}
+	}
+	 
+	// blends two RGB colours, mix runs from 0 (color1) to 256 (color2)
+	private static int blendColors(int color1, int color2, int mix) {
+		// Red and blue are blended together in one multiply since 0xff00ff leaves a gap of 8 bits
+		// between them, wide enough for the product with a weight of at most 256; green is blended
+		// separately. Before the final shift, red and blue end up in the bits masked by ~0xff00ff
+		// and green in 0xff0000, so >>8 returns them to their places. Example: mix 128 of 0xff0000
+		// and 0x0000ff gives 0x7f007f.
+		return ((color1 & 0xff00ff) * (256 - mix) + (color2 & 0xff00ff) * mix & ~0xff00ff
+				| (color1 & 0xff00) * (256 - mix) + (color2 & 0xff00) * mix & 0xff0000) >> 8;
+	}
+
+	public static void stop() {
+		gameThread = null;
+		stopSound();
+		saveOptions();
+	}
+
+	private static void exitApp() {
+		MainMidlet midlet;
+		(midlet = GameScreen.midlet).destroyApp(false);
+	}
+
+	private static void restart() {
+		int one = 1;
+		stopSound();
+		exiting = false;
+		dirty4 = true;
+		initMenu();
+	}
+
+	private static void initMenu() {
+		if (exitEnabled) {
+			loadSprite(1);
+			loadStrings(1);
+			cellFlags[0] = 0;
+			checkAction(9);
+			return;
+		}
+		isFadeOut = false;
+		bonusPoints = -1;
+
+		if (hasBonus) {
+			if (dragX != -1) {
+				pushScreen(dragX);
+				dragX = -1;
+			} else
+				pushScreen(2);
+			stopSound();
+			return;
+		}
+
+		loadStrings(2);
+		if (!autoFire) {
+			try {
+				String string;
+				if ((string = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || string.equals("")) {
+					boardData[487] = 2;
+				}
+			} catch (Exception ex) {
+				boardData[487] = 2;
+			}
+			// put item 15 into the main menu right after item 3, shifting the later entries down
+			int menuId = 3;
+			int newItem = 15;
+			int listType = 0;
+			int rootIndex = findItem(listType, menuId);
+			short rootMenu = boardData[411];
+			short nextItem = boardData[338 + (rootMenu + 4 + rootIndex)];
+			int insertPos = findItem(listType, nextItem);
+			short currentMenu = boardData[listType + 411];
+			for (int i = boardData[338 + (currentMenu + 2)] - 1; i > insertPos; i--) {
+				boardData[338 + (currentMenu + i + 3)] = boardData[338 + (currentMenu + i + 2)];
+			}
+			boardData[338 + (currentMenu + insertPos + 3)] = (short) newItem;
+
+			if (!autoFire) {
+				confirmed = false;
+				drawingNameEntry = true;
+				accel = 0;
+				summaryCursor = 0;
+				inGame = true;
+				bonus3 = readInt(21);
+				recordedInputs = readIntArray(0, 3846, 176, (int[]) null);
+				if ((unitStates = loadRecord("colsave")) == null) {
+					unitStates = new byte[columnCount];
+					resetGame();
+				}
+				toggleOption();
+				autoFire = true;
+			}
+		}
+		pushScreen(0);
+		if (combo != -1) {
+			pushScreen(combo);
+			combo = -1;
+		}
+	}
+
+	private static boolean prepareFrame() {
+		if (exitEnabled) {
+			if (!bossMode && !alert) {
+				switchScreen(0, 200);
+				loadSprite(1);
+				musicBuf4 = new byte[300];
+				musicInts3 = new int[300];
+				musicInts4 = new int[300];
+				hp = new int[300];
+				ammo = new int[300];
+				musicInts7 = new int[300];
+				angles = new int[300];
+				musicInts9 = readIntArray(0, 2436, 64, (int[]) null);
+				cellBaseColor = readIntArray(0, 2500, 64, (int[]) null);
+				cellMaxValue = readBlock(0, 2564, 16, (byte[]) null);
+				cellMatchType = readBlock(0, 2580, 16, (byte[]) null);
+				clearParticles();
+				loadSprite(10);
+				introTimer = 0;
+				fireCooldown = 0;
+				animFrame = 0;
+				replayPos = 69;
+				bossMode = true;
+			}
+			dialogActive = true;
+			return true;
+		}
+		if (isFadeOut) return false;
+		// keep the cursor inside the visible rows
+		while (cursorRow > cursor)
+			cursorRow--;
+		while (cursorRow + visibleRows <= cursor)
+			cursorRow++;
+		if (ammo2 == 0) getFontHeight(1024);
+		dialogActive = true;
+		return true;
+	}
+
+	// Returns true when the item may run now; items that need confirmation open a dialog first.
+	private static boolean checkAction(int id) {
+		short kind = boardData[425 + ((id << 2) + 1)];
+		if (alert || kind != 1) return true;
+		alert = true;
+		boardHeight = id;
+		int action = id;
+		if ((dialogText = id == 17 ? strings[94]
+				: action == 7 ? strings[99]
+				: action == 26 ? strings[98]
+				: action == 16 ? strings[96]
+				: action == 11 ? (demoMode ? strings[97] : strings[95]) : null) == null) {
+			dialogText = replaceArg(strings[3], strings[boardData[425 + ((id << 2) + 3)]], 1);
+		}
+		setScrollLayout(1024, dialogText, 180, 320 - getFontHeight(0) - 20 - 90, false);
+		pageIndex = 0;
+		return false;
+	}
+
+	// Each item takes four shorts at 425: kind, argument, state and text index.
+	private static void activateItem(int id, int action) {
+		short kind = boardData[425 + (id << 2)];
+		short arg = boardData[425 + ((id << 2) + 1)];
+		if (action == 1 && id == 15) openUrl();
+		if (kind == 1 && action == 1) pushScreen(arg);
+		if (kind == 4 && action == 1) {
+			cellFlags[arg] = (byte) (1 - cellFlags[arg]);
+			saveOptions();
+			if (arg == 0) stopSound();
+		}
+		if (kind == 2 && action == 1 && checkAction(id)) {
+			int anItem = id;
+			if (id == 10) isFadeOut = true;
+			if (anItem == 5) exitApp();
+			if (anItem == 12) popScreen();
+			if (anItem == 13) {
+				activateItem(boardHeight, 1);
+				alert = false;
+			}
+			if (anItem == 14) alert = false;
+			if (anItem == 7) {
+				final int savedDifficulty = difficulty;
+				for (int i = 0; i < 7; i++) resetScores(i);
+				difficulty = savedDifficulty;
+			}
+			if (anItem == 9) cellFlags[0] = 1;
+		}
+		if (kind == 3 && action == 1 && checkAction(id)) {
+			int selected = id;
+			dying = false;
+			gameResume = false;
+			if (selected == 1) {
+				inMenu = true;
+				battleDone = false;
+				activeIdx = -1;
+				demoMode = true;
+				isFadeOut = true;
+			}
+			if (selected == 26) resetGame();
+			if (selected >= 20 && selected <= 25) {
+				stageIndex = (byte) (recentUnitState(activeIdx = selected - 20) - 1);
+				demoMode = false;
+				if (stageIndex == 0) {
+					stopSound();
+					clearBoards();
+					isFadeOut = true;
+				} else
+					pushScreen(8);
+			}
+			if (selected == 11) {
+				resetTurn();
+				if (activeScreen > -1) {
+					stopIfCurrent(activeScreen);
+					activeScreen = -1;
+				}
+				isFadeOut = true;
+				dying = true;
+			}
+			if (selected == 17) {
+				pushScreen(7);
+				boardData[511] = (short) (unitStates[inventoryBase - 5] == -1 ? 1 : 0);
+				boardData[515] = (short) (unitStates[inventoryBase - 4] == -1 ? 1 : 0);
+				boardData[519] = (short) (unitStates[inventoryBase - 3] == -1 ? 1 : 0);
+				boardData[523] = (short) (unitStates[inventoryBase - 2] == -1 ? 1 : 0);
+				boardData[527] = (short) (unitStates[inventoryBase - 1] == -1 ? 1 : 0);
+			}
+			if (selected == 18) {
+				activeIdx = cellFlags[3];
+				stageIndex = cellFlags[2];
+				bestHit = cellFlags[12];
+				demoMode = false;
+				inGame = false;
+				bonusPoints3 = readInt(4);
+				boardC = readInt(8);
+				boardA = readInt(13);
+				boardB = readInt(17);
+				stopSound();
+				isFadeOut = true;
+			}
+			if (selected == 19) {
+				pushScreen(9);
+				accel = 0;
+				crateType = 0;
+				setTitleLabel();
+			}
+			if (selected == 16) {
+				battleDone = false;
+				inMenu = false;
+				resetTurn();
+				if (activeIdx != -1) {
+					animating = false;
+					if (activeScreen > -1) {
+						stopIfCurrent(activeScreen);
+						activeScreen = -1;
+					}
+					releaseLevel();
+					activeIdx = -1;
+					initLevel();
+				}
+				isFadeOut = true;
+			}
+		}
+	}
+
+	private static void handleKey(int key) {
+		if (isFadeOut) return;
+
+		if (alert) {
+			if (isKeyMatch(key, 196622)) activateItem(13, 1);
+			if (isKeyMatch(key, 9)) activateItem(14, 1);
+			if (isKeyMatch(key, 131082) && --pageIndex < 0) pageIndex = 0;
+			if (isKeyMatch(key, 131084) && ++pageIndex >= boardTop2 - 1) pageIndex = boardTop2 - 1;
+			return;
+		}
+		if (exitEnabled) {
+			if (bossMode && isKeyMatch(key, 262163)) {
+				exitEnabled = false;
+				unloadSprite(1);
+				clearStrings(1);
+				initMenu();
+				resetKeys();
+			}
+			return;
+		}
+		switch (ammo2) {
+			case 0: {
+				int dir = 0;
+				if (isKeyMatch(key, 131082)) dir = -1;
+				if (isKeyMatch(key, 131084)) dir = 1;
+				// move until an enabled item is reached
+				while (dir != 0) {
+					isPaused2 = true;
+					blinkTime = animTime;
+					if ((cursor += dir) < 0) cursor = cursorCount - 1;
+					if (cursor >= cursorCount) cursor = 0;
+					if (boardData[425 + ((menuIds[cursor] << 2) + 2)] == 0) dir = 0;
+				}
+				int item = menuIds[cursor];
+				if (isKeyMatch(key, 196622) || isKeyMatch(key, 131095) || isKeyMatch(key, 131097)) {
+					int action = 1;
+					if (!isKeyMatch(key, 196622))
+						if (isKeyMatch(key, 131095))
+							action = 2;
+						else if (isKeyMatch(key, 131097))
+							action = 3;
+					activateItem(item, action);
+				}
+				break;
+			}
+			case 1: {
+				int screen = pieceCounts[bonusPoints];
+				if (screen == 6) {
+					if (isKeyMatch(key, 131084)) {
+						if (scrollLine < boardLeft - 1)
+							scrollByLine(2);
+					} else if (isKeyMatch(key, 131082)) {
+						if (scrollLine > 0)
+							scrollByLine(4);
+					} else if (isKeyMatch(key, 9)) {
+						popScreen();
+					} else if (isKeyMatch(key, 196622)) {
+						if (screen == 6) openUrl();
+						else exitApp();
+					}
+					return;
+				}
+				// scroll the text by a line
+				if (isKeyMatch(key, 131084)) {
+					scrollLine = dragY;
+					scrollByPage(1);
+					dragY = scrollLine;
+				}
+				if (isKeyMatch(key, 131082)) {
+					scrollLine = dragY;
+					scrollByPage(3);
+					dragY = scrollLine;
+				}
+				if (dragY > maxDragY) dragY = maxDragY;
+				if (dragY < 0) dragY = 0;
+				break;
+			}
+			case 2: {
+				int screen = pieceCounts[bonusPoints];
+				if (screen == 5) {
+					if (isKeyMatch(key, 131076)) {
+						if (summaryCursor == 6) summaryCursor = 4;
+						else if (summaryCursor == 3) summaryCursor = 5;
+						else if (summaryCursor == 5) summaryCursor = 2;
+						else --summaryCursor;
+						if (summaryCursor < 0) summaryCursor = 6;
+						showHighScores();
+					}
+					if (isKeyMatch(key, 131078)) {
+						if (summaryCursor == 2) summaryCursor = 5;
+						else if (summaryCursor == 5) summaryCursor = 3;
+						else if (summaryCursor == 4) summaryCursor = 6;
+						else ++summaryCursor;
+						if (summaryCursor >= 7) summaryCursor = 0;
+						showHighScores();
+					}
+					if (isKeyMatch(key, 131072)) scrollByPage(3);
+					if (isKeyMatch(key, 131074)) scrollByPage(1);
+					if (isKeyMatch(key, 9)) {
+						confirmed = false;
+						popScreen();
+					}
+					if (isKeyMatch(key, 8) && confirmed) {
+						confirmed = false;
+						pushScreen(8);
+					}
+				}
+				if (screen == 8) {
+					byte cellCount = recentUnitState(activeIdx);
+					if (isKeyMatch(key, 131076) && --stageIndex < 0) stageIndex = (byte) (cellCount - 1);
+					if (isKeyMatch(key, 131078) && ++stageIndex > cellCount - 1) stageIndex = 0;
+					if (isKeyMatch(key, 9)) popScreen();
+					if (isKeyMatch(key, 131080) || isKeyMatch(key, 8)) {
+						clearBoards();
+						stopSound();
+						isFadeOut = true;
+					}
+				}
+				if (screen == 9) {
+					if (isKeyMatch(key, 131076)) {
+						accel = -100000;
+						if (--crateType < 0) crateType = 22;
+						setTitleLabel();
+					}
+					if (isKeyMatch(key, 131078)) {
+						accel = 100000;
+						if (++crateType > 22) crateType = 0;
+						setTitleLabel();
+					}
+					if (isKeyMatch(key, 131072)) scrollByPage(3);
+					if (isKeyMatch(key, 131074)) scrollByPage(1);
+					if (isKeyMatch(key, 9)) popScreen();
+				}
+				if (isKeyMatch(key, 131082) || isKeyMatch(key, 131084)) {
+					isPaused2 = true;
+					blinkTime = animTime;
+				}
+				return;
+			}
+			default:
+				break;
+		}
+		// back: leave the top screen or go one screen up
+		if (isKeyMatch(key, 9)) {
+			if (bonusPoints == 0) {
+				if (hasBonus) {
+					activateItem(10, 1);
+					return;
+				}
+				activateItem(5, 1);
+				return;
+			}
+			activateItem(12, 1);
+		}
+	}
+
+	private static void loadScreen() {
+		int pieceKind = pieceCounts[bonusPoints];
+		short currentMenu = boardData[pieceKind + 411];
+		ammo2 = boardData[338 + currentMenu];
+		comboCount = boardData[338 + (currentMenu + 1)];
+		cursorCount = 0;
+		cursorRow = 0;
+		int fontHeight = getFontHeight(1024);
+		visibleRows = (320 - getFontHeight(0) - 20 - 90) / fontHeight;
+		if (ammo2 == 0) {
+			// hidden items (state 2) are skipped; the cursor falls back to the first enabled one
+			int firstSelectable = -1;
+			for (int idx = 3; idx < boardData[338 + (currentMenu + 2)] + 3; ++idx) {
+				short itemId;
+				if ((itemId = boardData[338 + (currentMenu + idx)]) != -1
+						&& boardData[425 + ((itemId << 2) + 2)] != 2) {
+					menuIds[cursorCount] = itemId;
+					if (firstSelectable == -1
+							&& boardData[425 + ((itemId << 2) + 2)] == 0) {
+						firstSelectable = cursorCount;
+					}
+					++cursorCount;
+				}
+			}
+			if (boardData[425 + ((menuIds[cursor] << 2) + 2)] != 0
+					&& firstSelectable > -1)
+				cursor = firstSelectable;
+			return;
+		}
+		String text;
+		if (ammo2 == 1) {
+			text = "";
+			short textType = boardData[338 + (currentMenu + 2)];
+			short textIndex = boardData[338 + (currentMenu + 3)];
+			switch (textType) {
+				case 1:
+					text = strings[textIndex];
+					if (pieceKind == 3) {
+						text = text + "\n\n" + strings[108];
+					}
+					break;
+				case 2:
+					if (textIndex < 256) {
+						text = serializeScores(textIndex);
+					}
+					break;
+				default:
+					break;
+			}
+			setScrollLayout(1024, text, 180, 320 - getFontHeight(0) - 20 - 90, false);
+			dragY = 0;
+			cursorCount++;
+			return;
+		}
+		if (ammo2 == 2 && pieceKind == 5)
+			showHighScores();
+	}
+
+	private static void pushScreen(int screen) {
+		if (bonusPoints >= 0) rankTimes[bonusPoints] = cursor;
+		pieceCounts[++bonusPoints] = screen;
+		cursor = 0;
+		loadScreen();
+	}
+
+	private static void popScreen() {
+		cursor = rankTimes[--bonusPoints];
+		loadScreen();
+	}
+
+	// Position of an item in the given menu, or -1.
+	private static int findItem(int menu, int item) {
+		short listBase = boardData[menu + 411];
+		for (int i = 0; i < boardData[338 + (listBase + 2)]; ++i)
+			if (boardData[338 + (listBase + 3 + i)] == item) {
+				return i;
+			}
+		return -1;
+	}
+
+	private static void openUrl() {
+		int zero = 0;
+		boolean opened;
+		if (opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) exitApp();
+	}
+
+	private static void drawArrows(boolean up, boolean down) {
+		if (layoutDirty) return;
+		int height = 320 - (319 - getFontHeight(1024)) >> 1;
+		int y = 320 - height;
+		int deltaX = height;
+		y--;
+		graphics2.setColor(0xFFBB33);
+		if (up) fillTriangle(121 - deltaX, y - 1, 121, y - height - 1, deltaX + 121, y - 1);
+		if (down) fillTriangle(121 - deltaX, y + 1, 121, y + height + 1, deltaX + 121, y + 1);
+		graphics2.setColor(0x000000);
+		if (up) drawTriangle(121 - deltaX, y - 1, 121, y - height - 1, deltaX + 121, y - 1);
+		if (down) drawTriangle(121 - deltaX, y + 1, 121, y + height + 1, deltaX + 121, y + 1);
+	}
+
+	private static void drawLabels(int right_label, int left_label) {
+		if (layoutDirty) return;
+		textColor = 0x111111;
+		graphics2.setColor(0xE5E5E5);
+		if (left_label != -1)
+			drawText(1024, strings[left_label], 3, 319 - getFontHeight(1024), 20);
+		if (right_label != -1)
+			drawText(1024, strings[right_label], 237, 319 - getFontHeight(1024), 24);
+	}
+
+    private static final class PlayerEventListener implements PlayerListener {
+        public void playerUpdate(Player player, String event, Object data) {}
     }
 }

@@ -40,7 +40,7 @@ public final class AltMidlet extends MIDlet {
 	public final void destroyApp(boolean unconditional) {
 		// canvas stays null if construction threw, so stop runs only when one exists.
 		if (canvas != null) {
-			DrabeRelCanvas.stop();
+			DrabeRelCanvas.shutdown();
 		}
 		canvas = null;
 		if (display != null) {

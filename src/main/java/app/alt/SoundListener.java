@@ -1,9 +1,9 @@
-package b;
+package app.alt;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-final class PlayerUpdateListener implements PlayerListener
+final class SoundListener implements PlayerListener
 {
 	/**
 	 * Player events such as end of media are received here but not acted on.
