@@ -40,10 +40,10 @@ def utf(s):
 
 # ---------------------------------------------------------------------------------------------
 # Texts (file l). The code shows texts of every part of the game from the pause menu and its
-# dialogs (mode names, achievement names, labels), so ids 0-187 form set 0, which must stay
-# loaded the whole time (run must call loadStrings(0) once, as the touch version does at start).
-# Sets 1-3 are empty; set 4 = campaign map, 5 = shop, 6 = bonus-game select and bonus games,
-# 7 = bonus games.
+# dialogs (mode names, achievement names, labels), so ids 0-187 form set 0, which stays loaded
+# the whole time (run loads it once before the first loading frame; nothing clears it). Sets 1-3
+# are empty (set 1 is cleared after the intro, 2 at game start, 3 when a board stage ends); set
+# 4 = campaign map, 5 = shop, 6 = bonus-game select and bonus games, 7 = bonus games.
 TEXT_SETS = [0, 188, 188, 188, 188, 189, 203, 210, 212]
 
 MODES = ["Classic", "Rush", "Puzzle", "Endless", "Time Attack", "Cascade"]   # modes 0-5

@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTable = null;
             layoutData = null;
             levelCounts = null;
-            changeMode(0);
+            loadStrings(0);
             initialized = true;
             loadSprite(0);
             readyFlag = true;
