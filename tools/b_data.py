@@ -45,7 +45,12 @@ HELP = ("Gems slide in along the bar at the top. Move the cursor with Left and R
         "and drop the front gem with Fire (5). Up (2) or the right soft key swaps the next two "
         "gems.\n\nThree or more touching gems of one colour vanish. A flashing gem clears "
         "every gem of the colour it lands on; an arrow gem clears its column and row.\n\n"
-        "A level ends when all its drops are used. The left soft key pauses the game.")
+        "A level ends when all its drops are used. The left soft key pauses the game.\n\n"
+        "Each drop scores a point and each group of gems more; chains and combos score extra. A "
+        "finished level adds 1000 points per level, and every fifth level is a bonus level.\n\n"
+        "The game ends when a column fills to the top. Save and quit in the pause menu keeps the "
+        "game for Continue in the main menu. A high score asks for your name: press a digit key "
+        "again within a second for its next letter.")
 
 TEXTS = {
     # group 0

@@ -24,7 +24,11 @@ public final class AltMidlet extends MIDlet {
 
 	@Override
 	public final void startApp() {
-		display.setCurrent(canvas);
+		// Setting the canvas that is already current again makes the emulator send showNotify and
+		// then hideNotify, which would leave the game paused after a resume.
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		// Reset on every start and resume, undoing the flag that pauseApp sets.
 		DrabeRelCanvas.paused = false;
 	}

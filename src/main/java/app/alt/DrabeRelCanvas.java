@@ -1479,7 +1479,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         }
                     } else if (gamePhase == 4) {
                         if (isKeyMatch(key, 196620)) {
-                            setPhase(1);
+                            setPhase(dropsLeft > 0 ? 1 : 5);
                             lastKey = key;
                             keyHandled = true;
                             lastMoveTime = gameTime;
@@ -2572,10 +2572,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     }
 
     private static void openGameUrl() {
-        boolean opened;
-        if (opened = openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
-            exitApp();
-        }
+        openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
     }
 
     /**
@@ -3756,9 +3753,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         scoreSlot = 0;
                         loadScores(0);
                     }
-                    // scores[9] is the tenth place score, so a score that ties it still prompts
-                    // for a name.
-                    if (score >= scores[9]) {
+                    // scores[9] is the tenth place score; a score that ties it is not inserted
+                    // below, so it does not prompt for a name.
+                    if (score > scores[9]) {
                         String name = playerName = promptText(texts[52], playerName, 25, maxNameLen);
                         int newScore = score;
                         byte newLevel = level;
@@ -4968,8 +4965,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
 
     /**
      * Save record: level byte, score, 66 board ints, scoreSlot, phase, phaseStart, queue count and
-     * entries (column, x, y, type), drop interval, drops left. loadGame reads the same fields in
-     * the same order.
+     * entries (column, x, y, type), drop interval, drops left, drops total. loadGame reads the same
+     * fields in the same order.
      */
     private static boolean saveGame() {
         try {
@@ -4991,6 +4988,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             }
             dataOut.writeInt(dropInterval);
             dataOut.writeShort(dropsLeft);
+            dataOut.writeShort(dropsTotal);
             byte[] data = bufOut.toByteArray();
             bufOut = null;
             dataOut = null;
@@ -5059,6 +5057,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 excludedTypes = new int[0];
                 dropInterval = dataIn.readInt();
                 dropsLeft = dataIn.readShort();
+                dropsTotal = dataIn.readShort();
                 autoDrop = true;
                 bufIn = null;
                 dataIn = null;
