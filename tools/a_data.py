@@ -150,9 +150,9 @@ TEXTS = {
 }
 for m, name in enumerate(MODES):
     TEXTS[37 + m] = name                        # mode names, high-score table names 0-5
-    TEXTS[45 + [0, 1, 2, 5, 3, 4][m]] = name + " mode"   # hint titles (54..59 with 45..50)
+    TEXTS[45 + m] = name + " mode"              # hint titles 45..50 (over hints 54, 55, 56, 58, 59, 57)
 for n, (name, how) in enumerate(ACHIEVEMENTS):
-    TEXTS[126 + n] = how
+    TEXTS[126 + n] = "\x1b3:%s\x1b0:\n%s" % (name, how)   # the achievements page shows only this text
     TEXTS[165 + n] = name
 for k, name in enumerate(ITEM_KINDS):
     TEXTS[189 + k] = "%s %s. Price: %%1 coins." % (name, ITEM_HELP[k])

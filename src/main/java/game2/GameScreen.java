@@ -161,7 +161,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] charTable;
     private static boolean isActive;
     private static Random random;
-    private static int attackCooldown;
     private static boolean isSoundOn;
     private static int introTimer;
     private static int fireCooldown;
@@ -580,8 +579,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastTurnMsg;
     private static int reserve;
     private static int eventCount;
-    private static boolean gameOver;
-    private static boolean cleared;
     private static int roundNumber;
     private static byte selectedSlot;
     private static byte colStep;
@@ -641,8 +638,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int			startX;
 	private static int			startY;
 	private static boolean		editMode;
-	private static byte			targetPhase;
-	private static boolean		keysLocked;
 	private static int outputPos = 0;
 	private static int checksum = 1;
 	private static int clipLeft;
@@ -2348,7 +2343,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             dirty4 = true;
                             if ((energy += frameDelta) >= 2000) {
                                 battleDone = false;
-                                applyBonus();
                                 dirty4 = true;
                                 // Slot 46 is a gate. The cursor passes it only when the extra slot
                                 // is enabled; otherwise a dialog is shown and the cursor stays
@@ -2419,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (findRank(6, bonus3) > -1)
                                         saveScore(6, bonus3, true);
                                     else {
-                                        attackCooldown = 6;
+                                        summaryCursor = 6;
                                         int unusedCount = 5;
                                         combo = 5;
                                         dying = true;
@@ -2459,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (allFull != 0)
                                     placeItem(6, 171, 0);
-                                if (bestCount <= highScoreSlot && bestCount > 0)
+                                if (highScoreSlot <= bestCount && highScoreSlot > 0)
                                     placeItem(7, 172, 0);
                                 if (canUndo)
                                     placeItem(9, 174, 0);
@@ -2647,11 +2641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             0, 0, 0, 0);
                                         switchScreen(9, -1);
                                         sfxTimer--;
-                                        // Removal shifts the later drops down by one. The loop
-                                        // reads index h+1 up to dropCount, so it relies on the
-                                        // arrays being longer than dropCount. The outer loop then
+                                        // Removal shifts the later drops down by one, from the
+                                        // caught one to the last. The outer loop then
                                         // continues with g already pointing at the shifted entry.
-                                        for (int h = 0; h < dropCount; h++) {
+                                        for (int h = g; h < dropCount - 1; h++) {
                                             gridX[h] = gridX[h + 1];
                                             gridY[h] = gridY[h + 1];
                                             gridFlags[h] = gridFlags[h + 1];
@@ -3241,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 hasNext = 1;
                                             } else {
                                                 actionType = bestHit;
-                                                bestCount = boardA;
+                                                highScoreSlot = boardA;
                                                 failures = boardB;
                                                 difficultyLevel = boardC;
                                             }
@@ -3281,10 +3274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // The percentage is set to 100 when there were no
                                         // attempts, which avoids a divide by zero.
-                                        if (bestCount + failures == 0) {
+                                        if (highScoreSlot + failures == 0) {
                                             turnCount = 100;
                                         } else {
-                                            turnCount = bestCount * 100 / (bestCount + failures);
+                                            turnCount = highScoreSlot * 100 / (highScoreSlot + failures);
                                         }
                                         String turnStr = new StringBuffer().append("").append(turnCount).toString();
                                         buffer.append(replaceArg(strings[159], turnStr, 1));
@@ -3292,7 +3285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             turnCount = 0;
                                         }
                                         if (!demoMode) {
-                                            bestCount = 999;
+                                            highScoreSlot = 999;
                                             canUndo = false;
                                             canRedo = false;
                                             turnCount = 0;
@@ -3403,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (demoMode) {
                                             bonusShown = true;
                                         } else {
-                                            attackCooldown = activeIdx;
+                                            summaryCursor = activeIdx;
                                             int unusedCount = 5;
                                             combo = 5;
                                             confirmed = true;
@@ -3648,7 +3641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int screenType = pieceCounts[bonusPoints];
                     drawHud();
                     if (screenType == 5) {
-                        String label = strings[37 + attackCooldown];
+                        String label = strings[37 + summaryCursor];
                         int labelWidth = getTextWidth(1024, label);
                         graphics2.setColor(16777215);
                         drawText(1024, label, 120, 10 + getFontHeight(0) / 2, 17);
@@ -5506,10 +5499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         combo = 5;
         if (demo) {
-            attackCooldown = 6;
+            summaryCursor = 6;
             confirmed = false;
         } else {
-            attackCooldown = activeIdx;
+            summaryCursor = activeIdx;
             confirmed = true;
         }
         if (!demoMode || demo) {
@@ -5826,7 +5819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (boardCells[cell] > -1 && cell + 8 < 80 && boardCells[cell + 8] == -1) {
             addFlag(boardCells[cell],1);
             boardCells[cell] = -1;
-            dirty2 = true;
+            patternChanged = true;
           }
         }
       } else {
@@ -5834,11 +5827,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (boardCells[cell] > -1 && cell - 8 >= 0 && boardCells[cell - 8] == -1) {
             addFlag(boardCells[cell],1);
             boardCells[cell] = -1;
-            dirty2 = true;
+            patternChanged = true;
           }
         }
       }
-      gameOver = true;
+      dirty2 = true;
     }
 
     private static void clearArea(int cell,int flag) {
@@ -5851,8 +5844,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           boardCells[k] = -1;
         }
       }
-      cleared = true;
-      gameOver = true;
+      pulling = true;
+      dirty2 = true;
     }
 
     // Quicksort of blockIds[from..to) by block position for the given direction.
@@ -7245,9 +7238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardA++;
                 }
                 int comboBase = 2;
-                // From activeIdx 6, each gem colour gives a different combo base; ordinary types
+                // From a group of 6, each gem colour gives a different combo base; ordinary types
                 // 0 to 5 map to 201 to 206.
-                if (activeIdx >= 6) {
+                if (matchedCount >= 6) {
                     switch (type + 201) {
                         case 201:
                             comboBase = 3;
@@ -7352,7 +7345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((points = combo / 2) < 1) {
                         points = 1;
                     }
-                    spawnEffect(points, -1, -1);
+                    addBonus(points, -1, -1);
                     specialPending = false;
                 } else {
                     if (combo > actionType) {
@@ -7383,7 +7376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             popupY = 16384;
                         }
                     }
-                    spawnEffect(combo, popupX, popupY);
+                    addBonus(combo, popupX, popupY);
                     // Clearing every gem in mode 2 completes the puzzle. A new level is unlocked
                     // only outside demo mode and only when one remains.
                     if (blockCount == 0 && activeIdx == 2) {
@@ -7416,7 +7409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Clearing the whole board outside mode 2 gives a bonus of 100.
                 if (blockCount == 0 && activeIdx != 2) {
-                    addBonus(100, 16384, 16384);
+                    spawnEffect(100, 16384, 16384);
                     placeItem(5, 87, 0);
                     drawTitle();
                 }
@@ -7949,12 +7942,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         delayA = 0;
         blinkTimer = 0;
         delayC = 0;
-        cleared = false;
+        pulling = false;
         armorStep = 0;
         if (activeIdx == 4) {
             bonusStock = 120000;
         }
-        gameOver = false;
+        dirty2 = false;
         changed = false;
         copperValue = 0;
         blockCount = (byte) 0;
@@ -8172,8 +8165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (side != -1) {
 					int target = side;
 					// bonusTable holds five ints per slot: index 1 is the count needed to unlock,
-					// 2 is the phase, 3 and 4 are the grid column and row.
-					targetPhase = (byte) bonusTable[cursorSlot * 5 + 2];
+					// 2 is the stage, 3 and 4 are the grid column and row.
+					stageIndex = (byte) bonusTable[cursorSlot * 5 + 2];
 					if (target == -3) {
 						bossFlag = true;
 					}
@@ -8551,8 +8544,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (pressB) {
-			if (gameState == 2 && musicType == 4) {
-				musicType = 2;
+			if (gameState == 2 && armorType == 4) {
+				armorType = 2;
 				animating = false;
 				dirty4 = true;
 				return;
@@ -8560,24 +8553,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateIndicators();
 			return;
 		}
-		if (musicType == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+		if (armorType == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
 			animating = false;
 			dirty4 = true;
-			musicType = 2;
+			armorType = 2;
 		}
-		if (gameState == 2 && musicType == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+		if (gameState == 2 && armorType == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
 			animating = false;
 			dirty4 = true;
 			bonusPoints3 = 0;
 			resetState();
-		} else if (gameState == 2 && musicType == 1 && pressA) {
-			musicType = 2;
+		} else if (gameState == 2 && armorType == 1 && pressA) {
+			armorType = 2;
 			animating = false;
 			dirty4 = true;
 		} else if (isKeyMatch(keyCode, 0x20008)) {
 			if (gameState == 2) {
-				if (musicType == 1) {
-					musicType = 2;
+				if (armorType == 1) {
+					armorType = 2;
 					animating = false;
 					dirty4 = true;
 				}
@@ -8632,8 +8625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dirty4 = true;
 			}
 		}
-		// This key is ignored while keys are locked, after the board is cleared, or outside play.
-		if (isKeyMatch(keyCode,  131099) && !keysLocked && !cleared && gameState == 1) {
+		// This key is ignored while blocks fall or slide, or outside play.
+		if (isKeyMatch(keyCode,  131099) && !patternChanged && !pulling && gameState == 1) {
 			if (activeIdx == 1) {
 				extraLife = true;
 				aimMode = false;
@@ -8643,7 +8636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				energy = currentScore = baseScore;
 				return;
 			}
-			isPaused2 = true;
+			blinking = true;
 		}
 	}
 
@@ -9339,7 +9332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openUrl() {
 		int zero = 0;
 		boolean opened;
-		if (opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) exitApp();
+		opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"));
 	}
 
 	private static void drawArrows(boolean up, boolean down) {

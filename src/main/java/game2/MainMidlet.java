@@ -22,7 +22,11 @@ public final class MainMidlet extends MIDlet {
 
 	
 	public final void startApp() {
-		display.setCurrent(canvas);
+		// Setting the canvas that is already current again makes the emulator send showNotify and
+		// then hideNotify, which would leave the game paused after a resume.
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		// Cleared on every start and resume, undoing the busy flag that pauseApp sets.
 		GameScreen.busy = false;
 	} // end method startApp

@@ -44,9 +44,11 @@ public final class Phone {
 
     /** One press and release of a key, with time for the game loop to read it. */
     public static void press(int code) {
-        display().keyPressed(code);
+        // The display is held across the press: a key that ends the MIDlet clears it.
+        DisplayAccess display = display();
+        display.keyPressed(code);
         pause(120);
-        display().keyReleased(code);
+        display.keyReleased(code);
         pause(150);
     }
 

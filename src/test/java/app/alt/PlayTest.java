@@ -10,6 +10,7 @@ import static phone.Phone.set;
 import static phone.Phone.waitFor;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -30,10 +31,23 @@ public class PlayTest {
     public static void toMainMenu() {
         Phone.start("app.alt.AltMidlet");
         waitFor(() -> (Boolean) get(C, "dialogOpen") && getInt(C, "dialogOption") == 9, 20000);
-        Phone.pause(500);
-        press(SOFT_L);
+        pressUntil(SOFT_L, () -> !(Boolean) get(C, "dialogOpen"));
         waitFor(() -> !(Boolean) get(C, "introShowing") && getInt(C, "stackTop") == 0, 20000);
-        Phone.pause(500);
+    }
+
+    /**
+     * Presses a key until its effect shows. The game loop empties its key buffer when it has set
+     * up a new screen, so a press that comes first, on a busy machine, is lost.
+     */
+    private static void pressUntil(int code, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("no effect of key " + code, i < 10);
+            press(code);
+            long end = System.currentTimeMillis() + 1500;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                Phone.pause(50);
+            }
+        }
     }
 
     /** Waits for a field to reach a value: the game thread reads keys on its next frame. */
@@ -67,20 +81,13 @@ public class PlayTest {
     /** Dismisses the level intro with fire. */
     private static void play() {
         waitFor(() -> (Boolean) get(C, "playing") && phase() == 4, 20000);
-        Phone.pause(500);
-        press(FIRE);
+        pressUntil(FIRE, () -> phase() != 4);
     }
 
     /** Presses fire until the front gem has dropped (it drops once it is under the cursor). */
     private static void drop() {
         int left = getInt(C, "dropsLeft");
-        waitFor(() -> {
-            if (getInt(C, "dropsLeft") < left) {
-                return true;
-            }
-            press(FIRE);
-            return false;
-        }, 10000);
+        pressUntil(FIRE, () -> getInt(C, "dropsLeft") < left);
     }
 
     /** From play: pause key, "Save and quit" (last item, Up wraps to it), yes; then Continue. */
@@ -89,34 +96,30 @@ public class PlayTest {
             press(SOFT_L);
         }
         waitFor(() -> !(Boolean) get(C, "playing") && ((int[]) get(C, "stateStack"))[0] == 2, 5000);
-        Phone.pause(500);
-        press(UP);
-        press(FIRE);
-        waitFor(() -> (Boolean) get(C, "dialogOpen"), 5000);
+        pressUntil(UP, () -> getInt(C, "selection") == 3);
+        pressUntil(FIRE, () -> (Boolean) get(C, "dialogOpen"));
         press(FIRE);
         waitFor(() -> !(Boolean) get(C, "menuStarted") && ((int[]) get(C, "stateStack"))[0] == 0
                 && getInt(C, "stackTop") == 0, 10000);
         assertEquals(0, ((int[]) get(C, "menuOrder"))[0]);
         // A fresh start of the phone begins with every static field at zero.
         set(C, "dropsTotal", (short) 0);
-        Phone.pause(500);
-        press(FIRE);
+        pressUntil(FIRE, () -> (Boolean) get(C, "playing"));
         play();
     }
 
     @Test
-    public void a_newGameFromLevelPicker() throws Exception {
+    public void a_newGameFromLevelPicker() {
         ((byte[]) get(C, "options"))[2] = 2;
-        press(FIRE);
-        waitFor(() -> ((int[]) get(C, "stateStack"))[getInt(C, "stackTop")] == 10, 5000);
+        pressUntil(FIRE, () -> ((int[]) get(C, "stateStack"))[getInt(C, "stackTop")] == 10);
         expect("level", 2);
         int[] keys = {RIGHT, RIGHT, LEFT, LEFT};
         int[] levels = {1, 2, 1, 2};
         for (int i = 0; i < 4; i++) {
-            press(keys[i]);
-            expect("level", levels[i]);
+            int level = levels[i];
+            pressUntil(keys[i], () -> getInt(C, "level") == level);
         }
-        press(FIRE);
+        pressUntil(FIRE, () -> (Boolean) get(C, "playing"));
         play();
         expect("gamePhase", 1);
         assertEquals(50, getInt(C, "dropsLeft"));
@@ -205,6 +208,10 @@ public class PlayTest {
 
     @Test
     public void g_fullColumnEndsGame() throws Exception {
+        // No automatic drop while the board settles and the column is filled to the top.
+        set(C, "autoDrop", false);
+        waitFor(() -> getInt(C, "fallingCount") == 0
+                && Arrays.stream(board()).noneMatch(t -> t >= 29), 10000);
         int column = getInt(C, "cursorColumn");
         for (int r = 0; r < top(column); r++) {
             board()[r * 6 + column] = 12 + r % 2;
@@ -214,8 +221,7 @@ public class PlayTest {
         waitFor(() -> phase() == 3, 5000);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("bDrabeRelGameState"));
         waitFor(() -> (Boolean) get(C, "promptMode"), 10000);
-        Phone.pause(500);
-        press(FIRE);
+        pressUntil(FIRE, () -> !(Boolean) get(C, "promptMode"));
         waitFor(() -> !(Boolean) get(C, "playing")
                 && ((int[]) get(C, "stateStack"))[getInt(C, "stackTop")] == 5, 5000);
     }
