@@ -59,6 +59,12 @@ public class PlayTest {
         return getInt(C, "gamePhase");
     }
 
+    /** The menu state on top of the stack; -1 while a screen is being set up. */
+    private static int state() {
+        int top = getInt(C, "stackTop");
+        return top < 0 ? -1 : ((int[]) get(C, "stateStack"))[top];
+    }
+
     private static Gem[] queue() {
         return (Gem[]) get(C, "queue");
     }
@@ -95,12 +101,12 @@ public class PlayTest {
         if (pauseKey) {
             press(SOFT_L);
         }
-        waitFor(() -> !(Boolean) get(C, "playing") && ((int[]) get(C, "stateStack"))[0] == 2, 5000);
+        waitFor(() -> !(Boolean) get(C, "playing") && state() == 2, 5000);
         pressUntil(UP, () -> getInt(C, "selection") == 3);
         pressUntil(FIRE, () -> (Boolean) get(C, "dialogOpen"));
         press(FIRE);
-        waitFor(() -> !(Boolean) get(C, "menuStarted") && ((int[]) get(C, "stateStack"))[0] == 0
-                && getInt(C, "stackTop") == 0, 10000);
+        waitFor(() -> !(Boolean) get(C, "menuStarted") && getInt(C, "stackTop") == 0
+                && state() == 0, 10000);
         assertEquals(0, ((int[]) get(C, "menuOrder"))[0]);
         // A fresh start of the phone begins with every static field at zero.
         set(C, "dropsTotal", (short) 0);
@@ -111,7 +117,7 @@ public class PlayTest {
     @Test
     public void a_newGameFromLevelPicker() {
         ((byte[]) get(C, "options"))[2] = 2;
-        pressUntil(FIRE, () -> ((int[]) get(C, "stateStack"))[getInt(C, "stackTop")] == 10);
+        pressUntil(FIRE, () -> state() == 10);
         expect("level", 2);
         int[] keys = {RIGHT, RIGHT, LEFT, LEFT};
         int[] levels = {1, 2, 1, 2};
@@ -222,7 +228,6 @@ public class PlayTest {
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("bDrabeRelGameState"));
         waitFor(() -> (Boolean) get(C, "promptMode"), 10000);
         pressUntil(FIRE, () -> !(Boolean) get(C, "promptMode"));
-        waitFor(() -> !(Boolean) get(C, "playing")
-                && ((int[]) get(C, "stateStack"))[getInt(C, "stackTop")] == 5, 5000);
+        waitFor(() -> !(Boolean) get(C, "playing") && state() == 5, 5000);
     }
 }
