@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = start; idx < start + len; idx++) {
                 byte kind;
                 switch (kind = digitBuffer[idx + 0]) {
-                    case 1: case 3: case 4: case 9: {
+                    case 1: case 3: case 4: case 9: case 11: {
                         short slot = boardData[idx + 316];
                         sectionData[slot] = null;
                         break;
@@ -1833,9 +1833,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int boxH = getFontHeight(0) + 10;
 			inputW = (240 - textW2) >> 1;
 			int boxY = 160 - (boxH >> 1);
-			graphics2.drawRect(inputW, boxY, textW2, boxH);
 			graphics2.setColor(0);
+			graphics2.fillRect(inputW, boxY, textW2, boxH);
 			graphics2.setColor(16759603);
+			graphics2.drawRect(inputW, boxY, textW2, boxH);
 			// The underscore shows as a cursor only while isPaused2 is set, so it blinks as that
 			// flag toggles.
 			drawText(0, new StringBuffer().append(inputText).append(isPaused2 ? "_" : "").toString(), inputW + 3, boxY + 5, 20);
@@ -2420,9 +2421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            if (cameraY < targetCamY && (cameraY += (frameDelta * 50)) > targetCamY)
+                            if (cameraY < targetCamY && (cameraY += (frameDelta * 50 / speedDiv)) > targetCamY)
                                 cameraY = targetCamY;
-                            if (cameraY > targetCamY && (cameraY -= (frameDelta * 50)) < targetCamY)
+                            if (cameraY > targetCamY && (cameraY -= (frameDelta * 50 / speedDiv)) < targetCamY)
                                 cameraY = targetCamY;
                             // frameDelta is restored here, though nothing above changes it, so the
                             // easing below uses the same step as the camera.
@@ -3837,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int level) {
-        if (difficulty != level) {
+        if (difficulty != level || highScores == null) {
             loadScores(level);
         }
         StringBuffer buffer = new StringBuffer();
@@ -4068,6 +4069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (ch == '\u0019') {
                             itemX = cursorX;
                             if ((cursorX += iconWidth) > rightEdge && width >= iconWidth) {
+                                cursorX = itemX;
                                 pos = tagStart;
                                 lineDone = 1;
                                 break;
@@ -4150,6 +4152,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lineDone = 1;
                     }
                     break;
+                case '\u0017':
+                case '\u0018':
+                case '\u001a':
+                    // Control codes with no tag meaning take no room.
+                    break;
+                case '\t':
                 case ' ':
                     if (cursorX > lineStartX) {
                         cursorX += spaceWidth;
@@ -6018,8 +6026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int waveX = sineTable[angle]*2600>>14;
       int cosAngle = angle+128;
       if (cosAngle > 511) {
-        // Wraps past the table end by subtracting 511, so 560 becomes 49.
-        cosAngle -= 511;
+        // Wraps past the table end by subtracting 512, so 560 becomes 48.
+        cosAngle -= 512;
       }
       int waveY = sineTable[cosAngle]*2600>>14;
       // Progress is scaled to 0..255 in 16.16 fixed point, which covers the first half of the
@@ -7868,6 +7876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearStrings(3);
         unloadSprite(2);
+        unloadSprite(9);
         unloadSection(1);
         helpText2 = null;
         boardCells = null;
@@ -8138,15 +8147,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			boolean changed = false;
 			if (isKeyMatch(keyCode,  0x20004)) {
-				// The cursor is clamped to 0..barrelType before the skip, but the skip over a used
-				// slot with no side can move it one step past either bound; unitStates must
-				// therefore hold a valid entry there.
+				// The cursor is clamped to 0..barrelType, and the skip over a used slot with no
+				// side is taken only when it stays within those bounds.
 				cursorSlot--;
 				if (cursorSlot < 0) {
 					cursorSlot = 0;
 				}
 				changed = true;
-				if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+				if (cursorSlot > 0 && unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
 					cursorSlot--;
 				}
 			}
@@ -8156,7 +8164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					cursorSlot = barrelType;
 				}
 				changed = true;
-				if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+				if (cursorSlot < barrelType && unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
 					cursorSlot++;
 				}
 			}
@@ -8492,6 +8500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					undoMove();
 					moveCursor(-1, 1);
 					placeSpecialGem();
+					moved = true;
 				}
 				if (pressA || isKeyMatch(keyCode,  0x20008)) {
 					resetCrate();
@@ -9013,6 +9022,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				final int savedDifficulty = difficulty;
 				for (int i = 0; i < 7; i++) resetScores(i);
 				difficulty = savedDifficulty;
+				// The cache holds the last table reset: it is dropped, so the next use reloads.
+				clearScores();
 			}
 			if (anItem == 9) cellFlags[0] = 1;
 		}

@@ -22,6 +22,11 @@ public final class MainMidlet extends MIDlet {
 
 	
 	public final void startApp() {
+		// Without a canvas (its construction threw) nothing can be shown: the MIDlet ends.
+		if (canvas == null) {
+			destroyApp(true);
+			return;
+		}
 		// Setting the canvas that is already current again makes the emulator send showNotify and
 		// then hideNotify, which would leave the game paused after a resume.
 		if (display.getCurrent() != canvas) {

@@ -112,6 +112,17 @@ public class MenuTest {
         }, 30000);
     }
 
+    /** From the main menu: the first arcade stage, lost with the score; its result is shown. */
+    static void loseAStage(int score) {
+        choose(17, () -> screen() == 7);
+        choose(20, () -> flag("exiting"));
+        play(0);
+        set(C, "bonusPoints3", score);
+        set(C, "energy", 1000);
+        set(C, "gameState", (byte) 2);
+        waitFor(() -> flag("animating") && flag("dialogClosable"), 10000);
+    }
+
     private static void turn(int key, int table) {
         pressUntil(key, () -> getInt(C, "summaryCursor") == table);
     }
@@ -153,14 +164,8 @@ public class MenuTest {
 
     @Test
     public void c_aHighScoreAsksForANameAndShowsItsTable() throws Exception {
-        choose(17, () -> screen() == 7);
-        choose(20, () -> flag("exiting"));
-        play(0);
         // The stage is lost with a score that ranks first.
-        set(C, "bonusPoints3", 777777);
-        set(C, "energy", 1000);
-        set(C, "gameState", (byte) 2);
-        waitFor(() -> flag("animating") && flag("dialogClosable"), 10000);
+        loseAStage(777777);
         pressUntil(FIRE, () -> flag("inModal"));
         Phone.pause(1000);
         // Multi-tap: 4 4 4 (tapped quickly) gives I, 5 after it J; the left soft key deletes the
@@ -193,6 +198,17 @@ public class MenuTest {
         confirm(7, true);
         assertEquals("Ada 300000", first(0));
         assertEquals("Ada 750000", first(6));
+        // A score then ranks in the table of its own mode, not the last one reset.
+        pressUntil(SOFT_L, () -> screen() == 0);
+        loseAStage(200000);
+        pressUntil(FIRE, () -> flag("inModal"));
+        Phone.pause(1000);
+        press(52);
+        waitFor(() -> "G".equals(get(C, "inputText")), 5000);
+        pressUntil(FIRE, () -> screen() == 5);
+        assertTrue(text().contains("G  200000\n"));
+        pressUntil(SOFT_L, () -> screen() == 0);
+        choose(0, () -> screen() == 1);
     }
 
     @Test
@@ -224,7 +240,10 @@ public class MenuTest {
         pressUntil(DOWN, () -> getInt(C, "dragY") > 0);
         pressUntil(UP, () -> getInt(C, "dragY") == 0);
         pressUntil(SOFT_L, () -> screen() == 0);
+        // A tab in a page's text is laid out as a space.
+        strings[112] = "About\tthis game";
         choose(4, () -> screen() == 3);
+        waitFor(() -> flag("layoutReady") && ((String) get(C, "currentText")).startsWith(strings[112]), 5000);
         pressUntil(SOFT_L, () -> screen() == 0);
     }
 }
