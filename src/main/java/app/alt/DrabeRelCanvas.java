@@ -2246,7 +2246,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         markGem(i);
                     }
                     resolveMatches();
-                    replaceTiles(29, 29, 0);
+                    replaceTiles(29, 31, 0);
                     short before = fallingCount;
                     removeMarked();
                     dropped = dropGems();
@@ -3848,22 +3848,22 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         if ((gameTime - dropStart >= dropInterval ? 1 : 0) != 0 && autoDrop && gamePhase == 1) {
             dropGem();
         }
-        // Every 400 ms a cleared cell moves through 29, then 30, then 31, then empty. The final
-        // step lets gems above fall into the gap.
+        // Every 400 ms a cleared cell moves through 29, then 30, then 31, then empty, one step
+        // per tick: the later stages go first. The final step lets gems above fall into the gap.
         if (gameTime - clearTick >= 400) {
+            if (replaceTiles(31, 31, 0) > 0) {
+                boardDirty = true;
+                dropGems();
+            }
+            if (replaceTiles(30, 30, 31) > 0) {
+                boardDirty = true;
+            }
             if (replaceTiles(29, 29, 30) > 0) {
                 boardDirty = true;
                 if (!specialSound) {
                     clearSound = true;
                     clearSoundTime = gameTime;
                 }
-            }
-            if (replaceTiles(30, 30, 31) > 0) {
-                boardDirty = true;
-            }
-            if (replaceTiles(31, 31, 0) > 0) {
-                boardDirty = true;
-                dropGems();
             }
             clearTick = gameTime;
         }
@@ -4268,7 +4268,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int blinkPeriod = 500;
             // The chain message blinks faster with each link: 500 ms minus 62 per link, at least
             // 125.
-            if (chainCount > 1 && (blinkPeriod = 500 - 62 * chainCount) <= 0) {
+            if (chainCount > 1 && (blinkPeriod = 500 - 62 * chainCount) < 125) {
                 blinkPeriod = 125;
             }
             showMessage(texts[66], 0xffee22, 62, 157, blinkPeriod, 0x770000, true);
@@ -4761,7 +4761,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             dropped.x = cursorX() * 4854;
             dropStart = gameTime;
             addFalling(dropped);
-            if (queue[0].type == 2 || queue[0].type == 3) {
+            if (dropped.type == 2 || dropped.type == 3) {
                 resetSounds();
                 specialSound = true;
             }
