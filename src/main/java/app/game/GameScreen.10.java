@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         (((dropY[i] * trackHeight >> 16) - 13) << 12) / 30, 0, 0, 0, 0);
                 requestScreen(13, -1);
                 catchesLeft--;
-                for (int shift = 0; shift < dropCount; shift++) {
+                for (int shift = i; shift < dropCount - 1; shift++) {
                     dropX[shift] = dropX[shift + 1];
                     dropY[shift] = dropY[shift + 1];
                     enemyKind[shift] = enemyKind[shift + 1];

@@ -746,6 +746,7 @@ extends GameCanvas implements Runnable, CommandListener {
       } else {
          clearStrings(3);
          unloadFrames(6);
+         unloadFrames(13);
          releaseSound(1);
          if (byteCc == 0) {
             unloadFrames(2);

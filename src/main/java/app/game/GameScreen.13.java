@@ -606,6 +606,7 @@ private static void handleKeys(int keys) {
                 flushCursorEdit();
                 moveCursorBy(-1, 1);
                 addOrSelectUnit();
+                keyMoved = true;
             }
             // In state 1 a confirm starts the turn end, with both timers set to baseDelay.
             if (pointerTopHit || isKeyHit(keys, 262168) || sameCellSelect) {

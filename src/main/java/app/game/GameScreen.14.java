@@ -49,73 +49,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Type 0 to 22 maps to sprite type + 11; any other type draws nothing.
         switch (type) {
             case 0:
-                g_spriteDrawFrame2(11, x, y, 20, 0);
+                drawFrame(11, x, y, 20, 0);
                 break;
             case 1:
-                g_spriteDrawFrame2(12, x, y, 20, 0);
+                drawFrame(12, x, y, 20, 0);
                 break;
             case 2:
-                g_spriteDrawFrame2(13, x, y, 20, 0);
+                drawFrame(13, x, y, 20, 0);
                 break;
             case 3:
-                g_spriteDrawFrame2(14, x, y, 20, 0);
+                drawFrame(14, x, y, 20, 0);
                 break;
             case 4:
-                g_spriteDrawFrame2(15, x, y, 20, 0);
+                drawFrame(15, x, y, 20, 0);
                 break;
             case 5:
-                g_spriteDrawFrame2(16, x, y, 20, 0);
+                drawFrame(16, x, y, 20, 0);
                 break;
             case 6:
-                g_spriteDrawFrame2(17, x, y, 20, 0);
+                drawFrame(17, x, y, 20, 0);
                 break;
             case 7:
-                g_spriteDrawFrame2(18, x, y, 20, 0);
+                drawFrame(18, x, y, 20, 0);
                 break;
             case 8:
-                g_spriteDrawFrame2(19, x, y, 20, 0);
+                drawFrame(19, x, y, 20, 0);
                 break;
             case 9:
-                g_spriteDrawFrame2(20, x, y, 20, 0);
+                drawFrame(20, x, y, 20, 0);
                 break;
             case 10:
-                g_spriteDrawFrame2(21, x, y, 20, 0);
+                drawFrame(21, x, y, 20, 0);
                 break;
             case 11:
-                g_spriteDrawFrame2(22, x, y, 20, 0);
+                drawFrame(22, x, y, 20, 0);
                 break;
             case 12:
-                g_spriteDrawFrame2(23, x, y, 20, 0);
+                drawFrame(23, x, y, 20, 0);
                 break;
             case 13:
-                g_spriteDrawFrame2(24, x, y, 20, 0);
+                drawFrame(24, x, y, 20, 0);
                 break;
             case 14:
-                g_spriteDrawFrame2(25, x, y, 20, 0);
+                drawFrame(25, x, y, 20, 0);
                 break;
             case 15:
-                g_spriteDrawFrame2(26, x, y, 20, 0);
+                drawFrame(26, x, y, 20, 0);
                 break;
             case 16:
-                g_spriteDrawFrame2(27, x, y, 20, 0);
+                drawFrame(27, x, y, 20, 0);
                 break;
             case 17:
-                g_spriteDrawFrame2(28, x, y, 20, 0);
+                drawFrame(28, x, y, 20, 0);
                 break;
             case 18:
-                g_spriteDrawFrame2(29, x, y, 20, 0);
+                drawFrame(29, x, y, 20, 0);
                 break;
             case 19:
-                g_spriteDrawFrame2(30, x, y, 20, 0);
+                drawFrame(30, x, y, 20, 0);
                 break;
             case 20:
-                g_spriteDrawFrame2(31, x, y, 20, 0);
+                drawFrame(31, x, y, 20, 0);
                 break;
             case 21:
-                g_spriteDrawFrame2(32, x, y, 20, 0);
+                drawFrame(32, x, y, 20, 0);
                 break;
             case 22:
-                g_spriteDrawFrame2(33, x, y, 20, 0);
+                drawFrame(33, x, y, 20, 0);
                 break;
         }
         // Puts back the full-screen clip for later drawing.
@@ -259,20 +259,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The bottom panel (modes 2 and 3) ignores the dialog fields and returns early.
         if (mode == 2 || mode == 3) {
             int bgColor = (mode == 2) ? 224 : 220;
-            drawWindow(bgColor, 57, 58, 2, bottomPanelY - 15, 796, 480 - (bottomPanelY - 15) - 36 - 10);
+            drawTiledBox(bgColor, 57, 58, 2, bottomPanelY - 15, 796, 480 - (bottomPanelY - 15) - 36 - 10);
             return;
         }
         if (mode == 4) {
-            drawWindow(-2, 54, 55, 0, bannerY - 10, 800, bannerHeight + 20);
+            drawTiledBox(-2, 54, 55, 0, bannerY - 10, 800, bannerHeight + 20);
         } else if (mode == 1) {
-            drawWindow(56, 54, 55, 80, 97, 640, 480 - getFontHeight(0) - 40 - 117 + 40);
+            drawTiledBox(56, 54, 55, 80, 97, 640, 480 - getFontHeight(0) - 40 - 117 + 40);
         } else {
             // Any other mode draws the current dialog box, its frame chosen by dialogStyle.
             int px = dialogX;
             if (dialogStyle == 1) {
-                drawWindow(-1, 57, 58, px, y, textW, textH);
+                drawTiledBox(-1, 57, 58, px, y, textW, textH);
             } else {
-                drawWindow(56, 54, 55, px, y, textW, textH);
+                drawTiledBox(56, 54, 55, px, y, textW, textH);
             }
         }
     }

@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 screenGraphics.fillRect(x - (w >> 1), y, w, h << 1);
                 screenGraphics.setColor(16759603);
                 screenGraphics.drawRect(x - (w >> 1), y, w, h << 1);
-                drawText(0, loadingString, x - (measureText(0, strings[s_msgLoading] + "...") >> 1), 240, 20 | 16);
+                drawText(0, loadingString, x - (measureText(0, strings[s_msgLoading] + "...") >> 1), 240, 4 | 32);
 
                 dirty = false;
             } else {

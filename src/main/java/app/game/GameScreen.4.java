@@ -522,11 +522,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetAllScores() {
         int savedDiff = scoreTable;
         // Tables 0 to 6 are each rewritten with defaults, and scoreTable is then set back to its
-        // earlier value.
+        // earlier value, with that table's rows reloaded into the cache.
         for (int diff = 0; diff < 7; diff++) {
             resetScores(diff);
         }
         scoreTable = savedDiff;
+        if (savedDiff >= 0) {
+            loadScores(savedDiff);
+        }
     }
 
     private static void resetScores(int difficulty) {
@@ -560,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String serialize(int difficulty) {
-        if (scoreTable != difficulty) {
+        if (scoreTable != difficulty || hsTableScores == null) {
             loadScores(difficulty);
         }
         StringBuffer sb = new StringBuffer();

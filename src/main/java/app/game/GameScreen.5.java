@@ -319,9 +319,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   endLine = 1;
                }
                break;
+            case '\u0017':
+            case '\u0018':
+            case '\u001a':
+               // Control codes with no meaning here are skipped.
+               break;
+            case '\t':
             case ' ':
-               // Spaces at a line start are dropped, and a run of spaces counts as one space
-               // width.
+               // Spaces and tabs at a line start are dropped, and a run of spaces counts as one
+               // space width.
                if (cursorX > lineStartX) {
                   cursorX += spaceWidth;
                }

@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 final int orbitX = sineTable[step] * 2600 >> 14;
                                 // A quarter turn (128 steps) ahead gives the cosine for the y
                                 // part.
-                                final int jitterOrigin = (step + 128 > 511 ? step + 128 - 511 : step + 128);
+                                final int jitterOrigin = (step + 128 > 511 ? step + 128 - 512 : step + 128);
                                 final int orbitY = sineTable[jitterOrigin] * 2600 >> 14;
                                 // Progress is mapped to 0..255, the first half of the sine turn,
                                 // so the bend rises from 0 and falls back to 0. The peak is about
