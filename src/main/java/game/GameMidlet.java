@@ -15,6 +15,12 @@ public final class GameMidlet extends MIDlet
 
     public final void startApp()
     {
+        // Without a gameView (its construction threw) nothing can be shown, so the MIDlet ends.
+        if (gameView == null)
+        {
+            destroyApp(true);
+            return;
+        }
         display.setCurrent(gameView);
         GameView.paused = false;
     }

@@ -148,8 +148,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 scrollStart = 0;
             }
             if (scrollPos > maxScroll) {
-                scrollPos = maxScroll;
-                scrollStart = maxScroll;
+                scrollPos = maxScroll < 0 ? 0 : maxScroll;
+                scrollStart = scrollPos;
             }
         }
     }

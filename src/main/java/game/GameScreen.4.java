@@ -615,7 +615,7 @@ private static void paintMenu(){
 
     private static String serializeScoreTable(int col) {
 
-        if( scoreTableId != col ) {
+        if( scoreTableId != col || scoreValues == null ) {
 
             loadScoreTable( col );
         }
@@ -962,7 +962,7 @@ private static void paintMenu(){
 
             if ( ++scrollRow > maxScroll ) {
 
-                scrollRow = maxScroll;
+                scrollRow = ( maxScroll < 0 ) ? 0 : maxScroll;
                 return false;
             }
         }
@@ -1044,8 +1044,9 @@ private static void paintMenu(){
 
     private static int nextRandomPositive() {
         if (random==null)random = new Random();
-        //nextInt may return a negative value, so flip it to positive
-        return absoluteValue(random.nextInt());
+        //nextInt may return a negative value, so flip it to positive; the mask maps the
+        //minimum value, which has no positive counterpart, to 0
+        return absoluteValue(random.nextInt()) & 0x7FFFFFFF;
     }
 
     /**

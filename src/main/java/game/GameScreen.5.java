@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * 
    * Marks the intro as finished.
    * 
-   * @return <code>true</code> if less than 3332 ms have elapsed
+   * @return <code>true</code> if less than 3332 ms have elapsed since the intro started
    */
   private static boolean isIntroOver()
   {
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     bossActive = false;
     boolean early = false;
     // 3332 ms is two intro frames of 1666 ms.
-    if(elapsed < 3332)
+    if(elapsed - fadeAlpha < 3332)
     {
       early = true;
     }

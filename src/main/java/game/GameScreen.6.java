@@ -534,22 +534,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateCountdown();
       }
       // Cleared cells pass through 29, 30 and 31 before becoming empty. At most one decay pass
-      // runs every 400 ms. Only the step to 0 opens holes, so only that step triggers a refill.
+      // runs every 400 ms, latest stage first so a cell moves one stage per pass. Only the step to
+      // 0 opens holes, so only that step triggers a refill.
       if (frameTime - lastDecayTime >= 400) {
         int changed;
+        if ((changed = replaceCellRange(31, 31, 0)) > 0) {
+          boardChanged = true;
+          refillSlots();
+        }
+        if ((changed = replaceCellRange(30, 30, 31)) > 0) {
+          boardChanged = true;
+        }
         if ((changed = replaceCellRange(29, 29, 30)) > 0) {
           boardChanged = true;
           if (!effectsSuppressed) {
             decaySoundOn = true;
             decaySoundStart = frameTime;
           }
-        }
-        if ((changed = replaceCellRange(30, 30, 31)) > 0) {
-          boardChanged = true;
-        }
-        if ((changed = replaceCellRange(31, 31, 0)) > 0) {
-          boardChanged = true;
-          refillSlots();
         }
         lastDecayTime = frameTime;
       }
@@ -736,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         markGemForRemoval(i);
       }
       removeFinishedMoves();
-      replaceCellRange(29, 29, 0);
+      replaceCellRange(29, 31, 0);
       short count = gemCount;
       removeMarkedGems();
       moved = refillSlots();

@@ -225,6 +225,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             freshCount = levelHeader[1];
         } else if (isBonusLevel()) {
             startNewGame();
+            markBoardChanged();
+            updateBestLevel();
             saveGame();
             return;
         } else {
@@ -871,14 +873,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int idx = layerType;
         for (int i = 0; i < layers; ++i) {
             if (effects[idx].stage == 0) {
+                --idx;
+                if (idx < 0) {
+                    idx = 9;
+                }
                 continue;
             }
             if (effects[idx].stage == 6) {
                 resetPopup(effects[idx]);
-                --layerCount;
-                --layerType;
-                if (layerType < 0) {
-                    layerType = 9;
+                // Only the newest or the oldest counted entry leaves the ring. One in between stays
+                // counted as a stage 0 gap, which the walk skips.
+                if (idx == layerType) {
+                    --layerCount;
+                    --layerType;
+                    if (layerType < 0) {
+                        layerType = 9;
+                    }
+                } else if (i == layers - 1) {
+                    --layerCount;
                 }
                 --idx;
                 if (idx < 0) {
@@ -937,7 +949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearPopups() {
         for (int i = 0; i < layerCount; ++i) {
-            resetPopup(effects[i]);
+            resetPopup(effects[(layerType - i + 10) % 10]);
         }
         layerCount = 0;
     }

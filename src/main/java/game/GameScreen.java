@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         try {
-            loadResourceStream("p", 0L);
+            openResource("p", 0L);
             // Counts are stored as single bytes and read unsigned, 0 to 255.
             int len = resourceStream.readByte();
             if (len < 0) {
@@ -646,11 +646,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         try {
-            loadResourceStream("g" + group, 0L);
+            openResource("g" + group, 0L);
             // Group g covers slots from indexTable[52 + g] up to, but not including, indexTable[53
             // + g].
             for (; index < indexTable[52 + (group + 1)]; index = loadImage(index)) {
-                reportLoading(2, index);
+                onTick(2, index);
             }
             closeStream();
         } catch (Exception exception) {
@@ -784,9 +784,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short count = indexTable[102 + group];
         int offset = offsetTable[4 + first];
         try {
-            loadResourceStream("s", offset);
+            openResource("s", offset);
             for (int sound = first; sound < first + count; sound++) {
-                reportLoading(3, sound);
+                onTick(3, sound);
                 byte type = soundTypes[sound];
                 int size = offsetTable[9 + sound];
                 // Types other than 1, 3, 4 and 11 are skipped byte for byte so the stream stays

@@ -10,6 +10,11 @@ public final class MainMidlet extends MIDlet
     
     public final void startApp()
     {
+        // Without a canvas (its construction threw) nothing can be shown, so the MIDlet ends.
+        if(canvas == null) {
+            destroyApp(true);
+            return;
+        }
         display.setCurrent(canvas);
         GameScreen.hidden = false;
     }
