@@ -5,38 +5,38 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
 
-   public static Display a_4;
+   public static Display display;
 
-   private static a_2 canvas;
+   private static GameScreen canvas;
 
    public final void startApp() {
-       a_4.setCurrent(canvas);
-       a_2.a_24 = false;
+       display.setCurrent(canvas);
+       GameScreen.paused = false;
    }
 
    public final void pauseApp() {
        canvas.hideNotify();
        notifyPaused();
-       a_2.a_24 = true;
+       GameScreen.paused = true;
    }
 
    /**
     * The fields are nulled so a repeated call skips the cleanup step.
     */
    public final void destroyApp(boolean unconditional) {
-       if (canvas != null) a_2.a();
+       if (canvas != null) GameScreen.release();
        canvas = null;
-       if (a_4 != null) a_4.setCurrent(null);
-       a_4 = null;
+       if (display != null) display.setCurrent(null);
+       display = null;
        notifyDestroyed();
    }
 
    public S() {
-       a_4 = Display.getDisplay(this);
+       display = Display.getDisplay(this);
        try {
            // If construction throws, canvas stays null and the thread is never started.
-           canvas = new a_2(this);
-           a_2.a_26.start();
+           canvas = new GameScreen(this);
+           GameScreen.gameThread.start();
        } catch (Exception e) {
            e.printStackTrace();
        }

@@ -9,21 +9,21 @@ public final class S extends MIDlet
 	 * Only one screen is ever built, in the constructor, and it is shared through this static
 	 * field.
 	 */
-	private static b_2	screen;
+	private static GameScreen	screen;
 	public static Display	display;
 
 
 	public final void startApp()
 	{
 		display.setCurrent(screen);
-		b_2.a_25 = false;
+		GameScreen.paused = false;
 	}
 
 	public final void pauseApp()
 	{
 		screen.hideNotify();
 		notifyPaused();
-		b_2.a_25 = true;
+		GameScreen.paused = true;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public final class S extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		if (screen != null)
-			b_2.a();
+			GameScreen.release();
 		screen = null;
 		if(display != null)
 			display.setCurrent(null);
@@ -48,8 +48,8 @@ public final class S extends MIDlet
 		// would pass null to setCurrent.
 		try
 		{
-			screen = new b_2(this);
-			b_2.a_27.start();
+			screen = new GameScreen(this);
+			GameScreen.gameThread.start();
 		}
 		catch (Exception e)
 		{
