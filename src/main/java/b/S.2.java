@@ -5,38 +5,38 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
 
-   public static Display a_4;
+   public static Display display;
 
-   private static d screen;
+   private static GameScreen screen;
 
    public final void startApp() {
-       a_4.setCurrent(screen);
-       d.a_24 = false;
+       display.setCurrent(screen);
+       GameScreen.paused = false;
    }
 
    public final void pauseApp() {
        screen.hideNotify();
        notifyPaused();
-       d.a_24 = true;
+       GameScreen.paused = true;
    }
 
    /**
     * Nulling the fields makes a second call skip the cleanup step.
     */
    public final void destroyApp(boolean unconditional) {
-       if (screen != null) d.a();
+       if (screen != null) GameScreen.release();
        screen = null;
-       if (a_4 != null) a_4.setCurrent(null);
-       a_4 = null;
+       if (display != null) display.setCurrent(null);
+       display = null;
        notifyDestroyed();
    }
 
    public S() {
-       a_4 = Display.getDisplay(this);
+       display = Display.getDisplay(this);
        try {
            // If construction throws, screen stays null and the thread is never started.
-           screen = new d(this);
-           d.a_26.start();
+           screen = new GameScreen(this);
+           GameScreen.gameThread.start();
        } catch (Exception e) {
            e.printStackTrace();
        }

@@ -5,21 +5,21 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet 
 {
-	private static f	screen;
+	private static GameScreen	screen;
 	public static Display	display;
 
 
 	public final void startApp()
 	{
 		display.setCurrent(screen);
-		f.a_25 = false;
+		GameScreen.paused = false;
 	}
 
 	public final void pauseApp()
 	{
 		screen.hideNotify();
 		notifyPaused();
-		f.a_25 = true;
+		GameScreen.paused = true;
 	}
 
 	/**
@@ -29,7 +29,7 @@ public final class S extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		if (screen != null)
-			f.a();
+			GameScreen.release();
 		screen = null;
 		if(display != null)
 			display.setCurrent(null);
@@ -42,8 +42,8 @@ public final class S extends MIDlet
 		display = Display.getDisplay(this);
 		try
 		{
-			screen = new f(this);
-			f.a_27.start();
+			screen = new GameScreen(this);
+			GameScreen.gameThread.start();
 		}
 		catch (Exception e)
 		{
