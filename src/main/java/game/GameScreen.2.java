@@ -52,10 +52,10 @@ implements Runnable, CommandListener {
 	public static short[][] palettes;
 
 	public static boolean paused = false;
-	public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static Font smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int combo3 = 0;
 
 	public static int lastFontKey = -1;
@@ -173,13 +173,13 @@ implements Runnable, CommandListener {
 	private static int fontHeight(int key) {
 		switch (key &= 0x7F) {
 		case 0:
-			return smallFont.getHeight();
+			return titleFont.getHeight();
 		case 1:
-			return headerFont.getHeight();
+			return menuFont.getHeight();
 		case 2:
-			return bodyFont.getHeight();
+			return textFont.getHeight();
 		case 16:
-			return smallFont2.getHeight();
+			return smallFont.getHeight();
 		default:
 			return -1;
 		}
@@ -481,7 +481,7 @@ implements Runnable, CommandListener {
 				++cursorX;
 				int w = textWidth(512, new StringBuffer().append(labels[19]).append("...").toString());
 				int tw = w + (w >> 2);
-				int h = smallFont.getHeight();
+				int h = titleFont.getHeight();
 				int y = 240 - (h >> 1) - h;
 				graphics.setColor(0);
 				graphics.fillRect(400 - (tw >> 1) - 1, y + 2, tw, h << 1);
