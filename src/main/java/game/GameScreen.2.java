@@ -56,7 +56,7 @@ implements Runnable, CommandListener {
 	public static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static int combo3 = 0;
+	public static int shadowColor = 0;
 
 	public static int lastFontKey = -1;
 

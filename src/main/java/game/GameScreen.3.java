@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Font fontLarge = Font.getFont(64, 1, 16);
     public static Font fontTitle = Font.getFont(64, 1, 16);
     public static Font fontSmall = Font.getFont(0, 0, 8);
-    public static int textMode;
+    public static int shadowColor;
     public static int slideKey = -1;
     public static int lastKey = -1;
     public static int frameCount;
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dontDrawScreen) {
             return;
         }
-        textMode = 0;
+        shadowColor = 0;
         int leftTouched = 0;
         int rightTouched = 0;
         if (pointerY > 470 - fontHeight(0) - 2 && pointerY < 480) {
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawTitle() {
-        textMode = 0;
+        shadowColor = 0;
         graphics.setColor(16772642);
         // Anchor 17 is TOP | HCENTER, centring the title on x = 400.
         drawText(513, strings[menuTitle], 400, 30, 17);

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Player               player;
     public static VolumeControl        volumeControl;
     public static Font                 largeFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
-    public static int                  textOffset;
+    public static int                  shadowColor;
     public static int                  _lastPressedkey  = -1;
     public static int                  cursorPos;
     public static int                  textCount;
@@ -223,7 +223,7 @@ private static void paintMenu(){
                 }
 
                 // Apply text colour
-                textOffset = 0;
+                shadowColor = 0;
                 graphics.setColor( c2 );
                 drawText( 512, txt, x, y, 17 );
 

@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static boolean[] optionFlags;
   public static int frameCounter;
   public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-  public static int combo3;
+  public static int shadowColor;
   public static Graphics bufferGraphics = null;
   public static int clipX;
   public static int clipY;
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if(mapReady)
     {
       graphics.setColor(0xffee22);
-      combo3 = 0;
+      shadowColor = 0;
       drawFontText(512, labels[19], 400, 240, 33);
     }
     graphics.setColor(0x000000);
@@ -674,11 +674,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // colour alternates every flashPeriod ms.
       if((bubbles[slot].flashPeriod != 0) && ((frameTime - bubbles[slot].startTime) / bubbles[slot].flashPeriod) % 2 != 0)
       {
-        combo3 = 0;
+        shadowColor = 0;
       }
       else
       {
-        combo3 = bubbles[slot].flashColour;
+        shadowColor = bubbles[slot].flashColour;
       }
       drawFontText(1024, bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, 33);
     }
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     render();
     int w = textWidth(513, labels[46]);
     graphics.setColor(0xffee22);
-    combo3 = 0;
+    shadowColor = 0;
     drawFontText(513, labels[46], 400 - (w >> 1), 30, 20);
     int id = (checkpointId < 1 ? 1 : checkpointId);
     boolean leftEnabled = false;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     DirectUtils.getDirectGraphics(graphics).fillTriangle(px, py, x, y, x3, y3, 0xff000000 | graphics.getColor() & 0xffffff);
     String value = new StringBuffer().append(id).toString();
     graphics.setColor(0xffee22);
-    combo3 = 0;
+    shadowColor = 0;
     drawFontText(512, value, boxX + (animFrame >> 1), buttonY + (buttonSize >> 3), 17);
     // The right button mirrors the left one: its tip is at boxY and its base lies size / 2 to the
     // left.

@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int loadStep;
   public static int loadTotal;
   public static Font boldFont = Font.getFont(64, 1, 16);
-  public static int itemGap;
+  public static int shadowColor;
   public static int optionValue;
   public static int refreshCount;
   public static int scrollValue;
@@ -192,10 +192,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       render();
       int title = textWidth(513, labels[41]);
       graphics.setColor(16772642);
-      itemGap = 0;
+      shadowColor = 0;
       drawText(513, labels[41], 400 - (title >> 1), 30, 20);
       graphics.setColor(16772642);
-      itemGap = 0;
+      shadowColor = 0;
       drawTextRows(512, 25, 70, menuItems);
       boolean drawUp = false;
       if (menuItems > 0) {

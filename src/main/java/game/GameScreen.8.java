@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int bestScore2;
     public static int elapsed;
     public static int frameTime;
-    public static int textRow;
+    public static int shadowColor;
     public static int[] gemBoard;
     public static Actor[] actors;
     public static boolean[] actorActive;
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawArrows(leftBlink, rightBlink);
 
         graphics.setColor(0xFFEE22);
-        textRow = 0;
+        shadowColor = 0;
         drawTextRows(barX, barY, barWidth, barValue);
         graphics.setColor(0xFFFFFF);
         needsRedraw = true;
