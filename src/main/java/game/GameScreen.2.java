@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas
 implements Runnable, CommandListener {
-	public static boolean initialized = false;
+	public static boolean pointerMoved = false;
 	public static boolean exitFlag = false;
 
 	public static int[] crcTable;
@@ -60,62 +60,62 @@ implements Runnable, CommandListener {
 
 	public static int lastFontKey = -1;
 
-	public static int heldKey = -1;
+	public static int lastFontTick = -1;
 	public static Graphics screenGraphics = null;
 
 	public static int clipX;
 	public static int clipY;
-	public static int cameraX;
-	public static int cameraY;
+	public static int clipWidth;
+	public static int clipHeight;
 
 	public static int frameTick;
 	public static int elapsed = 0;
 	public static int frameTime;
 	public static int frameDelta;
 	public static boolean blinkOn = false;
-	public static int frameBase;
+	public static int blinkStart;
 	public static boolean gameOver = false;
 
-	public static int focusIndex = 0;
-	public static int gridOffsetY;
-	public static int dragDistance = 0;
+	public static int realTime = 0;
+	public static int lastRealTime;
+	public static int sampleCount = 0;
 	public static int avgFrameTime;
-	public static int buttonIndex = 0;
-	public static int[] actionCounts = new int[4];
+	public static int startMillis = 0;
+	public static int[] timeStamps = new int[4];
 
-	public static byte[] bestLevels;
+	public static byte[] settings;
 	public static byte[] header;
 	public static short[] indexTable;
 	public static int[] dataOffsets;
 
-	public static boolean isPaused;
-	public static boolean canUndo = false;
-	public static boolean canRedo = false;
-	public static byte activeTile = 0;
+	public static boolean wrongOrientation;
+	public static boolean initialized = false;
+	public static boolean loaded = false;
+	public static byte savedVolume = 0;
 
-	public static boolean dirty = false;
-	public static int cursorX;
-	public static boolean dirty2 = false;
-	public static int dragDelta = 0;
+	public static boolean loadingPaint = false;
+	public static int loadingDots;
+	public static boolean dragging = false;
+	public static int dragDeltaY = 0;
 	public static int pointerX;
 	public static int pointerY;
-	public static int itemCount;
-	public static int fadeLevel;
-	public static int[] comboTotals = new int[20];
-	public static boolean[] consumedKeys = new boolean[211];
+	public static int pressX;
+	public static int pressY;
+	public static int[] keyQueue = new int[20];
+	public static boolean[] keysHeld = new boolean[211];
 	public static boolean[] keyDownQueue = new boolean[20];
-	public static int hintCount = 0;
-	public static boolean hasFocus = false;
+	public static int keyQueueLength = 0;
+	public static boolean pointerUpdated = false;
 
-	public static boolean blinkOn2 = false;
+	public static boolean inputPending = false;
 	public static Graphics graphics;
-	public static boolean dirty3 = false;
-	public static boolean boardReady = false;
-	public static boolean fireHeld = false;
-	public static boolean inGame2 = false;
-	public static boolean leftHeld = false;
+	public static boolean paintRequested = false;
+	public static boolean painted = false;
+	public static boolean gameStarted = false;
+	public static boolean playing = false;
+	public static boolean loadingScreen = false;
 	public static boolean hidden = false;
-	public static boolean busy;
+	public static boolean needsRepaint;
 	public static boolean needsRedraw;
 
 	public static DataInputStream resourceStream = null;
@@ -125,18 +125,18 @@ implements Runnable, CommandListener {
 	public static MainMidlet app;
 	public static Thread gameThread = null;
 	public static GameScreen instance;
-	public static int frameCount = 0;
+	public static int lastInputMs = 0;
 
 	public static Object lock = new Object();
 
-	public static boolean dirty4 = false;
-	public static boolean exitRequested = false;
-	public static boolean inHelp = false;
+	public static boolean menuIdle = false;
+	public static boolean menuDone = false;
+	public static boolean introShowing = false;
 	public static boolean dialogOpen = false;
-	public static boolean helpShown = false;
+	public static boolean introStarted = false;
 	public static boolean inMenu = false;
 	public static String dialogText;
-	public static int cursor;
+	public static int selectedIndex;
 	public static int itemCount2;
 	public static int hitCount;
 	public static int combo;
@@ -159,9 +159,9 @@ implements Runnable, CommandListener {
 		key &= 0x7F;
 		// The font is reapplied on a new Graphics, a new frame or a new key. paint clears
 		// lastFontKey so each paint sets it at least once.
-		if (screenGraphics != g || heldKey != frameTick || lastFontKey != key) {
+		if (screenGraphics != g || lastFontTick != frameTick || lastFontKey != key) {
 			screenGraphics = g;
-			heldKey = frameTick;
+			lastFontTick = frameTick;
 			lastFontKey = key;
 			g.setFont(getFont(key));
 		}
@@ -188,13 +188,13 @@ implements Runnable, CommandListener {
 	private static void setClipRect(int x1, int y1, int w, int h) {
 		clipX = x1;
 		clipY = y1;
-		cameraX = w;
-		cameraY = h;
+		clipWidth = w;
+		clipHeight = h;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(clipX, clipY, cameraX, cameraY);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private static void drawHLine(int x1, int y1, int x2) {
@@ -217,57 +217,57 @@ implements Runnable, CommandListener {
 
 	//Reafirmar los tiempos de la aplicaciòn.
 	private static void resetTiming() {
-		buttonIndex = (int) System.currentTimeMillis();
+		startMillis = (int) System.currentTimeMillis();
 		elapsed = 0;
-		focusIndex = 0;
-		gridOffsetY = 0;
+		realTime = 0;
+		lastRealTime = 0;
 		resetTimers();
 	}
 
 	private static void resetTimers() {
 		frameTick = 0;
-		dragDistance = 0;
+		sampleCount = 0;
 		frameDelta = 0;
 		frameTime = 0;
 		gameOver = false;
-		elapsed = (int) System.currentTimeMillis() - buttonIndex;
+		elapsed = (int) System.currentTimeMillis() - startMillis;
 		for (int i = 0; i < 4; ++i) {
-			actionCounts[i] = 0;
+			timeStamps[i] = 0;
 		}
 		blinkOn = true;
-		frameBase = 0;
+		blinkStart = 0;
 	}
 
 	/**
-	 * Advances the smoothed clock. actionCounts keeps the last four raw timestamps. avgFrameTime
+	 * Advances the smoothed clock. timeStamps keeps the last four raw timestamps. avgFrameTime
 	 * is the mean interval over the filled part of that window: stamps 0, 20, 40, 60 give (60 - 0)
 	 * / 3 = 20.
 	 */
 	private static void updateFrameTiming() {
 		++frameTick;
-		gridOffsetY = elapsed;
-		focusIndex = (int) System.currentTimeMillis() - buttonIndex;
-		int difference = focusIndex - gridOffsetY;
+		lastRealTime = elapsed;
+		realTime = (int) System.currentTimeMillis() - startMillis;
+		int difference = realTime - lastRealTime;
 		for (int i = 0; i < 3; ++i) {
-			actionCounts[i] = actionCounts[i + 1];
+			timeStamps[i] = timeStamps[i + 1];
 		}
-		actionCounts[3] = focusIndex;
-		if (dragDistance < 4) {
-			++dragDistance;
+		timeStamps[3] = realTime;
+		if (sampleCount < 4) {
+			++sampleCount;
 		}
-		if (dragDistance > 1) {
-			// With dragDistance 2 this reads index 2, the previous stamp. With 4 it reads index 0,
+		if (sampleCount > 1) {
+			// With sampleCount 2 this reads index 2, the previous stamp. With 4 it reads index 0,
 			// the oldest.
-			avgFrameTime = focusIndex - actionCounts[4 - dragDistance];
-			avgFrameTime /= dragDistance - 1;
+			avgFrameTime = realTime - timeStamps[4 - sampleCount];
+			avgFrameTime /= sampleCount - 1;
 		} else {
 			avgFrameTime = 0;
 		}
 		frameDelta = elapsed;
 		elapsed += avgFrameTime;
 		// Subtraction binds tighter than the shift, so this moves the smoothed clock a quarter of
-		// the way toward the real clock. With elapsed 100 and focusIndex 140 it adds 10.
-		elapsed += focusIndex - elapsed >> 2;
+		// the way toward the real clock. With elapsed 100 and realTime 140 it adds 10.
+		elapsed += realTime - elapsed >> 2;
 		frameDelta = elapsed - frameDelta;
 		// A real-clock jump of more than one second forces a fixed step of 10 ms instead of the
 		// smoothed one.
@@ -277,33 +277,33 @@ implements Runnable, CommandListener {
 		if (frameDelta < 0) {
 			frameDelta = 0;
 		}
-		if (inGame2 && !gameOver) {
+		if (playing && !gameOver) {
 			frameTime += frameDelta;
 		}
 		// Toggles the blink state once per 300 ms of smoothed time.
-		if (elapsed - frameBase > 300) {
+		if (elapsed - blinkStart > 300) {
 			blinkOn = !blinkOn;
-			frameBase = elapsed;
+			blinkStart = elapsed;
 		}
 	}
 	//Opciones en RecordStore.
 	private static void loadOptions() {
-		bestLevels = loadRecord("ropt");
-		if (bestLevels == null || bestLevels.length != 4) {
-			bestLevels = new byte[1 + 1 + 1 + 1];
+		settings = loadRecord("ropt");
+		if (settings == null || settings.length != 4) {
+			settings = new byte[1 + 1 + 1 + 1];
 			for (int i = 0; i < 4; ++i) {
-				bestLevels[i] = 0;
+				settings[i] = 0;
 			}
-			bestLevels[0] = 1;
-			bestLevels[1] = 0;
+			settings[0] = 1;
+			settings[1] = 0;
 		}
-		bestLevels[0] = 0;
-		activeTile = bestLevels[1];
-		bestLevels[1] = 0;
+		settings[0] = 0;
+		savedVolume = settings[1];
+		settings[1] = 0;
 	}
 
 	private static void saveOptions() {
-		saveRecord("ropt", bestLevels);
+		saveRecord("ropt", settings);
 	}
 	//I carga de datos.
 	private static void loadGameData() {
@@ -334,17 +334,17 @@ implements Runnable, CommandListener {
 	public final void run() {
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		canUndo = false;
+		initialized = false;
 		columnCount = -1;
-		boardReady = true;
+		painted = true;
 		loadGameData();
 		initGame();
-		fireHeld = false;
-		inGame2 = false;
-		leftHeld = false;
-		busy = false;
+		gameStarted = false;
+		playing = false;
+		loadingScreen = false;
+		needsRepaint = false;
 		needsRedraw = true;
-		dirty = false;
+		loadingPaint = false;
 		hidden = false;
 		enterMenu();
 		resetInput();
@@ -354,7 +354,7 @@ implements Runnable, CommandListener {
 			if (gameThread == null) {
 				return;
 			}
-			dirty4 = false;
+			menuIdle = false;
 			do {
 				if (!hidden) {
 					updateFrameTiming();
@@ -362,17 +362,17 @@ implements Runnable, CommandListener {
 					if (gameThread == null) {
 						return;
 					}
-					if (inGame2) {
+					if (playing) {
 						if (!updateGame()) {
 							if (gameThread == null) {
 								return;
 							}
 							endGame();
 							resetTimers();
-							fireHeld = false;
-							inGame2 = false;
+							gameStarted = false;
+							playing = false;
 							needsRedraw = true;
-							busy = false;
+							needsRepaint = false;
 							enterMenu();
 							resetInput();
 						}
@@ -380,13 +380,13 @@ implements Runnable, CommandListener {
 						if (gameThread == null) {
 							return;
 						}
-						busy = false;
+						needsRepaint = false;
 						needsRedraw = true;
-						inGame2 = true;
-						if (!fireHeld) {
+						playing = true;
+						if (!gameStarted) {
 							prepareGame();
 							resetTimers();
-							fireHeld = true;
+							gameStarted = true;
 							startGame();
 						} else if (hintText != null) {
 							showDialog(animFrame2, hintText, animSpeed, animTimer, false);
@@ -397,17 +397,17 @@ implements Runnable, CommandListener {
 						return;
 					}
 					// Waits until paint has run and a whole 20 ms sleep passes with no key event.
-					// keyPressed and keyReleased set blinkOn2 again.
-					if (busy) {
+					// keyPressed and keyReleased set inputPending again.
+					if (needsRepaint) {
 						instance.requestRepaint();
 						do {
-							blinkOn2 = false;
+							inputPending = false;
 							try {
 								Thread.sleep(20);
 							} catch (Exception e) {
 							}
-						} while (!boardReady || blinkOn2);
-						busy = false;
+						} while (!painted || inputPending);
+						needsRepaint = false;
 					} else {
 						if (gameThread == null) {
 							return;
@@ -419,9 +419,9 @@ implements Runnable, CommandListener {
 					}
 					// After 10 s without a key press the menu loop waits up to 10 s on lock.
 					// keyPressed wakes it early through notifyAll.
-					boolean idle = !inGame2 & dirty4;
+					boolean idle = !playing & menuIdle;
 					boolean timedOut = false;
-					if (frameCount + 10000 < (int) System.currentTimeMillis()) {
+					if (lastInputMs + 10000 < (int) System.currentTimeMillis()) {
 						timedOut = true;
 					}
 					if (idle & timedOut) {
@@ -429,7 +429,7 @@ implements Runnable, CommandListener {
 							try {
 								lock.wait(10000);
 							} catch (Exception e) {
-								frameCount = (int) System.currentTimeMillis();
+								lastInputMs = (int) System.currentTimeMillis();
 							}
 						}
 					}
@@ -448,7 +448,7 @@ implements Runnable, CommandListener {
 		if (needsRedraw) {
 			setClipRect(0, 0, canvasWidth, canvasHeight);
 		}
-		// Portrait is refused. The first time, the game is left and audio stopped. isPaused then
+		// Portrait is refused. The first time, the game is left and audio stopped. wrongOrientation then
 		// drops all key input until landscape returns.
 		if (canvasWidth < canvasHeight) {
 			graphics.setColor(0);
@@ -456,29 +456,29 @@ implements Runnable, CommandListener {
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(0xFFFFFF);
 			drawText(0, "Orientation not supported", canvasWidth / 2, canvasHeight / 2, 33);
-			if (!isPaused) {
-				isPaused = true;
-				if (inGame2) {
+			if (!wrongOrientation) {
+				wrongOrientation = true;
+				if (playing) {
 					exitGame();
 				}
 				stopAudio();
 			}
 			return;
 		}
-		if (isPaused) {
-			isPaused = false;
+		if (wrongOrientation) {
+			wrongOrientation = false;
 			instance.showNotify();
 		}
-		// Loading overlay shown while waitForPaint blocks. The dots cycle 1, 2, 3 with cursorX.
+		// Loading overlay shown while waitForPaint blocks. The dots cycle 1, 2, 3 with loadingDots.
 		// The box is the width of the label plus "...", plus a quarter, two lines high, centred on
 		// 400,240 with a shadow 2 px lower.
-		if (leftHeld) {
-			if (dirty) {
+		if (loadingScreen) {
+			if (loadingPaint) {
 				String str = labels[19];
-				for (int i = 0; i < 1 + cursorX % 3; ++i) {
+				for (int i = 0; i < 1 + loadingDots % 3; ++i) {
 					str = new StringBuffer().append(str).append('.').toString();
 				}
-				++cursorX;
+				++loadingDots;
 				int w = textWidth(512, new StringBuffer().append(labels[19]).append("...").toString());
 				int tw = w + (w >> 2);
 				int h = titleFont.getHeight();
@@ -490,13 +490,13 @@ implements Runnable, CommandListener {
 				graphics.setColor(0xFFEE22);
 				graphics.drawRect(400 - (tw >> 1), y, tw, h << 1);
 				drawText(512, str, 400 - (textWidth(512, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 240, 36);
-				dirty = false;
+				loadingPaint = false;
 			} else {
 				drawLoading();
 			}
 			return;
 		}
-		if (!inGame2) {
+		if (!playing) {
 			paintMenu();
 		} else {
 			drawCurrentState();
@@ -504,9 +504,9 @@ implements Runnable, CommandListener {
 	}
 
 	private static void onTick(int wParam, int lParam) {
-		// Does nothing until initGame sets canUndo. After that, every resource open advances the
+		// Does nothing until initGame sets initialized. After that, every resource open advances the
 		// clock and redraws.
-		if (!canUndo) {
+		if (!initialized) {
 			return;
 		}
 		updateFrameTiming();
@@ -515,18 +515,18 @@ implements Runnable, CommandListener {
 	}
 
 	private static void requestProgress() {
-		dirty = true;
+		loadingPaint = true;
 		waitForPaint();
 	}
 
 	public final void hideNotify() {
-		if (inHelp && !dialogOpen) {
+		if (introShowing && !dialogOpen) {
 			// keyPressed adds 50 back, so the queued code equals indexTable[24].
 			instance.keyPressed(indexTable[24] - 50);
 		}
 		needsRedraw = true;
 		stopAudio();
-		if (inGame2 && !exitFlag) {
+		if (playing && !exitFlag) {
 			exitGame();
 		}
 		hidden = true;
@@ -535,8 +535,8 @@ implements Runnable, CommandListener {
 	public final void showNotify() {
 		resetInput();
 		needsRedraw = true;
-		busy = true;
-		if (inHelp && !dialogOpen) {
+		needsRepaint = true;
+		if (introShowing && !dialogOpen) {
 			instance.keyPressed(indexTable[24] - 50);
 		}
 		hidden = false;
@@ -712,21 +712,21 @@ implements Runnable, CommandListener {
 	}
 
 	public final void pointerDragged(int x, int y) {
-			dirty2 = true;
-			// Positive while the pointer is above the press point stored in fadeLevel.
-			dragDelta = fadeLevel - y;
+			dragging = true;
+			// Positive while the pointer is above the press point stored in pressY.
+			dragDeltaY = pressY - y;
 			pointerX = x;
 			pointerY = y;
-			initialized = true;
+			pointerMoved = true;
 	}
 
 	public final void pointerPressed(int x, int y) {
 			pointerX = x;
 			pointerY = y;
-			itemCount = pointerX;
-			fadeLevel = pointerY;
-			initialized = true;
-			dragDelta = 0;
+			pressX = pointerX;
+			pressY = pointerY;
+			pointerMoved = true;
+			dragDeltaY = 0;
 			// Only touches inside 800x480 are queued, as key 47.
 			if (pointerX >= 0 && pointerX < 800 && pointerY >= 0 && pointerY < 480) {
 				keyPressed(47);
@@ -736,78 +736,78 @@ implements Runnable, CommandListener {
 	public final void pointerReleased(int x, int y) {
 			pointerX = x;
 			pointerY = y;
-			initialized = true;
-			dirty2 = false;
-			dragDelta = 0;
+			pointerMoved = true;
+			dragging = false;
+			dragDeltaY = 0;
 			if (pointerX >= 0 && pointerX < 800 && pointerY >= 0 && pointerY < 480) {
 				keyReleased(47);
 			}
 	}
 
 	private static void resetInput() {
-		hintCount = 0;
+		keyQueueLength = 0;
 		for (int i = 0; i < 211; ++i) {
-			consumedKeys[i] = false;
+			keysHeld[i] = false;
 		}
 		// -1 marks that no pointer position is known.
 		pointerX = -1;
 		pointerY = -1;
-		itemCount = -1;
-		fadeLevel = -1;
+		pressX = -1;
+		pressY = -1;
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (isPaused) return;
-		frameCount = (int) System.currentTimeMillis();
+		if (wrongOrientation) return;
+		lastInputMs = (int) System.currentTimeMillis();
 		
 		synchronized(lock) {
 			lock.notifyAll();
 		}
 		
 		// Codes are shifted by 50, so only -50..160 are accepted and stored as slots 0..210 of
-		// consumedKeys.
+		// keysHeld.
 		if (keyCode + 50 >= 211 | keyCode < -50) {
 			return;
 		}
-		blinkOn2 = true;
+		inputPending = true;
 		// The queue holds 20 events. When 19 are pending it is cleared, dropping the unprocessed
 		// presses and releases.
-		if (hintCount >= 19) {
+		if (keyQueueLength >= 19) {
 			resetInput();
 		}
 		keyCode += 50;
-		comboTotals[hintCount] = keyCode;
-		keyDownQueue[hintCount] = true;
-		++hintCount;
+		keyQueue[keyQueueLength] = keyCode;
+		keyDownQueue[keyQueueLength] = true;
+		++keyQueueLength;
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (isPaused) return;
+		if (wrongOrientation) return;
 		if (keyCode + 50 >= 211 | keyCode < -50) {
 			return;
 		}
-		blinkOn2 = true;
-		if (hintCount >= 19) {
+		inputPending = true;
+		if (keyQueueLength >= 19) {
 			resetInput();
 		}
 		keyCode += 50;
-		comboTotals[hintCount] = keyCode;
-		keyDownQueue[hintCount] = false;
-		++hintCount;
+		keyQueue[keyQueueLength] = keyCode;
+		keyDownQueue[keyQueueLength] = false;
+		++keyQueueLength;
 	}
 	//Procesa la cola de teclas pulsadas y soltadas.
 	private static void processInput() {
-			if (initialized) {
-				initialized = false;
-				hasFocus = true;
+			if (pointerMoved) {
+				pointerMoved = false;
+				pointerUpdated = true;
 			} else {
-				hasFocus = false;
+				pointerUpdated = false;
 			}
-			for (int i = 0; i < hintCount; ++i) {
-				int keyCode = comboTotals[i];
+			for (int i = 0; i < keyQueueLength; ++i) {
+				int keyCode = keyQueue[i];
 				if (keyDownQueue[i]) {
-					consumedKeys[keyCode] = true;
-					if (!inGame2) {
+					keysHeld[keyCode] = true;
+					if (!playing) {
 						handleInput(keyCode);
 					} else {
 						handlePress(keyCode);
@@ -815,9 +815,9 @@ implements Runnable, CommandListener {
 				} else {
 					// A release counts only if its press was seen since the last resetInput, so
 					// stray releases are ignored.
-					if (consumedKeys[keyCode]) {
-						consumedKeys[keyCode] = false;
-						if (!inGame2) {
+					if (keysHeld[keyCode]) {
+						keysHeld[keyCode] = false;
+						if (!playing) {
 							routeFireKey(keyCode);
 						} else {
 							handleRelease(keyCode);
@@ -825,7 +825,7 @@ implements Runnable, CommandListener {
 					}
 				}
 			}
-			hintCount = 0;
+			keyQueueLength = 0;
 	}
 	//Un valor >= 65536 lleva en los 16 bits altos el numero de teclas y en los bajos su posicion en indexTable.
 	private static boolean isKeyDown(int keyMap) {
@@ -834,7 +834,7 @@ implements Runnable, CommandListener {
 				short k;
 				// Example: 0x20030 is two keys read from indexTable[48] and indexTable[49]. Listed
 				// codes of 211 or more are never held.
-				if ((k = indexTable[(keyMap & 0xFFFF) + i]) < 211 && consumedKeys[k]) {
+				if ((k = indexTable[(keyMap & 0xFFFF) + i]) < 211 && keysHeld[k]) {
 					return true;
 				}
 			}
@@ -842,7 +842,7 @@ implements Runnable, CommandListener {
 		}
 		// A single code of 211 or more is never reported as held.
 		if (keyMap < 211) {
-			return consumedKeys[keyMap];
+			return keysHeld[keyMap];
 		}
 		return false;
 	}
@@ -860,22 +860,22 @@ implements Runnable, CommandListener {
 	}
 
 	private void requestRepaint() {
-			boardReady = false;
-			dirty3 = true;
+			painted = false;
+			paintRequested = true;
 			repaint();
 			serviceRepaints();
 	}
 	//Metodo en el CancasGame.
 	public final void paint(Graphics g) {
-		// dirty3 is set only by requestRepaint, so paints the system triggers on its own draw
+		// paintRequested is set only by requestRepaint, so paints the system triggers on its own draw
 		// nothing.
 		lastFontKey = -1;
-		if (!dirty3) return;
-		dirty3 = false;
+		if (!paintRequested) return;
+		paintRequested = false;
 		DirectUtils.getDirectGraphics(g);
 		graphics = g;
 		renderFrame();
-		boardReady = true;
+		painted = true;
 	}
 
 	/**
@@ -883,17 +883,17 @@ implements Runnable, CommandListener {
 	 * the overlay has been painted.
 	 */
 	private static void waitForPaint() {
-		if (!boardReady) return;
-		busy = false;
-		leftHeld = true;
+		if (!painted) return;
+		needsRepaint = false;
+		loadingScreen = true;
 		instance.requestRepaint();
 		do {
 			try {
 				Thread.sleep(20);
 			} catch (Exception e) {
 			}
-		} while (!boardReady);
-		leftHeld = false;
+		} while (!painted);
+		loadingScreen = false;
 		needsRedraw = true;
 	}
 
@@ -911,9 +911,9 @@ implements Runnable, CommandListener {
 	}
 
 	private static void initGame() {
-			// canUndo makes this run once. It is set only after the first strings load, so onTick
+			// initialized makes this run once. It is set only after the first strings load, so onTick
 			// stays inert until then.
-			if (canUndo) {
+			if (initialized) {
 				return;
 			}
 			resetTiming();
@@ -922,9 +922,9 @@ implements Runnable, CommandListener {
 			resetMenuState();
 			setupBoard();
 			loadStrings(0);
-			canUndo = true;
+			initialized = true;
 			loadFrame(0);
-			canRedo = true;
+			loaded = true;
 	}
 
 	public static void terminate() {
@@ -941,7 +941,7 @@ implements Runnable, CommandListener {
 		if (stopSound) {
 			stopAudio();
 		}
-		inGame2 = false;
+		playing = false;
 		needsRedraw = true;
 		enterMenu();
 	}
@@ -969,9 +969,9 @@ implements Runnable, CommandListener {
 	}
 
 	private static void resetMenuState() {
-		inHelp = true;
+		introShowing = true;
 		restartIndex = -1;
-		helpShown = false;
+		introStarted = false;
 		inMenu = false;
 		combo = -1;
 		pendingMenuIndex = -1;
@@ -983,16 +983,16 @@ implements Runnable, CommandListener {
 	}
 
 	private static void enterMenu() {
-		if (inHelp) {
+		if (introShowing) {
 			loadFrame(1);
 			loadStrings(1);
-			bestLevels[0] = 0;
+			settings[0] = 0;
 			playSound(9);
 			return;
 		}
-		exitRequested = false;
+		menuDone = false;
 		clearMenu();
-		if (fireHeld) {
+		if (gameStarted) {
 			if (pendingMenuIndex != -1) {
 				openMenu(pendingMenuIndex);
 				pendingMenuIndex = -1;
@@ -1023,31 +1023,31 @@ implements Runnable, CommandListener {
 	}
 
 	private static boolean updateMenu() {
-		if (inHelp) {
-			if (!helpShown && !dialogOpen) {
+		if (introShowing) {
+			if (!introStarted && !dialogOpen) {
 				showHelp();
-				helpShown = true;
+				introStarted = true;
 			}
-			busy = true;
+			needsRepaint = true;
 			return true;
 		}
-		if (exitRequested) {
+		if (menuDone) {
 			return false;
 		}
-		if (hasFocus) {
+		if (pointerUpdated) {
 			handlePointer();
 		}
 		updateMenuInput();
-		// Scrolls so the cursor stays on a visible row: visibleRows 5 and cursor 7 move
+		// Scrolls so the cursor stays on a visible row: visibleRows 5 and selectedIndex 7 move
 		// firstVisible from 0 to 3.
-		while (firstVisible > cursor) {
+		while (firstVisible > selectedIndex) {
 			firstVisible--;
 		}
-		while (firstVisible + visibleRows <= cursor) {
+		while (firstVisible + visibleRows <= selectedIndex) {
 			firstVisible++;
 		}
 		layoutMenu();
-		busy = true;
+		needsRepaint = true;
 		return true;
 	}
 }

@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int pauseTime;
     public static int[] osdLefts = new int[4];
     public static byte[] settings;
-    public static short[] indexPool;
+    public static short[] indexTable;
     public static boolean suspended;
     public static byte savedVolume;
     public static boolean dontDrawScreen;
@@ -57,21 +57,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int pointerY;
     public static int pressX;
     public static int pressY;
-    public static String[] strings = new String[71];
+    public static String[] labels = new String[71];
     public static boolean dragging;
     public static int dragDeltaY;
     public static boolean[] flags = new boolean[211];
     public static int unloadCount = 0;
     public static Graphics graphics;
-    public static boolean inGame;
+    public static boolean gameStarted;
     public static MainMidlet app;
     public static GameScreen instance;
-    public static boolean resumeRequested;
-    public static boolean waiting;
-    public static boolean confirmShown;
-    public static boolean ready;
+    public static boolean menuDone;
+    public static boolean introShowing;
+    public static boolean dialogOpen;
+    public static boolean introStarted;
     public static int confirmItem;
-    public static String confirmText;
+    public static String dialogText;
     public static int[] menuStack = new int[5];
     public static int[] selectionStack = new int[5];
     public static int[] visibleItems = new int[7];
@@ -83,11 +83,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int firstVisible;
     public static int scrollPos;
     public static int visibleRows;
-    public static int confirmChoice;
+    public static int dialogPage;
     public static int scrollStart;
-    public static int confirmChoices;
+    public static int pageCount;
     public static int maxScroll;
-    public static int pageScroll;
+    public static int scrollRow;
     public static boolean[] keyStates;
     public static byte languageId;
     public static short versionId;
@@ -98,13 +98,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int row;
         if ((row = (y - 70) / fontHeight(512) + firstVisible) >= firstVisible && row < visibleRows + firstVisible
                 && row < itemCount && y - 70 > 0
-                && indexPool[172 + (visibleItems[row] * 4 + 2)] == 0) {
+                && indexTable[172 + (visibleItems[row] * 4 + 2)] == 0) {
             selectedIndex = row;
-            if (indexPool[172 + visibleItems[row] * 4] == 5 && visibleItems[row] == 8) {
+            if (indexTable[172 + visibleItems[row] * 4] == 5 && visibleItems[row] == 8) {
                 if (isKeyDown(97)) {
                     int labelWidth;
                     int sliderX = 400 - ((labelWidth = textWidth(512,
-                            new StringBuffer().append(strings[indexPool[172 + (visibleItems[row] * 4 + 3)]]).append(" : ").toString()))
+                            new StringBuffer().append(labels[indexTable[172 + (visibleItems[row] * 4 + 3)]]).append(" : ").toString()))
                             + sliderWidth() >> 1) + labelWidth;
                     byte oldVolume = settings[1];
                     int volume = 0;
@@ -156,26 +156,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Returns false when the item first needs a confirmation, which is then shown.
     private static boolean checkConfirm(int item) {
-        short needsConfirm = indexPool[172 + (item * 4 + 1)];
+        short needsConfirm = indexTable[172 + (item * 4 + 1)];
         // For command items the value field is the confirmation flag; once a confirmation is
         // showing, every item passes.
-        if (!confirmShown && needsConfirm == 1) {
-            confirmShown = true;
+        if (!dialogOpen && needsConfirm == 1) {
+            dialogOpen = true;
             confirmItem = item;
-            confirmText = getConfirmText(item);
-            if (confirmText == null) {
-                confirmText = formatText(strings[4], strings[indexPool[172 + (item * 4 + 3)]], 1);
+            dialogText = getConfirmText(item);
+            if (dialogText == null) {
+                dialogText = formatText(labels[4], labels[indexTable[172 + (item * 4 + 3)]], 1);
             }
-            wrapText(512, confirmText, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
-            confirmChoice = 0;
+            wrapText(512, dialogText, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
+            dialogPage = 0;
             return false;
         }
         return true;
     }
 
     private static void activateItem(int item, int action) {
-        short type = indexPool[172 + item * 4];
-        short value = indexPool[172 + (item * 4 + 1)];
+        short type = indexTable[172 + item * 4];
+        short value = indexTable[172 + (item * 4 + 1)];
         if (!beforeActivate(item, action)) {
             return;
         }
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void executeMenuCommand(int item) {
         if (item == 10) {
-            resumeRequested = true;
+            menuDone = true;
         }
         if (item == 5) {
             exitApp();
@@ -228,12 +228,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (item == 13) {
             activateItem(confirmItem, 1);
-            // confirmShown is cleared only after the item has run, so checkConfirm lets it through
+            // dialogOpen is cleared only after the item has run, so checkConfirm lets it through
             // instead of asking again.
-            confirmShown = false;
+            dialogOpen = false;
         }
         if (item == 14) {
-            confirmShown = false;
+            dialogOpen = false;
         }
         if (item == 7) {
             startNewGame();
@@ -251,28 +251,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void handleMenuKey(int key) {
-        if (resumeRequested) {
+        if (menuDone) {
             return;
         }
-        if (confirmShown) {
+        if (dialogOpen) {
             if (keyMatches(key, 262168)) {
                 activateItem(13, 1);
             }
             if (keyMatches(key, 131100)) {
                 activateItem(14, 1);
             }
-            if (keyMatches(key, 262160) && --confirmChoice < 0) {
-                confirmChoice = 0;
+            if (keyMatches(key, 262160) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            if (keyMatches(key, 262164) && ++confirmChoice >= confirmChoices - 1) {
-                confirmChoice = confirmChoices - 1;
+            if (keyMatches(key, 262164) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
             return;
         }
-        if (waiting) {
-            // While waiting, any key leaves the menu, but only once loading has ended.
-            if (ready && !isLoading()) {
-                waiting = false;
+        if (introShowing) {
+            // While the intro shows, any key leaves the menu, but only once loading has ended.
+            if (introStarted && !isLoading()) {
+                introShowing = false;
                 changeState(1);
                 setMode(1);
                 resetInput();
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (selectedIndex >= itemCount) {
                             selectedIndex = 0;
                         }
-                        if (indexPool[172 + (visibleItems[selectedIndex] * 4 + 2)] == 0) {
+                        if (indexTable[172 + (visibleItems[selectedIndex] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Back on the top menu resumes the game (item 10) when in game, else exits (item 5);
             // deeper menus close one level.
             if (stackPointer == 0) {
-                if (inGame) {
+                if (gameStarted) {
                     activateItem(10, 1);
                 } else {
                     activateItem(5, 1);
@@ -397,8 +397,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 instance.keyPressed(60);
                 return;
             }
-            if (!confirmShown && menuType == 0 && handlePointerOnMenu()) {
-                instance.keyPressed(indexPool[24] - 50);
+            if (!dialogOpen && menuType == 0 && handlePointerOnMenu()) {
+                instance.keyPressed(indexTable[24] - 50);
                 return;
             }
         }
@@ -410,9 +410,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void buildMenu() {
         int menu = menuStack[stackPointer];
-        short menuOffset = indexPool[161 + menu];
-        menuType = indexPool[109 + menuOffset];
-        menuTitle = indexPool[109 + (menuOffset + 1)];
+        short menuOffset = indexTable[161 + menu];
+        menuType = indexTable[109 + menuOffset];
+        menuTitle = indexTable[109 + (menuOffset + 1)];
         itemCount = 0;
         firstVisible = 0;
         int lineHeight = fontHeight(512);
@@ -423,31 +423,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (menuType == 0) {
             int firstEnabled = -1;
-            for (int index = 3; index < indexPool[109 + (menuOffset + 2)] + 3; index++) {
+            for (int index = 3; index < indexTable[109 + (menuOffset + 2)] + 3; index++) {
                 short item;
                 // Slots holding -1 and items in state 2 are left out; visibleItems holds at most
                 // 7.
-                if ((item = indexPool[109 + (menuOffset + index)]) != -1 && indexPool[172 + (item * 4 + 2)] != 2) {
+                if ((item = indexTable[109 + (menuOffset + index)]) != -1 && indexTable[172 + (item * 4 + 2)] != 2) {
                     visibleItems[itemCount] = item;
-                    if (firstEnabled == -1 && indexPool[172 + (item * 4 + 2)] == 0) {
+                    if (firstEnabled == -1 && indexTable[172 + (item * 4 + 2)] == 0) {
                         firstEnabled = itemCount;
                     }
                     itemCount++;
                 }
             }
             // A selection restored onto a disabled item moves to the first enabled one.
-            if (indexPool[172 + (visibleItems[selectedIndex] * 4 + 2)] != 0 && firstEnabled > -1) {
+            if (indexTable[172 + (visibleItems[selectedIndex] * 4 + 2)] != 0 && firstEnabled > -1) {
                 selectedIndex = firstEnabled;
             }
         } else if (menuType == 1) {
             String text = "";
-            short textType = indexPool[109 + (menuOffset + 2)];
-            short textId = indexPool[109 + (menuOffset + 3)];
+            short textType = indexTable[109 + (menuOffset + 2)];
+            short textId = indexTable[109 + (menuOffset + 3)];
             switch (textType) {
                 case 1:
-                    text = strings[textId];
+                    text = labels[textId];
                     if (menu == 3) {
-                        text = new StringBuffer().append(text).append("\n\n").append(strings[39]).toString();
+                        text = new StringBuffer().append(text).append("\n\n").append(labels[39]).toString();
                     }
                     break;
                 case 2:
@@ -493,9 +493,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int findItemIndex(int menu, int item) {
-        short menuOffset = indexPool[161 + menu];
-        for (int index = 0; index < indexPool[109 + (menuOffset + 2)]; index++) {
-            if (indexPool[109 + (menuOffset + 3 + index)] == item) {
+        short menuOffset = indexTable[161 + menu];
+        for (int index = 0; index < indexTable[109 + (menuOffset + 2)]; index++) {
+            if (indexTable[109 + (menuOffset + 3 + index)] == item) {
                 return index;
             }
         }
@@ -504,13 +504,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Shifts the menu's items from the position on one slot down and puts the item there.
     private static void insertItem(int menu, int item, int position) {
-        short menuOffset = indexPool[161 + menu];
+        short menuOffset = indexTable[161 + menu];
         // The item count is not raised, so the entry in the last slot is overwritten; the menu
         // needs a spare -1 slot at its end to lose nothing.
-        for (int index = indexPool[109 + (menuOffset + 2)] - 1; index > position; index--) {
-            indexPool[109 + (menuOffset + index + 3)] = indexPool[109 + (menuOffset + index + 2)];
+        for (int index = indexTable[109 + (menuOffset + 2)] - 1; index > position; index--) {
+            indexTable[109 + (menuOffset + index + 3)] = indexTable[109 + (menuOffset + index + 2)];
         }
-        indexPool[109 + (menuOffset + position + 3)] = (short) item;
+        indexTable[109 + (menuOffset + position + 3)] = (short) item;
     }
 
     private static void insertItemBefore(int menu, int item, int existing) {
@@ -519,10 +519,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void insertItemAfter(int menu, int item, int existing) {
         int position = findItemIndex(menu, existing);
-        short menuOffset = indexPool[161 + menu];
+        short menuOffset = indexTable[161 + menu];
         // 109 + menuOffset + 4 + position is the slot after the found item (items start at offset
         // + 3), so the new item goes in right behind it.
-        insertItemBefore(menu, item, indexPool[109 + (menuOffset + 4 + position)]);
+        insertItemBefore(menu, item, indexTable[109 + (menuOffset + 4 + position)]);
     }
 
     // Arrow 0 is left, 1 right, 2 up and 3 down.
@@ -533,10 +533,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int downTouched = 0;
         if (menuTitle != -1) {
             int item = visibleItems[selectedIndex];
-            short type = indexPool[172 + item * 4];
+            short type = indexTable[172 + item * 4];
             if (pointerY <= 470 - fontHeight(0) - 2 && (type == 5 || type == 6)) {
                 int labelWidth = textWidth(512,
-                        new StringBuffer().append(strings[indexPool[172 + (item * 4 + 3)]]).append(type == 5 ? " : " : "")
+                        new StringBuffer().append(labels[indexTable[172 + (item * 4 + 3)]]).append(type == 5 ? " : " : "")
                         .toString());
                 int controlWidth = 1;
                 if (type == 5) {
@@ -607,13 +607,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handleOptionsKey(int key, int menu) {
         if (keyMatches(key, 262164)) {
-            if (pageScroll < maxScroll) {
+            if (scrollRow < maxScroll) {
                 scrollPage(2);
             }
             return;
         }
         if (keyMatches(key, 262160)) {
-            if (pageScroll > 0) {
+            if (scrollRow > 0) {
                 scrollPage(4);
             }
             return;
@@ -663,10 +663,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Item records sit at 172 + item * 4 as type, value, state and label string; 172 +
                 // 15 * 4 + 2 = 234 is the state of item 15, and state 2 keeps it out of every
                 // built menu.
-                indexPool[234] = 2;
+                indexTable[234] = 2;
             }
         } catch (Exception e1) {
-            indexPool[234] = 2;
+            indexTable[234] = 2;
         }
         insertItemAfter(0, 15, 3);
     }
@@ -784,14 +784,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (leftLabel != -1) {
             // Anchor 20 is TOP | LEFT and 24 below is TOP | RIGHT, so the labels hug the screen
             // corners.
-            drawText(1024, strings[leftLabel], 12, 470 - fontHeight(0) - 2, 20);
+            drawText(1024, labels[leftLabel], 12, 470 - fontHeight(0) - 2, 20);
         }
         graphics.setColor(16777215);
         if (rightTouched != 0) {
             graphics.setColor(16777215);
         }
         if (rightLabel != -1) {
-            drawText(1024, strings[rightLabel], 788, 470 - fontHeight(0) - 2, 24);
+            drawText(1024, labels[rightLabel], 788, 470 - fontHeight(0) - 2, 24);
         }
     }
 
@@ -799,6 +799,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         shadowColor = 0;
         graphics.setColor(16772642);
         // Anchor 17 is TOP | HCENTER, centring the title on x = 400.
-        drawText(513, strings[menuTitle], 400, 30, 17);
+        drawText(513, labels[menuTitle], 400, 30, 17);
     }
 }

@@ -40,35 +40,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static byte[]               settings;
     public static short[]              indexTable;
 
-    public static boolean              isPaused;
-    public static boolean              dirty;
+    public static boolean              wrongOrientation;
+    public static boolean              loadingPaint;
 
     public static DataInputStream      resourceStream;
     public static String[]             labels = new String[71];
     public static boolean[]            keyDownQueue = new boolean[20];
-    public static int                  hintCount = 0;
+    public static int                  keyQueueLength = 0;
     public static Graphics             graphics;
 
     public static ByteArrayOutputStream saveBuffer;
     public static DataOutputStream     saveOutput;
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream      dataStream;
-    public static boolean              fireHeld;
-    public static boolean              inGame;
+    public static boolean              gameStarted;
+    public static boolean              playing;
     public static GameScreen           instance;
     public static int                  tick;
-    public static boolean              menuDrawn;
-    public static boolean              inHelp;
+    public static boolean              menuIdle;
+    public static boolean              introShowing;
     public static boolean              dialogOpen;
     public static int                  menuState;
-    public static int[]                subScreens = new int[5];
-    public static int[]                menuItems = new int[7];
-    public static int                  menuDepth;
-    public static int                  menuCursor;
+    public static int[]                menuStack = new int[5];
+    public static int[]                visibleItems = new int[7];
+    public static int                  stackPointer;
+    public static int                  selectedIndex;
     public static int                  itemCount;
-    public static int                  menuMode;
+    public static int                  menuType;
     public static int                  firstVisible;
-    public static int                  textScroll;
+    public static int                  scrollPos;
     public static int                  visibleRows;
     public static int                  dialogPage;
 
@@ -136,11 +136,11 @@ private static void paintMenu(){
         return; //do nothing else
     }
 
-    if ( inHelp ) {
+    if ( introShowing ) {
         drawIntro();
         drawLabels( 36, -1 );
         return;
-    } else {menuDrawn = true;}
+    } else {menuIdle = true;}
 
 
     render();
@@ -153,16 +153,16 @@ private static void paintMenu(){
     boolean up = false, down = false;
 
     int midMenu=8;
-    // The middle soft-key label depends on menu depth and on whether fire is held.
-    if (menuDepth>0)midMenu=6;
-    else if (fireHeld)midMenu=9;
+    // The middle soft-key label depends on menu depth and on whether a game is under way.
+    if (stackPointer>0)midMenu=6;
+    else if (gameStarted)midMenu=9;
 
-    switch ( menuMode ) { 
+    switch ( menuType ) { 
         case 0: 
             // Draw menu
             int rowheight = fontHeight(512);
             for ( int i = firstVisible; i < itemCount && i - firstVisible < visibleRows; i++ ) {
-                int t = menuItems[i];
+                int t = visibleItems[i];
                 int j = t * 4; //actual array index for the constants
                 // Each menu item has four shorts at 172 + item * 4: type, argument, disabled flag
                 // and label index. Type 4 is an on/off toggle and type 5 a volume bar.
@@ -205,7 +205,7 @@ private static void paintMenu(){
 
                 if ( disabled ==1 ) {
                     c2 = 0x555555;                                 //colour = disabled
-                } else if ( i == menuCursor ) {
+                } else if ( i == selectedIndex ) {
 
                     c2 = 0xFFFFFF;
                     if ( c == 4 ) {                                      //toggle switch
@@ -230,7 +230,7 @@ private static void paintMenu(){
 
                 //indicate additional stuff
                 if ((c == 5)||(c == 6) ) {
-                    if ( i == menuCursor ) {
+                    if ( i == selectedIndex ) {
 
                         String label=labels[indexTable[ 172+(4*(j>>2)) + 3 ]];
                         if (c==5){label+=" : ";}
@@ -259,12 +259,12 @@ private static void paintMenu(){
 
         case 1:                                     // Confirmation dialog - just draw text
             graphics.setColor( 16772642 );
-            drawTextRows( 512, 25, 70, textScroll );
-            if ( textScroll > 0 ) {                 // Draw arrows
+            drawTextRows( 512, 25, 70, scrollPos );
+            if ( scrollPos > 0 ) {                 // Draw arrows
                 up = true;
             }
 
-            if ( textScroll < maxScroll ) {
+            if ( scrollPos < maxScroll ) {
                 down = true;
             }
 
@@ -272,7 +272,7 @@ private static void paintMenu(){
             drawLabels( -1, midMenu );
             break;
             case 2:
-                paintScreen( subScreens[menuDepth] );
+                paintScreen( menuStack[stackPointer] );
             break;
             }
         }
@@ -686,9 +686,9 @@ private static void paintMenu(){
         for ( int i = 0; i < str.length(); i++ ) {
 
             // Long strings take a while, so keep the screen updated
-            if ( ( !fireHeld || !inGame && fireHeld ) && (int)(System.currentTimeMillis() - lastFlush) > 250 ) {
-                // The condition equals !fireHeld || !inGame, so flushing is skipped only while
-                // fire is held in game.
+            if ( ( !gameStarted || !playing && gameStarted ) && (int)(System.currentTimeMillis() - lastFlush) > 250 ) {
+                // The condition equals !gameStarted || !playing, so flushing is skipped only while
+                // a started game is being played.
                 flush();
                 lastFlush = (int)System.currentTimeMillis();
             }
@@ -806,7 +806,7 @@ private static void paintMenu(){
         // Negative when all lines fit on one page; for example, 4 lines at 10 per page give -6.
         maxScroll = lineCount - linesPerPage;
         canRender = true;
-        dirty = false;
+        loadingPaint = false;
         // Request GC to try and save some more memory
         System.gc();
     }

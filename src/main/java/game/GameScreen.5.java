@@ -36,29 +36,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int frameTime;
   public static int frameDelta;
   public static boolean dataValidated;
-  public static byte[] bestLevels;
-  public static short[] index;
+  public static byte[] settings;
+  public static short[] indexTable;
   public static int[] labelY;
   public static boolean animLoaded;
-  public static boolean mapReady;
-  public static byte activeTile;
+  public static boolean loaded;
+  public static byte savedVolume;
   public static int pointerX;
   public static int pointerY;
-  public static int itemCount;
-  public static int fadeLevel;
+  public static int pressX;
+  public static int pressY;
   public static boolean hasAchievement;
   public static DataInputStream resourceStream;
   public static String[] labels = new String[71];
-  public static int[] comboTotals = new int[20];
+  public static int[] keyQueue = new int[20];
   public static Graphics graphics;
   public static DataInputStream dataStream;
   public static boolean needsRedraw;
   public static GameScreen instance;
-  public static boolean dirty4;
-  public static boolean exitRequested;
+  public static boolean menuIdle;
+  public static boolean menuDone;
   public static boolean dialogOpen;
-  public static int[] flashCounts = new int[5];
-  public static int coinCount;
+  public static int[] menuStack = new int[5];
+  public static int stackPointer;
   public static int cameraX;
   public static int cameraY;
   public static int cameraW;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void drawLoading()
   {
-    if(mapReady && (elapsed >= 1000))
+    if(loaded && (elapsed >= 1000))
     {
       if((actorFacingLeft) || (hasRestart))
       {
@@ -544,14 +544,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       actorHp = 0;
       actorW = elapsed;
-      if((mapReady) && (elapsed >= 1000))
+      if((loaded) && (elapsed >= 1000))
       {
         actorOnGround = true;
         render();
         actorOnGround = false;
       }
     }
-    if(mapReady)
+    if(loaded)
     {
       graphics.setColor(0xffee22);
       shadowColor = 0;
@@ -936,9 +936,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void handleInput2(int keys)
   {
-    // With more than one level, checkpointId cycles through 1..bestLevels[3] and wraps at both
+    // With more than one level, checkpointId cycles through 1..settings[3] and wraps at both
     // ends.
-    if (bestLevels[3] > 1)
+    if (settings[3] > 1)
     {
       if (isKeyDown(262152))
       {
@@ -948,12 +948,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else
         {
-          checkpointId = bestLevels[3];
+          checkpointId = settings[3];
         }
       }
       else if(isKeyDown(262156))
       {
-        if(checkpointId < bestLevels[3])
+        if(checkpointId < settings[3])
         {
           checkpointId = (byte)++checkpointId;
         }
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     if (containsKey(keys, 262168))
     {
-      exitRequested = true;
+      menuDone = true;
       return;
     }
     if (containsKey(keys, 131100))
@@ -973,8 +973,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       activateItem(12, 1);
       return;
     }
-    int px = itemCount;
-    int py = fadeLevel;
+    int px = pressX;
+    int py = pressY;
     // -1 in either coordinate means no pointer press to handle.
     if((px != -1) && (py != -1))
     {
@@ -987,14 +987,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else
         {
-          checkpointId = bestLevels[3];
+          checkpointId = settings[3];
         }
         resetInput();
         return;
       }
       if((boxY - bonusTimer < px) && (px < boxY) && (buttonY < py) && (py < buttonY + buttonSize))
       {
-        if(checkpointId < bestLevels[3])
+        if(checkpointId < settings[3])
         {
           checkpointId = (byte)++checkpointId;
         }
@@ -1022,12 +1022,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawFontText(513, labels[46], 400 - (w >> 1), 30, 20);
     int id = (checkpointId < 1 ? 1 : checkpointId);
     boolean leftEnabled = false;
-    if(bestLevels[3] > 1)
+    if(settings[3] > 1)
     {
       leftEnabled = true;
     }
     boolean rightEnabled = false;
-    if(bestLevels[3] > 1)
+    if(settings[3] > 1)
     {
       rightEnabled = true;
     }
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       bossActive = false;
       // The intro is left by passing a key code to keyPressed, as if a key were pressed.
-      instance.keyPressed(index[24] - 50);
+      instance.keyPressed(indexTable[24] - 50);
     }
     else
     {
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if(hasSavedGame())
     {
       // Entry 174 is cleared before a saved game is started.
-      index[174] = 0;
+      indexTable[174] = 0;
       startGame(true);
     }
     failDelay = 2000;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       case 11:
         stopGame();
         saveGame();
-        exitRequested = true;
+        menuDone = true;
         cascadeMoves();
         clearPendingActions();
         playSound(4, 0);
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         break;
       case 0:
         loadGame();
-        exitRequested = true;
+        menuDone = true;
         break;
     }
   }
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static String getScoreText()
   {
     // Only a flash count of exactly 5 gives a score list; any other count gives an empty string.
-    if(flashCounts[coinCount] == 5)
+    if(menuStack[stackPointer] == 5)
     {
       // The table is loaded whenever actorVy is not 0. Since it is set to -1 after release, every
       // call loads it again.
@@ -1236,8 +1236,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void drawBoard()
   {
-    dirty4 = false;
-    if(!mapReady)
+    menuIdle = false;
+    if(!loaded)
     {
       graphics.setColor(0x770000);
       graphics.fillRect(0, 0, 800, 480);
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     // The frame is drawn only with no dialog open, no boss defeated, no forced redraw and a flash
     // count of 0.
-    if((!dialogOpen) && (!bossDefeated) && (!actorOnGround) && (flashCounts[coinCount] == 0))
+    if((!dialogOpen) && (!bossDefeated) && (!actorOnGround) && (menuStack[stackPointer] == 0))
     {
       fillGradientRect(10, 58, 780, 4, 0xffee22, 0, 4);
       // The lower line sits above the bottom text: 470 minus the font height, minus 8.

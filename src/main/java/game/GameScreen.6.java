@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int viewDepth;
   public static int areaWidth;
   public static int areaHeight;
-  public static byte[] bestLevels;
+  public static byte[] settings;
   public static short[] shortTable;
   public static int[] indexTable;
   public static boolean needsLayout;
@@ -69,8 +69,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int layoutX;
   public static int layoutY;
   public static int layoutWidth;
-  public static int listCount;
-  public static int pageIndex;
+  public static int maxScroll;
+  public static int scrollRow;
   public static String statusText;
   public static int[] board;
   public static Piece[] nextPieces;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void setupScreen(int eventType) {
     if (eventType == 10) {
       resetInput();
-      checkpointId = bestLevels[3];
+      checkpointId = settings[3];
       if (checkpointId < 1) {
         checkpointId = 1;
       }
@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawUp = true;
       }
       boolean drawDown = false;
-      if (menuItems < listCount) {
+      if (menuItems < maxScroll) {
         drawDown = true;
       }
       drawArrows(drawUp, drawDown);
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       handleEntryKeys(keys);
       return;
     } else if (eventType == 5) {
-      if (menuItems < listCount && containsKey(keys, 262164)) {
+      if (menuItems < maxScroll && containsKey(keys, 262164)) {
         menuItems++;
       }
       if (menuItems > 0 && containsKey(keys, 262160)) {
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activateItem(12, 1);
       }
       // The return keeps a down-tap and an up-tap from both applying in one event.
-      if (menuItems < listCount && isTouchZone(3)) {
+      if (menuItems < maxScroll && isTouchZone(3)) {
         menuItems++;
         return;
       }
@@ -254,8 +254,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     menuBackMode = -1;
     hudText = "";
     hasRestart = false;
-    if (bestLevels[3] <= 0) {
-      bestLevels[3] = 1;
+    if (settings[3] <= 0) {
+      settings[3] = 1;
     }
     actors = new EventHandler[66];
     for (int i = 0; i < 66; ++i) {
@@ -438,13 +438,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         keyHeld = true;
         lastInputTime = frameTime;
         return;
-      } else if (containsKey(keys, 262144) && pageIndex > 0) {
+      } else if (containsKey(keys, 262144) && scrollRow > 0) {
         moveCursorPage(3);
         lastKey = keys;
         keyHeld = true;
         lastInputTime = frameTime;
         return;
-      } else if (containsKey(keys, 262148) && pageIndex < listCount) {
+      } else if (containsKey(keys, 262148) && scrollRow < maxScroll) {
         moveCursorPage(1);
         lastKey = keys;
         keyHeld = true;
@@ -457,11 +457,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 97)) {
-        if (isTouchZone(2) && pageIndex > 0) {
+        if (isTouchZone(2) && scrollRow > 0) {
           moveCursorPage(3);
           lastInputTime = frameTime;
           return;
-        } else if (isTouchZone(3) && pageIndex < listCount) {
+        } else if (isTouchZone(3) && scrollRow < maxScroll) {
           moveCursorPage(1);
           lastInputTime = frameTime;
           return;

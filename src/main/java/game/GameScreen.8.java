@@ -28,24 +28,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static DataInputStream dataStream;
     private static final String SAVE_NAME = "DrabeRelGameState";
     public static boolean hasFocus;
-    public static int[] comboTotals = new int[20];
-    public static int[] flashCounts = new int[5];
-    public static boolean blinkOn2;
+    public static int[] keyQueue = new int[20];
+    public static int[] menuStack = new int[5];
+    public static boolean inputPending;
     public static boolean dirty2;
     public static int combo3;
     public static int comboStreak;
     public static int fadeAlpha;
-    public static boolean dirty3 = false;
+    public static boolean paintRequested = false;
     public static boolean menuShown;
     public static int cameraTargetY;
     public static boolean bonusFlashed;
-    public static int coinCount;
-    public static int barValue;
-    public static int barMax;
+    public static int stackPointer;
+    public static int scrollRow;
+    public static int maxScroll;
     public static String lastTitle;
     public static String hintText;
     public static byte[] dataBuffer2 = new byte[32183];
-    public static byte[] bestLevels;
+    public static byte[] settings;
     public static short[] indexTable;
     public static int[] scoreValues;
     public static int[] dataOffsets;
@@ -75,9 +75,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int boxY2;
     public static int boxWidth;
     public static int boxHeight;
-    public static int barY;
-    public static int barWidth;
-    public static int barX;
+    public static int txtX;
+    public static int txtY;
+    public static int boxFont;
     public static int exitY;
     public static EventHandler[] enemies;
     public static short enemyType;
@@ -306,10 +306,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateBestLevel() {
-        // bestLevels[3] holds the highest level reached. Level 1 never counts, and options are
+        // settings[3] holds the highest level reached. Level 1 never counts, and options are
         // written only when a new best is set.
-        if (checkpointId > 1 && checkpointId > bestLevels[3]) {
-            bestLevels[3] = checkpointId;
+        if (checkpointId > 1 && checkpointId > settings[3]) {
+            settings[3] = checkpointId;
             saveOptions();
         }
     }
@@ -759,19 +759,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         boolean leftBlink = false;
         // The arrows show the directions the bar can still move: left while above 0, right while
-        // below barMax.
-        if (barValue > 0) {
+        // below maxScroll.
+        if (scrollRow > 0) {
             leftBlink = true;
         }
         boolean rightBlink = false;
-        if (barValue < barMax) {
+        if (scrollRow < maxScroll) {
             rightBlink = true;
         }
         drawArrows(leftBlink, rightBlink);
 
         graphics.setColor(0xFFEE22);
         shadowColor = 0;
-        drawTextRows(barX, barY, barWidth, barValue);
+        drawTextRows(boxFont, txtX, txtY, scrollRow);
         graphics.setColor(0xFFFFFF);
         needsRedraw = true;
     }
@@ -812,8 +812,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int x = 0;
         int y = 0;
         int sub = 0;
-        // When flashCounts[coinCount] is set, only positions 2 and 3 can be picked.
-        if (flashCounts[coinCount] != 0) {
+        // When menuStack[stackPointer] is set, only positions 2 and 3 can be picked.
+        if (menuStack[stackPointer] != 0) {
             sub = 2;
         }
         if (3 < sub) {
