@@ -74,19 +74,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int regenBudget;
   public static String[] helpTexts = new String[140];
   public static String[] hintTexts = new String[140];
-  public static int[] gemBoard;
+  public static int[] board;
   public static Actor[] actors;
-  public static boolean[] actorActive;
-  public static int actorCount;
-  public static int[] actorX;
-  public static int actorY;
-  public static int actorVx;
-  public static int actorVy;
-  public static int actorW;
-  public static int actorH;
-  public static int actorHp;
-  public static boolean actorFacingLeft;
-  public static boolean actorOnGround;
+  public static boolean[] cellMarks;
+  public static int cellCount;
+  public static int[] excludedTypes;
+  public static int minType;
+  public static int maxType;
+  public static int scoreSlot;
+  public static int loadStart;
+  public static int lastLoadTick;
+  public static int loadBar;
+  public static boolean forceRepaint;
+  public static boolean drawingLoading;
   public static Bubble[] bubbles;
   public static int bubbleHead;
   public static int bubbleCount;
@@ -94,20 +94,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int buttonSize;
   public static int bonusTimer;
   public static int buttonY;
-  public static int animFrame;
-  public static int boxX;
-  public static int boxY;
-  public static int fadeAlpha;
+  public static int pickerWidth;
+  public static int pickerLeft;
+  public static int pickerRight;
+  public static int introStart;
   public static boolean introDone;
-  public static boolean bossActive;
-  public static boolean bossPhase;
-  public static boolean bossDefeated;
-  public static byte checkpointId;
-  public static byte cameraMode;
+  public static boolean introActive;
+  public static boolean scoresFromGame;
+  public static boolean drawingPrompt;
+  public static byte currentLevel;
+  public static byte cursorColumn;
   public static short gemsLeft;
-  public static boolean hudVisible;
-  public static boolean hasRestart;
-  public static int failDelay;
+  public static boolean resumed;
+  public static boolean loadingGame;
+  public static int popupInterval;
 
   /**
    * drawText
@@ -269,8 +269,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       // The board is 6 columns by 11 rows, stored row by row at y * 6 + x. Both bounds are
       // inclusive.
-      if(gemBoard[y * 6 + x] < from || gemBoard[y * 6 + x] > to) continue;
-      gemBoard[y * 6 + x] = newId;
+      if(board[y * 6 + x] < from || board[y * 6 + x] > to) continue;
+      board[y * 6 + x] = newId;
       count++;
     }
     return count;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     for(int y = (0); y < (11); y++) { for(int x = (0); x < (6); x++)
     {
-      if(from <= gemBoard[y * 6 + x] && gemBoard[y * 6 + x] <= to) return true;
+      if(from <= board[y * 6 + x] && board[y * 6 + x] <= to) return true;
     }}
     return false;
   }
@@ -299,15 +299,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void clearFillStack()
   {
-    // Inclusive bound, because actorCount is the top index, not a count.
-    for(int i = (0); i <= (actorCount); i++)
+    // Inclusive bound, because cellCount is the top index, not a count.
+    for(int i = (0); i <= (cellCount); i++)
     {
       Actor n = actors[i];
       n.gem = 0;
       n.col = -1;
       n.row = -1;
     }
-    actorCount = -1;
+    cellCount = -1;
   }
   
   /**
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static boolean hasFillNode(int x, int y)
   {
-    for(int i = (0); i <= (actorCount); i++)
+    for(int i = (0); i <= (cellCount); i++)
     {
       if(actors[i].col == x && actors[i].row == y) return true;
     }
@@ -359,34 +359,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Nodes already on the stack serve as the visited set. clearFillStack must run between fills,
     // or cells from an earlier fill are skipped and not counted.
     if(hasFillNode(x, y)) return count;
-    int value = gemBoard[y * 6 + x];
-    // A start cell that is 0, outside actorY..actorVx, or listed in actorX adds nothing and
+    int value = board[y * 6 + x];
+    // A start cell that is 0, outside minType..maxType, or listed in excludedTypes adds nothing and
     // returns count unchanged.
     if(!isFillable(value)) return count;
     count++;
     // Each counted cell takes the next actors slot, so actors needs one slot per cell, up to 66
-    // for a full 6 x 11 board. actorCount is the index of the top node, -1 when empty.
-    actorCount++;
-    Actor top = actors[actorCount];
+    // for a full 6 x 11 board. cellCount is the index of the top node, -1 when empty.
+    cellCount++;
+    Actor top = actors[cellCount];
     top.gem = value;
     top.col = x;
     top.row = y;
-    if(mark) actorActive[y * 6 + x] = true;
+    if(mark) cellMarks[y * 6 + x] = true;
     // Only the four direct neighbours with the same value are followed. Recursion depth can reach
     // the number of connected cells.
-    if(y > 0 && gemBoard[(y - 1) * 6 + x] == value)
+    if(y > 0 && board[(y - 1) * 6 + x] == value)
     {
       count = floodFill(x, y - 1, count, mark);
     }
-    if(y < 10 && gemBoard[(y + 1) * 6 + x] == value)
+    if(y < 10 && board[(y + 1) * 6 + x] == value)
     {
       count = floodFill(x, y + 1, count, mark);
     }
-    if(x < 5 && gemBoard[y * 6 + x + 1] == value)
+    if(x < 5 && board[y * 6 + x + 1] == value)
     {
       count = floodFill(x + 1, y, count, mark);
     }
-    if(x > 0 && gemBoard[y * 6 + x - 1] == value)
+    if(x > 0 && board[y * 6 + x - 1] == value)
     {
       count = floodFill(x - 1, y, count, mark);
     }
@@ -403,9 +403,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void applyFill(int newId)
   {
     // Needs the stack from the last floodFill still in place, so call this before clearFillStack.
-    for(int i = (0); i <= (actorCount); i++)
+    for(int i = (0); i <= (cellCount); i++)
     {
-      gemBoard[actors[i].row * 6 + actors[i].col] = newId;
+      board[actors[i].row * 6 + actors[i].col] = newId;
     }
   }
   
@@ -421,13 +421,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static boolean isFillable(int value)
   {
     if(value == 0) return false;
-    if(value < actorY || value > actorVx) 
+    if(value < minType || value > maxType) 
     {
       return false;
     }
-    for(int i = (0); i < (actorX.length); i++)
+    for(int i = (0); i < (excludedTypes.length); i++)
     {
-      if(actorX[i] == value) 
+      if(excludedTypes[i] == value) 
       {
         return false;
       }
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     int optimize = 0;
     int result;
-    return result = renderFontText(actorVy, text, x, y, optimize, "");
+    return result = renderFontText(scoreSlot, text, x, y, optimize, "");
   }
   
   /**
@@ -493,19 +493,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     // A clock that has gone backwards resets the last refresh time to 100 ms ago, so the next
     // check refreshes at once.
-    if(actorH > elapsed)
+    if(lastLoadTick > elapsed)
     {
-      actorH = elapsed - 100;
+      lastLoadTick = elapsed - 100;
     }
     // A gap of 500 ms or more sets the full redraw flag, which drawLoading consumes.
-    if(elapsed - actorH >= 500)
+    if(elapsed - lastLoadTick >= 500)
     {
-      actorFacingLeft = true;
+      forceRepaint = true;
     }
-    if((actorFacingLeft) || (needsRedraw) || (elapsed - actorH >= 100))
+    if((forceRepaint) || (needsRedraw) || (elapsed - lastLoadTick >= 100))
     {
       refreshScreen();
-      actorH = elapsed;
+      lastLoadTick = elapsed;
     }
   }
   
@@ -518,16 +518,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     if(loaded && (elapsed >= 1000))
     {
-      if((actorFacingLeft) || (hasRestart))
+      if((forceRepaint) || (loadingGame))
       {
-        hasRestart = false;
-        actorW = elapsed;
-        // actorOnGround is held true only during render, so drawBoard skips the frame and the top
+        loadingGame = false;
+        loadStart = elapsed;
+        // drawingLoading is held true only during render, so drawBoard skips the frame and the top
         // popup.
-        actorOnGround = true;
+        drawingLoading = true;
         render();
-        actorOnGround = false;
-        actorFacingLeft = false;
+        drawingLoading = false;
+        forceRepaint = false;
       }
     }
     else
@@ -535,20 +535,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.setColor(0x770000);
       graphics.fillRect(0, 0, 800, 480);
     }
-    // The bar grows 400 px over 3000 ms. Example: 1500 ms after actorW it is 400 * 1500 / 3000 =
+    // The bar grows 400 px over 3000 ms. Example: 1500 ms after loadStart it is 400 * 1500 / 3000 =
     // 200 px wide.
-    actorHp = ((630 - 230) * (elapsed - actorW) / 3000);
+    loadBar = ((630 - 230) * (elapsed - loadStart) / 3000);
     int barLength = min(8, 60);
     // A full bar starts again from empty and restarts the timing.
-    if (actorHp >= 630 - 230)
+    if (loadBar >= 630 - 230)
     {
-      actorHp = 0;
-      actorW = elapsed;
+      loadBar = 0;
+      loadStart = elapsed;
       if((loaded) && (elapsed >= 1000))
       {
-        actorOnGround = true;
+        drawingLoading = true;
         render();
-        actorOnGround = false;
+        drawingLoading = false;
       }
     }
     if(loaded)
@@ -559,9 +559,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     graphics.setColor(0x000000);
     // Black shadow drawn one pixel left and down, then the bar on top. Height is 8 - 2 = 6 px.
-    graphics.fillRect(199, 243, actorHp, barLength - 2);
+    graphics.fillRect(199, 243, loadBar, barLength - 2);
     graphics.setColor(0xffee22);
-    graphics.fillRect(200, 242, actorHp, barLength - 2);
+    graphics.fillRect(200, 242, loadBar, barLength - 2);
   }
   
   /**
@@ -936,30 +936,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void handleInput2(int keys)
   {
-    // With more than one level, checkpointId cycles through 1..settings[3] and wraps at both
+    // With more than one level, currentLevel cycles through 1..settings[3] and wraps at both
     // ends.
     if (settings[3] > 1)
     {
       if (isKeyDown(262152))
       {
-        if(checkpointId > 1)
+        if(currentLevel > 1)
         {
-          checkpointId = (byte)--checkpointId;
+          currentLevel = (byte)--currentLevel;
         }
         else
         {
-          checkpointId = settings[3];
+          currentLevel = settings[3];
         }
       }
       else if(isKeyDown(262156))
       {
-        if(checkpointId < settings[3])
+        if(currentLevel < settings[3])
         {
-          checkpointId = (byte)++checkpointId;
+          currentLevel = (byte)++currentLevel;
         }
         else
         {
-          checkpointId = 1;
+          currentLevel = 1;
         }
       }
     }
@@ -979,28 +979,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if((px != -1) && (py != -1))
     {
       // Strict comparisons, so a press exactly on a button edge does not count.
-      if((boxX < px) && (px < boxX + bonusTimer) && (buttonY < py) && (py < buttonY + buttonSize))
+      if((pickerLeft < px) && (px < pickerLeft + bonusTimer) && (buttonY < py) && (py < buttonY + buttonSize))
       {
-        if(checkpointId > 1)
+        if(currentLevel > 1)
         {
-          checkpointId = (byte)--checkpointId;
+          currentLevel = (byte)--currentLevel;
         }
         else
         {
-          checkpointId = settings[3];
+          currentLevel = settings[3];
         }
         resetInput();
         return;
       }
-      if((boxY - bonusTimer < px) && (px < boxY) && (buttonY < py) && (py < buttonY + buttonSize))
+      if((pickerRight - bonusTimer < px) && (px < pickerRight) && (buttonY < py) && (py < buttonY + buttonSize))
       {
-        if(checkpointId < settings[3])
+        if(currentLevel < settings[3])
         {
-          checkpointId = (byte)++checkpointId;
+          currentLevel = (byte)++currentLevel;
         }
         else
         {
-          checkpointId = 1;
+          currentLevel = 1;
         }
         resetInput();
         return;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     graphics.setColor(0xffee22);
     shadowColor = 0;
     drawFontText(513, labels[46], 400 - (w >> 1), 30, 20);
-    int id = (checkpointId < 1 ? 1 : checkpointId);
+    int id = (currentLevel < 1 ? 1 : currentLevel);
     boolean leftEnabled = false;
     if(settings[3] > 1)
     {
@@ -1034,11 +1034,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     // An even size makes the half exact. Example: buttonSize 25 gives size 24 and a half of 12.
     int size = buttonSize - buttonSize % 2;
-    int px = boxX;
+    int px = pickerLeft;
     int py = buttonY + (size >> 1);
-    int x = boxX + (size >> 1);
+    int x = pickerLeft + (size >> 1);
     int y = buttonY;
-    int x3 = boxX + (size >> 1);
+    int x3 = pickerLeft + (size >> 1);
     int y3 = buttonY + size;
     graphics.setColor(0x000000);
     // fillTriangle takes ARGB, so the alpha is forced to 0xff. The black shadow is drawn first,
@@ -1061,14 +1061,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     String value = new StringBuffer().append(id).toString();
     graphics.setColor(0xffee22);
     shadowColor = 0;
-    drawFontText(512, value, boxX + (animFrame >> 1), buttonY + (buttonSize >> 3), 17);
-    // The right button mirrors the left one: its tip is at boxY and its base lies size / 2 to the
+    drawFontText(512, value, pickerLeft + (pickerWidth >> 1), buttonY + (buttonSize >> 3), 17);
+    // The right button mirrors the left one: its tip is at pickerRight and its base lies size / 2 to the
     // left.
-    px = boxY;
+    px = pickerRight;
     py = buttonY + (size >> 1);
-    x = boxY - (size >> 1);
+    x = pickerRight - (size >> 1);
     y = buttonY;
-    x3 = boxY - (size >> 1);
+    x3 = pickerRight - (size >> 1);
     y3 = buttonY + size;
     graphics.setColor(0x000000);
     DirectUtils.getDirectGraphics(graphics).fillTriangle(px - 1, py + 1, x - 1, y + 1, x3 - 1, y3 + 1, 0xff000000 | graphics.getColor() & 0xffffff);
@@ -1095,10 +1095,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void startIntro()
   {
-    // fadeAlpha keeps the intro start time, which drawIntro measures from.
-    fadeAlpha = elapsed;
+    // introStart keeps the intro start time, which drawIntro measures from.
+    introStart = elapsed;
     introDone = false;
-    bossActive = true;
+    introActive = true;
     clearPendingActions();
     playSound(4, 0);
   }
@@ -1113,10 +1113,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static boolean isIntroOver()
   {
     introDone = true;
-    bossActive = false;
+    introActive = false;
     boolean early = false;
     // 3332 ms is two intro frames of 1666 ms.
-    if(elapsed - fadeAlpha < 3332)
+    if(elapsed - introStart < 3332)
     {
       early = true;
     }
@@ -1132,15 +1132,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     int num;
     // Three frames of 1666 ms each, using sprites 8, 9 and 10. From 4998 ms on, num reaches 3 and
-    // the intro ends. A clock behind fadeAlpha ends it too.
-    num = (elapsed - fadeAlpha) / 1666;
+    // the intro ends. A clock behind introStart ends it too.
+    num = (elapsed - introStart) / 1666;
     if ((num < 0) || (num > 2))
     {
       introDone = true;
     }
-    if ((introDone) || (elapsed >= fadeAlpha + 5000))
+    if ((introDone) || (elapsed >= introStart + 5000))
     {
-      bossActive = false;
+      introActive = false;
       // The intro is left by passing a key code to keyPressed, as if a key were pressed.
       instance.keyPressed(indexTable[24] - 50);
     }
@@ -1160,8 +1160,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       indexTable[174] = 0;
       startGame(true);
     }
-    failDelay = 2000;
-    bossPhase = false;
+    popupInterval = 2000;
+    scoresFromGame = false;
   }
   
   /**
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     switch(cmd)
     {
       case 1:
-        hudVisible = false;
+        resumed = false;
         openScreen(10);
         break;
       case 16:
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cascadeMoves();
         clearPendingActions();
         playSound(4, 0);
-        failDelay = 2000;
+        popupInterval = 2000;
         break;
       case 0:
         loadGame();
@@ -1214,15 +1214,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Only a flash count of exactly 5 gives a score list; any other count gives an empty string.
     if(menuStack[stackPointer] == 5)
     {
-      // The table is loaded whenever actorVy is not 0. Since it is set to -1 after release, every
+      // The table is loaded whenever scoreSlot is not 0. Since it is set to -1 after release, every
       // call loads it again.
-      if(actorVy != 0)
+      if(scoreSlot != 0)
       {
-        actorVy = 0;
-        loadScoreTable(actorVy);
+        scoreSlot = 0;
+        loadScoreTable(scoreSlot);
       }
       String currentScoreText = buildScoreText();
-      actorVy = -1;
+      scoreSlot = -1;
       releaseScoreTable();
       return currentScoreText;
     }
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     // The frame is drawn only with no dialog open, no boss defeated, no forced redraw and a flash
     // count of 0.
-    if((!dialogOpen) && (!bossDefeated) && (!actorOnGround) && (menuStack[stackPointer] == 0))
+    if((!dialogOpen) && (!drawingPrompt) && (!drawingLoading) && (menuStack[stackPointer] == 0))
     {
       fillGradientRect(10, 58, 780, 4, 0xffee22, 0, 4);
       // The lower line sits above the bottom text: 470 minus the font height, minus 8.
@@ -1283,7 +1283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawSprite(4, 788, 12, 24, 0);
       drawSprite(0, 400, 35, 3, 0);
     }
-    if((!bossActive) && (!actorOnGround))
+    if((!introActive) && (!drawingLoading))
     {
       spawnTopPopup();
     }

@@ -73,68 +73,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int scrollRow;
   public static String statusText;
   public static int[] board;
-  public static Piece[] nextPieces;
+  public static Piece[] matchedCells;
   public static int menuFrame;
   public static int menuTimer;
   public static int menuX;
-  public static int menuBackMode;
+  public static int scoreSlot;
   public static int menuY;
   public static FloatingText[] floatingTexts;
-  public static int floatingTextStart;
-  public static int floatingTextCount;
-  public static boolean messageShown;
-  public static int hudFontHeight;
+  public static int bubbleHead;
+  public static int bubbleCount;
+  public static boolean bubblesFrozen;
+  public static int buttonSize;
   public static int titleFontHeight;
   public static int arrowWidth;
-  public static int hudX;
-  public static int boardX;
-  public static int leftPanelWidth;
-  public static int rightPanelWidth;
-  public static boolean bossPhase;
-  public static int menuItems;
+  public static int buttonY;
+  public static int pickerWidth;
+  public static int pickerLeft;
+  public static int pickerRight;
+  public static boolean scoresFromGame;
+  public static int scoresScroll;
   public static boolean gameStopped;
   public static int screenState;
   public static int stateStartTime;
-  public static EventHandler[] actors;
-  public static short gemCount;
+  public static EventHandler[] fallingGems;
+  public static short fallingCount;
   public static int[] landedGems;
   public static int landedCount;
-  public static EventHandler[] enemies;
-  public static short enemyCount;
-  public static boolean enemiesActive;
-  public static int gameStartTime;
+  public static EventHandler[] queue;
+  public static short queueCount;
+  public static boolean queueActive;
+  public static int dropStart;
   public static int lastDecayTime;
-  public static int holdTime;
+  public static int blinkTick;
   public static boolean blinkState;
-  public static int statusTimer;
-  public static int statusValue;
+  public static int lastSwapTime;
+  public static int lastDropTime;
   public static int lastInputTime;
   public static boolean boardChanged;
-  public static int[] enemySaves;
-  public static int hintTimer;
-  public static byte bonusLevel;
-  public static int bonusTime;
-  public static byte checkpointId;
-  public static byte levelProgress;
-  public static boolean countdownActive;
-  public static int countdownStart;
+  public static int[] columnTops;
+  public static int dropInterval;
+  public static byte shakeStep;
+  public static int lastShakeTime;
+  public static byte currentLevel;
+  public static byte shownLevel;
+  public static boolean autoDrop;
+  public static int levelIntroFrame;
   public static byte cursorColumn;
   public static int score;
-  public static int levelScore;
+  public static int shownScore;
   public static int clearBonus;
-  public static int chainTimer;
   public static int chainCount;
-  public static short clearedCount;
-  public static short spawnedCount;
-  public static short droppedCount;
-  public static int bonusScore;
-  public static String hudText;
-  public static boolean hudVisible;
-  public static boolean hasRestart;
+  public static int comboCount;
+  public static short gemsLeft;
+  public static short gemsLeftStart;
+  public static short shownGemsLeft;
+  public static int spawnCounter;
+  public static String playerName;
+  public static boolean resumed;
+  public static boolean loadingGame;
   public static int lastKey;
-  public static boolean keyHeld;
-  public static String messageText;
-  public static boolean effectsSuppressed;
+  public static boolean keyHandled;
+  public static String lastTitle;
+  public static boolean specialSoundOn;
   public static boolean scoreSoundOn;
   public static int scoreSoundStart;
   public static boolean bigScoreSoundOn;
@@ -146,42 +146,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static boolean levelClearEntered;
   public static boolean gameOverEntered;
   public static Effect[] effects;
-  public static byte layerType;
-  public static int ghostIndex;
-  public static int ghostStep;
-  public static int failDelay;
-  public static boolean isSoftKeyLocked;
+  public static byte popupHead;
+  public static int lastPopupTime;
+  public static int popupStepTime;
+  public static int popupInterval;
+  public static boolean boardTouchHeld;
   public static byte dragColumn;
   public static int dragRepeats;
 
   private static void setupScreen(int eventType) {
     if (eventType == 10) {
       resetInput();
-      checkpointId = settings[3];
-      if (checkpointId < 1) {
-        checkpointId = 1;
+      currentLevel = settings[3];
+      if (currentLevel < 1) {
+        currentLevel = 1;
       }
-      hudFontHeight = fontHeight(512);
+      buttonSize = fontHeight(512);
       titleFontHeight = fontHeight(513);
       arrowWidth = textWidth(512, "<");
-      hudX = 30 + titleFontHeight + 1;
-      boardX = (arrowWidth * 4) + hudFontHeight;
-      // Centres the HUD span on x = 400. For arrowWidth 10 and hudFontHeight 20, boardX is 60,
+      buttonY = 30 + titleFontHeight + 1;
+      pickerWidth = (arrowWidth * 4) + buttonSize;
+      // Centres the level picker on x = 400. For arrowWidth 10 and buttonSize 20, pickerWidth is 60,
       // giving 370 to 430.
-      leftPanelWidth = 400 - (boardX >> 1);
-      rightPanelWidth = leftPanelWidth + boardX;
+      pickerLeft = 400 - (pickerWidth >> 1);
+      pickerRight = pickerLeft + pickerWidth;
     } else if (eventType == 5) {
-      if (menuBackMode != 0) {
-        menuBackMode = 0;
+      if (scoreSlot != 0) {
+        scoreSlot = 0;
         // The table is loaded only if not already current. It is marked -1 after release so the
         // next use reloads it.
-        loadScoreTable(menuBackMode);
+        loadScoreTable(scoreSlot);
       }
       String text = buildScoreText();
-      menuBackMode = -1;
+      scoreSlot = -1;
       releaseScoreTable();
       layoutText(512, text, 750, 470 - fontHeight(0) - 2 - 2 - 70, true);
-      menuItems = 0;
+      scoresScroll = 0;
     }
   }
 
@@ -196,19 +196,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawText(513, labels[41], 400 - (title >> 1), 30, 20);
       graphics.setColor(16772642);
       shadowColor = 0;
-      drawTextRows(512, 25, 70, menuItems);
+      drawTextRows(512, 25, 70, scoresScroll);
       boolean drawUp = false;
-      if (menuItems > 0) {
+      if (scoresScroll > 0) {
         drawUp = true;
       }
       boolean drawDown = false;
-      if (menuItems < maxScroll) {
+      if (scoresScroll < maxScroll) {
         drawDown = true;
       }
       drawArrows(drawUp, drawDown);
       int highlight = -1;
       int frame = -1;
-      if (bossPhase) {
+      if (scoresFromGame) {
         frame = 18;
       } else {
         highlight = 6;
@@ -222,25 +222,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       handleEntryKeys(keys);
       return;
     } else if (eventType == 5) {
-      if (menuItems < maxScroll && containsKey(keys, 262164)) {
-        menuItems++;
+      if (scoresScroll < maxScroll && containsKey(keys, 262164)) {
+        scoresScroll++;
       }
-      if (menuItems > 0 && containsKey(keys, 262160)) {
-        menuItems--;
+      if (scoresScroll > 0 && containsKey(keys, 262160)) {
+        scoresScroll--;
       }
-      if (bossPhase && containsKey(keys, 262168)) {
-        bossPhase = false;
+      if (scoresFromGame && containsKey(keys, 262168)) {
+        scoresFromGame = false;
         activateItem(12, 1);
-      } else if (!bossPhase && containsKey(keys, 131100)) {
+      } else if (!scoresFromGame && containsKey(keys, 131100)) {
         activateItem(12, 1);
       }
       // The return keeps a down-tap and an up-tap from both applying in one event.
-      if (menuItems < maxScroll && isTouchZone(3)) {
-        menuItems++;
+      if (scoresScroll < maxScroll && isTouchZone(3)) {
+        scoresScroll++;
         return;
       }
-      if (menuItems > 0 && isTouchZone(2)) {
-        menuItems--;
+      if (scoresScroll > 0 && isTouchZone(2)) {
+        scoresScroll--;
       }
     }
   }
@@ -251,87 +251,87 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     for (int i = 0; i < 66; ++i) {
       board[i] = 0;
     }
-    menuBackMode = -1;
-    hudText = "";
-    hasRestart = false;
+    scoreSlot = -1;
+    playerName = "";
+    loadingGame = false;
     if (settings[3] <= 0) {
       settings[3] = 1;
     }
-    actors = new EventHandler[66];
+    fallingGems = new EventHandler[66];
     for (int i = 0; i < 66; ++i) {
-      actors[i] = newGem();
+      fallingGems[i] = newGem();
     }
-    enemies = new EventHandler[5];
+    queue = new EventHandler[5];
     for (int i = 0; i < 5; ++i) {
-      enemies[i] = newGem();
+      queue[i] = newGem();
     }
     // All six columns start at top index 11, i.e. empty.
-    enemySaves = newIntArray(6, 11);
+    columnTops = newIntArray(6, 11);
     effects = new Effect[10];
     for (int i = 0; i < 10; ++i) {
       effects[i] = newPopup();
     }
-    layerType = 0;
-    ghostIndex = 0;
-    ghostStep = 0;
-    failDelay = 2000;
+    popupHead = 0;
+    lastPopupTime = 0;
+    popupStepTime = 0;
+    popupInterval = 2000;
   }
 
   private static void startGame() {
     loadStrings(3);
     loadFrame(2);
     for (int i = 0; i < 66; ++i) {
-      resetGem(actors[i]);
+      resetGem(fallingGems[i]);
     }
-    gemCount = 0;
+    fallingCount = 0;
     for (int i = 0; i < 66; ++i) {
       landedGems[i] = -1;
     }
     landedCount = 0;
-    gameStartTime = frameTime;
+    dropStart = frameTime;
     lastDecayTime = 0;
-    holdTime = 0;
+    blinkTick = 0;
     blinkState = true;
     lastInputTime = 0;
-    statusTimer = 0;
-    statusValue = 0;
-    bonusLevel = 0;
-    bonusTime = 0;
+    lastSwapTime = 0;
+    lastDropTime = 0;
+    shakeStep = 0;
+    lastShakeTime = 0;
     cursorColumn = 0;
-    droppedCount = 0;
-    bonusScore = 0;
-    chainTimer = 0;
+    shownGemsLeft = 0;
+    spawnCounter = 0;
     chainCount = 0;
+    comboCount = 0;
     floatingTexts = new FloatingText[10];
     for (int i = 0; i < 10; ++i) {
       floatingTexts[i] = new FloatingText();
     }
-    floatingTextStart = 0;
-    floatingTextCount = 0;
-    messageShown = false;
+    bubbleHead = 0;
+    bubbleCount = 0;
+    bubblesFrozen = false;
     int index = 0;
     screenState = 4;
-    // When hudVisible is set, score and level progress carry over and only per-round state is
+    // When resumed is set, score and level progress carry over and only per-round state is
     // reset.
-    if (!hudVisible) {
+    if (!resumed) {
       stateStartTime = 0;
-      levelProgress = 0;
+      shownLevel = 0;
       score = 0;
-      levelScore = 0;
+      shownScore = 0;
       boardChanged = true;
-      hintTimer = 0;
-      countdownActive = false;
-      countdownStart = 0;
-      clearedCount = 0;
-      spawnedCount = 0;
+      dropInterval = 0;
+      autoDrop = false;
+      levelIntroFrame = 0;
+      gemsLeft = 0;
+      gemsLeftStart = 0;
       for (int i = 0; i < 5; ++i) {
-        resetGem(enemies[i]);
+        resetGem(queue[i]);
       }
-      enemyCount = 0;
-      enemiesActive = false;
+      queueCount = 0;
+      queueActive = false;
       // Level 0 would give a zero level-clear reward, so play starts at 1.
-      if (checkpointId == 0) {
-        checkpointId++;
+      if (currentLevel == 0) {
+        currentLevel++;
       }
       startLevel(false);
     }
@@ -341,10 +341,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     for (int i = 0; i < 10; ++i) {
       resetPopup(effects[i]);
     }
-    layerType = 0;
-    ghostIndex = 0;
-    ghostStep = 0;
-    isSoftKeyLocked = false;
+    popupHead = 0;
+    lastPopupTime = 0;
+    popupStepTime = 0;
+    boardTouchHeld = false;
     dragColumn = -1;
     dragRepeats = 0;
   }
@@ -352,14 +352,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void endGame() {
     clearStrings(3);
     unloadFrame(2);
-    hudText = null;
+    playerName = null;
     for (int i = 0; i < 10; ++i) {
       floatingTexts[i] = null;
     }
     floatingTexts = null;
-    floatingTextStart = 0;
-    floatingTextCount = 0;
-    messageText = "";
+    bubbleHead = 0;
+    bubbleCount = 0;
+    lastTitle = "";
   }
 
   private static void stopGame() {
@@ -367,42 +367,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   private static void handlePress(int keys) {
-    keyHeld = false;
+    keyHandled = false;
     if (screenState == 1) {
       if (containsKey(keys, 262156)) {
         increaseColumn();
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
       }
       if (containsKey(keys, 262152)) {
         decreaseColumn();
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
       }
       if (containsKey(keys, 262148)) {
         updateGameplay();
         lastInputTime = frameTime;
-        keyHeld = true;
+        keyHandled = true;
         lastKey = keys;
       }
       if (containsKey(keys, 262144) || containsKey(keys, 112)) {
         pollTimer();
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 113)) {
         lastKey = keys;
         lastInputTime = frameTime;
-        keyHeld = true;
+        keyHandled = true;
         exitGame();
         return;
       } else if (containsKey(keys, 97)) {
         int x = pressX;
         int y = pressY;
-        isSoftKeyLocked = true;
+        boardTouchHeld = true;
         // Board touch area: x spans 6 columns of 24 px from 254. y starts one row above the board
         // top at 99 and ends at 99 + 11 * 24. The first tap on a column selects it. A further tap
         // on the same column raises dragRepeats, and the release then drops.
@@ -417,12 +417,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           lastInputTime = frameTime;
           return;
         } else if (11 < x && x < 45 && 441 < y && y < 465) {
-          isSoftKeyLocked = false;
+          boardTouchHeld = false;
           pollTimer();
           lastInputTime = frameTime;
           return;
         } else if (752 < x && x < 782 && 441 < y && y < 465) {
-          isSoftKeyLocked = false;
+          boardTouchHeld = false;
           exitGame();
           resetInput();
           lastInputTime = frameTime;
@@ -435,25 +435,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (containsKey(keys, 262168)) {
         setPhase(1);
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 262144) && scrollRow > 0) {
         moveCursorPage(3);
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 262148) && scrollRow < maxScroll) {
         moveCursorPage(1);
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 113)) {
         exitGame();
         lastKey = keys;
-        keyHeld = true;
+        keyHandled = true;
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 97)) {
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateGameplay();
       }
       dragColumn = -1;
-      isSoftKeyLocked = false;
+      boardTouchHeld = false;
     }
   }
 
@@ -496,11 +496,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (screenState == 1 || screenState == 5) {
       // Held left or right repeats a column move no more often than every 200 ms.
       if (frameTime - lastInputTime >= 200) {
-        if (isKeyDown(262156) && keyHeld && lastKey != 262156) {
+        if (isKeyDown(262156) && keyHandled && lastKey != 262156) {
           increaseColumn();
           lastInputTime = frameTime;
           lastKey = -1;
-        } else if (isKeyDown(262152) && keyHeld && lastKey != 262152) {
+        } else if (isKeyDown(262152) && keyHandled && lastKey != 262152) {
           decreaseColumn();
           lastInputTime = frameTime;
           lastKey = -1;
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       // While the pointer is held, the column follows it. Moving to another column cancels a
       // pending drop.
-      if (isSoftKeyLocked) {
+      if (boardTouchHeld) {
         if (254 <= pointerX && pointerX <= 398 && 75 <= pointerY && pointerY <= 363) {
           setColumnFromX(pointerX);
           if (cursorColumn != dragColumn) {
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (bigScoreSoundOn && frameTime - bigScoreSoundStart >= 710) {
         bigScoreSoundOn = false;
       }
-      if (isIdleTimeout() && countdownActive && screenState == 1) {
+      if (isIdleTimeout() && autoDrop && screenState == 1) {
         updateCountdown();
       }
       // Cleared cells pass through 29, 30 and 31 before becoming empty. At most one decay pass
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if ((changed = replaceCellRange(29, 29, 30)) > 0) {
           boardChanged = true;
-          if (!effectsSuppressed) {
+          if (!specialSoundOn) {
             decaySoundOn = true;
             decaySoundStart = frameTime;
           }
@@ -556,21 +556,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       landedCount = 0;
       boolean spawnedGem = false;
-      for (int i = 0; i < gemCount; ++i) {
-        if (actors[i].type != 0) {
-          updateRunner(actors[i], i);
+      for (int i = 0; i < fallingCount; ++i) {
+        if (fallingGems[i].type != 0) {
+          updateRunner(fallingGems[i], i);
           // A column whose top index has reached 0 or below is full, so the game ends here before
           // the runner is placed.
-          if (enemySaves[actors[i].column] <= 0) {
+          if (columnTops[fallingGems[i].column] <= 0) {
             setPhase(3);
             discardSave();
             break;
           }
-          if (isOutOfBounds(actors[i])) {
-            if (actors[i].type == 2 || actors[i].type == 3) {
-              effectsSuppressed = false;
+          if (isOutOfBounds(fallingGems[i])) {
+            if (fallingGems[i].type == 2 || fallingGems[i].type == 3) {
+              specialSoundOn = false;
             }
-            placePiece(actors[i].column, actors[i].type);
+            placePiece(fallingGems[i].column, fallingGems[i].type);
             landedGems[landedCount] = i;
             landedCount++;
             markGemForRemoval(i);
@@ -583,16 +583,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (spawnedGem) {
           removeMarkedGems();
         }
-        if (enemiesActive && screenState == 1) {
-          for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].type != 0) {
-              stepTowardTarget(enemies[i], i);
+        if (queueActive && screenState == 1) {
+          for (int i = 0; i < queueCount; ++i) {
+            if (queue[i].type != 0) {
+              stepTowardTarget(queue[i], i);
             }
           }
         }
         int startCell = 0;
         int endCell = 0;
-        if (floatingTextCount > 0) {
+        if (bubbleCount > 0) {
           // floating texts live in a ring buffer of 10 slots
           int first;
           int last;
@@ -601,16 +601,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // Splits the live range into the tail and the wrapped head. For example, start 7 with
           // count 5 updates 7..9 and then 0..1. With start 5 and count 5, wrapLast is -1, so the
           // second loop runs zero times.
-          if (floatingTextStart + floatingTextCount < 10) {
-            first = floatingTextStart;
-            last = floatingTextStart + floatingTextCount - 1;
+          if (bubbleHead + bubbleCount < 10) {
+            first = bubbleHead;
+            last = bubbleHead + bubbleCount - 1;
             wrapFirst = -1;
             wrapLast = -1;
           } else {
-            first = floatingTextStart;
+            first = bubbleHead;
             last = 9;
             wrapFirst = 0;
-            wrapLast = floatingTextStart + floatingTextCount - 1 - 10;
+            wrapLast = bubbleHead + bubbleCount - 1 - 10;
           }
           for (int i = first; i <= last; ++i) {
             updateBubble(i);
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       // A level is complete only once no gem is falling, none landed this tick and no cell is
       // still decaying.
-      if (screenState == 5 && gemCount == 0 && !spawnedGem && !containsCellInRange(29, 31)) {
+      if (screenState == 5 && fallingCount == 0 && !spawnedGem && !containsCellInRange(29, 31)) {
         clearBonus = 0;
         setPhase(2);
       }
@@ -639,9 +639,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         levelClearEntered = false;
         // Reward scales with level, e.g. level 5 gives 5000, above the 1000 threshold for the big
         // score sound.
-        addScore(checkpointId * 1000, -1, -1);
+        addScore(currentLevel * 1000, -1, -1);
         // Level 99 is the last one. Clearing it ends the game instead of starting a new level.
-        if (checkpointId >= 99) {
+        if (currentLevel >= 99) {
           setPhase(3);
           discardSave();
         } else {
@@ -662,20 +662,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       needsRepaint = true;
       if (frameTime - stateStartTime >= 3000) {
         gameOverEntered = false;
-        if (menuBackMode != 0) {
-          menuBackMode = 0;
-          loadScoreTable(menuBackMode);
+        if (scoreSlot != 0) {
+          scoreSlot = 0;
+          loadScoreTable(scoreSlot);
         }
         // highScores[9] is the last table entry. Reaching it prompts for a name.
         if (score >= highScores[9]) {
-          hudText = promptForText(labels[54], hudText, 26, 8);
-          renderText(hudText, score, checkpointId);
+          playerName = promptForText(labels[54], playerName, 26, 8);
+          renderText(playerName, score, currentLevel);
         }
-        failDelay = 2000;
+        popupInterval = 2000;
         clearPendingActions();
         playSound(4, 0);
         setRestartIndex(5);
-        bossPhase = true;
+        scoresFromGame = true;
         stopGame();
         needsRepaint = false;
       }
@@ -693,27 +693,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     byte moved = 0;
     for (int i = 0; i < landedCount; ++i) {
       if (landedGems[i] != -1) {
-        if (tryMove(actors[landedGems[i]]) && actors[landedGems[i]].row == -1) {
-          chainCount++;
-          if (chainCount >= 2) {
+        if (tryMove(fallingGems[landedGems[i]]) && fallingGems[landedGems[i]].row == -1) {
+          comboCount++;
+          if (comboCount >= 2) {
             String text;
-            if (chainCount >= 3) {
+            if (comboCount >= 3) {
               // Chain 3 picks labels[60], and the pick caps at labels[63] from chain 6 upward.
               // Chain 2 uses the plain labels[69] text instead.
-              int column = chainCount - 3;
+              int column = comboCount - 3;
               if (column > 3) {
                 column = 3;
               }
               String comboText = labels[60 + column];
-              String[] values = new String[] { "" + chainCount, comboText };
+              String[] values = new String[] { "" + comboCount, comboText };
               text = formatMessage(labels[70], values);
             } else {
-              text = replacePlaceholder(labels[69], "" + chainCount, 1);
+              text = replacePlaceholder(labels[69], "" + comboCount, 1);
             }
             addMessage(text, 16772642, 326, 231, 500, 7798784, true);
           }
-        } else if (actors[landedGems[i]].row == -1) {
-          chainCount = 0;
+        } else if (fallingGems[landedGems[i]].row == -1) {
+          comboCount = 0;
         }
         landedGems[i] = -1;
         moved++;
@@ -730,19 +730,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boolean moved;
     boolean added;
     do {
-      for (int i = 0; i < gemCount; ++i) {
-        placePiece(actors[i].column, actors[i].type);
+      for (int i = 0; i < fallingCount; ++i) {
+        placePiece(fallingGems[i].column, fallingGems[i].type);
         landedGems[landedCount] = i;
         landedCount++;
         markGemForRemoval(i);
       }
       removeFinishedMoves();
       replaceCellRange(29, 31, 0);
-      short count = gemCount;
+      short count = fallingCount;
       removeMarkedGems();
       moved = refillSlots();
       added = false;
-      if (count < gemCount) {
+      if (count < fallingCount) {
         added = true;
       }
     } while (moved && added);
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static boolean refillSlots() {
     boolean spawned = false;
     for (int x = 0; x <= 5; ++x) {
-      int topRunIdx = enemySaves[x];
+      int topRunIdx = columnTops[x];
       for (int y = 10; y >= topRunIdx; --y) {
         if (board[y * 6 + x] == 0) {
           spawned = true;
@@ -794,16 +794,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Each column's top index lives in enemySaves: the row of its highest filled cell, with 11
+   * Each column's top index lives in columnTops: the row of its highest filled cell, with 11
    * meaning an empty column. Rows grow upward from 10, and cells sit at board[row * 6 + column]. A
    * piece goes into the row just above the current top. On a column already at top 0 the index
    * drops to -1 and nothing is written.
    */
   private static void placePiece(int column, int type) {
-    if (enemySaves[column] >= 0 && enemySaves[column] <= 11) {
-      --enemySaves[column];
-      if (enemySaves[column] >= 0) {
-        board[enemySaves[column] * 6 + column] = type;
+    if (columnTops[column] >= 0 && columnTops[column] <= 11) {
+      --columnTops[column];
+      if (columnTops[column] >= 0) {
+        board[columnTops[column] * 6 + column] = type;
         boardChanged = true;
       }
     }
@@ -815,10 +815,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
     // Top 11 means the column is empty, so there is nothing to remove.
-    if (enemySaves[column] >= 0 && enemySaves[column] <= 10) {
-      board[enemySaves[column] * 6 + column] = 0;
+    if (columnTops[column] >= 0 && columnTops[column] <= 10) {
+      board[columnTops[column] * 6 + column] = 0;
       boardChanged = true;
-      ++enemySaves[column];
+      ++columnTops[column];
     }
   }
 
@@ -827,11 +827,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * capped at 11 so an emptied column reads as empty.
    */
   private static void clearColumns(int column, int amount) {
-    int runStart = enemySaves[column];
+    int runStart = columnTops[column];
     for (int j = 0; j < amount; ++j) {
       board[(runStart + j) * 6 + column] = 0;
     }
-    enemySaves[column] = min(runStart + amount, 11);
+    columnTops[column] = min(runStart + amount, 11);
   }
 
   /**
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return false;
     }
     int base;
-    if ((base = enemySaves[actor.column]) < 0 || base > 10) {
+    if ((base = columnTops[actor.column]) < 0 || base > 10) {
       return false;
     }
     if (base > 10) {
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int y = base; y <= 10; ++y) {
           if ((matched = countFloodCells(actor.column, y)) >= 3) {
             changed = true;
-            addScore(computeReward(nextPieces[0].type, nextPieces[0].type, matched, true), actor.column, base + 1);
+            addScore(computeReward(matchedCells[0].type, matchedCells[0].type, matched, true), actor.column, base + 1);
             applyFill(29);
           }
           announceStreak(matched);
@@ -923,7 +923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           changed = true;
         }
         if (matched >= 3) {
-          addScore(computeReward(nextPieces[0].type, nextPieces[0].type, matched, false), actor.column, base + 1);
+          addScore(computeReward(matchedCells[0].type, matchedCells[0].type, matched, false), actor.column, base + 1);
           applyFill(29);
         }
         clearFillStack();
@@ -949,11 +949,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (amount >= 100) {
       addBubble(formatNumber(amount), 254 + x * 24, 99 + y * 24, true, 66);
       if (amount > 1000) {
-        if (!effectsSuppressed) {
+        if (!specialSoundOn) {
           bigScoreSoundOn = true;
           bigScoreSoundStart = frameTime;
         }
-      } else if (!effectsSuppressed) {
+      } else if (!specialSoundOn) {
         scoreSoundOn = true;
         scoreSoundStart = frameTime;
       }

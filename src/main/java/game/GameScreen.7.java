@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int keyRepeat;
 	public static int keyDelay;
 	public static String statusText;
-	public static int[] gemBoard;
+	public static int[] board;
 	public static int touchX;
 	public static int touchY;
 	public static int touchStartX;
@@ -64,40 +64,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int hintTimer;
 	public static int popupTick;
 	public static int screenState;
-	public static int exitY;
-	public static EventHandler[] enemies;
-	public static short enemyType;
-	public static EventHandler[] bullets;
-	public static short bulletType;
-	public static boolean boardFilled;
-	public static int bulletX;
+	public static int stateStartTime;
+	public static EventHandler[] fallingGems;
+	public static short fallingCount;
+	public static EventHandler[] queue;
+	public static short queueCount;
+	public static boolean queueActive;
+	public static int dropStart;
 	public static int blinkTick;
 	public static boolean blinkState;
-	public static int lastPressed;
-	public static int countdownTick;
-	public static boolean dirty2;
-	public static int[] columnHeights;
-	public static int freshCount;
-	public static byte animStep;
-	public static int checkpointX;
-	public static byte checkpointId;
-	public static byte lastColumn;
-	public static boolean boardSettled;
-	public static int cameraTargetX;
-	public static int cameraTargetY;
-	public static byte cameraMode;
-	public static int doorX;
-	public static int bestScore;
-	public static int keyCount;
+	public static int lastSwapTime;
+	public static int lastDropTime;
+	public static boolean boardChanged;
+	public static int[] columnTops;
+	public static int dropInterval;
+	public static byte shakeStep;
+	public static int lastShakeTime;
+	public static byte currentLevel;
+	public static byte shownLevel;
+	public static boolean autoDrop;
+	public static int levelIntroFrame;
+	public static int levelIntroTime;
+	public static byte cursorColumn;
+	public static int score;
+	public static int shownScore;
+	public static int clearBonus;
 	public static int chainCount;
-	public static int scoreMultiplier;
+	public static int comboCount;
 	public static short gemsLeft;
 	public static short gemsLeftStart;
-	public static short hudHeight;
-	public static boolean isDone;
-	public static boolean isFailed;
-	public static int airTime;
-	public static int failDelay;
+	public static short shownGemsLeft;
+	public static boolean specialSoundOn;
+	public static boolean clickSoundOn;
+	public static int clickSoundStart;
+	public static int popupInterval;
 	public static byte difficulty;
 
 	// points for a clear; chained clears also show a popup that gets shorter with each link
@@ -114,9 +114,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else {
 			chainCount = 0;
 		}
-		// For example checkpointId 2 gives base 80, and a type 2 or 3 clear of size 4 gives 80 * 3
+		// For example currentLevel 2 gives base 80, and a type 2 or 3 clear of size 4 gives 80 * 3
 		// / 2 * 4 = 480.
-		int base = 60 + checkpointId * 10;
+		int base = 60 + currentLevel * 10;
 		int points;
 		if (clearType == 2) {
 			points = base * 3 / 2 * clearSize;
@@ -129,10 +129,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			points *= 10;
 		}
 		if (isChain) {
-			// A chain ignores scoreMultiplier: 480 at chain link 2 becomes 480 * 6 + 1000 = 3880.
+			// A chain ignores comboCount: 480 at chain link 2 becomes 480 * 6 + 1000 = 3880.
 			points = points * 6 + (chainCount - 1) * 1000;
-		} else if (scoreMultiplier > 1) {
-			points *= scoreMultiplier;
+		} else if (comboCount > 1) {
+			points *= comboCount;
 		}
 		return points;
 	}
@@ -184,14 +184,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int nextSlotGap(int index) {
-		if (enemyType > 1 && index != enemyType - 1) {
+		if (fallingCount > 1 && index != fallingCount - 1) {
 			int gapY = -1;
 
-			// Runners sharing a column must be adjacent in enemies, since the scan stops at the
+			// Runners sharing a column must be adjacent in fallingGems, since the scan stops at the
 			// first entry from another column. Returns -1 for the last index or when fewer than
 			// two runners exist.
-			for (int next = index + 1; next < enemyType && enemies[next].column == enemies[index].column && enemies[next].y >= enemies[index].y; ++next) {
-				gapY = enemies[next].y;
+			for (int next = index + 1; next < fallingCount && fallingGems[next].column == fallingGems[index].column && fallingGems[next].y >= fallingGems[index].y; ++next) {
+				gapY = fallingGems[next].y;
 			}
 
 			return gapY;
@@ -232,12 +232,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int adjustPosition(int position, int index) {
-		if (index != 0 && enemyType > 1) {
+		if (index != 0 && fallingCount > 1) {
 			int result = position;
 
 			// Each preceding runner in the same column lying lower raises this runner's floor by
 			// one row.
-			for (int prev = index - 1; prev >= 0 && enemies[prev].column == enemies[index].column && enemies[prev].y > enemies[index].y; --prev) {
+			for (int prev = index - 1; prev >= 0 && fallingGems[prev].column == fallingGems[index].column && fallingGems[prev].y > fallingGems[index].y; --prev) {
 				result -= 47662;
 			}
 
@@ -249,12 +249,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// move a piece toward its target column (row 0) or up toward its row
 	private static void stepTowardTarget(EventHandler piece, int row) {
-		if (!boardFilled) {
+		if (!queueActive) {
 			return;
 		}
 
-		// cameraMode 0 to 5 gives a move time from 1166 ms down to 333 ms.
-		int duration = 1000 * (6 - cameraMode + 1) / 6;
+		// cursorColumn 0 to 5 gives a move time from 1166 ms down to 333 ms.
+		int duration = 1000 * (6 - cursorColumn + 1) / 6;
 		if (row == 0) {
 			int targetX;
 			if ((targetX = gemBaseX() * 3640) != piece.x) {
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// 524288 units is 144 pixels, the board width. A negative elapsed time jumps the
 				// full width, and the move is clamped to the remaining distance so it never
 				// overshoots.
-				if ((step = 524288 * (frameTime - bulletX) / duration) < 0) {
+				if ((step = 524288 * (frameTime - dropStart) / duration) < 0) {
 					step = 524288;
 				}
 
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// Row 1 stops at pixel 75, the top panel, and each further row is 24 pixels lower.
 		int limit = (75 + (row - 1) * 24) * 1985;
-		int newY = piece.y - 47662 * (frameTime - bulletX) / duration;
+		int newY = piece.y - 47662 * (frameTime - dropStart) / duration;
 		// If the computed y moved down instead of up, it is reset to 0, so the limit below takes
 		// over.
 		if (piece.y < newY) {
@@ -297,8 +297,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int slotToPosition(int column) {
-		// columnHeights of 11 gives 196515 + 10 * 47662 = 673135, the top of row 10.
-		return 196515 + (columnHeights[column] - 1) * 47662;
+		// columnTops of 11 gives 196515 + 10 * 47662 = 673135, the top of row 10.
+		return 196515 + (columnTops[column] - 1) * 47662;
 	}
 
 	private static void drawCurrentState() {
@@ -313,18 +313,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawTimerBar();
 			drawScoreBox();
 			drawCounterBox();
-			if (needsRedraw || dirty2) {
+			if (needsRedraw || boardChanged) {
 				drawPreview(false);
 			}
 
 			drawFrame();
 			drawLeftPanel();
 			drawTopPanel();
-			if (needsRedraw || enemyType > 0) {
+			if (needsRedraw || fallingCount > 0) {
 				drawItems();
 			}
 
-			if (needsRedraw || bulletType > 0) {
+			if (needsRedraw || queueCount > 0) {
 				drawCells(true);
 			}
 
@@ -338,33 +338,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else {
 				String rank = null;
 				// Checkpoints 1 to 3, 4 to 6, 7 to 9 and above 9 each get their own rank label.
-				if (checkpointId <= 3) {
+				if (currentLevel <= 3) {
 					rank = labels[60];
-				} else if (checkpointId <= 6) {
+				} else if (currentLevel <= 6) {
 					rank = labels[61];
-				} else if (checkpointId <= 9) {
+				} else if (currentLevel <= 9) {
 					rank = labels[62];
-				} else if (checkpointId > 9) {
+				} else if (currentLevel > 9) {
 					rank = labels[63];
 				}
 
 				// The shown total closes two thirds of the gap each frame, with at least 1. With
-				// checkpointId 3 it runs 0, 2000, 2666, and so on up to 3000. exitY keeps the
+				// currentLevel 3 it runs 0, 2000, 2666, and so on up to 3000. stateStartTime keeps the
 				// frame time until the total is reached.
-				int remaining = checkpointId * 1000 - keyCount;
+				int remaining = currentLevel * 1000 - clearBonus;
 				if (remaining > 0) {
 					int step = remaining * 2 / 3;
 					if (step <= 0) {
 						step = 1;
 					}
 
-					keyCount += step;
-					if (keyCount < checkpointId * 1000) {
-						exitY = frameTime;
+					clearBonus += step;
+					if (clearBonus < currentLevel * 1000) {
+						stateStartTime = frameTime;
 					}
 				}
 
-				String[] args = new String[]{new StringBuffer().append(checkpointId).toString(), rank, new StringBuffer().append(keyCount).toString()};
+				String[] args = new String[]{new StringBuffer().append(currentLevel).toString(), rank, new StringBuffer().append(clearBonus).toString()};
 				drawDialog(formatMessage(labels[49], args));
 			}
 		} else if (screenState == 4) {
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (isBonusLevel()) {
 					drawDialog(labels[52]);
 				} else {
-					String[] args = new String[]{new StringBuffer().append(checkpointId).toString(), new StringBuffer().append(gemsLeft).toString()};
+					String[] args = new String[]{new StringBuffer().append(currentLevel).toString(), new StringBuffer().append(gemsLeft).toString()};
 					drawDialog(formatMessage(labels[51], args));
 				}
 			}
@@ -393,13 +393,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawFrame();
 		// The tally advances one stage every 100 ms and ends at stage 4. drawPreview shows kinds
 		// 31, 30 and 29 for stages 0 to 2 and the real gems from stage 3.
-		if (frameTime - cameraTargetY >= 100) {
-			cameraTargetY = frameTime;
-			++cameraTargetX;
+		if (frameTime - levelIntroTime >= 100) {
+			levelIntroTime = frameTime;
+			++levelIntroFrame;
 		}
 
 		boolean finished = false;
-		if (cameraTargetX >= 4) {
+		if (levelIntroFrame >= 4) {
 			finished = true;
 		}
 
@@ -440,14 +440,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void drawTimerBar() {
 		// The shown score only counts upward, by a third of the gap each frame with at least 1. A
 		// gap of 10 adds 3.
-		int difference = doorX - bestScore;
+		int difference = score - shownScore;
 		if (difference > 0) {
 			int step = difference / 3;
 			if (step <= 0) {
 				step = 1;
 			}
 
-			bestScore += step;
+			shownScore += step;
 		}
 
 		graphics.setColor(7798784);
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.setColor(13373713);
 		graphics.drawRect(308, 380, 182, 30);
 		graphics.setColor(0x00FFFFFF);
-		String text = formatNumber(bestScore);
+		String text = formatNumber(shownScore);
 		drawText(text, 413, 395, 3);
 		drawSprite(31, 413 - (measureText(text) >> 1) - 1, 395, 10, 0);
 	}
@@ -479,8 +479,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(0x00FFFFFF);
 			// The previous frame's value is drawn before being refreshed, so the box lags one
 			// frame behind gemsLeft.
-			drawText(new StringBuffer().append(hudHeight).toString(), 510, 230, 10);
-			hudHeight = gemsLeft;
+			drawText(new StringBuffer().append(shownGemsLeft).toString(), 510, 230, 10);
+			shownGemsLeft = gemsLeft;
 		}
 	}
 
@@ -493,8 +493,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.drawRect(441, 271, 106, 34);
 		graphics.setColor(0x00FFFFFF);
 		// As in the gems box, the value drawn is the one stored on the previous frame.
-		drawText(new StringBuffer().append(lastColumn).toString(), 510, 288, 10);
-		lastColumn = checkpointId;
+		drawText(new StringBuffer().append(shownLevel).toString(), 510, 288, 10);
+		shownLevel = currentLevel;
 		drawSprite(32, 461, 288, 3, 0);
 	}
 
@@ -590,11 +590,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawItems() {
-		for (int i = 0; i < enemyType; ++i) {
-			drawSprite(enemies[i], false, true);
-			if (enemies[i].moved && enemies[i].step > 0 && enemies[i].step <= 3) {
-				int y = adjustPosition(slotToPosition(enemies[i].column), i) / 1985 + 24;
-				drawArrowIcon(enemies[i].step, y, enemies[i].column);
+		for (int i = 0; i < fallingCount; ++i) {
+			drawSprite(fallingGems[i], false, true);
+			if (fallingGems[i].moved && fallingGems[i].step > 0 && fallingGems[i].step <= 3) {
+				int y = adjustPosition(slotToPosition(fallingGems[i].column), i) / 1985 + 24;
+				drawArrowIcon(fallingGems[i].step, y, fallingGems[i].column);
 			}
 		}
 
@@ -602,14 +602,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// draw the queued pieces; the fifth one is clipped to its preview cell
 	private static void drawCells(boolean shakeFirst) {
-		for (int i = 0; i < bulletType; ++i) {
+		for (int i = 0; i < queueCount; ++i) {
 			// Index 4 is the lowest preview cell and is clipped to it. Only the first queued piece
 			// may shake.
 			if (i != 4) {
-				drawSprite(bullets[i], shakeFirst && (i == 0), false);
+				drawSprite(queue[i], shakeFirst && (i == 0), false);
 			} else {
 				setClipRect(398, 147, 24, 24);
-				drawSprite(bullets[i], false, false);
+				drawSprite(queue[i], false, false);
 				setClipRect(0, 0, 800, 480);
 			}
 		}
@@ -620,12 +620,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void drawSprite(EventHandler piece, boolean shake, boolean animate) {
 		int x = piece.x;
 		int y = piece.y;
-		// Shaking happens only in the last 200 ms before freshCount runs out since bulletX, and at
-		// most once every 100 ms. animStep cycles through five offsets.
-		if (shake && boardSettled && frameTime - bulletX >= freshCount - 200 && frameTime - checkpointX >= 100) {
-			checkpointX = frameTime;
+		// Shaking happens only in the last 200 ms before dropInterval runs out since dropStart, and at
+		// most once every 100 ms. shakeStep cycles through five offsets.
+		if (shake && autoDrop && frameTime - dropStart >= dropInterval - 200 && frameTime - lastShakeTime >= 100) {
+			lastShakeTime = frameTime;
 			byte phase;
-			if ((phase = (byte) (animStep % 5)) == 0) {
+			if ((phase = (byte) (shakeStep % 5)) == 0) {
 				x -= 300;
 			} else if (phase == 1) {
 				x += 300;
@@ -640,7 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				y += 300;
 			}
 
-			++animStep;
+			++shakeStep;
 		}
 
 		int drawX = x / 3640 + 1;
@@ -762,18 +762,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		gem.x = startX;
 		gem.y = 99 * 1985;
 
-		// The board is 11 rows of 6 gems stored row-major in gemBoard. 87381 x units and 47662 y
+		// The board is 11 rows of 6 gems stored row-major in board. 87381 x units and 47662 y
 		// units are each 24 pixels.
 		for (int row = 0; row <= 10; row++) {
 			for (int col = 0; col <= 5; col++) {
-				gem.kind = gemBoard[row * 6 + col];
+				gem.kind = board[row * 6 + col];
 				if (gem.kind != 0) {
-					if (tally && cameraTargetX < 4) {
-						if (cameraTargetX == 0) {
+					if (tally && levelIntroFrame < 4) {
+						if (levelIntroFrame == 0) {
 							gem.kind = 31;
-						} else if (cameraTargetX == 1) {
+						} else if (levelIntroFrame == 1) {
 							gem.kind = 30;
-						} else if (cameraTargetX == 2) {
+						} else if (levelIntroFrame == 2) {
 							gem.kind = 29;
 						}
 
@@ -833,34 +833,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void setColumnFromX(int x) {
-		cameraMode = toColumn(x);
+		cursorColumn = toColumn(x);
 	}
 
 	private static void decreaseColumn() {
-		if (cameraMode > 0) {
-			--cameraMode;
+		if (cursorColumn > 0) {
+			--cursorColumn;
 		}
 
 	}
 
 	private static void increaseColumn() {
-		if (cameraMode < 5) {
-			++cameraMode;
+		if (cursorColumn < 5) {
+			++cursorColumn;
 		}
 
 	}
 
 	private static void updateGameplay() {
-		if (!boardSettled) {
-			boardSettled = true;
+		if (!autoDrop) {
+			autoDrop = true;
 		}
 
-		if (boardFilled) {
+		if (queueActive) {
 			if (isQueueAligned()) {
 				// Gems are counted down at most once every 500 ms, and only while the queue is
 				// aligned.
-				if (frameTime - countdownTick >= 500) {
-					countdownTick = frameTime;
+				if (frameTime - lastDropTime >= 500) {
+					lastDropTime = frameTime;
 					updateCountdown();
 				}
 			}
@@ -874,9 +874,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gemsLeft > 0) {
 			launchFirstGem();
 			// A kind 2 or 3 gem at the front ends the round.
-			if (bullets[0].kind == 2 || bullets[0].kind == 3) {
+			if (queue[0].kind == 2 || queue[0].kind == 3) {
 				clearPendingActions();
-				isDone = true;
+				specialSoundOn = true;
 			}
 
 			--gemsLeft;
@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (!isBonusLevel() && gemsLeft == gemsLeftStart / 3) {
 				addMessage(labels[66], 16772642, 326, 231, 500, 7798784, true);
 				// On non-bonus levels the remaining time shrinks to 70% at the one-third mark.
-				freshCount = freshCount * 7 / 10;
+				dropInterval = dropInterval * 7 / 10;
 			}
 
 			addScore(1, -1, -1);
@@ -902,24 +902,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				queueNewGem();
 			}
 
-			animStep = 0;
+			shakeStep = 0;
 			if (!hasPendingAction()) {
-				isFailed = true;
-				airTime = frameTime;
+				clickSoundOn = true;
+				clickSoundStart = frameTime;
 			}
 
-			// Running out of gems moves to phase 5 with a 200 failDelay.
+			// Running out of gems moves to phase 5 with a 200 popupInterval.
 			if (gemsLeft <= 0) {
 				setPhase(5);
-				failDelay = 200;
+				popupInterval = 200;
 			}
 		}
 	}
 
 	// swap the first two queued gems, at most once every 200 ms
 	private static void pollTimer() {
-		if (frameTime - lastPressed >= 200) {
-			lastPressed = frameTime;
+		if (frameTime - lastSwapTime >= 200) {
+			lastSwapTime = frameTime;
 			swapGems(0, 1);
 		}
 	}

@@ -20,8 +20,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int frameCounter;
     public static boolean paused = false;
     public static boolean needsRedraw;
-    public static boolean hasRestart;
-    public static boolean hudVisible;
+    public static boolean loadingGame;
+    public static boolean resumed;
     public static ByteArrayOutputStream saveBuffer;
     public static DataOutputStream saveOutput;
     public static ByteArrayInputStream loadBuffer;
@@ -37,8 +37,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int fadeAlpha;
     public static boolean paintRequested = false;
     public static boolean menuShown;
-    public static int cameraTargetY;
-    public static boolean bonusFlashed;
+    public static int levelIntroTime;
+    public static boolean bigScoreSoundOn;
     public static int stackPointer;
     public static int scrollRow;
     public static int maxScroll;
@@ -55,19 +55,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int elapsed;
     public static int frameTime;
     public static int shadowColor;
-    public static int[] gemBoard;
+    public static int[] board;
     public static Actor[] actors;
-    public static boolean[] actorActive;
-    public static int actorCount;
-    public static int[] actorX;
-    public static int actorY;
+    public static boolean[] cellMarks;
+    public static int minType;
+    public static int[] excludedTypes;
+    public static int maxType;
     public static int actorVx;
-    public static int actorVy;
+    public static int scoreSlot;
     public static int actorH;
     public static int actorHp;
+    public static int cellCount;
     public static int bubbleHead;
     public static int bubbleCount;
-    public static int bubbleIndex;
     public static int buttonSize;
     public static int animFrame;
     public static int boxX;
@@ -78,33 +78,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int txtX;
     public static int txtY;
     public static int boxFont;
-    public static int exitY;
-    public static EventHandler[] enemies;
-    public static short enemyType;
-    public static EventHandler currentPlayer;
-    public static EventHandler[] bullets;
-    public static short bulletType;
-    public static boolean isDone;
-    public static boolean pendingQuit;
-    public static boolean isFailed;
-    public static boolean cornerFlashed;
-    public static boolean dashReady;
-    public static boolean dashUsed;
-    public static boolean boardFilled;
-    public static int bulletX;
-    public static boolean gridDirty;
-    public static int[] columnHeights;
-    public static int freshCount;
-    public static byte checkpointId;
-    public static boolean boardSettled;
-    public static int cameraTargetX;
-    public static byte cameraMode;
-    public static int doorX;
-    public static int countdownSteps;
-    public static int hudX;
+    public static int stateStartTime;
+    public static EventHandler[] fallingGems;
+    public static short fallingCount;
+    public static EventHandler emptyQueueGem;
+    public static EventHandler[] queue;
+    public static short queueCount;
+    public static boolean specialSoundOn;
+    public static boolean scoreSoundOn;
+    public static boolean clickSoundOn;
+    public static boolean decaySoundOn;
+    public static boolean levelClearEntered;
+    public static boolean gameOverEntered;
+    public static boolean queueActive;
+    public static int dropStart;
+    public static boolean boardChanged;
+    public static int[] columnTops;
+    public static int dropInterval;
+    public static byte currentLevel;
+    public static boolean autoDrop;
+    public static int levelIntroFrame;
+    public static byte cursorColumn;
+    public static int score;
+    public static int chainCount;
+    public static int comboCount;
     public static short gemsLeft;
     public static short gemsLeftStart;
-    public static int hintCount;
+    public static int spawnCounter;
     public static int[] crcTable;
     public static int crc;
     /**
@@ -114,26 +114,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final byte[] idatChunk = "IDAT".getBytes();
     public static boolean initialized = false;
     public static Effect[] effects;
-    public static int layerCount;
-    public static byte layerType;
-    public static int ghostIndex;
-    public static int ghostStep;
-    public static int failDelay;
+    public static int popupCount;
+    public static byte popupHead;
+    public static int lastPopupTime;
+    public static int popupStepTime;
+    public static int popupInterval;
 
     // <editor-fold defaultstate="collapsed" desc="Game flow">
     private static void startNewGame() {
         int[] boardRecord = loadRecord2(0, 2376, 264, null);
         for (int i = 0; i < 66; ++i) {
-            gemBoard[i] = boardRecord[i];
+            board[i] = boardRecord[i];
         }
         int[] levelHeader = loadRecord2(dataOffsets[71], dataOffsets[72],
                 dataOffsets[73], null);
         gemsLeft = (short) levelHeader[0];
         gemsLeftStart = gemsLeft;
-        freshCount = levelHeader[1];
+        dropInterval = levelHeader[1];
         computeColumnTops();
-        actorCount = 4;
-        actorY = checkpointId < 3 ? 11 : 13;
+        minType = 4;
+        maxType = currentLevel < 3 ? 11 : 13;
         actors = new Actor[33];
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = new Actor();
@@ -141,12 +141,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             actors[i].column = -1;
             actors[i].row = -1;
         }
-        bubbleHead = -1;
-        actorActive = new boolean[66];
-        for (int i = 0; i < actorActive.length; ++i) {
-            actorActive[i] = false;
+        cellCount = -1;
+        cellMarks = new boolean[66];
+        for (int i = 0; i < cellMarks.length; ++i) {
+            cellMarks[i] = false;
         }
-        actorX = new int[0];
+        excludedTypes = new int[0];
         clearFillStack();
         // Every cell marked 1 in the board record becomes a random gem. The gem is rerolled until
         // its flood-fill count is below 3, so the board never starts with a group of three already
@@ -154,24 +154,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // count starts empty.
         for (int row = 0; row <= 10; ++row) {
             for (int col = 0; col <= 5; ++col) {
-                if (gemBoard[row * 6 + col] == 1) {
+                if (board[row * 6 + col] == 1) {
                     int hits;
                     do {
                         clearFillStack();
-                        int t = randomInRange(4, checkpointId < 3 ? 11 : 13);
-                        gemBoard[row * 6 + col] = t;
+                        int t = randomInRange(4, currentLevel < 3 ? 11 : 13);
+                        board[row * 6 + col] = t;
                     } while ((hits = countFloodCells(col, row)) >= 3);
                     clearFillStack();
                 }
             }
         }
-        boardSettled = false;
+        autoDrop = false;
         clearQueue();
         clearFallingGems();
         EventHandler proto = newGem();
         for (int i = 0; i < 5; ++i) {
             resetGem(proto);
-            // 1448720 is 398 * 3640, and 398 is what gemBaseX returns for cameraMode 6;
+            // 1448720 is 398 * 3640, and 398 is what gemBaseX returns for cursorColumn 6;
             // isQueueAligned divides x by the same 3640.
             proto.x = 1448720;
             // Queue slots sit 24 units apart, scaled by 1985. Slot 0 is 75*1985 = 148875 and slot
@@ -188,41 +188,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             enqueueGem(proto);
         }
-        boardFilled = true;
+        queueActive = true;
+        bubbleHead = 0;
         bubbleCount = 0;
-        bubbleIndex = 0;
-        failDelay = 20000;
+        popupInterval = 20000;
         needsRedraw = true;
     }
 
     private static void startLevel(boolean countCheckpoint) {
-        cameraTargetX = 0;
-        cameraTargetY = frameTime;
-        countdownSteps = 0;
-        hudX = 0;
+        levelIntroFrame = 0;
+        levelIntroTime = frameTime;
+        chainCount = 0;
+        comboCount = 0;
         if (countCheckpoint) {
-            ++checkpointId;
+            ++currentLevel;
         }
-        if (checkpointId < 9) {
+        if (currentLevel < 9) {
             // Levels 1 to 8 read two offset triples from dataOffsets. The board is at 14 +
             // (id-1)*3 and the header is at 14 + (id+9)*3. For id 1 these are indices 14..16 and
             // 44..46; for id 8 they are 35..37 and 65..67. The level-9-and-up header at 68..70 and
             // the new-game header at 71..73 follow straight after.
             int[] boardRecord = loadRecord2(
-                    dataOffsets[14 + (checkpointId - 1) * 3],
-                    dataOffsets[14 + ((checkpointId - 1) * 3 + 1)],
-                    dataOffsets[14 + ((checkpointId - 1) * 3 + 2)], null);
+                    dataOffsets[14 + (currentLevel - 1) * 3],
+                    dataOffsets[14 + ((currentLevel - 1) * 3 + 1)],
+                    dataOffsets[14 + ((currentLevel - 1) * 3 + 2)], null);
             for (int i = 0; i < 66; ++i) {
-                gemBoard[i] = boardRecord[i];
+                board[i] = boardRecord[i];
             }
             int[] levelHeader = loadRecord2(
-                    dataOffsets[14 + (10 + checkpointId - 1) * 3],
-                    dataOffsets[14 + ((10 + checkpointId - 1) * 3 + 1)],
-                    dataOffsets[14 + ((10 + checkpointId - 1) * 3 + 2)],
+                    dataOffsets[14 + (10 + currentLevel - 1) * 3],
+                    dataOffsets[14 + ((10 + currentLevel - 1) * 3 + 1)],
+                    dataOffsets[14 + ((10 + currentLevel - 1) * 3 + 2)],
                     null);
             gemsLeft = (short) levelHeader[0];
             gemsLeftStart = gemsLeft;
-            freshCount = levelHeader[1];
+            dropInterval = levelHeader[1];
         } else if (isBonusLevel()) {
             startNewGame();
             markBoardChanged();
@@ -232,25 +232,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             int[] boardRecord = loadRecord2(0, 2112, 264, null);
             for (int i = 0; i < 66; ++i) {
-                gemBoard[i] = boardRecord[i];
+                board[i] = boardRecord[i];
             }
             int[] levelHeader = loadRecord2(dataOffsets[68], dataOffsets[69],
                     dataOffsets[70], null);
             // The gem supply grows by 5 per level past 7: level 9 gets 160 and level 11 gets 170.
-            gemsLeft = (short) (150 + (checkpointId - 7) * 5);
+            gemsLeft = (short) (150 + (currentLevel - 7) * 5);
             gemsLeftStart = gemsLeft;
-            freshCount = levelHeader[1];
-            // freshCount is the idle limit that isIdleTimeout compares with frameTime - bulletX.
+            dropInterval = levelHeader[1];
+            // dropInterval is the idle limit that isIdleTimeout compares with frameTime - dropStart.
             // These levels override the value from the header.
-            if (checkpointId == 9) {
-                freshCount = 2000;
-            } else if (checkpointId == 10 || checkpointId == 11) {
-                freshCount = 1750;
+            if (currentLevel == 9) {
+                dropInterval = 2000;
+            } else if (currentLevel == 10 || currentLevel == 11) {
+                dropInterval = 1750;
             }
         }
         computeColumnTops();
-        actorCount = 4;
-        actorY = checkpointId < 3 ? 11 : 13;
+        minType = 4;
+        maxType = currentLevel < 3 ? 11 : 13;
         actors = new Actor[33];
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = new Actor();
@@ -258,34 +258,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             actors[i].column = -1;
             actors[i].row = -1;
         }
-        bubbleHead = -1;
-        actorActive = new boolean[66];
-        for (int i = 0; i < actorActive.length; ++i) {
-            actorActive[i] = false;
+        cellCount = -1;
+        cellMarks = new boolean[66];
+        for (int i = 0; i < cellMarks.length; ++i) {
+            cellMarks[i] = false;
         }
-        actorX = new int[0];
+        excludedTypes = new int[0];
         clearFillStack();
         // Same rule as in startNewGame: a cell marked 1 gets a random type, rerolled until fewer
         // than 3 cells connect.
         for (int row = 0; row <= 10; ++row) {
             for (int col = 0; col <= 5; ++col) {
-                if (gemBoard[row * 6 + col] == 1) {
+                if (board[row * 6 + col] == 1) {
                     int hits;
                     do {
                         clearFillStack();
-                        int t = randomInRange(4, checkpointId < 3 ? 11 : 13);
-                        gemBoard[row * 6 + col] = t;
+                        int t = randomInRange(4, currentLevel < 3 ? 11 : 13);
+                        board[row * 6 + col] = t;
                     } while ((hits = countFloodCells(col, row)) >= 3);
                     clearFillStack();
                 }
             }
         }
-        if (checkpointId >= 9) {
+        if (currentLevel >= 9) {
             for (int column = 0; column <= 5; ++column) {
                 clearColumns(column, randomInRange(0, 8));
             }
         }
-        boardSettled = false;
+        autoDrop = false;
         clearQueue();
         clearFallingGems();
         EventHandler proto = newGem();
@@ -297,9 +297,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             enqueueGem(proto);
         }
         markBoardChanged();
+        bubbleHead = 0;
         bubbleCount = 0;
-        bubbleIndex = 0;
-        failDelay = 20000;
+        popupInterval = 20000;
         updateBestLevel();
         saveGame();
         needsRedraw = true;
@@ -308,8 +308,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateBestLevel() {
         // settings[3] holds the highest level reached. Level 1 never counts, and options are
         // written only when a new best is set.
-        if (checkpointId > 1 && checkpointId > settings[3]) {
-            settings[3] = checkpointId;
+        if (currentLevel > 1 && currentLevel > settings[3]) {
+            settings[3] = currentLevel;
             saveOptions();
         }
     }
@@ -323,22 +323,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The write order here is the save format, and loadGame must read fields in exactly
             // this sequence. Falling gems are not written, and queued gems keep only lane, x, y
             // and type.
-            saveOutput.writeByte(checkpointId);
-            saveOutput.writeInt(doorX);
+            saveOutput.writeByte(currentLevel);
+            saveOutput.writeInt(score);
             for (int i = 0; i < 66; ++i) {
-                saveOutput.writeInt(gemBoard[i]);
+                saveOutput.writeInt(board[i]);
             }
-            saveOutput.writeInt(actorVy);
+            saveOutput.writeInt(scoreSlot);
             saveOutput.writeInt(screenState);
-            saveOutput.writeInt(exitY);
-            saveOutput.writeShort(bulletType);
-            for (int i = 0; i < bulletType; ++i) {
-                saveOutput.writeByte(bullets[i].lane);
-                saveOutput.writeInt(bullets[i].x);
-                saveOutput.writeInt(bullets[i].y);
-                saveOutput.writeByte(bullets[i].type);
+            saveOutput.writeInt(stateStartTime);
+            saveOutput.writeShort(queueCount);
+            for (int i = 0; i < queueCount; ++i) {
+                saveOutput.writeByte(queue[i].lane);
+                saveOutput.writeInt(queue[i].x);
+                saveOutput.writeInt(queue[i].y);
+                saveOutput.writeByte(queue[i].type);
             }
-            saveOutput.writeInt(freshCount);
+            saveOutput.writeInt(dropInterval);
             saveOutput.writeShort(gemsLeft);
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
@@ -356,30 +356,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean loadGame() {
-        cameraTargetX = 0;
-        cameraTargetY = frameTime;
-        countdownSteps = 0;
-        hudX = 0;
-        // hasRestart is true only while the record is being parsed; both exits clear it.
-        hasRestart = true;
+        levelIntroFrame = 0;
+        levelIntroTime = frameTime;
+        chainCount = 0;
+        comboCount = 0;
+        // loadingGame is true only while the record is being parsed; both exits clear it.
+        loadingGame = true;
         byte[] data = loadRecord(SAVE_NAME);
         if (data != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
                 dataStream = new DataInputStream(loadBuffer);
                 // If a record throws partway through, every field read before the failure stays
-                // overwritten, while the method still returns false with hudVisible off.
-                checkpointId = dataStream.readByte();
-                doorX = dataStream.readInt();
+                // overwritten, while the method still returns false with resumed off.
+                currentLevel = dataStream.readByte();
+                score = dataStream.readInt();
                 for (int i = 0; i < 66; ++i) {
-                    gemBoard[i] = dataStream.readInt();
+                    board[i] = dataStream.readInt();
                 }
-                actorVy = dataStream.readInt();
+                scoreSlot = dataStream.readInt();
                 screenState = dataStream.readInt();
-                exitY = dataStream.readInt();
-                bulletType = dataStream.readShort();
-                for (int i = 0; i < bulletType; ++i) {
-                    EventHandler b = bullets[i];
+                stateStartTime = dataStream.readInt();
+                queueCount = dataStream.readShort();
+                for (int i = 0; i < queueCount; ++i) {
+                    EventHandler b = queue[i];
                     b.lane = dataStream.readByte();
                     b.x = dataStream.readInt();
                     b.y = dataStream.readInt();
@@ -391,11 +391,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     b.target = -1;
                     b.removed = false;
                 }
-                boardFilled = true;
-                gridDirty = true;
+                queueActive = true;
+                boardChanged = true;
                 computeColumnTops();
-                actorCount = 4;
-                actorY = checkpointId < 3 ? 11 : 13;
+                minType = 4;
+                maxType = currentLevel < 3 ? 11 : 13;
                 actors = new Actor[33];
                 for (int i = 0; i < actors.length; ++i) {
                     actors[i] = new Actor();
@@ -403,30 +403,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     actors[i].column = -1;
                     actors[i].row = -1;
                 }
-                bubbleHead = -1;
-                actorActive = new boolean[66];
-                for (int i = 0; i < actorActive.length; ++i) {
-                    actorActive[i] = false;
+                cellCount = -1;
+                cellMarks = new boolean[66];
+                for (int i = 0; i < cellMarks.length; ++i) {
+                    cellMarks[i] = false;
                 }
-                actorX = new int[0];
+                excludedTypes = new int[0];
                 // These two reads come after the actor rebuild, but nothing is read in between, so
                 // the order still matches saveGame.
-                freshCount = dataStream.readInt();
+                dropInterval = dataStream.readInt();
                 gemsLeft = dataStream.readShort();
-                boardSettled = true;
+                autoDrop = true;
                 loadBuffer = null;
                 dataStream = null;
-                hudVisible = true;
-                failDelay = 20000;
-                hasRestart = false;
+                resumed = true;
+                popupInterval = 20000;
+                loadingGame = false;
                 return true;
             } catch (Exception e) {
                 // fall through to return false
             }
         }
-        failDelay = 20000;
-        hasRestart = false;
-        hudVisible = false;
+        popupInterval = 20000;
+        loadingGame = false;
+        resumed = false;
         return false;
     }
 
@@ -452,19 +452,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // <editor-fold defaultstate="collapsed" desc="Columns">
     private static void computeColumnTops() {
-        // columnHeights gets the row of the topmost non-empty cell, counting 0 at the top. An
+        // columnTops gets the row of the topmost non-empty cell, counting 0 at the top. An
         // empty column gets 11, one past the last of the 11 rows.
         for (byte col = 0; col <= 5; ++col) {
             boolean found = false;
             for (byte row = 0; row <= 10; ++row) {
-                if (gemBoard[row * 6 + col] != 0) {
-                    columnHeights[col] = row;
+                if (board[row * 6 + col] != 0) {
+                    columnTops[col] = row;
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                columnHeights[col] = 11;
+                columnTops[col] = 11;
             }
         }
     }
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean flag = false;
         // Multiples of 5 are bonus levels. startLevel only checks this from level 9 on, so level 5
         // plays as an ordinary level.
-        if (checkpointId % 5 == 0) {
+        if (currentLevel % 5 == 0) {
             flag = true;
         }
         return flag;
@@ -483,8 +483,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isQueueAligned() {
         // Compares the front gem's slot (x / 3640) with the current lane position, 254 +
-        // cameraMode * 24.
-        int slot = bullets[0].x / 3640;
+        // cursorColumn * 24.
+        int slot = queue[0].x / 3640;
         int baseX = gemBaseX();
         boolean flag = false;
         if (slot == baseX) {
@@ -495,16 +495,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearQueue() {
         for (int i = 0; i < 5; ++i) {
-            resetGem(bullets[i]);
+            resetGem(queue[i]);
         }
-        bulletType = 0;
+        queueCount = 0;
     }
 
     private static void clearFallingGems() {
-        for (int i = 0; i < enemyType; ++i) {
-            resetGem(enemies[i]);
+        for (int i = 0; i < fallingCount; ++i) {
+            resetGem(fallingGems[i]);
         }
-        enemyType = 0;
+        fallingCount = 0;
     }
 
     private static boolean queueNewGem() {
@@ -527,44 +527,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void launchFirstGem() {
-        // popFirstGem may return currentPlayer itself, so the launched gem is a separate copy and
-        // currentPlayer is never changed.
+        // popFirstGem may return emptyQueueGem itself, so the launched gem is a separate copy and
+        // emptyQueueGem is never changed.
         EventHandler first = popFirstGem();
         EventHandler launch = newGem();
         copyGem(first, launch);
         // The remaining gems move up one slot: slot i goes back to y = (75 + i*24) * 1985.
-        for (int i = 0; i < bulletType; ++i) {
-            bullets[i].y = (75 + i * 24) * 1985;
+        for (int i = 0; i < queueCount; ++i) {
+            queue[i].y = (75 + i * 24) * 1985;
         }
         launch.launchTime = frameTime;
-        launch.lane = cameraMode;
+        launch.lane = cursorColumn;
         launch.x = gemBaseX() * 3640;
         // Launching resets the idle timer that isIdleTimeout reads.
-        bulletX = frameTime;
+        dropStart = frameTime;
         addFallingGem(launch);
     }
 
     private static void markBoardChanged() {
-        boardFilled = true;
-        bulletX = frameTime;
+        queueActive = true;
+        dropStart = frameTime;
     }
 
     /**
-     * An empty queue yields currentPlayer itself, not a copy.
+     * An empty queue yields emptyQueueGem itself, not a copy.
      */
     private static EventHandler popFirstGem() {
-        if (bulletType <= 0) {
-            return currentPlayer;
+        if (queueCount <= 0) {
+            return emptyQueueGem;
         }
         EventHandler front = newGem();
-        copyGem(bullets[0], front);
+        copyGem(queue[0], front);
         // Gems shift forward by value, and the freed last slot is reset; the slot objects
-        // themselves never leave bullets.
-        for (int i = 1; i < bulletType; ++i) {
-            copyGem(bullets[i], bullets[i - 1]);
+        // themselves never leave queue.
+        for (int i = 1; i < queueCount; ++i) {
+            copyGem(queue[i], queue[i - 1]);
         }
-        resetGem(bullets[bulletType - 1]);
-        --bulletType;
+        resetGem(queue[queueCount - 1]);
+        --queueCount;
         return front;
     }
 
@@ -573,11 +573,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * holds at most 5 gems.
      */
     private static boolean enqueueGem(EventHandler handler) {
-        if (bulletType >= 5) {
+        if (queueCount >= 5) {
             return false;
         }
-        copyGem(handler, bullets[bulletType]);
-        ++bulletType;
+        copyGem(handler, queue[queueCount]);
+        ++queueCount;
         return true;
     }
 
@@ -586,17 +586,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * filled part fail, and equal indexes succeed with no change.
      */
     private static boolean swapGems(int indexA, int indexB) {
-        if (indexA >= 5 || indexB >= 5 || indexA >= bulletType ||
-                indexB >= bulletType) {
+        if (indexA >= 5 || indexB >= 5 || indexA >= queueCount ||
+                indexB >= queueCount) {
             return false;
         }
         if (indexA != indexB) {
-            int tmp = bullets[indexA].type;
-            bullets[indexA].type = bullets[indexB].type;
-            bullets[indexB].type = tmp;
-            byte s = bullets[indexA].frame;
-            bullets[indexA].frame = bullets[indexB].frame;
-            bullets[indexB].frame = s;
+            int tmp = queue[indexA].type;
+            queue[indexA].type = queue[indexB].type;
+            queue[indexB].type = tmp;
+            byte s = queue[indexA].frame;
+            queue[indexA].frame = queue[indexB].frame;
+            queue[indexB].frame = s;
         }
         return true;
     }
@@ -606,48 +606,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * compacts later, so indexes stay stable while callers iterate.
      */
     private static boolean markGemForRemoval(int index) {
-        if (enemyType <= 0 || index >= enemyType) {
+        if (fallingCount <= 0 || index >= fallingCount) {
             return false;
         }
-        if (enemies[index].type == 0) {
+        if (fallingGems[index].type == 0) {
             return false;
         }
-        enemies[index].removed = true;
+        fallingGems[index].removed = true;
         return true;
     }
 
     private static void removeMarkedGems() {
-        for (int i = 0; i < enemyType; ++i) {
-            if (!enemies[i].removed) {
+        for (int i = 0; i < fallingCount; ++i) {
+            if (!fallingGems[i].removed) {
                 continue;
             }
-            resetGem(enemies[i]);
-            for (int j = i + 1; j < enemyType; ++j) {
-                copyGem(enemies[j], enemies[j - 1]);
+            resetGem(fallingGems[i]);
+            for (int j = i + 1; j < fallingCount; ++j) {
+                copyGem(fallingGems[j], fallingGems[j - 1]);
             }
-            --enemyType;
+            --fallingCount;
             // Steps back so the gem just shifted into slot i is checked too.
             --i;
         }
     }
 
     /**
-     * Precondition: enemyType must be below enemies.length, since no capacity check is made.
+     * Precondition: fallingCount must be below fallingGems.length, since no capacity check is made.
      */
     private static boolean addFallingGem(EventHandler handler) {
-        copyGem(handler, enemies[enemyType]);
-        ++enemyType;
+        copyGem(handler, fallingGems[fallingCount]);
+        ++fallingCount;
         return true;
     }
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Random gem type">
     private static int randomGemType() {
-        // hintCount cycles through 0..9, so only every tenth call lowers the bottom of the range
+        // spawnCounter cycles through 0..9, so only every tenth call lowers the bottom of the range
         // from 4 to 2. The top of the range rises from 11 to 13 from level 3 on.
-        hintCount = ++hintCount % 10;
-        int range0 = hintCount == 0 ? 2 : 4;
-        int range1 = checkpointId < 3 ? 11 : 13;
+        spawnCounter = ++spawnCounter % 10;
+        int range0 = spawnCounter == 0 ? 2 : 4;
+        int range1 = currentLevel < 3 ? 11 : 13;
         int t = randomInRange(range0, range1);
         return t;
     }
@@ -697,14 +697,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // <editor-fold defaultstate="collapsed" desc="Geometry helpers">
     private static int gemBaseX() {
         // Lanes are 24 units apart starting at 254, so lane 0 is 254 and lane 6 is 398.
-        return 254 + cameraMode * 24;
+        return 254 + cursorColumn * 24;
     }
 
     private static boolean isIdleTimeout() {
         boolean flag = false;
-        // True once freshCount frameTime units have passed since the last launch or board change,
-        // both of which set bulletX.
-        if (frameTime - bulletX >= freshCount) {
+        // True once dropInterval frameTime units have passed since the last launch or board change,
+        // both of which set dropStart.
+        if (frameTime - dropStart >= dropInterval) {
             flag = true;
         }
         return flag;
@@ -713,14 +713,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // <editor-fold defaultstate="collapsed" desc="Screen and dialog">
     private static void setPhase(int phase) {
-        // Redraws only on a real change. exitY records the frameTime at which the current phase
+        // Redraws only on a real change. stateStartTime records the frameTime at which the current phase
         // began.
         if (phase != screenState) {
             needsRedraw = true;
         }
         clearPopups();
         screenState = phase;
-        exitY = frameTime;
+        stateStartTime = frameTime;
     }
 
     private static void drawDialog(String title) {
@@ -757,17 +757,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.fillRect(bx - 1, by + bh + 2 + 1 - 1, bw, 1);
         graphics.fillRect(bx - 1, by + 2 + 1, 1, bh + 1 - 1);
 
-        boolean leftBlink = false;
-        // The arrows show the directions the bar can still move: left while above 0, right while
+        boolean scrollUp = false;
+        // The arrows show the directions the text can still scroll: up while above 0, down while
         // below maxScroll.
         if (scrollRow > 0) {
-            leftBlink = true;
+            scrollUp = true;
         }
-        boolean rightBlink = false;
+        boolean scrollDown = false;
         if (scrollRow < maxScroll) {
-            rightBlink = true;
+            scrollDown = true;
         }
-        drawArrows(leftBlink, rightBlink);
+        drawArrows(scrollUp, scrollDown);
 
         graphics.setColor(0xFFEE22);
         shadowColor = 0;
@@ -780,8 +780,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // <editor-fold defaultstate="collapsed" desc="Pending actions">
     private static boolean hasPendingAction() {
         boolean flag = false;
-        if (isDone || pendingQuit || bonusFlashed || isFailed ||
-                cornerFlashed || dashReady || dashUsed) {
+        if (specialSoundOn || scoreSoundOn || bigScoreSoundOn || clickSoundOn ||
+                decaySoundOn || levelClearEntered || gameOverEntered) {
             flag = true;
         }
         return flag;
@@ -789,22 +789,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearPendingActions() {
         stopAudio();
-        isDone = false;
-        pendingQuit = false;
-        isFailed = false;
-        cornerFlashed = false;
-        dashReady = false;
-        dashUsed = false;
+        specialSoundOn = false;
+        scoreSoundOn = false;
+        clickSoundOn = false;
+        decaySoundOn = false;
+        levelClearEntered = false;
+        gameOverEntered = false;
     }
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Popups">
     private static void spawnTopPopup() {
-        // Throttle: with failDelay at 20000, failDelay >> 1 is 10000, so a new popup needs more
+        // Throttle: with popupInterval at 20000, popupInterval >> 1 is 10000, so a new popup needs more
         // than 10000 to 20000 frameCounter ticks since the last one. Existing popups are still
         // drawn on every call.
-        if (frameCounter - ghostIndex <= failDelay -
-                randomInRange(0, failDelay >> 1)) {
+        if (frameCounter - lastPopupTime <= popupInterval -
+                randomInRange(0, popupInterval >> 1)) {
             updatePopups();
             return;
         }
@@ -835,13 +835,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y = 467;
         }
         addPopup(x, y);
-        ghostIndex = frameCounter;
+        lastPopupTime = frameCounter;
         updatePopups();
     }
 
     private static void spawnSidePopup() {
-        if (frameCounter - ghostIndex <= failDelay -
-                randomInRange(0, failDelay >> 1)) {
+        if (frameCounter - lastPopupTime <= popupInterval -
+                randomInRange(0, popupInterval >> 1)) {
             updatePopups();
             return;
         }
@@ -859,18 +859,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y = 269;
         }
         addPopup(x, y);
-        ghostIndex = frameCounter;
+        lastPopupTime = frameCounter;
         updatePopups();
     }
 
     /**
-     * effects is a ring of 10 entries. layerType points at the newest entry and the walk goes
+     * effects is a ring of 10 entries. popupHead points at the newest entry and the walk goes
      * backward from it, wrapping from 0 to 9. Stages 1 to 5 draw sprites 7, 6, 5, 6, 7, and stage
      * 6 ends the popup.
      */
     private static void updatePopups() {
-        int layers = layerCount;
-        int idx = layerType;
+        int layers = popupCount;
+        int idx = popupHead;
         for (int i = 0; i < layers; ++i) {
             if (effects[idx].stage == 0) {
                 --idx;
@@ -883,14 +883,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetPopup(effects[idx]);
                 // Only the newest or the oldest counted entry leaves the ring. One in between stays
                 // counted as a stage 0 gap, which the walk skips.
-                if (idx == layerType) {
-                    --layerCount;
-                    --layerType;
-                    if (layerType < 0) {
-                        layerType = 9;
+                if (idx == popupHead) {
+                    --popupCount;
+                    --popupHead;
+                    if (popupHead < 0) {
+                        popupHead = 9;
                     }
                 } else if (i == layers - 1) {
-                    --layerCount;
+                    --popupCount;
                 }
                 --idx;
                 if (idx < 0) {
@@ -907,10 +907,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (effects[idx].stage == 3) {
                     drawSprite(5, x, y, 20, 0);
                 }
-                // ghostStep is shared by all popups, so at most one popup moves on a stage per 120
+                // popupStepTime is shared by all popups, so at most one popup moves on a stage per 120
                 // frameCounter ticks.
-                if (frameCounter - ghostStep > 120) {
-                    ghostStep = frameCounter;
+                if (frameCounter - popupStepTime > 120) {
+                    popupStepTime = frameCounter;
                     ++effects[idx].stage;
                 }
                 --idx;
@@ -924,15 +924,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void addPopup(int x, int y) {
         // Advances the ring. With 10 popups live, the oldest entry is overwritten and the count
         // stays at 10.
-        layerType = (byte) ((layerType + 1) % 10);
-        if (layerCount < 10) {
-            ++layerCount;
+        popupHead = (byte) ((popupHead + 1) % 10);
+        if (popupCount < 10) {
+            ++popupCount;
         }
         Effect pop = newPopup();
         pop.x = x;
         pop.y = y;
         pop.stage = 1;
-        effects[layerType] = pop;
+        effects[popupHead] = pop;
     }
 
     private static Effect newPopup() {
@@ -948,10 +948,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void clearPopups() {
-        for (int i = 0; i < layerCount; ++i) {
-            resetPopup(effects[(layerType - i + 10) % 10]);
+        for (int i = 0; i < popupCount; ++i) {
+            resetPopup(effects[(popupHead - i + 10) % 10]);
         }
-        layerCount = 0;
+        popupCount = 0;
     }
     // </editor-fold>
 
