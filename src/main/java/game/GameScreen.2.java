@@ -163,7 +163,7 @@ implements Runnable, CommandListener {
 			screenGraphics = g;
 			lastFontTick = frameTick;
 			lastFontKey = key;
-			g.setFont(getFont(key));
+			g.setFont(fontFor(key));
 		}
 	}
 
@@ -461,7 +461,7 @@ implements Runnable, CommandListener {
 				if (playing) {
 					exitGame();
 				}
-				stopAudio();
+				stopSound();
 			}
 			return;
 		}
@@ -525,7 +525,7 @@ implements Runnable, CommandListener {
 			instance.keyPressed(indexTable[24] - 50);
 		}
 		needsRedraw = true;
-		stopAudio();
+		stopSound();
 		if (playing && !exitFlag) {
 			exitGame();
 		}
@@ -918,18 +918,18 @@ implements Runnable, CommandListener {
 			}
 			resetTiming();
 			loadOptions();
-			loadSound(0);
+			loadSounds(0);
 			resetMenuState();
 			setupBoard();
 			loadStrings(0);
 			initialized = true;
-			loadFrame(0);
+			loadImageGroup(0);
 			loaded = true;
 	}
 
 	public static void terminate() {
 		gameThread = null;
-		stopAudio();
+		stopSound();
 		saveOptions();
 	}
 
@@ -939,7 +939,7 @@ implements Runnable, CommandListener {
 
 	private static void returnToMenu(boolean stopSound) {
 		if (stopSound) {
-			stopAudio();
+			stopSound();
 		}
 		playing = false;
 		needsRedraw = true;
@@ -984,7 +984,7 @@ implements Runnable, CommandListener {
 
 	private static void enterMenu() {
 		if (introShowing) {
-			loadFrame(1);
+			loadImageGroup(1);
 			loadStrings(1);
 			settings[0] = 0;
 			playSound(9);
@@ -999,7 +999,7 @@ implements Runnable, CommandListener {
 			} else {
 				openMenu(2);
 			}
-			stopAudio();
+			stopSound();
 			return;
 		}
 		loadStrings(2);
@@ -1025,7 +1025,7 @@ implements Runnable, CommandListener {
 	private static boolean updateMenu() {
 		if (introShowing) {
 			if (!introStarted && !dialogOpen) {
-				showHelp();
+				startIntro();
 				introStarted = true;
 			}
 			needsRepaint = true;

@@ -105,20 +105,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int labelWidth;
                     int sliderX = 400 - ((labelWidth = textWidth(512,
                             new StringBuffer().append(labels[indexTable[172 + (visibleItems[row] * 4 + 3)]]).append(" : ").toString()))
-                            + sliderWidth() >> 1) + labelWidth;
+                            + volumeBarWidth() >> 1) + labelWidth;
                     byte oldVolume = settings[1];
                     int volume = 0;
-                    if (pointerX > sliderX && pointerX < sliderX + sliderWidth()) {
+                    if (pointerX > sliderX && pointerX < sliderX + volumeBarWidth()) {
                         // The slider is split into 8 steps, giving volumes 8 to 64; with a 80 px
                         // slider, a touch 25 px in gives (25 * 8 / 80 + 1) * 8 = 24. Left of the
                         // slider gives 0.
-                        volume = ((pointerX - sliderX) * 8 / sliderWidth() + 1) * 8;
-                    } else if (pointerX >= sliderX + sliderWidth()) {
+                        volume = ((pointerX - sliderX) * 8 / volumeBarWidth() + 1) * 8;
+                    } else if (pointerX >= sliderX + volumeBarWidth()) {
                         volume = 64;
                     }
                     if (volume != oldVolume) {
                         settings[1] = (byte) volume;
-                        changeOption(0, 0);
+                        adjustVolume(0, 0);
                     }
                 }
                 // Touching the volume row never turns into a select key press, so dragging only
@@ -164,9 +164,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             confirmItem = item;
             dialogText = getConfirmText(item);
             if (dialogText == null) {
-                dialogText = formatText(labels[4], labels[indexTable[172 + (item * 4 + 3)]], 1);
+                dialogText = replacePlaceholder(labels[4], labels[indexTable[172 + (item * 4 + 3)]], 1);
             }
-            wrapText(512, dialogText, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
+            layoutText(512, dialogText, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
             dialogPage = 0;
             return false;
         }
@@ -194,13 +194,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (action == 1) {
                 // Action 1 is select, 2 and 3 the right and left keys, passed as step 100, +1 and
                 // -1.
-                changeOption(value, 100);
+                adjustVolume(value, 100);
             }
             if (action == 2) {
-                changeOption(value, 1);
+                adjustVolume(value, 1);
             }
             if (action == 3) {
-                changeOption(value, -1);
+                adjustVolume(value, -1);
             }
             // Only turning sound off needs updateSound here; turning it on goes through item 9.
             if (value == 0 && settings[value] == 0) {
@@ -255,16 +255,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (dialogOpen) {
-            if (keyMatches(key, 262168)) {
+            if (containsKey(key, 262168)) {
                 activateItem(13, 1);
             }
-            if (keyMatches(key, 131100)) {
+            if (containsKey(key, 131100)) {
                 activateItem(14, 1);
             }
-            if (keyMatches(key, 262160) && --dialogPage < 0) {
+            if (containsKey(key, 262160) && --dialogPage < 0) {
                 dialogPage = 0;
             }
-            if (keyMatches(key, 262164) && ++dialogPage >= pageCount - 1) {
+            if (containsKey(key, 262164) && ++dialogPage >= pageCount - 1) {
                 dialogPage = pageCount - 1;
             }
             return;
@@ -284,10 +284,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 0:
                 {
                     int step = 0;
-                    if (keyMatches(key, 262160)) {
+                    if (containsKey(key, 262160)) {
                         step = -1;
                     }
-                    if (keyMatches(key, 262164)) {
+                    if (containsKey(key, 262164)) {
                         step = 1;
                     }
                     // Skip over disabled items.
@@ -306,14 +306,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     int item = visibleItems[selectedIndex];
-                    if (!keyMatches(key, 262168) && !keyMatches(key, 262181) && !keyMatches(key, 262185)) {
+                    if (!containsKey(key, 262168) && !containsKey(key, 262181) && !containsKey(key, 262185)) {
                         break;
                     }
                     int action = 1;
-                    if (!keyMatches(key, 262168)) {
-                        if (keyMatches(key, 262181)) {
+                    if (!containsKey(key, 262168)) {
+                        if (containsKey(key, 262181)) {
                             action = 2;
-                        } else if (keyMatches(key, 262185)) {
+                        } else if (containsKey(key, 262185)) {
                             action = 3;
                         }
                     }
@@ -324,10 +324,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (handleMenuTypeKey(key, menuStack[stackPointer])) {
                     return;
                 }
-                if (keyMatches(key, 262164)) {
+                if (containsKey(key, 262164)) {
                     scrollPos++;
                 }
-                if (keyMatches(key, 262160)) {
+                if (containsKey(key, 262160)) {
                     scrollPos--;
                 }
                 if (scrollPos > maxScroll) {
@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 2:
                 handleCustomMenuKey(key, menuStack[stackPointer]);
-                if (keyMatches(key, 262160) || keyMatches(key, 262164)) {
+                if (containsKey(key, 262160) || containsKey(key, 262164)) {
                     selectionMoved = true;
                     selectionTime = currentTime;
                 }
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        if (keyMatches(key, 131100)) {
+        if (containsKey(key, 131100)) {
             // Back on the top menu resumes the game (item 10) when in game, else exits (item 5);
             // deeper menus close one level.
             if (stackPointer == 0) {
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Translates a touch into the matching key press.
     private static void handlePointer(int event) {
-        if (keyMatches(event, 97)) {
+        if (containsKey(event, 97)) {
             // Touches in the soft key bar: the outer parts act as the soft keys, leaving a band of
             // two line heights in the middle for the up and down arrows.
             if (pointerY > 470 - fontHeight(0) - 2) {
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            wrapText(512, text, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
+            layoutText(512, text, 750, 470 - fontHeight(0) - 2 - 2 - 70, false);
             scrollPos = 0;
             // A text page counts as a single item.
             itemCount++;
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         .toString());
                 int controlWidth = 1;
                 if (type == 5) {
-                    controlWidth = sliderWidth();
+                    controlWidth = volumeBarWidth();
                 }
                 // Half the width of label, control and 14 px padding, centred on x = 400.
                 int halfWidth = labelWidth + controlWidth + 2 + 12 >> 1;
@@ -606,23 +606,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void handleOptionsKey(int key, int menu) {
-        if (keyMatches(key, 262164)) {
+        if (containsKey(key, 262164)) {
             if (scrollRow < maxScroll) {
-                scrollPage(2);
+                moveCursorRow(2);
             }
             return;
         }
-        if (keyMatches(key, 262160)) {
+        if (containsKey(key, 262160)) {
             if (scrollRow > 0) {
-                scrollPage(4);
+                moveCursorRow(4);
             }
             return;
         }
-        if (keyMatches(key, 131100)) {
+        if (containsKey(key, 131100)) {
             closeMenu();
             return;
         }
-        if (keyMatches(key, 262168)) {
+        if (containsKey(key, 262168)) {
             runMenuAction(menu);
         }
     }

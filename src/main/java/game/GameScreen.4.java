@@ -130,15 +130,15 @@ private static void paintMenu(){
             down = true;
         }
 
-        drawArrows( up, down );
+        drawScrollArrows( up, down );
 
-        drawLabels( 2, 3 );
+        drawSoftKeys( 2, 3 );
         return; //do nothing else
     }
 
     if ( introShowing ) {
         drawIntro();
-        drawLabels( 36, -1 );
+        drawSoftKeys( 36, -1 );
         return;
     } else {menuIdle = true;}
 
@@ -253,8 +253,8 @@ private static void paintMenu(){
                 down = true;
             }
 
-            drawArrows( up, down );
-            drawLabels( rightMenu, midMenu );
+            drawScrollArrows( up, down );
+            drawSoftKeys( rightMenu, midMenu );
             break;
 
         case 1:                                     // Confirmation dialog - just draw text
@@ -268,8 +268,8 @@ private static void paintMenu(){
                 down = true;
             }
 
-            drawArrows( up, down );
-            drawLabels( -1, midMenu );
+            drawScrollArrows( up, down );
+            drawSoftKeys( -1, midMenu );
             break;
             case 2:
                 paintScreen( menuStack[stackPointer] );
@@ -1126,7 +1126,7 @@ private static void paintMenu(){
             }
 
             if ( cVal >= '0' && cVal <= '9' ) {
-                width += getImageWidth( 36 + ( cVal - '0' ) );
+                width += imageWidth( 36 + ( cVal - '0' ) );
             } else if ( cVal == '.' ) {
 
                 width += 8;

@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if((ch >= '0') && (ch <= '9'))
       {
         imgId = 36 + ch - '0';
-        imgW = getImageWidth(imgId);
+        imgW = imageWidth(imgId);
       }
       else if(ch == ' ')
       {
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if(imgId != -1)
       {
-        drawSprite(imgId, x, y, 36, 0);
+        drawImage(imgId, x, y, 36, 0);
         x += imgW;
       }
     }
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     int optimize = 0;
     int result;
-    return result = renderFontText(scoreSlot, text, x, y, optimize, "");
+    return result = insertScore(scoreSlot, text, x, y, optimize, "");
   }
   
   /**
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       graphics.setColor(0xffee22);
       shadowColor = 0;
-      drawFontText(512, labels[19], 400, 240, 33);
+      drawText(512, labels[19], 400, 240, 33);
     }
     graphics.setColor(0x000000);
     // Black shadow drawn one pixel left and down, then the bar on top. Height is 8 - 2 = 6 px.
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         shadowColor = bubbles[slot].flashColour;
       }
-      drawFontText(1024, bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, 33);
+      drawText(1024, bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, 33);
     }
   }
   
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int w = textWidth(513, labels[46]);
     graphics.setColor(0xffee22);
     shadowColor = 0;
-    drawFontText(513, labels[46], 400 - (w >> 1), 30, 20);
+    drawText(513, labels[46], 400 - (w >> 1), 30, 20);
     int id = (currentLevel < 1 ? 1 : currentLevel);
     boolean leftEnabled = false;
     if(settings[3] > 1)
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     String value = new StringBuffer().append(id).toString();
     graphics.setColor(0xffee22);
     shadowColor = 0;
-    drawFontText(512, value, pickerLeft + (pickerWidth >> 1), buttonY + (buttonSize >> 3), 17);
+    drawText(512, value, pickerLeft + (pickerWidth >> 1), buttonY + (buttonSize >> 3), 17);
     // The right button mirrors the left one: its tip is at pickerRight and its base lies size / 2 to the
     // left.
     px = pickerRight;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.setColor(0xffffff);
     }
     DirectUtils.getDirectGraphics(graphics).fillTriangle(px, py, x, y, x3, y3, 0xff000000 | graphics.getColor() & 0xffffff);
-    drawLabels(40, 6);
+    drawSoftKeys(40, 6);
   }
   
   /**
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       graphics.setColor(0x770000);
       graphics.fillRect(0, 0, 800, 480);
-      drawSprite(8 + num, 400, 240, 3, 0);
+      drawImage(8 + num, 400, 240, 3, 0);
     }
   }
 
@@ -1252,15 +1252,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(j < 7)
         {
-          drawSprite(1, offsetX, offsetY, 20, 0);
+          drawImage(1, offsetX, offsetY, 20, 0);
         }
         else if(j == 7)
         {
-          drawSprite(2, offsetX, offsetY, 20, 0);
+          drawImage(2, offsetX, offsetY, 20, 0);
         }
         else if(j > 7)
         {
-          drawSprite(3, offsetX, offsetY, 20, 0);
+          drawImage(3, offsetX, offsetY, 20, 0);
         }
         offsetX += 36;
       }
@@ -1279,9 +1279,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradientRect(10, 58, 780, 4, 0xffee22, 0, 4);
       // The lower line sits above the bottom text: 470 minus the font height, minus 8.
       fillGradientRect(10, 470 - fontHeight(0) - 2 - 6, 780, 4, 0xffee22, 0, 4);
-      drawSprite(4, 12, 12, 20, 0);
-      drawSprite(4, 788, 12, 24, 0);
-      drawSprite(0, 400, 35, 3, 0);
+      drawImage(4, 12, 12, 20, 0);
+      drawImage(4, 788, 12, 24, 0);
+      drawImage(0, 400, 35, 3, 0);
     }
     if((!introActive) && (!drawingLoading))
     {
@@ -1315,11 +1315,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     if(hasSavedGame)
     {
-      setIndexEntry(1, 3, 1);
+      setTableEntry(1, 3, 1);
     }
     else
     {
-      setIndexEntry(1, 3, 0);
+      setTableEntry(1, 3, 0);
     }
   }
 }

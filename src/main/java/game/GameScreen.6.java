@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (scoresScroll < maxScroll) {
         drawDown = true;
       }
-      drawArrows(drawUp, drawDown);
+      drawScrollArrows(drawUp, drawDown);
       int highlight = -1;
       int frame = -1;
       if (scoresFromGame) {
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else {
         highlight = 6;
       }
-      drawLabels(frame, highlight);
+      drawSoftKeys(frame, highlight);
     }
   }
 
@@ -235,11 +235,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activateItem(12, 1);
       }
       // The return keeps a down-tap and an up-tap from both applying in one event.
-      if (scoresScroll < maxScroll && isTouchZone(3)) {
+      if (scoresScroll < maxScroll && isArrowTouched(3)) {
         scoresScroll++;
         return;
       }
-      if (scoresScroll > 0 && isTouchZone(2)) {
+      if (scoresScroll > 0 && isArrowTouched(2)) {
         scoresScroll--;
       }
     }
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void startGame() {
     loadStrings(3);
-    loadFrame(2);
+    loadImageGroup(2);
     for (int i = 0; i < 66; ++i) {
       resetGem(fallingGems[i]);
     }
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void endGame() {
     clearStrings(3);
-    unloadFrame(2);
+    unloadImageGroup(2);
     playerName = null;
     for (int i = 0; i < 10; ++i) {
       floatingTexts[i] = null;
@@ -457,11 +457,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastInputTime = frameTime;
         return;
       } else if (containsKey(keys, 97)) {
-        if (isTouchZone(2) && scrollRow > 0) {
+        if (isArrowTouched(2) && scrollRow > 0) {
           moveCursorPage(3);
           lastInputTime = frameTime;
           return;
-        } else if (isTouchZone(3) && scrollRow < maxScroll) {
+        } else if (isArrowTouched(3) && scrollRow < maxScroll) {
           moveCursorPage(1);
           lastInputTime = frameTime;
           return;
@@ -538,14 +538,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // 0 opens holes, so only that step triggers a refill.
       if (frameTime - lastDecayTime >= 400) {
         int changed;
-        if ((changed = replaceCellRange(31, 31, 0)) > 0) {
+        if ((changed = fillGaps(31, 31, 0)) > 0) {
           boardChanged = true;
           refillSlots();
         }
-        if ((changed = replaceCellRange(30, 30, 31)) > 0) {
+        if ((changed = fillGaps(30, 30, 31)) > 0) {
           boardChanged = true;
         }
-        if ((changed = replaceCellRange(29, 29, 30)) > 0) {
+        if ((changed = fillGaps(29, 29, 30)) > 0) {
           boardChanged = true;
           if (!specialSoundOn) {
             decaySoundOn = true;
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         markGemForRemoval(i);
       }
       removeFinishedMoves();
-      replaceCellRange(29, 31, 0);
+      fillGaps(29, 31, 0);
       short count = fallingCount;
       removeMarkedGems();
       moved = refillSlots();
@@ -856,8 +856,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int removed = 0;
       if (base < 10) {
         int type = board[(base + 1) * 6 + actor.column];
-        removed = replaceCellRange(type, type, 29);
-        addScore(computeReward(type, 2, removed, false), actor.column, base + 1);
+        removed = fillGaps(type, type, 29);
+        addScore(clearScore(type, 2, removed, false), actor.column, base + 1);
       }
       removePiece(actor.column);
       announceStreak(removed);
@@ -899,7 +899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
         }
       }
-      addScore(computeReward(3, 3, cleared, false), actor.column, base + 1);
+      addScore(clearScore(3, 3, cleared, false), actor.column, base + 1);
       removePiece(actor.column);
       announceStreak(cleared);
       return cleared > 0;
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int y = base; y <= 10; ++y) {
           if ((matched = countFloodCells(actor.column, y)) >= 3) {
             changed = true;
-            addScore(computeReward(matchedCells[0].type, matchedCells[0].type, matched, true), actor.column, base + 1);
+            addScore(clearScore(matchedCells[0].type, matchedCells[0].type, matched, true), actor.column, base + 1);
             applyFill(29);
           }
           announceStreak(matched);
@@ -923,7 +923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           changed = true;
         }
         if (matched >= 3) {
-          addScore(computeReward(matchedCells[0].type, matchedCells[0].type, matched, false), actor.column, base + 1);
+          addScore(clearScore(matchedCells[0].type, matchedCells[0].type, matched, false), actor.column, base + 1);
           applyFill(29);
         }
         clearFillStack();

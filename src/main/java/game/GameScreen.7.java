@@ -429,11 +429,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawBackButton() {
-		drawSprite(30, 550, 70, 24, 0);
+		drawImage(30, 550, 70, 24, 0);
 	}
 
 	private static void drawMenuButton() {
-		drawSprite(4, 397, 171, 20, 0);
+		drawImage(4, 397, 171, 20, 0);
 	}
 
 	// draw the score bar, counting the shown value up toward the real one
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.setColor(0x00FFFFFF);
 		String text = formatNumber(shownScore);
 		drawText(text, 413, 395, 3);
-		drawSprite(31, 413 - (measureText(text) >> 1) - 1, 395, 10, 0);
+		drawImage(31, 413 - (measureText(text) >> 1) - 1, 395, 10, 0);
 	}
 
 	// draw the remaining-gems box; it blinks once 20 or fewer are left
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// As in the gems box, the value drawn is the one stored on the previous frame.
 		drawText(new StringBuffer().append(shownLevel).toString(), 510, 288, 10);
 		shownLevel = currentLevel;
-		drawSprite(32, 461, 288, 3, 0);
+		drawImage(32, 461, 288, 3, 0);
 	}
 
 	// tile the background; row 7 uses its own tile and takes two rows of height
@@ -507,11 +507,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			for (int col = 0; col < 23; ++col) {
 				if (row < 7) {
-					drawSprite(1, x, y, 20, 0);
+					drawImage(1, x, y, 20, 0);
 				} else if (row == 7) {
-					drawSprite(2, x, y, 20, 0);
+					drawImage(2, x, y, 20, 0);
 				} else if (row > 7) {
-					drawSprite(3, x, y, 20, 0);
+					drawImage(3, x, y, 20, 0);
 				}
 
 				x += 36;
@@ -530,12 +530,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void drawSideIcons() {
 		if (470 - fontHeight(0) - 2 > 480) {
-			drawLabels(58, 59);
+			drawSoftKeys(58, 59);
 			return;
 		}
 
-		drawSprite(28, 11, 441, 20, 0);
-		drawSprite(29, 752, 441, 20, 0);
+		drawImage(28, 11, 441, 20, 0);
+		drawImage(29, 752, 441, 20, 0);
 	}
 
 	// draw the preview column to the right of the board
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.drawLine(x, 76, x, 98);
 		}
 
-		drawSprite(34, gemBaseX() + 1, 76, 20, 0);
+		drawImage(34, gemBaseX() + 1, 76, 20, 0);
 		graphics.setColor(0x00FFFFFF);
 	}
 
@@ -647,52 +647,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int drawY = y / 1985 + 1;
 		if (piece.kind != 0) {
 			if (piece.kind == 4) {
-				drawSprite(11, drawX, drawY, 20, 0);
+				drawImage(11, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 5) {
-				drawSprite(12, drawX, drawY, 20, 0);
+				drawImage(12, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 6) {
-				drawSprite(13, drawX, drawY, 20, 0);
+				drawImage(13, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 7) {
-				drawSprite(14, drawX, drawY, 20, 0);
+				drawImage(14, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 8) {
-				drawSprite(15, drawX, drawY, 20, 0);
+				drawImage(15, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 9) {
-				drawSprite(16, drawX, drawY, 20, 0);
+				drawImage(16, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 10) {
-				drawSprite(17, drawX, drawY, 20, 0);
+				drawImage(17, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 11) {
-				drawSprite(18, drawX, drawY, 20, 0);
+				drawImage(18, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 12) {
-				drawSprite(19, drawX, drawY, 20, 0);
+				drawImage(19, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 13) {
-				drawSprite(20, drawX, drawY, 20, 0);
+				drawImage(20, drawX, drawY, 20, 0);
 				return;
 			}
 
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 
-				drawSprite(21 + piece.frame, drawX, drawY, 20, 0);
+				drawImage(21 + piece.frame, drawX, drawY, 20, 0);
 				return;
 			}
 
@@ -725,22 +725,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					piece.frame = (byte) ((byte) (frame + 1) % 4);
 				}
 
-				drawSprite(27, drawX, drawY, 20, spriteFrame);
+				drawImage(27, drawX, drawY, 20, spriteFrame);
 				return;
 			}
 
 			if (piece.kind == 29) {
-				drawSprite(24, drawX, drawY, 20, 0);
+				drawImage(24, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 30) {
-				drawSprite(25, drawX, drawY, 20, 0);
+				drawImage(25, drawX, drawY, 20, 0);
 				return;
 			}
 
 			if (piece.kind == 31) {
-				drawSprite(26, drawX, drawY, 20, 0);
+				drawImage(26, drawX, drawY, 20, 0);
 			}
 		}
 	}

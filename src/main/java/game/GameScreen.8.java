@@ -122,11 +122,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // <editor-fold defaultstate="collapsed" desc="Game flow">
     private static void startNewGame() {
-        int[] boardRecord = loadRecord2(0, 2376, 264, null);
+        int[] boardRecord = loadIntChunk(0, 2376, 264, null);
         for (int i = 0; i < 66; ++i) {
             board[i] = boardRecord[i];
         }
-        int[] levelHeader = loadRecord2(dataOffsets[71], dataOffsets[72],
+        int[] levelHeader = loadIntChunk(dataOffsets[71], dataOffsets[72],
                 dataOffsets[73], null);
         gemsLeft = (short) levelHeader[0];
         gemsLeftStart = gemsLeft;
@@ -208,14 +208,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // (id-1)*3 and the header is at 14 + (id+9)*3. For id 1 these are indices 14..16 and
             // 44..46; for id 8 they are 35..37 and 65..67. The level-9-and-up header at 68..70 and
             // the new-game header at 71..73 follow straight after.
-            int[] boardRecord = loadRecord2(
+            int[] boardRecord = loadIntChunk(
                     dataOffsets[14 + (currentLevel - 1) * 3],
                     dataOffsets[14 + ((currentLevel - 1) * 3 + 1)],
                     dataOffsets[14 + ((currentLevel - 1) * 3 + 2)], null);
             for (int i = 0; i < 66; ++i) {
                 board[i] = boardRecord[i];
             }
-            int[] levelHeader = loadRecord2(
+            int[] levelHeader = loadIntChunk(
                     dataOffsets[14 + (10 + currentLevel - 1) * 3],
                     dataOffsets[14 + ((10 + currentLevel - 1) * 3 + 1)],
                     dataOffsets[14 + ((10 + currentLevel - 1) * 3 + 2)],
@@ -230,11 +230,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveGame();
             return;
         } else {
-            int[] boardRecord = loadRecord2(0, 2112, 264, null);
+            int[] boardRecord = loadIntChunk(0, 2112, 264, null);
             for (int i = 0; i < 66; ++i) {
                 board[i] = boardRecord[i];
             }
-            int[] levelHeader = loadRecord2(dataOffsets[68], dataOffsets[69],
+            int[] levelHeader = loadIntChunk(dataOffsets[68], dataOffsets[69],
                     dataOffsets[70], null);
             // The gem supply grows by 5 per level past 7: level 9 gets 160 and level 11 gets 170.
             gemsLeft = (short) (150 + (currentLevel - 7) * 5);
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Message lines are rebuilt only when the title text changes, not every frame.
         if (!title.equals(lastTitle)) {
             lastTitle = title;
-            addMessageLines(512, title, 250, 70, 300, 340, 4, 4, 12, true);
+            layoutTextBox(512, title, 250, 70, 300, 340, 4, 4, 12, true);
         }
         int bx = boxX;
         int by = boxY;
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (scrollRow < maxScroll) {
             scrollDown = true;
         }
-        drawArrows(scrollUp, scrollDown);
+        drawScrollArrows(scrollUp, scrollDown);
 
         graphics.setColor(0xFFEE22);
         shadowColor = 0;
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void clearPendingActions() {
-        stopAudio();
+        stopSound();
         specialSoundOn = false;
         scoreSoundOn = false;
         clickSoundOn = false;
@@ -901,11 +901,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int y = effects[idx].y;
                 graphics.setColor(0xFFFFFF);
                 if (effects[idx].stage == 1 || effects[idx].stage == 5) {
-                    drawSprite(7, x, y, 20, 0);
+                    drawImage(7, x, y, 20, 0);
                 } else if (effects[idx].stage == 2 || effects[idx].stage == 4) {
-                    drawSprite(6, x, y, 20, 0);
+                    drawImage(6, x, y, 20, 0);
                 } else if (effects[idx].stage == 3) {
-                    drawSprite(5, x, y, 20, 0);
+                    drawImage(5, x, y, 20, 0);
                 }
                 // popupStepTime is shared by all popups, so at most one popup moves on a stage per 120
                 // frameCounter ticks.
