@@ -455,7 +455,7 @@ implements Runnable, CommandListener {
 			setClipRect(0, 0, canvasWidth, canvasHeight);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(0xFFFFFF);
-			drawText(0, "Orientation not supported", canvasWidth / 2, canvasHeight / 2, 33);
+			drawText(0, "Orientation not supported", canvasWidth / 2, canvasHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			if (!wrongOrientation) {
 				wrongOrientation = true;
 				if (playing) {
@@ -489,7 +489,7 @@ implements Runnable, CommandListener {
 				graphics.fillRect(400 - (tw >> 1), y, tw, h << 1);
 				graphics.setColor(0xFFEE22);
 				graphics.drawRect(400 - (tw >> 1), y, tw, h << 1);
-				drawText(512, str, 400 - (textWidth(512, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 240, 36);
+				drawText(512, str, 400 - (textWidth(512, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 240, Graphics.BOTTOM | Graphics.LEFT);
 				loadingPaint = false;
 			} else {
 				drawLoading();

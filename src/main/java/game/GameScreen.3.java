@@ -29,9 +29,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Proportional bold large; fontSmall below is system plain small.
      */
-    public static Font fontLarge = Font.getFont(64, 1, 16);
-    public static Font fontTitle = Font.getFont(64, 1, 16);
-    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int shadowColor;
     public static int slideKey = -1;
     public static int lastKey = -1;
@@ -784,14 +784,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (leftLabel != -1) {
             // Anchor 20 is TOP | LEFT and 24 below is TOP | RIGHT, so the labels hug the screen
             // corners.
-            drawText(1024, labels[leftLabel], 12, 470 - fontHeight(0) - 2, 20);
+            drawText(1024, labels[leftLabel], 12, 470 - fontHeight(0) - 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         if (rightTouched != 0) {
             graphics.setColor(16777215);
         }
         if (rightLabel != -1) {
-            drawText(1024, labels[rightLabel], 788, 470 - fontHeight(0) - 2, 24);
+            drawText(1024, labels[rightLabel], 788, 470 - fontHeight(0) - 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -799,6 +799,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         shadowColor = 0;
         graphics.setColor(16772642);
         // Anchor 17 is TOP | HCENTER, centring the title on x = 400.
-        drawText(513, labels[menuTitle], 400, 30, 17);
+        drawText(513, labels[menuTitle], 400, 30, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -225,7 +225,7 @@ private static void paintMenu(){
                 // Apply text colour
                 shadowColor = 0;
                 graphics.setColor( c2 );
-                drawText( 512, txt, x, y, 17 );
+                drawText( 512, txt, x, y, Graphics.TOP | Graphics.HCENTER );
 
 
                 //indicate additional stuff
@@ -656,7 +656,7 @@ private static void paintMenu(){
         char c;
         // lineStart is the index of the last consumed char, so the current line begins at
         // lineStart + 1.
-        int lineStart = -1, st = 17, lastSpace = -1;
+        int lineStart = -1, st = Graphics.TOP | Graphics.HCENTER, lastSpace = -1;
 
         // Destroy prev content
         for ( int i = 0; i < 140; i++ ) {
@@ -702,17 +702,17 @@ private static void paintMenu(){
             if ( ( c = str.charAt( i ) ) == '\n' ) {                 // Newline ends the line and starts a new paragraph
                 paragraph++;
             } else if ( c == '\u0014' ) {
-                branch = 20;
+                branch = Graphics.TOP | Graphics.LEFT;
             } else if ( c == '\u0016' ) {
-                branch = 17;
+                branch = Graphics.TOP | Graphics.HCENTER;
             } else if ( c == '\u0015' ) {
-                if ( st == 20 && splitPos < 0 ) {
+                if ( st == (Graphics.TOP | Graphics.LEFT) && splitPos < 0 ) {
                     splitHead = str.substring( lineStart + 1, i );
                     splitPos = i;
                     retar = false;
                     c = ' ';
                 } else {
-                    branch = 24;
+                    branch = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
 
@@ -736,7 +736,7 @@ private static void paintMenu(){
                 if ( splitPos >= 0 ) {				// Split line content is too wide
                     end = splitPos;
                     splitPos = -1;
-                    branch = 24;
+                    branch = Graphics.TOP | Graphics.RIGHT;
                 } else if ( lastSpace != -1 ) {	// Break at the last space
                     end = lastSpace;
                 } else {                                // Long word, break in the middle of it
@@ -841,15 +841,15 @@ private static void paintMenu(){
                 // Must run before the bit tests below, because the marker value has the HCENTER
                 // bit set.
                 split = true;
-                st = 20;
+                st = Graphics.TOP | Graphics.LEFT;
             }
 
             // HCENTER and RIGHT anchors need the x of the panel centre or right edge.
-            if ( ( st & 1 ) != 0 ) {
+            if ( ( st & Graphics.HCENTER ) != 0 ) {
                 tx = x + ( maxPanelWidth >> 1 );
             }
 
-            if ( ( st & 8 ) != 0 ) {
+            if ( ( st & Graphics.RIGHT ) != 0 ) {
                 tx = x + maxPanelWidth;
             }
 
@@ -865,7 +865,7 @@ private static void paintMenu(){
             drawText( style, lineTexts[j], tx, y, st );
 
             if ( split ) {
-                drawText( style, splitTexts[j], tx + maxPanelWidth, y, 24 );
+                drawText( style, splitTexts[j], tx + maxPanelWidth, y, Graphics.TOP | Graphics.RIGHT );
             }
 
             y += fontHeight( style );

@@ -126,19 +126,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     y = y + 22;
     int imgW = 0;
     imgW = measureText(text);
-    if((alignment & 0x8) != 0)
+    if((alignment & Graphics.RIGHT) != 0)
     {
       x -= imgW;
     }
-    else if((alignment & 0x1) != 0)
+    else if((alignment & Graphics.HCENTER) != 0)
     {
       x -= imgW >> 1;
     }
-    if((alignment & 0x20) != 0)
+    if((alignment & Graphics.BOTTOM) != 0)
     {
       y -= 22;
     }
-    else if((alignment & 0x2) != 0)
+    else if((alignment & Graphics.VCENTER) != 0)
     {
       y -= 11;
     }
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if(imgId != -1)
       {
-        drawImage(imgId, x, y, 36, 0);
+        drawImage(imgId, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         x += imgW;
       }
     }
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       graphics.setColor(0xffee22);
       shadowColor = 0;
-      drawText(512, labels[19], 400, 240, 33);
+      drawText(512, labels[19], 400, 240, Graphics.BOTTOM | Graphics.HCENTER);
     }
     graphics.setColor(0x000000);
     // Black shadow drawn one pixel left and down, then the bar on top. Height is 8 - 2 = 6 px.
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     if ((bubbles[slot].isImage))
     {
-      drawText(bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, 33);
+      drawText(bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else
     {
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         shadowColor = bubbles[slot].flashColour;
       }
-      drawText(1024, bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, 33);
+      drawText(1024, bubbles[slot].text, bubbles[slot].x, bubbles[slot].y, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
   
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int w = textWidth(513, labels[46]);
     graphics.setColor(0xffee22);
     shadowColor = 0;
-    drawText(513, labels[46], 400 - (w >> 1), 30, 20);
+    drawText(513, labels[46], 400 - (w >> 1), 30, Graphics.TOP | Graphics.LEFT);
     int id = (currentLevel < 1 ? 1 : currentLevel);
     boolean leftEnabled = false;
     if(settings[3] > 1)
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     String value = new StringBuffer().append(id).toString();
     graphics.setColor(0xffee22);
     shadowColor = 0;
-    drawText(512, value, pickerLeft + (pickerWidth >> 1), buttonY + (buttonSize >> 3), 17);
+    drawText(512, value, pickerLeft + (pickerWidth >> 1), buttonY + (buttonSize >> 3), Graphics.TOP | Graphics.HCENTER);
     // The right button mirrors the left one: its tip is at pickerRight and its base lies size / 2 to the
     // left.
     px = pickerRight;
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       graphics.setColor(0x770000);
       graphics.fillRect(0, 0, 800, 480);
-      drawImage(8 + num, 400, 240, 3, 0);
+      drawImage(8 + num, 400, 240, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
   }
 
@@ -1252,15 +1252,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(j < 7)
         {
-          drawImage(1, offsetX, offsetY, 20, 0);
+          drawImage(1, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
         else if(j == 7)
         {
-          drawImage(2, offsetX, offsetY, 20, 0);
+          drawImage(2, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
         else if(j > 7)
         {
-          drawImage(3, offsetX, offsetY, 20, 0);
+          drawImage(3, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
         offsetX += 36;
       }
@@ -1279,9 +1279,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradientRect(10, 58, 780, 4, 0xffee22, 0, 4);
       // The lower line sits above the bottom text: 470 minus the font height, minus 8.
       fillGradientRect(10, 470 - fontHeight(0) - 2 - 6, 780, 4, 0xffee22, 0, 4);
-      drawImage(4, 12, 12, 20, 0);
-      drawImage(4, 788, 12, 24, 0);
-      drawImage(0, 400, 35, 3, 0);
+      drawImage(4, 12, 12, Graphics.TOP | Graphics.LEFT, 0);
+      drawImage(4, 788, 12, Graphics.TOP | Graphics.RIGHT, 0);
+      drawImage(0, 400, 35, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
     if((!introActive) && (!drawingLoading))
     {

@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int displayMode;
   public static int loadStep;
   public static int loadTotal;
-  public static Font boldFont = Font.getFont(64, 1, 16);
+  public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   public static int shadowColor;
   public static int optionValue;
   public static int refreshCount;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int title = textWidth(513, labels[41]);
       graphics.setColor(16772642);
       shadowColor = 0;
-      drawText(513, labels[41], 400 - (title >> 1), 30, 20);
+      drawText(513, labels[41], 400 - (title >> 1), 30, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16772642);
       shadowColor = 0;
       drawTextRows(512, 25, 70, scoresScroll);

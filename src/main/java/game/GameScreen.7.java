@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int readLength;
 	public static byte[] resourceData = new byte[32183];
 	public static int resourceOffset;
-	public static Font font = Font.getFont(64, 1, 16);
+	public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static Graphics screenGraphics = null;
 	public static int frameTime;
 	public static byte[] chunkData;
@@ -429,11 +429,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawBackButton() {
-		drawImage(30, 550, 70, 24, 0);
+		drawImage(30, 550, 70, Graphics.TOP | Graphics.RIGHT, 0);
 	}
 
 	private static void drawMenuButton() {
-		drawImage(4, 397, 171, 20, 0);
+		drawImage(4, 397, 171, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	// draw the score bar, counting the shown value up toward the real one
@@ -456,8 +456,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.drawRect(308, 380, 182, 30);
 		graphics.setColor(0x00FFFFFF);
 		String text = formatNumber(shownScore);
-		drawText(text, 413, 395, 3);
-		drawImage(31, 413 - (measureText(text) >> 1) - 1, 395, 10, 0);
+		drawText(text, 413, 395, Graphics.HCENTER | Graphics.VCENTER);
+		drawImage(31, 413 - (measureText(text) >> 1) - 1, 395, Graphics.VCENTER | Graphics.RIGHT, 0);
 	}
 
 	// draw the remaining-gems box; it blinks once 20 or fewer are left
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(0x00FFFFFF);
 			// The previous frame's value is drawn before being refreshed, so the box lags one
 			// frame behind gemsLeft.
-			drawText(new StringBuffer().append(shownGemsLeft).toString(), 510, 230, 10);
+			drawText(new StringBuffer().append(shownGemsLeft).toString(), 510, 230, Graphics.VCENTER | Graphics.RIGHT);
 			shownGemsLeft = gemsLeft;
 		}
 	}
@@ -493,9 +493,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.drawRect(441, 271, 106, 34);
 		graphics.setColor(0x00FFFFFF);
 		// As in the gems box, the value drawn is the one stored on the previous frame.
-		drawText(new StringBuffer().append(shownLevel).toString(), 510, 288, 10);
+		drawText(new StringBuffer().append(shownLevel).toString(), 510, 288, Graphics.VCENTER | Graphics.RIGHT);
 		shownLevel = currentLevel;
-		drawImage(32, 461, 288, 3, 0);
+		drawImage(32, 461, 288, Graphics.HCENTER | Graphics.VCENTER, 0);
 	}
 
 	// tile the background; row 7 uses its own tile and takes two rows of height
@@ -507,11 +507,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			for (int col = 0; col < 23; ++col) {
 				if (row < 7) {
-					drawImage(1, x, y, 20, 0);
+					drawImage(1, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				} else if (row == 7) {
-					drawImage(2, x, y, 20, 0);
+					drawImage(2, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				} else if (row > 7) {
-					drawImage(3, x, y, 20, 0);
+					drawImage(3, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				}
 
 				x += 36;
@@ -534,8 +534,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		drawImage(28, 11, 441, 20, 0);
-		drawImage(29, 752, 441, 20, 0);
+		drawImage(28, 11, 441, Graphics.TOP | Graphics.LEFT, 0);
+		drawImage(29, 752, 441, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	// draw the preview column to the right of the board
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.drawLine(x, 76, x, 98);
 		}
 
-		drawImage(34, gemBaseX() + 1, 76, 20, 0);
+		drawImage(34, gemBaseX() + 1, 76, Graphics.TOP | Graphics.LEFT, 0);
 		graphics.setColor(0x00FFFFFF);
 	}
 
@@ -647,52 +647,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int drawY = y / 1985 + 1;
 		if (piece.kind != 0) {
 			if (piece.kind == 4) {
-				drawImage(11, drawX, drawY, 20, 0);
+				drawImage(11, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 5) {
-				drawImage(12, drawX, drawY, 20, 0);
+				drawImage(12, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 6) {
-				drawImage(13, drawX, drawY, 20, 0);
+				drawImage(13, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 7) {
-				drawImage(14, drawX, drawY, 20, 0);
+				drawImage(14, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 8) {
-				drawImage(15, drawX, drawY, 20, 0);
+				drawImage(15, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 9) {
-				drawImage(16, drawX, drawY, 20, 0);
+				drawImage(16, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 10) {
-				drawImage(17, drawX, drawY, 20, 0);
+				drawImage(17, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 11) {
-				drawImage(18, drawX, drawY, 20, 0);
+				drawImage(18, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 12) {
-				drawImage(19, drawX, drawY, 20, 0);
+				drawImage(19, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 13) {
-				drawImage(20, drawX, drawY, 20, 0);
+				drawImage(20, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 
-				drawImage(21 + piece.frame, drawX, drawY, 20, 0);
+				drawImage(21 + piece.frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
@@ -725,22 +725,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					piece.frame = (byte) ((byte) (frame + 1) % 4);
 				}
 
-				drawImage(27, drawX, drawY, 20, spriteFrame);
+				drawImage(27, drawX, drawY, Graphics.TOP | Graphics.LEFT, spriteFrame);
 				return;
 			}
 
 			if (piece.kind == 29) {
-				drawImage(24, drawX, drawY, 20, 0);
+				drawImage(24, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 30) {
-				drawImage(25, drawX, drawY, 20, 0);
+				drawImage(25, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
 
 			if (piece.kind == 31) {
-				drawImage(26, drawX, drawY, 20, 0);
+				drawImage(26, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 	}

@@ -901,11 +901,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int y = effects[idx].y;
                 graphics.setColor(0xFFFFFF);
                 if (effects[idx].stage == 1 || effects[idx].stage == 5) {
-                    drawImage(7, x, y, 20, 0);
+                    drawImage(7, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (effects[idx].stage == 2 || effects[idx].stage == 4) {
-                    drawImage(6, x, y, 20, 0);
+                    drawImage(6, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (effects[idx].stage == 3) {
-                    drawImage(5, x, y, 20, 0);
+                    drawImage(5, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 // popupStepTime is shared by all popups, so at most one popup moves on a stage per 120
                 // frameCounter ticks.

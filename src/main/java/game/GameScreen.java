@@ -71,10 +71,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int canvasHeight;
 
     // 字体编号 0、1、2 和 16 对应的字体。
-    public static Font titleFont = Font.getFont(64, 1, 16);
-    public static Font menuFont = Font.getFont(64, 1, 16);
-    public static Font textFont = Font.getFont(64, 1, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // 文字阴影和描边的颜色。
     public static int shadowColor;
@@ -672,9 +672,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Palette 255 marks four bytes per pixel, so the read is four times the width per row.
             int size = (paletteIndex == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             // Pixels go at the tail of imageBuffer, with its last byte left unused, so encodePng
-            // can write the PNG from index 0 of the same buffer. 32183 must match the size of
-            // imageBuffer.
-            int start = 32183 - size - 1;
+            // can write the PNG from index 0 of the same buffer.
+            int start = imageBuffer.length - size - 1;
             readFully(start, size, imageBuffer);
             byte flags = resourceStream.readByte();
             if ((flags & 1) != 0) {
@@ -890,10 +889,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int anchorX(int anchor, int width) {
         // The bits follow Graphics anchors: 1 is HCENTER and 8 is RIGHT. Anything else counts as
         // left.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -901,10 +900,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int anchorY(int anchor, int height) {
         // 2 is VCENTER and 0x20 is BOTTOM. Anything else counts as top.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
