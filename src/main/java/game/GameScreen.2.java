@@ -656,10 +656,10 @@ implements Runnable, CommandListener {
 		if (target == null || target.length < length >> 2) {
 			target = new int[length >> 2];
 		}
-		byte[] tmp = loadChunk(fileId, offset, length, (byte[]) null);
+		byte[] tmp = loadChunk(fileId, offset, length, null);
 		for (int i = 0; i < length; i += 4) {
 			// Big-endian: bytes 00 00 01 02 give 258.
-			target[i >> 2] = ((int) (tmp[i] & 0xFF)) << 24 | ((int) (tmp[i + 1] & 0xFF)) << 16 | ((int) (tmp[i + 2] & 0xFF)) << 8 | ((int) (tmp[i + 3] & 0xFF));
+			target[i >> 2] = (tmp[i] & 0xFF) << 24 | (tmp[i + 1] & 0xFF) << 16 | (tmp[i + 2] & 0xFF) << 8 | (tmp[i + 3] & 0xFF);
 		}
 		return target;
 	}
@@ -697,8 +697,7 @@ implements Runnable, CommandListener {
 		if (ndx == -1) {
 			return text;
 		}
-		String modified = new StringBuffer().append(text.substring(0, ndx)).append(replacement).append(text.substring(ndx + needle.length(), text.length())).toString();
-		return modified;
+		return new StringBuffer().append(text.substring(0, ndx)).append(replacement).append(text.substring(ndx + needle.length(), text.length())).toString();
 	}
 
 	/**

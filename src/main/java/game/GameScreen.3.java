@@ -644,9 +644,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void openMoreGames() {
-        boolean opened;
         // The application exits only when the platform accepted the URL.
-        if (opened = openUrl(app.getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(app.getAppProperty("X-Mrg-GMG-URL"))) {
             exitApp();
         }
     }

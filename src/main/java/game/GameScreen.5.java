@@ -124,8 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Sprites are drawn with anchor 36 (BOTTOM | LEFT). y is moved to the bottom edge: by 22 for a
     // top anchor, 11 for VCENTER and 0 for BOTTOM.
     y = y + 22;
-    int imgW = 0;
-    imgW = measureText(text);
+    int imgW = measureText(text);
     if((alignment & Graphics.RIGHT) != 0)
     {
       x -= imgW;
@@ -226,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (base == 0) return 0L;
     long result = 1L;
     // A negative exp runs no loop and returns 1. Results past the long range wrap without notice.
-    for (int i = 0; i < exp; i++) result *= (long) base;
+    for (int i = 0; i < exp; i++) result *= base;
     return result;
   }
 
@@ -285,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static boolean containsCellInRange(int from, int to)
   {
-    for(int y = (0); y < (11); y++) { for(int x = (0); x < (6); x++)
+    for(int y = 0; y < 11; y++) { for(int x = 0; x < 6; x++)
     {
       if(from <= board[y * 6 + x] && board[y * 6 + x] <= to) return true;
     }}
@@ -300,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void clearFillStack()
   {
     // Inclusive bound, because cellCount is the top index, not a count.
-    for(int i = (0); i <= (cellCount); i++)
+    for(int i = 0; i <= cellCount; i++)
     {
       Actor n = actors[i];
       n.gem = 0;
@@ -336,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static boolean hasFillNode(int x, int y)
   {
-    for(int i = (0); i <= (cellCount); i++)
+    for(int i = 0; i <= cellCount; i++)
     {
       if(actors[i].col == x && actors[i].row == y) return true;
     }
@@ -403,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void applyFill(int newId)
   {
     // Needs the stack from the last floodFill still in place, so call this before clearFillStack.
-    for(int i = (0); i <= (cellCount); i++)
+    for(int i = 0; i <= cellCount; i++)
     {
       board[actors[i].row * 6 + actors[i].col] = newId;
     }
@@ -425,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       return false;
     }
-    for(int i = (0); i < (excludedTypes.length); i++)
+    for(int i = 0; i < excludedTypes.length; i++)
     {
       if(excludedTypes[i] == value) 
       {
@@ -454,9 +453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static int renderText(String text, int x, int y)
   {
-    int optimize = 0;
-    int result;
-    return result = insertScore(scoreSlot, text, x, y, optimize, "");
+    return insertScore(scoreSlot, text, x, y, 0, "");
   }
   
   /**
@@ -469,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static String buildScoreText()
   {
     StringBuffer buffer = new StringBuffer();
-    for(int i = (0); i < (10); i++)
+    for(int i = 0; i < 10; i++)
     {
       // scoreValues holds three blocks of 10: points at 0..9 and the other two fields at 10..19
       // and 20..29. It needs at least 30 entries, and scoreLabels at least 10.
@@ -944,7 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(currentLevel > 1)
         {
-          currentLevel = (byte)--currentLevel;
+          --currentLevel;
         }
         else
         {
@@ -955,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(currentLevel < settings[3])
         {
-          currentLevel = (byte)++currentLevel;
+          ++currentLevel;
         }
         else
         {
@@ -983,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(currentLevel > 1)
         {
-          currentLevel = (byte)--currentLevel;
+          --currentLevel;
         }
         else
         {
@@ -996,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if(currentLevel < settings[3])
         {
-          currentLevel = (byte)++currentLevel;
+          ++currentLevel;
         }
         else
         {

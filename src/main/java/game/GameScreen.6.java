@@ -537,15 +537,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // runs every 400 ms, latest stage first so a cell moves one stage per pass. Only the step to
       // 0 opens holes, so only that step triggers a refill.
       if (frameTime - lastDecayTime >= 400) {
-        int changed;
-        if ((changed = fillGaps(31, 31, 0)) > 0) {
+        if (fillGaps(31, 31, 0) > 0) {
           boardChanged = true;
           refillSlots();
         }
-        if ((changed = fillGaps(30, 30, 31)) > 0) {
+        if (fillGaps(30, 30, 31) > 0) {
           boardChanged = true;
         }
-        if ((changed = fillGaps(29, 29, 30)) > 0) {
+        if (fillGaps(29, 29, 30) > 0) {
           boardChanged = true;
           if (!specialSoundOn) {
             decaySoundOn = true;

@@ -155,12 +155,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int row = 0; row <= 10; ++row) {
             for (int col = 0; col <= 5; ++col) {
                 if (board[row * 6 + col] == 1) {
-                    int hits;
                     do {
                         clearFillStack();
-                        int t = randomInRange(4, currentLevel < 3 ? 11 : 13);
-                        board[row * 6 + col] = t;
-                    } while ((hits = countFloodCells(col, row)) >= 3);
+                        board[row * 6 + col] = randomInRange(4, currentLevel < 3 ? 11 : 13);
+                    } while (countFloodCells(col, row) >= 3);
                     clearFillStack();
                 }
             }
@@ -270,12 +268,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int row = 0; row <= 10; ++row) {
             for (int col = 0; col <= 5; ++col) {
                 if (board[row * 6 + col] == 1) {
-                    int hits;
                     do {
                         clearFillStack();
-                        int t = randomInRange(4, currentLevel < 3 ? 11 : 13);
-                        board[row * 6 + col] = t;
-                    } while ((hits = countFloodCells(col, row)) >= 3);
+                        board[row * 6 + col] = randomInRange(4, currentLevel < 3 ? 11 : 13);
+                    } while (countFloodCells(col, row) >= 3);
                     clearFillStack();
                 }
             }
@@ -522,8 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             proto.type = randomGemType();
         }
-        boolean res = enqueueGem(proto);
-        return res;
+        return enqueueGem(proto);
     }
 
     private static void launchFirstGem() {
@@ -648,22 +643,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spawnCounter = ++spawnCounter % 10;
         int range0 = spawnCounter == 0 ? 2 : 4;
         int range1 = currentLevel < 3 ? 11 : 13;
-        int t = randomInRange(range0, range1);
-        return t;
+        return randomInRange(range0, range1);
     }
 
     private static EventHandler newGem() {
         EventHandler instance = new EventHandler();
         instance.lane = -1;
-        instance.x = (0);
-        instance.y = (0);
-        instance.type = (0);
-        instance.frame = (0);
-        instance.launchTime = (0);
-        instance.target = (-1);
-        instance.removed = (false);
-        instance.scale = (1);
-        instance.locked = (false);
+        instance.x = 0;
+        instance.y = 0;
+        instance.type = 0;
+        instance.frame = 0;
+        instance.launchTime = 0;
+        instance.target = -1;
+        instance.removed = false;
+        instance.scale = 1;
+        instance.locked = false;
         return instance;
     }
 
@@ -682,15 +676,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetGem(EventHandler handler) {
         handler.lane = -1;
-        handler.x = (0);
-        handler.y = (0);
-        handler.type = (0);
-        handler.frame = (0);
-        handler.launchTime = (0);
-        handler.target = (-1);
-        handler.removed = (false);
-        handler.scale = (1);
-        handler.locked = (false);
+        handler.x = 0;
+        handler.y = 0;
+        handler.type = 0;
+        handler.frame = 0;
+        handler.launchTime = 0;
+        handler.target = -1;
+        handler.removed = false;
+        handler.scale = 1;
+        handler.locked = false;
     }
     // </editor-fold>
 

@@ -492,9 +492,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static Image createImage(byte[] data, int offset, int length) {
-        Image image = null;
-        image = Image.createImage(data, offset, length);
-        return image;
+        return Image.createImage(data, offset, length);
     }
 
     private static void backupFrame(int offset) {
@@ -801,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                     default:
-                        skipBytes((long) size);
+                        skipBytes(size);
                         break;
                 }
             }
