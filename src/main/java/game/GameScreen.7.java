@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-// This section of GameScreen covers the board and HUD drawing, piece movement, scoring
-// and the countdown logic. The other members of the class are declared in its other sections.
+// Board and HUD drawing, piece movement, scoring and the countdown logic.
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	public static int[] intTable;
 	public static int tableSize;
