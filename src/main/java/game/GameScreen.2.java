@@ -84,7 +84,7 @@ implements Runnable, CommandListener {
 	public static int[] timeStamps = new int[4];
 
 	public static byte[] settings;
-	public static byte[] header;
+	public static byte[] soundTypes;
 	public static short[] indexTable;
 	public static int[] dataOffsets;
 
@@ -309,8 +309,8 @@ implements Runnable, CommandListener {
 	private static void loadGameData() {
 		try {
 			openResource("i", 0);
-			header = new byte[5];
-			readFully(0, 5, header);
+			soundTypes = new byte[5];
+			readFully(0, 5, soundTypes);
 			indexTable = new short[74 + 73 + 74 + 27];
 			for (int i = 0; i < 248; ++i) {
 				indexTable[i] = resourceStream.readShort();
@@ -901,7 +901,7 @@ implements Runnable, CommandListener {
 			if (app.platformRequest(url)) {
 				// A true result from platformRequest means the request is served only after the
 				// MIDlet exits.
-				closePlatform();
+				exitApp();
 			}
 			return true;
 		} catch (Exception e) {
@@ -932,8 +932,8 @@ implements Runnable, CommandListener {
 		saveOptions();
 	}
 
-	private static void closePlatform() {
-		app.quit();
+	private static void exitApp() {
+		app.exitApp();
 	}
 
 	private static void returnToMenu(boolean stopSound) {

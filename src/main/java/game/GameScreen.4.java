@@ -1091,8 +1091,8 @@ private static void paintMenu(){
 
             // redAcc's integer part sits in bits 8..15 and is shifted up to the red byte.
             // greenAcc's is already in place, and blueAcc's is shifted down.
-            int _colour = ( redAcc << 8 ) & 0xff0000 | ( greenAcc ) & 0x00ff00 | ( blueAcc >> 8 ) & 0x0000ff;
-            graphics.setColor( _colour );
+            int colour = ( redAcc << 8 ) & 0xff0000 | ( greenAcc ) & 0x00ff00 | ( blueAcc >> 8 ) & 0x0000ff;
+            graphics.setColor( colour );
             graphics.fillRect( x, i >> 8, w, t1 );
 
             redAcc += redStep;

@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static ByteArrayInputStream byteIn;
   public static DataInputStream dataIn;
   public static boolean needsRepaint;
-  public static boolean redrawBoard;
+  public static boolean needsRedraw;
   public static int menuSelection;
   public static int menuSize;
   public static int menuPage;
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       startLevel(false);
     }
     gameStopped = false;
-    redrawBoard = true;
+    needsRedraw = true;
     clearPendingActions();
     for (int i = 0; i < 10; ++i) {
       resetPopup(effects[i]);

@@ -647,18 +647,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static EventHandler newGem() {
-        EventHandler instance = new EventHandler();
-        instance.lane = -1;
-        instance.x = 0;
-        instance.y = 0;
-        instance.type = 0;
-        instance.frame = 0;
-        instance.launchTime = 0;
-        instance.target = -1;
-        instance.removed = false;
-        instance.scale = 1;
-        instance.locked = false;
-        return instance;
+        EventHandler gem = new EventHandler();
+        gem.lane = -1;
+        gem.x = 0;
+        gem.y = 0;
+        gem.type = 0;
+        gem.frame = 0;
+        gem.launchTime = 0;
+        gem.target = -1;
+        gem.removed = false;
+        gem.scale = 1;
+        gem.locked = false;
+        return gem;
     }
 
     private static void copyGem(EventHandler src, EventHandler dst) {
@@ -930,9 +930,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static Effect newPopup() {
-        Effect instance = new Effect();
-        resetPopup(instance);
-        return instance;
+        Effect popup = new Effect();
+        resetPopup(popup);
+        return popup;
     }
 
     private static void resetPopup(Effect pop) {

@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // 资源索引表。
     public static short[] indexTable;
     // 资源偏移和长度表。
-    public static int[] offsetTable;
+    public static int[] dataOffsets;
     public static boolean menuVisible;
     public static boolean dialogVisible;
     public static boolean helpVisible;
@@ -779,13 +779,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         short first = indexTable[103 + group];
         short count = indexTable[102 + group];
-        int offset = offsetTable[4 + first];
+        int offset = dataOffsets[4 + first];
         try {
             openResource("s", offset);
             for (int sound = first; sound < first + count; sound++) {
                 onTick(3, sound);
                 byte type = soundTypes[sound];
-                int size = offsetTable[9 + sound];
+                int size = dataOffsets[9 + sound];
                 // Types other than 1, 3, 4 and 11 are skipped byte for byte so the stream stays
                 // aligned for the next sound.
                 switch (type) {
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void playBack(int slot) {
+    private static void playToneSequence(int slot) {
         stopSound();
         try {
             player = Manager.createPlayer("device://tone");
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playLoop(slot, "audio/amr", loops);
                     break;
                 case 11:
-                    playBack(slot);
+                    playToneSequence(slot);
                     break;
                 default:
                     break;

@@ -32,7 +32,7 @@ public final class MainMidlet extends MIDlet
         // Canvas stays null when the constructor's setup threw, so the game is only stopped if it
         // was created.
         if(canvas != null) {
-            GameScreen.stop();
+            GameScreen.terminate();
         }
         canvas = null;
         if(display != null) {
