@@ -616,10 +616,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int m_canvasWidth;
     public static int m_canvasHeight;
 
-    public static Font m_fontSubtitle = Font.getFont(64, 1, 16);
-    public static Font m_fontNormal = Font.getFont(64, 1, 16);
-    public static Font m_fontTitle = Font.getFont(64, 1, 16);
-    public static Font m_fontSmall = Font.getFont(0, 0, 8);
+    public static Font m_fontSubtitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font m_fontNormal = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font m_fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font m_fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int m_outlineColor;
 
     public static int m_loadingDots;

@@ -40,9 +40,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static Player player;
    public static int width;
    public static int height;
-   public static Font fontDefaultLarge = Font.getFont(64, 1, 16);
-   public static Font fontDefaultLarge2 = Font.getFont(64, 1, 16);
-   public static Font fontDefaultNormal = Font.getFont(0, 0, 8);
+   public static Font fontDefaultLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font fontDefaultLarge2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font fontDefaultNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int score;
    public static int currentMusic = -1;
    public static int nextMusic = -1;

@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int phase = 0;
     public static int bufferLimit = 0;
     public static int bitPosition = 0;
-    public static Font fontLarge = Font.getFont(64, 1, 16);
+    public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int cachedFontStyle = -1;
     public static Graphics screenGraphics = null;
     public static int speed;

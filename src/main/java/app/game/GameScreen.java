@@ -55,14 +55,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean soundEnabled = false;
     public static int canvasWidth;
     public static int canvasHeight;
-    /**
-     * MIDP constants: proportional face, bold, large. fontPlain uses the system face, plain,
-     * medium.
-     */
-    public static Font fontLarge = Font.getFont(64, 1, 16);
-    public static Font bodyFont = Font.getFont(64, 1, 16);
-    public static Font bodyFont2 = Font.getFont(64, 1, 16);
-    public static Font fontPlain = Font.getFont(0, 0, 8);
+    public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font bodyFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int animPhase2;
     public static int cachedFontKey = -1;
     public static int cachedFontStyle = -1;
