@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             case 1: {
-                return m_fontNormal;
+                return m_fontBody;
             }
 
             case 2: {
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             case 1: {
-                return m_fontNormal.getHeight();
+                return m_fontBody.getHeight();
             }
 
             case 2: {
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int m_canvasHeight;
 
     public static Font m_fontSubtitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    public static Font m_fontNormal = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font m_fontBody = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font m_fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font m_fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int m_outlineColor;

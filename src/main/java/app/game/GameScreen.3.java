@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static int height;
    public static Font fontDefaultLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static Font fontDefaultLarge2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-   public static Font fontDefaultNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font fontDefaultSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int score;
    public static int currentMusic = -1;
    public static int nextMusic = -1;
