@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int tileX = tileIndex % 28 * 52 - (cameraTargetX >> 8);
             int tileY = tileIndex / 28 * 40 + cameraOffset - (cameraTargetY >> 8);
             if (tileX < 800)
-                drawFrame(mapTiles[tileIndex] + 159, tileX, tileY, 20, 0);
+                drawFrame(mapTiles[tileIndex] + 159, tileX, tileY, Graphics.TOP | Graphics.LEFT, 0);
         }
         // Cell 47 is only drawn once the final level is open.
         int tileCount = 48;
@@ -299,23 +299,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int px = levelTable[cell * 5 + 3] * 52 + 26 - (cameraTargetX >> 8);
                     int py = levelTable[cell * 5 + 4] * 40 + 20 + cameraOffset - (cameraTargetY >> 8);
                     if (px < 850)
-                        drawFrame(216 + doneCount, px, py, 3, 0);
+                        drawFrame(216 + doneCount, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                     if (px < 850)
-                        drawFrame(150, px, py, 3, 0);
+                        drawFrame(150, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                 } else {
                     int px = levelTable[cell * 5 + 3] * 52 + 26 - (cameraTargetX >> 8);
                     int py = levelTable[cell * 5 + 4] * 40 + 20 + cameraOffset - (cameraTargetY >> 8);
                     if (px < 850)
-                        drawFrame(216 + doneCount, px, py, 3, 0);
+                        drawFrame(216 + doneCount, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                     if (px < 850)
-                        drawFrame(icon, px, py, 3, 0);
+                        drawFrame(icon, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 if (unlockFlags[cell] <= 0 && tileKindFor(cell) > -1) {
                     int frame = (animTime + cell * 200) / 90 % 6;
                     int fx = levelTable[cell * 5 + 3] * 52 + 26 - (cameraTargetX >> 8) + 0;
                     int fy = levelTable[cell * 5 + 4] * 40 + 20 - 24 + cameraOffset - (cameraTargetY >> 8) - 12;
                     if (fx < 850)
-                        drawFrame(153 + frame, fx, fy, 3, 0);
+                        drawFrame(153 + frame, fx, fy, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -328,22 +328,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // animTime, offset by the entry at 127.
         int sway = sineTable[(animTime << 1) / 3 & 511] * 52 / 100000;
         drawFrame(152, (playerMapX >> 8) - (cameraTargetX >> 8) + 0, (playerMapY >> 8) + cameraOffset + 0 + sway - lowBob
-                - (cameraTargetY >> 8), 33, 0);
+                - (cameraTargetY >> 8), Graphics.BOTTOM | Graphics.HCENTER, 0);
         setClip(0, 0, 800, 480);
         drawCursor(4);
         if (fullRedraw) {
             if (mapMode != 2) {
                 if (currentLevel == 47) {
                     graphics.setColor(0x777777);
-                    drawText(1024, strings[45], 798, 57, 24);
+                    drawText(1024, strings[45], 798, 57, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.setColor(tileColorFor(levelTable[currentLevel * 5]));
-                    drawText(1024, strings[tileLabelFor(currentLevel)], 798, 57, 24);
+                    drawText(1024, strings[tileLabelFor(currentLevel)], 798, 57, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (levelTable[currentLevel * 5 + 1] > 0 && unlockFlags[currentLevel] == 0) {
                     int spare = 0;
-                    drawNumber(levelTable[currentLevel * 5 + 1], 40, 59, 20, false, false);
-                    drawFrame(1, 2, 73, 6, 0);
+                    drawNumber(levelTable[currentLevel * 5 + 1], 40, 59, Graphics.TOP | Graphics.LEFT, false, false);
+                    drawFrame(1, 2, 73, Graphics.VCENTER | Graphics.LEFT, 0);
                 }
             }
             drawHud();
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawHud();
         if (dialog) {
             // This is strings[201 - state].
-            drawText(8195, strings[205 - (state - -4)], 400, panelTop - 15 + 10, 17);
+            drawText(8195, strings[205 - (state - -4)], 400, panelTop - 15 + 10, Graphics.TOP | Graphics.HCENTER);
         } else {
             int bottom;
             drawTitle(400, (bottom = panelTop + panelHeight + panelBottom) + panelTop >> 1);
@@ -433,13 +433,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fillArea(242, panelY - 10, 225 + 64 + 26, trackH + 21 - 1);
         setClip(280, panelY, 240, trackH);
         for (int k = 0; k < dropCount; k++)
-            drawFrame(226 + enemyKind[k], 280 + (dropX[k] * 240 >> 16), panelY + (dropY[k] * trackH >> 16), 3, 0);
+            drawFrame(226 + enemyKind[k], 280 + (dropX[k] * 240 >> 16), panelY + (dropY[k] * trackH >> 16), Graphics.VCENTER | Graphics.HCENTER, 0);
         graphics.setColor(0xFF0000);
         setClip(playerX - half + 280, panelY, barH, trackH);
         // The bar is tiled with 29 pixel frames, and the clip set above trims the last tile to the
         // exact bar width.
         for (int k = playerX - half; k < playerX + half; k += 29)
-            drawFrame(261, k + 280, panelY + trackH - 14, 20, 0);
+            drawFrame(261, k + 280, panelY + trackH - 14, Graphics.TOP | Graphics.LEFT, 0);
         setClip(280, panelY, 240, trackH);
         drawOverlayLayer(280, panelY, 1);
         setClip(0, 0, 800, 480);
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int top = panelTop - 15 + 54 + 85 + 1;
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(231, top - 85 + 10, 350 - 12, 150);
-        drawFrame(225, 400, top, 3, 0);
+        drawFrame(225, 400, top, Graphics.VCENTER | Graphics.HCENTER, 0);
         int need;
         // unlockFlags[59 - state - 3] is unlockFlags[56 - state], the same entry the update
         // methods use.
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 offsetY = 0;
             else
                 offsetY = fill;
-            drawFrame(sequence[k] + 248, 235 + k * 110 + 27 + 1, top + offsetY, 6, 0);
+            drawFrame(sequence[k] + 248, 235 + k * 110 + 27 + 1, top + offsetY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         setClip(0, 0, 800, 480);
         drawOverlayLayer(0, 0, 1);
@@ -483,19 +483,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int index = stateTimer / symbolInterval;
             if (!revealDone) {
                 if (index >= 0 && index < symbolCount)
-                    drawFrame(sequence[index] + 248, 400, rowY, 3, 0);
+                    drawFrame(sequence[index] + 248, 400, rowY, Graphics.VCENTER | Graphics.HCENTER, 0);
             } else if (revealFrame != -1 && stateTimer < 800) {
-                drawFrame(revealFrame, 400, rowY, 3, 0);
+                drawFrame(revealFrame, 400, rowY, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
-        drawFrame(10, 400, rowY + 43, 17, 0);
-        drawFrame(250, 400, rowY + 64, 17, 0);
-        drawFrame(9, 400, rowY - 43, 33, 0);
-        drawFrame(248, 400, rowY - 64, 33, 0);
-        drawFrame(10, 357, rowY, 10, 1);
-        drawFrame(251, 336, rowY, 10, 0);
-        drawFrame(9, 443, rowY, 6, 1);
-        drawFrame(249, 464, rowY, 6, 0);
+        drawFrame(10, 400, rowY + 43, Graphics.TOP | Graphics.HCENTER, 0);
+        drawFrame(250, 400, rowY + 64, Graphics.TOP | Graphics.HCENTER, 0);
+        drawFrame(9, 400, rowY - 43, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawFrame(248, 400, rowY - 64, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawFrame(10, 357, rowY, Graphics.VCENTER | Graphics.RIGHT, 1);
+        drawFrame(251, 336, rowY, Graphics.VCENTER | Graphics.RIGHT, 0);
+        drawFrame(9, 443, rowY, Graphics.VCENTER | Graphics.LEFT, 1);
+        drawFrame(249, 464, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
         drawOverlayLayer(0, 0, 1);
     }
 

@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 				}
-				drawFrame(k2, i2 + 1 + ((cardX[i] * 30) >> 12) + dx, j2 + 1 + ((cardY[i] * 30) >> 12) + dy, 20, 0);
+				drawFrame(k2, i2 + 1 + ((cardX[i] * 30) >> 12) + dx, j2 + 1 + ((cardY[i] * 30) >> 12) + dy, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// 134 to 138 every 70 ticks, holding the last one.
 						int frame = ((2500 - waitTimer) - (12 * j)) / 70;
 						if (frame > 4) frame = 4;
-						drawFrame(134 + frame, i2 + 1 + (j % 8) * 30 + dx2, j2 + 1 + (j / 8) * 30 + dy2, 20, 0);
+						drawFrame(134 + frame, i2 + 1 + (j % 8) * 30 + dx2, j2 + 1 + (j / 8) * 30 + dy2, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						spawnSprite((byte) 1, (l1 - i2 << 12) / 30, (k1 - j2 << 12) / 30, 0, 0, 0, 0);
 						aiTable[i] = -1;
 					} else
-						drawFrame(261 + aiTable[i], l1, k1, 20, 0);
+						drawFrame(261 + aiTable[i], l1, k1, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 			// Stops the blast once no hidden cards remain.

@@ -49,73 +49,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Type 0 to 22 maps to sprite type + 11; any other type draws nothing.
         switch (type) {
             case 0:
-                drawFrame(11, x, y, 20, 0);
+                drawFrame(11, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 1:
-                drawFrame(12, x, y, 20, 0);
+                drawFrame(12, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 2:
-                drawFrame(13, x, y, 20, 0);
+                drawFrame(13, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 3:
-                drawFrame(14, x, y, 20, 0);
+                drawFrame(14, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 4:
-                drawFrame(15, x, y, 20, 0);
+                drawFrame(15, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 5:
-                drawFrame(16, x, y, 20, 0);
+                drawFrame(16, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 6:
-                drawFrame(17, x, y, 20, 0);
+                drawFrame(17, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 7:
-                drawFrame(18, x, y, 20, 0);
+                drawFrame(18, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 8:
-                drawFrame(19, x, y, 20, 0);
+                drawFrame(19, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 9:
-                drawFrame(20, x, y, 20, 0);
+                drawFrame(20, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 10:
-                drawFrame(21, x, y, 20, 0);
+                drawFrame(21, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 11:
-                drawFrame(22, x, y, 20, 0);
+                drawFrame(22, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 12:
-                drawFrame(23, x, y, 20, 0);
+                drawFrame(23, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 13:
-                drawFrame(24, x, y, 20, 0);
+                drawFrame(24, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 14:
-                drawFrame(25, x, y, 20, 0);
+                drawFrame(25, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 15:
-                drawFrame(26, x, y, 20, 0);
+                drawFrame(26, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 16:
-                drawFrame(27, x, y, 20, 0);
+                drawFrame(27, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 17:
-                drawFrame(28, x, y, 20, 0);
+                drawFrame(28, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 18:
-                drawFrame(29, x, y, 20, 0);
+                drawFrame(29, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 19:
-                drawFrame(30, x, y, 20, 0);
+                drawFrame(30, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 20:
-                drawFrame(31, x, y, 20, 0);
+                drawFrame(31, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 21:
-                drawFrame(32, x, y, 20, 0);
+                drawFrame(32, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
             case 22:
-                drawFrame(33, x, y, 20, 0);
+                drawFrame(33, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 break;
         }
         // Puts back the full-screen clip for later drawing.

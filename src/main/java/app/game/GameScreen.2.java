@@ -232,11 +232,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int alignOffsetX(int alignment, int width) {
         // Bits follow Graphics anchors: HCENTER (1) gives half the width and RIGHT (8) the full
         // width. A width of 60 centred gives 30.
-        if ((alignment & 1) != 0) {
+        if ((alignment & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
 
-        if ((alignment & 8) != 0) {
+        if ((alignment & Graphics.RIGHT) != 0) {
             return width;
         }
 
@@ -245,11 +245,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int alignOffsetY(int alignment, int height) {
         // VCENTER (2) and BOTTOM (0x20), as in Graphics anchors.
-        if ((alignment & 2) != 0) {
+        if ((alignment & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
 
-        if ((alignment & 0x20) != 0) {
+        if ((alignment & Graphics.BOTTOM) != 0) {
             return height;
         }
 
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setClip(0, 0, m_canvasWidth, m_canvasHeight);
             screenGraphics.fillRect(0, 0, m_canvasWidth, m_canvasHeight);
             screenGraphics.setColor(16777215);
-            drawText(0, "Orientation not supported", m_canvasWidth / 2, m_canvasHeight / 2, 32 | 1);
+            drawText(0, "Orientation not supported", m_canvasWidth / 2, m_canvasHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (!m_paused) {
                 m_paused = true;
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 screenGraphics.fillRect(x - (w >> 1), y, w, h << 1);
                 screenGraphics.setColor(16759603);
                 screenGraphics.drawRect(x - (w >> 1), y, w, h << 1);
-                drawText(0, loadingString, x - (measureText(0, strings[s_msgLoading] + "...") >> 1), 240, 4 | 32);
+                drawText(0, loadingString, x - (measureText(0, strings[s_msgLoading] + "...") >> 1), 240, Graphics.LEFT | Graphics.BOTTOM);
 
                 dirty = false;
             } else {

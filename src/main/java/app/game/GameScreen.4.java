@@ -142,16 +142,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // An id of -1 means no label on that side.
         if (txtLEFT != -1) {
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so both labels sit 12 px in from the
-            // screen edges.
-            drawText(1024, strings[txtLEFT], 12, 479 - getFontHeight(1024), 20);
+            // Both labels sit 12 px in from the screen edges.
+            drawText(1024, strings[txtLEFT], 12, 479 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
         }
         gg.setColor(15066597);
         if (isRIGHT) {
             gg.setColor(16777147);
         }
         if (txtRIGHT != -1) {
-            drawText(1024, strings[txtRIGHT], 788, 479 - getFontHeight(1024), 24);
+            drawText(1024, strings[txtRIGHT], 788, 479 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -252,9 +251,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     textOutlineColor = 1118481;
                     gg.setColor(objSIZE);
-                    // Selected rows use font 40960, disabled rows 40961 and the rest 8195. Anchor
-                    // 17 is TOP|HCENTER.
-                    drawText(n == selectedItem ? 40960 : buttonCans == 1 ? 40961 : 8195, str, lXPosMA, _crtnY, 17);
+                    // Selected rows use font 40960, disabled rows 40961 and the rest 8195.
+                    drawText(n == selectedItem ? 40960 : buttonCans == 1 ? 40961 : 8195, str, lXPosMA, _crtnY, Graphics.TOP | Graphics.HCENTER);
                     if ((type == 5 || type == 6) && n == selectedItem) {
                         // (idx >> 2) * 4 + 3 equals idx + 3, so this measures the same label as
                         // str, including the " : " suffix for type 5.

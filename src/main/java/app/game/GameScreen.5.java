@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   int drawY = runY + y;
                   int drawX = x + sLayoutRuns[run + 2];
                   short start = sLayoutRuns[run];
-                  drawText(font, sLayoutText.substring(start, start + sLayoutRuns[run + 1]), drawX, drawY, 20);
+                  drawText(font, sLayoutText.substring(start, start + sLayoutRuns[run + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                } else if (runY >= 0) {
                   break;
                }
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // Frame numbers are stored plus one, so 0 marks a glyph with no image that still advances
          // x.
          if ((frame = fontData[516 + (eventFlags[819 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(frame - 1, x + fontData[163 + (eventFlags[63 + (font - 3)] + glyph)], y + fontData[326 + (eventFlags[65 + (font - 3)] + glyph)], 20, 0);
+            drawFrame(frame - 1, x + fontData[163 + (eventFlags[63 + (font - 3)] + glyph)], y + fontData[326 + (eventFlags[65 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
          }
 
          x += fontData[eventFlags[61 + (font - 3)] + glyph];
@@ -993,16 +993,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Letters are 60 entries apart in phase and drift with iTime.
             int wave = sSineTable[iTime + i * 60 & 0x1ff] >> 7;
             String letter = new StringBuffer().append(text.charAt(i)).toString();
-            drawText(3, letter, x, y + (amplitude * wave >> 7), 20);
+            drawText(3, letter, x, y + (amplitude * wave >> 7), Graphics.TOP | Graphics.LEFT);
             x += measureText(3, letter);
          }
          return;
       }
 
       if (style == 8193) {
-         drawText(3, text, x, y, 20);
-         // Anchor 3 centres the frame at x 400. Styles other than these two draw nothing.
-         drawFrame(70, 400, y + getFontHeight(3) / 2, 3, 0);
+         drawText(3, text, x, y, Graphics.TOP | Graphics.LEFT);
+         // The frame is centred at x 400. Styles other than these two draw nothing.
+         drawFrame(70, 400, y + getFontHeight(3) / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
    }
 
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int dots = iLoadTicks % 4;
          String label = aSTRINGS[34];
          int labelWidth = measureText(8195, label);
-         drawText(8195, label.substring(0, label.length() - 3 + dots), 400 - (labelWidth >> 1), 240, 36);
+         drawText(8195, label.substring(0, label.length() - 3 + dots), 400 - (labelWidth >> 1), 240, Graphics.BOTTOM | Graphics.LEFT);
          return;
       }
 

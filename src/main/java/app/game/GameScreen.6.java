@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         updateEffects();
         drawEffects(0, 0, 1);
-        drawFrame(introImage, 400, imageY, 17, 0);
+        drawFrame(introImage, 400, imageY, Graphics.TOP | Graphics.HCENTER, 0);
         introTime += frameDelta;
         if (introTime > 2200) {
             introImage = 0;
@@ -354,17 +354,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, 800, top - 260);
         }
         drawGradient(0, top - 260, 800, 260, 0, 151948, 64);
-        drawFrame(63, 400, top, 17, 0);
-        drawFrame(64, 400, top + 288, 17, 0);
+        drawFrame(63, 400, top, Graphics.TOP | Graphics.HCENTER, 0);
+        drawFrame(64, 400, top + 288, Graphics.TOP | Graphics.HCENTER, 0);
         // Starting at 697 and stepping by 594, this loop runs exactly once on an 800-wide screen.
         // The loop below likewise runs once at 103, which puts the side tiles at 400 ± 297.
         for (int x = 697; x < 800; x += 594) {
-            drawFrame(63, x, top, 20, 0);
-            drawFrame(64, x, top + 288, 20, 0);
+            drawFrame(63, x, top, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(64, x, top + 288, Graphics.TOP | Graphics.LEFT, 0);
         }
         for (int x = 103; x > 0; x -= 594) {
-            drawFrame(63, x, top, 24, 0);
-            drawFrame(64, x, top + 288, 24, 0);
+            drawFrame(63, x, top, Graphics.TOP | Graphics.RIGHT, 0);
+            drawFrame(64, x, top + 288, Graphics.TOP | Graphics.RIGHT, 0);
         }
     }
 
@@ -376,10 +376,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (showHeader) {
             graphics.setColor(16777215);
             if (!hideTitle && pageStack[pageDepth] != 0 && pageStack[pageDepth] != 5) {
-                drawText(8195, strings[titleStringId], 400, 20 + getFontHeight(3) / 2, 17);
+                drawText(8195, strings[titleStringId], 400, 20 + getFontHeight(3) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             if (pageStack[pageDepth] == 0) {
-                drawFrame(0, 400, 15, 17, 0);
+                drawFrame(0, 400, 15, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -396,9 +396,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String label = strings[38 + selectedCategory];
             int width = measureText(8195, label);
             graphics.setColor(16777215);
-            drawText(8195, label, 400, 20 + getFontHeight(3) / 2, 17);
-            drawFrame(10, 400 - (width >> 1) - 28, 20 + getFontHeight(3) / 2 + (getFontHeight(3) >> 1), 10, 1);
-            drawFrame(9, 400 + (width >> 1) + 28, 20 + getFontHeight(3) / 2 + (getFontHeight(3) >> 1), 6, 1);
+            drawText(8195, label, 400, 20 + getFontHeight(3) / 2, Graphics.TOP | Graphics.HCENTER);
+            drawFrame(10, 400 - (width >> 1) - 28, 20 + getFontHeight(3) / 2 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.RIGHT, 1);
+            drawFrame(9, 400 + (width >> 1) + 28, 20 + getFontHeight(3) / 2 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 1);
             graphics.setColor(16759603);
             drawList(listX, listY, listRowHeight, selectedItem);
             boolean canScrollUp = false;
@@ -422,15 +422,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Arrow positions use the width of "99", so they stay put as the level number changes
             // width.
             int width = measureText(8195, "99");
-            drawText(8195, strings[category + 38], 400, 240 - getFontHeight(8195), 17);
-            drawText(8195, number, 400, 240, 17);
-            drawFrame(10, 400 - (width >> 1) - 28, 240 + (getFontHeight(3) >> 1), 10, 1);
-            drawFrame(9, 400 + (width >> 1) + 28, 240 + (getFontHeight(3) >> 1), 6, 1);
+            drawText(8195, strings[category + 38], 400, 240 - getFontHeight(8195), Graphics.TOP | Graphics.HCENTER);
+            drawText(8195, number, 400, 240, Graphics.TOP | Graphics.HCENTER);
+            drawFrame(10, 400 - (width >> 1) - 28, 240 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.RIGHT, 1);
+            drawFrame(9, 400 + (width >> 1) + 28, 240 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 1);
             drawSoftKeys(75, 6);
         }
         if (page == 9) {
             graphics.setColor(16777215);
-            drawText(8195, strings[119], 400, 20 + getFontHeight(3) / 2, 17);
+            drawText(8195, strings[119], 400, 20 + getFontHeight(3) / 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16759603);
             drawItemList(true);
             boolean canScrollUp = false;
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (popupTimers[slot] > 0) {
                 // Stored coordinates are scaled by 30/4096; a value of 4096 draws 30 px from the
                 // origin.
-                drawNumber(popupValues[slot], originX + (popupX[slot] * 30 >> 12), originY + (popupY[slot] * 30 >> 12), 17, false, false);
+                drawNumber(popupValues[slot], originX + (popupX[slot] * 30 >> 12), originY + (popupY[slot] * 30 >> 12), Graphics.TOP | Graphics.HCENTER, false, false);
             }
         }
     }

@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	private static void drawBackdrop() {
 		if (campaignMode) {
 			for (int x = 0; x < 800; x += frameWidth(backdropFrame)) {
-				drawFrame(backdropFrame, x, 480, 36, 0);
+				drawFrame(backdropFrame, x, 480, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 
 			if (frameHeight(backdropFrame) < 480) {
@@ -469,11 +469,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	private static void drawPanelFrame(int x, int y) {
-		int flip, tileW, tileH, startX, rowY, endX, leftTile, rightTile;
+		int flip, sideAnchor, bottomAnchor, startX, rowY, endX, leftTile, rightTile;
 
 		flip = 0;
-		tileW = 24;
-		tileH = 40;
+		sideAnchor = Graphics.TOP | Graphics.RIGHT;
+		bottomAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 		startX = x;
 		rowY = y - 10;
 		endX = x + 241;
@@ -487,13 +487,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		for (int px = x; px < endX - 96; px += 6)
-			drawFrame(leftTile, px, rowY, 20, 0);
+			drawFrame(leftTile, px, rowY, Graphics.TOP | Graphics.LEFT, 0);
 
-		drawFrame(rightTile, startX, rowY, 20, 0);
-		drawFrame(rightTile, endX, rowY, 24, 4);
+		drawFrame(rightTile, startX, rowY, Graphics.TOP | Graphics.LEFT, 0);
+		drawFrame(rightTile, endX, rowY, Graphics.TOP | Graphics.RIGHT, 4);
 
 		for (int px = x; px < x + 241; px += 2) {
-			drawFrame(131, px, y + 301 + 19 + 1 + 10, 36, 0);
+			drawFrame(131, px, y + 301 + 19 + 1 + 10, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 
 		for (int px = 0; px < 2; px++) {
@@ -511,15 +511,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (px == 1) {
 				flip = 4;
 				colX += 241;
-				tileW = 20;
-				tileH = 36;
+				sideAnchor = Graphics.TOP | Graphics.LEFT;
+				bottomAnchor = Graphics.BOTTOM | Graphics.LEFT;
 			}
 
 			for (int py = colTop + 46; py < colBottom - 54; py += 2)
-				drawFrame(126, colX, py, tileW, flip);
+				drawFrame(126, colX, py, sideAnchor, flip);
 
-			drawFrame(127, colX, colTop, tileW, flip);
-			drawFrame(128, colX, colBottom, tileH, flip);
+			drawFrame(127, colX, colTop, sideAnchor, flip);
+			drawFrame(128, colX, colBottom, bottomAnchor, flip);
 		}
 	}
 
@@ -645,10 +645,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 
 			setClip(0, 0, 800, 480);
-			drawNumber(displayedScore, 518, panelTop + 2, 24, false, true);
+			drawNumber(displayedScore, 518, panelTop + 2, Graphics.TOP | Graphics.RIGHT, false, true);
 
 			if (state == 4) {
-				drawNumber(timeLeft / 1000, 281, panelTop + 2, 20, false, false);
+				drawNumber(timeLeft / 1000, 281, panelTop + 2, Graphics.TOP | Graphics.LEFT, false, false);
 			}
 
 			if ((state == 0 || state == 1 || state == 5) && gameMode == 1) {
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					highlight = true;
 				}
 
-				drawNumber(movesLeft, 281, panelTop + 2, 20, highlight, false);
+				drawNumber(movesLeft, 281, panelTop + 2, Graphics.TOP | Graphics.LEFT, highlight, false);
 			}
 
 			if (gameMode == 0 && !panelSliding) {
@@ -668,16 +668,16 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				if (campaignMode) {
 					if (currentLevel == 47) {
 						graphics.setColor(7829367);
-						drawText(1024, strings[45], 399, panelTop + 150, 17);
+						drawText(1024, strings[45], 399, panelTop + 150, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						drawText(1024, strings[state + 38], 399, panelTop + 150, 17);
+						drawText(1024, strings[state + 38], 399, panelTop + 150, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					drawText(1024, strings[state + 38], 399, panelTop + 150, 33);
+					drawText(1024, strings[state + 38], 399, panelTop + 150, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.setColor(16759603);
 
 					if (state != 4 && state != 3) {
-						drawText(1024, hintText, 399, panelTop + 150 + 36, 33);
+						drawText(1024, hintText, 399, panelTop + 150 + 36, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -685,10 +685,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (actionPhase == 1) {
 				int rowY = panelTop + 150;
 
-				drawFrame(226 + bonusKind, 399, rowY, 3, 0);
-				drawNumber(unlockFlags[49 + bonusKind], 399, rowY, 20, false, false);
-				drawFrame(10, 372, rowY, 10, 1);
-				drawFrame(9, 426, rowY, 6, 1);
+				drawFrame(226 + bonusKind, 399, rowY, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawNumber(unlockFlags[49 + bonusKind], 399, rowY, Graphics.TOP | Graphics.LEFT, false, false);
+				drawFrame(10, 372, rowY, Graphics.VCENTER | Graphics.RIGHT, 1);
+				drawFrame(9, 426, rowY, Graphics.VCENTER | Graphics.LEFT, 1);
 			}
 
 			if (popupTimer > 0 && !panelSliding && actionPhase != 1) {
@@ -698,8 +698,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				final int totalHeight = iconHeight + 3 + 36;
 				final int rowY = 150 - (totalHeight >> 1) + panelTop;
 
-				drawFrame(popupIcon, 399, rowY, 17, 0);
-				drawText(8195, strings[popupTextId], 399, rowY + iconHeight + 3, 17);
+				drawFrame(popupIcon, 399, rowY, Graphics.TOP | Graphics.HCENTER, 0);
+				drawText(8195, strings[popupTextId], 399, rowY + iconHeight + 3, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			drawOverlay(279, panelTop);
@@ -731,11 +731,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (iconLeft > -1) {
-			drawFrame(iconLeft, 14, 474, 36, 0);
+			drawFrame(iconLeft, 14, 474, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 
 		if (iconRight > -1) {
-			drawFrame(iconRight, 786, 474, 40, 0);
+			drawFrame(iconRight, 786, 474, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		}
 
 		drawSoftKeys(keyLeft, keyRight);
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 						}
 					}
 
-					drawFrame(icon, row * 30 + 1 + x, y, 20, 0);
+					drawFrame(icon, row * 30 + 1 + x, y, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				int iconId;
 
 				drawFrame(iconId = 261 + topRowKinds[col],
-						col * 30 + 1 + x, y, 20, 0);
+						col * 30 + 1 + x, y, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 	}
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	 * Every fourth digit adds a 4 px gap, so 12345 at fixed width is 5*24 + 4 = 124 px. Zero draws
 	 * a single 24 px glyph.
 	 */
-	private static int drawNumber(int value, int x, int y, int size,
+	private static int drawNumber(int value, int x, int y, int anchor,
 			boolean highlight, boolean fixedWidth) {
 		int offset, width, rest, glyph, digits;
 
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		width = 0;
 		digits = 0;
 
-		if (size == 20 || size == 17) {
+		if (anchor == (Graphics.TOP | Graphics.LEFT) || anchor == (Graphics.TOP | Graphics.HCENTER)) {
 			rest = value;
 
 			if (value != 0) {
@@ -831,9 +831,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 				width = 24;
 			}
 
-			// With size 20, x is the left edge; with 17, x is the centre; any other value makes x
-			// the right edge.
-			if (size == 20) {
+			// With TOP | LEFT, x is the left edge; with TOP | HCENTER, x is the centre; any other
+			// value makes x the right edge.
+			if (anchor == (Graphics.TOP | Graphics.LEFT)) {
 				x += width;
 			} else {
 				x += width >> 1;
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					glyph += 10;
 				}
 
-				drawFrame(glyph, x + offset, y, 24, 0);
+				drawFrame(glyph, x + offset, y, Graphics.TOP | Graphics.RIGHT, 0);
 				value /= 10;
 
 				if (fixedWidth) {
@@ -868,9 +868,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			}
 		} else {
 			if (highlight) {
-				drawFrame(44, x, y, 24, 0);
+				drawFrame(44, x, y, Graphics.TOP | Graphics.RIGHT, 0);
 			} else {
-				drawFrame(34, x, y, 24, 0);
+				drawFrame(34, x, y, Graphics.TOP | Graphics.RIGHT, 0);
 			}
 
 			offset = -24;

@@ -160,13 +160,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         // Targets are the icon positions stored by
                                                         // drawBottomPanels, so that method must have run
                                                         // before this one.
-                                                        drawOrbitFrame(153, 6, centerX - 18, topY, checkpointIndex, leftIconY, timeLeftVal, 2000, i, 6);
+                                                        drawOrbitFrame(153, Graphics.VCENTER | Graphics.LEFT, centerX - 18, topY, checkpointIndex, leftIconY, timeLeftVal, 2000, i, 6);
                                                 } else if (timeLeftVal > 0) {
                                                         leftArrived++;
                                                 }
                                         } else {
                                                 if (timeLeftVal > 0 && timeLeftVal < 2000) {
-                                                        drawOrbitFrame(3, 10, centerX + 18, topY, rightIconX, animTimer, timeLeftVal, 2000, i, 6);
+                                                        drawOrbitFrame(3, Graphics.VCENTER | Graphics.RIGHT, centerX + 18, topY, rightIconX, animTimer, timeLeftVal, 2000, i, 6);
                                                 } else if (timeLeftVal > 0) {
                                                         rightArrived++;
                                                 }
@@ -247,20 +247,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (comboTimer > 0 && !countersFrozen) {
                                         leftHighlight = true;
                                 }
-                                int numberWidth = drawNumber(leftCount, 796, 4, 24, leftHighlight, false);
+                                int numberWidth = drawNumber(leftCount, 796, 4, Graphics.TOP | Graphics.RIGHT, leftHighlight, false);
                                 // drawNumber's return value, less 2, becomes the x of the icon and
                                 // of the right-hand flight target. The y is 18.
                                 rightIconX = numberWidth - 2;
                                 animTimer = 18;
-                                drawFrame(2, rightIconX, animTimer, 10, 0);
+                                drawFrame(2, rightIconX, animTimer, Graphics.VCENTER | Graphics.RIGHT, 0);
                                 boolean rightHighlight = false;
                                 if (buttonRow > 0 && !countersFrozen) {
                                         rightHighlight = true;
                                 }
-                                drawNumber(rightCount, 40, 4, 20, rightHighlight, false);
+                                drawNumber(rightCount, 40, 4, Graphics.TOP | Graphics.LEFT, rightHighlight, false);
                                 checkpointIndex = 2;
                                 leftIconY = 18;
-                                drawFrame(1, checkpointIndex, leftIconY, 6, 0);
+                                drawFrame(1, checkpointIndex, leftIconY, Graphics.VCENTER | Graphics.LEFT, 0);
                                 int iconLeft = 0;
                                 int iterator = 0;
                                 // Icons are 27 px apart around x 400. With 5 slots, startPos is
@@ -275,28 +275,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         frameOffset = 2;
                                 }
                                 for (int i = leftFrameEdge; i < rightFrameEdge; i += 20) {
-                                        drawFrame(60 + frameOffset, i, -10, 6, 0);
-                                        drawFrame(60 + frameOffset, i, 42, 6, 0);
+                                        drawFrame(60 + frameOffset, i, -10, Graphics.VCENTER | Graphics.LEFT, 0);
+                                        drawFrame(60 + frameOffset, i, 42, Graphics.VCENTER | Graphics.LEFT, 0);
                                 }
                                 for (int j = 0; j < 800; j += 20) {
-                                        drawFrame(60 + frameOffset, j, 49, 6, 0);
+                                        drawFrame(60 + frameOffset, j, 49, Graphics.VCENTER | Graphics.LEFT, 0);
                                 }
-                                drawFrame(59 + frameOffset, leftFrameEdge, 16, 10, 0);
-                                drawFrame(59 + frameOffset, rightFrameEdge, 16, 6, 4);
+                                drawFrame(59 + frameOffset, leftFrameEdge, 16, Graphics.VCENTER | Graphics.RIGHT, 0);
+                                drawFrame(59 + frameOffset, rightFrameEdge, 16, Graphics.VCENTER | Graphics.LEFT, 4);
                                 // All animData[0] slots are drawn empty first. The loop below then
                                 // overdraws them from the left, one icon per unit counted in
                                 // columns 49..59.
                                 for (int i = 0; i < animData[0]; i = (byte)(i + 1)) {
                                         if (state == -1) {
-                                                drawFrame(69, startPos + iconLeft * 27, 16, 3, 0);
+                                                drawFrame(69, startPos + iconLeft * 27, 16, Graphics.VCENTER | Graphics.HCENTER, 0);
                                         } else {
-                                                drawFrame(68, startPos + iconLeft * 27, 16, 3, 0);
+                                                drawFrame(68, startPos + iconLeft * 27, 16, Graphics.VCENTER | Graphics.HCENTER, 0);
                                         }
                                         iconLeft++;
                                 }
                                 for (int k = 0; k < 11; k = (byte)(k + 1)) {
                                         for (int l = 0; l < unlockFlags[49 + k]; l = (byte)(l + 1)) {
-                                                drawFrame(226 + k, startPos + iterator * 27, 16, 3, 0);
+                                                drawFrame(226 + k, startPos + iterator * 27, 16, Graphics.VCENTER | Graphics.HCENTER, 0);
                                                 iterator++;
                                         }
                                 }
@@ -349,26 +349,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (cursorSlots[0] > -1) {
                                         for (int i = 0; i < 5; i++) {
                                                 final int slotX = (i - 2) * xRadius + 400;
-                                                drawFrame(cursorSlots[i], slotX + displacement, endY, 3, 0);
+                                                drawFrame(cursorSlots[i], slotX + displacement, endY, Graphics.VCENTER | Graphics.HCENTER, 0);
                                                 // In state -3, tiles beyond 221 + costs[starCount] -
                                                 // 1 get the overlay frame 70.
                                                 if (state == -3 && cursorSlots[i] - 221 > costs[starCount] - 1) {
-                                                        drawFrame(70, slotX + displacement, endY, 3, 0);
+                                                        drawFrame(70, slotX + displacement, endY, Graphics.VCENTER | Graphics.HCENTER, 0);
                                                 }
                                                 // While a selection is shown, entries whose unlock
                                                 // flag is 0 or less get the same overlay.
                                                 if (hasSelection && unlockFlags[unlockEnd - 23 + wrapIndex(i, 23)] <= 0) {
-                                                        drawFrame(70, slotX + displacement, endY, 3, 0);
+                                                        drawFrame(70, slotX + displacement, endY, Graphics.VCENTER | Graphics.HCENTER, 0);
                                                 }
                                         }
                                 }
                                 setClip(0, 0, 800, 480);
                                 if (cursorSlots[0] > -1) {
-                                        drawFrame(10, 42, endY, 10, 1);
-                                        drawFrame(9, 758, endY, 6, 1);
+                                        drawFrame(10, 42, endY, Graphics.VCENTER | Graphics.RIGHT, 1);
+                                        drawFrame(9, 758, endY, Graphics.VCENTER | Graphics.LEFT, 1);
                                 } else {
-                                        drawFrame(10, 1, 240, 6, 1);
-                                        drawFrame(9, 799, 240, 10, 1);
+                                        drawFrame(10, 1, 240, Graphics.VCENTER | Graphics.LEFT, 1);
+                                        drawFrame(9, 799, 240, Graphics.VCENTER | Graphics.RIGHT, 1);
                                 }
                                 drawPageButtons();
                         }
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         setClip(x + fillHeight, y + fillHeight, width - (fillHeight << 1), height - (fillHeight << 1));
                                         for (int i = x; i < x + width; i += frameWidth) {
                                                 for (int j = y; j < y + height; j += frameHeight) {
-                                                        drawFrame(frame, i, j, 20, 0);
+                                                        drawFrame(frame, i, j, Graphics.TOP | Graphics.LEFT, 0);
                                                 }
                                         }
                                 } else if (frame == -3) {
@@ -628,24 +628,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         fillGradientV(x + fillHeight, y + fillHeight, width - (fillHeight << 1), height - (fillHeight << 1), 3850237, 33002, 64);
                                 }
                                 setClip(0, 0, 800, 480);
-                                drawFrame(corner, x, y, 20, 0);
+                                drawFrame(corner, x, y, Graphics.TOP | Graphics.LEFT, 0);
                                 // Edges are clipped to the span between the corners so the last
                                 // tile does not draw over a corner.
                                 setClip(x + cornerWidth, 0, width - (cornerWidth << 1), 480);
                                 for (int i = x; i < x + width; i += fillWidth) {
-                                        drawFrame(edge, i, y, 20, 0);
-                                        drawFrame(edge, i, y + height, 36, 2);
+                                        drawFrame(edge, i, y, Graphics.TOP | Graphics.LEFT, 0);
+                                        drawFrame(edge, i, y + height, Graphics.BOTTOM | Graphics.LEFT, 2);
                                 }
                                 setClip(0, y + cornerHeight, 800, height - (cornerHeight << 1));
                                 for (int i = y; i < y + height; i += fillWidth) {
-                                        drawFrame(edge, x + width, i, 24, 1);
-                                        drawFrame(edge, x, i, 20, 3);
+                                        drawFrame(edge, x + width, i, Graphics.TOP | Graphics.RIGHT, 1);
+                                        drawFrame(edge, x, i, Graphics.TOP | Graphics.LEFT, 3);
                                 }
                                 // Corners are drawn last, on top of the edge tiles.
                                 setClip(0, 0, 800, 480);
-                                drawFrame(corner, x + width, y, 24, 1);
-                                drawFrame(corner, x + width - width, y + height, 36, 3);
-                                drawFrame(corner, x + width - width + width, y + height, 40, 2);
+                                drawFrame(corner, x + width, y, Graphics.TOP | Graphics.RIGHT, 1);
+                                drawFrame(corner, x + width - width, y + height, Graphics.BOTTOM | Graphics.LEFT, 3);
+                                drawFrame(corner, x + width - width + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 2);
                         }
                         // Formats milliseconds as mm:ss.
                         private static String formatTime(int millis) {
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 }
                                                         }
                                                 }
-                                                drawFrame(index, px, py, 3, 0);
+                                                drawFrame(index, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                                         }
                                 }
                         }
