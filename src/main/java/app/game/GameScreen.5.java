@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.control.VolumeControl;
 
@@ -747,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static String inputText(String title, String initialText, int labelIndex, int maxSize) {
       bInputActive = true;
       TextBox box;
-      (box = new TextBox(title, initialText, maxSize, 0)).addCommand(aCMD_OK = new Command(aSTRINGS[labelIndex], 4, 0));
+      (box = new TextBox(title, initialText, maxSize, TextField.ANY)).addCommand(aCMD_OK = new Command(aSTRINGS[labelIndex], Command.OK, 0));
       box.setCommandListener(aMAIN);
       GameMidlet.aDISPLAY.setCurrent(box);
 
