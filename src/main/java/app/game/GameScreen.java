@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final byte[] iendType = "IEND".getBytes();
     public static final byte[] idatType = "IDAT".getBytes();
     public static short[][] frameTable;
-    public static boolean paused = false;
+    public static boolean palettesLoaded = false;
     public static byte[] buffer = new byte[4096];
     public static byte[] frameBufferA = new byte[173700];
     public static int colorChannels;
@@ -572,9 +572,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void loadPalettes() {
-        // paused is set only after every palette is read, so later calls return at once and a
+        // palettesLoaded is set only after every palette is read, so later calls return at once and a
         // failed read is retried next time.
-        if (GameScreen.paused) {
+        if (GameScreen.palettesLoaded) {
             return;
         }
         try {
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     GameScreen.frameTable[i][n3] = GameScreen.dataStream.readShort();
                 }
             }
-            GameScreen.paused = true;
+            GameScreen.palettesLoaded = true;
         } catch (Exception ex) {}
     }
     
