@@ -14,7 +14,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static byte[] decodeBuffer = new byte[173700];
     public static int phase = 0;
     public static int bitPosition = 0;
-    public static int levelIndex2 = 1;
+    public static int soundRepeatCount = 1;
     public static int currentSound;
     public static int animPhase2;
     public static int posX;

@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int m_soundStartTime = 0;
     public static int m_soundPriority = 0;
     public static int m_soundDuration = 0;
-    public static int levelIndex2 = 1;
+    public static int soundRepeatCount = 1;
 
     public static boolean[] m_soundsLoaded;
 
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // A lower priority sound does not interrupt one that is still playing
-        if (priority < m_soundPriority && (levelIndex2 <= 0 || m_posX < m_soundStartTime + levelIndex2 * m_soundDuration)) {
+        if (priority < m_soundPriority && (soundRepeatCount <= 0 || m_posX < m_soundStartTime + soundRepeatCount * m_soundDuration)) {
             return;
         }
 
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         m_soundStartTime = m_posX;
         m_soundPriority = priority;
         m_soundDuration = m_integers[34 + soundEvtIdx];
-        levelIndex2 = repeatCount;
+        soundRepeatCount = repeatCount;
     }
 
     private static void stopIfCurrent(int soundEvtIdx) {

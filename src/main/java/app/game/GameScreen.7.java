@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	public static int bufferLimit = 0;
 
-	public static int levelIndex2 = 0;
+	public static int soundRepeatCount = 0;
 
 	public static int currentSound = 1;
 

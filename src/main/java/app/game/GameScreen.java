@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int phase = 0;
     public static int bufferLimit = 0;
     public static int bitPosition = 0;
-    public static int levelIndex2 = 1;
+    public static int soundRepeatCount = 1;
     public static boolean[] soundLoaded;
     public static int currentSound;
     public static byte[][] soundData;
