@@ -63,11 +63,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static boolean m_soundEnabled = false;
 
-    public static int m_speed;
+    public static int m_clipX;
 
-    public static int m_cameraX;
+    public static int m_clipY;
 
-    public static int m_cameraY;
+    public static int m_clipWidth;
 
     public static int m_clipHeight;
 
@@ -424,20 +424,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stores the clip in m_speed, m_cameraX, m_cameraY and m_clipHeight so applyClip can restore
+     * Stores the clip in m_clipX, m_clipY, m_clipWidth and m_clipHeight so applyClip can restore
      * it.
      */
     private static void setClip(int x, int y, int width, int height) {
-        m_speed = x;
-        m_cameraX = y;
-        m_cameraY = width;
+        m_clipX = x;
+        m_clipY = y;
+        m_clipWidth = width;
         m_clipHeight = height;
 
         applyClip();
     }
 
     private static void applyClip() {
-        screenGraphics.setClip(m_speed, m_cameraX, m_cameraY, m_clipHeight);
+        screenGraphics.setClip(m_clipX, m_clipY, m_clipWidth, m_clipHeight);
     }
 
     public static int m_startTime;
