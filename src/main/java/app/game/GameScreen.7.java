@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	public static int backgroundColor;
 
 	private static boolean updateFrame2() {
-		frameDelta = clipHeight;
+		frameDelta = frameDelta2;
 
 		// Caps the step at 150 ms, so one long stall cannot drain several timers at once.
 		if (frameDelta > 150) {
