@@ -17,7 +17,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static int soundRepeatCount = 1;
     public static int currentSound;
     public static int animPhase2;
-    public static int posX;
+    public static int gameTime;
     public static short[] eventFlags;
     public static Graphics graphics;
     public static boolean dirty2;

@@ -13,7 +13,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] imageIds = new int[339];
     public static int imageCount = 0;
     public static int step;
-    public static int posX;
+    public static int gameTime;
     public static int posY;
     public static int posZ;
     public static int boxWidth;

@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // A lower priority sound does not interrupt one that is still playing
-        if (priority < m_soundPriority && (soundRepeatCount <= 0 || m_posX < m_soundStartTime + soundRepeatCount * m_soundDuration)) {
+        if (priority < m_soundPriority && (soundRepeatCount <= 0 || m_gameTime < m_soundStartTime + soundRepeatCount * m_soundDuration)) {
             return;
         }
 
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // This is written whether or not playback started, since the play methods swallow
         // exceptions, so priority blocking still applies.
         m_currentSound = soundEvtIdx;
-        m_soundStartTime = m_posX;
+        m_soundStartTime = m_gameTime;
         m_soundPriority = priority;
         m_soundDuration = m_integers[34 + soundEvtIdx];
         soundRepeatCount = repeatCount;
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static int m_startTime;
-    public static int m_posX;
+    public static int m_gameTime;
     public static int m_elapsedTime;
     public static int m_lastTime;
     public static int m_sampleCount;
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void initTiming() {
         m_startTime = (int)System.currentTimeMillis();
-        m_posX = 0;
+        m_gameTime = 0;
         m_elapsedTime = 0;
         m_lastTime = 0;
 
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         m_frameDelta2 = 0;
         m_playTime = 0;
         m_gameOver = false;
-        m_posX = (int)System.currentTimeMillis() - m_startTime;
+        m_gameTime = (int)System.currentTimeMillis() - m_startTime;
 
         // Clearing the four timestamps and m_sampleCount restarts averaging, so the first frame
         // after a reset gets a zero average.
@@ -477,7 +477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateTiming() {
         m_waveIndex++;
 
-        m_lastTime = m_posX;
+        m_lastTime = m_gameTime;
         m_elapsedTime = (int)System.currentTimeMillis() - m_startTime;
         int frameGap = m_elapsedTime - m_lastTime;
 
@@ -501,12 +501,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             m_avgFrameDelta = 0;
         }
 
-        m_frameDelta2 = m_posX;
-        m_posX += m_avgFrameDelta;
+        m_frameDelta2 = m_gameTime;
+        m_gameTime += m_avgFrameDelta;
         // Pulls the smoothed clock a quarter of the way toward real time. At 1050 with 1070
         // elapsed it moves to 1055, so drift is corrected without jumps.
-        m_posX += (m_elapsedTime - m_posX) >> 2;
-        m_frameDelta2 = m_posX - m_frameDelta2;
+        m_gameTime += (m_elapsedTime - m_gameTime) >> 2;
+        m_frameDelta2 = m_gameTime - m_frameDelta2;
 
         // A gap of more than one second either way is replaced by a nominal 10 ms step, so game
         // time does not leap.
@@ -524,9 +524,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Blink state flips once more than 300 ms of smoothed time have passed since the last
         // flip.
-        if (m_posX - m_blinkStart > 300) {
+        if (m_gameTime - m_blinkStart > 300) {
             m_blinkPhase = !m_blinkPhase;
-            m_blinkStart = m_posX;
+            m_blinkStart = m_gameTime;
         }
     }
     public static int m_waveIndex;

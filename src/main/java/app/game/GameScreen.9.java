@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         public static int state4 = 0;
                         public static int tickCount;
                         public static int lastTick;
-                        public static int posX;
+                        public static int gameTime;
                         public static int frameDelta2;
                         public static int animFrame;
                         public static String[] strings = new String[214];
@@ -214,8 +214,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 final int currentX = ((elapsed << 16) / duration * (endX - startX) >> 16) + startX + jitterX;
                                 final int currentY = ((elapsed << 16) / duration * (endY - startY) >> 16) + startY + jitterY;
                                 // The index * 200 offset keeps the items' animations out of step.
-                                // Each frame shows for 90 units of posX.
-                                drawFrame(frame + ((posX + index * 200) / 90 % total), currentX, currentY, alignment, 0);
+                                // Each frame shows for 90 units of gameTime.
+                                drawFrame(frame + ((gameTime + index * 200) / 90 % total), currentX, currentY, alignment, 0);
                         }
                         /**
                          * Draws the two counters with their icons and the row of slot icons around

@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int cameraY;
     public static int clipHeight;
     public static int waveIndex;
-    public static int posX;
+    public static int gameTime;
     public static int cursorY;
     public static int frameDelta2;
     public static boolean blinkPhase;
