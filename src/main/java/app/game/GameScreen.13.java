@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int posZ;
     public static int boxWidth;
     public static int boxHeight;
-    public static int[] buttonStates = new int[4];
+    public static int[] frameTimes = new int[4];
     public static byte[] fontData;
     public static boolean paused2;
     public static boolean dirty;

@@ -375,16 +375,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setFontFor(Graphics g, int fontStyleBold) {
         fontStyleBold &= 0x7f;
 
-        // m_waveIndex counts frames, so the font is set at least once per frame even on the same
+        // m_frameCount counts frames, so the font is set at least once per frame even on the same
         // Graphics.
         if (m_fontGraphics == g
-            && m_cachedFontFrame == m_waveIndex
+            && m_cachedFontFrame == m_frameCount
             && m_cachedFontId == fontStyleBold) {
             return;
         }
 
         m_fontGraphics = g;
-        m_cachedFontFrame = m_waveIndex;
+        m_cachedFontFrame = m_frameCount;
         m_cachedFontId = fontStyleBold;
         g.setFont(getFont(fontStyleBold));
     }
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetTiming() {
-        m_waveIndex = 0;
+        m_frameCount = 0;
         m_sampleCount = 0;
         m_frameDelta2 = 0;
         m_playTime = 0;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Clearing the four timestamps and m_sampleCount restarts averaging, so the first frame
         // after a reset gets a zero average.
         for (int i = 0; i < 4; i++) {
-            m_buttonStates[i] = 0;
+            m_frameTimes[i] = 0;
         }
 
         m_blinkPhase = true;
@@ -475,19 +475,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateTiming() {
-        m_waveIndex++;
+        m_frameCount++;
 
         m_lastTime = m_gameTime;
         m_elapsedTime = (int)System.currentTimeMillis() - m_startTime;
         int frameGap = m_elapsedTime - m_lastTime;
 
-        // m_buttonStates holds the last four frame timestamps, oldest first. Shifting and then
+        // m_frameTimes holds the last four frame timestamps, oldest first. Shifting and then
         // writing slot 3 keeps that order.
         for (int i = 0; i < 3; i++) {
-            m_buttonStates[i] = m_buttonStates[i + 1];
+            m_frameTimes[i] = m_frameTimes[i + 1];
         }
 
-        m_buttonStates[3] = m_elapsedTime;
+        m_frameTimes[3] = m_elapsedTime;
 
         if (m_sampleCount < 4) {
             m_sampleCount++;
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (m_sampleCount > 1) {
             // Averages over up to four stored timestamps. With 100, 150, 200 and 250 ms stored and
             // four samples, (250 - 100) / 3 = 50 ms per frame.
-            m_avgFrameDelta = (m_elapsedTime - m_buttonStates[4 - m_sampleCount]) / (m_sampleCount - 1);
+            m_avgFrameDelta = (m_elapsedTime - m_frameTimes[4 - m_sampleCount]) / (m_sampleCount - 1);
         } else {
             m_avgFrameDelta = 0;
         }
@@ -529,10 +529,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             m_blinkStart = m_gameTime;
         }
     }
-    public static int m_waveIndex;
+    public static int m_frameCount;
     public static int m_frameDelta2;
     public static boolean m_gameOver;
-    public static int[] m_buttonStates = new int[4];
+    public static int[] m_frameTimes = new int[4];
     public static int m_avgFrameDelta;
     public static boolean m_blinkPhase;
     public static int m_blinkStart;

@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int scrollY;
     public static boolean frameFlashOn;
     public static boolean redrawNeeded;
-    public static int[] keyStates = new int[4];
+    public static int[] frameTimes = new int[4];
     /**
      * settings[1] is the level passed to setVolume, 0 to 64 in steps of 8. settings[0] is 1 while
      * that level is nonzero.

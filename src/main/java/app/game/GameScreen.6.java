@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int coins;
     public static int delayTimer;
     public static int avgFrameDelta;
-    public static int[] buttonStates = new int[4];
+    public static int[] frameTimes = new int[4];
     public static byte[] settings;
     public static byte[] savedBytes;
     public static short[] eventFlags;

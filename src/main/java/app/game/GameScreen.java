@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int delayTimer;
     public static int avgFrameDelta;
     public static int maxOffset;
-    public static int[] buttonStates = new int[4];
+    public static int[] frameTimes = new int[4];
     public static byte[] settings;
     public static byte[] fontData;
     public static short[] eventFlags;
