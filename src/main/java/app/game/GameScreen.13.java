@@ -133,32 +133,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
  * the shared drop and advance handling at the end.
  */
 private static void handleKeys(int keys) {
-    boolean pointerTopHit = false;
-    boolean pointerBottomHit = false;
-    // Screen taps count as top or bottom hits only when touch is enabled. Keys 112 and 131100 set
+    boolean leftSoftKeyHit = false;
+    boolean rightSoftKeyHit = false;
+    // Screen taps count as soft-key hits only when touch is enabled. Keys 112 and 131100 set
     // the same flags either way.
     if (isKeyHit(keys, 97) && touchEnabled) {
-        if (isPointerTop()) pointerTopHit = true;
-        if (isPointerBottom()) pointerBottomHit = true;
+        if (isLeftSoftKeyTouched()) leftSoftKeyHit = true;
+        if (isRightSoftKeyTouched()) rightSoftKeyHit = true;
     }
-    if (isKeyHit(keys, 112)) pointerTopHit = true;
-    if (isKeyHit(keys, 131100)) pointerBottomHit = true;
+    if (isKeyHit(keys, 112)) leftSoftKeyHit = true;
+    if (isKeyHit(keys, 131100)) rightSoftKeyHit = true;
 
     // --- Popup shown ---
     if (popupVisible && (gameMode != 2 || state == -1 || state == -2 || state == -3)) {
-        // In the shop and mini-game menus, the bottom action closes the popup and leaves the menu
+        // In the shop and mini-game menus, the right soft key closes the popup and leaves the menu
         // instead of updating the buttons.
-        if (pointerBottomHit && (state == -2 || state == -3)) {
+        if (rightSoftKeyHit && (state == -2 || state == -3)) {
             autoAdvance = false;
             popupVisible = false;
             selectLevel(-1);
             return;
         }
-        if (pointerBottomHit) {
+        if (rightSoftKeyHit) {
             updateButtons();
             return;
         }
-        if (isKeyHit(keys, 262168) || pointerTopHit) {
+        if (isKeyHit(keys, 262168) || leftSoftKeyHit) {
             popupBlocking = false;
             dirty2 = true;
             // The one-time message is shown only in mode 0 outside the special states -1 to -6.
@@ -185,8 +185,8 @@ private static void handleKeys(int keys) {
 
     // --- Level selection map ---
     if (state == -1) {
-        if (pointerBottomHit) { updateButtons(); return; }
-        // The bottom action is checked first, so it still works while exits and unlock animations
+        if (rightSoftKeyHit) { updateButtons(); return; }
+        // The right soft key is checked first, so it still works while exits and unlock animations
         // block everything else.
         if (exitRequested || unlockAnimating || unlockStage == 2) return;
 
@@ -242,7 +242,7 @@ private static void handleKeys(int keys) {
             needLayout = true;
             if (unlockFlags[levelCursor] == 1 && tileKindFor(levelCursor) == -1) levelCursor++;
         }
-        if (isKeyHit(keys, 262168) || pointerTopHit || selectByTouch) {
+        if (isKeyHit(keys, 262168) || leftSoftKeyHit || selectByTouch) {
             int levelKind = tileKindFor(levelCursor);
             if (levelKind != -1) {
                 // levelIndex must be set before selectLevel, and kind -3 also turns on fireMode.
@@ -285,8 +285,8 @@ private static void handleKeys(int keys) {
     // --- Shop menu (state -2) ---
     if (state == -2) {
         // Leaving the shop also calls tickCountdown, which the other menus do not do.
-        if (pointerBottomHit) { tickCountdown(); autoAdvance = false; selectLevel(-1); return; }
-        // While a bought bonus is active, all shop input other than the bottom action is ignored.
+        if (rightSoftKeyHit) { tickCountdown(); autoAdvance = false; selectLevel(-1); return; }
+        // While a bought bonus is active, all shop input other than the right soft key is ignored.
         if (bonusActive) return;
 
         boolean prevHit = false;
@@ -325,7 +325,7 @@ private static void handleKeys(int keys) {
             if (bonusAnim >= visibleRows + bgOffsetX) bgOffsetX++;
             refreshMenu();
         }
-        if (pointerTopHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
+        if (leftSoftKeyHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
             int bonusCost = commandCost(bonusAnim);
             // When countUnits() equals animData[0], entries below 11 are refused. Entries 11 and
             // 12 are exempt.
@@ -384,7 +384,7 @@ private static void handleKeys(int keys) {
 
     // --- Mini-game choice (state -3) ---
     if (state == -3) {
-        if (pointerBottomHit) { autoAdvance = false; selectLevel(-1); return; }
+        if (rightSoftKeyHit) { autoAdvance = false; selectLevel(-1); return; }
         if (exitRequested) return;
 
         boolean prevHit = false;
@@ -417,7 +417,7 @@ private static void handleKeys(int keys) {
             if (bonusAnim > 2) bonusAnim = 0;
             refreshSubmenu();
         }
-        if (pointerTopHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
+        if (leftSoftKeyHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
             // costs[4..6] are the prices of the three entries, and costs[starCount] is how many of
             // them are available. With costs[starCount] = 2, entries 0 and 1 can be bought, and
             // entry 2 shows strings[211].
@@ -439,18 +439,18 @@ private static void handleKeys(int keys) {
 
     // --- State -4 ---
     if (state == -4) {
-        if (pointerBottomHit) { updateButtons(); return; }
+        if (rightSoftKeyHit) { updateButtons(); return; }
         return;
     }
 
     // --- Three-in-a-row draw (state -5) ---
     if (state == -5) {
-        if (pointerBottomHit) { updateButtons(); return; }
+        if (rightSoftKeyHit) { updateButtons(); return; }
 
         boolean tapped = false;
         if (isKeyHit(keys, 97)) tapped = true;
 
-        if (pointerTopHit || isKeyHit(keys, 262168) || tapped) {
+        if (leftSoftKeyHit || isKeyHit(keys, 262168) || tapped) {
             // After one tap the first two entries must match; after two taps all three must. A
             // mismatch plays screen 11, otherwise screen 9. Both are skipped once sequenceStep
             // reaches 3.
@@ -483,7 +483,7 @@ private static void handleKeys(int keys) {
 
     // --- Direction pad sequence (state -6); the general handling below still runs ---
     if (state == -6) {
-        if (pointerBottomHit) { updateButtons(); return; }
+        if (rightSoftKeyHit) { updateButtons(); return; }
 
         boolean padTop = false;
         boolean padBottom = false;
@@ -609,7 +609,7 @@ private static void handleKeys(int keys) {
                 keyMoved = true;
             }
             // In state 1 a confirm starts the turn end, with both timers set to baseDelay.
-            if (pointerTopHit || isKeyHit(keys, 262168) || sameCellSelect) {
+            if (leftSoftKeyHit || isKeyHit(keys, 262168) || sameCellSelect) {
                 resetCursor();
                 dirty2 = true;
                 if (state == 1) {
@@ -639,7 +639,7 @@ private static void handleKeys(int keys) {
                     moveSelectionNext();
                 }
             }
-            if (pointerTopHit || isKeyHit(keys, 262168) || zoneTouch) {
+            if (leftSoftKeyHit || isKeyHit(keys, 262168) || zoneTouch) {
                 if (bonusAnim >= 6 && bonusAnim < 9) {
                     // These actions need a target: go to phase 2
                     actionPhase = 2;
@@ -660,9 +660,9 @@ private static void handleKeys(int keys) {
                 }
             }
         }
-        // The bottom action backs out one phase and flushes any pending cell edit when leaving
+        // The right soft key backs out one phase and flushes any pending cell edit when leaving
         // phase 2. Reaching phase 0 forces a redraw.
-        if (pointerBottomHit) {
+        if (rightSoftKeyHit) {
             if (actionPhase == 2) { flushCursorEdit(); }
             actionPhase--;
             if (actionPhase == 0) dirty2 = true;
@@ -671,7 +671,7 @@ private static void handleKeys(int keys) {
     }
 
     // --- Default: board editing or grid navigation ---
-    if (pointerBottomHit) {
+    if (rightSoftKeyHit) {
         if (gameMode == 2 && editState == 4) {
             editState = 2;
             popupVisible = false;
@@ -682,21 +682,21 @@ private static void handleKeys(int keys) {
         return;
     }
     boolean pointerActed = false;
-    if (editState == 5 && (pointerTopHit || isKeyHit(keys, 262168))) {
+    if (editState == 5 && (leftSoftKeyHit || isKeyHit(keys, 262168))) {
         popupVisible = false;
         dirty2 = true;
         editState = 2;
     }
-    if (gameMode == 2 && editState == 4 && (pointerTopHit || isKeyHit(keys, 262168))) {
+    if (gameMode == 2 && editState == 4 && (leftSoftKeyHit || isKeyHit(keys, 262168))) {
         popupVisible = false;
         dirty2 = true;
         baseScore = 0;
         resetLevel();
-    } else if (gameMode == 2 && editState == 1 && pointerTopHit) {
+    } else if (gameMode == 2 && editState == 1 && leftSoftKeyHit) {
         editState = 2;
         popupVisible = false;
         dirty2 = true;
-    } else if (!isKeyHit(keys, 262168) && (!isKeyHit(keys, 97) || isPointerTop() || isPointerBottom())) {
+    } else if (!isKeyHit(keys, 262168) && (!isKeyHit(keys, 97) || isLeftSoftKeyTouched() || isRightSoftKeyTouched())) {
         if (isKeyHit(keys, 262144)) moveCursorBy(0, -1);
         else if (isKeyHit(keys, 262148)) moveCursorBy(0, 1);
         else if (isKeyHit(keys, 262152)) moveCursorBy(-1, 0);
@@ -705,7 +705,7 @@ private static void handleKeys(int keys) {
         else if (isKeyHit(keys, 131094)) moveCursorBy(1, 1);
         else if (isKeyHit(keys, 131088)) moveCursorBy(-1, -1);
         else if (isKeyHit(keys, 131092)) moveCursorBy(-1, 1);
-        else if (gameMode == 1 && pointerTopHit) {
+        else if (gameMode == 1 && leftSoftKeyHit) {
             // The action list opens only after the battle is over with units left, and never in
             // state 2. bonusAnim starts at 10 so the next step lands on the first entry.
             if (battleOver && countUnits() > 0 && state != 2) {

@@ -769,17 +769,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int m_pointerY;
     public static int m_pressX;
     public static int m_pressY;
-    public static boolean m_exitRequested = false;
+    public static boolean m_pointerPending = false;
     public static boolean m_pointerEvent;
 
     public static short[] m_shortTable = new short[92];
     public static int m_auxState;
     public static int m_byteCount;
 
-    private static boolean isPointerTop() {
+    private static boolean isLeftSoftKeyTouched() {
         // getFontHeight(1024) is the height of font 0, and 8195 selects glyph font 3. Returns true
-        // for a tap in the bottom strip left of a gap around x = 400. isPointerBottom checks the
-        // right side.
+        // for a tap in the bottom strip left of a gap around x = 400. isRightSoftKeyTouched checks
+        // the right side.
         if (m_pointerY > 479 - getFontHeight(1024)
             && m_pointerX < 400 - (getFontHeight(8195) << 1)) {
             return true;
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static boolean isPointerBottom() {
+    private static boolean isRightSoftKeyTouched() {
         if (m_pointerY > 479 - getFontHeight(1024)
             && m_pointerX > 400 + (getFontHeight(8195) << 1)) {
             return true;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         m_pointerX = x;
         m_pointerY = y;
 
-        m_exitRequested = true;
+        m_pointerPending = true;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         m_pressX = x;
         m_pressY = y;
 
-        m_exitRequested = true;
+        m_pointerPending = true;
 
         m_dragDeltaY = 0;
 
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         m_pointerX = x;
         m_pointerY = y;
 
-        m_exitRequested = true;
+        m_pointerPending = true;
         m_dragging = false;
 
         m_dragDeltaY = 0;
@@ -1126,10 +1126,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void processInput() {
-        // Every pointer event sets m_exitRequested. Here it becomes m_pointerEvent for exactly one
+        // Every pointer event sets m_pointerPending. Here it becomes m_pointerEvent for exactly one
         // frame.
-        if (m_exitRequested) {
-            m_exitRequested = false;
+        if (m_pointerPending) {
+            m_pointerPending = false;
 
             m_pointerEvent = true;
         } else {
