@@ -76,16 +76,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    /**
     * Set by wrapText to the layout height in pixels.
     */
-   public static int iLayoutLineCount;
-   public static int iLayoutMaxHeight;
-   public static int iWidth;
+   public static int iLayoutHeight;
+   public static int iLayoutStyle;
+   public static int iStoredStyle;
    public static int iPanelAlign;
    public static int iMaxScrollLine;
-   public static int iFont2;
-   public static int iHeight;
-   public static int iMaxHeight;
-   public static String sInputText;
-   public static boolean bCentered;
+   public static int iStoredFont;
+   public static int iStoredWidth;
+   public static int iStoredHeight;
+   public static String sStoredText;
+   public static boolean bStoredCentered;
    public static int iPanelBackX;
    public static int iPanelBackY;
    public static int iPanelWidth;
@@ -119,18 +119,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       iLineCount = 0;
       int lastTick = (int) System.currentTimeMillis();
       bRebuildLayout = false;
-      // With store the arguments are kept in statics. iWidth receives style and iHeight receives
-      // width.
+      // With store the arguments are kept in statics.
       if (store) {
-         iWidth = style;
-         iFont2 = font;
-         iHeight = width;
-         iMaxHeight = height;
-         sInputText = text;
-         bCentered = centered;
+         iStoredStyle = style;
+         iStoredFont = font;
+         iStoredWidth = width;
+         iStoredHeight = height;
+         sStoredText = text;
+         bStoredCentered = centered;
       }
 
-      iLayoutMaxHeight = style;
+      iLayoutStyle = style;
       sLayoutText = null;
       sLayoutText = text;
       iVisibleHeight = height;
@@ -541,8 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          lineCount++;
       }
 
-      // This receives the total height in pixels, not a line count.
-      iLayoutLineCount = lineY;
+      iLayoutHeight = lineY;
       iRunLen = runCount;
       iImageRunLen = imageCount;
       iLineCount = lineCount;
@@ -631,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       iOutlineX = iPanelBackX;
       iOutlineY = iPanelBackY;
       int layoutHeight;
-      if ((layoutHeight = iLayoutLineCount) < iPanelHeight) {
+      if ((layoutHeight = iLayoutHeight) < iPanelHeight) {
          iOutlineY += iPanelHeight - layoutHeight >> 1;
       }
 
