@@ -766,11 +766,11 @@ private static void handleKeys(int keys) {
 }
 
 /**
- * Returns a packed color for indices 0 to 22 and 0 for any other index. Indices 0 and 1 share a
- * value.
+ * Returns the size of icon 0 to 22 as width << 16 | height, and 0 for any other icon. Icons 0
+ * and 1 share a size.
  */
-private static int paletteColor(int colorIndex) {
-    switch (colorIndex) {
+private static int iconSize(int icon) {
+    switch (icon) {
         case 0: return 5636182;
         case 1: return 5636182;
         case 2: return 5767236;

@@ -122,8 +122,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClip(0, 0, 800, 480);
     }
 
-    private static int getModeFlags(int mode) {
-        switch (mode) {
+    private static int getTagFont(int tag) {
+        switch (tag) {
             case 1:
                 return 0;
             case 2:
@@ -134,14 +134,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return 0;
             case 5:
                 return 0;
-            // Modes without their own case get no flags.
+            // Tags without their own case get font 0.
             default:
                 return 0;
         }
     }
 
-    private static int getPaletteColor(int idx) {
-        switch (idx) {
+    private static int getTextColor(int tag) {
+        switch (tag) {
             case 1:
                 return 16759603;
             case 2:

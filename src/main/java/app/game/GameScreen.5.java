@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   sLayoutRuns[runCount++] = (short) -(tagValue + 1);
-                  spaceWidth = measureText(font = getModeFlags(tagValue), " ");
+                  spaceWidth = measureText(font = getTagFont(tagValue), " ");
                   fontHeight = getFontHeight(font);
                   if (cursorX == lineStartX) {
                      lineHeight = fontHeight;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // The returned value is read as image width in the high 16 bits and height in the
                // low 16.
-               int size = paletteColor(tagValue);
+               int size = iconSize(tagValue);
                int imageWidth = size >> 16 & 0xFFFF;
                int imageHeight = size & 0xFFFF;
                if (ch == '\u0019') {
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Font tags sit below 16383 and colour tags above, matching what wrapText stores. Tag
             // 0 restores the font or colour in effect on entry.
             if ((tag = -sLayoutRuns[run] - 1) < 16383) {
-               font = tag == 0 ? baseFont : getModeFlags(tag);
+               font = tag == 0 ? baseFont : getTagFont(tag);
             } else {
                tag -= 16383;
                aGraphics.setColor(tag == 0 ? color : getTextColor(tag));
