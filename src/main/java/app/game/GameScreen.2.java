@@ -257,29 +257,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Flags: low 7 bits font id, 0x400 outline, 0x2000 upper case, 0x4000 lower case, 0x8000 spaced text
-    private static void drawText(int fontStyleBold, String text, int x, int y, int alignment) {
+    private static void drawText(int fontFlags, String text, int x, int y, int alignment) {
         // With both case flags set, lower case wins because it is applied second.
-        if ((fontStyleBold & 0x2000) != 0) {
+        if ((fontFlags & 0x2000) != 0) {
             text = text.toUpperCase();
         }
 
-        if ((fontStyleBold & 0x4000) != 0) {
+        if ((fontFlags & 0x4000) != 0) {
             text = text.toLowerCase();
         }
 
         // drawString applies the anchor itself, so alignment is turned into a top-left offset only
         // for glyph fonts (id 3 and up) and for spaced text.
-        if ((fontStyleBold & 0x7f) >= 3 || (fontStyleBold & 0x8000) != 0) {
-            x -= alignOffsetX(alignment, measureText(fontStyleBold, text));
-            y -= alignOffsetY(alignment, getFontHeight(fontStyleBold));
+        if ((fontFlags & 0x7f) >= 3 || (fontFlags & 0x8000) != 0) {
+            x -= alignOffsetX(alignment, measureText(fontFlags, text));
+            y -= alignOffsetY(alignment, getFontHeight(fontFlags));
         }
 
-        if ((fontStyleBold & 0x8000) != 0) {
-            drawSpacedText(fontStyleBold & ~0x8000, text, x, y);
+        if ((fontFlags & 0x8000) != 0) {
+            drawSpacedText(fontFlags & ~0x8000, text, x, y);
             return;
         }
 
-        setFontFor(screenGraphics, fontStyleBold & 0x7f);
+        setFontFor(screenGraphics, fontFlags & 0x7f);
         int color = screenGraphics.getColor();
         // The caller's colour is saved after the font is set and restored for the main pass, so
         // only the outline uses m_outlineColor.
@@ -287,27 +287,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The outline is four copies offset one pixel left, up, right and down, drawn under the
         // main text.
-        if ((fontStyleBold & 0x400) != 0) {
-            if ((fontStyleBold & 0x7f) >= 3) {
-                drawGlyphs(fontStyleBold & 0x7f, text, x - 1, y);
+        if ((fontFlags & 0x400) != 0) {
+            if ((fontFlags & 0x7f) >= 3) {
+                drawGlyphs(fontFlags & 0x7f, text, x - 1, y);
             } else {
                 screenGraphics.drawString(text, x - 1, y, alignment);
             }
 
-            if ((fontStyleBold & 0x7f) >= 3) {
-                drawGlyphs(fontStyleBold & 0x7f, text, x, y - 1);
+            if ((fontFlags & 0x7f) >= 3) {
+                drawGlyphs(fontFlags & 0x7f, text, x, y - 1);
             } else {
                 screenGraphics.drawString(text, x, y - 1, alignment);
             }
 
-            if ((fontStyleBold & 0x7f) >= 3) {
-                drawGlyphs(fontStyleBold & 0x7f, text, x + 1, y);
+            if ((fontFlags & 0x7f) >= 3) {
+                drawGlyphs(fontFlags & 0x7f, text, x + 1, y);
             } else {
                 screenGraphics.drawString(text, x + 1, y, alignment);
             }
 
-            if ((fontStyleBold & 0x7f) >= 3) {
-                drawGlyphs(fontStyleBold & 0x7f, text, x, y + 1);
+            if ((fontFlags & 0x7f) >= 3) {
+                drawGlyphs(fontFlags & 0x7f, text, x, y + 1);
             } else {
                 screenGraphics.drawString(text, x, y + 1, alignment);
             }
@@ -315,35 +315,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         screenGraphics.setColor(color);
 
-        if ((fontStyleBold & 0x7f) >= 3) {
-            drawGlyphs(fontStyleBold & 0x7f, text, x, y);
+        if ((fontFlags & 0x7f) >= 3) {
+            drawGlyphs(fontFlags & 0x7f, text, x, y);
         } else {
             screenGraphics.drawString(text, x, y, alignment);
         }
     }
 
-    private static int measureText(int fontStyleBold, String text) {
+    private static int measureText(int fontFlags, String text) {
         // Applies the same case changes as drawText, so the measured width matches the drawn
         // width.
-        if ((fontStyleBold & 0x2000) != 0) {
+        if ((fontFlags & 0x2000) != 0) {
             text = text.toUpperCase();
         }
 
-        if ((fontStyleBold & 0x4000) != 0) {
+        if ((fontFlags & 0x4000) != 0) {
             text = text.toLowerCase();
         }
 
-        if ((fontStyleBold & 0x8000) != 0) {
+        if ((fontFlags & 0x8000) != 0) {
             return measureWidth(text);
-        } else if ((fontStyleBold & 0x7f) >= 3) {
-            return measureText2(fontStyleBold & 0x7f, text);
+        } else if ((fontFlags & 0x7f) >= 3) {
+            return measureText2(fontFlags & 0x7f, text);
         } else {
-            return getFont(fontStyleBold).stringWidth(text);
+            return getFont(fontFlags).stringWidth(text);
         }
     }
 
-    private static Font getFont(int fontStyleBold) {
-        switch (fontStyleBold & 0x7f) {
+    private static Font getFont(int fontFlags) {
+        switch (fontFlags & 0x7f) {
             case 0: {
                 return m_fontSubtitle;
             }
@@ -372,35 +372,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int m_cachedFontId = -1;
 
     // Skips setFont when the graphics, the frame and the font are unchanged
-    private static void setFontFor(Graphics g, int fontStyleBold) {
-        fontStyleBold &= 0x7f;
+    private static void setFontFor(Graphics g, int fontFlags) {
+        fontFlags &= 0x7f;
 
         // m_frameCount counts frames, so the font is set at least once per frame even on the same
         // Graphics.
         if (m_fontGraphics == g
             && m_cachedFontFrame == m_frameCount
-            && m_cachedFontId == fontStyleBold) {
+            && m_cachedFontId == fontFlags) {
             return;
         }
 
         m_fontGraphics = g;
         m_cachedFontFrame = m_frameCount;
-        m_cachedFontId = fontStyleBold;
-        g.setFont(getFont(fontStyleBold));
+        m_cachedFontId = fontFlags;
+        g.setFont(getFont(fontFlags));
     }
 
-    private static int getFontHeight(int fontStyleBold) {
-        if ((fontStyleBold & 0x8000) != 0) {
+    private static int getFontHeight(int fontFlags) {
+        if ((fontFlags & 0x8000) != 0) {
             return getLineHeight();
         }
 
-        if ((fontStyleBold & 0x7f) >= 3) {
+        if ((fontFlags & 0x7f) >= 3) {
             // Glyph font heights are read from m_gameBytes starting at 489 for id 3, so id 5 reads
             // m_gameBytes[491].
-            return m_gameBytes[489 + ((fontStyleBold & 0x7f) - 3)];
+            return m_gameBytes[489 + ((fontFlags & 0x7f) - 3)];
         }
 
-        switch (fontStyleBold & 0x7f) {
+        switch (fontFlags & 0x7f) {
             case 0: {
                 return m_fontSubtitle.getHeight();
             }
@@ -1078,10 +1078,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Codes are shifted by 50 to index m_keyDown, so only raw codes -50 to 160 are kept. For
         // example, -5 is stored as 45.
-        boolean isKpan = keyCode + 50 >= 211;
+        boolean isHighKey = keyCode + 50 >= 211;
         boolean isFarKey = keyCode < -50;
 
-        if (isKpan | isFarKey) {
+        if (isHighKey | isFarKey) {
             return;
         }
 
@@ -1105,10 +1105,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        boolean isKpan = keyCode + 50 >= 211;
+        boolean isHighKey = keyCode + 50 >= 211;
         boolean isFarKey = keyCode < -50;
 
-        if (isKpan | isFarKey) {
+        if (isHighKey | isFarKey) {
             return;
         }
 
