@@ -428,57 +428,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private static void putChunkInt(final int n, final int n2) {
-        // Writes a big-endian int into buffer at offset n, as PNG chunk fields need.
-        buffer[n] = (byte)(n2 >>> 24);
-        buffer[n + 1] = (byte)(n2 >>> 16 & 0xFF);
-        buffer[n + 2] = (byte)(n2 >>> 8 & 0xFF);
-        buffer[n + 3] = (byte)(n2 & 0xFF);
+    private static void putChunkInt(final int offset, final int value) {
+        // Writes a big-endian int into buffer at the given offset, as PNG chunk fields need.
+        buffer[offset] = (byte)(value >>> 24);
+        buffer[offset + 1] = (byte)(value >>> 16 & 0xFF);
+        buffer[offset + 2] = (byte)(value >>> 8 & 0xFF);
+        buffer[offset + 3] = (byte)(value & 0xFF);
     }
     
-    private static void appendBytes(final byte[] array, final int n) {
-        for (int i = 0; i < n; ++i) {
-            frameBufferA[frameCount2++] = array[i];
+    private static void appendBytes(final byte[] bytes, final int length) {
+        for (int i = 0; i < length; ++i) {
+            frameBufferA[frameCount2++] = bytes[i];
         }
     }
     
-    private static void writeStreamInt(final int n) {
+    private static void writeStreamInt(final int value) {
         // Appends a big-endian int at the write cursor frameCount2, which encodePng resets to 0.
-        frameBufferA[frameCount2++] = (byte)(n >>> 24);
-        frameBufferA[frameCount2++] = (byte)(n >>> 16);
-        frameBufferA[frameCount2++] = (byte)(n >>> 8);
-        frameBufferA[frameCount2++] = (byte)n;
+        frameBufferA[frameCount2++] = (byte)(value >>> 24);
+        frameBufferA[frameCount2++] = (byte)(value >>> 16);
+        frameBufferA[frameCount2++] = (byte)(value >>> 8);
+        frameBufferA[frameCount2++] = (byte)value;
     }
     
     // Writes a PNG chunk: length, type, the data staged in buffer, and the CRC.
-    private static void writeChunk(final byte[] array, final int n) {
-        // The chunk data must already be staged in buffer[0..n); the type array supplies four
+    private static void writeChunk(final byte[] type, final int length) {
+        // The chunk data must already be staged in buffer[0..length); the type array supplies four
         // bytes.
         crc = -1;
-        writeStreamInt(n);
-        appendBytes(array, 4);
-        appendBytes(buffer, n);
-        updateCrc(array, 4);
-        updateCrc(buffer, n);
+        writeStreamInt(length);
+        appendBytes(type, 4);
+        appendBytes(buffer, length);
+        updateCrc(type, 4);
+        updateCrc(buffer, length);
         // The CRC covers the type and data but not the length field, as PNG requires.
-        final int n2 = ~crc;
-        writeStreamInt(n2);
+        final int crcValue = ~crc;
+        writeStreamInt(crcValue);
     }
     
-    // Encodes the indexed pixels at offset n as a PNG at the start of frameBufferA,
+    // Encodes the indexed pixels at offset pos as a PNG at the start of frameBufferA,
     // using stored (uncompressed) deflate blocks; the PNG length ends up in counter.
-    private static int encodePng(int n) throws Exception {
+    private static int encodePng(int pos) throws Exception {
         frameCount2 = 0;
         // IHDR below sets bit depth 8, colour type 3 (palette indices), default compression and
         // filter, and no interlace. When flipped the pixels were transposed, so width and height
         // swap.
-        final int n2 = flipped ? cellSize : imageHeight;
+        final int height = flipped ? cellSize : imageHeight;
         final byte[] array;
         appendBytes(array = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
-        final int n3 = flipped ? imageHeight : cellSize;
-        final int n4 = n2;
+        final int width = flipped ? imageHeight : cellSize;
+        final int n4 = height;
         final int colorChannels = GameScreen.colorChannels;
-        putChunkInt(0, n3);
+        putChunkInt(0, width);
         putChunkInt(4, n4);
         buffer[8] = 8;
         buffer[9] = 3;
@@ -487,65 +487,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buffer[12] = 0;
         writeChunk(ihdrType, 13);
         for (int i = 1; i < GameScreen.frameTable[colorChannels].length; ++i) {
-            final int n5 = GameScreen.frameTable[colorChannels][i];
-            final int n6 = n5 >> 11 & 0x1F;
+            final int rgb = GameScreen.frameTable[colorChannels][i];
+            final int red = rgb >> 11 & 0x1F;
             // RGB565 fields widen to 8 bits by repeating their top bits, so full scale maps to
             // 255: red 31 gives 248 + 7, green 63 gives 252 + 3.
-            buffer[i * 3] = (byte)((n6 << 3) + (n6 >> 2));
-            final int n7 = n5 >> 5 & 0x3F;
-            buffer[i * 3 + 1] = (byte)((n7 << 2) + (n7 >> 4));
-            final int n8 = n5 & 0x1F;
-            buffer[i * 3 + 2] = (byte)((n8 << 3) + (n8 >> 2));
+            buffer[i * 3] = (byte)((red << 3) + (red >> 2));
+            final int green = rgb >> 5 & 0x3F;
+            buffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
+            final int blue = rgb & 0x1F;
+            buffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
         }
         writeChunk(paletteChunkName, GameScreen.frameTable[colorChannels].length * 3 + 3);
         // tRNS with one entry makes only palette index 0 see-through. Its alpha is buffer[0],
         // still the top byte of the width written for IHDR, which is 0 for any width below 2^24.
         writeChunk(transparencyChunkName, 1);
         // readFrame and applyTransform both pass bufOffset, making this 0.
-        frameShift = n - bufOffset;
+        frameShift = pos - bufOffset;
         // 0x78 0xDA is a zlib header with no preset dictionary. It goes out as its own IDAT chunk,
         // which works because a decoder joins all IDAT data into one zlib stream.
         buffer[0] = 120;
         buffer[1] = -38;
         writeChunk(idatType, 2);
-        int n9 = 1;
-        int n10 = 0;
-        int n11 = 0;
+        int sum1 = 1;
+        int written = 0;
+        int sum2 = 0;
         // Each row carries one extra filter byte, so the raw stream is (width + 1) × height bytes;
         // a 10×4 image gives 44.
-        int j = (n3 + 1) * n4;
+        int remaining = (width + 1) * n4;
         do {
-            int n13;
+            int blockLength;
             // Blocks are capped at 4087 bytes so a block plus its 5-byte header fits in the
             // 4096-byte staging buffer.
-            if (j > 4087) {
-                n13 = 4087;
+            if (remaining > 4087) {
+                blockLength = 4087;
             }
             else {
-                n13 = j;
+                blockLength = remaining;
             }
-            j -= n13;
-            for (int l = 0; l < n13; ++l) {
-                int n14 = 0;
+            remaining -= blockLength;
+            for (int l = 0; l < blockLength; ++l) {
+                int value = 0;
                 // Each row starts with a zero filter byte.
-                if (n10 % (n3 + 1) != 0) {
-                    // Pixels are read from frameBufferA at n while the PNG is written from index 0
+                if (written % (width + 1) != 0) {
+                    // Pixels are read from frameBufferA at pos while the PNG is written from index 0
                     // of the same array, which is why readFrame keeps the source at the far end.
-                    n14 = frameBufferA[n++];
+                    value = frameBufferA[pos++];
                 }
-                ++n10;
-                buffer[l + 5] = (byte)n14;
+                ++written;
+                buffer[l + 5] = (byte)value;
                 // Adler-32 needs unsigned byte values. Both sums are reduced mod 65521 after every
                 // byte so they cannot overflow.
-                if (n14 < 0) {
-                    n14 += 256;
+                if (value < 0) {
+                    value += 256;
                 }
-                n9 += n14;
-                n11 += n9;
-                n9 %= 65521;
-                n11 %= 65521;
+                sum1 += value;
+                sum2 += sum1;
+                sum1 %= 65521;
+                sum2 %= 65521;
             }
-            if (j == 0) {
+            if (remaining == 0) {
                 // Stored-block header: first byte 1 marks the final block, with BTYPE 00 meaning
                 // stored. LEN and its ones' complement NLEN follow, both little-endian. (char)-1
                 // is 65535, so a 4087-byte block has NLEN 61448.
@@ -554,21 +554,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else {
                 buffer[0] = 0;
             }
-            buffer[1] = (byte)(n13 & 0xFF);
-            buffer[2] = (byte)(n13 >>> 8 & 0xFF);
-            buffer[3] = (byte)((char)-1 - n13 & 0xFF);
-            buffer[4] = (byte)((char)-1 - n13 >>> 8 & 0xFF);
-            writeChunk(idatType, n13 + 5);
-        } while (j > 0);
+            buffer[1] = (byte)(blockLength & 0xFF);
+            buffer[2] = (byte)(blockLength >>> 8 & 0xFF);
+            buffer[3] = (byte)((char)-1 - blockLength & 0xFF);
+            buffer[4] = (byte)((char)-1 - blockLength >>> 8 & 0xFF);
+            writeChunk(idatType, blockLength + 5);
+        } while (remaining > 0);
         // The Adler-32 trailer is big-endian with the sum of sums in the high half; a stream
         // holding one zero byte gives 0x00010001.
-        putChunkInt(0, (n11 << 16) + n9);
+        putChunkInt(0, (sum2 << 16) + sum1);
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
         // counter is the PNG's byte length for Image.createImage. The return value is the source
         // index just past the last pixel read.
         counter = frameCount2;
-        return n;
+        return pos;
     }
     
     private static void loadPalettes() {
@@ -579,121 +579,121 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         try {
             openResource("p", 0L);
-            int n = GameScreen.dataStream.readByte();
-            if (n < 0) {
-                n += 256;
+            int count = GameScreen.dataStream.readByte();
+            if (count < 0) {
+                count += 256;
             }
-            GameScreen.frameTable = new short[n][];
-            for (int i = 0; i < n; ++i) {
-                int n2 = GameScreen.dataStream.readByte();
-                if (n2 < 0) {
-                    n2 += 256;
+            GameScreen.frameTable = new short[count][];
+            for (int i = 0; i < count; ++i) {
+                int entries = GameScreen.dataStream.readByte();
+                if (entries < 0) {
+                    entries += 256;
                 }
-                GameScreen.frameTable[i] = new short[n2];
+                GameScreen.frameTable[i] = new short[entries];
                 // Entry 0 of each palette is never read and stays 0. Counts are unsigned bytes, so
                 // there are at most 255 palettes of 255 entries.
-                for (int n3 = 1; n3 < n2; ++n3) {
-                    GameScreen.frameTable[i][n3] = GameScreen.dataStream.readShort();
+                for (int entry = 1; entry < entries; ++entry) {
+                    GameScreen.frameTable[i][entry] = GameScreen.dataStream.readShort();
                 }
             }
             GameScreen.palettesLoaded = true;
         } catch (Exception ex) {}
     }
     
-    private static Image createImage(final byte[] array, final int n, final int n2) {
+    private static Image createImage(final byte[] data, final int offset, final int length) {
         final Image image;
-        return image = Image.createImage(array, n, n2);
+        return image = Image.createImage(data, offset, length);
     }
     
-    private static void restorePixels(final int n) {
+    private static void restorePixels(final int offset) {
         // bufOffset records where the pixels came from, so the transforms write their output back
         // to the same place.
-        bufOffset = n;
+        bufOffset = offset;
         // decodeBuffer keeps a copy of the pixels, so every transform reads them even after
         // frameBufferA has been overwritten by PNG output or an earlier transform.
         for (int i = 0; i < cellSize * imageHeight; ++i) {
-            decodeBuffer[i] = frameBufferA[i + n];
+            decodeBuffer[i] = frameBufferA[i + offset];
         }
     }
     
-    // Copies the saved pixels back mirrored horizontally (b) and/or vertically (b2).
-    private static void blitPixels(final boolean b, final boolean b2) {
+    // Copies the saved pixels back mirrored horizontally (mirrorX) and/or vertically (mirrorY).
+    private static void blitPixels(final boolean mirrorX, final boolean mirrorY) {
         flipped = false;
-        int n = 1;
-        int n2 = 0;
-        final int n3 = bufOffset + GameScreen.frameShift;
+        int step = 1;
+        int rowJump = 0;
+        final int start = bufOffset + GameScreen.frameShift;
         int frameShift = GameScreen.frameShift;
-        int n4 = n3;
-        // Mirroring only changes the write cursor: n is the step within a row and n2 the jump
+        int target = start;
+        // Mirroring only changes the write cursor: step moves it within a row and rowJump
         // after each row. Horizontal alone starts at the row's end, steps −1 and jumps 2·width to
         // the next row's end. Vertical alone starts at the last row and jumps −2·width back. Both
         // together start at the last pixel and need no jump.
-        if (b) {
-            n = -1;
-            n4 = n3 + (cellSize - 1);
-            if (!b2) {
-                n2 = cellSize * 2;
+        if (mirrorX) {
+            step = -1;
+            target = start + (cellSize - 1);
+            if (!mirrorY) {
+                rowJump = cellSize * 2;
             }
         }
-        if (b2) {
-            n4 += cellSize * (imageHeight - 1);
-            if (!b) {
-                n2 = -cellSize * 2;
+        if (mirrorY) {
+            target += cellSize * (imageHeight - 1);
+            if (!mirrorX) {
+                rowJump = -cellSize * 2;
             }
         }
         for (int i = 0; i < imageHeight; ++i) {
             for (int j = 0; j < cellSize; ++j) {
-                frameBufferA[n4] = decodeBuffer[frameShift];
-                n4 += n;
+                frameBufferA[target] = decodeBuffer[frameShift];
+                target += step;
                 ++frameShift;
             }
-            n4 += n2;
+            target += rowJump;
         }
     }
     
     // Copies the saved pixels back transposed, so width and height swap.
-    private static void blitPixelsRotated(final boolean b, final boolean b2) {
+    private static void blitPixelsRotated(final boolean mirrorX, final boolean mirrorY) {
         flipped = true;
         // The output is imageHeight pixels wide. The cursor steps one output row per source pixel
         // and, after each source row, moves back to the top of the next column. flipped tells
         // encodePng to swap width and height.
-        int n = imageHeight;
-        int n2 = -cellSize * imageHeight + 1;
-        final int n3 = bufOffset + GameScreen.frameShift;
+        int step = imageHeight;
+        int rowJump = -cellSize * imageHeight + 1;
+        final int start = bufOffset + GameScreen.frameShift;
         int frameShift = GameScreen.frameShift;
-        int n4 = n3;
-        if (b && b2) {
-            n = -imageHeight;
-            n2 = imageHeight * cellSize - 1;
-            n4 = n3 + (cellSize * imageHeight - 1);
+        int target = start;
+        if (mirrorX && mirrorY) {
+            step = -imageHeight;
+            rowJump = imageHeight * cellSize - 1;
+            target = start + (cellSize * imageHeight - 1);
         }
-        else if (b) {
-            n2 = -imageHeight * cellSize - 1;
-            n4 = n3 + (imageHeight - 1);
+        else if (mirrorX) {
+            rowJump = -imageHeight * cellSize - 1;
+            target = start + (imageHeight - 1);
         }
-        else if (b2) {
-            n2 = imageHeight * cellSize + 1;
-            n = -imageHeight;
-            n4 = n3 + imageHeight * (cellSize - 1);
+        else if (mirrorY) {
+            rowJump = imageHeight * cellSize + 1;
+            step = -imageHeight;
+            target = start + imageHeight * (cellSize - 1);
         }
         for (int i = 0; i < imageHeight; ++i) {
             for (int j = 0; j < cellSize; ++j) {
-                frameBufferA[n4] = decodeBuffer[frameShift];
-                n4 += n;
+                frameBufferA[target] = decodeBuffer[frameShift];
+                target += step;
                 ++frameShift;
             }
-            n4 += n2;
+            target += rowJump;
         }
     }
     
-    private static void applyTransform(final int n) throws Exception {
+    private static void applyTransform(final int transform) throws Exception {
         for (int i = 0; i < frameShift; ++i) {
             frameBufferA[i + bufOffset] = decodeBuffer[i];
         }
         // Source pixel (row r, col c) of a W-wide, H-high frame goes to: 1 → (c, H−1−r), a quarter
         // turn clockwise; 2 → half turn; 3 → (W−1−c, r), a quarter turn counterclockwise; 4 →
         // horizontal mirror; 5 → vertical mirror; 6 → (c, r), the transpose; 7 → (W−1−c, H−1−r).
-        switch (n) {
+        switch (transform) {
             case 1: {
                 blitPixelsRotated(true, false);
                 break;
@@ -727,67 +727,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     // Finds the sprite slot of a frame in the given transform; 15 marks the end of a frame's variants.
-    private static int findFrame(final int n, final int n2) {
+    private static int findFrame(final int sprite, final int transform) {
         // frameLinks[s] holds the transform of slot s + 1, so the walk advances first and then
         // compares. 15 marks the last variant. Transform 0 always returns the base slot, and a
         // transform that is not listed returns the last variant's slot.
-        int n3 = eventFlags[257 + n];
-        if (n2 == 0) {
-            return n3;
+        int slot = eventFlags[257 + sprite];
+        if (transform == 0) {
+            return slot;
         }
         while (true) {
-            final int n4 = frameLinks[n3];
-            if (n4 == 15) {
+            final int link = frameLinks[slot];
+            if (link == 15) {
                 break;
             }
-            ++n3;
-            if (n4 == n2) {
-                return n3;
+            ++slot;
+            if (link == transform) {
+                return slot;
             }
         }
-        return n3;
+        return slot;
     }
     
-    private static int frameHeight(final int n) {
-        final int frame = findFrame(n, 0);
+    private static int frameHeight(final int sprite) {
+        final int frame = findFrame(sprite, 0);
         return sprites[frame].getHeight();
     }
     
-    private static int frameWidth(final int n) {
-        final int frame = findFrame(n, 0);
+    private static int frameWidth(final int sprite) {
+        final int frame = findFrame(sprite, 0);
         return sprites[frame].getWidth();
     }
     
-    private static void loadFrames(final int n) {
-        int n2 = eventFlags[241 + n];
+    private static void loadFrames(final int group) {
+        int first = eventFlags[241 + group];
         loadPalettes();
         // Only the first slot is checked, so a group counts as loaded once its first frame is.
         // unloadFrames clears the whole range so this check sees it as empty again.
-        if (sprites[n2] != null) {
+        if (sprites[first] != null) {
             return;
         }
         try {
-            int n3;
-            // Slots from eventFlags[241 + n] up to the next group's first slot belong to group n.
-            // Resource "g" + n holds them in order, and readFrame returns the next slot to fill.
-            for (openResource(new StringBuffer("g").append(n).toString(), 0L), n3 = n2; n3 < eventFlags[241 + (n + 1)]; n3 = readFrame(n3)) {
-                updateFrame(2, n3);
+            int slot;
+            // Slots from eventFlags[241 + group] up to the next group's first slot belong to the group.
+            // Resource "g" + group holds them in order, and readFrame returns the next slot to fill.
+            for (openResource(new StringBuffer("g").append(group).toString(), 0L), slot = first; slot < eventFlags[241 + (group + 1)]; slot = readFrame(slot)) {
+                updateFrame(2, slot);
             }
             closeDataStream();
         }
         catch (Exception ex) {}
     }
     
-    private static void unloadFrames(final int n) {
-        int n2 = eventFlags[241 + n];
-        while (n2 < eventFlags[241 + (n + 1)]) {
-            sprites[n2] = null;
-            ++n2;
+    private static void unloadFrames(final int group) {
+        int slot = eventFlags[241 + group];
+        while (slot < eventFlags[241 + (group + 1)]) {
+            sprites[slot] = null;
+            ++slot;
         }
     }
     
     // Reads one frame and its transformed variants into consecutive sprite slots; returns the next slot.
-    private static int readFrame(int n) {
+    private static int readFrame(int slot) {
         try {
             GameScreen.cellSize = GameScreen.dataStream.readUnsignedShort();
             GameScreen.imageHeight = GameScreen.dataStream.readUnsignedShort();
@@ -826,59 +826,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.flipped = false;
             restorePixels(offset);
             encodePng(offset);
-            sprites[n] = createImage(frameBufferA, 0, counter);
+            sprites[slot] = createImage(frameBufferA, 0, counter);
             final byte transformInfo = GameScreen.dataStream.readByte();
             // The low four bits give the number of transformed variants, at most 15. Each goes in
             // the next slot, and frameLinks chains them for findFrame.
             final int count = transformInfo & 0xF;
             if (count > 0) {
-                final int[] array = new int[count];
+                final int[] transforms = new int[count];
                 for (int k = 0; k < count; ++k) {
-                    array[k] = GameScreen.dataStream.readByte();
+                    transforms[k] = GameScreen.dataStream.readByte();
                 }
                 for (int l = 0; l < count; ++l) {
-                    applyTransform(array[l]);
-                    sprites[n + 1] = createImage(frameBufferA, 0, counter);
-                    frameLinks[n] = array[l];
-                    ++n;
+                    applyTransform(transforms[l]);
+                    sprites[slot + 1] = createImage(frameBufferA, 0, counter);
+                    frameLinks[slot] = transforms[l];
+                    ++slot;
                 }
-                frameLinks[n] = 15;
+                frameLinks[slot] = 15;
             }
         }
         catch (Exception ex) {}
         // Also reached after a read failure, so the caller always moves past this slot.
-        return n + 1;
+        return slot + 1;
     }
     
-    private static void drawFrame(final int anchor, final int n, final int n2, final int anchor2, final int n3) {
-        int frameWidth = frameWidth(anchor);
-        int frameHeight = frameHeight(anchor);
+    private static void drawFrame(final int sprite, final int x, final int y, final int anchor, final int transform) {
+        int frameWidth = frameWidth(sprite);
+        int frameHeight = frameHeight(sprite);
         // Codes 1, 3, 6 and 7 transpose the frame, so the drawn image swaps width and height.
-        if (n3 == 1 || n3 == 3 || n3 == 6 || n3 == 7) {
-            final int n4 = frameWidth;
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            final int swap = frameWidth;
             frameWidth = frameHeight;
-            frameHeight = n4;
+            frameHeight = swap;
         }
-        final int n5 = n - alignOffsetX(anchor2, frameWidth);
-        final int n6 = n2 - alignOffsetY(anchor2, frameHeight);
-        final int frame = findFrame(anchor, n3);
+        final int left = x - alignOffsetX(anchor, frameWidth);
+        final int top = y - alignOffsetY(anchor, frameHeight);
+        final int frame = findFrame(sprite, transform);
         // Alignment is applied by hand above, so drawImage gets anchor 0, which MIDP treats as
         // top-left.
-        graphics.drawImage(sprites[frame], n5, n6, 0);
+        graphics.drawImage(sprites[frame], left, top, 0);
     }
     
-    private static void setVolume(int n) {
+    private static void setVolume(int level) {
         if (player != null) {
             // Maps a 0–64 level onto the 0–100 VolumeControl scale: 64 gives 100 and 32 gives 50.
             // The ×256 >> 8 step leaves the value unchanged.
-            n = (n * 100 >> 6) * 256 >> 8;
-            if (n > 100) {
-                n = 100;
+            level = (level * 100 >> 6) * 256 >> 8;
+            if (level > 100) {
+                level = 100;
             }
-            else if (n < 0) {
-                n = 0;
+            else if (level < 0) {
+                level = 0;
             }
-            (volumeControl = (VolumeControl)player.getControl("VolumeControl")).setLevel(n);
+            (volumeControl = (VolumeControl)player.getControl("VolumeControl")).setLevel(level);
         }
     }
     
@@ -895,45 +895,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         soundEnabled = true;
     }
     
-    private static void loadSound(final int n) {
+    private static void loadSound(final int group) {
         if (!soundEnabled) {
             resetSound();
         }
-        if (soundLoaded[n]) {
+        if (soundLoaded[group]) {
             return;
         }
-        // Group n covers eventFlags[575 + n] entries starting at eventFlags[579 + n].
+        // The group covers eventFlags[575 + group] entries starting at eventFlags[579 + group].
         // dataOffsets[8 + first] is where the first entry sits in resource "s".
-        final int n2 = eventFlags[579 + n];
-        final int n3 = eventFlags[575 + n];
-        final int n4 = dataOffsets[8 + n2];
+        final int first = eventFlags[579 + group];
+        final int count = eventFlags[575 + group];
+        final int offset = dataOffsets[8 + first];
         try {
-            openResource("s", n4);
-            for (int i = n2; i < n2 + n3; ++i) {
+            openResource("s", offset);
+            for (int i = first; i < first + count; ++i) {
                 updateFrame(3, i);
-                final int n6 = fontData[490 + i];
-                final int n7 = dataOffsets[60 + i];
+                final int kind = fontData[490 + i];
+                final int size = dataOffsets[60 + i];
                 // Every entry is read or skipped in turn so the stream stays aligned with the next
                 // entry. Kinds 1, 3, 4 and 11 are kept, in slot eventFlags[583 + i].
-                switch (n6) {
+                switch (kind) {
                     default: {
-                        skipBytes((long) n7);
+                        skipBytes((long) size);
                         break;
                     }
                     case 1:
                     case 3:
                     case 4:
                     case 11: {
-                        final int n8 = eventFlags[583 + i];
-                        soundData[n8] = new byte[n7];
-                        readFully(0, n7, soundData[n8]);
+                        final int slot = eventFlags[583 + i];
+                        soundData[slot] = new byte[size];
+                        readFully(0, size, soundData[slot]);
                         break;
                     }
                 }
             }
             // Set only when every entry was read without an exception, so a failed group is
             // retried on the next call.
-            soundLoaded[n] = true;
+            soundLoaded[group] = true;
         }
         catch (Exception ex) {}
     }
