@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    public static int frameCount2;
+    public static int pngPos;
     public static int gameTick;
     public static final byte[] paletteChunkName = "PLTE".getBytes();
     public static final byte[] iendType = "IEND".getBytes();
     public static final byte[] idatType = "IDAT".getBytes();
     public static byte[] buffer = new byte[4096];
     public static byte[] frameBufferA = new byte[173700];
-    public static int cellSize;
-    public static int imageHeight;
+    public static int pixelWidth;
+    public static int pixelHeight;
     public static byte[] decodeBuffer = new byte[173700];
     public static int bufOffset;
     public static Image[] sprites = new Image[339];

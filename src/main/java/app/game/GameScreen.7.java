@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	public static Graphics screenGraphics = null;
 
-	public static int frameCount2;
+	public static int pngPos;
 
 	public static int frameDelta2;
 

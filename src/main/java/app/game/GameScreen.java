@@ -19,21 +19,21 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int[] crcTable;
     public static int crc;
-    public static int frameCount2;
-    public static int counter;
+    public static int pngPos;
+    public static int pngLength;
     public static final byte[] ihdrType = "IHDR".getBytes();
     public static final byte[] paletteChunkName = "PLTE".getBytes();
     public static final byte[] transparencyChunkName = "tRNS".getBytes();
     public static final byte[] iendType = "IEND".getBytes();
     public static final byte[] idatType = "IDAT".getBytes();
-    public static short[][] frameTable;
+    public static short[][] palettes;
     public static boolean palettesLoaded = false;
     public static byte[] buffer = new byte[4096];
     public static byte[] frameBufferA = new byte[173700];
-    public static int colorChannels;
-    public static boolean flipped;
-    public static int cellSize;
-    public static int imageHeight;
+    public static int paletteIndex;
+    public static boolean transposed;
+    public static int pixelWidth;
+    public static int pixelHeight;
     public static byte[] decodeBuffer = new byte[173700];
     public static int bufOffset;
     public static Image[] sprites = new Image[339];
@@ -438,16 +438,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     private static void appendBytes(final byte[] bytes, final int length) {
         for (int i = 0; i < length; ++i) {
-            frameBufferA[frameCount2++] = bytes[i];
+            frameBufferA[pngPos++] = bytes[i];
         }
     }
     
     private static void writeStreamInt(final int value) {
-        // Appends a big-endian int at the write cursor frameCount2, which encodePng resets to 0.
-        frameBufferA[frameCount2++] = (byte)(value >>> 24);
-        frameBufferA[frameCount2++] = (byte)(value >>> 16);
-        frameBufferA[frameCount2++] = (byte)(value >>> 8);
-        frameBufferA[frameCount2++] = (byte)value;
+        // Appends a big-endian int at the write cursor pngPos, which encodePng resets to 0.
+        frameBufferA[pngPos++] = (byte)(value >>> 24);
+        frameBufferA[pngPos++] = (byte)(value >>> 16);
+        frameBufferA[pngPos++] = (byte)(value >>> 8);
+        frameBufferA[pngPos++] = (byte)value;
     }
     
     // Writes a PNG chunk: length, type, the data staged in buffer, and the CRC.
@@ -466,18 +466,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     // Encodes the indexed pixels at offset pos as a PNG at the start of frameBufferA,
-    // using stored (uncompressed) deflate blocks; the PNG length ends up in counter.
+    // using stored (uncompressed) deflate blocks; the PNG length ends up in pngLength.
     private static int encodePng(int pos) throws Exception {
-        frameCount2 = 0;
+        pngPos = 0;
         // IHDR below sets bit depth 8, colour type 3 (palette indices), default compression and
-        // filter, and no interlace. When flipped the pixels were transposed, so width and height
-        // swap.
-        final int height = flipped ? cellSize : imageHeight;
+        // filter, and no interlace. When transposed, width and height swap.
+        final int height = transposed ? pixelWidth : pixelHeight;
         final byte[] array;
         appendBytes(array = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
-        final int width = flipped ? imageHeight : cellSize;
+        final int width = transposed ? pixelHeight : pixelWidth;
         final int n4 = height;
-        final int colorChannels = GameScreen.colorChannels;
+        final int paletteIndex = GameScreen.paletteIndex;
         putChunkInt(0, width);
         putChunkInt(4, n4);
         buffer[8] = 8;
@@ -486,8 +485,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buffer[11] = 0;
         buffer[12] = 0;
         writeChunk(ihdrType, 13);
-        for (int i = 1; i < GameScreen.frameTable[colorChannels].length; ++i) {
-            final int rgb = GameScreen.frameTable[colorChannels][i];
+        for (int i = 1; i < GameScreen.palettes[paletteIndex].length; ++i) {
+            final int rgb = GameScreen.palettes[paletteIndex][i];
             final int red = rgb >> 11 & 0x1F;
             // RGB565 fields widen to 8 bits by repeating their top bits, so full scale maps to
             // 255: red 31 gives 248 + 7, green 63 gives 252 + 3.
@@ -497,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int blue = rgb & 0x1F;
             buffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
         }
-        writeChunk(paletteChunkName, GameScreen.frameTable[colorChannels].length * 3 + 3);
+        writeChunk(paletteChunkName, GameScreen.palettes[paletteIndex].length * 3 + 3);
         // tRNS with one entry makes only palette index 0 see-through. Its alpha is buffer[0],
         // still the top byte of the width written for IHDR, which is 0 for any width below 2^24.
         writeChunk(transparencyChunkName, 1);
@@ -565,9 +564,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         putChunkInt(0, (sum2 << 16) + sum1);
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
-        // counter is the PNG's byte length for Image.createImage. The return value is the source
+        // pngLength is the PNG's byte length for Image.createImage. The return value is the source
         // index just past the last pixel read.
-        counter = frameCount2;
+        pngLength = pngPos;
         return pos;
     }
     
@@ -583,17 +582,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (count < 0) {
                 count += 256;
             }
-            GameScreen.frameTable = new short[count][];
+            GameScreen.palettes = new short[count][];
             for (int i = 0; i < count; ++i) {
                 int entries = GameScreen.dataStream.readByte();
                 if (entries < 0) {
                     entries += 256;
                 }
-                GameScreen.frameTable[i] = new short[entries];
+                GameScreen.palettes[i] = new short[entries];
                 // Entry 0 of each palette is never read and stays 0. Counts are unsigned bytes, so
                 // there are at most 255 palettes of 255 entries.
                 for (int entry = 1; entry < entries; ++entry) {
-                    GameScreen.frameTable[i][entry] = GameScreen.dataStream.readShort();
+                    GameScreen.palettes[i][entry] = GameScreen.dataStream.readShort();
                 }
             }
             GameScreen.palettesLoaded = true;
@@ -611,14 +610,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bufOffset = offset;
         // decodeBuffer keeps a copy of the pixels, so every transform reads them even after
         // frameBufferA has been overwritten by PNG output or an earlier transform.
-        for (int i = 0; i < cellSize * imageHeight; ++i) {
+        for (int i = 0; i < pixelWidth * pixelHeight; ++i) {
             decodeBuffer[i] = frameBufferA[i + offset];
         }
     }
     
     // Copies the saved pixels back mirrored horizontally (mirrorX) and/or vertically (mirrorY).
     private static void blitPixels(final boolean mirrorX, final boolean mirrorY) {
-        flipped = false;
+        transposed = false;
         int step = 1;
         int rowJump = 0;
         final int start = bufOffset + GameScreen.frameShift;
@@ -630,19 +629,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // together start at the last pixel and need no jump.
         if (mirrorX) {
             step = -1;
-            target = start + (cellSize - 1);
+            target = start + (pixelWidth - 1);
             if (!mirrorY) {
-                rowJump = cellSize * 2;
+                rowJump = pixelWidth * 2;
             }
         }
         if (mirrorY) {
-            target += cellSize * (imageHeight - 1);
+            target += pixelWidth * (pixelHeight - 1);
             if (!mirrorX) {
-                rowJump = -cellSize * 2;
+                rowJump = -pixelWidth * 2;
             }
         }
-        for (int i = 0; i < imageHeight; ++i) {
-            for (int j = 0; j < cellSize; ++j) {
+        for (int i = 0; i < pixelHeight; ++i) {
+            for (int j = 0; j < pixelWidth; ++j) {
                 frameBufferA[target] = decodeBuffer[frameShift];
                 target += step;
                 ++frameShift;
@@ -653,31 +652,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     // Copies the saved pixels back transposed, so width and height swap.
     private static void blitPixelsRotated(final boolean mirrorX, final boolean mirrorY) {
-        flipped = true;
-        // The output is imageHeight pixels wide. The cursor steps one output row per source pixel
-        // and, after each source row, moves back to the top of the next column. flipped tells
+        transposed = true;
+        // The output is pixelHeight pixels wide. The cursor steps one output row per source pixel
+        // and, after each source row, moves back to the top of the next column. transposed tells
         // encodePng to swap width and height.
-        int step = imageHeight;
-        int rowJump = -cellSize * imageHeight + 1;
+        int step = pixelHeight;
+        int rowJump = -pixelWidth * pixelHeight + 1;
         final int start = bufOffset + GameScreen.frameShift;
         int frameShift = GameScreen.frameShift;
         int target = start;
         if (mirrorX && mirrorY) {
-            step = -imageHeight;
-            rowJump = imageHeight * cellSize - 1;
-            target = start + (cellSize * imageHeight - 1);
+            step = -pixelHeight;
+            rowJump = pixelHeight * pixelWidth - 1;
+            target = start + (pixelWidth * pixelHeight - 1);
         }
         else if (mirrorX) {
-            rowJump = -imageHeight * cellSize - 1;
-            target = start + (imageHeight - 1);
+            rowJump = -pixelHeight * pixelWidth - 1;
+            target = start + (pixelHeight - 1);
         }
         else if (mirrorY) {
-            rowJump = imageHeight * cellSize + 1;
-            step = -imageHeight;
-            target = start + imageHeight * (cellSize - 1);
+            rowJump = pixelHeight * pixelWidth + 1;
+            step = -pixelHeight;
+            target = start + pixelHeight * (pixelWidth - 1);
         }
-        for (int i = 0; i < imageHeight; ++i) {
-            for (int j = 0; j < cellSize; ++j) {
+        for (int i = 0; i < pixelHeight; ++i) {
+            for (int j = 0; j < pixelWidth; ++j) {
                 frameBufferA[target] = decodeBuffer[frameShift];
                 target += step;
                 ++frameShift;
@@ -789,12 +788,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Reads one frame and its transformed variants into consecutive sprite slots; returns the next slot.
     private static int readFrame(int slot) {
         try {
-            GameScreen.cellSize = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.imageHeight = GameScreen.dataStream.readUnsignedShort();
-            colorChannels = GameScreen.dataStream.readUnsignedByte();
+            GameScreen.pixelWidth = GameScreen.dataStream.readUnsignedShort();
+            GameScreen.pixelHeight = GameScreen.dataStream.readUnsignedShort();
+            paletteIndex = GameScreen.dataStream.readUnsignedByte();
             // Palette number 255 marks four bytes per pixel; otherwise each pixel is one palette
             // index.
-            final int length = ((GameScreen.colorChannels == 255) ? (GameScreen.cellSize * 4) : GameScreen.cellSize) * GameScreen.imageHeight;
+            final int length = ((GameScreen.paletteIndex == 255) ? (GameScreen.pixelWidth * 4) : GameScreen.pixelWidth) * GameScreen.pixelHeight;
             // The raw pixels go to the end of frameBufferA, since encodePng writes the PNG from
             // index 0 of the same array.
             int offset = 173700 - length - 1;
@@ -803,10 +802,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((flags & 0x1) != 0x0) {
                 // Doubles the frame: every source pixel becomes a 2x2 block placed before the source data.
                 final int source = offset;
-                final int width = GameScreen.cellSize;
-                final int height = GameScreen.imageHeight;
-                GameScreen.cellSize *= 2;
-                GameScreen.imageHeight *= 2;
+                final int width = GameScreen.pixelWidth;
+                final int height = GameScreen.pixelHeight;
+                GameScreen.pixelWidth *= 2;
+                GameScreen.pixelHeight *= 2;
                 // target sits 3·w·h bytes before the source, so the 4·w·h doubled image ends
                 // exactly where the source ends. Output row i ends at source + 4w(i+1) − 3wh,
                 // which never passes the start of unread source row i+1, so expanding in place
@@ -823,10 +822,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            GameScreen.flipped = false;
+            GameScreen.transposed = false;
             restorePixels(offset);
             encodePng(offset);
-            sprites[slot] = createImage(frameBufferA, 0, counter);
+            sprites[slot] = createImage(frameBufferA, 0, pngLength);
             final byte transformInfo = GameScreen.dataStream.readByte();
             // The low four bits give the number of transformed variants, at most 15. Each goes in
             // the next slot, and frameLinks chains them for findFrame.
@@ -838,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 for (int l = 0; l < count; ++l) {
                     applyTransform(transforms[l]);
-                    sprites[slot + 1] = createImage(frameBufferA, 0, counter);
+                    sprites[slot + 1] = createImage(frameBufferA, 0, pngLength);
                     frameLinks[slot] = transforms[l];
                     ++slot;
                 }
