@@ -461,8 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateCrc(type, 4);
         updateCrc(buffer, length);
         // The CRC covers the type and data but not the length field, as PNG requires.
-        final int crcValue = ~crc;
-        writeStreamInt(crcValue);
+        writeStreamInt(~crc);
     }
     
     // Encodes the indexed pixels at offset pos as a PNG at the start of frameBufferA,
@@ -472,13 +471,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // IHDR below sets bit depth 8, colour type 3 (palette indices), default compression and
         // filter, and no interlace. When transposed, width and height swap.
         final int height = transposed ? pixelWidth : pixelHeight;
-        final byte[] array;
-        appendBytes(array = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
+        appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
         final int width = transposed ? pixelHeight : pixelWidth;
-        final int n4 = height;
-        final int paletteIndex = GameScreen.paletteIndex;
         putChunkInt(0, width);
-        putChunkInt(4, n4);
+        putChunkInt(4, height);
         buffer[8] = 8;
         buffer[9] = 3;
         buffer[10] = 0;
@@ -512,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int sum2 = 0;
         // Each row carries one extra filter byte, so the raw stream is (width + 1) × height bytes;
         // a 10×4 image gives 44.
-        int remaining = (width + 1) * n4;
+        int remaining = (width + 1) * height;
         do {
             int blockLength;
             // Blocks are capped at 4087 bytes so a block plus its 5-byte header fits in the
@@ -600,8 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static Image createImage(final byte[] data, final int offset, final int length) {
-        final Image image;
-        return image = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
     
     private static void restorePixels(final int offset) {
@@ -916,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // entry. Kinds 1, 3, 4 and 11 are kept, in slot eventFlags[583 + i].
                 switch (kind) {
                     default: {
-                        skipBytes((long) size);
+                        skipBytes(size);
                         break;
                     }
                     case 1:
