@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (progress >= 2000)
                     ++coinsArrived;
             }
-            if (coinsArrived > (int) savedR)
+            if (coinsArrived > savedR)
                 coinFlash = 60;
         }
         if (mapMode != 2) {

@@ -445,7 +445,7 @@ extends GameCanvas implements Runnable, CommandListener {
       dirty2 = true;
       eventFlags[801] = 1;
       resetInput();
-      animData = loadInts(0, 3564, 84, (int[])null);
+      animData = loadInts(0, 3564, 84, null);
       itemCounts = new int[6];
       loadFrames(11);
       byteG3 = 0;
@@ -460,8 +460,8 @@ extends GameCanvas implements Runnable, CommandListener {
          loadStrings(4);
          loadSound(2);
          loadSound(3);
-         intsU = loadInts(0, 2604, 960, (int[])null);
-         bytesZ = loadBytes(0, 3960, 224, (byte[])null);
+         intsU = loadInts(0, 2604, 960, null);
+         bytesZ = loadBytes(0, 3960, 224, null);
          layoutLevels(autoAdvance);
          cameraTargetX = cameraOriginX();
          cameraTargetY = cameraOriginY();
@@ -494,7 +494,7 @@ extends GameCanvas implements Runnable, CommandListener {
             bonusAnim = 0;
             fireMode = false;
          }
-         costs = loadInts(0, 3648, 136, (int[])null);
+         costs = loadInts(0, 3648, 136, null);
          loadFrames(10);
          loadFrames(11);
          loadFrames(9);
@@ -513,7 +513,7 @@ extends GameCanvas implements Runnable, CommandListener {
          loadFrames(11);
          loadFrames(9);
          loadStrings(6);
-         costs = loadInts(0, 3648, 136, (int[])null);
+         costs = loadInts(0, 3648, 136, null);
          enemyTimers = new int[10];
          enemyDirs = new int[10];
          enemyKind = new byte[10];
@@ -537,7 +537,7 @@ extends GameCanvas implements Runnable, CommandListener {
          loadStrings(7);
          loadFrames(9);
          loadStrings(6);
-         costs = loadInts(0, 3648, 136, (int[])null);
+         costs = loadInts(0, 3648, 136, null);
          sequence = new byte[3];
          counterBN = 0;
          waitTimer = 0;
@@ -564,7 +564,7 @@ extends GameCanvas implements Runnable, CommandListener {
          loadStrings(7);
          loadFrames(9);
          loadStrings(6);
-         costs = loadInts(0, 3648, 136, (int[])null);
+         costs = loadInts(0, 3648, 136, null);
          counterBN = 0;
          waitTimer = 0;
          counterBR = -1;
@@ -645,30 +645,30 @@ extends GameCanvas implements Runnable, CommandListener {
          switch(state) {
             case 0:
                showOnceMessage(55, 46);
-               bytesY = loadBytes(0, 0, 260, (byte[])null);
+               bytesY = loadBytes(0, 0, 260, null);
                break;
             case 1:
                // The message is skipped when battleOver is set and byteY is 47.
                if (!battleOver || byteY != 47) {
                   showOnceMessage(56, 47);
                }
-               bytesY = loadBytes(0, 260, 210, (byte[])null);
+               bytesY = loadBytes(0, 260, 210, null);
                break;
             case 2:
                showOnceMessage(57, 48);
-               bytesY = loadBytes(0, 470, 1620, (byte[])null);
+               bytesY = loadBytes(0, 470, 1620, null);
                break;
             case 3:
                showOnceMessage(59, 49);
-               bytesY = loadBytes(0, 2090, 12, (byte[])null);
+               bytesY = loadBytes(0, 2090, 12, null);
                break;
             case 4:
                showOnceMessage(60, 50);
-               bytesY = loadBytes(0, 2102, 12, (byte[])null);
+               bytesY = loadBytes(0, 2102, 12, null);
                break;
             case 5:
                showOnceMessage(58, 51);
-               bytesY = loadBytes(0, 2114, 260, (byte[])null);
+               bytesY = loadBytes(0, 2114, 260, null);
                break;
             default:
                break;

@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       iGameMode = 0;
       bNeedsRedraw = true;
       iConfigValue = getConfigValue(22);
-      aLoadedTable = loadIntArray(0, 3784, 176, (int[]) null);
+      aLoadedTable = loadIntArray(0, 3784, 176, null);
       // iSaveSize must be set before this point.
       if (!hasSaveData()) {
          aSaveData = new byte[iSaveSize];
