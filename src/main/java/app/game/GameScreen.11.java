@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int i1 = i % 8, j1 = i / 8;
 					int l1 = i1 * 30 + i2 + 1;
 					int k1 = j1 * 30 + j2 + 1;
-					int distance = sqrt((((blastColumn - i1) * (blastColumn - i1)) + ((blastRow - j1) * (blastRow - j1))) << 8) >> 8;
+					int distance = fixedSqrt((((blastColumn - i1) * (blastColumn - i1)) + ((blastRow - j1) * (blastRow - j1))) << 8) >> 8;
 					// The blast grows outward from the blast cell; a hidden card pops into a
 					// sprite, in grid units with 12 fractional bits, once the elapsed count passes
 					// 55 times its distance.

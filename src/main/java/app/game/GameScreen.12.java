@@ -405,7 +405,7 @@ extends GameCanvas implements Runnable, CommandListener {
 
    private static void initDefaults() {
       counterAF = 0;
-      sineTable = buildSineTable(14, true);
+      sineTable = buildWaveTable(14, true);
       cursorSlots = new int[5];
       // The derived values are counterBU = 92 and baseRow = 108.
       counterBT = 69;

@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return value;
    }
 
-   private static int randomInt() {
+   private static int nextRandom() {
       if (aRandom == null) {
          aRandom = new Random();
       }
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       iGameMode = 0;
       bNeedsRedraw = true;
       iConfigValue = getConfigValue(22);
-      aLoadedTable = loadIntArray(0, 3784, 176, null);
+      aLoadedTable = loadInts(0, 3784, 176, null);
       // iSaveSize must be set before this point.
       if (!hasSaveData()) {
          aSaveData = new byte[iSaveSize];

@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setColor(0);
             graphics.fillRect(0, 0, 800, top - 260);
         }
-        drawGradient(0, top - 260, 800, 260, 0, 151948, 64);
+        fillGradientV(0, top - 260, 800, 260, 0, 151948, 64);
         drawFrame(63, 400, top, Graphics.TOP | Graphics.HCENTER, 0);
         drawFrame(64, 400, top + 288, Graphics.TOP | Graphics.HCENTER, 0);
         // Starting at 697 and stepping by 594, this loop runs exactly once on an 800-wide screen.

@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // entry. Kinds 1, 3, 4 and 11 are kept, in slot eventFlags[583 + i].
                 switch (kind) {
                     default: {
-                        skipBytes(size);
+                        skipFully(size);
                         break;
                     }
                     case 1:
