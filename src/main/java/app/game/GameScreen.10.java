@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // slot 2 leaves at 500 and lands at 1500. The loop body only runs when the
                 // difference is positive, so this divisor is never zero.
                 if ((progress = (stateTimer - slot * (1000 / (previousBalance - coinBalance))) * 2) > 0 && progress < 2000)
-                    drawOrbitFrame(153, 3, flyStartX, flyStartY, flyEndX - 18, flyEndY + 0,
+                    drawOrbitFrame(153, Graphics.VCENTER | Graphics.HCENTER, flyStartX, flyStartY, flyEndX - 18, flyEndY + 0,
                             progress, 2000, slot + currentLevel, 6);
                 if (progress > 0)
                     --coinDisplay;
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int baseY = 400 - (rowCounts[0] >> 1) * 27 + getSpinOffset() * 27 - 13;
             int bottom;
             int mid = (bottom = panelTop + panelHeight + panelBottom) + panelTop >> 1;
-            drawOrbitFrame(226 + bonusLevel, 6, 387, mid, baseY, 15, stateTimer, 400, bonusAnim, 1);
+            drawOrbitFrame(226 + bonusLevel, Graphics.VCENTER | Graphics.LEFT, 387, mid, baseY, 15, stateTimer, 400, bonusAnim, 1);
         }
     }
 
