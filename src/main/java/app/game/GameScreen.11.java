@@ -137,35 +137,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean updateCursorFromPointer() {
-		boolean res = false;
-		byte oldI3 = cursorColumn, oldJ3 = cursorRow;
-		int notVisRows = getPanelTop();
+		boolean outside = false;
+		byte oldColumn = cursorColumn, oldRow = cursorRow;
+		int boardTop = getPanelTop();
 		// The board starts at x = 279 with 30-pixel cells, so x = 345 gives column 2. A pointer
 		// below row 9 restores the previous cursor and returns true; columns are clamped to 0..7
 		// and rows below 0 to 0.
 		cursorColumn = (byte) ((pointerX - 279) / 30);
-		cursorRow = (byte) ((pointerY - notVisRows) / 30);
+		cursorRow = (byte) ((pointerY - boardTop) / 30);
 		if (cursorColumn > 7) cursorColumn = 7;
 		if (cursorColumn < 0) cursorColumn = 0;
 		if (cursorRow > 9) {
-			cursorRow = oldJ3; cursorColumn = oldI3; res = true;
+			cursorRow = oldRow; cursorColumn = oldColumn; outside = true;
 		}
 		if (cursorRow < 0) cursorRow = 0;
-		return res;
+		return outside;
 	}
 
-	private static void drawUnits(int i2, int j2) {
+	private static void drawUnits(int gridLeft, int gridTop) {
 		int dx = 0, dy = 0, k2;
 		for (int i = 0; i < cardCount; i++) {
-			boolean flag = false;
+			boolean highlighted = false;
 			if (gameMode == 0) {
 				// Each card starts shaking 20 ticks after the previous one. The vertical wave uses
 				// a value 128 ticks behind, so it starts later. Divisors at odd indexes 1 to 7
 				// must not be zero.
 				k2 = waitTimer - i * 20;
 				if (k2 < 0) k2 = 0;
-				int j3 = k2 - 128;
-				if (j3 < 0) j3 = 0;
+				int lagTick = k2 - 128;
+				if (lagTick < 0) lagTick = 0;
 				if (shakeTable[8] == 1 || shakeTable[8] == 3) {
 					// Amplitude times sine times a ramp of (k2*30)/1600, shifted down by 14 bits;
 					// with k2 below 54 the ramp is 0 and the card stays still.
@@ -173,12 +173,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					dx += (shakeTable[2] * sineTable[(k2 / shakeTable[3]) & 511] * ((k2 * 30) / 1600)) >> 14;
 				}
 				if (shakeTable[8] == 2 || shakeTable[8] == 3) {
-					dy = (shakeTable[4] * sineTable[(j3 / shakeTable[5]) & 511] * ((k2 * 30) / 1600)) >> 14;
-					dy += (shakeTable[6] * sineTable[(j3 / shakeTable[7]) & 511] * ((k2 * 30) / 1600)) >> 14;
+					dy = (shakeTable[4] * sineTable[(lagTick / shakeTable[5]) & 511] * ((k2 * 30) / 1600)) >> 14;
+					dy += (shakeTable[6] * sineTable[(lagTick / shakeTable[7]) & 511] * ((k2 * 30) / 1600)) >> 14;
 				}
 				// A moving card uses its highlighted frame only during its first 500 ticks.
 				if ((dx != 0 || dy != 0) && k2 < 500)
-					flag = true;
+					highlighted = true;
 			} else if (gameMode == 2) {
 				if (waitTimer < 1000) {
 					if (levelWon == false) {
@@ -192,67 +192,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					} else {
 						// On a win cards fly off diagonally: i % 4 picks the direction, i % 3 + 1
 						// the speed. At waitTimer 500 the base offset is 120 pixels.
-						int k3 = 1, l3 = 1;
+						int signX = 1, signY = 1;
 						if ((i % 4) == 0) {
-							l3 = -1;
+							signY = -1;
 						} else if ((i % 4) == 2) {
-							k3 = -1;
+							signX = -1;
 						} else if ((i % 4) == 3) {
-							k3 = -1;
-							l3 = -1;
+							signX = -1;
+							signY = -1;
 						}
-						dx = ((1000 - waitTimer) * 8 * 30) / 1000 * ((i % 3) + 1) * k3;
-						dy = ((1000 - waitTimer) * 8 * 30) / 1000 * ((i % 3) + 1) * l3;
+						dx = ((1000 - waitTimer) * 8 * 30) / 1000 * ((i % 3) + 1) * signX;
+						dy = ((1000 - waitTimer) * 8 * 30) / 1000 * ((i % 3) + 1) * signY;
 					}
 				}
 			}
 			if (cardTypes[i] != -1) {
-				int l2 = 0;
-				if (hasFlag(i, 8) || flag) {
+				int highlightOffset = 0;
+				if (hasFlag(i, 8) || highlighted) {
 					// The highlighted variant sits 11 frames after special frames (from 226) and 6
 					// after normal frames (261 to 266).
 					if (cardTypes[i] >= 6)
-						l2 = 11;
+						highlightOffset = 11;
 					else
-						l2 = 6;
+						highlightOffset = 6;
 				}
 
 				if (cardTypes[i] >= 6) {
-					k2 = 226 + (cardTypes[i] - 6) + l2;
+					k2 = 226 + (cardTypes[i] - 6) + highlightOffset;
 				} else {
-					k2 = 261 + cardTypes[i] + l2;
+					k2 = 261 + cardTypes[i] + highlightOffset;
 				}
 				if (comboWindow > 0) {
-					for (byte byte2 = 0; byte2 < 80; byte2++) {
-						if (cellCards[byte2] == i) {
-							int k4 = targetCells[byte2] % 8, j5 = targetCells[byte2] / 8;
-							int l5 = byte2 % 8, j6 = byte2 / 8;
-							k4 -= l5;
-							j5 -= j6;
+					for (byte cell = 0; cell < 80; cell++) {
+						if (cellCards[cell] == i) {
+							int dCol = targetCells[cell] % 8, dRow = targetCells[cell] / 8;
+							int cellCol = cell % 8, cellRow = cell / 8;
+							dCol -= cellCol;
+							dRow -= cellRow;
 							// While a combo runs, the card slides toward its target cell:
 							// 30*comboWindow/600 pixels per cell of distance, so 300 with a
 							// two-column gap gives 30 pixels. This replaces any offset computed
 							// above.
-							dx = ((30 * comboWindow) * (k4 << 12) / 600) >> 12;
-							dy = ((30 * comboWindow) * (j5 << 12) / 600) >> 12;
+							dx = ((30 * comboWindow) * (dCol << 12) / 600) >> 12;
+							dy = ((30 * comboWindow) * (dRow << 12) / 600) >> 12;
 							break;
 						}
 					}
 				}
 				if (gameMode == 1 && state != 2 && comboWindow == 0) {
 					int column = (cardX[i] / 4096);
-					int i3 = (cardY[i] / 4096);
-					byte byte3 = 0;
+					int cardRow = (cardY[i] / 4096);
+					byte wave = 0;
 					dx = 0;
-					if ((byte3 = columnWave[column]) > 0) {
+					if ((wave = columnWave[column]) > 0) {
 						// Column wave: the phase lags 50 per row, and the amplitude comes from
 						// columnWave for that column.
-						dx = (byte3 * sineTable[((clock - i3 * 50) * 3) & 511] * 30) / 375;
+						dx = (wave * sineTable[((clock - cardRow * 50) * 3) & 511] * 30) / 375;
 						dx /= 1000;
 					}
 
 				}
-				drawFrame(k2, i2 + 1 + ((cardX[i] * 30) >> 12) + dx, j2 + 1 + ((cardY[i] * 30) >> 12) + dy, Graphics.TOP | Graphics.LEFT, 0);
+				drawFrame(k2, gridLeft + 1 + ((cardX[i] * 30) >> 12) + dx, gridTop + 1 + ((cardY[i] * 30) >> 12) + dy, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 
@@ -262,48 +262,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (cellCards[j] <= -1) {
 					if ((2500 - waitTimer) >= (12 * j)) {
 						if (waitTimer < 1000) {
-							int k3 = 1, l3 = 1;
+							int signX = 1, signY = 1;
 							if ((j % 4) == 0) {
-								l3 = -1;
+								signY = -1;
 							} else if ((j % 4) == 2) {
-								k3 = -1;
+								signX = -1;
 							} else if ((j % 4) == 3) {
-								k3 = -1;
-								l3 = -1;
+								signX = -1;
+								signY = -1;
 							}
-							dx2 = ((1000 - waitTimer) * 8 * 30) / 1000 * ((j % 3) + 1) * k3;
-							dy2 = ((1000 - waitTimer) * 8 * 30) / 1000 * ((j % 3) + 1) * l3;
+							dx2 = ((1000 - waitTimer) * 8 * 30) / 1000 * ((j % 3) + 1) * signX;
+							dy2 = ((1000 - waitTimer) * 8 * 30) / 1000 * ((j % 3) + 1) * signY;
 						}
 						// Empty-cell tiles appear 12 ticks apart per cell and step through frames
 						// 134 to 138 every 70 ticks, holding the last one.
 						int frame = ((2500 - waitTimer) - (12 * j)) / 70;
 						if (frame > 4) frame = 4;
-						drawFrame(134 + frame, i2 + 1 + (j % 8) * 30 + dx2, j2 + 1 + (j / 8) * 30 + dy2, Graphics.TOP | Graphics.LEFT, 0);
+						drawFrame(134 + frame, gridLeft + 1 + (j % 8) * 30 + dx2, gridTop + 1 + (j / 8) * 30 + dy2, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
 			}
 		}
 		if (attackCount > 0) {
-			boolean flag1 = false;
+			boolean anyHidden = false;
 			for (int i = 0; i < 80; i++) {
 				if (aiTable[i] > -1) {
-					flag1 = true;
-					int i1 = i % 8, j1 = i / 8;
-					int l1 = i1 * 30 + i2 + 1;
-					int k1 = j1 * 30 + j2 + 1;
-					int distance = fixedSqrt((((blastColumn - i1) * (blastColumn - i1)) + ((blastRow - j1) * (blastRow - j1))) << 8) >> 8;
+					anyHidden = true;
+					int cellCol = i % 8, cellRow = i / 8;
+					int cellX = cellCol * 30 + gridLeft + 1;
+					int cellY = cellRow * 30 + gridTop + 1;
+					int distance = fixedSqrt((((blastColumn - cellCol) * (blastColumn - cellCol)) + ((blastRow - cellRow) * (blastRow - cellRow))) << 8) >> 8;
 					// The blast grows outward from the blast cell; a hidden card pops into a
 					// sprite, in grid units with 12 fractional bits, once the elapsed count passes
 					// 55 times its distance.
 					if (550 - attackCount > (distance * 550 / 10)) {
-						spawnSprite((byte) 1, (l1 - i2 << 12) / 30, (k1 - j2 << 12) / 30, 0, 0, 0, 0);
+						spawnSprite((byte) 1, (cellX - gridLeft << 12) / 30, (cellY - gridTop << 12) / 30, 0, 0, 0, 0);
 						aiTable[i] = -1;
 					} else
-						drawFrame(261 + aiTable[i], l1, k1, Graphics.TOP | Graphics.LEFT, 0);
+						drawFrame(261 + aiTable[i], cellX, cellY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 			// Stops the blast once no hidden cards remain.
-			if (flag1 == false) attackCount = 0;
+			if (anyHidden == false) attackCount = 0;
 			return;
 		}
 	}
@@ -314,20 +314,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// board gives 160 + 200 = 360.
 		if (waitTimer <= 1500 && !clearBonusGiven && levelWon && state != 2) {
 			clearBonusGiven = true;
-			int i = 0, j2 = 0;
-			for (int i2 = 0; i2 < 10; i2++) {
-				boolean flag = true;
-				for (int k2 = 0; k2 < 8; k2++) {
-					if (cellCards[i2 * 8 + k2] <= -1) {
-						j2++;
+			int emptyRows = 0, emptyCells = 0;
+			for (int row = 0; row < 10; row++) {
+				boolean rowEmpty = true;
+				for (int col = 0; col < 8; col++) {
+					if (cellCards[row * 8 + col] <= -1) {
+						emptyCells++;
 					} else {
-						flag = false;
+						rowEmpty = false;
 					}
 				}
-				if (flag)
-					i++;
+				if (rowEmpty)
+					emptyRows++;
 			}
-			spawnParticle(j2 * 2 + i * 20, -1, -1);
+			spawnParticle(emptyCells * 2 + emptyRows * 20, -1, -1);
 		}
 		if (waitTimer == 0) {
 			if (resultState == 0) {
@@ -339,19 +339,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				StringBuffer sb = new StringBuffer();
 
 				String s = null;
-				boolean important = false, flag3 = false;
+				boolean important = false, lost = false;
 				if (!levelWon && battleOver) {
 					sb.append(strings[94]);
 					if (state != 2)
 						runEnded = true;
-					flag3 = true;
+					lost = true;
 				} else {
-					boolean flagK2 = false;
+					boolean advancing = false;
 					if (!battleOver) {
 						// When the run ends instead of advancing, run-wide totals replace the
 						// level counters before the summary is printed.
 						if (levelWon && (state != 2 || levelIndex < getSpacing(state) - 1) && state != 3 && state != 4) {
-							flagK2 = true;
+							advancing = true;
 						} else {
 							longestChain = bestStreak;
 							collected = totalMatches;
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (battleOver) {
 						sb.append(strings[152]);
 						important = true;
-					} else if (flagK2) {
+					} else if (advancing) {
 						sb.append(strings[153]);
 					} else {
 						sb.append(strings[154]);
@@ -411,7 +411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				showMessage(sb.toString(), 1, important);
 				resultState = 1;
-				if (flag3)
+				if (lost)
 					resultState = 4;
 				// Each state s from 0 to 5 advances option levelOptionBase - 6 + s.
 				if (levelWon) {
@@ -445,22 +445,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (resultState == 2) {
 				resultState = 3;
 				// Battles rank under mode 6 with score 0.
-				int j3 = baseScore, j7 = state;
+				int rankScore = baseScore, rankMode = state;
 				if (battleOver) {
-					j3 = 0;
-					j7 = 6;
+					rankScore = 0;
+					rankMode = 6;
 				}
 				// Past the last level, levelIndex stays on it. In state 2 that completes the run,
 				// resets the accumulated score and ends in resultState 5; otherwise progress is
 				// saved and the level restarts.
 				if (advancePending) {
 					levelIndex++;
-					byte byte0 = getSpacing(state);
-					boolean flag2 = false;
-					if (levelIndex > (byte0 - 1)) {
-						levelIndex = (byte) (byte0 - 1);
+					byte levelCount = getSpacing(state);
+					boolean runComplete = false;
+					if (levelIndex > (levelCount - 1)) {
+						levelIndex = (byte) (levelCount - 1);
 						if (state == 2) {
-							flag2 = true;
+							runComplete = true;
 							accumulatedScore = 0;
 							writeInt(22, accumulatedScore);
 							saveOptions();
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							advancePending = false;
 						}
 					}
-					if (!flag2) {
+					if (!runComplete) {
 						buildLevelTitle();
 						settings[3] = levelIndex;
 						settings[4] = (byte) state;
@@ -485,8 +485,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					return;
 				}
-				if ((!battleOver || (selectedIndex == 47 && levelWon)) && findRank(j7, j3) > -1) {
-					showMenuPrompt(j7, j3, false);
+				if ((!battleOver || (selectedIndex == 47 && levelWon)) && findRank(rankMode, rankScore) > -1) {
+					showMenuPrompt(rankMode, rankScore, false);
 					return;
 				}
 				if (battleOver) {
@@ -503,20 +503,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void fireAtCursor() {
 		if (isCellOccupied(cursorColumn, cursorRow)) {
-			int i = markConnected(cursorColumn, cursorRow, true);
-			byte byte2 = cardTypes[cellCards[cursorColumn + cursorRow * 8]];
+			int connected = markConnected(cursorColumn, cursorRow, true);
+			byte cardType = cardTypes[cellCards[cursorColumn + cursorRow * 8]];
 			// A move counts with three or more connected cards, or with any special card; anything
 			// else counts as a miss below.
-			if (i >= 3 || byte2 >= 6) {
+			if (connected >= 3 || cardType >= 6) {
 				requestScreen(9, -1);
 				if (state == 2) {
 					// Keep a copy of the board before the match is removed
-					for (int j6 = 0; j6 < 80; j6++) {
-						savedCardX[j6] = cardX[j6];
-						savedCardY[j6] = cardY[j6];
-						savedCardTypes[j6] = cardTypes[j6];
-						savedAnimTable[j6] = animTable[j6];
-						savedCellCards[j6] = cellCards[j6];
+					for (int cell = 0; cell < 80; cell++) {
+						savedCardX[cell] = cardX[cell];
+						savedCardY[cell] = cardY[cell];
+						savedCardTypes[cell] = cardTypes[cell];
+						savedAnimTable[cell] = animTable[cell];
+						savedCellCards[cell] = cellCards[cell];
 					}
 					savedCardCount = cardCount;
 					savedScore = baseScore;
@@ -524,40 +524,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				collected++;
 				if (!battleOver)
 					totalMatches++;
-				int l2 = 2;
+				int chainMode = 2;
 				if (cursorCardType >= 6) {
-					switch (byte2 + 261) {
+					switch (cardType + 261) {
 					case 261:
-						l2 = 3;
+						chainMode = 3;
 						break;
 					case 262:
-						l2 = 5;
+						chainMode = 5;
 						break;
 					case 263:
-						l2 = 4;
+						chainMode = 4;
 						break;
 					case 264:
-						l2 = 6;
+						chainMode = 6;
 						break;
 					case 265:
-						l2 = 8;
+						chainMode = 8;
 						break;
 					case 266:
-						l2 = 7;
+						chainMode = 7;
 						break;
 					default:
 						break;
 					}
 				}
-				int k7 = resolveChain(l2);
+				int chainLength = resolveChain(chainMode);
 				bonusScore = clock;
 				// Chain length minus 5, capped at 10; short chains give zero or less.
-				bonusTimer = k7 - 5;
+				bonusTimer = chainLength - 5;
 				if (bonusTimer > 10)
 					bonusTimer = 10;
-				int k8 = byte2 + 261;
+				int frame = cardType + 261;
 				highlightStyle = 0;
-				switch (k8) {
+				switch (frame) {
 				case 261:
 					highlightColor = 16720435;
 					break;
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				// Normal types map below 226 and match no case here, so only special types
 				// override the colour chosen above.
-				switch ((k8 = byte2 - 6 + 226)) {
+				switch ((frame = cardType - 6 + 226)) {
 				case 226:
 					highlightColor = 16720435;
 					highlightStyle = 3;
@@ -621,35 +621,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				default:
 					break;
 				}
-				if (byte2 >= 6) {
-					spawnBurst(k7 / 2 >= 1 ? (k7 / 2) : 1, -1, -1);
+				if (cardType >= 6) {
+					spawnBurst(chainLength / 2 >= 1 ? (chainLength / 2) : 1, -1, -1);
 					specialBonus = false;
 				} else {
-					if (k7 > longestChain)
-						longestChain = (byte) k7;
-					if (!battleOver && k7 > bestStreak)
-						bestStreak = (byte) k7;
-					int i3 = -1, i5 = -1;
+					if (chainLength > longestChain)
+						longestChain = (byte) chainLength;
+					if (!battleOver && chainLength > bestStreak)
+						bestStreak = (byte) chainLength;
+					int burstX = -1, burstY = -1;
 					if (state != 2) {
-						boolean flagX2 = false;
+						boolean unlocked = false;
 						// Only the highest chain milestone reached (20, 30 or 40) unlocks an item.
-						if (k7 >= 40) {
+						if (chainLength >= 40) {
 							unlockItem(4, 87, 0);
-							flagX2 = true;
-						} else if (k7 >= 30) {
+							unlocked = true;
+						} else if (chainLength >= 30) {
 							unlockItem(3, 86, 0);
-							flagX2 = true;
-						} else if (k7 >= 20) {
+							unlocked = true;
+						} else if (chainLength >= 20) {
 							unlockItem(2, 85, 0);
-							flagX2 = true;
+							unlocked = true;
 						}
-						if (flagX2) {
+						if (unlocked) {
 							resetBonusFlags();
-							i3 = 16384;
-							i5 = 16384;
+							burstX = 16384;
+							burstY = 16384;
 						}
 					}
-					spawnBurst(k7, i3, i5);
+					spawnBurst(chainLength, burstX, burstY);
 					// Clearing the board in state 2 wins the level; advancing is queued only when
 					// not on the last level.
 					if (cardCount == 0 && state == 2) {
@@ -662,9 +662,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// In state 5, a chain of 5 or more sets the bonus time and 7 or more refills
 					// the time limit.
 					if (state == 5) {
-						if (k7 >= 5)
+						if (chainLength >= 5)
 							bonusTimeLeft = 2000;
-						if (k7 >= 7)
+						if (chainLength >= 7)
 							timeLeft = bonusLimit;
 					}
 					if (state == 1) {
@@ -692,104 +692,104 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void destroyUnit(int i, int j)
+	private static void destroyUnit(int cell, int kind)
 	{
-		byte byte0 = cellCards[i];
-		byte byte1 = cardTypes[byte0];
-		int k = -1;
-		if (byte1 >= 6)
-			k = byte1 - 6 + 226;
+		byte card = cellCards[cell];
+		byte type = cardTypes[card];
+		int frame = -1;
+		if (type >= 6)
+			frame = type - 6 + 226;
 		// Kind 1 always spawns sprite 1; special cards whose frame is at most 232 (types 6 to 12)
 		// spawn it for any kind.
-		if (j == 1 || k <= 232 && k != -1)
-			spawnSprite((byte) 1, cardX[byte0], cardY[byte0], 0, 0, 0, 0);
+		if (kind == 1 || frame <= 232 && frame != -1)
+			spawnSprite((byte) 1, cardX[card], cardY[card], 0, 0, 0, 0);
 		// Kinds 3 to 8 also spawn six debris sprites of type kind + 6 (9 to 14), each with both
 		// velocity parts within ±799 and a random start age below a quarter of that type's
 		// lifetime.
-		if (j == 2 || j >= 3 && j <= 8)
-			spawnSprite((byte) 2, cardX[byte0], cardY[byte0], 0, 0, 0, 0);
-		switch (j)
+		if (kind == 2 || kind >= 3 && kind <= 8)
+			spawnSprite((byte) 2, cardX[card], cardY[card], 0, 0, 0, 0);
+		switch (kind)
 		{
 		case 3:
-			for (int l = 0; l < 6; l++)
+			for (int n = 0; n < 6; n++)
 			{
-				int i1 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					i1 = -i1;
-				int l1 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					l1 = -l1;
-				spawnSprite((byte)9, cardX[byte0], cardY[byte0], i1, l1, nextRandom() % (spriteLifetimes[9] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)9, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[9] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
 
 		case 4:
-			for (int j1 = 0; j1 < 6; j1++)
+			for (int n = 0; n < 6; n++)
 			{
-				int j2 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					j2 = -j2;
-				int i4 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					i4 = -i4;
-				spawnSprite((byte)10, cardX[byte0], cardY[byte0], j2, i4, nextRandom() % (spriteLifetimes[10] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)10, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[10] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
 
 		case 5:
-			for (int k1 = 0; k1 < 6; k1++)
+			for (int n = 0; n < 6; n++)
 			{
-				int k2 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					k2 = -k2;
-				int j4 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					j4 = -j4;
-				spawnSprite((byte)11, cardX[byte0], cardY[byte0], k2, j4, nextRandom() % (spriteLifetimes[11] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)11, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[11] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
 
 		case 6:
-			for (int l1 = 0; l1 < 6; l1++)
+			for (int n = 0; n < 6; n++)
 			{
-				int l2 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					l2 = -l2;
-				int k4 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					k4 = -k4;
-				spawnSprite((byte)12, cardX[byte0], cardY[byte0], l2, k4, nextRandom() % (spriteLifetimes[12] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)12, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[12] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
 
 		case 7:
-			for (int i2 = 0; i2 < 6; i2++)
+			for (int n = 0; n < 6; n++)
 			{
-				int i3 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					i3 = -i3;
-				int l4 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					l4 = -l4;
-				spawnSprite((byte)13, cardX[byte0], cardY[byte0], i3, l4, nextRandom() % (spriteLifetimes[13] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)13, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[13] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
 
 		case 8:
-			for (int j2 = 0; j2 < 6; j2++)
+			for (int n = 0; n < 6; n++)
 			{
-				int j3 = nextRandom() % 800;
+				int vx = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					j3 = -j3;
-				int i5 = nextRandom() % 800;
+					vx = -vx;
+				int vy = nextRandom() % 800;
 				if ((nextRandom() & 1) == 1)
-					i5 = -i5;
-				spawnSprite((byte)14, cardX[byte0], cardY[byte0], j3, i5, nextRandom() % (spriteLifetimes[14] >> 2), nextRandom() % 3 + 1);
+					vy = -vy;
+				spawnSprite((byte)14, cardX[card], cardY[card], vx, vy, nextRandom() % (spriteLifetimes[14] >> 2), nextRandom() % 3 + 1);
 			}
 
 			break;
@@ -797,25 +797,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		default:
 			break;
 		}
-		cardTypes[byte0] = -1;
+		cardTypes[card] = -1;
 		// Move the last card into the freed slot so the card list stays packed
-		if (byte0 < cardCount - 1)
+		if (card < cardCount - 1)
 		{
-			cardX[byte0] = cardX[cardCount - 1];
-			cardY[byte0] = cardY[cardCount - 1];
-			cardTypes[byte0] = cardTypes[cardCount - 1];
-			animTable[byte0] = animTable[cardCount - 1];
-			for (int k3 = 0; k3 < 80; k3++)
-				if (cellCards[k3] == cardCount - 1)
+			cardX[card] = cardX[cardCount - 1];
+			cardY[card] = cardY[cardCount - 1];
+			cardTypes[card] = cardTypes[cardCount - 1];
+			animTable[card] = animTable[cardCount - 1];
+			for (int c = 0; c < 80; c++)
+				if (cellCards[c] == cardCount - 1)
 				{
-					cellCards[k3] = byte0;
+					cellCards[c] = card;
 					break;
 				}
 
 		}
 		cardCount--;
-		// Cleared after the move, since cell i still referred to the removed slot, never to the
+		// Cleared after the move, since that cell still referred to the removed slot, never to the
 		// old last index.
-		cellCards[i] = -1;
+		cellCards[cell] = -1;
 	}
 }
