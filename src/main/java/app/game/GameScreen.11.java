@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (!battleOver) {
 						// When the run ends instead of advancing, run-wide totals replace the
 						// level counters before the summary is printed.
-						if (levelWon && (state != 2 || levelIndex < getSpacing(state) - 1) && state != 3 && state != 4) {
+						if (levelWon && (state != 2 || levelIndex < getModeLevels(state) - 1) && state != 3 && state != 4) {
 							advancing = true;
 						} else {
 							longestChain = bestStreak;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				// A finished or failed run clears the saved score at offset 5.
-				if (!battleOver && (!levelWon || levelWon && state == 2 && levelIndex >= getSpacing(state) - 1)) {
+				if (!battleOver && (!levelWon || levelWon && state == 2 && levelIndex >= getModeLevels(state) - 1)) {
 					writeInt(5, 0);
 					saveOptions();
 					initFlags();
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// saved and the level restarts.
 				if (advancePending) {
 					levelIndex++;
-					byte levelCount = getSpacing(state);
+					byte levelCount = getModeLevels(state);
 					boolean runComplete = false;
 					if (levelIndex > (levelCount - 1)) {
 						levelIndex = (byte) (levelCount - 1);
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (cardCount == 0 && state == 2) {
 						gameMode = 2;
 						waitTimer = 1000;
-						if (!battleOver && levelIndex < (getSpacing(state) - 1))
+						if (!battleOver && levelIndex < (getModeLevels(state) - 1))
 							advancePending = true;
 						levelWon = true;
 					}

@@ -602,31 +602,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Types 3 and 4 return 1; all others return 20.
+     * Modes 3 and 4 have 1 level; all others have 20.
      */
-    private static byte getSpacing(int type) {
-        int spacing;
-        switch (type) {
+    private static byte getModeLevels(int mode) {
+        int count;
+        switch (mode) {
             case 0:
-                spacing = 20;
+                count = 20;
                 break;
             case 1:
-                spacing = 20;
+                count = 20;
                 break;
             case 2:
-                spacing = 20;
+                count = 20;
                 break;
             case 3:
-                spacing = 1;
+                count = 1;
                 break;
             case 4:
-                spacing = 1;
+                count = 1;
                 break;
             default:
-                spacing = 20;
+                count = 20;
                 break;
         }
-        return (byte) spacing;
+        return (byte) count;
     }
 
     /**

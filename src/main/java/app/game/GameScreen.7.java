@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * In campaign mode, a value of -1 becomes 0. Otherwise, the stored value goes up by one only
-	 * when it equals the current levelIndex and is below getSpacing(maxIndex) - 1. The new value
+	 * when it equals the current levelIndex and is below getModeLevels(maxIndex) - 1. The new value
 	 * is saved at once.
 	 */
 	private static void advanceLevelOption(int index, int maxIndex) {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (!campaignMode && levelIndex == unlockFlags[index]
-				&& unlockFlags[index] < getSpacing(maxIndex) - 1) {
+				&& unlockFlags[index] < getModeLevels(maxIndex) - 1) {
 			unlockFlags[index]++;
 
 			saveRecords();
