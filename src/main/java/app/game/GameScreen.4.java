@@ -47,11 +47,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int lastJumpY;
     public static String[] strings = new String[214];
     public static int[] actorIds = new int[20];
-    public static Graphics gg;
-    public static ByteArrayOutputStream baosO;
-    public static DataOutputStream daosO;
-    public static ByteArrayInputStream baisO;
-    public static DataInputStream disO;
+    public static Graphics graphics;
+    public static ByteArrayOutputStream byteOut;
+    public static DataOutputStream dataOut;
+    public static ByteArrayInputStream byteIn;
+    public static DataInputStream dataIn;
     public static boolean inGameMenu;
     public static boolean active;
     public static boolean showingNotice;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int scoreTable;
     public static int[] hsTableScores;
     public static String[] hsTableNames;
-    public static short[] subLinesOff = new short[250];
+    public static short[] lineOffsets = new short[250];
     public static int lineCount;
     public static int subLineCount;
     public static int pageHeight;
@@ -86,36 +86,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The arrow tips sit half a font height below cursorPos, and each triangle spans half a
         // font height above and below its tip.
-        int poxTop = cursorPos + (getFontHeight(8195) >> 1);
-        int salign = getFontHeight(8195) >> 1;
+        int tipY = cursorPos + (getFontHeight(8195) >> 1);
+        int halfHeight = getFontHeight(8195) >> 1;
         int halfWidth = maxWidth >> 1;
-        int lPox = 400 - halfWidth;
-        int rPox = 400 + halfWidth;
+        int leftX = 400 - halfWidth;
+        int rightX = 400 + halfWidth;
         // the arrow width is kept odd
-        int arrowWidth = (salign & 1) != 0 ? salign : salign + 1;
-        boolean ac = false;
-        if (lPox - arrowWidth < 0) {
-            lPox = arrowWidth;
-            ac = true;
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        boolean clamped = false;
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            clamped = true;
         }
-        if (rPox + arrowWidth >= 800) {
-            rPox = 800 - arrowWidth;
-            ac = true;
+        if (rightX + arrowWidth >= 800) {
+            rightX = 800 - arrowWidth;
+            clamped = true;
         }
         // arrows pushed back inside the screen are only drawn while frameFlashOn is set
-        if (!ac || frameFlashOn) {
-            gg.setColor(isTouchZone(0) ? 16777147 : 16759603);
+        if (!clamped || frameFlashOn) {
+            graphics.setColor(isTouchZone(0) ? 16777147 : 16759603);
             if (showLeft) {
                 // The colour is forced opaque because DirectGraphics takes an ARGB value.
-                DirectUtils.getDirectGraphics(gg)
-                        .fillTriangle(lPox - 1, poxTop - salign, lPox - arrowWidth, poxTop, lPox - 1, poxTop + salign,
-                        gg.getColor() & 0xffffff | 0xff000000);
+                DirectUtils.getDirectGraphics(graphics)
+                        .fillTriangle(leftX - 1, tipY - halfHeight, leftX - arrowWidth, tipY, leftX - 1, tipY + halfHeight,
+                        graphics.getColor() & 0xffffff | 0xff000000);
             }
-            gg.setColor(isTouchZone(1) ? 16777147 : 16759603);
+            graphics.setColor(isTouchZone(1) ? 16777147 : 16759603);
             if (showRight) {
-                DirectUtils.getDirectGraphics(gg)
-                        .fillTriangle(rPox + 1, poxTop - salign, rPox + arrowWidth, poxTop, rPox + 1, poxTop + salign,
-                        gg.getColor() & 0xffffff | 0xff000000);
+                DirectUtils.getDirectGraphics(graphics)
+                        .fillTriangle(rightX + 1, tipY - halfHeight, rightX + arrowWidth, tipY, rightX + 1, tipY + halfHeight,
+                        graphics.getColor() & 0xffffff | 0xff000000);
             }
         }
     }
@@ -136,18 +136,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 isRIGHT = true;
             }
         }
-        gg.setColor(15066597);
+        graphics.setColor(15066597);
         if (isLEFT) {
-            gg.setColor(16777147);
+            graphics.setColor(16777147);
         }
         // An id of -1 means no label on that side.
         if (txtLEFT != -1) {
             // Both labels sit 12 px in from the screen edges.
             drawText(1024, strings[txtLEFT], 12, 479 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
         }
-        gg.setColor(15066597);
+        graphics.setColor(15066597);
         if (isRIGHT) {
-            gg.setColor(16777147);
+            graphics.setColor(16777147);
         }
         if (txtRIGHT != -1) {
             drawText(1024, strings[txtRIGHT], 788, 479 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (textPageMode) {
             drawMenuFrame();
             textOutlineColor = 1118481;
-            gg.setColor(16777215);
+            graphics.setColor(16777215);
             // Each page starts at line currentPage * linesPerPage.
             drawLines(8195, 100, 117, currentPage * linesPerPage);
             boolean up = false;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         active = true;
         drawMenuFrame();
-        int _crtnY = 117;
+        int rowY = 117;
         int txtLEFT = -1;
         boolean up = false;
         boolean down = false;
@@ -200,20 +200,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // each menu entry is four shorts: type, setting index, disabled flag, text id
                     int idx = menuItems[n] * 4;
                     short type = gameData[695 + idx];
-                    short r = gameData[695 + (idx + 1)];
-                    short buttonCans = gameData[695 + (idx + 2)];
+                    short setting = gameData[695 + (idx + 1)];
+                    short disabled = gameData[695 + (idx + 2)];
                     short textId = gameData[695 + (idx + 3)];
                     String str = strings[textId];
-                    int objSIZE = 16759603;
+                    int color = 16759603;
                     if (type == 4) {
                         String prefix = str + " : ";
-                        if (settings[r] == 1) {
+                        if (settings[setting] == 1) {
                             str = prefix + strings[10];
                         } else {
                             str = prefix + strings[11];
                         }
                     }
-                    int lXPosMA = 400;
+                    int labelX = 400;
                     if (type == 5) {
                         str = str + " : ";
                         int textWidth = measureText(8195, str);
@@ -221,52 +221,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // (100+200)>>1 = 150, so the bar runs from 350 to 550 and the label is
                         // centred at 300, covering 250 to 350. The shift binds looser than the
                         // addition.
-                        int objSIZEMAX = 400 - (textWidth + getPanelWidth() >> 1) + textWidth;
-                        lXPosMA = objSIZEMAX - (textWidth >> 1);
+                        int barX = 400 - (textWidth + getPanelWidth() >> 1) + textWidth;
+                        labelX = barX - (textWidth >> 1);
                         // Setting index 0 shows its level from settings[1], because settings[0]
                         // holds only the flag kept by adjustVolume.
-                        if (r == 0) {
-                            drawBar(objSIZEMAX, _crtnY, getPanelWidth(), getFontHeight(8195), settings[1]);
+                        if (setting == 0) {
+                            drawBar(barX, rowY, getPanelWidth(), getFontHeight(8195), settings[1]);
                         } else {
-                            drawBar(objSIZEMAX, _crtnY, getPanelWidth(), getFontHeight(8195), settings[r]);
+                            drawBar(barX, rowY, getPanelWidth(), getFontHeight(8195), settings[setting]);
                         }
                     }
                     // A disabled entry is never highlighted and sets no left soft key, even when
                     // it is selected.
-                    if (buttonCans == 1) {
-                        objSIZE = 8934741;
+                    if (disabled == 1) {
+                        color = 8934741;
                     } else if (n == selectedItem) {
-                        objSIZE = 16777147;
+                        color = 16777147;
                         if (type == 4) {
                             txtLEFT = 7;
                         } else if (type == 5) {
-                            if (r == 0) {
+                            if (setting == 0) {
                                 txtLEFT = (settings[1] != 0 ? 1 : 0) + 10;
                             } else {
-                                txtLEFT = (settings[r] != 0 ? 1 : 0) + 10;
+                                txtLEFT = (settings[setting] != 0 ? 1 : 0) + 10;
                             }
                         } else {
                             txtLEFT = 5;
                         }
                     }
                     textOutlineColor = 1118481;
-                    gg.setColor(objSIZE);
+                    graphics.setColor(color);
                     // Selected rows use font 40960, disabled rows 40961 and the rest 8195.
-                    drawText(n == selectedItem ? 40960 : buttonCans == 1 ? 40961 : 8195, str, lXPosMA, _crtnY, Graphics.TOP | Graphics.HCENTER);
+                    drawText(n == selectedItem ? 40960 : disabled == 1 ? 40961 : 8195, str, labelX, rowY, Graphics.TOP | Graphics.HCENTER);
                     if ((type == 5 || type == 6) && n == selectedItem) {
                         // (idx >> 2) * 4 + 3 equals idx + 3, so this measures the same label as
                         // str, including the " : " suffix for type 5.
-                        int balen = measureText(8195,
+                        int labelWidth = measureText(8195,
                                 strings[gameData[695 + ((idx >> 2) * 4 + 3)]] + (type == 5 ? " : " : ""));
-                        int mobilewidth1 = 1;
+                        int extraWidth = 1;
                         if (type == 5) {
-                            mobilewidth1 = getPanelWidth();
+                            extraWidth = getPanelWidth();
                         }
                         // The arrows bracket the label plus either the bar (type 5) or a 1 px stub
                         // (type 6), with 14 px of extra margin.
-                        drawArrows(true, true, balen + mobilewidth1 + 2 + 12, _crtnY);
+                        drawArrows(true, true, labelWidth + extraWidth + 2 + 12, rowY);
                     }
-                    _crtnY += getFontHeight(8195);
+                    rowY += getFontHeight(8195);
                 }
                 if (firstVisibleItem > 0) {
                     up = true;
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSoftKeys(txtLEFT, txtRIGHT);
                 return;
             case 1:
-                gg.setColor(16759603);
+                graphics.setColor(16759603);
                 drawLines(8195, 100, 117, scrollLine);
                 if (scrollLine > 0) {
                     up = true;
@@ -343,11 +343,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // (value*8)>>6 equals value/8, so 64 lights all eight segments, 8 lights one and 0
             // lights none.
             if (((value * 8) >> 6) > i) {
-                gg.setColor(-1);
+                graphics.setColor(-1);
             } else {
-                gg.setColor(-12303292);
+                graphics.setColor(-12303292);
             }
-            gg.fillRect(x + i * (segmentW >> 8), y + 1, (segmentW >> 8) - 1, h - 2);
+            graphics.fillRect(x + i * (segmentW >> 8), y + 1, (segmentW >> 8) - 1, h - 2);
         }
     }
 
@@ -473,16 +473,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // holds 50 ints and then 20 UTF strings, in the order saveScores writes them.
         if ((hsTableData = readRecord("420" + scoreTable)) != null) {
             try {
-                baisO = new ByteArrayInputStream(hsTableData);
-                disO = new DataInputStream(baisO);
+                byteIn = new ByteArrayInputStream(hsTableData);
+                dataIn = new DataInputStream(byteIn);
                 for (int j = 0; j < hsTableScores.length; j++) {
-                    hsTableScores[j] = disO.readInt();
+                    hsTableScores[j] = dataIn.readInt();
                 }
                 for (int k = 0; k < hsTableNames.length; k++) {
-                    hsTableNames[k] = disO.readUTF();
+                    hsTableNames[k] = dataIn.readUTF();
                 }
-                baisO = null;
-                disO = null;
+                byteIn = null;
+                dataIn = null;
                 return true;
             } catch (Exception e) {
             }
@@ -500,17 +500,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         boolean saveRet = false;
         try {
-            baosO = new ByteArrayOutputStream();
-            daosO = new DataOutputStream(baosO);
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
             for (int i = 0; i < hsTableScores.length; i++) {
-                daosO.writeInt(hsTableScores[i]);
+                dataOut.writeInt(hsTableScores[i]);
             }
             for (int i2 = 0; i2 < hsTableNames.length; i2++) {
-                daosO.writeUTF(hsTableNames[i2]);
+                dataOut.writeUTF(hsTableNames[i2]);
             }
-            byte[] hsTableData = baosO.toByteArray();
-            baosO = null;
-            daosO = null;
+            byte[] hsTableData = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
             return writeRecord("420" + scoreTable, hsTableData);
         } catch (Exception e) {
         }
@@ -572,11 +572,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return sb.toString();
     }
 
-    private static void layoutList(int font_size, String sourceRaw, int sXL, int sYL, boolean breakSubwords) {
+    private static void layoutList(int font, String text, int maxWidth, int maxHeight, boolean store) {
         // Two pixels are taken off the width before wrapping.
-        wrapText(-1, font_size, sourceRaw, sXL - 2, sYL, breakSubwords, true);
-        // linesPerPage is kept at 1 or more even when sYL is shorter than one line.
-        linesPerPage = sYL / getFontHeight(font_size);
+        wrapText(-1, font, text, maxWidth - 2, maxHeight, store, true);
+        // linesPerPage is kept at 1 or more even when maxHeight is shorter than one line.
+        linesPerPage = maxHeight / getFontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 1; i < subLineCount; i++) {
             // A new page starts once a line lies pageHeight or more below the current page's first
             // line. That page then begins at the line before it.
-            if (subLinesOff[i] - subLinesOff[pageStartLine] >= pageHeight) {
+            if (lineOffsets[i] - lineOffsets[pageStartLine] >= pageHeight) {
                 pageStartLine = i - 1;
                 pageCount++;
             }
