@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (levelCleared) {
             // coinDisplay and coinsArrived are recounted from zero each frame. Comparing with the
             // previous frame's count triggers the flash only when a new coin lands.
-            byte savedR = coinsArrived;
+            byte arrivedBefore = coinsArrived;
             coinDisplay = 0;
             coinsArrived = 0;
             for (int slot = 0; slot < previousBalance - coinBalance; slot++) {
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (progress >= 2000)
                     ++coinsArrived;
             }
-            if (coinsArrived > savedR)
+            if (coinsArrived > arrivedBefore)
                 coinFlash = 60;
         }
         if (mapMode != 2) {

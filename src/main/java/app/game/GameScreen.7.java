@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	private static void advanceSpawn() {
-		int slot, chosen, sync;
+		int slot, chosen, kind;
 
 		chosen = -1;
 		specialCountdown--;
@@ -938,21 +938,21 @@ public final class GameScreen extends GameCanvas implements Runnable,
 					// roll gives roll+11, up to maxKind+5. maxKind must exceed 5, or this modulo
 					// divides by zero.
 					if ((roll = nextRandom() % (maxKind - 5)) == 0)
-						sync = nextRandom() % kindCount + 6;
+						kind = nextRandom() % kindCount + 6;
 					else
-						sync = roll + 5 + 6;
+						kind = roll + 5 + 6;
 
-					nextRowKinds[slot] = (byte) sync;
-				} while (state == 1 && sync - 6 + 226 == 235);
+					nextRowKinds[slot] = (byte) kind;
+				} while (state == 1 && kind - 6 + 226 == 235);
 			} else {
-				byte lane = grid[slot + 72];
+				byte piece = grid[slot + 72];
 				byte pick = (byte) (nextRandom() % 100);
 
 				// A pick below 20 copies the plain piece in row 9 of this column. A pick of 20..39
 				// copies the plain kind of the slot to the left. Everything else, including a copy
 				// that is not possible, gets a random plain kind.
-				if (lane > -1 && pieceKind[lane] < 6 && pick < 20) {
-					nextRowKinds[slot] = pieceKind[lane];
+				if (piece > -1 && pieceKind[piece] < 6 && pick < 20) {
+					nextRowKinds[slot] = pieceKind[piece];
 				} else if (slot > 0 && nextRowKinds[slot - 1] < 6 && pick >= 20 && pick < 40) {
 					nextRowKinds[slot] = nextRowKinds[slot - 1];
 				} else {
@@ -1032,18 +1032,18 @@ public final class GameScreen extends GameCanvas implements Runnable,
 		// pieces stay packed after the old ones.
 		for (byte pos = pieceCount; pos < pieceCount + 8; pos++) {
 			if (nextRowKinds[lane] > -1) {
-				byte newLane = (byte) (pieceCount + placed);
+				byte newPiece = (byte) (pieceCount + placed);
 
-				pieceKind[newLane] = nextRowKinds[lane];
-				pieceOrigin[newLane] = 0;
-				pieceX[newLane] = lane << 12;
+				pieceKind[newPiece] = nextRowKinds[lane];
+				pieceOrigin[newPiece] = 0;
+				pieceX[newPiece] = lane << 12;
 
 				if (flipped) {
-					pieceY[newLane] = 36864;
-					grid[lane + 72] = newLane;
+					pieceY[newPiece] = 36864;
+					grid[lane + 72] = newPiece;
 				} else {
-					pieceY[newLane] = 0;
-					grid[lane] = newLane;
+					pieceY[newPiece] = 0;
+					grid[lane] = newPiece;
 				}
 
 				placed++;
@@ -1084,16 +1084,16 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 		for (byte pos = pieceCount; pos < pieceCount + 8; pos++) {
 			if (topRowKinds[lane] > -1) {
-				byte newLane = (byte) (pieceCount + placed);
+				byte newPiece = (byte) (pieceCount + placed);
 
-				pieceKind[newLane] = topRowKinds[lane];
-				pieceOrigin[newLane] = 1;
-				pieceX[newLane] = lane << 12;
+				pieceKind[newPiece] = topRowKinds[lane];
+				pieceOrigin[newPiece] = 1;
+				pieceX[newPiece] = lane << 12;
 
 				if (flipped) {
-					pieceY[newLane] = -4096;
+					pieceY[newPiece] = -4096;
 				} else {
-					pieceY[newLane] = 40960;
+					pieceY[newPiece] = 40960;
 				}
 
 				placed++;
