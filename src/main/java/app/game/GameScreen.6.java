@@ -316,9 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((distance = 1284 - introTime * 1284 / 4400) < 0) {
             distance = 0;
         }
-        int squared;
-        int backgroundOffset;
-        drawBackground(backgroundOffset = (squared = distance * distance) / 960);
+        drawBackground(distance * distance / 960);
         // Positions cycle with spawnCount. For counts 0 to 4, x is 600, 400, 200, 600, 400 and y
         // is 150, 180, 210, 240, 270.
         int spawnX = 400 + (1 - spawnCount % 3) * 200;
@@ -773,12 +771,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (battleOver && category != -1) {
             inCategory = 1;
         }
-        int categoryFlag = inCategory;
         int atTop = 0;
         if (battleOver && category == -1) {
             atTop = 1;
         }
-        int topFlag = atTop;
         // At the top level after a battle, flag 738 is 36; otherwise it is 15. Flag 761 is 0
         // inside a category after a battle and 2 otherwise.
         if (atTop != 0) {
@@ -786,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             eventFlags[738] = 15;
         }
-        eventFlags[761] = (short) (categoryFlag != 0 ? 0 : 2);
+        eventFlags[761] = (short) (inCategory != 0 ? 0 : 2);
         rebuildMenu();
     }
 

@@ -784,9 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 	private static void drawNextKinds(int x, int y) {
 		for (int col = 0; col < 8; col++) {
 			if (timeLimit - timeLeft > (col + 1) * (timeLimit / 9)) {
-				int iconId;
-
-				drawFrame(iconId = 261 + topRowKinds[col],
+				drawFrame(261 + topRowKinds[col],
 						col * 30 + 1 + x, y, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
@@ -1171,7 +1169,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	private static void checkForMatches() {
 		byte col, row;
-		int connected;
 		boolean found;
 
 		noMatches = false;
@@ -1184,7 +1181,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 			if (isCellOccupied(col, row)) {
 				// Cells are scanned row by row, and the scan stops at the first group of 3 or
 				// more.
-				if ((connected = markConnected(col, row, true)) >= 3) {
+				if (markConnected(col, row, true) >= 3) {
 					found = true;
 
 					break;
