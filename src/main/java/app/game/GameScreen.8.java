@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int offset;
                         // shift keeps the largest correction any piece needs. All sliding pieces
                         // snap by that same amount, so the cluster keeps its shape.
-                        if (abs(offset = check - 1 - col) > abs(shift))
+                        if (absValue(offset = check - 1 - col) > absValue(shift))
                             shift = offset;
 
                         stopped = 1;
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (GameScreen.pieceX[piece] > 12288)
                     {
                         int offset;
-                        if (abs(offset = 3 - col) > abs(shift))
+                        if (absValue(offset = 3 - col) > absValue(shift))
                             shift = offset;
                         stopped = 1;
                     }
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         int offset;
-                        if (abs(offset = check + 1 - col) > abs(shift))
+                        if (absValue(offset = check + 1 - col) > absValue(shift))
                             shift = offset;
 
                         stopped = 1;
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (GameScreen.pieceX[piece] < 16384)
                     {
                         int offset;
-                        if (abs(offset = 4 - col) > abs(shift))
+                        if (absValue(offset = 4 - col) > absValue(shift))
                             shift = offset;
 
                         stopped = 1;
