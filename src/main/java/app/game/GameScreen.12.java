@@ -112,7 +112,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static boolean flagAaa;
     public static boolean flagAbb;
     public static boolean dropRequested;
-    public static int counterBv;
+    public static int cursorDelay;
     public static byte byteH3;
     public static boolean advancePending;
     public static byte byteI3;
@@ -179,7 +179,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static int counterBT;
     public static int counterBU;
     public static int baseRow;
-    public static boolean flagA;
+    public static boolean keyRepeating;
     public static boolean flagAnn;
     public static boolean flagAoo;
     public static boolean flagApp;
@@ -271,58 +271,58 @@ extends GameCanvas implements Runnable, CommandListener {
          // bestScore2 accumulates only while the battle is not over.
          bestScore2 += frameDelta;
       }
-      // counterBv counts down by frameDelta and is clamped at 0. A cursor move happens only once
+      // cursorDelay counts down by frameDelta and is clamped at 0. A cursor move happens only once
       // it reaches 0 and input is not blocked.
-      counterBv -= frameDelta;
-      if (counterBv <= 0) {
-         counterBv = 0;
+      cursorDelay -= frameDelta;
+      if (cursorDelay <= 0) {
+         cursorDelay = 0;
       }
       // move the cursor while a direction key is held
       if (isKeyDown(262144)) {
          // The key checks form one else-if chain, so each frame only the first held key in this
          // order can move the cursor.
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(0, -1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(0, -1);
          }
-         // flagA records that a direction is held even when the move itself was suppressed.
-         flagA = true;
+         // keyRepeating records that a direction is held even when the move itself was suppressed.
+         keyRepeating = true;
       } else if (isKeyDown(262148)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(0, 1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(0, 1);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(262152)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(-1, 0);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(-1, 0);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(262156)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(1, 0);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(1, 0);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(131090)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(1, -1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(1, -1);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(131094)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(1, 1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(1, 1);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(131088)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(-1, -1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(-1, -1);
          }
-         flagA = true;
+         keyRepeating = true;
       } else if (isKeyDown(131092)) {
-         if (counterBv == 0 && !blockInput) {
-            moveCursorBy(-1, 1);
+         if (cursorDelay == 0 && !blockInput) {
+            moveGridCursor(-1, 1);
          }
-         flagA = true;
+         keyRepeating = true;
       } else {
-         flagA = false;
+         keyRepeating = false;
       }
       if (state == 4) {
          // Only state 4 is timed. resetLevel starts timeLeft at 120000, and expiry switches
@@ -795,7 +795,7 @@ extends GameCanvas implements Runnable, CommandListener {
       if (state == 2 || state <= -3 || !battleOver) {
          flagAnn = false;
       }
-      flagA = false;
+      keyRepeating = false;
       flagSS = false;
       if (state == 2) {
          // This value is later overwritten by loadStage from byte 80 of the state 2 record.
@@ -823,7 +823,7 @@ extends GameCanvas implements Runnable, CommandListener {
       flagAbb = false;
       dropRequested = false;
       flagAaa = false;
-      counterBv = 0;
+      cursorDelay = 0;
       advancePending = false;
       byteI3 = 0;
       byteK3 = 0;

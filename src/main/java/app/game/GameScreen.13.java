@@ -569,42 +569,42 @@ private static void handleKeys(int keys) {
                 // Each move flushes the edit at the old cell before the cursor changes, then
                 // selects at the new cell.
                 flushCursorEdit();
-                moveCursorBy(0, -1);
+                moveGridCursor(0, -1);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 262148)) {
                 flushCursorEdit();
-                moveCursorBy(0, 1);
+                moveGridCursor(0, 1);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 262152)) {
                 flushCursorEdit();
-                moveCursorBy(-1, 0);
+                moveGridCursor(-1, 0);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 262156)) {
                 flushCursorEdit();
-                moveCursorBy(1, 0);
+                moveGridCursor(1, 0);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 131090)) {
                 flushCursorEdit();
-                moveCursorBy(1, -1);
+                moveGridCursor(1, -1);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 131094)) {
                 flushCursorEdit();
-                moveCursorBy(1, 1);
+                moveGridCursor(1, 1);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 131088)) {
                 flushCursorEdit();
-                moveCursorBy(-1, -1);
+                moveGridCursor(-1, -1);
                 addOrSelectUnit();
                 keyMoved = true;
             } else if (isKeyHit(keys, 131092)) {
                 flushCursorEdit();
-                moveCursorBy(-1, 1);
+                moveGridCursor(-1, 1);
                 addOrSelectUnit();
                 keyMoved = true;
             }
@@ -697,14 +697,14 @@ private static void handleKeys(int keys) {
         popupVisible = false;
         dirty2 = true;
     } else if (!isKeyHit(keys, 262168) && (!isKeyHit(keys, 97) || isLeftSoftKeyTouched() || isRightSoftKeyTouched())) {
-        if (isKeyHit(keys, 262144)) moveCursorBy(0, -1);
-        else if (isKeyHit(keys, 262148)) moveCursorBy(0, 1);
-        else if (isKeyHit(keys, 262152)) moveCursorBy(-1, 0);
-        else if (isKeyHit(keys, 262156)) moveCursorBy(1, 0);
-        else if (isKeyHit(keys, 131090)) moveCursorBy(1, -1);
-        else if (isKeyHit(keys, 131094)) moveCursorBy(1, 1);
-        else if (isKeyHit(keys, 131088)) moveCursorBy(-1, -1);
-        else if (isKeyHit(keys, 131092)) moveCursorBy(-1, 1);
+        if (isKeyHit(keys, 262144)) moveGridCursor(0, -1);
+        else if (isKeyHit(keys, 262148)) moveGridCursor(0, 1);
+        else if (isKeyHit(keys, 262152)) moveGridCursor(-1, 0);
+        else if (isKeyHit(keys, 262156)) moveGridCursor(1, 0);
+        else if (isKeyHit(keys, 131090)) moveGridCursor(1, -1);
+        else if (isKeyHit(keys, 131094)) moveGridCursor(1, 1);
+        else if (isKeyHit(keys, 131088)) moveGridCursor(-1, -1);
+        else if (isKeyHit(keys, 131092)) moveGridCursor(-1, 1);
         else if (gameMode == 1 && leftSoftKeyHit) {
             // The action list opens only after the battle is over with units left, and never in
             // state 2. bonusAnim starts at 10 so the next step lands on the first entry.
