@@ -18,7 +18,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static int currentSound;
     public static int animPhase2;
     public static int gameTime;
-    public static short[] eventFlags;
+    public static short[] gameData;
     public static Graphics graphics;
     public static boolean dirty2;
     public static int[] order = new int[13];
@@ -443,7 +443,7 @@ extends GameCanvas implements Runnable, CommandListener {
       flagWW = false;
       stopSound();
       dirty2 = true;
-      eventFlags[801] = 1;
+      gameData[801] = 1;
       resetInput();
       animData = loadInts(0, 3564, 84, null);
       itemCounts = new int[6];

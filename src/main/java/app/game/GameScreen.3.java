@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static int shakeTime;
    public static int counters[] = new int[4];
    public static byte settings[];
-   public static short data[];
+   public static short gameData[];
    public static int palette[];
    public static boolean soundLoaded;
    public static boolean initialized;
@@ -467,15 +467,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int touchY = pointerY;
       int row;
       if ((row = (touchY - 117) / getFontHeight(8195) + firstVisible) >= firstVisible && row < visibleCount + firstVisible
-            && row < itemCount && touchY - 117 > 0 && data[695 + (menuItems[row] * 4 + 2)] == 0)
+            && row < itemCount && touchY - 117 > 0 && gameData[695 + (menuItems[row] * 4 + 2)] == 0)
       {
          selectedIndex = row;
-         if (data[695 + menuItems[row] * 4] == 5 && menuItems[row] == 8)
+         if (gameData[695 + menuItems[row] * 4] == 5 && menuItems[row] == 8)
          {
             if (isKeyDown(97))
             {
                int labelWidth;
-               int sliderX = 400 - ((labelWidth = measureText(8195, strings[data[695 + (menuItems[row] * 4 + 3)]] + " : ")) + getPanelWidth() >> 1) + labelWidth;
+               int sliderX = 400 - ((labelWidth = measureText(8195, strings[gameData[695 + (menuItems[row] * 4 + 3)]] + " : ")) + getPanelWidth() >> 1) + labelWidth;
                byte oldVolume = settings[1];
                int volume = 0;
                if ((pointerX > sliderX) && (pointerX < sliderX + getPanelWidth()))
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    // Opens a confirmation dialog for items that need one; returns true when the item may run directly
    private static boolean confirmItem(int i)
    {
-      short s = data[695 + (i * 4 + 1)];
+      short s = gameData[695 + (i * 4 + 1)];
       if ((!dialogActive) && (s == 1))
       {
          dialogActive = true;
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          if (dialogText == null)
          {
-            dialogText = replacePlaceholder(strings[4], strings[data[695 + (i * 4 + 3)]], 1);
+            dialogText = replacePlaceholder(strings[4], strings[gameData[695 + (i * 4 + 3)]], 1);
          }
 
          layoutList(8195, dialogText, 600, 480 - getFontHeight(0) - 40 - 117, false);
@@ -553,8 +553,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void activateItem(int menuItem, int actionType)
    {
-      short deviceType = data[695 + menuItem * 4];
-      short subType = data[695 + (menuItem * 4 + 1)];
+      short deviceType = gameData[695 + menuItem * 4];
+      short subType = gameData[695 + (menuItem * 4 + 1)];
       if (!checkItem(menuItem, actionType))
       {
          return;
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                {
                   selectedIndex = 0;
                }
-               if (data[695 + (menuItems[selectedIndex] * 4 + 2)] == 0)
+               if (gameData[695 + (menuItems[selectedIndex] * 4 + 2)] == 0)
                {
                   i = 0;
                }
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          {
             if (handleMenuPointer())
             {
-               instance.keyPressed(data[38] - 50);
+               instance.keyPressed(gameData[38] - 50);
                return;
             }
          }
@@ -896,15 +896,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       menuDepth = -1;
    }
 
-   // Menu table layout: data[681 + menu] is the menu record offset, data[609 + ...] holds
-   // type, parameter, item count and item ids, data[695 + item * 4] holds type, sub type, state and label
+   // Menu table layout: gameData[681 + menu] is the menu record offset, gameData[609 + ...] holds
+   // type, parameter, item count and item ids, gameData[695 + item * 4] holds type, sub type, state and label
    private static void loadMenu()
    {
       int i = menuStack[menuDepth];
-      short s = data[681 + i];
+      short s = gameData[681 + i];
 
-      menuType = data[609 + s];
-      menuParam = data[609 + (s + 1)];
+      menuType = gameData[609 + s];
+      menuParam = gameData[609 + (s + 1)];
       itemCount = 0;
       firstVisible = 0;
       int j = getFontHeight(8195);
@@ -921,15 +921,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
          k = -1;
 
-         for (m = 3; m < data[609 + (s + 2)] + 3; m++)
+         for (m = 3; m < gameData[609 + (s + 2)] + 3; m++)
          {
             short s1;
-            if ((s1 = data[609 + (s + m)]) != -1)
+            if ((s1 = gameData[609 + (s + m)]) != -1)
             {
-               if (data[695 + (s1 * 4 + 2)] != 2)
+               if (gameData[695 + (s1 * 4 + 2)] != 2)
                {
                   menuItems[itemCount] = s1;
-                  if ((k == -1) && (data[695 + (s1 * 4 + 2)] == 0))
+                  if ((k == -1) && (gameData[695 + (s1 * 4 + 2)] == 0))
                   {
                      k = itemCount;
                   }
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         if ((data[695 + (menuItems[selectedIndex] * 4 + 2)] != 0) && (k > -1))
+         if ((gameData[695 + (menuItems[selectedIndex] * 4 + 2)] != 0) && (k > -1))
          {
             selectedIndex = k;
          }
@@ -947,9 +947,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       else if (menuType == 1)
       {
          String text = "";
-         int i1 = data[609 + (s + 2)];
+         int i1 = gameData[609 + (s + 2)];
 
-         k = data[609 + (s + 3)];
+         k = gameData[609 + (s + 3)];
 
          switch (i1)
          {
@@ -1004,10 +1004,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static int indexOfItem(int i, int j)
    {
-      short s = data[681 + i];
-      for (int k = 0; k < data[609 + (s + 2)]; k++)
+      short s = gameData[681 + i];
+      for (int k = 0; k < gameData[609 + (s + 2)]; k++)
       {
-         if (data[609 + (s + 3 + k)] == j)
+         if (gameData[609 + (s + 3 + k)] == j)
          {
             return k;
          }
@@ -1018,14 +1018,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void insertItem(int i, int j, int k)
    {
-      short s = data[681 + i];
+      short s = gameData[681 + i];
 
-      for (int l = data[609 + (s + 2)] - 1; l > k; l--)
+      for (int l = gameData[609 + (s + 2)] - 1; l > k; l--)
       {
-         data[609 + (s + l + 3)] = data[609 + (s + l + 2)];
+         gameData[609 + (s + l + 3)] = gameData[609 + (s + l + 2)];
       }
 
-      data[609 + (s + k + 3)] = (short) j;
+      gameData[609 + (s + k + 3)] = (short) j;
    }
 
    private static void insertItemBefore(int j, int k, int l)
@@ -1038,8 +1038,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void insertItemAfter(int i, int j, int k)
    {
       int l = indexOfItem(i, k);
-      short s = data[681 + i];
-      insertItemBefore(i, j, data[609 + (s + 4 + l)]);
+      short s = gameData[681 + i];
+      insertItemBefore(i, j, gameData[609 + (s + 4 + l)]);
    }
 
    // Checks whether the touch lies on the left/right value arrows (0, 1) or the up/down arrows (2, 3)
@@ -1053,10 +1053,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (menuParam != -1)
       {
          int m = menuItems[selectedIndex];
-         short s = data[695 + m * 4];
+         short s = gameData[695 + m * 4];
          if ((pointerY <= 479 - getFontHeight(1024)) && (s == 5 || s == 6))
          {
-            int n = measureText(8195, strings[data[695 + (m * 4 + 3)]] + (s == 5 ? " : " : ""));
+            int n = measureText(8195, strings[gameData[695 + (m * 4 + 3)]] + (s == 5 ? " : " : ""));
 
             int j = 1;
             if (s == 5)
@@ -1206,12 +1206,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          String appProperty;
          if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals(""))
          {
-            data[757] = 2;
+            gameData[757] = 2;
          }
       }
       catch (Exception e)
       {
-         data[757] = 2;
+         gameData[757] = 2;
       }
 
       insertItemAfter(0, 15, 3);

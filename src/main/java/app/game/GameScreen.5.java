@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static int iScore;
    public static int iTime;
    public static byte[] fontData;
-   public static short[] eventFlags;
+   public static short[] gameData;
    public static boolean bRunning;
    public static boolean bInitialised;
    public static boolean bShowLoadingText;
@@ -767,14 +767,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Fonts are numbered from 3. eventFlags[67 + (font - 3)] and the next entry bound the font's
+    * Fonts are numbered from 3. gameData[67 + (font - 3)] and the next entry bound the font's
     * slice of character codes, stored from index 69. A character not found maps to glyph 0.
     */
    private static int glyphIndex(int font, char c) {
       int index = 0;
 
-      for (int i = 0; i < eventFlags[67 + (font + 1 - 3)] - eventFlags[67 + (font - 3)]; ++i) {
-         if (eventFlags[69 + eventFlags[67 + (font - 3)] + i] == c) {
+      for (int i = 0; i < gameData[67 + (font + 1 - 3)] - gameData[67 + (font - 3)]; ++i) {
+         if (gameData[69 + gameData[67 + (font - 3)] + i] == c) {
             index = i;
             break;
          }
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       for (int i = 0; i < text.length(); ++i) {
          int glyph = glyphIndex(font, text.charAt(i));
-         width += fontData[eventFlags[61 + (font - 3)] + glyph];
+         width += fontData[gameData[61 + (font - 3)] + glyph];
       }
 
       return width;
@@ -800,11 +800,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          byte frame;
          // Frame numbers are stored plus one, so 0 marks a glyph with no image that still advances
          // x.
-         if ((frame = fontData[516 + (eventFlags[819 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(frame - 1, x + fontData[163 + (eventFlags[63 + (font - 3)] + glyph)], y + fontData[326 + (eventFlags[65 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
+         if ((frame = fontData[516 + (gameData[819 + (font - 3)] + glyph)]) > 0) {
+            drawFrame(frame - 1, x + fontData[163 + (gameData[63 + (font - 3)] + glyph)], y + fontData[326 + (gameData[65 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
          }
 
-         x += fontData[eventFlags[61 + (font - 3)] + glyph];
+         x += fontData[gameData[61 + (font - 3)] + glyph];
       }
    }
 

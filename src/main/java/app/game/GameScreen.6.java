@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] frameTimes = new int[4];
     public static byte[] settings;
     public static byte[] savedBytes;
-    public static short[] eventFlags;
+    public static short[] gameData;
     public static boolean touchActive;
     public static boolean soundReady;
     public static int pointerX;
@@ -154,12 +154,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initFlags() {
         // This is the same saved int that action 18 restores as score.
         if (readInt(5) == 0) {
-            eventFlags[769] = 2;
-            eventFlags[764] = 0;
+            gameData[769] = 2;
+            gameData[764] = 0;
             return;
         }
-        eventFlags[769] = 0;
-        eventFlags[764] = 1;
+        gameData[769] = 0;
+        gameData[764] = 1;
     }
 
     private static void handleStage(int action) {
@@ -201,32 +201,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (action == 17) {
             pushPage(7);
-            // Offsets -5..-1 are categories 1..5 as read by getLevelCount. Each event flag becomes
+            // Offsets -5..-1 are categories 1..5 as read by getLevelCount. Each item state becomes
             // 1 only when the stored value is -1.
             if (unlockFlags[progressOffset - 5] == -1) {
-                eventFlags[781] = 1;
+                gameData[781] = 1;
             } else {
-                eventFlags[781] = 0;
+                gameData[781] = 0;
             }
             if (unlockFlags[progressOffset - 4] == -1) {
-                eventFlags[785] = 1;
+                gameData[785] = 1;
             } else {
-                eventFlags[785] = 0;
+                gameData[785] = 0;
             }
             if (unlockFlags[progressOffset - 3] == -1) {
-                eventFlags[789] = 1;
+                gameData[789] = 1;
             } else {
-                eventFlags[789] = 0;
+                gameData[789] = 0;
             }
             if (unlockFlags[progressOffset - 2] == -1) {
-                eventFlags[793] = 1;
+                gameData[793] = 1;
             } else {
-                eventFlags[793] = 0;
+                gameData[793] = 0;
             }
             if (unlockFlags[progressOffset - 1] == -1) {
-                eventFlags[797] = 1;
+                gameData[797] = 1;
             } else {
-                eventFlags[797] = 0;
+                gameData[797] = 0;
             }
         }
         if (action == 18) {
@@ -335,10 +335,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (introTime > 2200) {
             introImage = 0;
         }
-        // Past 6448 a key press built from eventFlags[38] is injected on every frame this still
+        // Past 6448 a key press built from gameData[38] is injected on every frame this still
         // runs.
         if (introTime > 6448) {
-            instance.keyPressed(eventFlags[38] - 50);
+            instance.keyPressed(gameData[38] - 50);
         }
     }
 
@@ -778,11 +778,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // At the top level after a battle, flag 738 is 36; otherwise it is 15. Flag 761 is 0
         // inside a category after a battle and 2 otherwise.
         if (atTop != 0) {
-            eventFlags[738] = 36;
+            gameData[738] = 36;
         } else {
-            eventFlags[738] = 15;
+            gameData[738] = 15;
         }
-        eventFlags[761] = (short) (inCategory != 0 ? 0 : 2);
+        gameData[761] = (short) (inCategory != 0 ? 0 : 2);
         rebuildMenu();
     }
 

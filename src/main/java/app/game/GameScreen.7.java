@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	public static int clipHeight;
 
-	public static short[] eventFlags;
+	public static short[] gameData;
 
 	public static String[] strings = new String[214];
 
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 		// stops the update loop
 		if (stopRequested) {
-			eventFlags[801] = 0;
+			gameData[801] = 0;
 
 			return false;
 		}

@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] frameTimes = new int[4];
     public static byte[] settings;
     public static byte[] fontData;
-    public static short[] eventFlags;
+    public static short[] gameData;
     public static int[] dataOffsets;
     public static boolean isPaused;
     public static boolean active;
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // frameLinks[s] holds the transform of slot s + 1, so the walk advances first and then
         // compares. 15 marks the last variant. Transform 0 always returns the base slot, and a
         // transform that is not listed returns the last variant's slot.
-        int slot = eventFlags[257 + sprite];
+        int slot = gameData[257 + sprite];
         if (transform == 0) {
             return slot;
         }
@@ -753,7 +753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void loadFrames(final int group) {
-        int first = eventFlags[241 + group];
+        int first = gameData[241 + group];
         loadPalettes();
         // Only the first slot is checked, so a group counts as loaded once its first frame is.
         // unloadFrames clears the whole range so this check sees it as empty again.
@@ -762,9 +762,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         try {
             int slot;
-            // Slots from eventFlags[241 + group] up to the next group's first slot belong to the group.
+            // Slots from gameData[241 + group] up to the next group's first slot belong to the group.
             // Resource "g" + group holds them in order, and readFrame returns the next slot to fill.
-            for (openResource(new StringBuffer("g").append(group).toString(), 0L), slot = first; slot < eventFlags[241 + (group + 1)]; slot = readFrame(slot)) {
+            for (openResource(new StringBuffer("g").append(group).toString(), 0L), slot = first; slot < gameData[241 + (group + 1)]; slot = readFrame(slot)) {
                 updateFrame(2, slot);
             }
             closeDataStream();
@@ -773,8 +773,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void unloadFrames(final int group) {
-        int slot = eventFlags[241 + group];
-        while (slot < eventFlags[241 + (group + 1)]) {
+        int slot = gameData[241 + group];
+        while (slot < gameData[241 + (group + 1)]) {
             sprites[slot] = null;
             ++slot;
         }
@@ -896,10 +896,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (soundLoaded[group]) {
             return;
         }
-        // The group covers eventFlags[575 + group] entries starting at eventFlags[579 + group].
+        // The group covers gameData[575 + group] entries starting at gameData[579 + group].
         // dataOffsets[8 + first] is where the first entry sits in resource "s".
-        final int first = eventFlags[579 + group];
-        final int count = eventFlags[575 + group];
+        final int first = gameData[579 + group];
+        final int count = gameData[575 + group];
         final int offset = dataOffsets[8 + first];
         try {
             openResource("s", offset);
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int kind = fontData[490 + i];
                 final int size = dataOffsets[60 + i];
                 // Every entry is read or skipped in turn so the stream stays aligned with the next
-                // entry. Kinds 1, 3, 4 and 11 are kept, in slot eventFlags[583 + i].
+                // entry. Kinds 1, 3, 4 and 11 are kept, in slot gameData[583 + i].
                 switch (kind) {
                     default: {
                         skipFully(size);
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 3:
                     case 4:
                     case 11: {
-                        final int slot = eventFlags[583 + i];
+                        final int slot = gameData[583 + i];
                         soundData[slot] = new byte[size];
                         readFully(0, size, soundData[slot]);
                         break;
