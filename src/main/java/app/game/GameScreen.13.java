@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int boxWidth;
     public static int boxHeight;
     public static int[] frameTimes = new int[4];
-    public static byte[] fontData;
+    public static byte[] gameBytes;
     public static boolean paused2;
     public static boolean dirty;
     public static int pointerX;

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static int iShadowColor;
    public static int iScore;
    public static int iTime;
-   public static byte[] fontData;
+   public static byte[] gameBytes;
    public static short[] gameData;
    public static boolean bRunning;
    public static boolean bInitialised;
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       for (int i = 0; i < text.length(); ++i) {
          int glyph = glyphIndex(font, text.charAt(i));
-         width += fontData[gameData[61 + (font - 3)] + glyph];
+         width += gameBytes[gameData[61 + (font - 3)] + glyph];
       }
 
       return width;
@@ -800,11 +800,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          byte frame;
          // Frame numbers are stored plus one, so 0 marks a glyph with no image that still advances
          // x.
-         if ((frame = fontData[516 + (gameData[819 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(frame - 1, x + fontData[163 + (gameData[63 + (font - 3)] + glyph)], y + fontData[326 + (gameData[65 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
+         if ((frame = gameBytes[516 + (gameData[819 + (font - 3)] + glyph)]) > 0) {
+            drawFrame(frame - 1, x + gameBytes[163 + (gameData[63 + (font - 3)] + glyph)], y + gameBytes[326 + (gameData[65 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
          }
 
-         x += fontData[gameData[61 + (font - 3)] + glyph];
+         x += gameBytes[gameData[61 + (font - 3)] + glyph];
       }
    }
 

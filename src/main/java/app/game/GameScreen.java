@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int maxOffset;
     public static int[] frameTimes = new int[4];
     public static byte[] settings;
-    public static byte[] fontData;
+    public static byte[] gameBytes;
     public static short[] gameData;
     public static int[] dataOffsets;
     public static boolean isPaused;
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openResource("s", offset);
             for (int i = first; i < first + count; ++i) {
                 updateFrame(3, i);
-                final int kind = fontData[490 + i];
+                final int kind = gameBytes[490 + i];
                 final int size = dataOffsets[60 + i];
                 // Every entry is read or skipped in turn so the stream stays aligned with the next
                 // entry. Kinds 1, 3, 4 and 11 are kept, in slot gameData[583 + i].
