@@ -8,9 +8,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	public static int tickCount;
 	public static byte[] buffer = new byte[4096];
-	public static byte[] levelData = new byte[173700];
+	public static byte[] frameBufferA = new byte[173700];
 	public static boolean loaded;
-	public static byte[] levelBackup = new byte[173700];
+	public static byte[] decodeBuffer = new byte[173700];
 	public static int scrollOffset;
 	public static int phase = 0;
 	public static int bitPosition = 0;

@@ -17,8 +17,8 @@ import javax.microedition.media.PlayerListener;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int gmCtr;
     public static int ctr;
-    public static byte[] joff = new byte[4096];
-    public static byte[] joff_b = new byte[173700];
+    public static byte[] buffer = new byte[4096];
+    public static byte[] frameBufferA = new byte[173700];
     public static int gameState;
     public static int game_mode = 0;
     public static PlayerListener playerListener = new PlayerListener() {
