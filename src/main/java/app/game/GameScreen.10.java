@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static byte previousBalance;
     public static byte previousExtra;
     public static byte currentLevel;
-    public static byte bonusAnim;
+    public static byte selectedBonus;
     public static byte lastLevel;
     public static byte coinBalance;
     public static byte starsBefore;
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int baseY = 400 - (rowCounts[0] >> 1) * 27 + getSpinOffset() * 27 - 13;
             int bottom;
             int mid = (bottom = panelTop + panelHeight + panelBottom) + panelTop >> 1;
-            drawOrbitFrame(226 + bonusLevel, Graphics.VCENTER | Graphics.LEFT, 387, mid, baseY, 15, stateTimer, 400, bonusAnim, 1);
+            drawOrbitFrame(226 + bonusLevel, Graphics.VCENTER | Graphics.LEFT, 387, mid, baseY, 15, stateTimer, 400, selectedBonus, 1);
         }
     }
 

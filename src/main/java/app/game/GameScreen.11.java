@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static boolean runEnded;
 	public static int bonusCounter;
 	public static byte selectedIndex;
-	public static byte bonusAnim;
+	public static byte selectedBonus;
 	public static byte[] unlockFlags;
 	public static boolean battleOver;
 	public static boolean clearBonusGiven;
@@ -118,15 +118,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void addOrSelectUnit() {
 		// Records the cell and its prior type (-1 when the cell was empty) before overwriting it.
-		// Special types are 6 + bonusAnim.
+		// Special types are 6 + selectedBonus.
 		if (cellCards[cursorColumn + cursorRow * 8] > -1) {
 			byte slot = cellCards[cursorColumn + cursorRow * 8];
 			lastColumn = cursorColumn; lastRow = cursorRow;
 			previousCardType = cardTypes[slot];
-			cardTypes[slot] = (byte) (6 + bonusAnim);
+			cardTypes[slot] = (byte) (6 + selectedBonus);
 		} else {
 			// Appends at slot cardCount, which must still be below the card arrays' length.
-			cardTypes[cardCount] = (byte) (6 + bonusAnim);
+			cardTypes[cardCount] = (byte) (6 + selectedBonus);
 			animTable[cardCount] = 0;
 			cardX[cardCount] = cursorColumn << 12; cardY[cardCount] = cursorRow << 12;
 			cellCards[cursorColumn + cursorRow * 8] = cardCount;

@@ -83,7 +83,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static int counterBg;
     public static byte byteX;
     public static byte byteY;
-    public static byte bonusAnim;
+    public static byte selectedBonus;
     public static byte byteCc;
     public static int cameraTargetX;
     public static int cameraTargetY;
@@ -483,7 +483,7 @@ extends GameCanvas implements Runnable, CommandListener {
          loadFrames(11);
          loadStrings(5);
          loadSound(1);
-         bonusAnim = 0;
+         selectedBonus = 0;
          byteX = 0;
          int idx = 0;
          counterBg = 6;
@@ -491,7 +491,7 @@ extends GameCanvas implements Runnable, CommandListener {
          showOnceMessage(53, -1);
       } else if (state == -3) {
          if (fireMode) {
-            bonusAnim = 0;
+            selectedBonus = 0;
             fireMode = false;
          }
          costs = loadInts(0, 3648, 136, null);

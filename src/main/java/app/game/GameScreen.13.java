@@ -62,9 +62,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean fireMode;
     public static boolean touchEnabled;
     public static int visibleRows;
-    public static byte bgOffsetX;
+    public static byte itemListTop;
     public static byte levelCursor;
-    public static byte bonusAnim;
+    public static byte selectedBonus;
     public static byte maxLevel;
     public static byte earnedStars;
     public static byte starCount;
@@ -311,33 +311,33 @@ private static void handleKeys(int keys) {
         if (isKeyHit(keys, 262152) || prevHit) {
             // The sign of the impulse gives the scroll direction of the menu animation.
             scrollImpulse = -100000;
-            bonusAnim--;
-            // Selection wraps at both ends. bgOffsetX shifts one row at a time so the cursor stays
+            selectedBonus--;
+            // Selection wraps at both ends. itemListTop shifts one row at a time so the cursor stays
             // inside the window of visibleRows entries.
-            if (bonusAnim < 0) bonusAnim = (byte) (getMenuSize() - 1);
-            if (bonusAnim < bgOffsetX) bgOffsetX--;
+            if (selectedBonus < 0) selectedBonus = (byte) (getMenuSize() - 1);
+            if (selectedBonus < itemListTop) itemListTop--;
             refreshMenu();
         }
         if (isKeyHit(keys, 262156) || nextHit) {
             scrollImpulse = 100000;
-            bonusAnim++;
-            if (bonusAnim > getMenuSize() - 1) bonusAnim = 0;
-            if (bonusAnim >= visibleRows + bgOffsetX) bgOffsetX++;
+            selectedBonus++;
+            if (selectedBonus > getMenuSize() - 1) selectedBonus = 0;
+            if (selectedBonus >= visibleRows + itemListTop) itemListTop++;
             refreshMenu();
         }
         if (leftSoftKeyHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
-            int bonusCost = commandCost(bonusAnim);
+            int bonusCost = commandCost(selectedBonus);
             // When countUnits() equals animData[0], entries below 11 are refused. Entries 11 and
             // 12 are exempt.
-            if (countUnits() == animData[0] && bonusAnim < 11) {
+            if (countUnits() == animData[0] && selectedBonus < 11) {
                 showMessage(strings[91], 0, false);
                 return;
             }
             // Entries 11 and 12 are one-time purchases. They are offered only while their flag is
             // -1, and setting it to 0 makes later attempts show strings[92]. Entries above 12 do
             // nothing.
-            if (bonusAnim >= 11) {
-                if (bonusAnim == 11) {
+            if (selectedBonus >= 11) {
+                if (selectedBonus == 11) {
                     if (unlockFlags[itemBase - 3] == -1) {
                         // unlockFlags[48] is the balance that every price here is checked against
                         // before spendCoins.
@@ -351,7 +351,7 @@ private static void handleKeys(int keys) {
                     } else {
                         showMessage(strings[92], 0, false);
                     }
-                } else if (bonusAnim == 12) {
+                } else if (selectedBonus == 12) {
                     if (unlockFlags[itemBase - 2] == -1) {
                         if (unlockFlags[48] >= bonusCost) {
                             spendCoins(bonusCost);
@@ -372,7 +372,7 @@ private static void handleKeys(int keys) {
                 unlockFlags[slot] = 1;
                 waitTimer = 0;
                 spendCoins(bonusCost);
-                bonusLevel = bonusLevelFor(bonusAnim);
+                bonusLevel = bonusLevelFor(selectedBonus);
                 bonusActive = true;
                 refreshMenu();
                 return;
@@ -407,26 +407,26 @@ private static void handleKeys(int keys) {
         if (isTouchZone(3)) moveCursor(1);
         if (isKeyHit(keys, 262152) || prevHit) {
             scrollImpulse = -100000;
-            bonusAnim--;
-            if (bonusAnim < 0) bonusAnim = 2;
+            selectedBonus--;
+            if (selectedBonus < 0) selectedBonus = 2;
             refreshSubmenu();
         }
         if (isKeyHit(keys, 262156) || nextHit) {
             scrollImpulse = 100000;
-            bonusAnim++;
-            if (bonusAnim > 2) bonusAnim = 0;
+            selectedBonus++;
+            if (selectedBonus > 2) selectedBonus = 0;
             refreshSubmenu();
         }
         if (leftSoftKeyHit || isKeyHit(keys, 262168) || confirmHit || prevConfirmHit || nextConfirmHit) {
             // costs[4..6] are the prices of the three entries, and costs[starCount] is how many of
             // them are available. With costs[starCount] = 2, entries 0 and 1 can be bought, and
             // entry 2 shows strings[211].
-            int actionCost = costs[bonusAnim + 4];
-            if (bonusAnim <= costs[starCount] - 1) {
+            int actionCost = costs[selectedBonus + 4];
+            if (selectedBonus <= costs[starCount] - 1) {
                 if (unlockFlags[48] >= actionCost) {
                     spendCoins(actionCost);
                     // Entries 0, 1 and 2 map to selectLevel arguments -4, -5 and -6.
-                    selectLevel(-4 - bonusAnim);
+                    selectLevel(-4 - selectedBonus);
                 } else {
                     showMessage(strings[90], 0, false);
                 }
@@ -640,7 +640,7 @@ private static void handleKeys(int keys) {
                 }
             }
             if (leftSoftKeyHit || isKeyHit(keys, 262168) || zoneTouch) {
-                if (bonusAnim >= 6 && bonusAnim < 9) {
+                if (selectedBonus >= 6 && selectedBonus < 9) {
                     // These actions need a target: go to phase 2
                     actionPhase = 2;
                     // A value of -1 means no target has been chosen yet.
@@ -707,12 +707,12 @@ private static void handleKeys(int keys) {
         else if (isKeyHit(keys, 131092)) moveGridCursor(-1, 1);
         else if (gameMode == 1 && leftSoftKeyHit) {
             // The action list opens only after the battle is over with units left, and never in
-            // state 2. bonusAnim starts at 10 so the next step lands on the first entry.
+            // state 2. selectedBonus starts at 10 so the next step lands on the first entry.
             if (battleOver && countUnits() > 0 && state != 2) {
                 if (actionPhase == 0) {
                     dirty2 = true;
                     actionPhase = 1;
-                    bonusAnim = 10;
+                    selectedBonus = 10;
                     moveSelectionNext();
                 }
             } else if (state == 2 && undoUnit != -1) {

@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         public static int bonusType;
                         public static int bonusIndex;
                         public static byte focusLevel;
-                        public static byte bonusAnim;
+                        public static byte selectedBonus;
                         public static byte levelIndex;
                         public static byte leftCounter;
                         public static byte selectedColumn;
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         public static int frameCount;
                         /**
                          * Byte layout: [48] is the counter, capped at 99. [49..59] hold eleven
-                         * column counts, and [60 + bonusAnim] the held counts for the cost panel.
+                         * column counts, and [60 + selectedBonus] the held counts for the cost panel.
                          * The last 23 entries before unlockEnd are unlock flags, and the five
                          * before slotFlagsEnd use -1 for unset. The array is saved and loaded
                          * whole as "colsave".
@@ -374,13 +374,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         /**
                          * Maps wheel position 0..4 to an entry index around the centred entry
-                         * bonusAnim, wrapping once. With range 23 and bonusAnim 0, positions 0..4
-                         * give 21, 22, 0, 1, 2. One wrap is enough while bonusAnim is within
+                         * selectedBonus, wrapping once. With range 23 and selectedBonus 0, positions 0..4
+                         * give 21, 22, 0, 1, 2. One wrap is enough while selectedBonus is within
                          * 0..range-1 and range is at least 2. A range of 1 maps every position to
                          * 0.
                          */
                         private static int wrapIndex(int index, int range2) {
-                                int wrapped = bonusAnim - 2 + index;
+                                int wrapped = selectedBonus - 2 + index;
                                 if (range2 == 1) {
                                         wrapped = 0;
                                 } else {
@@ -398,12 +398,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                          * panel. drawSpinWheel reuses those sizes.
                          */
                         private static void updateLevelLabel() {
-                                final int value0 = slotValue(bonusAnim);
+                                final int value0 = slotValue(selectedBonus);
                                 final int icon = iconTile(wrapIndex(2, slotRange()));
                                 int iconString = icon;
                                 // Entries 11 and 12 switch to string 204 once their flag near
                                 // slotFlagsEnd is set. resetState uses -1 to mean unset.
-                                if ((bonusAnim == 11 && unlockFlags[slotFlagsEnd - 3] > -1) || (bonusAnim == 12 && unlockFlags[slotFlagsEnd - 2] > -1)) {
+                                if ((selectedBonus == 11 && unlockFlags[slotFlagsEnd - 3] > -1) || (selectedBonus == 12 && unlockFlags[slotFlagsEnd - 2] > -1)) {
                                         iconString = 204;
                                 }
                                 levelName = strings[iconString];
@@ -422,15 +422,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 showMessageAt(levelName, y, false);
                         }
                         /**
-                         * Cost panel: the string for bonusAnim gets the held count and the cost
-                         * times ten. The wheel cycles the three tiles 221..223. With bonusAnim
+                         * Cost panel: the string for selectedBonus gets the held count and the cost
+                         * times ten. The wheel cycles the three tiles 221..223. With selectedBonus
                          * within 0..2 the string index stays in 208..210, inside the 214-entry
                          * table.
                          */
                         private static void updateCostLabel() {
-                                final byte value1 = unlockFlags[60 + bonusAnim];
-                                final int value2 = costs[bonusAnim + 4];
-                                levelName = strings[208 + bonusAnim];
+                                final byte value1 = unlockFlags[60 + selectedBonus];
+                                final int value2 = costs[selectedBonus + 4];
+                                levelName = strings[208 + selectedBonus];
                                 final StringBuffer stringBuffer = new StringBuffer();
                                 String[] args = new String[] {"", ""};
                                 args[0] = new StringBuffer().append(value1).toString();
@@ -447,11 +447,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         /**
                          * Bonus panel over the last 23 unlock flags before unlockEnd. The label is
-                         * string 128 + bonusAnim and the tiles are 11..33.
+                         * string 128 + selectedBonus and the tiles are 11..33.
                          */
                         private static void updateBonusLabel() {
                                 final int firstUnlock = unlockEnd - 23;
-                                final int label = firstUnlock + bonusAnim;
+                                final int label = firstUnlock + selectedBonus;
                                 levelName = strings[128 + (label - firstUnlock)];
                                 for (int i = 0; i < 5; i++) {
                                         if (unlockFlags[firstUnlock + wrapIndex(i, 23)] > 0) {

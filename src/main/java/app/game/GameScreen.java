@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int enemyIndex;
     public static byte starFrame;
     public static byte starDir;
-    public static byte bonusAnim;
+    public static byte selectedBonus;
     public static byte hitFrame;
     public static byte hitDir;
     public static byte lifeCount;
