@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int dialogY;
     public static int dialogWidth;
     public static int dialogHeight;
-    public static int dialogText;
+    public static int dialogFont;
     public static int dialogPage;
     public static byte languageIndex;
     public static int dialogStyle;
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawPageButtons() {
         drawCursor(0);
         graphics.setColor(16759603);
-        drawLines(dialogText, dialogX + 20, dialogY + 20, dialogPage);
+        drawLines(dialogFont, dialogX + 20, dialogY + 20, dialogPage);
         boolean hasPrev = false;
         if (dialogPage > 0) {
             hasPrev = true;
