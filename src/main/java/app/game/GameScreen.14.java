@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int timer;
     public static int menuCursor;
     public static int menuItemCount;
-    public static String[] m_stringArray = new String[214];
+    public static String[] strings = new String[214];
     public static Graphics graphics;
     public static boolean paused;
     public static boolean soundEnabled;
@@ -32,10 +32,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int bannerHeight;
     public static int loadProgress;
     public static int loadTarget;
-    public static byte[] g_tutorialFlags;
+    public static byte[] tutorialFlags;
     public static int[] messageQueue;
     public static byte messageCount;
-    public static boolean g_showDialog;
+    public static boolean dialogShowing;
     public static boolean dialogState3;
     public static boolean dialogNeedsInput;
     public static int dialogX;
@@ -181,10 +181,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void showNextMessage() {
-        // Only one message is shown at a time; the rest wait until g_showDialog is cleared.
-        if (!g_showDialog && messageCount > 0) {
+        // Only one message is shown at a time; the rest wait until dialogShowing is cleared.
+        if (!dialogShowing && messageCount > 0) {
             StringBuffer sb = new StringBuffer();
-            sb.append(GameScreen.m_stringArray[166]).append(GameScreen.m_stringArray[messageQueue[0]]);
+            sb.append(GameScreen.strings[166]).append(GameScreen.strings[messageQueue[0]]);
             showMessage(sb.toString(), 0, true);
             // Shifts the queue left by one so index 0 is always the oldest waiting item.
             for (int i = 0; i < 5; i++) {
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showMessage(String text, int style, boolean pauseFlag) {
         drawPanel(1024, text, 40, 60, 720, 360, 20, 20, 12, true);
-        g_showDialog = true;
+        dialogShowing = true;
         dialogState3 = true;
         // A message shown with pauseFlag false waits for input.
         dialogNeedsInput = !pauseFlag;
@@ -225,15 +225,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Shows a tutorial message only the first time it is reached.
     private static void showOnceMessage(int titleId, int stringId) {
         int idx = (tutorialOffset - 16) + (titleId - 52);
-        if (g_tutorialFlags[idx] == 0) {
+        if (tutorialFlags[idx] == 0) {
             if (stringId != -1) {
-                showMessage(new StringBuffer().append(GameScreen.m_stringArray[stringId]).append('\n').append(GameScreen.m_stringArray[titleId]).toString(), 0, false);
+                showMessage(new StringBuffer().append(GameScreen.strings[stringId]).append('\n').append(GameScreen.strings[titleId]).toString(), 0, false);
             } else {
-                showMessage(GameScreen.m_stringArray[titleId], 0, false);
+                showMessage(GameScreen.strings[titleId], 0, false);
             }
             // The flag is set only after the message is shown, so later calls with the same ids do
             // nothing.
-            g_tutorialFlags[idx] = 1;
+            tutorialFlags[idx] = 1;
         }
     }
 
