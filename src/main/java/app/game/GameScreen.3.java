@@ -900,18 +900,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    // type, parameter, item count and item ids, gameData[695 + item * 4] holds type, sub type, state and label
    private static void loadMenu()
    {
-      int i = menuStack[menuDepth];
-      short s = gameData[681 + i];
+      int menu = menuStack[menuDepth];
+      short record = gameData[681 + menu];
 
-      menuType = gameData[609 + s];
-      menuParam = gameData[609 + (s + 1)];
+      menuType = gameData[609 + record];
+      menuParam = gameData[609 + (record + 1)];
       itemCount = 0;
       firstVisible = 0;
-      int j = getFontHeight(8195);
+      int lineHeight = getFontHeight(8195);
 
-      visibleCount = (480 - getFontHeight(0) - 40 - 117) / j;
+      visibleCount = (480 - getFontHeight(0) - 40 - 117) / lineHeight;
 
-      if (isCustomMenu(i))
+      if (isCustomMenu(menu))
       {
          return;
       }
@@ -921,15 +921,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
          k = -1;
 
-         for (m = 3; m < gameData[609 + (s + 2)] + 3; m++)
+         for (m = 3; m < gameData[609 + (record + 2)] + 3; m++)
          {
-            short s1;
-            if ((s1 = gameData[609 + (s + m)]) != -1)
+            short item;
+            if ((item = gameData[609 + (record + m)]) != -1)
             {
-               if (gameData[695 + (s1 * 4 + 2)] != 2)
+               if (gameData[695 + (item * 4 + 2)] != 2)
                {
-                  menuItems[itemCount] = s1;
-                  if ((k == -1) && (gameData[695 + (s1 * 4 + 2)] == 0))
+                  menuItems[itemCount] = item;
+                  if ((k == -1) && (gameData[695 + (item * 4 + 2)] == 0))
                   {
                      k = itemCount;
                   }
@@ -947,15 +947,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       else if (menuType == 1)
       {
          String text = "";
-         int i1 = gameData[609 + (s + 2)];
+         int textType = gameData[609 + (record + 2)];
 
-         k = gameData[609 + (s + 3)];
+         k = gameData[609 + (record + 3)];
 
-         switch (i1)
+         switch (textType)
          {
             case 1:
                text = strings[k];
-               if (i == 3)
+               if (menu == 3)
                {
                   text = text + "\n\n" + strings[109];
                }
@@ -976,20 +976,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       else if (menuType == 2)
       {
-         initCustomMenu(i);
+         initCustomMenu(menu);
       }
 
       refreshMenu();
    }
 
-   private static void pushMenu(int i)
+   private static void pushMenu(int menu)
    {
       if (menuDepth >= 0)
       {
          selectionStack[menuDepth] = selectedIndex;
       }
 
-      menuStack[++menuDepth] = i;
+      menuStack[++menuDepth] = menu;
       selectedIndex = 0;
 
       loadMenu();
@@ -1002,44 +1002,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       loadMenu();
    }
 
-   private static int indexOfItem(int i, int j)
+   private static int indexOfItem(int menu, int item)
    {
-      short s = gameData[681 + i];
-      for (int k = 0; k < gameData[609 + (s + 2)]; k++)
+      short record = gameData[681 + menu];
+      for (int index = 0; index < gameData[609 + (record + 2)]; index++)
       {
-         if (gameData[609 + (s + 3 + k)] == j)
+         if (gameData[609 + (record + 3 + index)] == item)
          {
-            return k;
+            return index;
          }
       }
 
       return -1;
    }
 
-   private static void insertItem(int i, int j, int k)
+   private static void insertItem(int menu, int item, int position)
    {
-      short s = gameData[681 + i];
+      short record = gameData[681 + menu];
 
-      for (int l = gameData[609 + (s + 2)] - 1; l > k; l--)
+      for (int slot = gameData[609 + (record + 2)] - 1; slot > position; slot--)
       {
-         gameData[609 + (s + l + 3)] = gameData[609 + (s + l + 2)];
+         gameData[609 + (record + slot + 3)] = gameData[609 + (record + slot + 2)];
       }
 
-      gameData[609 + (s + k + 3)] = (short) j;
+      gameData[609 + (record + position + 3)] = (short) item;
    }
 
-   private static void insertItemBefore(int j, int k, int l)
+   private static void insertItemBefore(int menu, int item, int before)
    {
-      int i = indexOfItem(j, l);
+      int position = indexOfItem(menu, before);
 
-      insertItem(j, k, i);
+      insertItem(menu, item, position);
    }
 
-   private static void insertItemAfter(int i, int j, int k)
+   private static void insertItemAfter(int menu, int item, int after)
    {
-      int l = indexOfItem(i, k);
-      short s = gameData[681 + i];
-      insertItemBefore(i, j, gameData[609 + (s + 4 + l)]);
+      int position = indexOfItem(menu, after);
+      short record = gameData[681 + menu];
+      insertItemBefore(menu, item, gameData[609 + (record + 4 + position)]);
    }
 
    // Checks whether the touch lies on the left/right value arrows (0, 1) or the up/down arrows (2, 3)
