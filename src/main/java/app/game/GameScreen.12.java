@@ -62,7 +62,7 @@ extends GameCanvas implements Runnable, CommandListener {
     public static boolean flagJJ;
     public static boolean flagLL;
     public static boolean bonusActive;
-    public static int checkpointIndex;
+    public static int leftIconX;
     public static byte byteP;
     public static byte byteR;
     public static byte byteS;

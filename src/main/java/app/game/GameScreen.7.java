@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
 	public static int wheelAngle;
 
-	public static int animTimer;
+	public static int rightIconY;
 
 	public static int ammoCount;
 

@@ -60,8 +60,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         public static int slotSpacing;
                         public static int labelHeight;
                         public static int rightIconX;
-                        public static int animTimer;
-                        public static int checkpointIndex;
+                        public static int rightIconY;
+                        public static int leftIconX;
                         public static int leftIconY;
                         public static byte leftArrived;
                         public static byte leftArrivedBefore;
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         public static int panelMargin;
 
                         // Animates gained items flying from the centre toward the two counters.
-                        private static void drawTimerBars(int centerX, int topY) {
+                        private static void drawFlyingItems(int centerX, int topY) {
                                 if (!exitRequested) {
                                         return;
                                 }
@@ -151,23 +151,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // With 4 items the stagger is 1000 / 5 = 200, so at
                                         // waitTimer 900 item 2 reads (900 - 400) * 2 = 1000 of its
                                         // 2000 flight.
-                                        int timeLeftVal = waitTimer - (1000 / (leftSlots + rightSlots + 1)) * i << 1;
+                                        int progress = waitTimer - (1000 / (leftSlots + rightSlots + 1)) * i << 1;
                                         if (i < leftSlots) {
                                                 // At 0 or below the item has not left yet. Between 0
                                                 // and 2000 it is in flight, and at 2000 or more it
                                                 // has landed and is counted.
-                                                if (timeLeftVal > 0 && timeLeftVal < 2000) {
+                                                if (progress > 0 && progress < 2000) {
                                                         // Targets are the icon positions stored by
                                                         // drawBottomPanels, so that method must have run
                                                         // before this one.
-                                                        drawOrbitFrame(153, Graphics.VCENTER | Graphics.LEFT, centerX - 18, topY, checkpointIndex, leftIconY, timeLeftVal, 2000, i, 6);
-                                                } else if (timeLeftVal > 0) {
+                                                        drawOrbitFrame(153, Graphics.VCENTER | Graphics.LEFT, centerX - 18, topY, leftIconX, leftIconY, progress, 2000, i, 6);
+                                                } else if (progress > 0) {
                                                         leftArrived++;
                                                 }
                                         } else {
-                                                if (timeLeftVal > 0 && timeLeftVal < 2000) {
-                                                        drawOrbitFrame(3, Graphics.VCENTER | Graphics.RIGHT, centerX + 18, topY, rightIconX, animTimer, timeLeftVal, 2000, i, 6);
-                                                } else if (timeLeftVal > 0) {
+                                                if (progress > 0 && progress < 2000) {
+                                                        drawOrbitFrame(3, Graphics.VCENTER | Graphics.RIGHT, centerX + 18, topY, rightIconX, rightIconY, progress, 2000, i, 6);
+                                                } else if (progress > 0) {
                                                         rightArrived++;
                                                 }
                                         }
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // 1000, so at waitTimer 2000 even the last item reads
                                         // above 2000. Pinning waitTimer here keeps every item
                                         // landed and stops the value from growing further.
-                                        if (i == leftSlots + rightSlots - 1 && timeLeftVal >= 2000) {
+                                        if (i == leftSlots + rightSlots - 1 && progress >= 2000) {
                                                 waitTimer = 2000;
                                         }
                                 }
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         /**
                          * Draws the two counters with their icons and the row of slot icons around
                          * x 400. The icon positions stored here are the flight targets used by
-                         * drawTimerBars.
+                         * drawFlyingItems.
                          */
                         private static void drawBottomPanels() {
                                 boolean leftHighlight = false;
@@ -251,16 +251,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // drawNumber's return value, less 2, becomes the x of the icon and
                                 // of the right-hand flight target. The y is 18.
                                 rightIconX = numberWidth - 2;
-                                animTimer = 18;
-                                drawFrame(2, rightIconX, animTimer, Graphics.VCENTER | Graphics.RIGHT, 0);
+                                rightIconY = 18;
+                                drawFrame(2, rightIconX, rightIconY, Graphics.VCENTER | Graphics.RIGHT, 0);
                                 boolean rightHighlight = false;
                                 if (buttonRow > 0 && !countersFrozen) {
                                         rightHighlight = true;
                                 }
                                 drawNumber(rightCount, 40, 4, Graphics.TOP | Graphics.LEFT, rightHighlight, false);
-                                checkpointIndex = 2;
+                                leftIconX = 2;
                                 leftIconY = 18;
-                                drawFrame(1, checkpointIndex, leftIconY, Graphics.VCENTER | Graphics.LEFT, 0);
+                                drawFrame(1, leftIconX, leftIconY, Graphics.VCENTER | Graphics.LEFT, 0);
                                 int iconLeft = 0;
                                 int iterator = 0;
                                 // Icons are 27 px apart around x 400. With 5 slots, startPos is

@@ -233,8 +233,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int playerX;
     public static int playerY;
     public static int playerSpeed;
-    public static int animTimer;
-    public static int checkpointIndex;
+    public static int rightIconY;
+    public static int leftIconX;
     public static int buildY;
     public static int buildX;
     public static int ammoCount;
