@@ -50,7 +50,7 @@ public final class MainMidlet extends MIDlet
             f.addCommand(new Command("Ok", Command.SCREEN, 1));
             f.setCommandListener(new CommandListener() {
 
-            public final void commandAction(Command arg0, Displayable arg1) {
+            public final void commandAction(Command command, Displayable displayable) {
                 destroyApp(false);
             }
 
