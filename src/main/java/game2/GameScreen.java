@@ -19,25 +19,25 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] colors;
+    private static int[] crcTable;
     private static int crc;
-    private static int frameCounter2;
-    private static int comboCount3;
+    private static int pngPos;
+    private static int pngSize;
     private static byte[] chunkIhdr = "IHDR".getBytes();
     private static byte[] chunkPLTE = "PLTE".getBytes();
     private static byte[] chunkTRNS = "tRNS".getBytes();
 	private static byte[]		pngEndChunk			= "IEND".getBytes();				// PNG end chunk
     private static byte[] idatTag = "IDAT".getBytes();
-    private static short[][] frameTable;
-    private static boolean loaded = false;
-    private static byte[] readBuffer = new byte[4096];
-    private static byte[] buffer1 = new byte[16607];
-    private static int frame;
-    private static boolean dirty3;
-    private static int dataPos;
-    private static int dataLen;
-    private static byte[] backBuffer = new byte[16607];
-    private static int frameOffset;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
+    private static byte[] chunkData = new byte[4096];
+    private static byte[] encodeBuffer = new byte[16607];
+    private static int paletteId;
+    private static boolean rotated;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static byte[] framePixels = new byte[16607];
+    private static int pixelOffset;
     private static Image[] images = new Image[279];
     private static int[] imageModes = new int[279];
     private static int frameSize;
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 over the given bytes, table built on first use
     private static void updateCrc(byte[] data, int length) {
-        if (colors == null) {
-            colors = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) {
@@ -660,81 +660,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         c >>>= 1;
                     }
                 }
-                colors[n] = c;
+                crcTable[n] = c;
             }
         }
         for (int n = 0; n < length; n++) {
-            crc = colors[(crc ^ data[n]) & 0xFF] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[n]) & 0xFF] ^ crc >>> 8;
         }
     }
 
     private static void writeChunkInt(int index, int value) {
-        readBuffer[index] = (byte) (value >> 24);
-        readBuffer[index + 1] = (byte) (value >>> 16);
-        readBuffer[index + 2] = (byte) (value >>> 8);
-        readBuffer[index + 3] = (byte) value;
+        chunkData[index] = (byte) (value >> 24);
+        chunkData[index + 1] = (byte) (value >>> 16);
+        chunkData[index + 2] = (byte) (value >>> 8);
+        chunkData[index + 3] = (byte) value;
     }
 
     private static void writePngBytes(byte[] data, int length) {
         for (int n = 0; n < length; n++) {
-            buffer1[frameCounter2++] = data[n];
+            encodeBuffer[pngPos++] = data[n];
         }
     }
 
     private static void writePngInt(int value) {
-        buffer1[frameCounter2++] = (byte) (value >> 24);
-        buffer1[frameCounter2++] = (byte) (value >>> 16);
-        buffer1[frameCounter2++] = (byte) (value >>> 8);
-        buffer1[frameCounter2++] = (byte) value;
+        encodeBuffer[pngPos++] = (byte) (value >> 24);
+        encodeBuffer[pngPos++] = (byte) (value >>> 16);
+        encodeBuffer[pngPos++] = (byte) (value >>> 8);
+        encodeBuffer[pngPos++] = (byte) value;
     }
 
     private static void writeChunk(byte[] data, int length) {
         crc = -1;
         writePngInt(length);
         writePngBytes(data, 4);
-        writePngBytes(readBuffer, length);
+        writePngBytes(chunkData, length);
         updateCrc(data, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkData, length);
         writePngInt(crc ^ 0xFFFFFFFF);
     }
 
-    // Builds an indexed-colour PNG at the start of buffer1 from the raw pixels at index
+    // Builds an indexed-colour PNG at the start of encodeBuffer from the raw pixels at index
     private static int encodePng(int index) {
-        frameCounter2 = 0;
+        pngPos = 0;
 
         byte[] sig = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
         writePngBytes(sig, 8);
 
-        int width = (dirty3 ? dataLen : dataPos);
-        int height = (dirty3 ? dataPos : dataLen);
-        int frameId = frame;
+        int width = (rotated ? frameHeight : frameWidth);
+        int height = (rotated ? frameWidth : frameHeight);
+        int frameId = paletteId;
         writeChunkInt(0, width);
         writeChunkInt(4, height);
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkIhdr, 13);
 
         // RGB565 palette entries expanded to 8 bits per channel
-        for (int p = 1; p < frameTable[frameId].length; p++) {
+        for (int p = 1; p < palettes[frameId].length; p++) {
             short color;
-            int r = (color = frameTable[frameId][p]) >> 11 & 0x1F;
-            readBuffer[p * 3] = (byte) ((r << 3) + (r >> 2));
+            int r = (color = palettes[frameId][p]) >> 11 & 0x1F;
+            chunkData[p * 3] = (byte) ((r << 3) + (r >> 2));
             int g = color >> 5 & 0x3F;
-            readBuffer[p * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+            chunkData[p * 3 + 1] = (byte) ((g << 2) + (g >> 4));
             int b = color & 0x1F;
-            readBuffer[p * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+            chunkData[p * 3 + 2] = (byte) ((b << 3) + (b >> 2));
         }
 
-        writeChunk(chunkPLTE, frameTable[frameId].length * 3 + 3);
+        writeChunk(chunkPLTE, palettes[frameId].length * 3 + 3);
 
         writeChunk(chunkTRNS, 1);
 
-        frameSize = index - frameOffset;
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        frameSize = index - pixelOffset;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatTag, 2);
 
         // Stored (uncompressed) deflate blocks with an Adler-32 trailer
@@ -750,11 +750,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < chunk; k++) {
                 int value = 0;
                 if (pixelCount % (width + 1) != 0) {
-                    value = buffer1[index];
+                    value = encodeBuffer[index];
                     index++;
                 }
                 pixelCount++;
-                readBuffer[k + 5] = (byte) value;
+                chunkData[k + 5] = (byte) value;
                 if (value < 0) value += 256;
                 int nextA = adler1 + value;
                 int nextB = adler2 + nextA;
@@ -762,12 +762,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 adler2 = nextB % 65521;
             }
 
-            if (remaining == 0) { readBuffer[0] = 1; }
-            else { readBuffer[0] = 0; }
-            readBuffer[1] = (byte) chunk;
-            readBuffer[2] = (byte) (chunk >>> 8);
-            readBuffer[3] = (byte) (65535 - chunk);
-            readBuffer[4] = (byte) (65535 - chunk >>> 8);
+            if (remaining == 0) { chunkData[0] = 1; }
+            else { chunkData[0] = 0; }
+            chunkData[1] = (byte) chunk;
+            chunkData[2] = (byte) (chunk >>> 8);
+            chunkData[3] = (byte) (65535 - chunk);
+            chunkData[4] = (byte) (65535 - chunk >>> 8);
             writeChunk(idatTag, chunk + 5);
             if (remaining <= 0)
                 break;
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         writeChunk(pngEndChunk, 0);
 
-        comboCount3 = frameCounter2;
+        pngSize = pngPos;
         return index;
     }
 
@@ -787,23 +787,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyFrameFlipped(boolean flipX, boolean flipY) {
-        dirty3 = false;
+        rotated = false;
         int step = 1;
         int rowSkip = 0;
-        int pos = frameOffset + frameSize;
+        int pos = pixelOffset + frameSize;
         int src = frameSize;
         if (flipX) {
             step = -1;
-            pos += dataPos - 1;
-            if (!flipY) rowSkip = dataPos << 1;
+            pos += frameWidth - 1;
+            if (!flipY) rowSkip = frameWidth << 1;
         }
         if (flipY) {
-            pos += dataPos * (dataLen - 1);
-            if (!flipX) rowSkip = -dataPos << 1;
+            pos += frameWidth * (frameHeight - 1);
+            if (!flipX) rowSkip = -frameWidth << 1;
         }
-        for (int y = 0; y < dataLen; y++) {
-            for (int x = 0; x < dataPos; x++) {
-                buffer1[pos] = backBuffer[src];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                encodeBuffer[pos] = framePixels[src];
                 pos += step;
                 src++;
             }
@@ -812,26 +812,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyFrameRotated(boolean flipX, boolean flipY) {
-        dirty3 = true;
-        int rowStep = dataLen;
-        int stepAcross = -dataPos * dataLen + 1;
-        int pos = frameOffset + frameSize;
+        rotated = true;
+        int rowStep = frameHeight;
+        int stepAcross = -frameWidth * frameHeight + 1;
+        int pos = pixelOffset + frameSize;
         int src = frameSize;
         if (flipX && flipY) {
-            rowStep = -dataLen;
-            stepAcross = dataLen * dataPos - 1;
-            pos += dataPos * dataLen - 1;
+            rowStep = -frameHeight;
+            stepAcross = frameHeight * frameWidth - 1;
+            pos += frameWidth * frameHeight - 1;
         } else if (flipX) {
-            stepAcross = -dataLen * dataPos - 1;
-            pos += dataLen - 1;
+            stepAcross = -frameHeight * frameWidth - 1;
+            pos += frameHeight - 1;
         } else if (flipY) {
-            stepAcross = dataLen * dataPos + 1;
-            rowStep = -dataLen;
-            pos += dataLen * (dataPos - 1);
+            stepAcross = frameHeight * frameWidth + 1;
+            rowStep = -frameHeight;
+            pos += frameHeight * (frameWidth - 1);
         }
-        for (int y = 0; y < dataLen; y++) {
-            for (int x = 0; x < dataPos; x++) {
-                buffer1[pos] = backBuffer[src];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                encodeBuffer[pos] = framePixels[src];
                 pos += rowStep;
                 src++;
             }
@@ -865,22 +865,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadSprite(int group) {
         int first = boardData[group + 38];
-        if (!loaded) {
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int readByte;
                 if ((readByte = resourceStream.readByte()) < 0) readByte += 256;
-                frameTable = new short[readByte][];
+                palettes = new short[readByte][];
 
                 for (int t = 0; t < readByte; t++) {
                     int count;
                     if ((count = resourceStream.readByte()) < 0) count += 256;
-                    frameTable[t] = new short[count];
+                    palettes[t] = new short[count];
                     for (int u = 1; u < count; u++) {
-                        frameTable[t][u] = resourceStream.readShort();
+                        palettes[t][u] = resourceStream.readShort();
                     }
                 }
-                loaded = true;
+                palettesLoaded = true;
             } catch (Exception exception) {}
         }
 
@@ -904,27 +904,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int loadFrame(int index) {
         try {
-            dataPos = resourceStream.readUnsignedShort();
-            dataLen = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
 
-            int size = ((frame = resourceStream.readUnsignedByte()) == 255) ? (dataPos << 2) : dataPos;
-            size *= dataLen;
+            int size = ((paletteId = resourceStream.readUnsignedByte()) == 255) ? (frameWidth << 2) : frameWidth;
+            size *= frameHeight;
 
             int offset = 16607 - size - 1;
 
-            readFully(offset, size, buffer1);
-            dirty3 = false;
+            readFully(offset, size, encodeBuffer);
+            rotated = false;
 
             int count = size;
             int base = offset;
 
-            frameOffset = offset;
+            pixelOffset = offset;
             for (int k = 0; k < count; k++) {
-                backBuffer[k] = buffer1[k + base];
+                framePixels[k] = encodeBuffer[k + base];
             }
             encodePng(offset);
 
-            images[index] = createImage(buffer1, 0, comboCount3);
+            images[index] = createImage(encodeBuffer, 0, pngSize);
 
             byte readByte;
 
@@ -941,7 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int opType = ops[j];
 
                     for (int k = 0; k < frameSize; k++) {
-                        buffer1[k + frameOffset] = backBuffer[k];
+                        encodeBuffer[k + pixelOffset] = framePixels[k];
                     }
 
                     switch (opType) {
@@ -954,8 +954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 7: copyFrameRotated(true, true); break;
                     }
 
-                    encodePng(frameOffset);
-                    images[index + 1] = createImage(buffer1, 0, comboCount3);
+                    encodePng(pixelOffset);
+                    images[index + 1] = createImage(encodeBuffer, 0, pngSize);
                     imageModes[index] = ops[j];
                     index++;
                 }
