@@ -41,16 +41,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image[] images = new Image[279];
     private static int[] imageModes = new int[279];
     private static int frameSize;
-    private static int frameIndex = 0;
-    private static int frameSkip = 0;
-    private static int cameraX2 = 0;
-    private static int cameraY2 = 1;
-    private static boolean[] keyHeld;
-    private static int counter;
-    private static byte[][] sectionData;
+    private static int soundStart = 0;
+    private static int soundPriority = 0;
+    private static int soundLength = 0;
+    private static int soundLoops = 1;
+    private static boolean[] sectionLoaded;
+    private static int currentSound;
+    private static byte[][] soundData;
     private static PlayerListener listener = new PlayerEventListener();
     private static Player player;
-    private static boolean isPaused = false;
+    private static boolean soundReady = false;
     private static Font font = Font.getFont(64, 0, 8);
     private static Font fontLarge = Font.getFont(64, 0, 0);
     private static Font boldFont = Font.getFont(32, 1, 0);
@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hiScore;
     private static int[] keyBuffer = new int[4];
     private static byte[] cellFlags;
-    private static byte[] digitBuffer;
+    private static byte[] soundKinds;
     private static short[] boardData;
     private static int[] cameraPosition;
     private static boolean initialized;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte animFrame;
     private static String label;
     private static boolean drawingNameEntry;
-    private static int[] recordedInputs;
+    private static int[] soundPriorities;
     private static boolean confirmed;
     private static int lastCheckTime;
     private static int checkCount;
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canUndo;
     private static boolean canRedo;
     private static boolean isNoteStopped;
-    private static int activeScreen;
+    private static int currentMusic;
     private static boolean extraSlotEnabled;
     private static int marginTop;
     private static int bottomMargin;
@@ -982,15 +982,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSection(int section) {
-        if (!isPaused) {
+        if (!soundReady) {
             player = null;
-            counter = -1;
-            keyHeld = new boolean[4];
-            sectionData = new byte[13][];
-            for (int k = 0; k < 4; k++) keyHeld[k] = false;
-            isPaused = true;
+            currentSound = -1;
+            sectionLoaded = new boolean[4];
+            soundData = new byte[13][];
+            for (int k = 0; k < 4; k++) sectionLoaded[k] = false;
+            soundReady = true;
         }
-        if (keyHeld[section])
+        if (sectionLoaded[section])
             return;
         short start = boardData[section + 312];
         short len = boardData[section + 308];
@@ -999,13 +999,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("s", size);
             for (int idx = start; idx < start + len; idx++) {
                 updateFrame(3, idx);
-                byte kind = digitBuffer[idx + 0];
+                byte kind = soundKinds[idx + 0];
                 int dataSize = cameraPosition[idx + 52];
                 switch (kind) {
                     case 1: case 3: case 4: case 9: case 11: {
                         short slot = boardData[idx + 316];
-                        sectionData[slot] = new byte[dataSize];
-                        readFully(0, dataSize, sectionData[slot]);
+                        soundData[slot] = new byte[dataSize];
+                        readFully(0, dataSize, soundData[slot]);
                         break;
                     }
                     default:
@@ -1013,45 +1013,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            keyHeld[section] = true;
+            sectionLoaded[section] = true;
         } catch (Exception exception) {}
     }
 
     private static void unloadSection(int section) {
-        if (!isPaused)
+        if (!soundReady)
             return;
         int index = section;
-        if (keyHeld[index]) {
+        if (sectionLoaded[index]) {
             short start = boardData[index + 312];
             short len = boardData[index + 308];
-            if (start <= counter && start + len > counter) {
+            if (start <= currentSound && start + len > currentSound) {
                 stopSound();
             }
         }
 
-        if (keyHeld[section]) {
+        if (sectionLoaded[section]) {
             short start = boardData[section + 312];
             short len = boardData[section + 308];
             for (int idx = start; idx < start + len; idx++) {
                 byte kind;
-                switch (kind = digitBuffer[idx + 0]) {
+                switch (kind = soundKinds[idx + 0]) {
                     case 1: case 3: case 4: case 9: case 11: {
                         short slot = boardData[idx + 316];
-                        sectionData[slot] = null;
+                        soundData[slot] = null;
                         break;
                     }
                     default:
                         break;
                 }
             }
-            keyHeld[section] = false;
+            sectionLoaded[section] = false;
         }
     }
 
     private static void playSound(int val, String type, int loop) {
         stopSound();
         try {
-            (player = Manager.createPlayer(new ByteArrayInputStream(sectionData[val]), type)).prefetch();
+            (player = Manager.createPlayer(new ByteArrayInputStream(soundData[val]), type)).prefetch();
             player.addPlayerListener(listener);
             if (loop != 1) {
                 if (loop == 0) loop = -1;
@@ -1065,10 +1065,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Game canvas: sound playback, text and drawing helpers, frame timing, record stores,
     // resources and keyboard input.
     private static void playSound(int index, int priority, int loops) {
-        byte offset = digitBuffer[index + 0];
+        byte offset = soundKinds[index + 0];
         if (cellFlags[0] != 0 && offset != 0) {
             // a lower-priority sound does not interrupt one that is still playing
-            if (priority >= frameSkip || cameraY2 > 0 && animTime >= frameIndex + cameraY2 * cameraX2) {
+            if (priority >= soundPriority || soundLoops > 0 && animTime >= soundStart + soundLoops * soundLength) {
                 stopSound();
                 short snd = boardData[index + 316];
                 
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             player = Manager.createPlayer("device://tone");
                             player.realize();
                             ToneControl tc = (ToneControl)((Controllable)player).getControl("ToneControl");
-                            tc.setSequence(sectionData[seq]);
+                            tc.setSequence(soundData[seq]);
                             player.start();
                         } catch (Exception merror) {}
                         break;
@@ -1101,38 +1101,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 
-                counter = index;
-                frameIndex = animTime;
-                frameSkip = priority;
+                currentSound = index;
+                soundStart = animTime;
+                soundPriority = priority;
                 // Remembers the started sound's per-loop length and loop count so the test above
                 // can tell when it has finished.
-                cameraX2 = cameraPosition[index + 30];
-                cameraY2 = loops;
+                soundLength = cameraPosition[index + 30];
+                soundLoops = loops;
             }
         }
     }
     
     private static void stopIfCurrent(int index) {
-        if (index == counter) {
+        if (index == currentSound) {
             stopSound();
         }
 
     }
 
     private static void stopSound() {
-        frameIndex = 0;
-        frameSkip = 0;
-        cameraX2 = 0;
-        // The player is only stopped when isPaused is set; otherwise only the priority state is
-        // cleared and counter keeps its value.
-        if (counter != -1 && isPaused) {
+        soundStart = 0;
+        soundPriority = 0;
+        soundLength = 0;
+        // The player is only stopped when soundReady is set; otherwise only the priority state is
+        // cleared and currentSound keeps its value.
+        if (currentSound != -1 && soundReady) {
             try {
                 player.stop();
                 player.close();
             } catch (Exception merror) {}
 
             player = null;
-            counter = -1;
+            currentSound = -1;
         }
 
     }
@@ -2154,8 +2154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // loaded or null, and initialisation below still proceeds.
         try {
             openResource("i", 0L);
-            digitBuffer = new byte[22];
-            readFully(0, 22, digitBuffer);
+            soundKinds = new byte[22];
+            readFully(0, 22, soundKinds);
             boardData = new short[549];
             // The stream layout is fixed: 22 raw bytes, then 549 shorts, then 74 ints. The order
             // and counts here must match the resource exactly.
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossFlag = true;
             dirty = false;
             bonusActive = false;
-            activeScreen = -1;
+            currentMusic = -1;
             levelData = null;
             bonusTable = null;
             layoutData = null;
@@ -2571,14 +2571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A mismatch between either pair of values during the battle or intro
                             // phase switches to screen 21.
                             if ((battleDone || bossIntro) && (barDirection != cursorY2 || pipeType != portalType)) {
-                                switchScreen(21, -1);
+                                startSound(21, -1);
                             }
                         }
                     } else if (activeIdx == -2) {
                         if (isMapLoaded) {
                             dirty4 = true;
                             if ((energy += frameDelta) >= 400) {
-                                switchScreen(5, -1);
+                                startSound(5, -1);
                                 isMapLoaded = false;
                                 addCount(checkpointIndex, 1);
                                 saveColumns();
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             (((gridX[g] * 192 >> 16) - 10 << 12) / 24),
                                             (((gridY[g] * topLimit >> 16) - 10 << 12) / 24),
                                             0, 0, 0, 0);
-                                        switchScreen(9, -1);
+                                        startSound(9, -1);
                                         sfxTimer--;
                                         // Removal shifts the later drops down by one, from the
                                         // caught one to the last. The outer loop then
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5)
                                             && gameState == 1 && cooldownTimer <= 5 && !isHighScore) {
-                                        switchScreen(7, -1);
+                                        startSound(7, -1);
                                         isHighScore = true;
                                     }
                                 }
@@ -3214,9 +3214,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // dialog, and 2 then records progress or a score.
                                 if (armorType == 0) {
                                     if (armed)
-                                        switchScreen(2, -1);
+                                        startSound(2, -1);
                                     else
-                                        switchScreen(3, -1);
+                                        startSound(3, -1);
                                     StringBuffer buffer = new StringBuffer();
                                     Object unusedText = null;
                                     boolean closable = false;
@@ -4832,40 +4832,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only bgm 200 switches the current screen, and it is ignored when that screen is already
-     * active. It stops the active screen before replacing it. Screen 15 then plays with 200 and
-     * flag 1, while any other screen plays with flag 0. For any other bgm, the value passed is
-     * looked up from recordedInputs pairs and defaults to 0 when no id matches.
+     * Priority 200 starts music: it is ignored when that sound is already the current music, and
+     * it stops the current music before replacing it. Sound 15 then plays once with 200, while
+     * any other music loops. Any other sound plays once, with the priority looked up from
+     * soundPriorities pairs, or 0 when no id matches.
      */
-    private static void switchScreen(int state, int bgm) {
+    private static void startSound(int sound, int priority) {
         int with;
-        if (bgm != 200) {
+        if (priority != 200) {
             // the table holds pairs of id and mapped value
             with = 0;
-            for (int j = 0; j < recordedInputs.length; j+=2) {
-                if (recordedInputs[j] == state) {
-                    with = recordedInputs[j+1];
+            for (int j = 0; j < soundPriorities.length; j+=2) {
+                if (soundPriorities[j] == sound) {
+                    with = soundPriorities[j+1];
                     break;
                 }
             }
         } else {
-            if (state == activeScreen) {
+            if (sound == currentMusic) {
                 return;
             }
-            if (activeScreen > -1) {
-                stopIfCurrent(activeScreen);
+            if (currentMusic > -1) {
+                stopIfCurrent(currentMusic);
             }
-            activeScreen = state;
-            if (state==15) {
-                with = bgm;
-                state = activeScreen;
+            currentMusic = sound;
+            if (sound==15) {
+                with = priority;
+                sound = currentMusic;
             } else {
-                playSound(activeScreen, bgm, 0);
+                playSound(currentMusic, priority, 0);
                 return;
             }
         }
 
-        playSound(state, with, 1);
+        playSound(sound, with, 1);
     }
 
     private static void updateStageLabel() {
@@ -4914,9 +4914,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void changeMode(int idx) {
-        if (activeScreen > -1) {
-            stopIfCurrent(activeScreen);
-            activeScreen = -1;
+        if (currentMusic > -1) {
+            stopIfCurrent(currentMusic);
+            currentMusic = -1;
         }
         releaseLevel();
         activeIdx = idx;
@@ -5011,15 +5011,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (y > -1) {
                 switch (y) {
                     case 0: // '\0'
-                        switchScreen(1, -1);
+                        startSound(1, -1);
                         break;
 
                     case 1: // '\001'
-                        switchScreen(15, 200);
+                        startSound(15, 200);
                         break;
 
                     case 2: // '\002'
-                        switchScreen(18, -1);
+                        startSound(18, -1);
                         break;
                 }
             }
@@ -5384,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         energy = 1000;
                         resetTurn();
                         if (spawn) {
-                            switchScreen(9, -1);
+                            startSound(9, -1);
                         }
                         return;
                     }
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         energy = 1000;
                         resetTurn();
                         if (spawn) {
-                            switchScreen(9, -1);
+                            startSound(9, -1);
                         }
                         return;
                     }
@@ -5414,7 +5414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (spawn) {
-            switchScreen(4, -1);
+            startSound(4, -1);
         }
         byte n2 = 0;
         byte n3 = 0;
@@ -5679,12 +5679,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // gives 175.
               int effect = type - 6 + 166;
               if (effect == 175) {
-                switchScreen(10,-1);
+                startSound(10,-1);
                 delayA = 3000;
                 break;
               }
               if (effect == 176) {
-                switchScreen(6,-1);
+                startSound(6,-1);
                 blinkTimer = 600;
                 // Here blockIds is reused as a pairing table: -1 unpaired, otherwise the partner
                 // cell, or the cell itself when it found no partner.
@@ -5722,10 +5722,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
               }
               if (effect == 173 || effect == 174) {
-                switchScreen(8,-1);
+                startSound(8,-1);
               }
               if (effect <= 172) {
-                switchScreen(9,-1);
+                startSound(9,-1);
                 delayC = 550;
                 for (int k = 0; k < 80; k ++) {
                   if (boardCells[k] > -1) {
@@ -6249,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (! battleDone && unitSide(barrelType) == -1 && activeCount >= bonusTable[barrelType*5+1] && unitStates[barrelType] == 0 && animIndexes[bossPhase] == 0) {
         animIndexes[bossPhase] = 1;
         showDialog(strings[163],0,true);
-        switchScreen(16,-1);
+        startSound(16,-1);
         return true;
       }
       return false;
@@ -6809,16 +6809,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String s = "";
                 if (bonusPoints2 > 0) {
                     if (bonusPoints2 >= 3) {
-                        switchScreen(20, -1);
+                        startSound(20, -1);
                     } else {
-                        switchScreen(21, -1);
+                        startSound(21, -1);
                     }
                     // Appending an int to the empty string gives its decimal form, which fills
                     // argument 1 of the template.
                     s += bonusPoints2 * 10;
                     showDialog(replaceArg(strings[210], s, 1), 0, true);
                 } else {
-                    switchScreen(19, -1);
+                    startSound(19, -1);
                     showDialog(strings[92], 0, false);
                 }
                 armorType = 1;
@@ -6950,16 +6950,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tryUnlock();
         switch (ballType) {
             case 0:
-                switchScreen(11, 200);
+                startSound(11, 200);
                 break;
             case 1:
-                switchScreen(12, 200);
+                startSound(12, 200);
                 break;
             case 2:
-                switchScreen(13, 200);
+                startSound(13, 200);
                 break;
             case 3:
-                switchScreen(14, 200);
+                startSound(14, 200);
                 break;
         }
     }
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Read before clearMatches, which removes this gem and may repack the slots.
             byte type = blockTypes[boardCells[curCol + (columnIndex << 3)]];
             if (matches >= 3 || type >= 6) {
-                switchScreen(5, -1);
+                startSound(5, -1);
                 // In mode 2 the whole board is saved before clearing so the move can be restored;
                 // all 80 slots are copied regardless of blockCount.
                 if (activeIdx == 2) {
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						checkpointType = activeCount;
 						selectedSlot = cursorSlot;
 						unitStates[cursorSlot] = 1;
-						switchScreen(0x11, -1);
+						startSound(0x11, -1);
 						bossIntro = true;
 						dragActive = false;
 						energy = 0;
@@ -8382,10 +8382,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// fewer than three are shown; on the third press all three must match for the
 				// bonus.
 				if ((comboCount2 == 1 && choices[0] != choices[1]) || (comboCount2 == 2 && (choices[0] != choices[1] || choices[0] != choices[2]))) {
-					switchScreen(7, -1);
+					startSound(7, -1);
 				} else
 				if (comboCount2 < 3) {
-					switchScreen(5, -1);
+					startSound(5, -1);
 				}
 				comboCount2++;
 				if (comboCount2 == 3) {
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The direction pressed must equal the next stored choice; the first miss ends
 					// the round, and matching all choiceCount choices grants the bonus.
 					if (choices[comboCount2] == choice) {
-						switchScreen(6, -1);
+						startSound(6, -1);
 						comboCount2++;
 						if (comboCount2 == choiceCount) {
 							checkpointType = activeCount;
@@ -8448,7 +8448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							energy = 0;
 						}
 					} else {
-						switchScreen(7, -1);
+						startSound(7, -1);
 						musicType = 2;
 						resetTurn();
 						battleDone = false;
@@ -8924,7 +8924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				summaryCursor = 0;
 				inGame = true;
 				bonus3 = readInt(21);
-				recordedInputs = readIntArray(0, 3846, 176, (int[]) null);
+				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
 				if ((unitStates = loadRecord("colsave")) == null) {
 					unitStates = new byte[columnCount];
 					resetGame();
@@ -8943,7 +8943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean prepareFrame() {
 		if (exitEnabled) {
 			if (!bossMode && !alert) {
-				switchScreen(0, 200);
+				startSound(0, 200);
 				loadSprite(1);
 				musicBuf4 = new byte[300];
 				musicInts3 = new int[300];
@@ -9051,9 +9051,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (selected == 11) {
 				resetTurn();
-				if (activeScreen > -1) {
-					stopIfCurrent(activeScreen);
-					activeScreen = -1;
+				if (currentMusic > -1) {
+					stopIfCurrent(currentMusic);
+					currentMusic = -1;
 				}
 				isFadeOut = true;
 				dying = true;
@@ -9091,9 +9091,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				resetTurn();
 				if (activeIdx != -1) {
 					animating = false;
-					if (activeScreen > -1) {
-						stopIfCurrent(activeScreen);
-						activeScreen = -1;
+					if (currentMusic > -1) {
+						stopIfCurrent(currentMusic);
+						currentMusic = -1;
 					}
 					releaseLevel();
 					activeIdx = -1;

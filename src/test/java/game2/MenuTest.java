@@ -138,10 +138,10 @@ public class MenuTest {
     @Test
     public void a_soundOptionIsSavedAndStopsTheSound() throws Exception {
         choose(0, () -> screen() == 1);
-        assertEquals(0, getInt(C, "counter"));   // the title music, on since the sound question
+        assertEquals(0, getInt(C, "currentSound"));   // the title music, on since the sound question
         choose(6, () -> sound(0));
         assertEquals(0, record("aropt")[0]);
-        assertEquals(-1, getInt(C, "counter"));
+        assertEquals(-1, getInt(C, "currentSound"));
         pressUntil(FIRE, () -> sound(1));
         assertEquals(1, record("aropt")[0]);
         pressUntil(SOFT_L, () -> screen() == 0);

@@ -61,7 +61,7 @@ public class PauseTest {
         Phone.midlet().pauseApp();
         Phone.midlet().startApp();
         waitFor(PauseTest::paused, 5000);
-        assertEquals(-1, getInt(C, "counter"));
+        assertEquals(-1, getInt(C, "currentSound"));
         choose(16, () -> flag("alert"));
         confirm(16, true);
         waitFor(() -> flag("exiting") && getInt(C, "activeIdx") == -1, 5000);
