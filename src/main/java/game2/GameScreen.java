@@ -56,42 +56,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font boldFont = Font.getFont(32, 1, 0);
     private static Font fontPlain = Font.getFont(0, 0, 8);
     private static int textColor;
-    private static int lastKey2 = -1;
-    private static int heldKey = -1;
-    private static Graphics graphics = null;
-    private static int cameraX3;
-    private static int animTick2;
+    private static int lastFontId = -1;
+    private static int fontFrame = -1;
+    private static Graphics fontGraphics = null;
+    private static int clipRectX;
+    private static int clipRectY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int cursorX2;
+    private static int frameCount;
     private static int animTime;
     private static int elapsedTotal;
-    private static int boardX;
-    private static boolean isPaused2;
+    private static int frameStep;
+    private static boolean blinkOn;
     private static int blinkTime;
     private static boolean isOver;
-    private static int elapsedFrames;
-    private static int ammoCount;
-    private static int bulletCount;
+    private static int clockTime;
+    private static int prevTime;
+    private static int sampleCount;
     private static int avgDelta;
-    private static int hiScore;
-    private static int[] keyBuffer = new int[4];
-    private static byte[] cellFlags;
+    private static int clockBase;
+    private static int[] frameTimes = new int[4];
+    private static byte[] options;
     private static byte[] soundKinds;
     private static short[] boardData;
     private static int[] cameraPosition;
     private static boolean initialized;
     private static boolean readyFlag;
-    private static boolean layoutDirty;
+    private static boolean showLoading;
     private static int dotCount;
     private static DataInputStream resourceStream;
     private static String[] strings = new String[212];
     private static int[] keyQueue = new int[20];
-    private static boolean[] cellFilled = new boolean[135];
-    private static boolean[] enabledFlags = new boolean[20];
+    private static boolean[] keysDown = new boolean[135];
+    private static boolean[] queuedPress = new boolean[20];
     private static int keyQueueCount = 0;
-    private static boolean frameDone;
-    private static Graphics graphics2;
+    private static boolean keyEvent;
+    private static Graphics canvasGraphics;
     private static boolean needsRepaint = false;
     private static boolean paintDone;
     private static ByteArrayOutputStream byteBuffer;
@@ -100,14 +100,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream dataIn;
     private static boolean hasBonus;
     private static boolean exiting;
-    private static boolean isRunning;
+    private static boolean loadingFrame;
     public static boolean busy;
-    private static boolean dialogActive;
-    private static boolean dirty4;
+    private static boolean repaintWanted;
+    private static boolean redrawAll;
     private static MainMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int boardWidth;
+    private static int lastKeyTime;
     private static Object inputLock = new Object();
     private static boolean flashing;
     private static boolean isFadeOut;
@@ -154,9 +154,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int levelTime;
     private static boolean inModal;
     private static int maxTextLength;
-    private static int lastKey = -1;
-    private static int frameCounter;
-    private static int animTick;
+    private static int lastDigit = -1;
+    private static int lastDigitTime;
+    private static int charIndex;
     private static byte[] charRangeStart;
     private static byte[] charTable;
     private static boolean isActive;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int accel;
     private static byte animFrame;
     private static String label;
-    private static boolean drawingNameEntry;
+    private static boolean showHudTitle;
     private static int[] soundPriorities;
     private static boolean confirmed;
     private static int lastCheckTime;
@@ -978,7 +978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int imageIndex = findImageIndex(idx, imgType);
 
-        graphics2.drawImage(images[imageIndex], x, y, 0);
+        canvasGraphics.drawImage(images[imageIndex], x, y, 0);
     }
 
     private static void loadSection(int section) {
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // resources and keyboard input.
     private static void playSound(int index, int priority, int loops) {
         byte offset = soundKinds[index + 0];
-        if (cellFlags[0] != 0 && offset != 0) {
+        if (options[0] != 0 && offset != 0) {
             // a lower-priority sound does not interrupt one that is still playing
             if (priority >= soundPriority || soundLoops > 0 && animTime >= soundStart + soundLoops * soundLength) {
                 stopSound();
@@ -1138,31 +1138,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawText(int style, String text, int x, int y, int anchor) {
-        Graphics g = graphics2;
+        Graphics g = canvasGraphics;
         int fontId = style & 127;
         // Font is set only when the Graphics, frame count or font id changed, caching the last
         // choice across calls within a frame.
-        if (graphics != g || heldKey != cursorX2 || lastKey2 != fontId) {
-            graphics = g;
-            heldKey = cursorX2;
-            lastKey2 = fontId;
+        if (fontGraphics != g || fontFrame != frameCount || lastFontId != fontId) {
+            fontGraphics = g;
+            fontFrame = frameCount;
+            lastFontId = fontId;
             g.setFont(getFont(fontId));
         }
 
-        int oldColor = graphics2.getColor();
-        graphics2.setColor(textColor);
+        int oldColor = canvasGraphics.getColor();
+        canvasGraphics.setColor(textColor);
         // flag 0x400 draws an outline around the text
         if ((style & 1024) != 0) {
-            graphics2.drawString(text, x - 1, y, anchor);
-            graphics2.drawString(text, x, y - 1, anchor);
-            graphics2.drawString(text, x + 1, y, anchor);
-            graphics2.drawString(text, x, y + 1, anchor);
+            canvasGraphics.drawString(text, x - 1, y, anchor);
+            canvasGraphics.drawString(text, x, y - 1, anchor);
+            canvasGraphics.drawString(text, x + 1, y, anchor);
+            canvasGraphics.drawString(text, x, y + 1, anchor);
         }
 
         // The outline is drawn in textColor and the text itself in the color the Graphics had
         // before the call.
-        graphics2.setColor(oldColor);
-        graphics2.drawString(text, x, y, anchor);
+        canvasGraphics.setColor(oldColor);
+        canvasGraphics.drawString(text, x, y, anchor);
     }
 
     private static int getTextWidth(int style, String text) {
@@ -1200,11 +1200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int width, int height) {
-        cameraX3 = x;
-        animTick2 = y;
+        clipRectX = x;
+        clipRectY = y;
         clipWidth = width;
         clipHeight = height;
-        graphics2.setClip(cameraX3, animTick2, clipWidth, clipHeight);
+        canvasGraphics.setClip(clipRectX, clipRectY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x0, int y, int x1) {
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x1 = tmp;
         }
 
-        graphics2.fillRect(x0, y, x1 - x0, 1);
+        canvasGraphics.fillRect(x0, y, x1 - x0, 1);
     }
 
     private static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
@@ -1294,96 +1294,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
-        graphics2.drawLine(x0, y0, 121, y1);
-        graphics2.drawLine(121, y1, x2, y2);
-        graphics2.drawLine(x2, y2, x0, y0);
+        canvasGraphics.drawLine(x0, y0, 121, y1);
+        canvasGraphics.drawLine(121, y1, x2, y2);
+        canvasGraphics.drawLine(x2, y2, x0, y0);
     }
 
     private static void resetTimer() {
-        cursorX2 = 0;
-        bulletCount = 0;
-        boardX = 0;
+        frameCount = 0;
+        sampleCount = 0;
+        frameStep = 0;
         elapsedTotal = 0;
         isOver = false;
-        // Times are kept relative to hiScore as ints, so the millisecond clock cast to int stays
+        // Times are kept relative to clockBase as ints, so the millisecond clock cast to int stays
         // in a usable range for differences.
-        animTime = (int) System.currentTimeMillis() - hiScore;
+        animTime = (int) System.currentTimeMillis() - clockBase;
 
         for (int i = 0; i < 4; ++i) {
-            keyBuffer[i] = 0;
+            frameTimes[i] = 0;
         }
 
-        isPaused2 = true;
+        blinkOn = true;
         blinkTime = 0;
     }
 
     private static void updateTimer() {
-        cursorX2++;
-        ammoCount = animTime;
-        elapsedFrames = (int) System.currentTimeMillis() - hiScore;
-        int delta = elapsedFrames - ammoCount;
+        frameCount++;
+        prevTime = animTime;
+        clockTime = (int) System.currentTimeMillis() - clockBase;
+        int delta = clockTime - prevTime;
         
-        // keyBuffer is a sliding window of the last four timestamps, newest in slot 3.
+        // frameTimes is a sliding window of the last four timestamps, newest in slot 3.
         for (int i = 0; i < 3; ++i)
-            keyBuffer[i] = keyBuffer[i + 1];
+            frameTimes[i] = frameTimes[i + 1];
 
-        keyBuffer[3] = elapsedFrames;
-        if (bulletCount < 4) {
-            bulletCount++;
+        frameTimes[3] = clockTime;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
 
-        if (bulletCount > 1) {
+        if (sampleCount > 1) {
             // Average frame time over up to the last four timestamps; with four samples it is
             // (newest - oldest) / 3.
-            avgDelta = (elapsedFrames - keyBuffer[4 - bulletCount]) / (bulletCount - 1);
+            avgDelta = (clockTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
         } else {
             avgDelta = 0;
         }
 
         // advance by the average frame time, then pull a quarter of the way toward the real clock
-        boardX = animTime;
+        frameStep = animTime;
         animTime += avgDelta;
         // Example: animTime 1000, avgDelta 40, real clock 1100 gives 1040, then 1040 + (60 >> 2) =
         // 1055, so drift is corrected over a few frames instead of jumping.
-        animTime += elapsedFrames - animTime >> 2;
-        boardX = animTime - boardX;
+        animTime += clockTime - animTime >> 2;
+        frameStep = animTime - frameStep;
         // A clock jump of more than a second either way is treated as one short 10 ms step so game
         // time does not leap.
         if (delta < -1000 || delta > 1000) {
-            boardX = 10;
+            frameStep = 10;
         }
 
         // The smoothed clock can move backwards; a negative step is clamped so time never runs in
         // reverse for callers.
-        if (boardX < 0) {
-            boardX = 0;
+        if (frameStep < 0) {
+            frameStep = 0;
         }
 
         if (exiting) {
-            elapsedTotal += boardX;
+            elapsedTotal += frameStep;
         }
 
-        // Toggles isPaused2 about every 300 ms of game time, used as a blink phase.
+        // Toggles blinkOn about every 300 ms of game time, used as a blink phase.
         if (animTime - blinkTime > 300) {
-            isPaused2 = !isPaused2;
+            blinkOn = !blinkOn;
             blinkTime = animTime;
         }
 
     }
 
     private static void saveOptions() {
-        saveRecord("ropt", cellFlags);
+        saveRecord("ropt", options);
     }
 
     private static void writeInt(int pos, int value) {
-        cellFlags[pos] = (byte) (value >> 24);
-        cellFlags[pos + 1] = (byte) (value >> 16);
-        cellFlags[pos + 2] = (byte) (value >> 8);
-        cellFlags[pos + 3] = (byte) value;
+        options[pos] = (byte) (value >> 24);
+        options[pos + 1] = (byte) (value >> 16);
+        options[pos + 2] = (byte) (value >> 8);
+        options[pos + 3] = (byte) value;
     }
 
     private static int readInt(int pos) {
-        return (cellFlags[pos] & 255) << 24 | (cellFlags[pos + 1] & 255) << 16 | (cellFlags[pos + 2] & 255) << 8 | cellFlags[pos + 3] & 255;
+        return (options[pos] & 255) << 24 | (options[pos + 1] & 255) << 16 | (options[pos + 2] & 255) << 8 | options[pos + 3] & 255;
     }
 
     private static void updateFrame(int stage, int amount) {
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkCount++;
         }
 
-        dirty4 = true;
+        redrawAll = true;
     }
 
     public final void hideNotify() {
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (exitEnabled && !alert)
             instance.keyPressed(boardData[14] - 30);
 
-        dirty4 = true;
+        redrawAll = true;
         stopSound();
 
         if (exiting)
@@ -1423,8 +1423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         resetKeys();
-        dirty4 = true;
-        dialogActive = true;
+        redrawAll = true;
+        repaintWanted = true;
 
         if (exitEnabled && !alert)
             instance.keyPressed(boardData[14] - 30);
@@ -1595,17 +1595,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueCount = 0;
         
         for (int i = 0; i < 135; ++i)
-            cellFilled[i] = false;
+            keysDown[i] = false;
     }
 
     public final void keyPressed(int keyCode) {
-        boardWidth = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         boolean tooHigh;
         boolean tooLow;
         synchronized (inputLock) {
             // Wakes any thread waiting on inputLock on every key press, even ignored ones.
             inputLock.notifyAll();
-            // Key codes are shifted by 30 into 0..134 to index cellFilled; codes outside that
+            // Key codes are shifted by 30 into 0..134 to index keysDown; codes outside that
             // range are ignored.
             tooHigh = keyCode + 30 >= 135;
             tooLow = keyCode < -30;
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tooHigh | tooLow)
             return;
 
-        frameDone = true;
+        keyEvent = true;
         // The queue holds 20 entries; when nearly full it is dropped entirely, losing pending
         // presses and held-key state.
         if (keyQueueCount >= 19)
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyCode += 30;
         keyQueue[keyQueueCount] = keyCode;
-        enabledFlags[keyQueueCount] = true;
+        queuedPress[keyQueueCount] = true;
         ++keyQueueCount;
     }
 
@@ -1630,13 +1630,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCode + 30 >= 135 | keyCode < -30)
             return;
 
-        frameDone = true;
+        keyEvent = true;
         if (keyQueueCount >= 19)
             resetKeys();
 
         keyCode += 30;
         keyQueue[keyQueueCount] = keyCode;
-        enabledFlags[keyQueueCount] = false;
+        queuedPress[keyQueueCount] = false;
         ++keyQueueCount;
     }
 
@@ -1644,8 +1644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < keyQueueCount; ++i) {
             int key = keyQueue[i];
             // Presses set the held flag and dispatch; releases only clear the held flag.
-            if (enabledFlags[i]) {
-                cellFilled[key] = true;
+            if (queuedPress[i]) {
+                keysDown[key] = true;
                 if (inModal) {
                     // text entry: digit keys cycle through their characters
                     if (!isKeyMatch(key, 26)) {
@@ -1656,54 +1656,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((digitKey = digit >= 0 && digit <= 9 ? digit : -1) != -1) {
                             // Same digit within one second cycles to the next character of that
                             // key by replacing the last character.
-                            if (lastKey == digitKey && animTime - frameCounter < 1000) {
-                                ++animTick;
+                            if (lastDigit == digitKey && animTime - lastDigitTime < 1000) {
+                                ++charIndex;
                                 // charRangeStart[d]..charRangeStart[d + 1] are the charTable
                                 // indices belonging to digit d; the cycle wraps to the first one.
-                                if (animTick == charRangeStart[digitKey + 1] - charRangeStart[digitKey]) {
-                                    animTick = 0;
+                                if (charIndex == charRangeStart[digitKey + 1] - charRangeStart[digitKey]) {
+                                    charIndex = 0;
                                 }
 
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + animTick]).toString();
-                            } else if (lastKey != digitKey || animTime - frameCounter >= 1000) {
-                                animTick = 0;
+                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + charIndex]).toString();
+                            } else if (lastDigit != digitKey || animTime - lastDigitTime >= 1000) {
+                                charIndex = 0;
                                 // A new character when at maxTextLength replaces the last one
                                 // instead of growing the text.
                                 if (inputText.length() == maxTextLength) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + animTick]).toString();
+                                inputText = new StringBuffer().append(inputText).append((char) charTable[charRangeStart[digitKey] + charIndex]).toString();
                             }
 
-                            frameCounter = animTime;
-                            lastKey = digitKey;
+                            lastDigitTime = animTime;
+                            lastDigit = digitKey;
                         } else if (isKeyMatch(key, 196622)) {
                             finished = true;
                         } else if (isKeyMatch(key, 9)) {
                             if (inputText.length() > 0) {
                                 inputText = inputText.substring(0, inputText.length() - 1);
-                                animTick = 0;
-                                isPaused2 = true;
+                                charIndex = 0;
+                                blinkOn = true;
                             }
 
-                            frameCounter = animTime;
-                            lastKey = -1;
+                            lastDigitTime = animTime;
+                            lastDigit = -1;
                         }
                     } else {
-                        lastKey = -1;
+                        lastDigit = -1;
                     }
                 } else if (!exiting) {
                     handleKey(key);
                 } else {
                     handleKeys(key);
                 }
-            } else if (cellFilled[key]) {
-                cellFilled[key] = false;
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
             }
         }
 
@@ -1714,11 +1714,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isKeyDown(int cell) {
         if (cell < 65536) {
             if (cell < 135)
-                return cellFilled[cell];
+                return keysDown[cell];
         } else {
             for (int i = 0; i < cell >> 16; ++i) {
                 short key;
-                if ((key = boardData[(cell & 65535) + i]) < 135 && cellFilled[key])
+                if ((key = boardData[(cell & 65535) + i]) < 135 && keysDown[key])
                     return true;
             }
         }
@@ -1754,15 +1754,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	public final void paint(Graphics graphics) {// Repaint loop entry. Drawing requests are throttled through needsRepaint/paintDone.
-		lastKey2 = -1;
+		lastFontId = -1;
 		if (!needsRepaint) {
 			return;
 		}
 
 		needsRepaint = false;
-		graphics2 = graphics;
-		if (isRunning) {
-			if (layoutDirty) {
+		canvasGraphics = graphics;
+		if (loadingFrame) {
+			if (showLoading) {
 				// Loading box with animated dots
 				String dots = strings[18];
 				// Appends one to three dots, cycling each paint as dotCount increases, so the
@@ -1780,21 +1780,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Puts the box top one and a half text heights above y = 160, so the two-line-high
 				// box is centred on the screen midpoint.
 				int boxY = 160 - (textY2 >> 1) - textY2;
-				graphics2.setColor(0);
+				canvasGraphics.setColor(0);
 				// The black rectangle is offset one pixel left and two down so it reads as a drop
 				// shadow under the box.
-				graphics2.fillRect(120 - (boxW >> 1) - 1, boxY + 2, boxW, textY2 << 1);
-				graphics2.setColor(33002);
-				graphics2.fillRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
-				graphics2.setColor(16759603);
-				graphics2.drawRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				canvasGraphics.fillRect(120 - (boxW >> 1) - 1, boxY + 2, boxW, textY2 << 1);
+				canvasGraphics.setColor(33002);
+				canvasGraphics.fillRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				canvasGraphics.setColor(16759603);
+				canvasGraphics.drawRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
 				drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 160, 36);
-				layoutDirty = false;
+				showLoading = false;
 			} else {
-				graphics2.setColor(0);
-				graphics2.fillRect(0, 0, 240, 320);
+				canvasGraphics.setColor(0);
+				canvasGraphics.fillRect(0, 0, 240, 320);
 				if (readyFlag) {
-					graphics2.setColor(16759603);
+					canvasGraphics.setColor(16759603);
 					textColor = 1118481;
 					int mode2 = checkCount % 4;
 					String stats2 = strings[33];
@@ -1804,19 +1804,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// full string so the text start stays fixed.
 					drawText(1024, stats2.substring(0, stats2.length() - 3 + mode2 + 0), 120 - (textW2 >> 1), 160, 36);
 				} else {
-					graphics2.setColor(16759603);
+					canvasGraphics.setColor(16759603);
 					// The bar moves one pixel per eight animTime units and wraps at the 240 px
 					// screen width.
-					graphics2.fillRect((animTime >> 3) % 240, 160, 15, 5);
+					canvasGraphics.fillRect((animTime >> 3) % 240, 160, 15, 5);
 				}
 			}
 		} else if (inModal) {
 			// Name entry box over the HUD
-			drawingNameEntry = false;
-			// drawingNameEntry is false while the HUD is drawn so the HUD renders as it would
+			showHudTitle = false;
+			// showHudTitle is false while the HUD is drawn so the HUD renders as it would
 			// without the name box over it.
 			drawHud();
-			drawingNameEntry = true;
+			showHudTitle = true;
 			// The box is sized for eight of the widest glyphs in either case, so any
 			// eight-character input fits.
 			int inputW = getTextWidth(0, "WWWWWWWW");
@@ -1833,14 +1833,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int boxH = getFontHeight(0) + 10;
 			inputW = (240 - textW2) >> 1;
 			int boxY = 160 - (boxH >> 1);
-			graphics2.setColor(0);
-			graphics2.fillRect(inputW, boxY, textW2, boxH);
-			graphics2.setColor(16759603);
-			graphics2.drawRect(inputW, boxY, textW2, boxH);
-			// The underscore shows as a cursor only while isPaused2 is set, so it blinks as that
+			canvasGraphics.setColor(0);
+			canvasGraphics.fillRect(inputW, boxY, textW2, boxH);
+			canvasGraphics.setColor(16759603);
+			canvasGraphics.drawRect(inputW, boxY, textW2, boxH);
+			// The underscore shows as a cursor only while blinkOn is set, so it blinks as that
 			// flag toggles.
-			drawText(0, new StringBuffer().append(inputText).append(isPaused2 ? "_" : "").toString(), inputW + 3, boxY + 5, 20);
-			graphics2.setColor(16777215);
+			drawText(0, new StringBuffer().append(inputText).append(blinkOn ? "_" : "").toString(), inputW + 3, boxY + 5, 20);
+			canvasGraphics.setColor(16777215);
 			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, 17);
 			drawLabels(nameEntrySoftKey, 103);
 		} else if (!exiting) {
@@ -1850,14 +1850,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (activeIdx == -1) {
 				drawMap();
 			} else if (activeIdx == -2) {
-				if (dirty4) {
+				if (redrawAll) {
 					int yy = 0;
 					fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
 				}
 
 				drawPanelFrame(3);
 				drawMenu(false);
-				if (dirty4) {
+				if (redrawAll) {
 					drawScreen();
 				}
 
@@ -1908,13 +1908,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				int yy2 = 0;
 				int fieldY2 = activeIdx == 5 ? 40 : 32;
-				if (dirty4 || animating) {
+				if (redrawAll || animating) {
 					drawHeader();
 					drawFrame(23, fieldY2);
 				}
 
-				graphics2.setColor(0);
-				graphics2.fillRect(23, fieldY2, 193, 241);
+				canvasGraphics.setColor(0);
+				canvasGraphics.fillRect(23, fieldY2, 193, 241);
 				setClipRect(23, fieldY2, 193, 241);
 				// f counts the frames since lastPick at half rate; the flash runs only while f is
 				// 1 to 255, and then fades.
@@ -1944,8 +1944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						fillHorizontalGradient(fieldX2, fieldY2, solidW / 2, 241, blendColors(flashColor, 0, f), 0, 64);
 					} else if (flashStyle == 3) {
 						color3 = blendColors(flashColor, 0, 128);
-						graphics2.setColor(blendColors(color3, 0, f));
-						graphics2.fillRect(23, fieldY2, 193, 241);
+						canvasGraphics.setColor(blendColors(color3, 0, f));
+						canvasGraphics.fillRect(23, fieldY2, 193, 241);
 					}
 				}
 
@@ -1967,13 +1967,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawImageFrame(x2 + 79, curCol * 24 + 1 + 23 - 3, columnIndex * 24 + 1 + fieldY2 - 3, 20, 0);
 				}
 
-				if (gameState == 1 || dirty4) {
+				if (gameState == 1 || redrawAll) {
 					yy2 = fieldY2 + 241 + 1 + 2;
-					graphics2.setColor(0);
+					canvasGraphics.setColor(0);
 					// The clip is set 16 px high for the fill, then narrowed to 14 px so pieces
 					// drawn below cannot overrun the strip.
 					setClipRect(23, yy2, 193, 16);
-					graphics2.fillRect(23, yy2, 193, 15);
+					canvasGraphics.fillRect(23, yy2, 193, 15);
 					setClipRect(23, yy2, 193, 14);
 					if (gameState == 1) {
 						drawPieces(23, yy2 + 2);
@@ -1983,9 +1983,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Mode 5 puts a second strip above the field for upcoming pieces, which is
 						// why its field starts at y = 40 instead of 32.
 						yy2 = fieldY2 - 1 - 16 - 2;
-						graphics2.setColor(0);
+						canvasGraphics.setColor(0);
 						setClipRect(23, yy2, 193, 16);
-						graphics2.fillRect(23, yy2, 193, 15);
+						canvasGraphics.fillRect(23, yy2, 193, 15);
 						setClipRect(23, yy2 + 1, 193, 15);
 						if (gameState == 1) {
 							drawNextPieces(23, yy2 + 2 - 11 - 1);
@@ -2011,18 +2011,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (gameState == 0 && !animating) {
-					graphics2.setColor(colorForType(activeIdx));
+					canvasGraphics.setColor(colorForType(activeIdx));
 					if (demoMode) {
 						// Slot 47 shows a grey alternate message in place of the mode title.
 						if (cursorSlot == 47) {
-							graphics2.setColor(7829367);
+							canvasGraphics.setColor(7829367);
 							drawText(1024, strings[44], 119, fieldY2 + 120, 17);
 						} else {
 							drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 17);
 						}
 					} else {
 						drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 33);
-						graphics2.setColor(16759603);
+						canvasGraphics.setColor(16759603);
 						if (activeIdx != 4 && activeIdx != 3) {
 							drawText(1024, helpText, 119, fieldY2 + 120 + 21, 33);
 						}
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (bonus2 > 0 && !animating && animType != 1) {
-					graphics2.setColor(16777215);
+					canvasGraphics.setColor(16777215);
 					int imgH;
 					// Centres the image, a 3 px gap and a 21 px text line together on the field's
 					// vertical centre.
@@ -2086,9 +2086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			drawLabels(dpid, dp);
-			// Cleared after a full frame so the backgrounds redraw only when dirty4 is set again,
+			// Cleared after a full frame so the backgrounds redraw only when redrawAll is set again,
 			// as pauseAndWait does.
-			dirty4 = false;
+			redrawAll = false;
 		}
 
 		// pauseAndWait spins on this flag until a paint pass completes.
@@ -2102,8 +2102,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		dialogActive = false;
-		isRunning = true;
+		repaintWanted = false;
+		loadingFrame = true;
 		instance.requestRepaint();
 		// Blocks the calling thread until the loading frame has been painted.
 		do {
@@ -2112,9 +2112,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 		} while (!paintDone);
-		isRunning = false;
+		loadingFrame = false;
 		// The loading frame overwrote the screen, so the next normal paint must redraw everything.
-		dirty4 = true;
+		redrawAll = true;
 	}
 
 	public GameScreen() {
@@ -2172,24 +2172,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (IOException ex) {
         }
         if (!initialized) {
-            hiScore = (int) System.currentTimeMillis();
+            clockBase = (int) System.currentTimeMillis();
             animTime = 0;
-            elapsedFrames = 0;
-            ammoCount = 0;
+            clockTime = 0;
+            prevTime = 0;
             resetTimer();
             // A stored "ropt" record is accepted only if it holds exactly 26 bytes. A missing
             // record or one of any other length is replaced with zeros and flag 0 set to 1.
-            if ((cellFlags = loadRecord("ropt")) == null || cellFlags.length != 26) {
-                cellFlags = new byte[26];
+            if ((options = loadRecord("ropt")) == null || options.length != 26) {
+                options = new byte[26];
                 for (int i = 0; i < 26; i++) {
-                    cellFlags[i] = 0;
+                    options[i] = 0;
                 }
-                cellFlags[0] = 1;
+                options[0] = 1;
             }
 
             // Flag 0 is cleared even when the record came from storage. It therefore only survives
             // as 1 inside the fresh-defaults branch above, until this line runs.
-            cellFlags[0] = 0;
+            options[0] = 0;
             loadSection(0);
             exitEnabled = true;
             combo = -1;
@@ -2269,11 +2269,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         hasBonus = false;
         exiting = false;
-        isRunning = false;
-        dialogActive = false;
-        dirty4 = true;
+        loadingFrame = false;
+        repaintWanted = false;
+        redrawAll = true;
         inModal = false;
-        layoutDirty = false;
+        showLoading = false;
         busy = false;
         initMenu();
         resetKeys();
@@ -2293,22 +2293,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null)
                 return;
             if (inModal) {
-                dirty4 = false;
-                dialogActive = true;
+                redrawAll = false;
+                repaintWanted = true;
             } else if (exiting) {
                 // The per-frame step is capped at 150 ms, so one long stall cannot push timers or
                 // positions past their targets in a single jump.
-                if ((frameDelta = boardX) > 150)
+                if ((frameDelta = frameStep) > 150)
                     frameDelta = 150;
                 if (healthTimer > 0) {
                     if ((healthTimer -= frameDelta) < 0)
                         healthTimer = 0;
-                    dirty4 = true;
+                    redrawAll = true;
                 }
                 if (offsetY > 0) {
                     if ((offsetY -= frameDelta) < 0)
                         offsetY = 0;
-                    dirty4 = true;
+                    redrawAll = true;
                 }
                 updateButtons();
                 int handled;
@@ -2341,10 +2341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (activeIdx == -1) {
                         layoutCanvas();
                         if (battleDone) {
-                            dirty4 = true;
+                            redrawAll = true;
                             if ((energy += frameDelta) >= 2000) {
                                 battleDone = false;
-                                dirty4 = true;
+                                redrawAll = true;
                                 // Slot 46 is a gate. The cursor passes it only when the extra slot
                                 // is enabled; otherwise a dialog is shown and the cursor stays
                                 // put.
@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 updateSelection(false);
                             }
                         } else if (bossIntro) {
-                            dirty4 = true;
+                            redrawAll = true;
                             if ((energy += frameDelta) >= 2000 && !dragActive) {
                                 dragActive = true;
                                 // The grid column and row are turned into pixels: 26 px per column
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (activeIdx == -2) {
                         if (isMapLoaded) {
-                            dirty4 = true;
+                            redrawAll = true;
                             if ((energy += frameDelta) >= 400) {
                                 startSound(5, -1);
                                 isMapLoaded = false;
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (activeIdx == -3) {
                         if (battleDone) {
-                            dirty4 = true;
+                            redrawAll = true;
                             if ((energy += frameDelta) >= 2000) {
                                 battleDone = false;
                             }
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     copperValue / (levelStep * stepWidth)) > colorB)
                                                     bulletType = colorB;
                                                 shiftColumns(true);
-                                                if (cellFlags[25] > 0) {
+                                                if (options[25] > 0) {
                                                     if (facingLeft) {
                                                         columnIndex--;
                                                     } else {
@@ -3376,9 +3376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (skipNext == 0) {
                                             updateStageLabel();
-                                            cellFlags[2] = stageIndex;
-                                            cellFlags[3] = (byte) activeIdx;
-                                            cellFlags[12] = bestHit;
+                                            options[2] = stageIndex;
+                                            options[3] = (byte) activeIdx;
+                                            options[12] = bestHit;
                                             writeInt(4, bonusPoints3);
                                             writeInt(8, boardC);
                                             writeInt(13, boardA);
@@ -3422,7 +3422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The dialog scrolls up at 1.2 px per ms, stopping at the vertical
                             // centre when the bonus is ready, or leaving the screen otherwise.
                             dialogY -= (frameDelta * 240 / 200);
-                            dirty4 = true;
+                            redrawAll = true;
                             if (dialogY <= 120 - (boxWidth >> 1)) {
                                 dialogY = 120 - (boxWidth >> 1);
                                 if (!dialogClosable) {
@@ -3432,13 +3432,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             dialogY -= (frameDelta * 240 / 200);
-                            dirty4 = true;
+                            redrawAll = true;
                             if (dialogY <= -boxWidth) {
                                 animating = false;
                             }
                         }
                     }
-                    dialogActive = true;
+                    repaintWanted = true;
                     handled = 1;
                 }
                 if (handled == 0) {
@@ -3448,16 +3448,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTimer();
                     hasBonus = false;
                     exiting = false;
-                    dirty4 = true;
-                    dialogActive = false;
+                    redrawAll = true;
+                    repaintWanted = false;
                     initMenu();
                     resetKeys();
                 }
             } else if (!prepareFrame()) {
                 if (gameThread == null)
                     return;
-                dialogActive = false;
-                dirty4 = true;
+                repaintWanted = false;
+                redrawAll = true;
                 exiting = true;
                 if (!hasBonus) {
                     clearStrings(2);
@@ -3471,19 +3471,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (gameThread == null)
                 return;
-            if (dialogActive) {
+            if (repaintWanted) {
                 instance.requestRepaint();
                 // This waits until the paint reports done and no new frame was flagged during the
-                // yield. frameDone is cleared before each yield, so a frame that arrives mid-wait
+                // yield. keyEvent is cleared before each yield, so a frame that arrives mid-wait
                 // forces another round.
                 do {
-                    frameDone = false;
+                    keyEvent = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!paintDone || frameDone);
-                dialogActive = false;
+                } while (!paintDone || keyEvent);
+                repaintWanted = false;
             } else {
                 if (gameThread == null)
                     return;
@@ -3494,8 +3494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The loop parks on inputLock for up to ten seconds only when no level is running, a
             // fade-in was flagged this pass, and more than ten seconds have passed since the
-            // boardWidth timestamp. The non-short-circuit & evaluates all three parts every pass.
-            if (!exiting & isFadeIn & boardWidth + 10000 < (int) System.currentTimeMillis()) {
+            // lastKeyTime timestamp. The non-short-circuit & evaluates all three parts every pass.
+            if (!exiting & isFadeIn & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (inputLock) {
                     try {
                         inputLock.wait(10000L);
@@ -3503,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The timestamp is refreshed only when the wait is interrupted or fails. A
                         // normal timeout or notify leaves it unchanged, so the ten-second test
                         // stays true on the next idle pass.
-                        boardWidth = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -3520,16 +3520,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawHud();
             int offset = 0;
             textColor = 1118481;
-            graphics2.setColor(16777215);
+            canvasGraphics.setColor(16777215);
             // The alert starts at the first line of the current page, which is pageIndex times
             // lines per page.
             drawLayout(1024, 30, 90, pageIndex * boardLeft2);
             drawArrows(pageIndex > 0, pageIndex < boardTop2 - 1);
             drawLabels(1, 2);
         } else if (exitEnabled) {
-            frameDelta = boardX;
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 240, 320);
+            frameDelta = frameStep;
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 320);
             // Burst positions cycle with animFrame. The x value steps through 180, 120 and 60, and
             // the y value starts at 100 when animFrame is 0.
             int cx = 120 + (1 - (animFrame % 3)) * 60;
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String prefix = label + " : ";
                             // Toggle entries append strings[9] or strings[10] depending on the
                             // referenced flag.
-                            if (cellFlags[ref] == 1) {
+                            if (options[ref] == 1) {
                                 label = prefix + strings[9];
                             } else {
                                 label = prefix + strings[10];
@@ -3603,13 +3603,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (kind == 4) {
                                 highlight = 6;
                             } else if (kind == 5) {
-                                highlight = cellFlags[ref] != 0 ? 10 : 9;
+                                highlight = options[ref] != 0 ? 10 : 9;
                             } else {
                                 highlight = 4;
                             }
                         }
                         textColor = 1118481;
-                        graphics2.setColor(color);
+                        canvasGraphics.setColor(color);
                         drawText(1024, label, 120, y, 17);
                         y += getFontHeight(1024);
                     }
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawLabels(highlight, buttonRow);
                     break;
                 case 1:
-                    graphics2.setColor(16759603);
+                    canvasGraphics.setColor(16759603);
                     drawLayout(1024, 30, 90, dragY);
                     if (dragY > 0) {
                         canScrollUp = true;
@@ -3644,13 +3644,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (screenType == 5) {
                         String label = strings[37 + summaryCursor];
                         int labelWidth = getTextWidth(1024, label);
-                        graphics2.setColor(16777215);
+                        canvasGraphics.setColor(16777215);
                         drawText(1024, label, 120, 10 + getFontHeight(0) / 2, 17);
                         // The side arrows sit 14 px outside each edge of the label, centred on the
                         // text row.
                         drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 10, 1);
                         drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 6, 1);
-                        graphics2.setColor(16759603);
+                        canvasGraphics.setColor(16759603);
                         drawLayout(boxFont, textX, textY, scrollLine);
                         drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
                         if (confirmed) {
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (screenType == 8) {
-                        graphics2.setColor(16759603);
+                        canvasGraphics.setColor(16759603);
                         String label = "" + (stageIndex + 1);
                         // Arrow spacing is measured on "99" so the arrows stay put as the number
                         // changes width.
@@ -3672,9 +3672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawLabels(74, 5);
                     }
                     if (screenType == 9) {
-                        graphics2.setColor(16777215);
+                        canvasGraphics.setColor(16777215);
                         drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, 17);
-                        graphics2.setColor(16759603);
+                        canvasGraphics.setColor(16759603);
                         drawMenu(true);
                         drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
                         drawLabels(-1, 5);
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (pos < length) {
             // Long layouts keep the screen alive every 250 ms.
             if ((!gameRunning || !tickerEnabled && gameRunning) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
-                layoutDirty = true;
+                showLoading = true;
                 pauseAndWait();
                 lastRefresh = (int) System.currentTimeMillis();
             }
@@ -4355,7 +4355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         maxScrollLine = lineIndex;
         layoutReady = true;
-        layoutDirty = false;
+        showLoading = false;
     }
 
     /**
@@ -4366,7 +4366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!layoutReady) {
             return;
         }
-        int color = GameScreen.graphics2.getColor();
+        int color = GameScreen.canvasGraphics.getColor();
         int baseFont = font;
         int index = 0;
         short top = lineOffsets[firstLine];
@@ -4391,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 font = tag == 0 ? baseFont : levelScale(tag);
             } else {
                 tag -= 16383;
-                Graphics target = GameScreen.graphics2;
+                Graphics target = GameScreen.canvasGraphics;
                 int newColor;
                 if (tag == 0) {
                     newColor = color;
@@ -4529,7 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        GameScreen.graphics2.setColor(color);
+        GameScreen.canvasGraphics.setColor(color);
     }
 
     /**
@@ -4650,11 +4650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charRangeStart = readBlock(0, 51, 11, (byte[]) null);
         maxTextLength = 8;
         inputText = initialText;
-        animTick = 0;
+        charIndex = 0;
         inModal = true;
         finished = false;
-        lastKey = -1;
-        frameCounter = animTime;
+        lastDigit = -1;
+        lastDigitTime = animTime;
         boolean prevTicker = tickerEnabled;
         tickerEnabled = false;
         resetKeys();
@@ -4680,13 +4680,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Waits until the requested frame has been painted, with no newer repaint pending,
             // before the next key pass.
             do {
-                frameDone = false;
+                keyEvent = false;
                 try {
                     Thread.yield();
                 }
                 catch (Exception ignored) {
                 }
-            } while (!paintDone || frameDone);
+            } while (!paintDone || keyEvent);
             firstFrame = false;
         }
         charTable = null;
@@ -4745,8 +4745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // colour so there is no visible seam.
         fillVerticalGradient(0, 0, 240, 40, 0, 151948, 64);
         fillVerticalGradient(0, 40, 240, 120, 151948, 574453, 64);
-        graphics2.setColor(574453);
-        graphics2.fillRect(0, 160, 240, 160);
+        canvasGraphics.setColor(574453);
+        canvasGraphics.fillRect(0, 160, 240, 160);
     }
 
     private static void drawHud() {
@@ -4754,8 +4754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pieceCounts[bonusPoints] != 9) {
             drawPanelFrame(1);
         }
-        if (drawingNameEntry) {
-            graphics2.setColor(0xffffff);
+        if (showHudTitle) {
+            canvasGraphics.setColor(0xffffff);
             if (!alert && pieceCounts[bonusPoints] != 0 && pieceCounts[bonusPoints] != 5) {
                 drawText(1024, strings[comboCount], 120, 10 + getFontHeight(0) / 2, 17);
             }
@@ -6333,8 +6333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (fillId == -3) {
-            graphics2.setColor(16764221);
-            graphics2.fillRect(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1));
+            canvasGraphics.setColor(16764221);
+            canvasGraphics.fillRect(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1));
         } else if (fillId != -2) {
             fillVerticalGradient(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1), 3850237, 33002, 64);
         }
@@ -6548,7 +6548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return camPos;
     }
     private static void drawMap() {
-        if (dirty4) {
+        if (redrawAll) {
             fillVerticalGradient(0, 0, 240, 320, 574453, 33002, 64);
         }
         setClipRect(5, boardOffsetY, 230, footerY);
@@ -6660,14 +6660,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImageFrame(92, (camX >> 8) - (cameraX >> 8), (camY >> 8) + boardOffsetY + by - ty - (cameraY >> 8), 33, 0);
         setClipRect(0, 0, 240, 320);
         drawPanelFrame(4);
-        if (dirty4) {
+        if (redrawAll) {
             if (gameMode != 2) {
                 int strid;
                 if (cursorSlot == 48 - 1) {
-                    graphics2.setColor(7829367);
+                    canvasGraphics.setColor(7829367);
                     strid = 44;
                 } else {
-                    graphics2.setColor(colorForType(bonusTable[cursorSlot * 5]));
+                    canvasGraphics.setColor(colorForType(bonusTable[cursorSlot * 5]));
                     byte slot = cursorSlot;
                     switch (bonusTable[slot * 5]) {
                         case 0:
@@ -6736,17 +6736,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void drawMenu2(boolean cover) {
-        if (cover && !dirty4) {
+        if (cover && !redrawAll) {
             return;
         }
-        if (dirty4) {
+        if (redrawAll) {
             fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
         }
         drawPanelFrame(2);
         if (!cover) {
             drawMenu(false);
         }
-        if (dirty4) {
+        if (redrawAll) {
             drawScreen();
         }
         if (cover) {
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < dropCount; i++) {
             drawImageFrame(166 + gridFlags[i], 24 + (gridX[i] * 192 >> 16), orgy + (gridY[i] * panelh >> 16), 3, 0);
         }
-        graphics2.setColor(16711680);
+        canvasGraphics.setColor(16711680);
         setClipRect(midx - halfSize + 24, orgy, size, panelh);
         for (int i = midx - halfSize; i < midx + halfSize; i += 23) {
             drawImageFrame(201, 24 + i, orgy + panelh - 11, 20, 0);
@@ -6781,8 +6781,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void drawInfo() {
         int orgy = marginTop - 7 + 31 + 42 + 1;
-        graphics2.setColor(16777215);
-        graphics2.fillRect(36, orgy - 42 + 5, 169, 75);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(36, orgy - 42 + 5, 169, 75);
         drawImageFrame(165, 120, orgy, 3, 0);
         int cy2 = layoutData[22] - unitStates[59 - activeIdx - 3] * layoutData[23];
         if (cy2 < layoutData[24]) {
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Dividing by cy2 >> 1 needs cy2 to be at least 2; it is kept at or above layoutData[24].
         int dh = ((energy - cy2 + (cy2 >> 1)) * 81 >> 1) / (cy2 >> 1);
         int clipTop = orgy - 27;
-        graphics2.setColor(4473924);
+        canvasGraphics.setColor(4473924);
         setClipRect(36, clipTop + 2, 168, 51);
         for (int i = 0; i < 3; i++) {
             int oy = 0;
@@ -7564,7 +7564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevel() {
         roundOver = false;
         stopSound();
-        dirty4 = true;
+        redrawAll = true;
         boardData[531] = 1;
         resetKeys();
         levelCounts = readIntArray(0, 3626, 84, (int[]) null);
@@ -7972,7 +7972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         columnIndex = (byte) 9;
         dying = false;
         bonusShown = false;
-        dirty4 = true;
+        redrawAll = true;
         // Modes -4 to -6 have no board arrays, so the function must stop here. Everything below
         // indexes sequence, boardCells and the rest, which only the board path of initLevel
         // allocates.
@@ -8106,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
 				bonusReady = false;
-				dirty4 = true;
+				redrawAll = true;
 				// The hint shown here is recorded in unitStates by showHintOnce, so it appears
 				// only the first time a dialog on a regular board is dismissed.
 				if (gameState == 0 && activeIdx != -1 && activeIdx != -2 && activeIdx != -3 && activeIdx != -4 && activeIdx != -5 && activeIdx != -6) {
@@ -8206,7 +8206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				isNoteStopped = true;
 			}
 			if (changed) {
-				dirty4 = true;
+				redrawAll = true;
 				updateSelection(false);
 			}
 			return;
@@ -8504,7 +8504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (pressA || isKeyMatch(keyCode,  0x20008)) {
 					resetCrate();
-					dirty4 = true;
+					redrawAll = true;
 					if (activeIdx == 1) {
 						dirty2 = true;
 						energy = currentScore = baseScore;
@@ -8531,7 +8531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						placeSpecialGem();
 						resetCrate();
-						dirty4 = true;
+						redrawAll = true;
 						if (activeIdx == 1) {
 							dirty2 = true;
 							energy = currentScore = baseScore;
@@ -8547,7 +8547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// selection.
 				animType--;
 				if (animType == 0) {
-					dirty4 = true;
+					redrawAll = true;
 				}
 			}
 			return;
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameState == 2 && armorType == 4) {
 				armorType = 2;
 				animating = false;
-				dirty4 = true;
+				redrawAll = true;
 				return;
 			}
 			updateIndicators();
@@ -8564,24 +8564,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (armorType == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
 			animating = false;
-			dirty4 = true;
+			redrawAll = true;
 			armorType = 2;
 		}
 		if (gameState == 2 && armorType == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
 			animating = false;
-			dirty4 = true;
+			redrawAll = true;
 			bonusPoints3 = 0;
 			resetState();
 		} else if (gameState == 2 && armorType == 1 && pressA) {
 			armorType = 2;
 			animating = false;
-			dirty4 = true;
+			redrawAll = true;
 		} else if (isKeyMatch(keyCode, 0x20008)) {
 			if (gameState == 2) {
 				if (armorType == 1) {
 					armorType = 2;
 					animating = false;
-					dirty4 = true;
+					redrawAll = true;
 				}
 			} else if (gameState == 1 && blinkTimer == 0 && delayC == 0) {
 				resolveCursorMatch();
@@ -8606,7 +8606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (gameState == 1 && pressA) {
 			if (demoMode && countFilledSlots() > 0 && activeIdx != 2) {
 				if (animType == 0) {
-					dirty4 = true;
+					redrawAll = true;
 					animType = 1;
 					crateType = 10;
 					selectNextItem();
@@ -8631,7 +8631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				displayScore = bonusPoints3;
 			}
 			if (activeIdx == 2) {
-				dirty4 = true;
+				redrawAll = true;
 			}
 		}
 		// This key is ignored while blocks fall or slide, or outside play.
@@ -8640,7 +8640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				extraLife = true;
 				aimMode = false;
 				editMode = false;
-				dirty4 = true;
+				redrawAll = true;
 				dirty2 = true;
 				energy = currentScore = baseScore;
 				return;
@@ -8725,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawPanel2() {
 		drawPanelFrame(0);
-		graphics2.setColor(16759603);
+		canvasGraphics.setColor(16759603);
 		drawLayout(boxFont, dialogY + 10, boxY + 10, scrollLine);
 		drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
 	}
@@ -8797,8 +8797,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The channels are kept at different scales so one shift each lands them in place: red
 			// sits at <<8 and is shifted again into bits 16-23, green at <<8 already lands in bits
 			// 8-15, blue is shifted back down to bits 0-7.
-			graphics2.setColor(((r9 << os) & 0xff0000) | (g9 & 65280) | ((b9 >> os) & 255));
-			graphics2.fillRect(x, Y >> os, w, st_0);
+			canvasGraphics.setColor(((r9 << os) & 0xff0000) | (g9 & 65280) | ((b9 >> os) & 255));
+			canvasGraphics.fillRect(x, Y >> os, w, st_0);
 			r9 += r1;
 			g9 += g1;
 			b9 += b1;
@@ -8834,8 +8834,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int X = x << os; X < ((x + w) << os); X += st_1) {
 			// Channels are combined with + rather than |; that gives the same value only while
 			// each masked part stays inside its own byte, which the masks guarantee.
-			graphics2.setColor(((r9 << os) & 0xff0000) + (g9 & 65280) + ((b9 >> os) & 255));
-			graphics2.fillRect(X >> os, y, st_0, 241);
+			canvasGraphics.setColor(((r9 << os) & 0xff0000) + (g9 & 65280) + ((b9 >> os) & 255));
+			canvasGraphics.fillRect(X >> os, y, st_0, 241);
 			r9 += r1;
 			g9 += g1;
 			b9 += b1;
@@ -8868,7 +8868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int one = 1;
 		stopSound();
 		exiting = false;
-		dirty4 = true;
+		redrawAll = true;
 		initMenu();
 	}
 
@@ -8876,7 +8876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (exitEnabled) {
 			loadSprite(1);
 			loadStrings(1);
-			cellFlags[0] = 0;
+			options[0] = 0;
 			checkAction(9);
 			return;
 		}
@@ -8919,7 +8919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (!autoFire) {
 				confirmed = false;
-				drawingNameEntry = true;
+				showHudTitle = true;
 				accel = 0;
 				summaryCursor = 0;
 				inGame = true;
@@ -8964,7 +8964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				replayPos = 69;
 				bossMode = true;
 			}
-			dialogActive = true;
+			repaintWanted = true;
 			return true;
 		}
 		if (isFadeOut) return false;
@@ -8974,7 +8974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (cursorRow + visibleRows <= cursor)
 			cursorRow++;
 		if (ammo2 == 0) getFontHeight(1024);
-		dialogActive = true;
+		repaintWanted = true;
 		return true;
 	}
 
@@ -9004,7 +9004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (action == 1 && id == 15) openUrl();
 		if (kind == 1 && action == 1) pushScreen(arg);
 		if (kind == 4 && action == 1) {
-			cellFlags[arg] = (byte) (1 - cellFlags[arg]);
+			options[arg] = (byte) (1 - options[arg]);
 			saveOptions();
 			if (arg == 0) stopSound();
 		}
@@ -9025,7 +9025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The cache holds the last table reset: it is dropped, so the next use reloads.
 				clearScores();
 			}
-			if (anItem == 9) cellFlags[0] = 1;
+			if (anItem == 9) options[0] = 1;
 		}
 		if (kind == 3 && action == 1 && checkAction(id)) {
 			int selected = id;
@@ -9067,9 +9067,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boardData[527] = (short) (unitStates[inventoryBase - 1] == -1 ? 1 : 0);
 			}
 			if (selected == 18) {
-				activeIdx = cellFlags[3];
-				stageIndex = cellFlags[2];
-				bestHit = cellFlags[12];
+				activeIdx = options[3];
+				stageIndex = options[2];
+				bestHit = options[12];
 				demoMode = false;
 				inGame = false;
 				bonusPoints3 = readInt(4);
@@ -9131,7 +9131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (isKeyMatch(key, 131084)) dir = 1;
 				// move until an enabled item is reached
 				while (dir != 0) {
-					isPaused2 = true;
+					blinkOn = true;
 					blinkTime = animTime;
 					if ((cursor += dir) < 0) cursor = cursorCount - 1;
 					if (cursor >= cursorCount) cursor = 0;
@@ -9238,7 +9238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (isKeyMatch(key, 9)) popScreen();
 				}
 				if (isKeyMatch(key, 131082) || isKeyMatch(key, 131084)) {
-					isPaused2 = true;
+					blinkOn = true;
 					blinkTime = animTime;
 				}
 				return;
@@ -9347,23 +9347,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawArrows(boolean up, boolean down) {
-		if (layoutDirty) return;
+		if (showLoading) return;
 		int height = 320 - (319 - getFontHeight(1024)) >> 1;
 		int y = 320 - height;
 		int deltaX = height;
 		y--;
-		graphics2.setColor(0xFFBB33);
+		canvasGraphics.setColor(0xFFBB33);
 		if (up) fillTriangle(121 - deltaX, y - 1, 121, y - height - 1, deltaX + 121, y - 1);
 		if (down) fillTriangle(121 - deltaX, y + 1, 121, y + height + 1, deltaX + 121, y + 1);
-		graphics2.setColor(0x000000);
+		canvasGraphics.setColor(0x000000);
 		if (up) drawTriangle(121 - deltaX, y - 1, 121, y - height - 1, deltaX + 121, y - 1);
 		if (down) drawTriangle(121 - deltaX, y + 1, 121, y + height + 1, deltaX + 121, y + 1);
 	}
 
 	private static void drawLabels(int right_label, int left_label) {
-		if (layoutDirty) return;
+		if (showLoading) return;
 		textColor = 0x111111;
-		graphics2.setColor(0xE5E5E5);
+		canvasGraphics.setColor(0xE5E5E5);
 		if (left_label != -1)
 			drawText(1024, strings[left_label], 3, 319 - getFontHeight(1024), 20);
 		if (right_label != -1)

@@ -128,7 +128,7 @@ public class MenuTest {
     }
 
     private static boolean sound(int on) {
-        return ((byte[]) get(C, "cellFlags"))[0] == on;
+        return ((byte[]) get(C, "options"))[0] == on;
     }
 
     private static String text() {

@@ -23,7 +23,7 @@ public class StartTest {
         waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
         Phone.pause(500);
         press(-22);
-        assertEquals(1, ((byte[]) get(C, "cellFlags"))[0]);
+        assertEquals(1, ((byte[]) get(C, "options"))[0]);
         // The intro is set up, then skipped with the right soft key.
         waitFor(() -> (Boolean) get(C, "bossMode"), 20000);
         Phone.pause(500);
