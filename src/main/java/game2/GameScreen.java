@@ -98,8 +98,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
-    private static boolean hasBonus;
-    private static boolean exiting;
+    private static boolean gameStarted;
+    private static boolean playing;
     private static boolean loadingFrame;
     public static boolean busy;
     private static boolean repaintWanted;
@@ -110,40 +110,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKeyTime;
     private static Object inputLock = new Object();
     private static boolean flashing;
-    private static boolean isFadeOut;
-    private static boolean exitEnabled;
-    private static boolean alert;
-    private static boolean bossMode;
-    private static boolean autoFire;
-    private static int boardHeight;
+    private static boolean menuDone;
+    private static boolean inIntro;
+    private static boolean confirming;
+    private static boolean introStarted;
+    private static boolean menuReady;
+    private static int confirmItem;
     private static String dialogText;
 	// stack of open screens and the cursor each one had
-	private static int[] pieceCounts = new int[5];
-    private static int[] rankTimes = new int[5];
+	private static int[] screenStack = new int[5];
+    private static int[] stackCursors = new int[5];
     private static int[] menuIds = new int[13];
-    private static int bonusPoints;
+    private static int screenDepth;
     private static int cursor;
-    private static int cursorCount;
-    private static int ammo2;
-    private static int comboCount;
-    private static int cursorRow;
-    private static int combo;
-    private static int dragX;
-    private static int dragY;
+    private static int entryCount;
+    private static int screenKind;
+    private static int screenTitle;
+    private static int firstRow;
+    private static int pendingScreen;
+    private static int resumeScreen;
+    private static int textLine;
     private static int spare;
     private static int pageIndex;
-    private static int difficulty;
+    private static int loadedTable;
     private static int[] highScores;
     private static String[] highNames;
     private static String currentText;
     private static short[] lineOffsets = new short[250];
     private static int runCount;
     private static int enemyCount;
-    private static int boardLeft;
+    private static int lineCount;
     private static int boardBottom;
     private static int cellWidth;
-    private static int boardLeft2;
-    private static int boardTop2;
+    private static int linesPerPage;
+    private static int pageCount;
     private static int delayTimer;
     private static int fadeTimer;
     private static int scrollTimer;
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] choices;
 	private static byte choiceCount;
 
-    private static boolean isFadeIn;
+    private static boolean menuIdle;
 
     private static int pendingCount;
 
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] levelData;
     private static int visibleRows;
     private static int viewHeight;
-    private static int maxDragY;
+    private static int maxTextLine;
     private static int textX;
     private static int textY;
     private static int boxFont;
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boxY;
     private static int boxHeight;
     private static boolean layoutReady;
-    private static int summaryCursor;
+    private static int scoreTable;
 
     private static int[] imageData;
     private static int imageDataWidth;
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameStep = 0;
         }
 
-        if (exiting) {
+        if (playing) {
             elapsedTotal += frameStep;
         }
 
@@ -1409,13 +1409,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         // Sends the key stored at boardData[14] as if pressed, with the 30 shift undone.
-        if (exitEnabled && !alert)
+        if (inIntro && !confirming)
             instance.keyPressed(boardData[14] - 30);
 
         redrawAll = true;
         stopSound();
 
-        if (exiting)
+        if (playing)
             restart();
 
         busy = true;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
         repaintWanted = true;
 
-        if (exitEnabled && !alert)
+        if (inIntro && !confirming)
             instance.keyPressed(boardData[14] - 30);
 
         busy = false;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         lastDigit = -1;
                     }
-                } else if (!exiting) {
+                } else if (!playing) {
                     handleKey(key);
                 } else {
                     handleKeys(key);
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			canvasGraphics.setColor(16777215);
 			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, 17);
 			drawLabels(nameEntrySoftKey, 103);
-		} else if (!exiting) {
+		} else if (!playing) {
 			drawScreen2();
 		} else {
 			setClipRect(0, 0, 240, 320);
@@ -2148,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // until the thread is cleared.
     public final void run() {
         initialized = false;
-        difficulty = -1;
+        loadedTable = -1;
         paintDone = true;
         // A failed read of resource "i" is swallowed. The tables it fills may then be partly
         // loaded or null, and initialisation below still proceeds.
@@ -2191,13 +2191,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // as 1 inside the fresh-defaults branch above, until this line runs.
             options[0] = 0;
             loadSection(0);
-            exitEnabled = true;
-            combo = -1;
-            bossMode = false;
-            autoFire = false;
-            comboCount = -1;
-            dragX = -1;
-            alert = false;
+            inIntro = true;
+            pendingScreen = -1;
+            introStarted = false;
+            menuReady = false;
+            screenTitle = -1;
+            resumeScreen = -1;
+            confirming = false;
             checkCount = 0;
             int volume = 1;
             int pitchBase = 14;
@@ -2267,8 +2267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSprite(0);
             readyFlag = true;
         }
-        hasBonus = false;
-        exiting = false;
+        gameStarted = false;
+        playing = false;
         loadingFrame = false;
         repaintWanted = false;
         redrawAll = true;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initMenu();
         resetKeys();
         while (gameThread != null) {
-            isFadeIn = false;
+            menuIdle = false;
             while (busy) {
                 try {
                     Thread.sleep(100L);
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inModal) {
                 redrawAll = false;
                 repaintWanted = true;
-            } else if (exiting) {
+            } else if (playing) {
                 // The per-frame step is capped at 150 ms, so one long stall cannot push timers or
                 // positions past their targets in a single jump.
                 if ((frameDelta = frameStep) > 150)
@@ -2414,9 +2414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (findRank(6, bonus3) > -1)
                                         saveScore(6, bonus3, true);
                                     else {
-                                        summaryCursor = 6;
+                                        scoreTable = 6;
                                         int unusedCount = 5;
-                                        combo = 5;
+                                        pendingScreen = 5;
                                         dying = true;
                                     }
                                 }
@@ -3397,9 +3397,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (demoMode) {
                                             bonusShown = true;
                                         } else {
-                                            summaryCursor = activeIdx;
+                                            scoreTable = activeIdx;
                                             int unusedCount = 5;
-                                            combo = 5;
+                                            pendingScreen = 5;
                                             confirmed = true;
                                             dying = true;
                                         }
@@ -3446,8 +3446,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     releaseLevel();
                     resetTimer();
-                    hasBonus = false;
-                    exiting = false;
+                    gameStarted = false;
+                    playing = false;
                     redrawAll = true;
                     repaintWanted = false;
                     initMenu();
@@ -3458,12 +3458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 repaintWanted = false;
                 redrawAll = true;
-                exiting = true;
-                if (!hasBonus) {
+                playing = true;
+                if (!gameStarted) {
                     clearStrings(2);
                     dialogText = null;
                     resetTimer();
-                    hasBonus = true;
+                    gameStarted = true;
                     initLevel();
                 } else if (savedText != null)
                     layoutText(savedBaseFont, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The loop parks on inputLock for up to ten seconds only when no level is running, a
             // fade-in was flagged this pass, and more than ten seconds have passed since the
             // lastKeyTime timestamp. The non-short-circuit & evaluates all three parts every pass.
-            if (!exiting & isFadeIn & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+            if (!playing & menuIdle & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (inputLock) {
                     try {
                         inputLock.wait(10000L);
@@ -3515,18 +3515,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it.
         setClipRect(0, 0, 240, 320);
         // Three exclusive modes: a paged alert, the timed intro, and the menu screens chosen by
-        // ammo2.
-        if (alert) {
+        // screenKind.
+        if (confirming) {
             drawHud();
             int offset = 0;
             textColor = 1118481;
             canvasGraphics.setColor(16777215);
             // The alert starts at the first line of the current page, which is pageIndex times
             // lines per page.
-            drawLayout(1024, 30, 90, pageIndex * boardLeft2);
-            drawArrows(pageIndex > 0, pageIndex < boardTop2 - 1);
+            drawLayout(1024, 30, 90, pageIndex * linesPerPage);
+            drawArrows(pageIndex > 0, pageIndex < pageCount - 1);
             drawLabels(1, 2);
-        } else if (exitEnabled) {
+        } else if (inIntro) {
             frameDelta = frameStep;
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 240, 320);
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawLabels(105, -1);
         } else {
-            isFadeIn = true;
+            menuIdle = true;
             drawHud();
             int y = 90;
             int highlight = -1;
@@ -3564,19 +3564,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean canScrollUp = false;
             boolean canScrollDown = false;
             int buttonRow;
-            // The button row prefers bonusPoints over hasBonus. Row 7 is used when neither
+            // The button row prefers screenDepth over gameStarted. Row 7 is used when neither
             // applies.
-            if (bonusPoints > 0) {
+            if (screenDepth > 0) {
                 buttonRow = 5;
-            } else if (hasBonus) {
+            } else if (gameStarted) {
                 buttonRow = 8;
             } else {
                 buttonRow = 7;
             }
-            switch (ammo2) {
+            switch (screenKind) {
                 case 0:
                     // Each menu entry is four shorts starting at offset 425: kind, reference, disabled flag, label index
-                    for (int idx = cursorRow; idx < cursorCount && idx - cursorRow < visibleRows; idx++) {
+                    for (int idx = firstRow; idx < entryCount && idx - firstRow < visibleRows; idx++) {
                         int base = menuIds[idx] << 2;
                         short kind = boardData[base + 425];
                         short ref = boardData[425 + (base + 1)];
@@ -3613,12 +3613,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(1024, label, 120, y, 17);
                         y += getFontHeight(1024);
                     }
-                    if (cursorRow > 0) {
+                    if (firstRow > 0) {
                         canScrollUp = true;
                     }
                     // More rows lie below only while the window start is short of the last full
                     // window.
-                    if (cursorRow < cursorCount - visibleRows) {
+                    if (firstRow < entryCount - visibleRows) {
                         canScrollDown = true;
                     }
                     drawArrows(canScrollUp, canScrollDown);
@@ -3626,23 +3626,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 1:
                     canvasGraphics.setColor(16759603);
-                    drawLayout(1024, 30, 90, dragY);
-                    if (dragY > 0) {
+                    drawLayout(1024, 30, 90, textLine);
+                    if (textLine > 0) {
                         canScrollUp = true;
                     }
-                    if (dragY < maxDragY) {
+                    if (textLine < maxTextLine) {
                         canScrollDown = true;
                     }
                     drawArrows(canScrollUp, canScrollDown);
                     drawLabels(-1, buttonRow);
                     break;
                 case 2:
-                    // The sub-screen type is looked up per bonusPoints. Only types 5, 8 and 9 draw
+                    // The sub-screen type is looked up per screenDepth. Only types 5, 8 and 9 draw
                     // anything here.
-                    int screenType = pieceCounts[bonusPoints];
+                    int screenType = screenStack[screenDepth];
                     drawHud();
                     if (screenType == 5) {
-                        String label = strings[37 + summaryCursor];
+                        String label = strings[37 + scoreTable];
                         int labelWidth = getTextWidth(1024, label);
                         canvasGraphics.setColor(16777215);
                         drawText(1024, label, 120, 10 + getFontHeight(0) / 2, 17);
@@ -3652,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 6, 1);
                         canvasGraphics.setColor(16759603);
                         drawLayout(boxFont, textX, textY, scrollLine);
-                        drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+                        drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
                         if (confirmed) {
                             drawLabels(82, 5);
                         } else {
@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, 17);
                         canvasGraphics.setColor(16759603);
                         drawMenu(true);
-                        drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+                        drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
                         drawLabels(-1, 5);
                     }
                     break;
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findRank(int level, int score) {
         // The table is reloaded when it was cleared or holds another level's scores, so the
         // comparison always uses the requested level.
-        if (difficulty != level || highScores == null) {
+        if (loadedTable != level || highScores == null) {
             loadScores(level);
         }
         for (int rank = 0; rank < 10; rank++) {
@@ -3711,11 +3711,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScores = new int[50];
             highNames = new String[20];
         }
-        difficulty = level;
+        loadedTable = level;
         byte[] data;
         // Each level has its own record, keyed by "420" followed by the level number, so level 3
         // reads "4203".
-        if ((data = loadRecord("420" + difficulty)) != null) {
+        if ((data = loadRecord("420" + loadedTable)) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
@@ -3737,7 +3737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean saveScores() {
         // A negative level means no table is loaded, so nothing is written.
-        if (difficulty < 0) {
+        if (loadedTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -3755,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = null;
             // Returns the result of saveRecord. It stays false if serialisation threw before the
             // write.
-            saved = saveRecord("420" + difficulty, data);
+            saved = saveRecord("420" + loadedTable, data);
         } catch (Exception ex) {}
         return saved;
     }
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScores = new int[50];
             highNames = new String[20];
         }
-        difficulty = level;
+        loadedTable = level;
         for (int index = 0; index < 10; index++) {
             // Ranks 1 to 10 are stored beside the scores. Entry 0 gets rank 1.
             highScores[index + 10] = index + 1;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int level) {
-        if (difficulty != level || highScores == null) {
+        if (loadedTable != level || highScores == null) {
             loadScores(level);
         }
         StringBuffer buffer = new StringBuffer();
@@ -3861,20 +3861,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutText(-1, level, text, x - 2, y, centered, true);
         // Lines per page is the y offset divided by the font height, clamped to at least 1 so
         // paging never uses zero. For example, y 90 with a 20 px font gives 4.
-        if ((boardLeft2 = y / getFontHeight(level)) < 1) {
-            boardLeft2 = 1;
+        if ((linesPerPage = y / getFontHeight(level)) < 1) {
+            linesPerPage = 1;
         }
-        boardTop2 = 1;
+        pageCount = 1;
         // A new page starts whenever a line's offset passes viewHeight beyond the current page's
         // first line.
-        for (int col = 1; col < boardLeft; col++) {
+        for (int col = 1; col < lineCount; col++) {
             if (lineOffsets[col] - lineOffsets[scrollLine] >= viewHeight) {
                 scrollLine = col - 1;
-                boardTop2++;
+                pageCount++;
             }
         }
         // Scrolling may go down to the last line index.
-        maxDragY = boardLeft - 1;
+        maxTextLine = lineCount - 1;
     }
 
     /**
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void layoutText(int baseFont, int font, String text, int width, int height, boolean remember, boolean centered) {
         scrollLine = 0;
-        boardLeft = 0;
+        lineCount = 0;
         int lastRefresh = (int) System.currentTimeMillis();
         layoutReady = false;
         if (remember) {
@@ -4343,12 +4343,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textHeight = lineY;
         runCount = runEnd;
         iconCount = iconEnd;
-        boardLeft = lineIndex;
+        lineCount = lineIndex;
         // Searches backward for the first line from which the rest of the text fits in height;
         // maxScrollLine stores that line.
         while (lineIndex > 1) {
             lineIndex--;
-            if (lineOffsets[boardLeft - 1] - lineOffsets[lineIndex - 1] > height) {
+            if (lineOffsets[lineCount - 1] - lineOffsets[lineIndex - 1] > height) {
                 lineIndex++;
                 break;
             }
@@ -4606,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean scrollByPage(int key) {
         if (key == 1) {
-            for (int line = scrollLine + 1; line < boardLeft; line++) {
+            for (int line = scrollLine + 1; line < lineCount; line++) {
                 if (lineOffsets[line] - lineOffsets[scrollLine] > viewHeight) {
                     line--;
                     if (scrollLine != line) {
@@ -4714,7 +4714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showHighScores() {
-        loadScores(summaryCursor);
+        loadScores(scoreTable);
         StringBuffer buffer = new StringBuffer();
         // Each of the 10 rows fills strings[119]. Argument 1 comes from the second half of
         // highScores (entries 10 to 19), argument 2 is the name, and argument 3 is the score.
@@ -4751,15 +4751,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHud() {
         drawHeader();
-        if (pieceCounts[bonusPoints] != 9) {
+        if (screenStack[screenDepth] != 9) {
             drawPanelFrame(1);
         }
         if (showHudTitle) {
             canvasGraphics.setColor(0xffffff);
-            if (!alert && pieceCounts[bonusPoints] != 0 && pieceCounts[bonusPoints] != 5) {
-                drawText(1024, strings[comboCount], 120, 10 + getFontHeight(0) / 2, 17);
+            if (!confirming && screenStack[screenDepth] != 0 && screenStack[screenDepth] != 5) {
+                drawText(1024, strings[screenTitle], 120, 10 + getFontHeight(0) / 2, 17);
             }
-            if (pieceCounts[bonusPoints] == 0) {
+            if (screenStack[screenDepth] == 0) {
                 drawImageFrame(0, 120, 10, 17, 0);
             }
         }
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selectedIndex = -1;
         int score2 = score;
         int diff = difficulty;
-        if (GameScreen.difficulty != diff || highScores == null) {
+        if (GameScreen.loadedTable != diff || highScores == null) {
             loadScores(diff);
         }
         // highScores and highNames are reloaded when the difficulty differs, so this must run
@@ -5505,12 +5505,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             saveScores();
         }
-        combo = 5;
+        pendingScreen = 5;
         if (demo) {
-            summaryCursor = 6;
+            scoreTable = 6;
             confirmed = false;
         } else {
-            summaryCursor = activeIdx;
+            scoreTable = activeIdx;
             confirmed = true;
         }
         if (!demoMode || demo) {
@@ -8727,7 +8727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawPanelFrame(0);
 		canvasGraphics.setColor(16759603);
 		drawLayout(boxFont, dialogY + 10, boxY + 10, scrollLine);
-		drawArrows(scrollLine > 0, scrollLine < boardLeft - 1);
+		drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
 	}
 
 	private static void drawPanelFrame(int panelIndex) {
@@ -8867,26 +8867,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void restart() {
 		int one = 1;
 		stopSound();
-		exiting = false;
+		playing = false;
 		redrawAll = true;
 		initMenu();
 	}
 
 	private static void initMenu() {
-		if (exitEnabled) {
+		if (inIntro) {
 			loadSprite(1);
 			loadStrings(1);
 			options[0] = 0;
 			checkAction(9);
 			return;
 		}
-		isFadeOut = false;
-		bonusPoints = -1;
+		menuDone = false;
+		screenDepth = -1;
 
-		if (hasBonus) {
-			if (dragX != -1) {
-				pushScreen(dragX);
-				dragX = -1;
+		if (gameStarted) {
+			if (resumeScreen != -1) {
+				pushScreen(resumeScreen);
+				resumeScreen = -1;
 			} else
 				pushScreen(2);
 			stopSound();
@@ -8894,7 +8894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		loadStrings(2);
-		if (!autoFire) {
+		if (!menuReady) {
 			try {
 				String string;
 				if ((string = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || string.equals("")) {
@@ -8917,11 +8917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			boardData[338 + (currentMenu + insertPos + 3)] = (short) newItem;
 
-			if (!autoFire) {
+			if (!menuReady) {
 				confirmed = false;
 				showHudTitle = true;
 				accel = 0;
-				summaryCursor = 0;
+				scoreTable = 0;
 				inGame = true;
 				bonus3 = readInt(21);
 				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
@@ -8930,19 +8930,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetGame();
 				}
 				toggleOption();
-				autoFire = true;
+				menuReady = true;
 			}
 		}
 		pushScreen(0);
-		if (combo != -1) {
-			pushScreen(combo);
-			combo = -1;
+		if (pendingScreen != -1) {
+			pushScreen(pendingScreen);
+			pendingScreen = -1;
 		}
 	}
 
 	private static boolean prepareFrame() {
-		if (exitEnabled) {
-			if (!bossMode && !alert) {
+		if (inIntro) {
+			if (!introStarted && !confirming) {
 				startSound(0, 200);
 				loadSprite(1);
 				musicBuf4 = new byte[300];
@@ -8962,18 +8962,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				fireCooldown = 0;
 				animFrame = 0;
 				replayPos = 69;
-				bossMode = true;
+				introStarted = true;
 			}
 			repaintWanted = true;
 			return true;
 		}
-		if (isFadeOut) return false;
+		if (menuDone) return false;
 		// keep the cursor inside the visible rows
-		while (cursorRow > cursor)
-			cursorRow--;
-		while (cursorRow + visibleRows <= cursor)
-			cursorRow++;
-		if (ammo2 == 0) getFontHeight(1024);
+		while (firstRow > cursor)
+			firstRow--;
+		while (firstRow + visibleRows <= cursor)
+			firstRow++;
+		if (screenKind == 0) getFontHeight(1024);
 		repaintWanted = true;
 		return true;
 	}
@@ -8981,9 +8981,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Returns true when the item may run now; items that need confirmation open a dialog first.
 	private static boolean checkAction(int id) {
 		short kind = boardData[425 + ((id << 2) + 1)];
-		if (alert || kind != 1) return true;
-		alert = true;
-		boardHeight = id;
+		if (confirming || kind != 1) return true;
+		confirming = true;
+		confirmItem = id;
 		int action = id;
 		if ((dialogText = id == 17 ? strings[94]
 				: action == 7 ? strings[99]
@@ -9010,18 +9010,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (kind == 2 && action == 1 && checkAction(id)) {
 			int anItem = id;
-			if (id == 10) isFadeOut = true;
+			if (id == 10) menuDone = true;
 			if (anItem == 5) exitApp();
 			if (anItem == 12) popScreen();
 			if (anItem == 13) {
-				activateItem(boardHeight, 1);
-				alert = false;
+				activateItem(confirmItem, 1);
+				confirming = false;
 			}
-			if (anItem == 14) alert = false;
+			if (anItem == 14) confirming = false;
 			if (anItem == 7) {
-				final int savedDifficulty = difficulty;
+				final int savedTable = loadedTable;
 				for (int i = 0; i < 7; i++) resetScores(i);
-				difficulty = savedDifficulty;
+				loadedTable = savedTable;
 				// The cache holds the last table reset: it is dropped, so the next use reloads.
 				clearScores();
 			}
@@ -9036,7 +9036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				battleDone = false;
 				activeIdx = -1;
 				demoMode = true;
-				isFadeOut = true;
+				menuDone = true;
 			}
 			if (selected == 26) resetGame();
 			if (selected >= 20 && selected <= 25) {
@@ -9045,7 +9045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (stageIndex == 0) {
 					stopSound();
 					clearBoards();
-					isFadeOut = true;
+					menuDone = true;
 				} else
 					pushScreen(8);
 			}
@@ -9055,7 +9055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					stopIfCurrent(currentMusic);
 					currentMusic = -1;
 				}
-				isFadeOut = true;
+				menuDone = true;
 				dying = true;
 			}
 			if (selected == 17) {
@@ -9077,7 +9077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boardA = readInt(13);
 				boardB = readInt(17);
 				stopSound();
-				isFadeOut = true;
+				menuDone = true;
 			}
 			if (selected == 19) {
 				pushScreen(9);
@@ -9099,24 +9099,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					activeIdx = -1;
 					initLevel();
 				}
-				isFadeOut = true;
+				menuDone = true;
 			}
 		}
 	}
 
 	private static void handleKey(int key) {
-		if (isFadeOut) return;
+		if (menuDone) return;
 
-		if (alert) {
+		if (confirming) {
 			if (isKeyMatch(key, 196622)) activateItem(13, 1);
 			if (isKeyMatch(key, 9)) activateItem(14, 1);
 			if (isKeyMatch(key, 131082) && --pageIndex < 0) pageIndex = 0;
-			if (isKeyMatch(key, 131084) && ++pageIndex >= boardTop2 - 1) pageIndex = boardTop2 - 1;
+			if (isKeyMatch(key, 131084) && ++pageIndex >= pageCount - 1) pageIndex = pageCount - 1;
 			return;
 		}
-		if (exitEnabled) {
-			if (bossMode && isKeyMatch(key, 262163)) {
-				exitEnabled = false;
+		if (inIntro) {
+			if (introStarted && isKeyMatch(key, 262163)) {
+				inIntro = false;
 				unloadSprite(1);
 				clearStrings(1);
 				initMenu();
@@ -9124,7 +9124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		switch (ammo2) {
+		switch (screenKind) {
 			case 0: {
 				int dir = 0;
 				if (isKeyMatch(key, 131082)) dir = -1;
@@ -9133,8 +9133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				while (dir != 0) {
 					blinkOn = true;
 					blinkTime = animTime;
-					if ((cursor += dir) < 0) cursor = cursorCount - 1;
-					if (cursor >= cursorCount) cursor = 0;
+					if ((cursor += dir) < 0) cursor = entryCount - 1;
+					if (cursor >= entryCount) cursor = 0;
 					if (boardData[425 + ((menuIds[cursor] << 2) + 2)] == 0) dir = 0;
 				}
 				int item = menuIds[cursor];
@@ -9150,10 +9150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 1: {
-				int screen = pieceCounts[bonusPoints];
+				int screen = screenStack[screenDepth];
 				if (screen == 6) {
 					if (isKeyMatch(key, 131084)) {
-						if (scrollLine < boardLeft - 1)
+						if (scrollLine < lineCount - 1)
 							scrollByLine(2);
 					} else if (isKeyMatch(key, 131082)) {
 						if (scrollLine > 0)
@@ -9168,36 +9168,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// scroll the text by a line
 				if (isKeyMatch(key, 131084)) {
-					scrollLine = dragY;
+					scrollLine = textLine;
 					scrollByPage(1);
-					dragY = scrollLine;
+					textLine = scrollLine;
 				}
 				if (isKeyMatch(key, 131082)) {
-					scrollLine = dragY;
+					scrollLine = textLine;
 					scrollByPage(3);
-					dragY = scrollLine;
+					textLine = scrollLine;
 				}
-				if (dragY > maxDragY) dragY = maxDragY;
-				if (dragY < 0) dragY = 0;
+				if (textLine > maxTextLine) textLine = maxTextLine;
+				if (textLine < 0) textLine = 0;
 				break;
 			}
 			case 2: {
-				int screen = pieceCounts[bonusPoints];
+				int screen = screenStack[screenDepth];
 				if (screen == 5) {
 					if (isKeyMatch(key, 131076)) {
-						if (summaryCursor == 6) summaryCursor = 4;
-						else if (summaryCursor == 3) summaryCursor = 5;
-						else if (summaryCursor == 5) summaryCursor = 2;
-						else --summaryCursor;
-						if (summaryCursor < 0) summaryCursor = 6;
+						if (scoreTable == 6) scoreTable = 4;
+						else if (scoreTable == 3) scoreTable = 5;
+						else if (scoreTable == 5) scoreTable = 2;
+						else --scoreTable;
+						if (scoreTable < 0) scoreTable = 6;
 						showHighScores();
 					}
 					if (isKeyMatch(key, 131078)) {
-						if (summaryCursor == 2) summaryCursor = 5;
-						else if (summaryCursor == 5) summaryCursor = 3;
-						else if (summaryCursor == 4) summaryCursor = 6;
-						else ++summaryCursor;
-						if (summaryCursor >= 7) summaryCursor = 0;
+						if (scoreTable == 2) scoreTable = 5;
+						else if (scoreTable == 5) scoreTable = 3;
+						else if (scoreTable == 4) scoreTable = 6;
+						else ++scoreTable;
+						if (scoreTable >= 7) scoreTable = 0;
 						showHighScores();
 					}
 					if (isKeyMatch(key, 131072)) scrollByPage(3);
@@ -9219,7 +9219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (isKeyMatch(key, 131080) || isKeyMatch(key, 8)) {
 						clearBoards();
 						stopSound();
-						isFadeOut = true;
+						menuDone = true;
 					}
 				}
 				if (screen == 9) {
@@ -9248,8 +9248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// back: leave the top screen or go one screen up
 		if (isKeyMatch(key, 9)) {
-			if (bonusPoints == 0) {
-				if (hasBonus) {
+			if (screenDepth == 0) {
+				if (gameStarted) {
 					activateItem(10, 1);
 					return;
 				}
@@ -9261,27 +9261,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadScreen() {
-		int pieceKind = pieceCounts[bonusPoints];
+		int pieceKind = screenStack[screenDepth];
 		short currentMenu = boardData[pieceKind + 411];
-		ammo2 = boardData[338 + currentMenu];
-		comboCount = boardData[338 + (currentMenu + 1)];
-		cursorCount = 0;
-		cursorRow = 0;
+		screenKind = boardData[338 + currentMenu];
+		screenTitle = boardData[338 + (currentMenu + 1)];
+		entryCount = 0;
+		firstRow = 0;
 		int fontHeight = getFontHeight(1024);
 		visibleRows = (320 - getFontHeight(0) - 20 - 90) / fontHeight;
-		if (ammo2 == 0) {
+		if (screenKind == 0) {
 			// hidden items (state 2) are skipped; the cursor falls back to the first enabled one
 			int firstSelectable = -1;
 			for (int idx = 3; idx < boardData[338 + (currentMenu + 2)] + 3; ++idx) {
 				short itemId;
 				if ((itemId = boardData[338 + (currentMenu + idx)]) != -1
 						&& boardData[425 + ((itemId << 2) + 2)] != 2) {
-					menuIds[cursorCount] = itemId;
+					menuIds[entryCount] = itemId;
 					if (firstSelectable == -1
 							&& boardData[425 + ((itemId << 2) + 2)] == 0) {
-						firstSelectable = cursorCount;
+						firstSelectable = entryCount;
 					}
-					++cursorCount;
+					++entryCount;
 				}
 			}
 			if (boardData[425 + ((menuIds[cursor] << 2) + 2)] != 0
@@ -9290,7 +9290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		String text;
-		if (ammo2 == 1) {
+		if (screenKind == 1) {
 			text = "";
 			short textType = boardData[338 + (currentMenu + 2)];
 			short textIndex = boardData[338 + (currentMenu + 3)];
@@ -9310,23 +9310,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 			setScrollLayout(1024, text, 180, 320 - getFontHeight(0) - 20 - 90, false);
-			dragY = 0;
-			cursorCount++;
+			textLine = 0;
+			entryCount++;
 			return;
 		}
-		if (ammo2 == 2 && pieceKind == 5)
+		if (screenKind == 2 && pieceKind == 5)
 			showHighScores();
 	}
 
 	private static void pushScreen(int screen) {
-		if (bonusPoints >= 0) rankTimes[bonusPoints] = cursor;
-		pieceCounts[++bonusPoints] = screen;
+		if (screenDepth >= 0) stackCursors[screenDepth] = cursor;
+		screenStack[++screenDepth] = screen;
 		cursor = 0;
 		loadScreen();
 	}
 
 	private static void popScreen() {
-		cursor = rankTimes[--bonusPoints];
+		cursor = stackCursors[--screenDepth];
 		loadScreen();
 	}
 

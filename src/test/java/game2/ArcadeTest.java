@@ -14,7 +14,7 @@ public class ArcadeTest {
     private static final Class<?> C = GameScreen.class;
 
     static int screen() {
-        return ((int[]) get(C, "pieceCounts"))[getInt(C, "bonusPoints")];
+        return ((int[]) get(C, "screenStack"))[getInt(C, "screenDepth")];
     }
 
     static int count() {

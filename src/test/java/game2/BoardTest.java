@@ -23,13 +23,13 @@ public class BoardTest {
     /** Main menu, shown after the sound question and the intro. */
     static void toMenu() {
         Phone.start("game2.MainMidlet");
-        waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
+        waitFor(() -> (Boolean) get(C, "confirming") && getInt(C, "confirmItem") == 9, 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> (Boolean) get(C, "bossMode"), 20000);
+        waitFor(() -> (Boolean) get(C, "introStarted"), 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> !(Boolean) get(C, "exitEnabled") && getInt(C, "bonusPoints") == 0, 20000);
+        waitFor(() -> !(Boolean) get(C, "inIntro") && getInt(C, "screenDepth") == 0, 20000);
         Phone.pause(500);
     }
 
@@ -44,7 +44,7 @@ public class BoardTest {
 
     /** Waits for mode `mode` (-1 the map, 0-5 a stage) to be set up, closing its hints. */
     static void arrive(int mode) {
-        waitFor(() -> getInt(C, "activeIdx") == mode && (Boolean) get(C, "exiting"), 20000);
+        waitFor(() -> getInt(C, "activeIdx") == mode && (Boolean) get(C, "playing"), 20000);
         dismiss();
     }
 

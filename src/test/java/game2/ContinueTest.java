@@ -25,7 +25,7 @@ public class ContinueTest {
         short[] data = (short[]) get(C, "boardData");
         String[] strings = (String[]) get(C, "strings");
         int[] ids = (int[]) get(C, "menuIds");
-        String[] labels = new String[getInt(C, "cursorCount")];
+        String[] labels = new String[getInt(C, "entryCount")];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = strings[data[425 + (ids[i] << 2) + 3]];
         }
@@ -43,7 +43,7 @@ public class ContinueTest {
 
     /** Closes the dialogs of the game with fire until it plays. */
     static void play() {
-        waitFor(() -> getInt(C, "activeIdx") >= 0 && (Boolean) get(C, "exiting"), 20000);
+        waitFor(() -> getInt(C, "activeIdx") >= 0 && (Boolean) get(C, "playing"), 20000);
         Phone.pause(500);
         while ((Boolean) get(C, "animating")) {
             waitFor(() -> (Boolean) get(C, "dialogClosable"), 20000);
@@ -56,13 +56,13 @@ public class ContinueTest {
     @Test
     public void continueResumesTheSavedArcadeGame() throws Exception {
         Phone.start("game2.MainMidlet");
-        waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
+        waitFor(() -> (Boolean) get(C, "confirming") && getInt(C, "confirmItem") == 9, 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> (Boolean) get(C, "bossMode"), 20000);
+        waitFor(() -> (Boolean) get(C, "introStarted"), 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> !(Boolean) get(C, "exitEnabled") && getInt(C, "bonusPoints") == 0, 20000);
+        waitFor(() -> !(Boolean) get(C, "inIntro") && getInt(C, "screenDepth") == 0, 20000);
         // Arcade, Classic: its first stage starts at once.
         choose("Arcade");
         choose("Classic");
@@ -88,7 +88,7 @@ public class ContinueTest {
         choose("Quit game");
         Phone.pause(500);
         press(-22);
-        waitFor(() -> !(Boolean) get(C, "exiting") && getInt(C, "bonusPoints") == 0, 5000);
+        waitFor(() -> !(Boolean) get(C, "playing") && getInt(C, "screenDepth") == 0, 5000);
         assertEquals("Continue", menu()[2]);
         // As after a new start of the phone, then Continue: stage 2 with the saved score.
         set(C, "stageIndex", (byte) 0);

@@ -36,13 +36,13 @@ public class MenuTest {
 
     /** Answers the sound question with yes and skips the intro. */
     static void toMenu() {
-        waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
-        pressUntil(SOFT_R, () -> (Boolean) get(C, "bossMode"));
-        pressUntil(SOFT_R, () -> screen() == 0 && !(Boolean) get(C, "exitEnabled"));
+        waitFor(() -> (Boolean) get(C, "confirming") && getInt(C, "confirmItem") == 9, 20000);
+        pressUntil(SOFT_R, () -> (Boolean) get(C, "introStarted"));
+        pressUntil(SOFT_R, () -> screen() == 0 && !(Boolean) get(C, "inIntro"));
     }
 
     static int screen() {
-        return getInt(C, "bonusPoints") < 0 ? -1 : ((int[]) get(C, "pieceCounts"))[getInt(C, "bonusPoints")];
+        return getInt(C, "screenDepth") < 0 ? -1 : ((int[]) get(C, "screenStack"))[getInt(C, "screenDepth")];
     }
 
     static boolean flag(String name) {
@@ -79,8 +79,8 @@ public class MenuTest {
 
     /** Answers the yes/no dialog that the item opened. */
     static void confirm(int item, boolean yes) {
-        waitFor(() -> flag("alert") && getInt(C, "boardHeight") == item, 5000);
-        pressUntil(yes ? SOFT_R : SOFT_L, () -> !flag("alert"));
+        waitFor(() -> flag("confirming") && getInt(C, "confirmItem") == item, 5000);
+        pressUntil(yes ? SOFT_R : SOFT_L, () -> !flag("confirming"));
     }
 
     static byte[] record(String name) throws Exception {
@@ -101,7 +101,7 @@ public class MenuTest {
     /** Waits for the stage of the mode to start, closing the dialogs shown before it. */
     static void play(int mode) {
         waitFor(() -> {
-            if (flag("exiting") && getInt(C, "activeIdx") == mode && getInt(C, "gameState") == 1
+            if (flag("playing") && getInt(C, "activeIdx") == mode && getInt(C, "gameState") == 1
                     && !flag("animating")) {
                 return true;
             }
@@ -115,7 +115,7 @@ public class MenuTest {
     /** From the main menu: the first arcade stage, lost with the score; its result is shown. */
     static void loseAStage(int score) {
         choose(17, () -> screen() == 7);
-        choose(20, () -> flag("exiting"));
+        choose(20, () -> flag("playing"));
         play(0);
         set(C, "bonusPoints3", score);
         set(C, "energy", 1000);
@@ -124,7 +124,7 @@ public class MenuTest {
     }
 
     private static void turn(int key, int table) {
-        pressUntil(key, () -> getInt(C, "summaryCursor") == table);
+        pressUntil(key, () -> getInt(C, "scoreTable") == table);
     }
 
     private static boolean sound(int on) {
@@ -182,7 +182,7 @@ public class MenuTest {
         }
         // The table of the mode played is shown (not the one looked at last), with the new name.
         pressUntil(FIRE, () -> screen() == 5);
-        assertEquals(0, getInt(C, "summaryCursor"));
+        assertEquals(0, getInt(C, "scoreTable"));
         assertTrue(text().startsWith("1. IJ  777777\n"));
         assertEquals("IJ 777777", first(0));
         pressUntil(SOFT_L, () -> screen() == 0);
@@ -191,10 +191,10 @@ public class MenuTest {
     @Test
     public void d_resetScoresAsksFirst() throws Exception {
         choose(0, () -> screen() == 1);
-        choose(7, () -> flag("alert"));
+        choose(7, () -> flag("confirming"));
         confirm(7, false);
         assertEquals("IJ 777777", first(0));
-        pressUntil(FIRE, () -> flag("alert"));
+        pressUntil(FIRE, () -> flag("confirming"));
         confirm(7, true);
         assertEquals("Ada 300000", first(0));
         assertEquals("Ada 750000", first(6));
@@ -215,10 +215,10 @@ public class MenuTest {
     public void e_resetProgressAsksFirst() throws Exception {
         byte[] progress = (byte[]) get(C, "unitStates");
         progress[48] = 50;
-        choose(26, () -> flag("alert"));
+        choose(26, () -> flag("confirming"));
         confirm(26, false);
         assertEquals(50, progress[48]);
-        pressUntil(FIRE, () -> flag("alert"));
+        pressUntil(FIRE, () -> flag("confirming"));
         confirm(26, true);
         assertEquals(0, progress[48]);
         assertEquals(0, record("acolsave")[48]);
@@ -237,8 +237,8 @@ public class MenuTest {
         pressUntil(SOFT_L, () -> screen() == 0);
         // Help is paged with down and up; Back leaves it, and the about page too.
         choose(3, () -> screen() == 4);
-        pressUntil(DOWN, () -> getInt(C, "dragY") > 0);
-        pressUntil(UP, () -> getInt(C, "dragY") == 0);
+        pressUntil(DOWN, () -> getInt(C, "textLine") > 0);
+        pressUntil(UP, () -> getInt(C, "textLine") == 0);
         pressUntil(SOFT_L, () -> screen() == 0);
         // A tab in a page's text is laid out as a space.
         strings[112] = "About\tthis game";

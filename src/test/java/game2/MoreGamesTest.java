@@ -43,7 +43,7 @@ public class MoreGamesTest {
         List<String> shown = new CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, cause) -> shown.add(text));
         assertArrayEquals(new int[] {1, 17, 0, 2, 19, 3, 15, 4, 5},
-                Arrays.copyOf((int[]) get(C, "menuIds"), getInt(C, "cursorCount")));
+                Arrays.copyOf((int[]) get(C, "menuIds"), getInt(C, "entryCount")));
         Object canvas = get(C, "instance");
         // Headless serves the request at once (platformRequest returns false): the game goes on.
         choose(15, () -> shown.stream().anyMatch(s -> s.endsWith("http://127.0.0.1/")));
@@ -56,10 +56,10 @@ public class MoreGamesTest {
     @Test
     public void b_exitDestroysAndSavesOptions() throws Exception {
         RecordStore.deleteRecordStore("aropt");
-        choose(5, () -> flag("alert") && getInt(C, "boardHeight") == 5);
+        choose(5, () -> flag("confirming") && getInt(C, "confirmItem") == 5);
         // Yes: the MIDlet is gone before the key could be released.
         waitFor(() -> {
-            if (flag("alert")) {
+            if (flag("confirming")) {
                 Phone.midlet().getDisplayAccess().keyPressed(MenuTest.SOFT_R);
             }
             Phone.pause(1000);

@@ -31,7 +31,7 @@ public class PauseTest {
     public static void toFirstStage() {
         Phone.start("game2.MainMidlet");
         MenuTest.toMenu();
-        choose(1, () -> flag("exiting"));
+        choose(1, () -> flag("playing"));
         // The map's hint is closed, then fire enters the first stage.
         waitFor(() -> getInt(C, "activeIdx") == -1 && flag("animating"), 20000);
         pressUntil(FIRE, () -> !flag("animating"));
@@ -40,18 +40,18 @@ public class PauseTest {
     }
 
     private static boolean paused() {
-        return screen() == 2 && !flag("exiting");
+        return screen() == 2 && !flag("playing");
     }
 
     private static int[] items() {
-        return Arrays.copyOf((int[]) get(C, "menuIds"), getInt(C, "cursorCount"));
+        return Arrays.copyOf((int[]) get(C, "menuIds"), getInt(C, "entryCount"));
     }
 
     @Test
     public void a_backKeyPausesAndResumeGoesOn() {
         pressUntil(SOFT_L, PauseTest::paused);
         assertArrayEquals(new int[] {10, 16, 6, 3, 11}, items());
-        choose(10, () -> flag("exiting"));
+        choose(10, () -> flag("playing"));
         assertEquals(0, getInt(C, "activeIdx"));
         assertEquals(1, getInt(C, "gameState"));
     }
@@ -62,17 +62,17 @@ public class PauseTest {
         Phone.midlet().startApp();
         waitFor(PauseTest::paused, 5000);
         assertEquals(-1, getInt(C, "currentSound"));
-        choose(16, () -> flag("alert"));
+        choose(16, () -> flag("confirming"));
         confirm(16, true);
-        waitFor(() -> flag("exiting") && getInt(C, "activeIdx") == -1, 5000);
+        waitFor(() -> flag("playing") && getInt(C, "activeIdx") == -1, 5000);
     }
 
     @Test
     public void c_quitFromTheMapToTheMainMenu() {
         pressUntil(SOFT_L, PauseTest::paused);
         assertArrayEquals(new int[] {10, 6, 3, 11}, items());
-        choose(11, () -> flag("alert"));
+        choose(11, () -> flag("confirming"));
         confirm(11, true);
-        waitFor(() -> screen() == 0 && !flag("exiting"), 5000);
+        waitFor(() -> screen() == 0 && !flag("playing"), 5000);
     }
 }

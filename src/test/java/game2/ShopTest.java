@@ -24,24 +24,24 @@ public class ShopTest {
     @BeforeClass
     public static void toMap() {
         Phone.start("game2.MainMidlet");
-        waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
+        waitFor(() -> (Boolean) get(C, "confirming") && getInt(C, "confirmItem") == 9, 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> (Boolean) get(C, "bossMode"), 20000);
+        waitFor(() -> (Boolean) get(C, "introStarted"), 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> !(Boolean) get(C, "exitEnabled") && getInt(C, "bonusPoints") == 0, 20000);
+        waitFor(() -> !(Boolean) get(C, "inIntro") && getInt(C, "screenDepth") == 0, 20000);
         Phone.pause(500);
         press(-5);
-        waitFor(() -> (Boolean) get(C, "exiting"), 20000);
+        waitFor(() -> (Boolean) get(C, "playing"), 20000);
         arrive(-1);
     }
 
-    /** Waits for two more passes of the game loop (each pass clears isFadeIn in play). */
+    /** Waits for two more passes of the game loop (each pass clears menuIdle in play). */
     static void frames() {
         for (int i = 0; i < 2; i++) {
-            set(C, "isFadeIn", true);
-            waitFor(() -> !(Boolean) get(C, "isFadeIn"), 20000);
+            set(C, "menuIdle", true);
+            waitFor(() -> !(Boolean) get(C, "menuIdle"), 20000);
         }
     }
 

@@ -20,21 +20,21 @@ public class StartTest {
     public void soundQuestionThenIntroThenMainMenu() {
         Phone.start("game2.MainMidlet");
         // The sound question is the yes/no dialog of item 9; the right soft key answers yes.
-        waitFor(() -> (Boolean) get(C, "alert") && getInt(C, "boardHeight") == 9, 20000);
+        waitFor(() -> (Boolean) get(C, "confirming") && getInt(C, "confirmItem") == 9, 20000);
         Phone.pause(500);
         press(-22);
         assertEquals(1, ((byte[]) get(C, "options"))[0]);
         // The intro is set up, then skipped with the right soft key.
-        waitFor(() -> (Boolean) get(C, "bossMode"), 20000);
+        waitFor(() -> (Boolean) get(C, "introStarted"), 20000);
         Phone.pause(500);
         press(-22);
-        waitFor(() -> !(Boolean) get(C, "exitEnabled") && getInt(C, "bonusPoints") == 0, 20000);
-        assertEquals(0, ((int[]) get(C, "pieceCounts"))[0]);
+        waitFor(() -> !(Boolean) get(C, "inIntro") && getInt(C, "screenDepth") == 0, 20000);
+        assertEquals(0, ((int[]) get(C, "screenStack"))[0]);
         // Continue is hidden without a saved game, more games without X-Mrg-GMG-URL.
         short[] data = (short[]) get(C, "boardData");
         String[] strings = (String[]) get(C, "strings");
         int[] ids = (int[]) get(C, "menuIds");
-        String[] labels = new String[getInt(C, "cursorCount")];
+        String[] labels = new String[getInt(C, "entryCount")];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = strings[data[425 + (ids[i] << 2) + 3]];
         }
