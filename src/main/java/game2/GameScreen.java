@@ -204,10 +204,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int footerY;
     private static boolean isHighScore;
     private static byte buttonTypeSlot;
-    private static boolean battleDone;
-    private static boolean bossIntro;
-    private static boolean dragActive;
-    private static boolean isMapLoaded;
+    private static boolean rewarding;
+    private static boolean gateOpening;
+    private static boolean gateBurst;
+    private static boolean buying;
     private static int ammoPickup;
     private static int healthPickup;
     private static int coinPickup;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int healthTimer;
     private static int offsetY;
     private static byte slotKind;
-    private static int checkpointIndex;
+    private static int boughtKind;
     private static byte zoneKind;
     private static byte tileFlag;
     private static boolean bossFlag2;
@@ -234,13 +234,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectLife;
-    private static int nextState;
-    private static byte buttonType;
+    private static int windowSize;
+    private static byte windowStart;
     private static byte cursorSlot;
     private static byte crateType;
-    private static byte barrelType;
-    private static byte activeCount;
-    private static byte bossPhase;
+    private static byte lastSlot;
+    private static byte stars;
+    private static byte land;
     private static byte animType;
     private static int spawnX;
     private static int spawnY;
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int moveTimer;
     private static int shakeTimer;
     private static int shakeAmount;
-    private static byte controlScheme;
+    private static byte queuedCount;
     private static int waveIndex;
     private static int[] cells;
     private static byte actionType;
@@ -325,29 +325,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] pattern;
     private static byte[] blockSource;
     private static int activeIdx;
-    private static int levelSize;
+    private static int coinsShown;
     private static byte[] tileIndexes;
-    private static int[] bonusTable;
-    private static int[] layoutData;
-    private static int[] levelCounts;
+    private static int[] mapSlots;
+    private static int[] gamesTable;
+    private static int[] shopTable;
     private static byte[] paletteIndex;
     private static int comboCount2;
-    private static int[] gridX;
-    private static int[] gridY;
+    private static int[] dropX;
+    private static int[] dropY;
     private static byte[] spriteFrames;
     private static byte gridState2;
-    private static int sfxTimer;
+    private static int catchesLeft;
     private static int remainingDrops;
     private static byte musicType2;
     private static byte[] musicData;
     private static byte choiceCount2;
-    private static int musicTempo;
-    private static boolean hardMode;
-    private static int altIconId;
+    private static int arrowTime;
+    private static boolean repeating;
+    private static int pressedArrow;
     private static int bonusPoints2;
-    private static int inventoryBase;
-    private static int baseY;
-    private static int columnCount;
+    private static int arcadeEnd;
+    private static int achievementsEnd;
+    private static int progressSize;
     private static byte[] tileData;
     private static int[] rowOffsets;
     private static int[] rowStarts;
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boardOffsetY;
     private static boolean canUndo;
     private static boolean canRedo;
-    private static boolean isNoteStopped;
+    private static boolean checkAchievements;
     private static int currentMusic;
     private static boolean extraSlotEnabled;
     private static int marginTop;
@@ -396,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollTarget;
 	private static int menuItemCount;
 	private static int nameEntrySoftKey;
-	private static byte[] unitStates;
+	private static byte[] progressRecord;
 	private static String helpText;
 	private static int difficultyLevel;
 	private static int bonusStock;
@@ -423,21 +423,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int boxWidth;
 
-    private static byte barDirection;
+    private static byte starsFlown;
 
-    private static byte cursorY2;
+    private static byte starsFlownBefore;
 
-    private static byte pipeType;
+    private static byte coinsFlown;
 
-    private static byte portalType;
+    private static byte coinsFlownBefore;
 
-    private static byte gameMode;
+    private static byte finaleState;
 
-    private static byte checkpointType;
+    private static byte starsBefore;
 
-    private static byte lastCount;
+    private static byte coinsBefore;
 
-    private static byte ballType;
+    private static byte cursorLand;
 
     private static int cameraX;
 
@@ -580,10 +580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int reserve;
     private static int eventCount;
     private static int roundNumber;
-    private static byte selectedSlot;
-    private static byte colStep;
-    private static byte[] cellTypes;
-    private static byte[] gridFlags;
+    private static byte gateSlot;
+    private static byte starsGone;
+    private static byte[] mapTiles;
+    private static byte[] dropKind;
     private static byte[] musicBuf4;
     private static int[] musicInts3;
     private static int[] musicInts4;
@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String helpText2;
     private static boolean roundOver;
     private static int armorStep;
-    private static byte musicType;
+    private static byte gamePhase;
 
 
 	private static int[]		tableData;
@@ -1861,15 +1861,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawScreen();
 				}
 
-				if (isMapLoaded) {
+				if (buying) {
 					// Positions the wave marker 21 px per filled slot from a start left of centre
 					// by half the slot count times 21.
-					int x = 120 - (levelCounts[0] >> 1) * 21 + countFilledSlots() * 21 - 10;
+					int x = 120 - (shopTable[0] >> 1) * 21 + countFilledSlots() * 21 - 10;
 					int bottom;
 					// The shift applies to the whole sum, so y is the midpoint between marginTop
 					// and the panel bottom.
 					int y = (bottom = marginTop + healthPickup + bottomMargin) + marginTop >> 1;
-					int arg2 = 166 + checkpointIndex;
+					int arg2 = 166 + boughtKind;
 					drawWave(arg2, 6, 110, y, x, 12, energy, 400, crateType, 1);
 				}
 			} else if (activeIdx == -3) {
@@ -1884,15 +1884,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawMenu2(true);
 				int y2 = marginTop - 7 + 26 + 59 + 1;
 				if (energy > 0) {
-					// Dividing energy by musicTempo picks a choice icon; the range check keeps the
+					// Dividing energy by arrowTime picks a choice icon; the range check keeps the
 					// index inside choices.
-					int star = energy / musicTempo;
-					if (!hardMode) {
+					int star = energy / arrowTime;
+					if (!repeating) {
 						if (star >= 0 && star < choiceCount) {
 							drawImageFrame(choices[star] + 188, 120, y2, 3, 0);
 						}
-					} else if (altIconId != -1 && energy < 800) {
-						drawImageFrame(altIconId, 120, y2, 3, 0);
+					} else if (pressedArrow != -1 && energy < 800) {
+						drawImageFrame(pressedArrow, 120, y2, 3, 0);
 					}
 				}
 
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int yy3 = 0;
 					yy3 = fieldY2 + 120;
 					drawImageFrame(166 + crateType, 119, yy3, 3, 0);
-					drawNumber(unitStates[49 + crateType], 119, yy3, 20, false, false);
+					drawNumber(progressRecord[49 + crateType], 119, yy3, 20, false, false);
 					drawImageFrame(10, 98, yy3, 10, 1);
 					drawImageFrame(9, 140, yy3, 6, 1);
 				}
@@ -2234,8 +2234,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sineTable = waveTable;
             replayFrames = new int[5];
-            inventoryBase = 69;
-            columnCount = (baseY = 69 + 23) + 16;
+            arcadeEnd = 69;
+            progressSize = (achievementsEnd = 69 + 23) + 16;
             animIndexes = new byte[3];
             for (int k = 0; k < 3; k++) {
                 animIndexes[k] = 0;
@@ -2243,12 +2243,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             marginTop = 64;
             bottomMargin = 32;
-            bossIntro = false;
-            isMapLoaded = false;
+            gateOpening = false;
+            buying = false;
             panelX = 182;
             contentHeight = 160;
             layoutCanvas();
-            gameMode = 0;
+            finaleState = 0;
             turnCount = 0;
             highScoreSlot = -1;
             bestCount = 0;
@@ -2259,9 +2259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive = false;
             currentMusic = -1;
             levelData = null;
-            bonusTable = null;
-            layoutData = null;
-            levelCounts = null;
+            mapSlots = null;
+            gamesTable = null;
+            shopTable = null;
             loadStrings(0);
             initialized = true;
             loadSprite(0);
@@ -2322,17 +2322,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusShown = false;
                     inMenu = false;
                     if (armed) {
-                        checkpointType = activeCount;
-                        lastCount = unitStates[48];
-                        unitStates[cursorSlot] = 1;
+                        starsBefore = stars;
+                        coinsBefore = progressRecord[48];
+                        progressRecord[cursorSlot] = 1;
                         // The stored count is capped at 99 after adding the level bonus. The add
                         // works on a byte, so the cap must follow immediately.
-                        unitStates[48] += levelCounts[ballType + 5];
-                        if (unitStates[48] > 99)
-                            unitStates[48] = 99;
-                        battleDone = true;
+                        progressRecord[48] += shopTable[cursorLand + 5];
+                        if (progressRecord[48] > 99)
+                            progressRecord[48] = 99;
+                        rewarding = true;
                     } else {
-                        battleDone = false;
+                        rewarding = false;
                     }
                     saveColumns();
                     changeMode(-1);
@@ -2340,10 +2340,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     if (activeIdx == -1) {
                         layoutCanvas();
-                        if (battleDone) {
+                        if (rewarding) {
                             redrawAll = true;
                             if ((energy += frameDelta) >= 2000) {
-                                battleDone = false;
+                                rewarding = false;
                                 redrawAll = true;
                                 // Slot 46 is a gate. The cursor passes it only when the extra slot
                                 // is enabled; otherwise a dialog is shown and the cursor stays
@@ -2354,48 +2354,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     else
                                         showDialog(strings[65], 0, false);
                                 } else {
-                                    // The cursor never passes barrelType. It then skips one slot
+                                    // The cursor never passes lastSlot. It then skips one slot
                                     // whose state is 1 and whose side is -1. Only a single slot is
                                     // skipped, not a run of them.
-                                    if (++cursorSlot > barrelType) {
-                                        cursorSlot = barrelType;
+                                    if (++cursorSlot > lastSlot) {
+                                        cursorSlot = lastSlot;
                                     }
-                                    if (unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1)
+                                    if (progressRecord[cursorSlot] == 1 && slotMode(cursorSlot) == -1)
                                         cursorSlot++;
                                 }
                                 updateSelection(false);
                             }
-                        } else if (bossIntro) {
+                        } else if (gateOpening) {
                             redrawAll = true;
-                            if ((energy += frameDelta) >= 2000 && !dragActive) {
-                                dragActive = true;
+                            if ((energy += frameDelta) >= 2000 && !gateBurst) {
+                                gateBurst = true;
                                 // The grid column and row are turned into pixels: 26 px per column
                                 // plus 13 to centre, and 20 px per row plus 10. The camera
                                 // position (>>8 from its 8-bit fraction) is subtracted, then the
                                 // result is shifted left by 12 and divided by 24 for the particle
                                 // coordinates. For example, column 2 with the camera at 0 gives
                                 // 2*26+13-9 = 56, and (56<<12)/24 = 9557.
-                                addParticle((byte) 1, ((bonusTable[cursorSlot * 5 + 3] * 26 + 13
+                                addParticle((byte) 1, ((mapSlots[cursorSlot * 5 + 3] * 26 + 13
                                         - (cameraX >> 8) - 9 << 12) / 24),
-                                    ((bonusTable[cursorSlot * 5 + 4] * 20 + 10 + boardOffsetY - (cameraY >> 8)
+                                    ((mapSlots[cursorSlot * 5 + 4] * 20 + 10 + boardOffsetY - (cameraY >> 8)
                                             - 6 << 12) / 24),
                                     0, 0, 0, 0);
                             }
                             if (energy >= 3000) {
-                                bossIntro = false;
+                                gateOpening = false;
                                 cursorSlot++;
                                 updateSelection(false);
                             }
                         } else {
                             // Targets are kept with 8 fractional bits. For example, column 1 gives
                             // (26+13)<<8 = 9984.
-                            int targetX = bonusTable[cursorSlot * 5 + 3] * 26 + 13 << 8;
-                            int targetY = bonusTable[cursorSlot * 5 + 4] * 20 + 10 << 8;
+                            int targetX = mapSlots[cursorSlot * 5 + 3] * 26 + 13 << 8;
+                            int targetY = mapSlots[cursorSlot * 5 + 4] * 20 + 10 << 8;
                             int targetCamX = targetCameraX();
                             int targetCamY = targetCameraY();
                             int savedDelta = frameDelta;
                             int speedDiv = 1;
-                            if (gameMode == 2 && !animating) {
+                            if (finaleState == 2 && !animating) {
                                 targetCamX = 0;
                                 targetCamY = 0;
                                 speedDiv = 3;
@@ -2409,8 +2409,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // any other result starts the dying sequence.
                             if (cameraX > targetCamX && (cameraX -= (frameDelta * 50 / speedDiv)) < targetCamX) {
                                 cameraX = targetCamX;
-                                if (gameMode == 2) {
-                                    gameMode = 0;
+                                if (finaleState == 2) {
+                                    finaleState = 0;
                                     if (findRank(6, bonus3) > -1)
                                         saveScore(6, bonus3, true);
                                     else {
@@ -2439,17 +2439,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 camY = targetY;
                             if (camY > targetY && (camY -= (frameDelta * 50 * (camY - targetY) >> 12)) < targetY)
                                 camY = targetY;
-                            // The achievement checks run once each time isNoteStopped is set, and
+                            // The achievement checks run once each time checkAchievements is set, and
                             // the flag is cleared at the end of the block.
-                            if (isNoteStopped) {
-                                if (unitStates[48] > 40)
+                            if (checkAchievements) {
+                                if (progressRecord[48] > 40)
                                     placeItem(0, 165, 0);
-                                if (unitStates[48] > 80)
+                                if (progressRecord[48] > 80)
                                     placeItem(1, 166, 0);
                                 int allFull = 1;
                                 // All three slots 60..62 must be positive for item 6.
                                 for (int k = 0; k < 3; k++) {
-                                    if (unitStates[k + 60] <= 0)
+                                    if (progressRecord[k + 60] <= 0)
                                         allFull = 0;
                                 }
                                 if (allFull != 0)
@@ -2462,37 +2462,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     placeItem(10, 175, 0);
                                 int allCleared = 1;
                                 // Every slot 49..59 must be at most 1, and the filled-slot count
-                                // must reach levelCounts[0], for item 11.
+                                // must reach shopTable[0], for item 11.
                                 for (int k = 0; k < 11; k++) {
-                                    if (unitStates[k + 49] > 1)
+                                    if (progressRecord[k + 49] > 1)
                                         allCleared = 0;
                                 }
-                                if (countFilledSlots() < levelCounts[0])
+                                if (countFilledSlots() < shopTable[0])
                                     allCleared = 0;
                                 if (allCleared != 0)
                                     placeItem(11, 176, 0);
                                 if (turnCount == 100)
                                     placeItem(12, 177, 0);
                                 int flagA = 1;
-                                if (unitStates[inventoryBase - 3] == -1)
+                                if (progressRecord[arcadeEnd - 3] == -1)
                                     flagA = 0;
                                 if (flagA != 0)
                                     placeItem(21, 186, 0);
                                 int flagB = 1;
-                                if (unitStates[inventoryBase - 2] == -1)
+                                if (progressRecord[arcadeEnd - 2] == -1)
                                     flagB = 0;
                                 if (flagB != 0)
                                     placeItem(22, 187, 0);
-                                if (bossPhase > 0)
+                                if (land > 0)
                                     placeItem(13, 178, 0);
-                                if (bossPhase > 1)
+                                if (land > 1)
                                     placeItem(15, 180, 0);
-                                if (bossPhase > 2)
+                                if (land > 2)
                                     placeItem(17, 182, 0);
-                                if (unitStates[47] == 1) {
-                                    int slotIdx = baseY - 23 + 8;
-                                    if (unitStates[slotIdx] == 0) {
-                                        gameMode = 1;
+                                if (progressRecord[47] == 1) {
+                                    int slotIdx = achievementsEnd - 23 + 8;
+                                    if (progressRecord[slotIdx] == 0) {
+                                        finaleState = 1;
                                         fireCooldown = 0;
                                         animFrame = 0;
                                     }
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (seg > 0)
                                         startOff = 1;
                                     for (int p = prevEnd + startOff; p < 48; p++) {
-                                        if (unitSide(p) == -1 || p >= 47) {
+                                        if (slotMode(p) == -1 || p >= 47) {
                                             segEnd = p;
                                             break;
                                         }
@@ -2523,8 +2523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // segment with state 0 fails the segment. In the last
                                         // segment, slots with a non-boundary side are counted
                                         // toward the ten needed for the extra slot.
-                                        if ((cell = unitSide(p)) != -2 && cell != -3) {
-                                            if (unitStates[p] == 0)
+                                        if ((cell = slotMode(p)) != -2 && cell != -3) {
+                                            if (progressRecord[p] == 0)
                                                 segOk = 0;
                                             else if (seg == 3 && cell != -1)
                                                 hitCount++;
@@ -2547,16 +2547,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     showHintOnce(64, -1);
                                     placeItem(19, 184, -1);
                                 }
-                                isNoteStopped = false;
+                                checkAchievements = false;
                             }
-                            if (bossPhase == 3 && !animating && controlScheme == 0) {
+                            if (land == 3 && !animating && queuedCount == 0) {
                                 showHintOnce(65, -1);
-                                if (gameMode == 1) {
+                                if (finaleState == 1) {
                                     showDialog(strings[188], 0, true);
-                                    gameMode = 2;
+                                    finaleState = 2;
                                 }
                             }
-                            if (gameMode == 2) {
+                            if (finaleState == 2) {
                                 // Burst positions cycle: x steps through 180, 120 and 60 as
                                 // animFrame mod 3 goes 0, 1, 2. y steps with animFrame mod 5.
                                 // Spawns are at least 900 ms apart.
@@ -2570,25 +2570,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // A mismatch between either pair of values during the battle or intro
                             // phase switches to screen 21.
-                            if ((battleDone || bossIntro) && (barDirection != cursorY2 || pipeType != portalType)) {
+                            if ((rewarding || gateOpening) && (starsFlown != starsFlownBefore || coinsFlown != coinsFlownBefore)) {
                                 startSound(21, -1);
                             }
                         }
                     } else if (activeIdx == -2) {
-                        if (isMapLoaded) {
+                        if (buying) {
                             redrawAll = true;
                             if ((energy += frameDelta) >= 400) {
                                 startSound(5, -1);
-                                isMapLoaded = false;
-                                addCount(checkpointIndex, 1);
+                                buying = false;
+                                addCount(boughtKind, 1);
                                 saveColumns();
                             }
                         }
                     } else if (activeIdx == -3) {
-                        if (battleDone) {
+                        if (rewarding) {
                             redrawAll = true;
                             if ((energy += frameDelta) >= 2000) {
-                                battleDone = false;
+                                rewarding = false;
                             }
                         }
                     } else if (activeIdx == -4) {
@@ -2598,85 +2598,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // height. Positions are stored on a 0..65536 scale and scaled by this
                             // height for drawing.
                             int topLimit = 320 - (marginTop - 7) - 21 - 5 - 42 - 1;
-                            if (musicType == 2) {
+                            if (gamePhase == 2) {
                                 checkRoundEnd();
                             } else {
                                 int spanWidth;
                                 // The span and its half and sixth are all on the 0..65536 scale.
                                 // Drops spawn so that their whole span fits: x is chosen in
                                 // halfSpan..65536-halfSpan.
-                                int halfSpan = (spanWidth = layoutData[13]) >> 1;
+                                int halfSpan = (spanWidth = gamesTable[13]) >> 1;
                                 int thirdSpan;
                                 int sampleStep = (thirdSpan = spanWidth / 3) >> 1;
                                 int threshold;
                                 // The spawn interval shrinks with the stored level, but never
-                                // below layoutData[19]. At most 10 drops are live at once, and the
+                                // below gamesTable[19]. At most 10 drops are live at once, and the
                                 // pool is limited by remainingDrops.
                                 if ((threshold =
-                                    layoutData[17] - unitStates[59 - activeIdx - 3] * layoutData[18]) < layoutData[19])
-                                    threshold = layoutData[19];
+                                    gamesTable[17] - progressRecord[59 - activeIdx - 3] * gamesTable[18]) < gamesTable[19])
+                                    threshold = gamesTable[19];
                                 if (energy >= threshold && dropCount < 10 && remainingDrops > 0) {
-                                    gridX[dropCount] = ((nextRandom() % (65536 - spanWidth)) + halfSpan);
-                                    gridY[dropCount] = -4096;
-                                    gridFlags[dropCount] = (byte) (nextRandom() % 6);
+                                    dropX[dropCount] = ((nextRandom() % (65536 - spanWidth)) + halfSpan);
+                                    dropY[dropCount] = -4096;
+                                    dropKind[dropCount] = (byte) (nextRandom() % 6);
                                     dropCount++;
                                     remainingDrops--;
                                     energy = 0;
                                 }
                                 int fallSpeed;
                                 // The fall speed grows with the level and is capped at
-                                // layoutData[16].
+                                // gamesTable[16].
                                 if ((fallSpeed =
-                                    layoutData[14] + unitStates[59 - activeIdx - 3] * layoutData[15]) > layoutData[16])
-                                    fallSpeed = layoutData[16];
+                                    gamesTable[14] + progressRecord[59 - activeIdx - 3] * gamesTable[15]) > gamesTable[16])
+                                    fallSpeed = gamesTable[16];
                                 for (int g = 0; g < dropCount; g++) {
-                                    gridY[g] += frameDelta * fallSpeed;
+                                    dropY[g] += frameDelta * fallSpeed;
                                     // A catch needs the drop to have reached the catch line with
                                     // the paddle centre within halfSpan of the drop's x.
-                                    if (gridY[g] >= 65536 - (thirdSpan * 3 >> 1) * 130 / topLimit * 23 / 18
-                                            && comboCount2 >= gridX[g] - halfSpan
-                                            && comboCount2 <= gridX[g] + halfSpan) {
+                                    if (dropY[g] >= 65536 - (thirdSpan * 3 >> 1) * 130 / topLimit * 23 / 18
+                                            && comboCount2 >= dropX[g] - halfSpan
+                                            && comboCount2 <= dropX[g] + halfSpan) {
                                         addParticle((byte) 1,
-                                            (((gridX[g] * 192 >> 16) - 10 << 12) / 24),
-                                            (((gridY[g] * topLimit >> 16) - 10 << 12) / 24),
+                                            (((dropX[g] * 192 >> 16) - 10 << 12) / 24),
+                                            (((dropY[g] * topLimit >> 16) - 10 << 12) / 24),
                                             0, 0, 0, 0);
                                         startSound(9, -1);
-                                        sfxTimer--;
+                                        catchesLeft--;
                                         // Removal shifts the later drops down by one, from the
                                         // caught one to the last. The outer loop then
                                         // continues with g already pointing at the shifted entry.
                                         for (int h = g; h < dropCount - 1; h++) {
-                                            gridX[h] = gridX[h + 1];
-                                            gridY[h] = gridY[h + 1];
-                                            gridFlags[h] = gridFlags[h + 1];
+                                            dropX[h] = dropX[h + 1];
+                                            dropY[h] = dropY[h + 1];
+                                            dropKind[h] = dropKind[h + 1];
                                         }
                                         dropCount--;
                                         // When the catch counter reaches zero the round is won:
                                         // the counts are saved, the phase is set to 2 and the
                                         // round is completed.
-                                        if (sfxTimer <= 0) {
-                                            checkpointType = activeCount;
-                                            lastCount = unitStates[48];
-                                            battleDone = true;
-                                            musicType = 2;
+                                        if (catchesLeft <= 0) {
+                                            starsBefore = stars;
+                                            coinsBefore = progressRecord[48];
+                                            rewarding = true;
+                                            gamePhase = 2;
                                             armed = true;
                                             applyBonus();
                                             energy = 0;
                                         }
-                                    } else if (gridY[g] >= 65536
+                                    } else if (dropY[g] >= 65536
                                             + sampleStep * 130 / topLimit * 23 / 18) {
-                                        musicType = 2;
+                                        gamePhase = 2;
                                         flushMessageQueue();
-                                        battleDone = false;
+                                        rewarding = false;
                                         energy = 0;
                                     }
                                 }
                                 // Paddle movement is clamped so the span never leaves 0..65536.
                                 if (isKeyDown(131076)) {
-                                    if ((comboCount2 -= (frameDelta * layoutData[12])) < halfSpan)
+                                    if ((comboCount2 -= (frameDelta * gamesTable[12])) < halfSpan)
                                         comboCount2 = halfSpan;
                                 } else if (isKeyDown(131078)) {
-                                    if ((comboCount2 += (frameDelta * layoutData[12]))
+                                    if ((comboCount2 += (frameDelta * gamesTable[12]))
                                             > 65536 - halfSpan)
                                         comboCount2 = 65536 - halfSpan;
                                 }
@@ -2685,13 +2685,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (activeIdx == -5) {
                         if (!animating) {
                             energy += frameDelta;
-                            if (musicType == 2) {
+                            if (gamePhase == 2) {
                                 checkRoundEnd();
                             } else {
                                 int threshold;
                                 if ((threshold =
-                                    layoutData[22] - unitStates[59 - activeIdx - 3] * layoutData[23]) < layoutData[24])
-                                    threshold = layoutData[24];
+                                    gamesTable[22] - progressRecord[59 - activeIdx - 3] * gamesTable[23]) < gamesTable[24])
+                                    threshold = gamesTable[24];
                                 if (energy >= threshold) {
                                     // Only slots from comboCount2 upward advance. Each slot wraps
                                     // to 0 after choiceCount-1.
@@ -2708,11 +2708,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (activeIdx == -6) {
                         if (!animating) {
                             energy += frameDelta;
-                            if (musicType == 2) {
+                            if (gamePhase == 2) {
                                 checkRoundEnd();
-                            } else if (energy >= musicTempo * choiceCount + 400) {
-                                if (!hardMode) {
-                                    hardMode = true;
+                            } else if (energy >= arrowTime * choiceCount + 400) {
+                                if (!repeating) {
+                                    repeating = true;
                                     showDialog(strings[211], 0, false);
                                 }
                             }
@@ -3252,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             new StringBuffer().append("").append(bonusPoints3).toString();
                                         buffer.append(replaceArg(strings[161], bonusStr, 1));
                                         if (demoMode) {
-                                            if (unitStates[cursorSlot] == 0 && armed) {
+                                            if (progressRecord[cursorSlot] == 0 && armed) {
                                                 bonus3 += bonusPoints3;
                                                 writeInt(21, bonus3);
                                                 saveOptions();
@@ -3324,17 +3324,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         armorType = 4;
                                     if (armed) {
                                         if (activeIdx == 0)
-                                            advanceItem(inventoryBase - 6, 0);
+                                            advanceItem(arcadeEnd - 6, 0);
                                         if (activeIdx == 1)
-                                            advanceItem(inventoryBase - 5, 1);
+                                            advanceItem(arcadeEnd - 5, 1);
                                         if (activeIdx == 2)
-                                            advanceItem(inventoryBase - 4, 2);
+                                            advanceItem(arcadeEnd - 4, 2);
                                         if (activeIdx == 3)
-                                            advanceItem(inventoryBase - 3, 3);
+                                            advanceItem(arcadeEnd - 3, 3);
                                         if (activeIdx == 4)
-                                            advanceItem(inventoryBase - 2, 4);
+                                            advanceItem(arcadeEnd - 2, 4);
                                         if (activeIdx == 5)
-                                            advanceItem(inventoryBase - 1, 5);
+                                            advanceItem(arcadeEnd - 1, 5);
                                     }
                                     // A loss, or finishing the last stage of mode 2, clears the
                                     // saved score at offset 4 so the run cannot be resumed.
@@ -4797,27 +4797,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (byte) limit;
     }
 
-    // Reads one of the last six unit states before the cursor, plus one.
-    private static byte recentUnitState(int offset) {
+    // Stages open in an arcade mode: the highest stage it reached, kept before arcadeEnd, plus one.
+    private static byte openStages(int mode) {
         byte state;
-        switch (offset) {
+        switch (mode) {
             case 0:
-                state = unitStates[inventoryBase - 6];
+                state = progressRecord[arcadeEnd - 6];
                 break;
             case 1:
-                state = unitStates[inventoryBase - 5];
+                state = progressRecord[arcadeEnd - 5];
                 break;
             case 2:
-                state = unitStates[inventoryBase - 4];
+                state = progressRecord[arcadeEnd - 4];
                 break;
             case 3:
-                state = unitStates[inventoryBase - 3];
+                state = progressRecord[arcadeEnd - 3];
                 break;
             case 4:
-                state = unitStates[inventoryBase - 2];
+                state = progressRecord[arcadeEnd - 2];
                 break;
             default:
-                state = unitStates[inventoryBase - 1];
+                state = progressRecord[arcadeEnd - 1];
                 break;
         }
         return (byte) (state + 1);
@@ -4931,7 +4931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Cycles forward through the 11 crate types to the next one whose unitStates[type + 49] is
+     * Cycles forward through the 11 crate types to the next one whose progressRecord[type + 49] is
      * positive, wrapping past 10. This is guarded by countFilledSlots, since otherwise it would
      * recurse forever.
      */
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 crateType=  0;
             }
             for (byte type = crateType; type < 11; type++) {
-                if (unitStates[type + 49] > 0) {
+                if (progressRecord[type + 49] > 0) {
                     crateType=  type;
                     return;
                 }
@@ -4962,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             crateType=  10;
         }
         for (byte type = crateType; type >= 0; type--) {
-            if (unitStates[type + 49] > 0) {
+            if (progressRecord[type + 49] > 0) {
                 crateType=  type;
                 return;
             }
@@ -4999,15 +4999,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * unitStates[m] is set only once per item, though types 2 to 5 may be applied again. Optional
+     * progressRecord[m] is set only once per item, though types 2 to 5 may be applied again. Optional
      * sounds play first. In mode -1 at most six values are recorded into cells.
      */
     private static void placeItem(int type, int x, int y) {
         bonusValue = type + 11;
         bonusTextIndex = x;
         bonus2 = 1200;
-        int m = baseY - 23 + type;
-        if (unitStates[m] == 0 || type >= 2 && type <= 5) {
+        int m = achievementsEnd - 23 + type;
+        if (progressRecord[m] == 0 || type >= 2 && type <= 5) {
             if (y > -1) {
                 switch (y) {
                     case 0: // '\0'
@@ -5023,12 +5023,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            unitStates[m] = 1;
+            progressRecord[m] = 1;
             if (activeIdx == -1) {
                 int level = bonusTextIndex;
-                if (controlScheme < 6) {
-                    cells[controlScheme] = level;
-                    controlScheme++;
+                if (queuedCount < 6) {
+                    cells[queuedCount] = level;
+                    queuedCount++;
                 }
                 saveColumns();
             }
@@ -5075,13 +5075,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeIdx == -1) {
             noteLength = 71;
             leftButton = 70;
-            if (unitSide(cursorSlot) == -1) {
+            if (slotMode(cursorSlot) == -1) {
                 leftButton = 78;
-                if (unitStates[cursorSlot] > 0) {
+                if (progressRecord[cursorSlot] > 0) {
                     leftButton = -1;
                 }
             }
-            if (gameMode == 2) {
+            if (finaleState == 2) {
                 leftButton = -1;
             }
         } else if (activeIdx == -2) {
@@ -5521,13 +5521,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceItem(int selectedOpt, int difficulty) {
-        if (demoMode && unitStates[selectedOpt] == -1) {
-            unitStates[selectedOpt] = 0;
+        if (demoMode && progressRecord[selectedOpt] == -1) {
+            progressRecord[selectedOpt] = 0;
         }
         // Advances only while the stored level equals stageIndex and is below the slot limit for
         // difficulty minus 1. Types 3 and 4 have a limit of 1, so they never advance.
-        if (!demoMode && stageIndex == unitStates[selectedOpt] && unitStates[selectedOpt] < getSlotLimit(difficulty) - 1) {
-            unitStates[selectedOpt]++;
+        if (!demoMode && stageIndex == progressRecord[selectedOpt] && progressRecord[selectedOpt] < getSlotLimit(difficulty) - 1) {
+            progressRecord[selectedOpt]++;
             saveColumns();
         }
     }
@@ -5981,12 +5981,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBars(int x,int y) {
-      if (battleDone) {
-        int leftCount = activeCount-checkpointType;
-        int rightCount = unitStates[48]-lastCount;
-        cursorY2 = barDirection;
-        portalType = pipeType;
-        barDirection = pipeType = 0;
+      if (rewarding) {
+        int leftCount = stars-starsBefore;
+        int rightCount = progressRecord[48]-coinsBefore;
+        starsFlownBefore = starsFlown;
+        coinsFlownBefore = coinsFlown;
+        starsFlown = coinsFlown = 0;
         for (int k = 0; k < leftCount+rightCount; k ++) {
           // Each item starts later by an equal share of the 1000 energy span, then progress is
           // doubled onto a 0..2000 scale; e.g. 4 items start 200 apart.
@@ -5996,12 +5996,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (progress > 0 && progress < 2000) {
               drawWave(93,6,x - 9,y,barX,barY,progress,2000,k,6);
             } else if (progress > 0) {
-              barDirection ++;
+              starsFlown ++;
             }
           } else if (progress > 0 && progress < 2000) {
             drawWave(3,10,x + 9,y,coinPickup,gemPickup,progress,2000,k,6);
           } else if (progress > 0) {
-            pipeType ++;
+            coinsFlown ++;
           }
           // Once the last item has arrived, energy is pinned at 2000 so the run ends.
           if (k == leftCount+rightCount-1 && progress >= 2000) {
@@ -6010,10 +6010,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Counts of arrived items are compared with the previous frame to start the flash timers
         // when a new one lands.
-        if (barDirection > cursorY2) {
+        if (starsFlown > starsFlownBefore) {
           healthTimer = 60;
         }
-        if (pipeType > portalType) {
+        if (coinsFlown > coinsFlownBefore) {
           offsetY = 60;
         }
       }
@@ -6042,31 +6042,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawScreen() {
       boolean flashPoints = false;
-      int points = unitStates[48];
-      int moves = activeCount;
+      int points = progressRecord[48];
+      int moves = stars;
       boolean isBattle = false;
       if (activeIdx == -4 || activeIdx == -5 || activeIdx == -6) {
         isBattle = true;
       }
       if (isBattle) {
-        points = levelSize;
+        points = coinsShown;
       }
-      if (battleDone && ! isBattle) {
-        points = lastCount+pipeType;
-        moves = checkpointType+barDirection;
+      if (rewarding && ! isBattle) {
+        points = coinsBefore+coinsFlown;
+        moves = starsBefore+starsFlown;
       }
-      if (bossIntro) {
-        moves = checkpointType+barDirection;
+      if (gateOpening) {
+        moves = starsBefore+starsFlown;
       }
       points *= 10;
-      if (offsetY > 0 && ! bossIntro) {
+      if (offsetY > 0 && ! gateOpening) {
         flashPoints = true;
       }
       coinPickup = drawNumber(points,236,4,24,flashPoints,false)-2;
       gemPickup = 11;
       drawImageFrame(2,coinPickup,gemPickup,10,0);
       boolean flashMoves = false;
-      if (healthTimer > 0 && ! bossIntro) {
+      if (healthTimer > 0 && ! gateOpening) {
         flashMoves = true;
       }
       drawNumber(moves,22,4,20,flashMoves,false);
@@ -6075,9 +6075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawImageFrame(1,barX,barY,6,0);
       int slot = 0;
       // Centres the row of 21-pixel slots on x=120; e.g. 5 slots start at 120-2*21 = 78.
-      int start = 120-(levelCounts[0]>>1)*21;
+      int start = 120-(shopTable[0]>>1)*21;
       int left = start-5;
-      int right = start+(levelCounts[0]-1)*21+5;
+      int right = start+(shopTable[0]-1)*21+5;
       int frameOffset = 0;
       if (activeIdx != -1) {
         frameOffset = 2;
@@ -6091,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       drawImageFrame(59+frameOffset,left,13,10,0);
       drawImageFrame(59+frameOffset,right,13,6,4);
-      for (byte b = 0; b < levelCounts[0]; b ++) {
+      for (byte b = 0; b < shopTable[0]; b ++) {
         if (activeIdx == -1) {
           drawImageFrame(67,start+slot*21,13,3,0);
         } else {
@@ -6101,9 +6101,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       int item = 0;
       for (byte kind = 0; kind < 11; kind ++) {
-        // unitStates 49..59 hold the counts of the 11 item kinds; each kind is drawn as its count
+        // progressRecord 49..59 hold the counts of the 11 item kinds; each kind is drawn as its count
         // of icons after the slot background.
-        for (byte n = 0; n < unitStates[kind+49]; n ++) {
+        for (byte n = 0; n < progressRecord[kind+49]; n ++) {
           drawImageFrame(kind+166,start+item*21,13,3,0);
           item ++;
         }
@@ -6146,10 +6146,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int itemX = (k-2)*spacing+120;
           drawImageFrame(replayFrames[k],itemX+shift,centerRow,3,0);
           // Cover the entries that are still locked
-          if (activeIdx == -3 && replayFrames[k]-161 > layoutData[bossPhase]-1) {
+          if (activeIdx == -3 && replayFrames[k]-161 > gamesTable[land]-1) {
             drawImageFrame(68,itemX+shift,centerRow,3,0);
           }
-          if (picked && unitStates[baseY-23+wrapIndex(k,23)] <= 0) {
+          if (picked && progressRecord[achievementsEnd-23+wrapIndex(k,23)] <= 0) {
             drawImageFrame(68,itemX+shift,centerRow,3,0);
           }
         }
@@ -6180,14 +6180,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setScoreLabel() {
       int score = scoreAt(crateType);
       int index = wrapIndex(2,visibleCount());
-      // The first levelCounts[17+bossPhase] positions share one string; later ones index further
+      // The first shopTable[17+land] positions share one string; later ones index further
       // strings past a gap of six.
-      if (index < levelCounts[17+bossPhase]) {
+      if (index < shopTable[17+land]) {
         index += 189;
       } else {
-        index += 189-levelCounts[17+bossPhase]+6;
+        index += 189-shopTable[17+land]+6;
       }
-      if ((crateType == 11 && unitStates[inventoryBase-3] > -1) || (crateType == 12 && unitStates[inventoryBase-2] > -1)) {
+      if ((crateType == 11 && progressRecord[arcadeEnd-3] > -1) || (crateType == 12 && progressRecord[arcadeEnd-2] > -1)) {
         index = 202;
       }
       label = strings[index];
@@ -6197,10 +6197,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       label = sb3.toString();
       for (int k = 0; k < 5; k ++) {
         int pos = wrapIndex(k,visibleCount());
-        if (pos < levelCounts[17+bossPhase]) {
+        if (pos < shopTable[17+land]) {
           replayFrames[k] = pos+188;
         } else {
-          replayFrames[k] = pos+188-levelCounts[17+bossPhase]+6;
+          replayFrames[k] = pos+188-shopTable[17+land]+6;
         }
       }
       ammoPickup = 29;
@@ -6210,8 +6210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setStatsLabel() {
-      byte amount = unitStates[60+crateType];
-      int value = layoutData[crateType+4];
+      byte amount = progressRecord[60+crateType];
+      int value = gamesTable[crateType+4];
       label = strings[206+crateType];
       StringBuffer sb5 = new StringBuffer();
       String empty = "";
@@ -6230,11 +6230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setTitleLabel() {
-      int first = baseY-23;
+      int first = achievementsEnd-23;
       int current = first+crateType;
       label = strings[126+(current-first)];
       for (int k = 0; k < 5; k ++) {
-        byte state = unitStates[first+wrapIndex(k,23)];
+        byte state = progressRecord[first+wrapIndex(k,23)];
         replayFrames[k] = 11+wrapIndex(k,23);
       }
       ammoPickup = 40;
@@ -6244,10 +6244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryUnlock() {
-      // Unlocks once per bossPhase, only outside battle, when the unit is not placed, its
-      // requirement in bonusTable is met and it is not yet owned.
-      if (! battleDone && unitSide(barrelType) == -1 && activeCount >= bonusTable[barrelType*5+1] && unitStates[barrelType] == 0 && animIndexes[bossPhase] == 0) {
-        animIndexes[bossPhase] = 1;
+      // Unlocks once per land, only outside battle, when the unit is not placed, its
+      // requirement in mapSlots is met and it is not yet owned.
+      if (! rewarding && slotMode(lastSlot) == -1 && stars >= mapSlots[lastSlot*5+1] && progressRecord[lastSlot] == 0 && animIndexes[land] == 0) {
+        animIndexes[land] = 1;
         showDialog(strings[163],0,true);
         startSound(16,-1);
         return true;
@@ -6256,22 +6256,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int visibleCount() {
-      return levelCounts[bossPhase+17]+levelCounts[bossPhase+1]-1;
+      return shopTable[land+17]+shopTable[land+1]-1;
     }
 
     private static int scoreAt(int index) {
-      if (index < levelCounts[bossPhase+17]) {
-        return levelCounts[9];
+      if (index < shopTable[land+17]) {
+        return shopTable[9];
       }
-      return levelCounts[index+9-(levelCounts[bossPhase+17]-1)];
+      return shopTable[index+9-(shopTable[land+17]-1)];
     }
 
     private static void addCount(int kind,int amount) {
-      unitStates[kind+49] += amount;
+      progressRecord[kind+49] += amount;
     }
 
     private static void saveColumns() {
-      saveRecord("colsave",unitStates);
+      saveRecord("colsave",progressRecord);
     }
 
     private static void resetGame() {
@@ -6283,11 +6283,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bonus3 = 0;
       writeInt(21, bonus3);
       saveOptions();
-      for (int k = 0; k < columnCount; k ++) {
-        unitStates[k] = 0;
+      for (int k = 0; k < progressSize; k ++) {
+        progressRecord[k] = 0;
       }
-      for (int k = inventoryBase-5; k < inventoryBase; k ++) {
-        unitStates[k] = -1;
+      for (int k = arcadeEnd-5; k < arcadeEnd; k ++) {
+        progressRecord[k] = -1;
       }
       for (int k = 0; k < 3; k ++) {
         animIndexes[k] = 0;
@@ -6296,25 +6296,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyBonus() {
-      unitStates[48] += layoutData[4-activeIdx];
+      progressRecord[48] += gamesTable[4-activeIdx];
       // The stored count is capped at 99.
-      if (unitStates[48] > 99) {
-        unitStates[48] = 99;
+      if (progressRecord[48] > 99) {
+        progressRecord[48] = 99;
       }
-      unitStates[59-activeIdx-3]++;
-      bonusPoints2 = layoutData[4-activeIdx];
+      progressRecord[59-activeIdx-3]++;
+      bonusPoints2 = gamesTable[4-activeIdx];
     }
 
     private static int countFilledSlots() {
       int total = 0;
       for (int k = 0; k < 11; k ++) {
-        total += unitStates[k+49];
+        total += progressRecord[k+49];
       }
       return total;
     }
 
     private static void subtractCount(int amount) {
-      unitStates[48] -= amount;
+      progressRecord[48] -= amount;
     }
     private static void drawFrame(int fillId, int borderId, int cornerId, int x, int y, int w, int h) {
         int borderWidth = getImageWidth(borderId);
@@ -6429,7 +6429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 musicInts4[i] += ammo[i] * frameDelta;
                 switch (musicBuf4[i]) {
                     case 15: {
-                        if (gameMode == 2) {
+                        if (finaleState == 2) {
                             // In mode 2, burst particles also drift sideways, converted through
                             // the same 4096/24 and six-bit scaling that positions use.
                             musicInts3[i] += (50 * (frameDelta / 3) << 12) / 24 << 6 >> 8;
@@ -6513,9 +6513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int targetCameraX() {
         // The start value centres the current panel column; << 8 turns pixels into 8.8 fixed
         // point, so 9216 is a 36-pixel margin and 61440 is the 240-pixel screen width.
-        int camPos = panelX * ballType + (panelX >> 1) - 120 << 8;
+        int camPos = panelX * cursorLand + (panelX >> 1) - 120 << 8;
         int ex = 0;
-        if ((ex = bonusTable[(cursorSlot) * 5 + 3] * 26 + 12 + 1 << 8) + 2304 < camPos + 9216) {
+        if ((ex = mapSlots[(cursorSlot) * 5 + 3] * 26 + 12 + 1 << 8) + 2304 < camPos + 9216) {
             camPos = ex - 9216 + 2304;
         }
         if (ex + 2304 > camPos + 61440 - 9216) {
@@ -6537,7 +6537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ey = 0;
         // The board only scrolls when the cursor row's pixel y plus a 6-pixel pad falls below the
         // visible footer area minus 24 pixels.
-        if ((ey = bonusTable[cursorSlot * 5 + 4] * 20 + 9 + 1 << 8) + 1536 > (footerY << 8) - (24 << 8)) {
+        if ((ey = mapSlots[cursorSlot * 5 + 4] * 20 + 9 + 1 << 8) + 1536 > (footerY << 8) - (24 << 8)) {
             camPos = ey + (24 << 8) - (footerY << 8) + 1536;
         }
         // The clamp stops the scroll at contentHeight minus footerY, so the view never goes past
@@ -6559,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = (i / 28) * 20 + boardOffsetY - (cameraY >> 8);
             int iWidth = 240;
             if (x < iWidth) {
-                int scid2 = cellTypes[i];
+                int scid2 = mapTiles[i];
                 scid2 += (11 * 9 + 0 * 24);
                 drawImageFrame(scid2, x, y, 20, 0);
             }
@@ -6571,18 +6571,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int cx = 0;
         int cy = 0;
-        cx = bonusTable[(cursorSlot) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8) + 8 + 1;
-        cy = bonusTable[(cursorSlot) * 5 + 4] * 20 + 9 + 1 - (cameraY >> 8) - 11 - 1 + boardOffsetY;
+        cx = mapSlots[(cursorSlot) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8) + 8 + 1;
+        cy = mapSlots[(cursorSlot) * 5 + 4] * 20 + 9 + 1 - (cameraY >> 8) - 11 - 1 + boardOffsetY;
         int emptyCount = 0;
         for (int i4 = 0; i4 < count; i4++) {
-            if (unitSide(i4) == -1) {
+            if (slotMode(i4) == -1) {
                 emptyCount++;
             }
             // Units with state 1 are hidden unless they are not empty-side units, or the selected
             // slot is in the boss intro with energy at or below 2000.
-            if (unitStates[i4] != 1 || unitSide(i4) != -1 || (selectedSlot == i4 && energy <= 2000 && bossIntro)) {
+            if (progressRecord[i4] != 1 || slotMode(i4) != -1 || (gateSlot == i4 && energy <= 2000 && gateOpening)) {
                 int scid = -1;
-                switch (bonusTable[i4 * 5]) {
+                switch (mapSlots[i4 * 5]) {
                     case 0: {
                         scid = 83;
                         break;
@@ -6613,13 +6613,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int scid2 = scid;
-                if (unitSide(i4) == -1 && bossIntro && healthTimer > 0) {
+                if (slotMode(i4) == -1 && gateOpening && healthTimer > 0) {
                     scid2 = 91;
                 }
                 // The last slot, 47, always draws frame 90 in place of its type sprite.
                 if (i4 == 48 - 1) {
-                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(emptyCount + 156, x, y, 3, 0);
@@ -6628,8 +6628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageFrame(90, x, y, 3, 0);
                     }
                 } else {
-                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(emptyCount + 156, x, y, 3, 0);
@@ -6638,10 +6638,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageFrame(scid2, x, y, 3, 0);
                     }
                 }
-                if (unitStates[i4] <= 0 && unitSide(i4) > -1) {
+                if (progressRecord[i4] <= 0 && slotMode(i4) > -1) {
                     int f = ((animTime + i4 * 200) / 90) % (12 / 2);
-                    int x = bonusTable[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = bonusTable[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + boardOffsetY - (cameraY >> 8) - (12 >> 1);
+                    int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + boardOffsetY - (cameraY >> 8) - (12 >> 1);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(93 + f, x, y, 3, 0);
@@ -6649,7 +6649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (gameMode == 2) {
+        if (finaleState == 2) {
             drawParticles(0, 0, 0);
             drawParticles(0, 0, 1);
         }
@@ -6661,15 +6661,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
         drawPanelFrame(4);
         if (redrawAll) {
-            if (gameMode != 2) {
+            if (finaleState != 2) {
                 int strid;
                 if (cursorSlot == 48 - 1) {
                     canvasGraphics.setColor(7829367);
                     strid = 44;
                 } else {
-                    canvasGraphics.setColor(colorForType(bonusTable[cursorSlot * 5]));
+                    canvasGraphics.setColor(colorForType(mapSlots[cursorSlot * 5]));
                     byte slot = cursorSlot;
-                    switch (bonusTable[slot * 5]) {
+                    switch (mapSlots[slot * 5]) {
                         case 0:
                             strid = 37;
                             break;
@@ -6697,40 +6697,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 drawText(1024, strings[strid], 240 - 2, 31, 8 | 16);
-                if (bonusTable[cursorSlot * 5 + 1] > 0 && unitStates[cursorSlot] == 0) {
-                    drawNumber(bonusTable[cursorSlot * 5 + 1], 20 + 2, 35 - 2, 20, false, false);
+                if (mapSlots[cursorSlot * 5 + 1] > 0 && progressRecord[cursorSlot] == 0) {
+                    drawNumber(mapSlots[cursorSlot * 5 + 1], 20 + 2, 35 - 2, 20, false, false);
                     drawImageFrame(1, 2, 40, (4 | 2), 0);
                 }
             }
             drawScreen();
         }
         drawBars(cx - 6, cy);
-        if (bossIntro) {
-            byte osl = colStep;
-            barDirection = 0;
-            colStep = 0;
-            for (int i6 = 0; i6 < checkpointType - activeCount; i6++) {
+        if (gateOpening) {
+            byte osl = starsGone;
+            starsFlown = 0;
+            starsGone = 0;
+            for (int i6 = 0; i6 < starsBefore - stars; i6++) {
                 // Each remaining segment's fill is shifted by an equal share of 1000 energy and
                 // doubled against a 2000 maximum; the count of fully filled segments drives
                 // healthTimer.
-                int h = energy - i6 * (1000 / (checkpointType - activeCount)) << 1;
+                int h = energy - i6 * (1000 / (starsBefore - stars)) << 1;
                 if (h > 0 && h < 2000) {
                     drawWave(93, 3, barX, barY, startX - 9, startY, h, 2000, i6 + cursorSlot, 6);
                 }
                 if (h > 0) {
-                    barDirection--;
+                    starsFlown--;
                 }
                 if (h >= 2000) {
-                    colStep += 1;
+                    starsGone += 1;
                 }
             }
             // healthTimer resets to 60 whenever a further segment becomes full compared with the
             // previous frame.
-            if (colStep > osl) {
+            if (starsGone > osl) {
                 healthTimer = 60;
             }
         }
-        if (gameMode != 2) {
+        if (finaleState != 2) {
             drawParticles(0, 0, 0);
             drawParticles(0, 0, 1);
         }
@@ -6758,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPanel() {
         int panelh = 320 - (marginTop - 7) - 21 - 5 - 42 - 1;
         int orgy = marginTop - 7 + 31 + 1;
-        int size = layoutData[13] * 192 >> 16;
+        int size = gamesTable[13] * 192 >> 16;
         int halfSize = size >> 1;
         int midx = comboCount2 * 192 >> 16;
         int h = 11 + panelh - 1;
@@ -6768,7 +6768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(-3, 57, 58, x, bary, w, h);
         setClipRect(24, orgy, 192, panelh);
         for (int i = 0; i < dropCount; i++) {
-            drawImageFrame(166 + gridFlags[i], 24 + (gridX[i] * 192 >> 16), orgy + (gridY[i] * panelh >> 16), 3, 0);
+            drawImageFrame(166 + dropKind[i], 24 + (dropX[i] * 192 >> 16), orgy + (dropY[i] * panelh >> 16), 3, 0);
         }
         canvasGraphics.setColor(16711680);
         setClipRect(midx - halfSize + 24, orgy, size, panelh);
@@ -6784,11 +6784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canvasGraphics.setColor(16777215);
         canvasGraphics.fillRect(36, orgy - 42 + 5, 169, 75);
         drawImageFrame(165, 120, orgy, 3, 0);
-        int cy2 = layoutData[22] - unitStates[59 - activeIdx - 3] * layoutData[23];
-        if (cy2 < layoutData[24]) {
-            cy2 = layoutData[24];
+        int cy2 = gamesTable[22] - progressRecord[59 - activeIdx - 3] * gamesTable[23];
+        if (cy2 < gamesTable[24]) {
+            cy2 = gamesTable[24];
         }
-        // Dividing by cy2 >> 1 needs cy2 to be at least 2; it is kept at or above layoutData[24].
+        // Dividing by cy2 >> 1 needs cy2 to be at least 2; it is kept at or above gamesTable[24].
         int dh = ((energy - cy2 + (cy2 >> 1)) * 81 >> 1) / (cy2 >> 1);
         int clipTop = orgy - 27;
         canvasGraphics.setColor(4473924);
@@ -6835,8 +6835,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Types 0 to 5 map to themselves, 6 to -1 (empty), and 7 and 8 to the negative markers -2 and
      * -3; any other type also counts as empty.
      */
-    private static int unitSide(int unit) {
-        switch (bonusTable[unit * 5]) {
+    private static int slotMode(int unit) {
+        switch (mapSlots[unit * 5]) {
             case 0:
                 return 0;
             case 1:
@@ -6878,12 +6878,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateSelection(boolean all) {
         byte ec = 48 - 1;
         boolean found = false;
-        // barrelType becomes the empty-side slot after the last started empty slot, scanning down
+        // lastSlot becomes the empty-side slot after the last started empty slot, scanning down
         // from 47; with none started, it becomes the lowest empty slot.
         for (byte b = (byte) (48 - 1); b >= 0; b--) {
-            if (unitSide(b) == -1) {
-                if (unitStates[b] > 0) {
-                    barrelType = ec;
+            if (slotMode(b) == -1) {
+                if (progressRecord[b] > 0) {
+                    lastSlot = ec;
                     found = true;
                     break;
                 }
@@ -6891,20 +6891,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!found) {
-            barrelType = ec;
+            lastSlot = ec;
         }
         if (all) {
             found = false;
-            for (byte b = barrelType; b >= 0; b--) {
-                if (unitStates[b] == 1) {
+            for (byte b = lastSlot; b >= 0; b--) {
+                if (progressRecord[b] == 1) {
                     // The cursor moves just past the highest finished unit, moves up past marker
                     // slots, and leaves slot 47 when the extra slot is disabled.
                     cursorSlot = (byte) (b + 1);
-                    if (cursorSlot > barrelType) {
-                        cursorSlot = barrelType;
+                    if (cursorSlot > lastSlot) {
+                        cursorSlot = lastSlot;
                     }
                     found = true;
-                    if (unitSide(cursorSlot) == -2 || unitSide(cursorSlot) == -3) {
+                    if (slotMode(cursorSlot) == -2 || slotMode(cursorSlot) == -3) {
                         cursorSlot++;
                     }
                     if (cursorSlot == 48 - 1 && !extraSlotEnabled) {
@@ -6917,38 +6917,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorSlot = 0;
             }
         }
-        activeCount = 0;
-        // activeCount adds the values of started non-empty units and subtracts those of started
+        stars = 0;
+        // stars adds the values of started non-empty units and subtracts those of started
         // empty units, so it is a net balance and can be negative.
         for (byte b = 0; b < 48; b++) {
-            if (unitSide(b) > -1 && unitStates[b] > 0) {
-                activeCount += bonusTable[b * 5 + 1];
+            if (slotMode(b) > -1 && progressRecord[b] > 0) {
+                stars += mapSlots[b * 5 + 1];
             }
-            if (unitSide(b) == -1 && unitStates[b] > 0) {
-                activeCount -= bonusTable[b * 5 + 1];
+            if (slotMode(b) == -1 && progressRecord[b] > 0) {
+                stars -= mapSlots[b * 5 + 1];
             }
         }
         byte emptyCount = 0;
         for (byte b = 0; b <= cursorSlot - 1; b++) {
-            if (unitSide(b) == -1) {
+            if (slotMode(b) == -1) {
                 emptyCount++;
             }
         }
-        ballType = emptyCount;
+        cursorLand = emptyCount;
         emptyCount = 0;
-        for (byte b = 0; b <= barrelType - 1; b++) {
-            if (unitSide(b) == -1) {
+        for (byte b = 0; b <= lastSlot - 1; b++) {
+            if (slotMode(b) == -1) {
                 emptyCount++;
             }
         }
-        bossPhase = emptyCount;
-        // With the extra slot disabled, the fourth empty section is not reachable, so barrelType
+        land = emptyCount;
+        // With the extra slot disabled, the fourth empty section is not reachable, so lastSlot
         // drops back one slot.
-        if (bossPhase == 3 && !extraSlotEnabled) {
-            barrelType--;
+        if (land == 3 && !extraSlotEnabled) {
+            lastSlot--;
         }
         tryUnlock();
-        switch (ballType) {
+        switch (cursorLand) {
             case 0:
                 startSound(11, 200);
                 break;
@@ -7567,23 +7567,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
         boardData[531] = 1;
         resetKeys();
-        levelCounts = readIntArray(0, 3626, 84, (int[]) null);
+        shopTable = readIntArray(0, 3626, 84, (int[]) null);
         cells = new int[6];
         loadSprite(7);
-        controlScheme = 0;
+        queuedCount = 0;
         accel = 0;
         bonusActive = false;
         if (activeIdx == -1) {
-            pipeType = 0;
-            barDirection = 0;
-            colStep = 0;
+            coinsFlown = 0;
+            starsFlown = 0;
+            starsGone = 0;
             clearParticles();
             loadSprite(3);
             loadStrings(4);
             loadSection(2);
             loadSection(3);
-            bonusTable = readIntArray(0, 2666, 960, (int[]) null);
-            cellTypes = readBlock(0, 4022, 224, (byte[]) null);
+            mapSlots = readIntArray(0, 2666, 960, (int[]) null);
+            mapTiles = readBlock(0, 4022, 224, (byte[]) null);
             updateSelection(inMenu);
             cameraX = targetCameraX();
             cameraY = targetCameraY();
@@ -7591,13 +7591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // offset 4. A tile is 26 wide, and adding 13 aims at its centre. The sum is shifted,
             // not just 13, because + binds tighter than <<, giving 8-bit fixed point. Column 2
             // gives (2*26+13)<<8 = 65<<8 = 16640.
-            camX = (bonusTable[(cursorSlot * 5) + 3] * 26) + 13 << 8;
+            camX = (mapSlots[(cursorSlot * 5) + 3] * 26) + 13 << 8;
             // Rows work the same way with 20-high tiles and a half-tile of 10. Row 3 gives
             // (3*20+10)<<8 = 70<<8 = 17920.
-            camY = (bonusTable[(cursorSlot * 5) + 4] * 20) + 10 << 8;
+            camY = (mapSlots[(cursorSlot * 5) + 4] * 20) + 10 << 8;
             energy = 0;
             extraSlotEnabled = false;
-            isNoteStopped = true;
+            checkAchievements = true;
             showHintOnce(51, -1);
             if (dirty) {
                 dirty = false;
@@ -7613,9 +7613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(5);
             loadSection(1);
             crateType = 0;
-            buttonType = 0;
+            windowStart = 0;
             int idx = 0;
-            nextState = 9;
+            windowSize = 9;
             setScoreLabel();
             showHintOnce(52, -1);
             return;
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 crateType = 0;
                 bossFlag = false;
             }
-            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             loadSprite(6);
             loadSprite(7);
             loadSprite(5);
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (activeIdx == -4) {
             clearParticles();
-            levelSize = unitStates[48];
+            coinsShown = progressRecord[48];
             loadSprite(9);
             loadSprite(6);
             loadSection(3);
@@ -7646,25 +7646,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSprite(7);
             loadSprite(5);
             loadStrings(6);
-            layoutData = readIntArray(0, 3710, 136, (int[]) null);
-            gridX = new int[10];
-            gridY = new int[10];
-            gridFlags = new byte[10];
+            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
+            dropX = new int[10];
+            dropY = new int[10];
+            dropKind = new byte[10];
             comboCount2 = 32768;
             dropCount = 0;
             energy = 0;
-            // The unitStates index is 59 - activeIdx - 3, which is 60 for -4, 61 for -5 and 62 for
+            // The progressRecord index is 59 - activeIdx - 3, which is 60 for -4, 61 for -5 and 62 for
             // -6, so each mode reads its own entry. The timer is a base value plus a per-unit step
             // times that entry, and both timer fields start equal.
-            remainingDrops = sfxTimer = layoutData[20] + (layoutData[21] * unitStates[(59 - activeIdx) - 3]);
-            musicType = 1;
+            remainingDrops = catchesLeft = gamesTable[20] + (gamesTable[21] * progressRecord[(59 - activeIdx) - 3]);
+            gamePhase = 1;
             resetState();
             showHintOnce(61, -1);
             return;
         }
         if (activeIdx == -5) {
             clearParticles();
-            levelSize = unitStates[48];
+            coinsShown = progressRecord[48];
             loadSprite(8);
             loadSprite(6);
             loadSection(3);
@@ -7672,26 +7672,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(7);
             loadSprite(5);
             loadStrings(6);
-            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             choices = new byte[3];
             comboCount2 = 0;
             energy = 0;
-            // The choice count is a base plus a step times this mode's unitStates entry, capped at
-            // layoutData[27]. It is narrowed to a byte before the cap test. A count of zero would
+            // The choice count is a base plus a step times this mode's progressRecord entry, capped at
+            // gamesTable[27]. It is narrowed to a byte before the cap test. A count of zero would
             // make the modulo below throw ArithmeticException.
-            if ((choiceCount = (byte) (layoutData[25] + (layoutData[26] * unitStates[(59 - activeIdx) - 3]))) > layoutData[27]) {
-                choiceCount = (byte) layoutData[27];
+            if ((choiceCount = (byte) (gamesTable[25] + (gamesTable[26] * progressRecord[(59 - activeIdx) - 3]))) > gamesTable[27]) {
+                choiceCount = (byte) gamesTable[27];
             }
             for (int idx = 0; idx < 3; idx++) {
                 choices[idx] = (byte) (nextRandom() % choiceCount);
             }
-            musicType = (byte) 1;
+            gamePhase = (byte) 1;
             resetState();
             showHintOnce(62, -1);
             return;
         }
         if (activeIdx == -6) {
-            levelSize = unitStates[48];
+            coinsShown = progressRecord[48];
             clearParticles();
             energy = -1600;
             loadSprite(8);
@@ -7701,18 +7701,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(7);
             loadSprite(5);
             loadStrings(6);
-            layoutData = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             comboCount2 = 0;
             energy = 0;
-            altIconId = -1;
-            // Same pattern as mode -5, but using layoutData 31 to 33 with 33 as the cap. The
+            pressedArrow = -1;
+            // Same pattern as mode -5, but using gamesTable 31 to 33 with 33 as the cap. The
             // result also sizes the choices array below.
-            if ((choiceCount = (byte) (layoutData[31] + (layoutData[32] * unitStates[(59 - activeIdx) - 3]))) > layoutData[33]) {
-                choiceCount = (byte) layoutData[33];
+            if ((choiceCount = (byte) (gamesTable[31] + (gamesTable[32] * progressRecord[(59 - activeIdx) - 3]))) > gamesTable[33]) {
+                choiceCount = (byte) gamesTable[33];
             }
-            // Tempo falls as the unitStates entry grows and never goes below layoutData[30].
-            if ((musicTempo = layoutData[28] - (layoutData[29] * unitStates[(59 - activeIdx) - 3])) < layoutData[30]) {
-                musicTempo = layoutData[30];
+            // Tempo falls as the progressRecord entry grows and never goes below gamesTable[30].
+            if ((arrowTime = gamesTable[28] - (gamesTable[29] * progressRecord[(59 - activeIdx) - 3])) < gamesTable[30]) {
+                arrowTime = gamesTable[30];
             }
             choices = new byte[choiceCount];
             // No two neighbouring choices repeat
@@ -7725,8 +7725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } while (idx > 0 && choice == choices[idx - 1]);
                 choices[idx] = choice;
             }
-            musicType = (byte) 1;
-            hardMode = false;
+            gamePhase = (byte) 1;
+            repeating = false;
             resetState();
             showHintOnce(63, -1);
             return;
@@ -7807,15 +7807,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseLevel() {
         cells = null;
-        levelCounts = null;
+        shopTable = null;
         unloadSprite(7);
         if (activeIdx == -1) {
             unloadSprite(3);
             clearStrings(4);
             unloadSection(2);
             unloadSection(3);
-            bonusTable = null;
-            cellTypes = null;
+            mapSlots = null;
+            mapTiles = null;
             return;
         }
         if (activeIdx == -2) {
@@ -7832,14 +7832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadSprite(7);
             unloadSprite(5);
             clearStrings(6);
-            layoutData = null;
+            gamesTable = null;
             return;
         }
         if (activeIdx == -4) {
-            gridX = null;
-            gridY = null;
-            gridFlags = null;
-            layoutData = null;
+            dropX = null;
+            dropY = null;
+            dropKind = null;
+            gamesTable = null;
             unloadSprite(9);
             unloadSprite(7);
             unloadSprite(5);
@@ -7851,7 +7851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (activeIdx == -5) {
-            layoutData = null;
+            gamesTable = null;
             choices = null;
             unloadSprite(5);
             clearStrings(6);
@@ -7870,7 +7870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadSection(3);
             unloadSection(1);
             clearStrings(7);
-            layoutData = null;
+            gamesTable = null;
             choices = null;
             return;
         }
@@ -8107,7 +8107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
 				bonusReady = false;
 				redrawAll = true;
-				// The hint shown here is recorded in unitStates by showHintOnce, so it appears
+				// The hint shown here is recorded in progressRecord by showHintOnce, so it appears
 				// only the first time a dialog on a regular board is dismissed.
 				if (gameState == 0 && activeIdx != -1 && activeIdx != -2 && activeIdx != -3 && activeIdx != -4 && activeIdx != -5 && activeIdx != -6) {
 					showHintOnce(66, -1);
@@ -8142,68 +8142,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateIndicators();
 				return;
 			}
-			if (battleDone || bossIntro || gameMode == 2) {
+			if (rewarding || gateOpening || finaleState == 2) {
 				return;
 			}
 			boolean changed = false;
 			if (isKeyMatch(keyCode,  0x20004)) {
-				// The cursor is clamped to 0..barrelType, and the skip over a used slot with no
+				// The cursor is clamped to 0..lastSlot, and the skip over a used slot with no
 				// side is taken only when it stays within those bounds.
 				cursorSlot--;
 				if (cursorSlot < 0) {
 					cursorSlot = 0;
 				}
 				changed = true;
-				if (cursorSlot > 0 && unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+				if (cursorSlot > 0 && progressRecord[cursorSlot] == 1 && slotMode(cursorSlot) == -1) {
 					cursorSlot--;
 				}
 			}
 			if (isKeyMatch(keyCode,  0x20006)) {
 				cursorSlot++;
-				if (cursorSlot > barrelType) {
-					cursorSlot = barrelType;
+				if (cursorSlot > lastSlot) {
+					cursorSlot = lastSlot;
 				}
 				changed = true;
-				if (cursorSlot < barrelType && unitStates[cursorSlot] == 1 && unitSide(cursorSlot) == -1) {
+				if (cursorSlot < lastSlot && progressRecord[cursorSlot] == 1 && slotMode(cursorSlot) == -1) {
 					cursorSlot++;
 				}
 			}
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
-				int side = unitSide(cursorSlot);
+				int side = slotMode(cursorSlot);
 				if (side != -1) {
 					int target = side;
-					// bonusTable holds five ints per slot: index 1 is the count needed to unlock,
+					// mapSlots holds five ints per slot: index 1 is the count needed to unlock,
 					// 2 is the stage, 3 and 4 are the grid column and row.
-					stageIndex = (byte) bonusTable[cursorSlot * 5 + 2];
+					stageIndex = (byte) mapSlots[cursorSlot * 5 + 2];
 					if (target == -3) {
 						bossFlag = true;
 					}
 					changeMode(target);
 					return ;
 				} else {
-					if (activeCount >= bonusTable[cursorSlot * 5 + 1] && unitStates[cursorSlot] <= 0) {
+					if (stars >= mapSlots[cursorSlot * 5 + 1] && progressRecord[cursorSlot] <= 0) {
 						// Converts the slot's grid cell to screen pixels: 26 pixels per column and
 						// 20 per row, centred by +13 and +10, minus the camera which is kept in
 						// 8.8 fixed point.
-						startX = ((bonusTable[cursorSlot * 5 + 3] * 26 + 13) - (cameraX >> 8)) + 9;
-						startY = ((bonusTable[cursorSlot * 5 + 4] * 20) + 10 - (cameraY >> 8)) - 12 + boardOffsetY;
-						checkpointType = activeCount;
-						selectedSlot = cursorSlot;
-						unitStates[cursorSlot] = 1;
+						startX = ((mapSlots[cursorSlot * 5 + 3] * 26 + 13) - (cameraX >> 8)) + 9;
+						startY = ((mapSlots[cursorSlot * 5 + 4] * 20) + 10 - (cameraY >> 8)) - 12 + boardOffsetY;
+						starsBefore = stars;
+						gateSlot = cursorSlot;
+						progressRecord[cursorSlot] = 1;
 						startSound(0x11, -1);
-						bossIntro = true;
-						dragActive = false;
+						gateOpening = true;
+						gateBurst = false;
 						energy = 0;
 					} else
-					if (unitStates[cursorSlot] <= 0) {
+					if (progressRecord[cursorSlot] <= 0) {
 						// The dialog shows how many more are needed, the unlock count minus
-						// activeCount.
-						String content = replaceArg(strings[88], new StringBuffer().append("").append(bonusTable[cursorSlot * 5 + 1] - activeCount).toString(), 1);
+						// stars.
+						String content = replaceArg(strings[88], new StringBuffer().append("").append(mapSlots[cursorSlot * 5 + 1] - stars).toString(), 1);
 						showDialog(content, 0, false);
 					}
 				}
 				changed = true;
-				isNoteStopped = true;
+				checkAchievements = true;
 			}
 			if (changed) {
 				redrawAll = true;
@@ -8218,7 +8218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				changeMode(-1);
 				return;
 			}
-			if (isMapLoaded) {
+			if (buying) {
 				return;
 			}
 			if (isKeyMatch(keyCode, 0x20000)) {
@@ -8233,12 +8233,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				accel = -100000;
 				crateType--;
 				if (crateType < 0) {
-					// The item cursor wraps at both ends; buttonType is the first visible item,
-					// nudged so the cursor stays inside a window of nextState items.
+					// The item cursor wraps at both ends; windowStart is the first visible item,
+					// nudged so the cursor stays inside a window of windowSize items.
 					crateType = (byte) (visibleCount() - 1);
 				}
-				if (crateType < buttonType) {
-					buttonType--;
+				if (crateType < windowStart) {
+					windowStart--;
 				}
 				setScoreLabel();
 			}
@@ -8248,28 +8248,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (crateType > visibleCount() - 1) {
 					crateType = 0;
 				}
-				if (crateType >= nextState + buttonType) {
-					buttonType++;
+				if (crateType >= windowSize + windowStart) {
+					windowStart++;
 				}
 				setScoreLabel();
 			}
 			if (pressA || isKeyMatch(keyCode,  0x20008)) {
 				int attack_cost = scoreAt(crateType);
 				int levelCount = countFilledSlots();
-				// Items 11 and 12 are single purchases kept in unitStates just below
-				// inventoryBase, where -1 means not yet bought; lower items fill a slot and are
-				// refused once all levelCounts[0] slots are full.
-				if (levelCount == levelCounts[0] && crateType < 11) {
+				// Items 11 and 12 are single purchases kept in progressRecord just below
+				// arcadeEnd, where -1 means not yet bought; lower items fill a slot and are
+				// refused once all shopTable[0] slots are full.
+				if (levelCount == shopTable[0] && crateType < 11) {
 					showDialog(strings[90], 0, false);
 					return;
 				} else if (crateType >= 11) {
 					if (crateType == 11) {
-						if (unitStates[inventoryBase - 3] == -1) {
-							// unitStates[48] holds the currency; it is checked before
+						if (progressRecord[arcadeEnd - 3] == -1) {
+							// progressRecord[48] holds the currency; it is checked before
 							// subtractCount so a purchase never leaves it negative.
-							if (unitStates[48] >= attack_cost) {
+							if (progressRecord[48] >= attack_cost) {
 								subtractCount(attack_cost);
-								unitStates[inventoryBase - 3] = 0;
+								progressRecord[arcadeEnd - 3] = 0;
 								setScoreLabel();
 								return;
 							}
@@ -8280,10 +8280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					} else
 					if (crateType == 12) {
-						if (unitStates[inventoryBase - 2] == -1) {
-							if (unitStates[48] >= attack_cost) {
+						if (progressRecord[arcadeEnd - 2] == -1) {
+							if (progressRecord[48] >= attack_cost) {
 								subtractCount(attack_cost);
-								unitStates[inventoryBase - 2] = 0;
+								progressRecord[arcadeEnd - 2] = 0;
 								setScoreLabel();
 								return;
 							}
@@ -8294,19 +8294,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 				} else {
-					if (unitStates[48] >= attack_cost) {
-						int idx = columnCount - 16 + 9;
-						unitStates[idx] = 1;
+					if (progressRecord[48] >= attack_cost) {
+						int idx = progressSize - 16 + 9;
+						progressRecord[idx] = 1;
 						energy = 0;
 						subtractCount(attack_cost);
-						// Items past the per-phase count in levelCounts map to checkpoint indexes
+						// Items past the per-phase count in shopTable map to checkpoint indexes
 						// starting at 6.
-						if (crateType < levelCounts[bossPhase + 17]) {
-							checkpointIndex = crateType;
+						if (crateType < shopTable[land + 17]) {
+							boughtKind = crateType;
 						} else {
-							checkpointIndex = crateType - levelCounts[bossPhase + 17] + 6;
+							boughtKind = crateType - shopTable[land + 17] + 6;
 						}
-						isMapLoaded = true;
+						buying = true;
 						setScoreLabel();
 						return;
 					}
@@ -8322,7 +8322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				changeMode(-1);
 				return;
 			}
-			if (battleDone) {
+			if (rewarding) {
 				return;
 			}
 			if (isKeyMatch(keyCode,  0x20000)) {
@@ -8348,11 +8348,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setStatsLabel();
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
-				int attack_cost = layoutData[crateType + 4];
-				// Only the first layoutData[bossPhase] entries are open in this phase; costs start
-				// at layoutData[4].
-				if (crateType <= layoutData[bossPhase] - 1) {
-					if (unitStates[48] >= attack_cost) {
+				int attack_cost = gamesTable[crateType + 4];
+				// Only the first gamesTable[land] entries are open in this phase; costs start
+				// at gamesTable[4].
+				if (crateType <= gamesTable[land] - 1) {
+					if (progressRecord[48] >= attack_cost) {
 						subtractCount(attack_cost);
 						// Each entry enters its own mode, -4, -5 or -6.
 						changeMode(-4 - crateType);
@@ -8389,17 +8389,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				comboCount2++;
 				if (comboCount2 == 3) {
-					musicType = 2;
+					gamePhase = 2;
 					energy = 0;
 					if (choices[0] == choices[1] && choices[0] == choices[2]) {
-						checkpointType = activeCount;
-						lastCount = unitStates[48];
-						battleDone = true;
+						starsBefore = stars;
+						coinsBefore = progressRecord[48];
+						rewarding = true;
 						armed = true;
 						applyBonus();
 						return;
 					}
-					battleDone = false;
+					rewarding = false;
 					resetTurn();
 				}
 			}
@@ -8410,26 +8410,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateIndicators();
 				return;
 			}
-			if (hardMode && musicType == 1) {
+			if (repeating && gamePhase == 1) {
 				int choice = -1;
 				if (isKeyMatch(keyCode,  0x20000)) {
 					choice = 0;
-					altIconId = 188;
+					pressedArrow = 188;
 					energy = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20006)) {
 					choice = 1;
-					altIconId = 189;
+					pressedArrow = 189;
 					energy = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20002)) {
 					choice = 2;
-					altIconId = 190;
+					pressedArrow = 190;
 					energy = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20004)) {
 					choice = 3;
-					altIconId = 191;
+					pressedArrow = 191;
 					energy = 0;
 				}
 				if (choice != -1) {
@@ -8439,19 +8439,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						startSound(6, -1);
 						comboCount2++;
 						if (comboCount2 == choiceCount) {
-							checkpointType = activeCount;
-							lastCount = unitStates[48];
-							battleDone = true;
+							starsBefore = stars;
+							coinsBefore = progressRecord[48];
+							rewarding = true;
 							applyBonus();
-							musicType = 2;
+							gamePhase = 2;
 							armed = true;
 							energy = 0;
 						}
 					} else {
 						startSound(7, -1);
-						musicType = 2;
+						gamePhase = 2;
 						resetTurn();
-						battleDone = false;
+						rewarding = false;
 						energy = 0;
 					}
 				}
@@ -8671,8 +8671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void flushMessageQueue() {
 		// Shows the oldest queued message only when no dialog is open, then shifts the queue of
-		// six entries down by one; controlScheme counts the queued entries.
-		if (!animating && controlScheme > 0) {
+		// six entries down by one; queuedCount counts the queued entries.
+		if (!animating && queuedCount > 0) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(strings[164]);
 			buf.append(strings[cells[0]]);
@@ -8680,7 +8680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int x = 0; x < 5; x++) {
 				cells[x] = cells[x + 1];
 			}
-			controlScheme--;
+			queuedCount--;
 		}
 	}
 
@@ -8711,15 +8711,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void showHintOnce(int hintIndex, int prefixIndex) {
-		// Hint flags live in unitStates from columnCount - 16, one per hint index starting at 51.
-		int key = columnCount - 16 + (hintIndex - 51);
-		if (unitStates[key] == 0) {
+		// Hint flags live in progressRecord from progressSize - 16, one per hint index starting at 51.
+		int key = progressSize - 16 + (hintIndex - 51);
+		if (progressRecord[key] == 0) {
 			if (prefixIndex != -1) {
 				showDialog(new StringBuffer().append(strings[prefixIndex]).append("\n").append(strings[hintIndex]).toString(), 0, false);
 			} else {
 				showDialog(strings[hintIndex], 0, false);
 			}
-			unitStates[key] = 1;
+			progressRecord[key] = 1;
 		}
 	}
 
@@ -8925,8 +8925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				inGame = true;
 				bonus3 = readInt(21);
 				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
-				if ((unitStates = loadRecord("colsave")) == null) {
-					unitStates = new byte[columnCount];
+				if ((progressRecord = loadRecord("colsave")) == null) {
+					progressRecord = new byte[progressSize];
 					resetGame();
 				}
 				toggleOption();
@@ -9033,14 +9033,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameResume = false;
 			if (selected == 1) {
 				inMenu = true;
-				battleDone = false;
+				rewarding = false;
 				activeIdx = -1;
 				demoMode = true;
 				menuDone = true;
 			}
 			if (selected == 26) resetGame();
 			if (selected >= 20 && selected <= 25) {
-				stageIndex = (byte) (recentUnitState(activeIdx = selected - 20) - 1);
+				stageIndex = (byte) (openStages(activeIdx = selected - 20) - 1);
 				demoMode = false;
 				if (stageIndex == 0) {
 					stopSound();
@@ -9060,11 +9060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (selected == 17) {
 				pushScreen(7);
-				boardData[511] = (short) (unitStates[inventoryBase - 5] == -1 ? 1 : 0);
-				boardData[515] = (short) (unitStates[inventoryBase - 4] == -1 ? 1 : 0);
-				boardData[519] = (short) (unitStates[inventoryBase - 3] == -1 ? 1 : 0);
-				boardData[523] = (short) (unitStates[inventoryBase - 2] == -1 ? 1 : 0);
-				boardData[527] = (short) (unitStates[inventoryBase - 1] == -1 ? 1 : 0);
+				boardData[511] = (short) (progressRecord[arcadeEnd - 5] == -1 ? 1 : 0);
+				boardData[515] = (short) (progressRecord[arcadeEnd - 4] == -1 ? 1 : 0);
+				boardData[519] = (short) (progressRecord[arcadeEnd - 3] == -1 ? 1 : 0);
+				boardData[523] = (short) (progressRecord[arcadeEnd - 2] == -1 ? 1 : 0);
+				boardData[527] = (short) (progressRecord[arcadeEnd - 1] == -1 ? 1 : 0);
 			}
 			if (selected == 18) {
 				activeIdx = options[3];
@@ -9086,7 +9086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setTitleLabel();
 			}
 			if (selected == 16) {
-				battleDone = false;
+				rewarding = false;
 				inMenu = false;
 				resetTurn();
 				if (activeIdx != -1) {
@@ -9212,7 +9212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (screen == 8) {
-					byte cellCount = recentUnitState(activeIdx);
+					byte cellCount = openStages(activeIdx);
 					if (isKeyMatch(key, 131076) && --stageIndex < 0) stageIndex = (byte) (cellCount - 1);
 					if (isKeyMatch(key, 131078) && ++stageIndex > cellCount - 1) stageIndex = 0;
 					if (isKeyMatch(key, 9)) popScreen();

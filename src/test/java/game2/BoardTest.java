@@ -155,7 +155,7 @@ public class BoardTest {
     @Test
     public void itemsArePickedAndAimed() {
         lay(0, 1, 2, 0, 1, 2, 0, 1);
-        byte[] progress = (byte[]) get(C, "unitStates");
+        byte[] progress = (byte[]) get(C, "progressRecord");
         progress[49] = 1;
         progress[49 + 7] = 1;
         cursor(4, 9);

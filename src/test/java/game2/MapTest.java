@@ -20,7 +20,7 @@ public class MapTest {
     private static final Class<?> C = GameScreen.class;
 
     static byte[] progress() {
-        return (byte[]) get(C, "unitStates");
+        return (byte[]) get(C, "progressRecord");
     }
 
     static byte[] saved(String store) {
@@ -101,7 +101,7 @@ public class MapTest {
         press(-5);
         waitFor(() -> getInt(C, "cursorSlot") == 12, 20000);
         assertEquals(1, progress()[11]);
-        assertEquals(23, getInt(C, "barrelType"));
+        assertEquals(23, getInt(C, "lastSlot"));
         waitFor(() -> saved("acolsave")[11] == 1, 10000);
         BoardTest.dismiss();
     }

@@ -213,7 +213,7 @@ public class MenuTest {
 
     @Test
     public void e_resetProgressAsksFirst() throws Exception {
-        byte[] progress = (byte[]) get(C, "unitStates");
+        byte[] progress = (byte[]) get(C, "progressRecord");
         progress[48] = 50;
         choose(26, () -> flag("confirming"));
         confirm(26, false);

@@ -55,7 +55,7 @@ public class ShopTest {
     }
 
     static byte[] progress() {
-        return (byte[]) get(C, "unitStates");
+        return (byte[]) get(C, "progressRecord");
     }
 
     static byte[] saved() throws Exception {
@@ -139,7 +139,7 @@ public class ShopTest {
         assertEquals(coins, progress()[48]);
         assertEquals(coins, saved()[48]);
         assertEquals(won, saved()[60 + getInt(C, "crateType")]);
-        waitFor(() -> !(Boolean) get(C, "battleDone"), 5000);
+        waitFor(() -> !(Boolean) get(C, "rewarding"), 5000);
         press(-21);
         arrive(-1);
     }
@@ -178,9 +178,9 @@ public class ShopTest {
     @Test
     public void winTheCatch() throws Exception {
         startGame(0);
-        set(C, "sfxTimer", 1);
+        set(C, "catchesLeft", 1);
         waitFor(() -> getInt(C, "dropCount") > 0, 5000);
-        int x = ((int[]) get(C, "gridX"))[0];
+        int x = ((int[]) get(C, "dropX"))[0];
         int key = getInt(C, "comboCount2") > x ? -3 : -4;
         Phone.midlet().getDisplayAccess().keyPressed(key);
         waitFor(() -> Math.abs(getInt(C, "comboCount2") - x) < 4000, 3000);
@@ -195,8 +195,8 @@ public class ShopTest {
         startGame(0);
         int won = progress()[60];
         set(C, "remainingDrops", 0);
-        int[] x = (int[]) get(C, "gridX");
-        int[] y = (int[]) get(C, "gridY");
+        int[] x = (int[]) get(C, "dropX");
+        int[] y = (int[]) get(C, "dropY");
         for (int i = 0; i < 10; i++) {
             x[i] = i == 3 ? getInt(C, "comboCount2") : 2000 + 1000 * i;
             y[i] = i == 3 ? 62000 : -20000;
