@@ -181,19 +181,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flashColor;
     private static int bonus;
     private static int flashStyle;
-    private static int baseScore;
-    private static int scoreStep;
-    private static int minScore;
-    private static byte bulletType;
-    private static byte colorB;
-    private static byte colorC;
-    private static byte minDelay;
-    private static byte keyType;
-    private static byte doorType;
-    private static byte maxRange;
-    private static byte levelStep;
-    private static byte conveyorType;
-    private static int cooldownTimer;
+    private static int rowTimeStart;
+    private static int rowTimeStep;
+    private static int rowTimeMin;
+    private static byte colorCount;
+    private static byte maxColors;
+    private static byte startColors;
+    private static byte specialGapMin;
+    private static byte specialGapMax;
+    private static byte turnGapMin;
+    private static byte turnGapMax;
+    private static byte rowsPerColor;
+    private static byte specialKinds;
+    private static int rowsLeft;
     private static byte dirX;
     private static byte dirY;
     private static byte lastDir;
@@ -210,17 +210,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean buying;
     private static int ammoPickup;
     private static int healthPickup;
-    private static int coinPickup;
-    private static int gemPickup;
-    private static int barX;
-    private static int barY;
+    private static int coinX;
+    private static int coinY;
+    private static int starX;
+    private static int starY;
     private static byte tileKind;
     private static byte pieceKind;
     private static byte cellStyle;
     private static byte rowStyle;
     private static byte itemKind;
-    private static int healthTimer;
-    private static int offsetY;
+    private static int starFlash;
+    private static int coinFlash;
     private static byte slotKind;
     private static int boughtKind;
     private static byte zoneKind;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte dropCount;
     private static byte[] boardCells;
     private static byte[] cellFlags2;
-    private static byte[] heights;
+    private static byte[] columnWobble;
     private static byte[] blockIds;
     private static int[] cellX;
     private static int[] cellY;
@@ -322,8 +322,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] backupY;
     private static byte[] backupRot;
     private static byte[] backupFlip;
-    private static byte[] pattern;
-    private static byte[] blockSource;
+    private static byte[] nextRow;
+    private static byte[] queuedRow;
     private static int activeIdx;
     private static int coinsShown;
     private static byte[] tileIndexes;
@@ -354,12 +354,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] rowEnds;
     private static int[] colCounts;
     private static int[] colStarts;
-    private static int[] angles;
+    private static int[] particlePulse;
     private static int[] slotIds;
     private static int[] slotCosts;
     private static byte[] frameOrder;
     private static byte[] frameFlags;
-    private static int noteCount;
+    private static int particleCount;
     private static int leftButton;
     private static int noteLength;
     private static boolean isEmpty;
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int difficultyLevel;
 	private static int bonusStock;
 	private static int displayScore;
-	private static int energy;
+	private static int timer;
 	private static byte[] choices;
 	private static byte choiceCount;
 
@@ -487,19 +487,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int delayC;
 
-    private static boolean facingLeft;
+    private static boolean gravityDown;
 
-    private static boolean dirty2;
+    private static boolean gapCheck;
 
-    private static boolean changed;
+    private static boolean dropPending;
 
-    private static boolean patternChanged;
+    private static boolean falling;
 
     private static boolean pulling;
 
-    private static int currentScore;
+    private static int rowTime;
 
-    private static int copperValue;
+    private static int rowsPushed;
 
     private static byte[] levelData;
     private static int visibleRows;
@@ -569,8 +569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int turnDelay;
     private static int turnSteps;
     private static boolean turnBusy;
-    private static int modeTimer;
-    private static int modeCounter;
+    private static int specialCountdown;
+    private static int turnCountdown;
     private static boolean turnQueued;
     private static boolean turnHandled;
     private static int selectedIndex;
@@ -584,16 +584,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte starsGone;
     private static byte[] mapTiles;
     private static byte[] dropKind;
-    private static byte[] musicBuf4;
-    private static int[] musicInts3;
-    private static int[] musicInts4;
-    private static int[] hp;
-    private static int[] ammo;
-    private static int[] musicInts7;
-    private static int[] musicInts9;
-    private static int[] cellBaseColor;
-    private static byte[] cellMaxValue;
-    private static byte[] cellMatchType;
+    private static byte[] particleType;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleVX;
+    private static int[] particleVY;
+    private static int[] particleAge;
+    private static int[] particleLife;
+    private static int[] particleFirstFrame;
+    private static byte[] particleFrameCount;
+    private static byte[] particleLayer;
 
     private static int[] pngCrcTable;
     private static int pngDataLength;
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// box, centred on x = 120.
 				int boxW = (textW = getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textW >> 2);
 				int textY2 = font.getHeight();
-				// Puts the box top one and a half text heights above y = 160, so the two-line-high
+				// Puts the box top one and a half text columnWobble above y = 160, so the two-line-high
 				// box is centred on the screen midpoint.
 				int boxY = 160 - (textY2 >> 1) - textY2;
 				canvasGraphics.setColor(0);
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// and the panel bottom.
 					int y = (bottom = marginTop + healthPickup + bottomMargin) + marginTop >> 1;
 					int arg2 = 166 + boughtKind;
-					drawWave(arg2, 6, 110, y, x, 12, energy, 400, crateType, 1);
+					drawWave(arg2, 6, 110, y, x, 12, timer, 400, crateType, 1);
 				}
 			} else if (activeIdx == -3) {
 				drawMenu2(false);
@@ -1883,15 +1883,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (activeIdx == -6) {
 				drawMenu2(true);
 				int y2 = marginTop - 7 + 26 + 59 + 1;
-				if (energy > 0) {
-					// Dividing energy by arrowTime picks a choice icon; the range check keeps the
+				if (timer > 0) {
+					// Dividing timer by arrowTime picks a choice icon; the range check keeps the
 					// index inside choices.
-					int star = energy / arrowTime;
+					int star = timer / arrowTime;
 					if (!repeating) {
 						if (star >= 0 && star < choiceCount) {
 							drawImageFrame(choices[star] + 188, 120, y2, 3, 0);
 						}
-					} else if (pressedArrow != -1 && energy < 800) {
+					} else if (pressedArrow != -1 && timer < 800) {
 						drawImageFrame(pressedArrow, 120, y2, 3, 0);
 					}
 				}
@@ -2003,11 +2003,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					boolean blink = false;
 					// The timer number blinks in its last five units, on for half of each 200-tick
 					// cycle.
-					if (cooldownTimer <= 5 && difficultyLevel % 200 <= 100) {
+					if (rowsLeft <= 5 && difficultyLevel % 200 <= 100) {
 						blink = true;
 					}
 
-					drawNumber(cooldownTimer, 25, fieldY2 + 2, 20, blink, false);
+					drawNumber(rowsLeft, 25, fieldY2 + 2, 20, blink, false);
 				}
 
 				if (gameState == 0 && !animating) {
@@ -2300,14 +2300,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // positions past their targets in a single jump.
                 if ((frameDelta = frameStep) > 150)
                     frameDelta = 150;
-                if (healthTimer > 0) {
-                    if ((healthTimer -= frameDelta) < 0)
-                        healthTimer = 0;
+                if (starFlash > 0) {
+                    if ((starFlash -= frameDelta) < 0)
+                        starFlash = 0;
                     redrawAll = true;
                 }
-                if (offsetY > 0) {
-                    if ((offsetY -= frameDelta) < 0)
-                        offsetY = 0;
+                if (coinFlash > 0) {
+                    if ((coinFlash -= frameDelta) < 0)
+                        coinFlash = 0;
                     redrawAll = true;
                 }
                 updateButtons();
@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutCanvas();
                         if (rewarding) {
                             redrawAll = true;
-                            if ((energy += frameDelta) >= 2000) {
+                            if ((timer += frameDelta) >= 2000) {
                                 rewarding = false;
                                 redrawAll = true;
                                 // Slot 46 is a gate. The cursor passes it only when the extra slot
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (gateOpening) {
                             redrawAll = true;
-                            if ((energy += frameDelta) >= 2000 && !gateBurst) {
+                            if ((timer += frameDelta) >= 2000 && !gateBurst) {
                                 gateBurst = true;
                                 // The grid column and row are turned into pixels: 26 px per column
                                 // plus 13 to centre, and 20 px per row plus 10. The camera
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             - 6 << 12) / 24),
                                     0, 0, 0, 0);
                             }
-                            if (energy >= 3000) {
+                            if (timer >= 3000) {
                                 gateOpening = false;
                                 cursorSlot++;
                                 updateSelection(false);
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (activeIdx == -2) {
                         if (buying) {
                             redrawAll = true;
-                            if ((energy += frameDelta) >= 400) {
+                            if ((timer += frameDelta) >= 400) {
                                 startSound(5, -1);
                                 buying = false;
                                 addCount(boughtKind, 1);
@@ -2587,13 +2587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (activeIdx == -3) {
                         if (rewarding) {
                             redrawAll = true;
-                            if ((energy += frameDelta) >= 2000) {
+                            if ((timer += frameDelta) >= 2000) {
                                 rewarding = false;
                             }
                         }
                     } else if (activeIdx == -4) {
                         if (!animating) {
-                            energy += frameDelta;
+                            timer += frameDelta;
                             // The 320 px height minus the margins and fixed bands gives the play
                             // height. Positions are stored on a 0..65536 scale and scaled by this
                             // height for drawing.
@@ -2615,13 +2615,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((threshold =
                                     gamesTable[17] - progressRecord[59 - activeIdx - 3] * gamesTable[18]) < gamesTable[19])
                                     threshold = gamesTable[19];
-                                if (energy >= threshold && dropCount < 10 && remainingDrops > 0) {
+                                if (timer >= threshold && dropCount < 10 && remainingDrops > 0) {
                                     dropX[dropCount] = ((nextRandom() % (65536 - spanWidth)) + halfSpan);
                                     dropY[dropCount] = -4096;
                                     dropKind[dropCount] = (byte) (nextRandom() % 6);
                                     dropCount++;
                                     remainingDrops--;
-                                    energy = 0;
+                                    timer = 0;
                                 }
                                 int fallSpeed;
                                 // The fall speed grows with the level and is capped at
@@ -2661,14 +2661,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             gamePhase = 2;
                                             armed = true;
                                             applyBonus();
-                                            energy = 0;
+                                            timer = 0;
                                         }
                                     } else if (dropY[g] >= 65536
                                             + sampleStep * 130 / topLimit * 23 / 18) {
                                         gamePhase = 2;
                                         flushMessageQueue();
                                         rewarding = false;
-                                        energy = 0;
+                                        timer = 0;
                                     }
                                 }
                                 // Paddle movement is clamped so the span never leaves 0..65536.
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (activeIdx == -5) {
                         if (!animating) {
-                            energy += frameDelta;
+                            timer += frameDelta;
                             if (gamePhase == 2) {
                                 checkRoundEnd();
                             } else {
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((threshold =
                                     gamesTable[22] - progressRecord[59 - activeIdx - 3] * gamesTable[23]) < gamesTable[24])
                                     threshold = gamesTable[24];
-                                if (energy >= threshold) {
+                                if (timer >= threshold) {
                                     // Only slots from comboCount2 upward advance. Each slot wraps
                                     // to 0 after choiceCount-1.
                                     for (int slot = comboCount2; slot < 3; slot++) {
@@ -2701,16 +2701,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             choices[slot] = 0;
                                         }
                                     }
-                                    energy = 0;
+                                    timer = 0;
                                 }
                             }
                         }
                     } else if (activeIdx == -6) {
                         if (!animating) {
-                            energy += frameDelta;
+                            timer += frameDelta;
                             if (gamePhase == 2) {
                                 checkRoundEnd();
-                            } else if (energy >= arrowTime * choiceCount + 400) {
+                            } else if (timer >= arrowTime * choiceCount + 400) {
                                 if (!repeating) {
                                     repeating = true;
                                     showDialog(strings[211], 0, false);
@@ -2739,8 +2739,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // is pending. In mode 5 the bonus stock drains only after the boss shot
                         // delay has reached zero.
                         if (delayA == 0 && blinkTimer == 0 && delayC == 0 && animType == 0 && !animating) {
-                            if ((energy -= frameDelta) < 0)
-                                energy = 0;
+                            if ((timer -= frameDelta) < 0)
+                                timer = 0;
                             if (activeIdx == 5) {
                                 if (bossShotDelay == 0) {
                                     if ((bonusStock -= frameDelta) < 0)
@@ -2751,12 +2751,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         switch (gameState) {
                         case 0:
-                            if (energy == 0) {
+                            if (timer == 0) {
                                 gameState = 1;
-                                currentScore = baseScore;
-                                energy = baseScore;
+                                rowTime = rowTimeStart;
+                                timer = rowTimeStart;
                                 if (activeIdx == 5)
-                                    bonusStock = bonusTimer = energy << 1;
+                                    bonusStock = bonusTimer = timer << 1;
                                 checkSelection();
                             }
                             break;
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (activeIdx == 4 && (bonusStock -= frameDelta) <= 0) {
                                     gameState = 2;
-                                    energy = 2500;
+                                    timer = 2500;
                                     armed = true;
                                     bonusStock = 0;
                                 }
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     bonus2 = 0;
                                 if (blinkTimer == 0 && delayC == 0) {
                                     if (!pulling) {
-                                        patternChanged = false;
+                                        falling = false;
                                         int moved = 0;
                                         byte count = 0;
                                         // Falling blocks are gathered and sorted so that the
@@ -2829,14 +2829,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         int sortMode = 0;
-                                        if (!facingLeft)
+                                        if (!gravityDown)
                                             sortMode = 3;
                                         sortRange(0, count, sortMode);
                                         for (byte k = 0; k < count; k++) {
                                             byte id = blockIds[k];
                                             int stillMoving = 1;
-                                            patternChanged = true;
-                                            if (facingLeft)
+                                            falling = true;
+                                            if (gravityDown)
                                                 cellY[id] += 60 * frameDelta;
                                             else
                                                 cellY[id] -= 60 * frameDelta;
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // + row*8, and 10 rows tall.
                                             int col = cellX[id] / 4096;
                                             int row = cellY[id] / 4096;
-                                            if (facingLeft) {
+                                            if (gravityDown) {
                                                 // This scans downward from the top for the first
                                                 // occupied cell and lands the block just above it.
                                                 // With no obstacle, the block lands on row 9 once it
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     pulling = false;
                                     // Sideways pulls run only after nothing fell this frame, so
                                     // the vertical and horizontal moves never mix in one step.
-                                    if (!patternChanged) {
+                                    if (!falling) {
                                         byte count = 0;
                                         int moved = 1;
                                         for (byte k = 0; k < blockCount; k++) {
@@ -2988,12 +2988,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             checkSelection();
                                         }
                                     }
-                                    if (!patternChanged && !pulling && changed)
+                                    if (!falling && !pulling && dropPending)
                                         dropTiles();
-                                    if (!patternChanged && !pulling && dirty2) {
-                                        dirty2 = false;
+                                    if (!falling && !pulling && gapCheck) {
+                                        gapCheck = false;
                                         int start = 0;
-                                        if (facingLeft)
+                                        if (gravityDown)
                                             start = 72;
                                         int scan = start;
                                         // Only the first three pairs from the near edge row (row
@@ -3008,7 +3008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The far edge is only checked when the near edge had no gap.
                                         if (scan >= start + 4 - 1) {
                                             int top = 7;
-                                            if (facingLeft)
+                                            if (gravityDown)
                                                 top = 79;
                                             for (int bottom = top; bottom > top - 4 + 1; bottom--) {
                                                 if (boardCells[bottom] > -1 && boardCells[bottom - 1] == -1) {
@@ -3022,8 +3022,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // mode 1 with an extra life. Nothing advances while blocks are
                                     // falling or being pulled, and mode 2 never advances on its
                                     // own.
-                                    if ((activeIdx == 1 && (extraLife || (energy == 0 && canDrop)) || (activeIdx != 1 && energy == 0)) && !pulling && !patternChanged && activeIdx != 2
-                                            || (blinking && activeIdx != 2 && !pulling && !patternChanged)) {
+                                    if ((activeIdx == 1 && (extraLife || (timer == 0 && canDrop)) || (activeIdx != 1 && timer == 0)) && !pulling && !falling && activeIdx != 2
+                                            || (blinking && activeIdx != 2 && !pulling && !falling)) {
                                         int clear = 1;
                                         if (activeIdx == 4) {
                                             // Mode 4 only advances when the first row is
@@ -3035,37 +3035,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (clear != 0) {
-                                            copperValue++;
-                                            cooldownTimer--;
+                                            rowsPushed++;
+                                            rowsLeft--;
                                             // Modes 0, 1 and 5 end the stage when the cooldown
                                             // count reaches -1. The other modes keep advancing
                                             // indefinitely.
                                             if (((activeIdx != 0 && activeIdx != 1
                                                 && activeIdx != 5)
-                                                    || cooldownTimer != -1)) {
+                                                    || rowsLeft != -1)) {
                                                 if (activeIdx == 1 && canDrop) {
                                                     exploded = false;
                                                     aimMode = true;
                                                     canDrop = false;
                                                 }
                                                 // The timer shortens with each advance but never
-                                                // drops below minScore. For example, base 5000, step
+                                                // drops below rowTimeMin. For example, base 5000, step
                                                 // 100 and 12 advances give 3800.
-                                                if ((currentScore =
-                                                    baseScore - copperValue * scoreStep) < minScore) {
-                                                    currentScore = minScore;
+                                                if ((rowTime =
+                                                    rowTimeStart - rowsPushed * rowTimeStep) < rowTimeMin) {
+                                                    rowTime = rowTimeMin;
                                                 }
-                                                energy = currentScore;
-                                                int stepWidth = bulletType - colorC + 1;
+                                                timer = rowTime;
+                                                int stepWidth = colorCount - startColors + 1;
                                                 // The bullet type rises with the advance count,
-                                                // scaled by levelStep times the width of the type
-                                                // range, and is capped at colorB.
-                                                if ((bulletType +=
-                                                    copperValue / (levelStep * stepWidth)) > colorB)
-                                                    bulletType = colorB;
+                                                // scaled by rowsPerColor times the width of the type
+                                                // range, and is capped at maxColors.
+                                                if ((colorCount +=
+                                                    rowsPushed / (rowsPerColor * stepWidth)) > maxColors)
+                                                    colorCount = maxColors;
                                                 shiftColumns(true);
                                                 if (options[25] > 0) {
-                                                    if (facingLeft) {
+                                                    if (gravityDown) {
                                                         columnIndex--;
                                                     } else {
                                                         columnIndex++;
@@ -3084,11 +3084,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             } else {
                                                 gameState = 2;
-                                                energy = 2500;
+                                                timer = 2500;
                                                 if (!demoMode)
                                                     stageCleared = true;
                                                 armed = true;
-                                                if (demoMode && facingLeft) {
+                                                if (demoMode && gravityDown) {
                                                     for (int i2 = 0; i2 < 8; i2++) {
                                                         if (boardCells[i2] > -1)
                                                             canRedo = true;
@@ -3097,18 +3097,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     }
-                                    if (activeIdx == 5 && bonusStock == 0 && !pulling && !patternChanged) {
+                                    if (activeIdx == 5 && bonusStock == 0 && !pulling && !falling) {
                                         // The refill time is twice the row timer, with the same
                                         // lower bound.
                                         if ((bonusTimer =
-                                            baseScore - copperValue * scoreStep << 1) < minScore << 1)
-                                            bonusTimer = minScore << 1;
+                                            rowTimeStart - rowsPushed * rowTimeStep << 1) < rowTimeMin << 1)
+                                            bonusTimer = rowTimeMin << 1;
                                         bonusStock = bonusTimer;
                                         // New blocks are added only if the entry row (row 0 facing
                                         // left, row 9 otherwise) is empty. The block count is
                                         // capped at 80.
                                         lookup: {
-                                            if (facingLeft) {
+                                            if (gravityDown) {
                                                 for (int i1 = 0; i1 < 8; i1++) {
                                                     if (boardCells[i1] > -1)
                                                         break lookup;
@@ -3122,15 +3122,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             byte count = 0;
                                             byte added = 0;
                                             for (byte id = blockCount; id < blockCount + 8; id++) {
-                                                // count indexes blockSource by column 0..7, and
+                                                // count indexes queuedRow by column 0..7, and
                                                 // added packs the new blocks contiguously after
                                                 // blockCount.
-                                                if (blockSource[count] > -1) {
+                                                if (queuedRow[count] > -1) {
                                                     byte pos = (byte) (blockCount + added);
-                                                    blockTypes[pos] = blockSource[count];
+                                                    blockTypes[pos] = queuedRow[count];
                                                     blockActive[pos] = 1;
                                                     cellX[pos] = count << 12;
-                                                    if (facingLeft)
+                                                    if (gravityDown)
                                                         cellY[pos] = -4096;
                                                     else
                                                         cellY[pos] = 40960;
@@ -3143,15 +3143,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         randomizeQueue();
                                     }
-                                    if (!stageCleared && aimMode && !patternChanged && !pulling
+                                    if (!stageCleared && aimMode && !falling && !pulling
                                             && (activeIdx == 1 || activeIdx == 2)) {
                                         checkGameOver();
                                         aimMode = false;
                                     }
                                     for (int i1 = 0; i1 < 8; i1++) {
-                                        heights[i1] = 0;
+                                        columnWobble[i1] = 0;
                                     }
-                                    if (facingLeft) {
+                                    if (gravityDown) {
                                         // Heights mark the two rows nearest the edge: 3 for the
                                         // edge row and 2 for the row next to it, the edge row
                                         // taking priority.
@@ -3159,9 +3159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (boardCells[i1] > -1) {
                                                 int column = i1 % 8;
                                                 if (i1 < 8)
-                                                    heights[column] = 3;
-                                                else if (i1 < 16 && heights[column] == 0)
-                                                    heights[column] = 2;
+                                                    columnWobble[column] = 3;
+                                                else if (i1 < 16 && columnWobble[column] == 0)
+                                                    columnWobble[column] = 2;
                                             }
                                         }
                                     } else {
@@ -3172,14 +3172,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (boardCells[i1] > -1) {
                                                 int column = i1 % 8;
                                                 if (i1 > 71)
-                                                    heights[column] = 3;
-                                                else if (i1 > 63 && heights[column] == 0)
-                                                    heights[column] = 2;
+                                                    columnWobble[column] = 3;
+                                                else if (i1 > 63 && columnWobble[column] == 0)
+                                                    columnWobble[column] = 2;
                                             }
                                         }
                                     }
                                     if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5)
-                                            && gameState == 1 && cooldownTimer <= 5 && !isHighScore) {
+                                            && gameState == 1 && rowsLeft <= 5 && !isHighScore) {
                                         startSound(7, -1);
                                         isHighScore = true;
                                     }
@@ -3191,7 +3191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The end bonus is paid once, 1 s into the 2.5 s finish, only on a
                             // win: 2 points per empty cell and 20 per fully empty row. For
                             // example, 30 empty cells and 2 empty rows give 60+40 = 100.
-                            if (energy <= 1500 && !flashing && armed && activeIdx != 2) {
+                            if (timer <= 1500 && !flashing && armed && activeIdx != 2) {
                                 flashing = true;
                                 int emptyRows = 0;
                                 int empty = 0;
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 spawnEffect((empty << 1) + emptyRows * 20, -1, -1);
                             }
-                            if (energy == 0) {
+                            if (timer == 0) {
                                 // armorType steps the end-of-stage flow: 0 shows the result
                                 // dialog, and 2 then records progress or a score.
                                 if (armorType == 0) {
@@ -4895,10 +4895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScoreParams(int base, int scoreStep, int minScore) {
-        baseScore = base;
-        GameScreen.scoreStep = scoreStep;
-        GameScreen.minScore = minScore;
+    private static void setRowTimes(int base, int rowTimeStep, int rowTimeMin) {
+        rowTimeStart = base;
+        GameScreen.rowTimeStep = rowTimeStep;
+        GameScreen.rowTimeMin = rowTimeMin;
     }
 
     private static void updateIndicators() {
@@ -5174,23 +5174,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPieces(int x, int y) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                // Each of the eight preview slots appears once the used energy exceeds (j + 1) / 9
+                // Each of the eight preview slots appears once the used timer exceeds (j + 1) / 9
                 // of the score. For example, with a score of 900, slot 0 shows once more than 100
                 // has been spent. Mode 1 instead shows a row when exploded or canDrop allows it.
                 // The second pass, i == 1, runs only when both exploded and canDrop are set, and
                 // it draws the alternate tile frames.
-                if ((currentScore - energy > (j + 1) * (currentScore / 9) && activeIdx != 1) || (activeIdx == 1 && (exploded && i == 0 || canDrop && (currentScore - energy > (j + 1) * (currentScore / 9))))) {
+                if ((rowTime - timer > (j + 1) * (rowTime / 9) && activeIdx != 1) || (activeIdx == 1 && (exploded && i == 0 || canDrop && (rowTime - timer > (j + 1) * (rowTime / 9))))) {
                     if (activeIdx != 2) {
                         int img2 = 201;
-                        if (cooldownTimer == 0) {
+                        if (rowsLeft == 0) {
                             img2 = 78;
-                        } else if (pattern[j] >= 6) {
-                            img2 = 166 + (pattern[j] - 6);
+                        } else if (nextRow[j] >= 6) {
+                            img2 = 166 + (nextRow[j] - 6);
                             if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
                                 img2 += 11;
                             }
                         } else {
-                            img2 += pattern[j];
+                            img2 += nextRow[j];
                             if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
                                 img2 += 6;
                             }
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNextPieces(int x, int y) {
         for (int i = 0; i < 8; i++) {
             if (bonusTimer - bonusStock > (i + 1) * (bonusTimer / 9)) {
-                int img = 201 + blockSource[i];
+                int img = 201 + queuedRow[i];
                 drawImageFrame(img, 23 + 1 + i * 24, y, 20, 0);
             }
         }
@@ -5285,45 +5285,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Called once per tick. When modeCounter reaches 0 the scroll direction flips and the mode
+     * Called once per tick. When turnCountdown reaches 0 the scroll direction flips and the mode
      * toggles between 0 and 1, each with its own score parameters. For example, in mode 0 with
-     * copperValue 20 the score is 2000 - 20 * 10 = 1800, which clears the floor of 1700. Mode 1
-     * uses a step of 0, so its score is always 5000. When modeTimer reaches 0, one random column
+     * rowsPushed 20 the score is 2000 - 20 * 10 = 1800, which clears the floor of 1700. Mode 1
+     * uses a step of 0, so its score is always 5000. When specialCountdown reaches 0, one random column
      * gets a special tile.
      */
     private static void tickTimer() {
         int blockIndex = -1;
-        modeTimer--;
-        modeCounter--;
-        if (modeCounter == 0) {
+        specialCountdown--;
+        turnCountdown--;
+        if (turnCountdown == 0) {
             /* Next mode
              */
-            facingLeft = !facingLeft;
+            gravityDown = !gravityDown;
             if (activeIdx == 1) {
                 aimMode = false;
                 activeIdx = 0;
-                setScoreParams(2000, 10, 1700);
-                currentScore = baseScore - (copperValue * scoreStep);
-                if (currentScore < minScore) {
-                    currentScore = minScore;
+                setRowTimes(2000, 10, 1700);
+                rowTime = rowTimeStart - (rowsPushed * rowTimeStep);
+                if (rowTime < rowTimeMin) {
+                    rowTime = rowTimeMin;
                 }
-                energy = currentScore;
+                timer = rowTime;
                 bonusActive = true;
             } else {
                 aimMode = true;
                 activeIdx = 1;
-                setScoreParams(5000, 0, 100);
-                currentScore = baseScore - (copperValue * scoreStep);
-                if (currentScore < minScore) {
-                    currentScore = minScore;
+                setRowTimes(5000, 0, 100);
+                rowTime = rowTimeStart - (rowsPushed * rowTimeStep);
+                if (rowTime < rowTimeMin) {
+                    rowTime = rowTimeMin;
                 }
-                energy = currentScore;
+                timer = rowTime;
                 bonusActive = false;
             }
             rollRange();
             dropTiles();
         }
-        if (modeTimer == 0) {
+        if (specialCountdown == 0) {
             // create a new tile
             blockIndex = nextRandom() % 8;
             rollDelay();
@@ -5332,18 +5332,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i == blockIndex) {
                 int newColor = 0;
                 do {
-                    // The special tile's colour is 6 or higher. About one in (conveyorType - 5)
+                    // The special tile's colour is 6 or higher. About one in (specialKinds - 5)
                     // rolls gives 6 plus a bullet colour; the rest give 11 plus the roll.
-                    // conveyorType must therefore be above 5, and bulletType must be positive, or
+                    // specialKinds must therefore be above 5, and colorCount must be positive, or
                     // the modulo throws. In mode 1 the loop rerolls any colour that would map to
                     // frame 175.
-                    int color = nextRandom() % (conveyorType - 5);
+                    int color = nextRandom() % (specialKinds - 5);
                     if (color == 0) {
-                        color = (nextRandom() % bulletType) + 6;
+                        color = (nextRandom() % colorCount) + 6;
                     } else {
                         color = color + 5 + 6;
                     }
-                    pattern[i] = (byte) color;
+                    nextRow[i] = (byte) color;
                     newColor = color;
                 } while (activeIdx == 1 && newColor - 6 + 166 == 175);
             } else {
@@ -5351,14 +5351,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Ordinary tiles are biased toward neighbours. With a 20% chance a tile copies a
                 // plain block sitting in the same column of the bottom row. With a further 20%
                 // chance it copies the plain tile to its left. Otherwise it gets a fresh random
-                // colour in the range 0 to bulletType - 1.
+                // colour in the range 0 to colorCount - 1.
                 byte chance = (byte) (nextRandom() % 100);
                 if (below > -1 && blockTypes[below] < 6 && chance < 20) {
-                    pattern[i] = blockTypes[below];
-                } else if (i > 0 && pattern[i - 1] < 6 && chance >= 20 && chance < 40) {
-                    pattern[i] = pattern[i - 1];
+                    nextRow[i] = blockTypes[below];
+                } else if (i > 0 && nextRow[i - 1] < 6 && chance >= 20 && chance < 40) {
+                    nextRow[i] = nextRow[i - 1];
                 } else {
-                    pattern[i] = (byte) (nextRandom() % bulletType);
+                    nextRow[i] = (byte) (nextRandom() % colorCount);
                 }
             }
         }
@@ -5366,7 +5366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void randomizeQueue() {
         for (int i = 0; i < 8; i++) {
-            blockSource[i] = (byte) (nextRandom() % bulletType);
+            queuedRow[i] = (byte) (nextRandom() % colorCount);
         }
     }
 
@@ -5375,13 +5375,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Then create a row of new tiles.
      */
     private static void shiftColumns(boolean spawn) {
-        if (facingLeft) {
+        if (gravityDown) {
             for (int i = 0; i < 80; i++) {
                 if (boardCells[i] > -1) {
 
                     if (i - 8 < 0) {
                         gameState = 2;
-                        energy = 1000;
+                        timer = 1000;
                         resetTurn();
                         if (spawn) {
                             startSound(9, -1);
@@ -5400,7 +5400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (boardCells[i] > -1) {
                     if (i + 8 > 79) {
                         gameState = 2;
-                        energy = 1000;
+                        timer = 1000;
                         resetTurn();
                         if (spawn) {
                             startSound(9, -1);
@@ -5418,17 +5418,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte n2 = 0;
         byte n3 = 0;
-        // The new row is built from pattern. Entries below zero are skipped, so n3 counts only the
+        // The new row is built from nextRow. Entries below zero are skipped, so n3 counts only the
         // blocks actually created. Each block gets the next free slot after blockCount, and its
         // column is n2 as a fixed-point x. Upward scrolling spawns at row 9 (y 0x9000, indices 72
         // to 79); otherwise blocks spawn at row 0.
         for (byte i = blockCount; i < blockCount + 8; i++) {
-            if (pattern[n2] > -1) {
+            if (nextRow[n2] > -1) {
                 byte index = (byte) (blockCount + n3);
-                blockTypes[index] = pattern[n2];
+                blockTypes[index] = nextRow[n2];
                 blockActive[index] = 0;
                 cellX[index] = ((byte) n2 << 12);
-                if (facingLeft) {
+                if (gravityDown) {
                     cellY[index] = 0x9000;
                     boardCells[n2 + 72] = index;
                 } else {
@@ -5534,8 +5534,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The board counts as playable only while some filled cell belongs to a region of three or
-     * more. When none is left, mode 1 sets canDrop instead of ending, and also zeroes energy if
-     * cooldownTimer is 0. Every other mode goes to gameState 2 with energy 1000 and a reset turn.
+     * more. When none is left, mode 1 sets canDrop instead of ending, and also zeroes timer if
+     * rowsLeft is 0. Every other mode goes to gameState 2 with timer 1000 and a reset turn.
      */
     private static void checkGameOver() {
         canDrop = false;
@@ -5556,12 +5556,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!alive) {
             if (activeIdx == 1) {
                 canDrop = true;
-                if (cooldownTimer == 0) {
-                    energy = 0;
+                if (rowsLeft == 0) {
+                    timer = 0;
                 }
             } else {
                 gameState = 2;
-                energy = 1000;
+                timer = 1000;
                 resetTurn();
             }
         }
@@ -5759,7 +5759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      changed = true;
+      dropPending = true;
       return removed;
     }
 
@@ -5819,15 +5819,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void dropTiles() {
-      changed = false;
-      if (facingLeft) {
+      dropPending = false;
+      if (gravityDown) {
         // Scans in the opposite order for each direction so a block is tested against the
         // neighbour row before that row is handled in the same pass.
         for (int cell = 79; cell >= 0; cell --) {
           if (boardCells[cell] > -1 && cell + 8 < 80 && boardCells[cell + 8] == -1) {
             addFlag(boardCells[cell],1);
             boardCells[cell] = -1;
-            patternChanged = true;
+            falling = true;
           }
         }
       } else {
@@ -5835,11 +5835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (boardCells[cell] > -1 && cell - 8 >= 0 && boardCells[cell - 8] == -1) {
             addFlag(boardCells[cell],1);
             boardCells[cell] = -1;
-            patternChanged = true;
+            falling = true;
           }
         }
       }
-      dirty2 = true;
+      gapCheck = true;
     }
 
     private static void clearArea(int cell,int flag) {
@@ -5853,7 +5853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       pulling = true;
-      dirty2 = true;
+      gapCheck = true;
     }
 
     // Quicksort of blockIds[from..to) by block position for the given direction.
@@ -5964,20 +5964,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void rollDelay() {
-      // Gives a value in minDelay..keyType inclusive, e.g. 2 and 5 give range 4 and results 2 to
+      // Gives a value in specialGapMin..specialGapMax inclusive, e.g. 2 and 5 give range 4 and results 2 to
       // 5, provided nextRandom is non-negative.
-      int range = keyType - minDelay + 1;
-      modeTimer = nextRandom() % range + minDelay;
+      int range = specialGapMax - specialGapMin + 1;
+      specialCountdown = nextRandom() % range + specialGapMin;
     }
 
     private static void rollRange() {
-      if (doorType != -1) {
-        int range = maxRange - doorType + 1;
-        modeCounter = nextRandom() % range + doorType;
+      if (turnGapMin != -1) {
+        int range = turnGapMax - turnGapMin + 1;
+        turnCountdown = nextRandom() % range + turnGapMin;
         return;
       }
-      // A doorType of -1 disables the counter by using a value large enough never to be reached.
-      modeCounter = 999999;
+      // A turnGapMin of -1 disables the counter by using a value large enough never to be reached.
+      turnCountdown = 999999;
     }
 
     private static void drawBars(int x,int y) {
@@ -5988,33 +5988,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         coinsFlownBefore = coinsFlown;
         starsFlown = coinsFlown = 0;
         for (int k = 0; k < leftCount+rightCount; k ++) {
-          // Each item starts later by an equal share of the 1000 energy span, then progress is
+          // Each item starts later by an equal share of the 1000 timer span, then progress is
           // doubled onto a 0..2000 scale; e.g. 4 items start 200 apart.
-          int progress = energy - k*(1000/(leftCount+rightCount+1));
+          int progress = timer - k*(1000/(leftCount+rightCount+1));
           progress <<= 1;
           if (k < leftCount) {
             if (progress > 0 && progress < 2000) {
-              drawWave(93,6,x - 9,y,barX,barY,progress,2000,k,6);
+              drawWave(93,6,x - 9,y,starX,starY,progress,2000,k,6);
             } else if (progress > 0) {
               starsFlown ++;
             }
           } else if (progress > 0 && progress < 2000) {
-            drawWave(3,10,x + 9,y,coinPickup,gemPickup,progress,2000,k,6);
+            drawWave(3,10,x + 9,y,coinX,coinY,progress,2000,k,6);
           } else if (progress > 0) {
             coinsFlown ++;
           }
-          // Once the last item has arrived, energy is pinned at 2000 so the run ends.
+          // Once the last item has arrived, timer is pinned at 2000 so the run ends.
           if (k == leftCount+rightCount-1 && progress >= 2000) {
-            energy = 2000;
+            timer = 2000;
           }
         }
         // Counts of arrived items are compared with the previous frame to start the flash timers
         // when a new one lands.
         if (starsFlown > starsFlownBefore) {
-          healthTimer = 60;
+          starFlash = 60;
         }
         if (coinsFlown > coinsFlownBefore) {
-          offsetY = 60;
+          coinFlash = 60;
         }
       }
     }
@@ -6059,20 +6059,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moves = starsBefore+starsFlown;
       }
       points *= 10;
-      if (offsetY > 0 && ! gateOpening) {
+      if (coinFlash > 0 && ! gateOpening) {
         flashPoints = true;
       }
-      coinPickup = drawNumber(points,236,4,24,flashPoints,false)-2;
-      gemPickup = 11;
-      drawImageFrame(2,coinPickup,gemPickup,10,0);
+      coinX = drawNumber(points,236,4,24,flashPoints,false)-2;
+      coinY = 11;
+      drawImageFrame(2,coinX,coinY,10,0);
       boolean flashMoves = false;
-      if (healthTimer > 0 && ! gateOpening) {
+      if (starFlash > 0 && ! gateOpening) {
         flashMoves = true;
       }
       drawNumber(moves,22,4,20,flashMoves,false);
-      barX = 2;
-      barY = 11;
-      drawImageFrame(1,barX,barY,6,0);
+      starX = 2;
+      starY = 11;
+      drawImageFrame(1,starX,starY,6,0);
       int slot = 0;
       // Centres the row of 21-pixel slots on x=120; e.g. 5 slots start at 120-2*21 = 78.
       int start = 120-(shopTable[0]>>1)*21;
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Screen pixels become particle units by multiplying by 4096/24; for example pixel 24
             // becomes 4096. Ages start at a random point in the first quarter of the type 9
             // lifetime.
-            addParticle(type, (newx << 12) / 24, (newy << 12) / 24, xa, ya, nextRandom() % (musicInts9[9] >> 2), nextRandom() % 3 + 1);
+            addParticle(type, (newx << 12) / 24, (newy << 12) / 24, xa, ya, nextRandom() % (particleLife[9] >> 2), nextRandom() % 3 + 1);
         }
     }
     private static void spawnBurst(byte type, int strength, int x, int y) {
@@ -6393,54 +6393,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Index 128 steps a quarter turn through the 512-entry sine table, so this reads the
             // cosine; masking with 511 wraps indices past 511 back to the start.
             int ya = sineTable[dir + 128 & 512 - 1] * str >> 14;
-            addParticle((byte) 15, (x << 12) / 24, (y << 12) / 24, xa, ya, nextRandom() % (musicInts9[15] >> 1), 0);
+            addParticle((byte) 15, (x << 12) / 24, (y << 12) / 24, xa, ya, nextRandom() % (particleLife[15] >> 1), 0);
         }
     }
     private static void clearParticles() {
         for (int i = 0; i < 300; i++) {
-            musicBuf4[i] = 0;
+            particleType[i] = 0;
         }
-        noteCount = 0;
+        particleCount = 0;
     }
-    private static void addParticle(byte type, int x, int y, int xa, int ya, int age, int facingLeft) {
+    private static void addParticle(byte type, int x, int y, int xa, int ya, int age, int pulse) {
         // The pool holds at most 300 particles; requests beyond that are dropped without notice.
-        if (noteCount >= 300) {
+        if (particleCount >= 300) {
             return;
         }
 
-        musicBuf4[noteCount] = type;
+        particleType[particleCount] = type;
         // World positions are stored with six more fraction bits than the caller passes, so
         // per-frame velocity steps can accumulate below one unit.
-        musicInts3[noteCount] = x << 6;
-        musicInts4[noteCount] = y << 6;
-        hp[noteCount] = xa;
-        ammo[noteCount] = ya;
-        musicInts7[noteCount] = age;
-        angles[noteCount] = facingLeft;
-        noteCount++;
+        particleX[particleCount] = x << 6;
+        particleY[particleCount] = y << 6;
+        particleVX[particleCount] = xa;
+        particleVY[particleCount] = ya;
+        particleAge[particleCount] = age;
+        particlePulse[particleCount] = pulse;
+        particleCount++;
     }
     private static void updateParticles() {
-        for (int i = 0; i < noteCount; i++) {
-            musicInts7[i] += frameDelta;
-            // musicInts9 holds the lifetime per type; a particle lives until its accumulated age
+        for (int i = 0; i < particleCount; i++) {
+            particleAge[i] += frameDelta;
+            // particleLife holds the lifetime per type; a particle lives until its accumulated age
             // reaches that value.
-            if (musicInts7[i] < musicInts9[musicBuf4[i]]) {
-                musicInts3[i] += hp[i] * frameDelta;
-                musicInts4[i] += ammo[i] * frameDelta;
-                switch (musicBuf4[i]) {
+            if (particleAge[i] < particleLife[particleType[i]]) {
+                particleX[i] += particleVX[i] * frameDelta;
+                particleY[i] += particleVY[i] * frameDelta;
+                switch (particleType[i]) {
                     case 15: {
                         if (finaleState == 2) {
                             // In mode 2, burst particles also drift sideways, converted through
                             // the same 4096/24 and six-bit scaling that positions use.
-                            musicInts3[i] += (50 * (frameDelta / 3) << 12) / 24 << 6 >> 8;
+                            particleX[i] += (50 * (frameDelta / 3) << 12) / 24 << 6 >> 8;
                         }
                         // Type 15 particles gain a small vertical pull each update on top of the
                         // damping.
-                        ammo[i] += frameDelta >> 2;
+                        particleVY[i] += frameDelta >> 2;
                         // This damping takes frameDelta/400 of the velocity each update, so with
                         // frameDelta 40 speed drops by ten percent.
-                        hp[i] -= hp[i] * frameDelta / 400;
-                        ammo[i] -= ammo[i] * frameDelta / 400;
+                        particleVX[i] -= particleVX[i] * frameDelta / 400;
+                        particleVY[i] -= particleVY[i] * frameDelta / 400;
                         break;
                     }
                     default: {
@@ -6449,51 +6449,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // Expired: move the last particle into this slot and revisit it
-                musicBuf4[i] = 0;
+                particleType[i] = 0;
                 // When the expired particle is already last, no swap is made and only the count
                 // shrinks.
-                if (i < noteCount - 1) {
-                    musicBuf4[i] = musicBuf4[noteCount - 1];
-                    musicInts3[i] = musicInts3[noteCount - 1];
-                    musicInts4[i] = musicInts4[noteCount - 1];
-                    hp[i] = hp[noteCount - 1];
-                    ammo[i] = ammo[noteCount - 1];
-                    musicInts7[i] = musicInts7[noteCount - 1];
-                    angles[i] = angles[noteCount - 1];
+                if (i < particleCount - 1) {
+                    particleType[i] = particleType[particleCount - 1];
+                    particleX[i] = particleX[particleCount - 1];
+                    particleY[i] = particleY[particleCount - 1];
+                    particleVX[i] = particleVX[particleCount - 1];
+                    particleVY[i] = particleVY[particleCount - 1];
+                    particleAge[i] = particleAge[particleCount - 1];
+                    particlePulse[i] = particlePulse[particleCount - 1];
                     // The last particle now sits in slot i, so i is decremented to have the loop
                     // check that moved particle on the next pass rather than skip it.
                     i--;
                 }
-                noteCount--;
+                particleCount--;
             }
         }
     }
     private static void drawParticles(int offsetX, int offsetY, int matchType) {
-        for (int i = 0; i < noteCount; i++) {
+        for (int i = 0; i < particleCount; i++) {
             int frame;
-            byte type = musicBuf4[i];
-            if (matchType != cellMatchType[type]) {
+            byte type = particleType[i];
+            if (matchType != particleLayer[type]) {
                 continue;
             }
             // This reverses the stored scaling: the six extra bits are removed and the 24/4096
             // factor from the spawn conversion is undone to get pixels, plus an 11-pixel offset.
-            int x = ((musicInts3[i] * 24) >> 12 >> 6) + offsetX + 11;
-            int y = ((musicInts4[i] * 24) >> 12 >> 6) + offsetY + 11;
-            int base = cellBaseColor[type];
-            byte max = cellMaxValue[type];
-            // Types 9 to 14 with a nonzero angles entry play their frames forward over the first
+            int x = ((particleX[i] * 24) >> 12 >> 6) + offsetX + 11;
+            int y = ((particleY[i] * 24) >> 12 >> 6) + offsetY + 11;
+            int base = particleFirstFrame[type];
+            byte max = particleFrameCount[type];
+            // Types 9 to 14 with a nonzero particlePulse entry play their frames forward over the first
             // half of the lifetime and backward over the second half, giving a pulse.
-            if (type >= 9 && type <= 14 && angles[i] != 0) {
-                // times can come out as zero when angles[i] is greater than max, and the divisions
+            if (type >= 9 && type <= 14 && particlePulse[i] != 0) {
+                // times can come out as zero when particlePulse[i] is greater than max, and the divisions
                 // below then divide by zero.
-                byte times = (byte) (max / angles[i]);
-                if (musicInts7[i] < musicInts9[type] >> 1) {
-                    frame = base + (musicInts7[i] / ((musicInts9[type] >> 1) / times));
+                byte times = (byte) (max / particlePulse[i]);
+                if (particleAge[i] < particleLife[type] >> 1) {
+                    frame = base + (particleAge[i] / ((particleLife[type] >> 1) / times));
                     if (frame > base + (times - 1)) {
                         frame = base + (times - 1);
                     }
                 } else {
-                    frame = base + ((musicInts9[type] - musicInts7[i]) / ((musicInts9[type] >> 1) / times));
+                    frame = base + ((particleLife[type] - particleAge[i]) / ((particleLife[type] >> 1) / times));
                     if (frame > base + (times - 1)) {
                         frame = base + (times - 1);
                     }
@@ -6501,7 +6501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Other types step linearly from base through max frames over their lifetime; the
                 // clamp keeps the final frame once the age overshoots the last step.
-                frame = base + (musicInts7[i] / (musicInts9[type] / max));
+                frame = base + (particleAge[i] / (particleLife[type] / max));
                 if (frame > base + (max - 1)) {
                     frame = base + (max - 1);
                 }
@@ -6579,8 +6579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 emptyCount++;
             }
             // Units with state 1 are hidden unless they are not empty-side units, or the selected
-            // slot is in the boss intro with energy at or below 2000.
-            if (progressRecord[i4] != 1 || slotMode(i4) != -1 || (gateSlot == i4 && energy <= 2000 && gateOpening)) {
+            // slot is in the boss intro with timer at or below 2000.
+            if (progressRecord[i4] != 1 || slotMode(i4) != -1 || (gateSlot == i4 && timer <= 2000 && gateOpening)) {
                 int scid = -1;
                 switch (mapSlots[i4 * 5]) {
                     case 0: {
@@ -6613,7 +6613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int scid2 = scid;
-                if (slotMode(i4) == -1 && gateOpening && healthTimer > 0) {
+                if (slotMode(i4) == -1 && gateOpening && starFlash > 0) {
                     scid2 = 91;
                 }
                 // The last slot, 47, always draws frame 90 in place of its type sprite.
@@ -6710,12 +6710,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             starsFlown = 0;
             starsGone = 0;
             for (int i6 = 0; i6 < starsBefore - stars; i6++) {
-                // Each remaining segment's fill is shifted by an equal share of 1000 energy and
+                // Each remaining segment's fill is shifted by an equal share of 1000 timer and
                 // doubled against a 2000 maximum; the count of fully filled segments drives
-                // healthTimer.
-                int h = energy - i6 * (1000 / (starsBefore - stars)) << 1;
+                // starFlash.
+                int h = timer - i6 * (1000 / (starsBefore - stars)) << 1;
                 if (h > 0 && h < 2000) {
-                    drawWave(93, 3, barX, barY, startX - 9, startY, h, 2000, i6 + cursorSlot, 6);
+                    drawWave(93, 3, starX, starY, startX - 9, startY, h, 2000, i6 + cursorSlot, 6);
                 }
                 if (h > 0) {
                     starsFlown--;
@@ -6724,10 +6724,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     starsGone += 1;
                 }
             }
-            // healthTimer resets to 60 whenever a further segment becomes full compared with the
+            // starFlash resets to 60 whenever a further segment becomes full compared with the
             // previous frame.
             if (starsGone > osl) {
-                healthTimer = 60;
+                starFlash = 60;
             }
         }
         if (finaleState != 2) {
@@ -6789,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cy2 = gamesTable[24];
         }
         // Dividing by cy2 >> 1 needs cy2 to be at least 2; it is kept at or above gamesTable[24].
-        int dh = ((energy - cy2 + (cy2 >> 1)) * 81 >> 1) / (cy2 >> 1);
+        int dh = ((timer - cy2 + (cy2 >> 1)) * 81 >> 1) / (cy2 >> 1);
         int clipTop = orgy - 27;
         canvasGraphics.setColor(4473924);
         setClipRect(36, clipTop + 2, 168, 51);
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkRoundEnd() {
         // Round end runs in two passes: the first shows a result dialog and sets armorType to 1,
         // and the next pass after animation ends resets the round.
-        if (energy >= 1000) {
+        if (timer >= 1000) {
             if (armorType == 0) {
                 String s = "";
                 if (bonusPoints2 > 0) {
@@ -6825,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (armorType == 1 && !animating) {
                 saveColumns();
                 inMenu = false;
-                energy = 0;
+                timer = 0;
                 changeMode(-3);
                 armorType = 2;
             }
@@ -7034,8 +7034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameState == 0) {
                 int time;
                 // Each gem starts its wave 20 ticks after the previous one, so gem 5 begins at
-                // energy 100.
-                if ((time = energy - gem * 20) < 0) {
+                // timer 100.
+                if ((time = timer - gem * 20) < 0) {
                     time = 0;
                 }
                 int delayedTime;
@@ -7061,7 +7061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((offsetX != 0 || offsetY != 0) && time < 500) {
                     shaking = true;
                 }
-            } else if (gameState == 2 && energy < 1000) {
+            } else if (gameState == 2 && timer < 1000) {
                 if (armed) {
                     int signX = 1;
                     int signY = 1;
@@ -7074,15 +7074,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         signY = -1;
                     }
                     // Gems scatter diagonally; gem%4 picks the quadrant and gem%3+1 the speed. At
-                    // energy 500 the base shift is (500<<3)*24/1000 = 96 pixels, times 1 to 3.
-                    offsetX = (1000 - energy << 3) * 24 / 1000 * (gem % 3 + 1) * signX;
-                    offsetY = (1000 - energy << 3) * 24 / 1000 * (gem % 3 + 1) * signY;
+                    // timer 500 the base shift is (500<<3)*24/1000 = 96 pixels, times 1 to 3.
+                    offsetX = (1000 - timer << 3) * 24 / 1000 * (gem % 3 + 1) * signX;
+                    offsetY = (1000 - timer << 3) * 24 / 1000 * (gem % 3 + 1) * signY;
                 } else {
                     // This loop runs once for each gem drawn and removes gems from cells in order,
                     // one cell every 12 ticks, so removeGem changes blockCount while the outer loop
                     // is still running.
                     for (int cell = 0; cell < 80; cell++) {
-                        if (boardCells[cell] > -1 && 1000 - energy > cell * 12) {
+                        if (boardCells[cell] > -1 && 1000 - timer > cell * 12) {
                             removeGem(cell, 1);
                         }
                     }
@@ -7131,7 +7131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int column = cellX[gem] / 4096;
                     int row = cellY[gem] / 4096;
                     byte wobble;
-                    if ((wobble = heights[column]) > 0) {
+                    if ((wobble = columnWobble[column]) > 0) {
                         offsetX = wobble * sineTable[(difficultyLevel - row * 50) * 3 & 0x1ff] * 24 / 375000;
                     } else {
                         offsetX = 0;
@@ -7147,8 +7147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int cell = 0; cell < 80; cell++) {
                 // Empty cells are filled in with tiles, one cell every 12 ticks, in the clear
                 // animation's last 2500 ticks.
-                if (boardCells[cell] <= -1 && 2500 - energy >= cell * 12) {
-                    if (energy < 1000) {
+                if (boardCells[cell] <= -1 && 2500 - timer >= cell * 12) {
+                    if (timer < 1000) {
                         int signX = 1;
                         int signY = 1;
                         if (cell % 4 == 0) {
@@ -7159,13 +7159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             signX = -1;
                             signY = -1;
                         }
-                        tileOffsetX = (1000 - energy << 3) * 24 / 1000 * (cell % 3 + 1) * signX;
-                        tileOffsetY = (1000 - energy << 3) * 24 / 1000 * (cell % 3 + 1) * signY;
+                        tileOffsetX = (1000 - timer << 3) * 24 / 1000 * (cell % 3 + 1) * signX;
+                        tileOffsetY = (1000 - timer << 3) * 24 / 1000 * (cell % 3 + 1) * signY;
                     }
                     int frame;
                     // Frame is capped at 0, so this always draws sprite 78 or an earlier one while
                     // the tile is still appearing.
-                    if ((frame = (2500 - energy - cell * 12) / 70) > 0) {
+                    if ((frame = (2500 - timer - cell * 12) / 70) > 0) {
                         frame = 0;
                     }
                     drawImageFrame(frame + 78, cell % 8 * 24 + 23 + 1 + tileOffsetX, cell / 8 * 24 + top + 1 + tileOffsetY, 20, 0);
@@ -7389,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // only outside demo mode and only when one remains.
                     if (blockCount == 0 && activeIdx == 2) {
                         gameState = 2;
-                        energy = 1000;
+                        timer = 1000;
                         if (!demoMode && stageIndex < getSlotLimit(activeIdx) - 1) {
                             stageCleared = true;
                         }
@@ -7412,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             extraLife = true;
                         }
                         alternateFlag = !alternateFlag;
-                        energy = currentScore = baseScore;
+                        timer = rowTime = rowTimeStart;
                     }
                 }
                 // Clearing the whole board outside mode 2 gives a bonus of 100.
@@ -7465,7 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 9, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[9] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 9, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[9] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 4:
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 10, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[10] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 10, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[10] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 5:
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 11, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[11] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 11, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[11] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 6:
@@ -7504,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 12, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[12] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 12, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[12] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 7:
@@ -7517,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 13, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[13] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 13, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[13] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 8:
@@ -7530,7 +7530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 14, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (musicInts9[14] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 14, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[14] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             default:
@@ -7595,7 +7595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Rows work the same way with 20-high tiles and a half-tile of 10. Row 3 gives
             // (3*20+10)<<8 = 70<<8 = 17920.
             camY = (mapSlots[(cursorSlot * 5) + 4] * 20) + 10 << 8;
-            energy = 0;
+            timer = 0;
             extraSlotEnabled = false;
             checkAchievements = true;
             showHintOnce(51, -1);
@@ -7630,7 +7630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSprite(7);
             loadSprite(5);
             loadStrings(6);
-            energy = 0;
+            timer = 0;
             setStatsLabel();
             showHintOnce(53, -1);
             return;
@@ -7652,7 +7652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dropKind = new byte[10];
             comboCount2 = 32768;
             dropCount = 0;
-            energy = 0;
+            timer = 0;
             // The progressRecord index is 59 - activeIdx - 3, which is 60 for -4, 61 for -5 and 62 for
             // -6, so each mode reads its own entry. The timer is a base value plus a per-unit step
             // times that entry, and both timer fields start equal.
@@ -7675,7 +7675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             choices = new byte[3];
             comboCount2 = 0;
-            energy = 0;
+            timer = 0;
             // The choice count is a base plus a step times this mode's progressRecord entry, capped at
             // gamesTable[27]. It is narrowed to a byte before the cap test. A count of zero would
             // make the modulo below throw ArithmeticException.
@@ -7693,7 +7693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeIdx == -6) {
             coinsShown = progressRecord[48];
             clearParticles();
-            energy = -1600;
+            timer = -1600;
             loadSprite(8);
             loadSprite(6);
             loadSection(3);
@@ -7703,7 +7703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(6);
             gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             comboCount2 = 0;
-            energy = 0;
+            timer = 0;
             pressedArrow = -1;
             // Same pattern as mode -5, but using gamesTable 31 to 33 with 33 as the cap. The
             // result also sizes the choices array below.
@@ -7746,9 +7746,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blockIds = new byte[80];
         blockActive = new byte[80];
         backupFlip = new byte[80];
-        pattern = new byte[8];
-        blockSource = new byte[8];
-        heights = new byte[8];
+        nextRow = new byte[8];
+        queuedRow = new byte[8];
+        columnWobble = new byte[8];
         cellX = new int[80];
         cellY = new int[80];
         backupX = new int[80];
@@ -7887,9 +7887,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blockIds = null;
         blockActive = null;
         backupFlip = null;
-        pattern = null;
-        blockSource = null;
-        heights = null;
+        nextRow = null;
+        queuedRow = null;
+        columnWobble = null;
         cellX = null;
         cellY = null;
         backupX = null;
@@ -7907,7 +7907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bonusActive) {
             bonusActive = false;
             activeIdx = 1;
-            setScoreParams(5000, 0, 100);
+            setRowTimes(5000, 0, 100);
         }
         // Undo stays on only in demo mode, and never in mode 2 or in modes -3 and below.
         canUndo = true;
@@ -7923,15 +7923,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             bestCount = -1;
         }
-        healthTimer = 0;
-        offsetY = 0;
+        starFlash = 0;
+        coinFlash = 0;
         isHighScore = false;
         canRedo = false;
         bonusShown = false;
         bonusPoints2 = 0;
         animType = 0;
         boardDirty = false;
-        facingLeft = true;
+        gravityDown = true;
         flashing = false;
         displayScore = bonusPoints3;
         bonus2 = 0;
@@ -7956,17 +7956,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeIdx == 4) {
             bonusStock = 120000;
         }
-        dirty2 = false;
-        changed = false;
-        copperValue = 0;
+        gapCheck = false;
+        dropPending = false;
+        rowsPushed = 0;
         blockCount = (byte) 0;
         heldPiece = (byte) -1;
         gameState = 0;
-        currentScore = 1600;
-        energy = 1600;
-        // Mode -6 starts with energy negated.
+        rowTime = 1600;
+        timer = 1600;
+        // Mode -6 starts with timer negated.
         if (activeIdx == -6) {
-            energy = -1600;
+            timer = -1600;
         }
         curCol = (byte) 4;
         columnIndex = (byte) 9;
@@ -7992,7 +7992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effectLife[idx3] = 0;
         }
         for (int idx4 = 0; idx4 < 8; idx4++) {
-            heights[idx4] = 0;
+            columnWobble[idx4] = 0;
         }
         // This is the bytes per stage record for each mode: 13 by default, 10 for mode 1, 81 for
         // mode 2 and 12 for modes 3 and 4. The record starts at stageIndex times this length, so
@@ -8011,54 +8011,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte extra = 0;
         // These defaults stand unless the record-driven branch below replaces them. Mode 1 and
         // mode 2 keep them.
-        setScoreParams(5000, 0, 100);
+        setRowTimes(5000, 0, 100);
         if (activeIdx == 1) {
-            bulletType = levelData[base];
-            colorB = levelData[base + 1];
-            minDelay = levelData[base + 2];
-            keyType = levelData[base + 3];
-            doorType = levelData[base + 4];
-            maxRange = levelData[base + 5];
-            levelStep = levelData[base + 6];
+            colorCount = levelData[base];
+            maxColors = levelData[base + 1];
+            specialGapMin = levelData[base + 2];
+            specialGapMax = levelData[base + 3];
+            turnGapMin = levelData[base + 4];
+            turnGapMax = levelData[base + 5];
+            rowsPerColor = levelData[base + 6];
             extra = levelData[base + 7];
             // Stored values are offset by 5 when loaded, so a stored 0 becomes 5.
-            conveyorType = (byte) (levelData[base + 8] + 5);
-            cooldownTimer = levelData[base + 9] * 10;
+            specialKinds = (byte) (levelData[base + 8] + 5);
+            rowsLeft = levelData[base + 9] * 10;
         } else if (activeIdx != 2) {
             // Score parameters 0 and 2 are stored in hundreds, so a stored 12 becomes 1200.
             // Parameter 1 is used as stored.
-            setScoreParams(levelData[base] * 100, levelData[base + 1], levelData[base + 2] * 100);
-            bulletType = levelData[base + 3];
-            colorB = levelData[base + 4];
-            minDelay = levelData[base + 5];
-            keyType = levelData[base + 6];
-            doorType = levelData[base + 7];
-            maxRange = levelData[base + 8];
-            levelStep = levelData[base + 9];
+            setRowTimes(levelData[base] * 100, levelData[base + 1], levelData[base + 2] * 100);
+            colorCount = levelData[base + 3];
+            maxColors = levelData[base + 4];
+            specialGapMin = levelData[base + 5];
+            specialGapMax = levelData[base + 6];
+            turnGapMin = levelData[base + 7];
+            turnGapMax = levelData[base + 8];
+            rowsPerColor = levelData[base + 9];
             extra = levelData[base + 10];
-            conveyorType = (byte) (levelData[base + 11] + 5);
-            // Only modes 0 and 5 have a 13th byte. Modes 3 and 4 keep whatever cooldownTimer
+            specialKinds = (byte) (levelData[base + 11] + 5);
+            // Only modes 0 and 5 have a 13th byte. Modes 3 and 4 keep whatever rowsLeft
             // already held.
             if (activeIdx == 0 || activeIdx == 5) {
-                cooldownTimer = levelData[base + 12] * 10;
+                rowsLeft = levelData[base + 12] * 10;
             }
         } else {
             // The mode 2 record is ten rows of eight bytes at base + row*8 (row<<3), followed by
-            // bestCount at byte 80. Each row is copied into pattern and then pushed onto the
+            // bestCount at byte 80. Each row is copied into nextRow and then pushed onto the
             // board.
             byte rowIndex = 0;
             for (int rowCount = 0; rowCount < 10; rowCount++) {
                 for (int k = 0; k < 8; k++) {
-                    pattern[k] = levelData[(base + k) + (rowIndex << 3)];
+                    nextRow[k] = levelData[(base + k) + (rowIndex << 3)];
                 }
                 shiftColumns(false);
                 rowIndex = (byte) (rowIndex + 1);
             }
             bestCount = levelData[base + 80];
         }
-        // colorC always starts equal to bulletType. In mode 2 neither is read from the record, so
+        // startColors always starts equal to colorCount. In mode 2 neither is read from the record, so
         // both keep their earlier values.
-        colorC = bulletType;
+        startColors = colorCount;
         if (activeIdx != 2) {
             rollDelay();
             rollRange();
@@ -8193,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						startSound(0x11, -1);
 						gateOpening = true;
 						gateBurst = false;
-						energy = 0;
+						timer = 0;
 					} else
 					if (progressRecord[cursorSlot] <= 0) {
 						// The dialog shows how many more are needed, the unlock count minus
@@ -8297,7 +8297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (progressRecord[48] >= attack_cost) {
 						int idx = progressSize - 16 + 9;
 						progressRecord[idx] = 1;
-						energy = 0;
+						timer = 0;
 						subtractCount(attack_cost);
 						// Items past the per-phase count in shopTable map to checkpoint indexes
 						// starting at 6.
@@ -8390,7 +8390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				comboCount2++;
 				if (comboCount2 == 3) {
 					gamePhase = 2;
-					energy = 0;
+					timer = 0;
 					if (choices[0] == choices[1] && choices[0] == choices[2]) {
 						starsBefore = stars;
 						coinsBefore = progressRecord[48];
@@ -8415,22 +8415,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (isKeyMatch(keyCode,  0x20000)) {
 					choice = 0;
 					pressedArrow = 188;
-					energy = 0;
+					timer = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20006)) {
 					choice = 1;
 					pressedArrow = 189;
-					energy = 0;
+					timer = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20002)) {
 					choice = 2;
 					pressedArrow = 190;
-					energy = 0;
+					timer = 0;
 				}
 				if (isKeyMatch(keyCode,  0x20004)) {
 					choice = 3;
 					pressedArrow = 191;
-					energy = 0;
+					timer = 0;
 				}
 				if (choice != -1) {
 					// The direction pressed must equal the next stored choice; the first miss ends
@@ -8445,14 +8445,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							applyBonus();
 							gamePhase = 2;
 							armed = true;
-							energy = 0;
+							timer = 0;
 						}
 					} else {
 						startSound(7, -1);
 						gamePhase = 2;
 						resetTurn();
 						rewarding = false;
-						energy = 0;
+						timer = 0;
 					}
 				}
 			}
@@ -8506,8 +8506,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetCrate();
 					redrawAll = true;
 					if (activeIdx == 1) {
-						dirty2 = true;
-						energy = currentScore = baseScore;
+						gapCheck = true;
+						timer = rowTime = rowTimeStart;
 					}
 				}
 				if (moved) {
@@ -8533,8 +8533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						resetCrate();
 						redrawAll = true;
 						if (activeIdx == 1) {
-							dirty2 = true;
-							energy = currentScore = baseScore;
+							gapCheck = true;
+							timer = rowTime = rowTimeStart;
 						}
 					}
 				}
@@ -8635,14 +8635,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// This key is ignored while blocks fall or slide, or outside play.
-		if (isKeyMatch(keyCode,  131099) && !patternChanged && !pulling && gameState == 1) {
+		if (isKeyMatch(keyCode,  131099) && !falling && !pulling && gameState == 1) {
 			if (activeIdx == 1) {
 				extraLife = true;
 				aimMode = false;
 				editMode = false;
 				redrawAll = true;
-				dirty2 = true;
-				energy = currentScore = baseScore;
+				gapCheck = true;
+				timer = rowTime = rowTimeStart;
 				return;
 			}
 			blinking = true;
@@ -8945,17 +8945,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!introStarted && !confirming) {
 				startSound(0, 200);
 				loadSprite(1);
-				musicBuf4 = new byte[300];
-				musicInts3 = new int[300];
-				musicInts4 = new int[300];
-				hp = new int[300];
-				ammo = new int[300];
-				musicInts7 = new int[300];
-				angles = new int[300];
-				musicInts9 = readIntArray(0, 2436, 64, (int[]) null);
-				cellBaseColor = readIntArray(0, 2500, 64, (int[]) null);
-				cellMaxValue = readBlock(0, 2564, 16, (byte[]) null);
-				cellMatchType = readBlock(0, 2580, 16, (byte[]) null);
+				particleType = new byte[300];
+				particleX = new int[300];
+				particleY = new int[300];
+				particleVX = new int[300];
+				particleVY = new int[300];
+				particleAge = new int[300];
+				particlePulse = new int[300];
+				particleLife = readIntArray(0, 2436, 64, (int[]) null);
+				particleFirstFrame = readIntArray(0, 2500, 64, (int[]) null);
+				particleFrameCount = readBlock(0, 2564, 16, (byte[]) null);
+				particleLayer = readBlock(0, 2580, 16, (byte[]) null);
 				clearParticles();
 				loadSprite(10);
 				introTimer = 0;

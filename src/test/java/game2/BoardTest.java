@@ -81,7 +81,7 @@ public class BoardTest {
             cells[cell] = n;
         }
         set(C, "blockCount", n);
-        set(C, "energy", 1000000);
+        set(C, "timer", 1000000);
         set(C, "delayC", 0);
         set(C, "busy", false);
         Phone.pause(300);
@@ -187,9 +187,9 @@ public class BoardTest {
         int before = score();
         key(-5, () -> score() == before + 3000 + 1000);
         assertEquals(0, getInt(C, "blockCount"));
-        byte[] kinds = (byte[]) get(C, "musicBuf4");
+        byte[] kinds = (byte[]) get(C, "particleType");
         int sparkles = 0;
-        for (int i = 0; i < getInt(C, "noteCount"); i++) {
+        for (int i = 0; i < getInt(C, "particleCount"); i++) {
             sparkles += kinds[i] == 11 ? 1 : 0;
         }
         assertTrue(sparkles > 0);
@@ -199,9 +199,9 @@ public class BoardTest {
     @Test
     public void zeroPushesARow() {
         lay(0, 1, 2, 0, 1, 2, 0, 1);
-        int rows = getInt(C, "cooldownTimer");
+        int rows = getInt(C, "rowsLeft");
         key(48, () -> getInt(C, "blockCount") == 32);
-        assertEquals(rows - 1, getInt(C, "cooldownTimer"));
+        assertEquals(rows - 1, getInt(C, "rowsLeft"));
         assertTrue(cells()[56 - 8] > -1);
     }
 }

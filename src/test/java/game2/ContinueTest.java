@@ -69,8 +69,8 @@ public class ContinueTest {
         play();
         // The last row of the stage is reached; the stage is cleared and the game saved.
         waitFor(() -> getInt(C, "gameState") == 1, 5000);
-        set(C, "cooldownTimer", 0);
-        set(C, "energy", 1);
+        set(C, "rowsLeft", 0);
+        set(C, "timer", 1);
         waitFor(() -> getInt(C, "gameState") == 2 && (Boolean) get(C, "animating"), 5000);
         play();
         waitFor(() -> getInt(C, "stageIndex") == 1, 5000);

@@ -68,8 +68,8 @@ public class MapTest {
         BoardTest.key(-5, () -> getInt(C, "failures") == 1);
         BoardTest.cursor(4, 9);
         BoardTest.key(-5, () -> getInt(C, "highScoreSlot") == 1);
-        set(C, "cooldownTimer", 0);
-        set(C, "energy", 1);
+        set(C, "rowsLeft", 0);
+        set(C, "timer", 1);
         waitFor(() -> getInt(C, "armorType") == 1, 20000);
         assertTrue(dialog(), dialog().startsWith("Stage cleared!") && dialog().contains("Matches: 50%"));
         press(-5);

@@ -118,7 +118,7 @@ public class MenuTest {
         choose(20, () -> flag("playing"));
         play(0);
         set(C, "bonusPoints3", score);
-        set(C, "energy", 1000);
+        set(C, "timer", 1000);
         set(C, "gameState", (byte) 2);
         waitFor(() -> flag("animating") && flag("dialogClosable"), 10000);
     }
