@@ -163,23 +163,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Random random;
     private static boolean isSoundOn;
     private static int introTimer;
-    private static int fireCooldown;
-    private static int replayPos;
-    private static int[] replayFrames;
-    private static int accel;
-    private static byte animFrame;
+    private static int fireworkTimer;
+    private static int introSprite;
+    private static int[] stripSprites;
+    private static int stripOffset;
+    private static byte fireworkCount;
     private static String label;
     private static boolean showHudTitle;
     private static int[] soundPriorities;
     private static boolean confirmed;
     private static int lastCheckTime;
     private static int checkCount;
-    private static boolean dying;
+    private static boolean leaving;
     private static short[] sineTable;
-    private static byte[] sequence;
-    private static int lastPick;
+    private static byte[] waveParams;
+    private static int flashStart;
     private static int flashColor;
-    private static int bonus;
+    private static int flashStrength;
     private static int flashStyle;
     private static int rowTimeStart;
     private static int rowTimeStep;
@@ -194,22 +194,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte rowsPerColor;
     private static byte specialKinds;
     private static int rowsLeft;
-    private static byte dirX;
-    private static byte dirY;
-    private static byte lastDir;
-    private static int fuelAmount;
+    private static byte undoType;
+    private static byte undoCol;
+    private static byte undoRow;
+    private static int dialogStyle;
     private static boolean bonusActive;
     private static int panelX;
     private static int contentHeight;
     private static int footerY;
-    private static boolean isHighScore;
+    private static boolean rowsWarned;
     private static byte buttonTypeSlot;
     private static boolean rewarding;
     private static boolean gateOpening;
     private static boolean gateBurst;
     private static boolean buying;
-    private static int ammoPickup;
-    private static int healthPickup;
+    private static int stripItemWidth;
+    private static int stripHeight;
     private static int coinX;
     private static int coinY;
     private static int starX;
@@ -227,9 +227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte tileFlag;
     private static boolean bossFlag2;
     private static boolean dirtyFlag;
-    private static int bonusValue;
-    private static int bonusTextIndex;
-    private static int bonus2;
+    private static int bannerSprite;
+    private static int bannerText;
+    private static int bannerTimer;
     private static int[] effectTypes;
     private static int[] effectX;
     private static int[] effectY;
@@ -237,11 +237,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int windowSize;
     private static byte windowStart;
     private static byte cursorSlot;
-    private static byte crateType;
+    private static byte itemCursor;
     private static byte lastSlot;
     private static byte stars;
     private static byte land;
-    private static byte animType;
+    private static byte itemStep;
     private static int spawnX;
     private static int spawnY;
     private static int spawnTimer;
@@ -249,12 +249,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean bossFlag;
     private static byte[] levelBytes;
     private static byte[] recordBytes;
-    private static byte bestHit;
+    private static byte runBestChain;
     private static String statusText;
     private static boolean dirty;
-    private static boolean inMenu;
-    private static boolean canDrop;
-    private static boolean boardDirty;
+    private static boolean placeMapCursor;
+    private static boolean stuck;
+    private static boolean cursorMoved;
     private static int scrollX;
     private static int scrollY;
     private static int targetX;
@@ -266,20 +266,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte queuedCount;
     private static int waveIndex;
     private static int[] cells;
-    private static byte actionType;
-    private static boolean demoMode;
-    private static boolean animating;
-    private static boolean bonusReady;
+    private static byte bestChain;
+    private static boolean inCampaign;
+    private static boolean dialogShown;
+    private static boolean dialogOpen;
     private static int waveTimer;
     private static boolean dialogClosable;
-    private static boolean armed;
+    private static boolean won;
     private static boolean exploded;
-    private static boolean aimMode;
+    private static boolean checkMoves;
     private static int stepCount;
     private static byte matchedCount;
-    private static boolean blinking;
+    private static boolean rowRequested;
     private static byte stageIndex;
-    private static byte armorType;
+    private static byte finishStep;
     private static byte centerX;
     private static int itemCount;
     private static int itemIndex;
@@ -308,23 +308,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int soundVolume;
     private static int soundIndex;
     private static int vibrateTimer;
-    private static byte heldPiece;
+    private static byte backupCount;
     private static byte dropCount;
     private static byte[] boardCells;
-    private static byte[] cellFlags2;
+    private static byte[] clearedTypes;
     private static byte[] columnWobble;
     private static byte[] blockIds;
     private static int[] cellX;
     private static int[] cellY;
     private static byte[] blockTypes;
-    private static byte[] blockActive;
+    private static byte[] blockFlags;
     private static int[] backupX;
     private static int[] backupY;
-    private static byte[] backupRot;
-    private static byte[] backupFlip;
+    private static byte[] backupTypes;
+    private static byte[] backupFlags;
     private static byte[] nextRow;
     private static byte[] queuedRow;
-    private static int activeIdx;
+    private static int playMode;
     private static int coinsShown;
     private static byte[] tileIndexes;
     private static int[] mapSlots;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int arrowTime;
     private static boolean repeating;
     private static int pressedArrow;
-    private static int bonusPoints2;
+    private static int coinsWon;
     private static int arcadeEnd;
     private static int achievementsEnd;
     private static int progressSize;
@@ -397,9 +397,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int menuItemCount;
 	private static int nameEntrySoftKey;
 	private static byte[] progressRecord;
-	private static String helpText;
-	private static int difficultyLevel;
-	private static int bonusStock;
+	private static String stageLabel;
+	private static int stageTime;
+	private static int timeLeft;
 	private static int displayScore;
 	private static int timer;
 	private static byte[] choices;
@@ -449,43 +449,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] animIndexes;
 
-    private static int highScoreSlot;
+    private static int moveCount;
 
     private static int frameDelta;
 
-    private static int bestCount;
+    private static int moveLimit;
 
     private static int failures;
 
-    private static int turnCount;
+    private static int matchPercent;
 
-    private static int boardA;
+    private static int runMoves;
 
-    private static int boardB;
+    private static int runMisses;
 
-    private static int boardC;
+    private static int runTime;
 
-    private static int dialogY;
+    private static int dialogX;
 
-    private static boolean stageCleared;
+    private static boolean advanceStage;
 
-    private static int bonusTimer;
+    private static int barTime;
 
-    private static int bossShotDelay;
+    private static int barPause;
 
-    private static boolean extraLife;
+    private static boolean rowDue;
 
-    private static int bonusPoints3;
+    private static int playerScore;
 
-    private static int bonus3;
+    private static int campaignTotal;
 
-    private static boolean bonusShown;
+    private static boolean backToMap;
 
-    private static int delayA;
+    private static int freezeTimer;
 
-    private static int blinkTimer;
+    private static int swapTimer;
 
-    private static int delayC;
+    private static int blastTimer;
 
     private static boolean gravityDown;
 
@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pngChunkLength;
     private static int pngReadPos = 0;
     private static Graphics bufferGraphics = null;
-    private static boolean alternateFlag;
-    private static int manaMax;
+    private static boolean secondMatch;
+    private static int backupScore;
     private static byte[] backupIds;
     private static boolean specialPending;
     private static byte[] buffer = new byte[16607];
@@ -1847,9 +1847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawScreen2();
 		} else {
 			setClipRect(0, 0, 240, 320);
-			if (activeIdx == -1) {
+			if (playMode == -1) {
 				drawMap();
-			} else if (activeIdx == -2) {
+			} else if (playMode == -2) {
 				if (redrawAll) {
 					int yy = 0;
 					fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
@@ -1868,19 +1868,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int bottom;
 					// The shift applies to the whole sum, so y is the midpoint between marginTop
 					// and the panel bottom.
-					int y = (bottom = marginTop + healthPickup + bottomMargin) + marginTop >> 1;
+					int y = (bottom = marginTop + stripHeight + bottomMargin) + marginTop >> 1;
 					int arg2 = 166 + boughtKind;
-					drawWave(arg2, 6, 110, y, x, 12, timer, 400, crateType, 1);
+					drawWave(arg2, 6, 110, y, x, 12, timer, 400, itemCursor, 1);
 				}
-			} else if (activeIdx == -3) {
+			} else if (playMode == -3) {
 				drawMenu2(false);
-			} else if (activeIdx == -4) {
+			} else if (playMode == -4) {
 				drawMenu2(true);
 				drawPanel();
-			} else if (activeIdx == -5) {
+			} else if (playMode == -5) {
 				drawMenu2(true);
 				drawInfo();
-			} else if (activeIdx == -6) {
+			} else if (playMode == -6) {
 				drawMenu2(true);
 				int y2 = marginTop - 7 + 26 + 59 + 1;
 				if (timer > 0) {
@@ -1907,8 +1907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawParticles(0, 0, 1);
 			} else {
 				int yy2 = 0;
-				int fieldY2 = activeIdx == 5 ? 40 : 32;
-				if (redrawAll || animating) {
+				int fieldY2 = playMode == 5 ? 40 : 32;
+				if (redrawAll || dialogShown) {
 					drawHeader();
 					drawFrame(23, fieldY2);
 				}
@@ -1916,18 +1916,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				canvasGraphics.setColor(0);
 				canvasGraphics.fillRect(23, fieldY2, 193, 241);
 				setClipRect(23, fieldY2, 193, 241);
-				// f counts the frames since lastPick at half rate; the flash runs only while f is
+				// f counts the frames since flashStart at half rate; the flash runs only while f is
 				// 1 to 255, and then fades.
-				int f = (difficultyLevel - lastPick) / 2;
-				int alpha = bonus * 3;
+				int f = (stageTime - flashStart) / 2;
+				int alpha = flashStrength * 3;
 				if (f > 0 && f < 256) {
 					int block = 0;
 					int color3;
 					if (flashStyle == 0) {
-						// Blend strength is bonus * 3 capped at 255, scaled down as f grows, so
+						// Blend strength is flashStrength * 3 capped at 255, scaled down as f grows, so
 						// the flash starts bright and fades to flashColor.
 						color3 = blendColors(flashColor, 16777215, (alpha > 255 ? 255 : alpha) * (256 - f) / 256);
-						int barH = bonus * 24;
+						int barH = flashStrength * 24;
 						fillVerticalGradient(23, fieldY2 + 241 - barH, 193, barH, 0, blendColors(color3, 0, f), 64);
 					} else if (flashStyle == 1) {
 						// The band starts 24 px tall (one cell) and grows to the full 241 px field
@@ -1950,17 +1950,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				drawParticles(23, fieldY2, 0);
-				if (!animating) {
+				if (!dialogShown) {
 					drawGems(23, fieldY2);
 				}
 
 				drawParticles(23, fieldY2, 1);
-				if (!animating && gameState != 2) {
+				if (!dialogShown && gameState != 2) {
 					// Cursor blinks while the game is running
 					int x2 = 0;
 					// With gameState 1 the cursor alternates between frames 79 and 80 over a
 					// 280-tick cycle, each half 140 ticks.
-					if (difficultyLevel % 280 <= 140 && gameState == 1) {
+					if (stageTime % 280 <= 140 && gameState == 1) {
 						x2 = 1;
 					}
 
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawPieces(23, yy2 + 2);
 					}
 
-					if (activeIdx == 5) {
+					if (playMode == 5) {
 						// Mode 5 puts a second strip above the field for upcoming pieces, which is
 						// why its field starts at y = 40 instead of 32.
 						yy2 = fieldY2 - 1 - 16 - 2;
@@ -1995,63 +1995,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				setClipRect(0, 0, 240, 320);
 				drawNumber(displayScore, 214, fieldY2 + 2, 24, false, true);
-				if (activeIdx == 4) {
-					drawNumber(bonusStock / 1000, 25, fieldY2 + 2, 20, false, false);
+				if (playMode == 4) {
+					drawNumber(timeLeft / 1000, 25, fieldY2 + 2, 20, false, false);
 				}
 
-				if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5) && gameState == 1) {
+				if ((playMode == 0 || playMode == 1 || playMode == 5) && gameState == 1) {
 					boolean blink = false;
 					// The timer number blinks in its last five units, on for half of each 200-tick
 					// cycle.
-					if (rowsLeft <= 5 && difficultyLevel % 200 <= 100) {
+					if (rowsLeft <= 5 && stageTime % 200 <= 100) {
 						blink = true;
 					}
 
 					drawNumber(rowsLeft, 25, fieldY2 + 2, 20, blink, false);
 				}
 
-				if (gameState == 0 && !animating) {
-					canvasGraphics.setColor(colorForType(activeIdx));
-					if (demoMode) {
+				if (gameState == 0 && !dialogShown) {
+					canvasGraphics.setColor(colorForType(playMode));
+					if (inCampaign) {
 						// Slot 47 shows a grey alternate message in place of the mode title.
 						if (cursorSlot == 47) {
 							canvasGraphics.setColor(7829367);
 							drawText(1024, strings[44], 119, fieldY2 + 120, 17);
 						} else {
-							drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 17);
+							drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, 17);
 						}
 					} else {
-						drawText(1024, strings[activeIdx + 37], 119, fieldY2 + 120, 33);
+						drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, 33);
 						canvasGraphics.setColor(16759603);
-						if (activeIdx != 4 && activeIdx != 3) {
-							drawText(1024, helpText, 119, fieldY2 + 120 + 21, 33);
+						if (playMode != 4 && playMode != 3) {
+							drawText(1024, stageLabel, 119, fieldY2 + 120 + 21, 33);
 						}
 					}
 				}
 
-				if (animType == 1) {
+				if (itemStep == 1) {
 					int yy3 = 0;
 					yy3 = fieldY2 + 120;
-					drawImageFrame(166 + crateType, 119, yy3, 3, 0);
-					drawNumber(progressRecord[49 + crateType], 119, yy3, 20, false, false);
+					drawImageFrame(166 + itemCursor, 119, yy3, 3, 0);
+					drawNumber(progressRecord[49 + itemCursor], 119, yy3, 20, false, false);
 					drawImageFrame(10, 98, yy3, 10, 1);
 					drawImageFrame(9, 140, yy3, 6, 1);
 				}
 
-				if (bonus2 > 0 && !animating && animType != 1) {
+				if (bannerTimer > 0 && !dialogShown && itemStep != 1) {
 					canvasGraphics.setColor(16777215);
 					int imgH;
 					// Centres the image, a 3 px gap and a 21 px text line together on the field's
 					// vertical centre.
-					int iy = 120 - ((imgH = getImageHeight(bonusValue)) + 3 + 21 >> 1) + fieldY2;
-					drawImageFrame(bonusValue, 119, iy, 17, 0);
-					drawText(1024, strings[bonusTextIndex], 119, iy + imgH + 3, 17);
+					int iy = 120 - ((imgH = getImageHeight(bannerSprite)) + 3 + 21 >> 1) + fieldY2;
+					drawImageFrame(bannerSprite, 119, iy, 17, 0);
+					drawText(1024, strings[bannerText], 119, iy + imgH + 3, 17);
 				}
 
 				drawEffects(23, fieldY2);
 			}
 
-			if (animating) {
+			if (dialogShown) {
 				drawPanel2();
 			}
 
@@ -2233,7 +2233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 waveTable[k + 384 & 0x1ff] = (short) (-waveTable[k + 128 & 0x1ff]);
             }
             sineTable = waveTable;
-            replayFrames = new int[5];
+            stripSprites = new int[5];
             arcadeEnd = 69;
             progressSize = (achievementsEnd = 69 + 23) + 16;
             animIndexes = new byte[3];
@@ -2249,9 +2249,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             contentHeight = 160;
             layoutCanvas();
             finaleState = 0;
-            turnCount = 0;
-            highScoreSlot = -1;
-            bestCount = 0;
+            matchPercent = 0;
+            moveCount = -1;
+            moveLimit = 0;
             canUndo = false;
             canRedo = false;
             bossFlag = true;
@@ -2312,16 +2312,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateButtons();
                 int handled;
-                if (dying) {
-                    // While dying, the game clears boardData[531] and reports the frame unhandled.
+                if (leaving) {
+                    // While leaving, the game clears boardData[531] and reports the frame unhandled.
                     // The handled == 0 branch below then tears the level down and returns to the
                     // menu.
                     boardData[531] = 0;
                     handled = 0;
-                } else if (bonusShown) {
-                    bonusShown = false;
-                    inMenu = false;
-                    if (armed) {
+                } else if (backToMap) {
+                    backToMap = false;
+                    placeMapCursor = false;
+                    if (won) {
                         starsBefore = stars;
                         coinsBefore = progressRecord[48];
                         progressRecord[cursorSlot] = 1;
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     changeMode(-1);
                     handled = 1;
                 } else {
-                    if (activeIdx == -1) {
+                    if (playMode == -1) {
                         layoutCanvas();
                         if (rewarding) {
                             redrawAll = true;
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int targetCamY = targetCameraY();
                             int savedDelta = frameDelta;
                             int speedDiv = 1;
-                            if (finaleState == 2 && !animating) {
+                            if (finaleState == 2 && !dialogShown) {
                                 targetCamX = 0;
                                 targetCamY = 0;
                                 speedDiv = 3;
@@ -2406,18 +2406,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cameraX = targetCamX;
                             // Mode 2 ends only when the camera reaches its target while moving
                             // left. Mode 0 is restored, then a qualifying rank saves the score and
-                            // any other result starts the dying sequence.
+                            // any other result starts the leaving sequence.
                             if (cameraX > targetCamX && (cameraX -= (frameDelta * 50 / speedDiv)) < targetCamX) {
                                 cameraX = targetCamX;
                                 if (finaleState == 2) {
                                     finaleState = 0;
-                                    if (findRank(6, bonus3) > -1)
-                                        saveScore(6, bonus3, true);
+                                    if (findRank(6, campaignTotal) > -1)
+                                        saveScore(6, campaignTotal, true);
                                     else {
                                         scoreTable = 6;
                                         int unusedCount = 5;
                                         pendingScreen = 5;
-                                        dying = true;
+                                        leaving = true;
                                     }
                                 }
                             }
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (allFull != 0)
                                     placeItem(6, 171, 0);
-                                if (highScoreSlot <= bestCount && highScoreSlot > 0)
+                                if (moveCount <= moveLimit && moveCount > 0)
                                     placeItem(7, 172, 0);
                                 if (canUndo)
                                     placeItem(9, 174, 0);
@@ -2471,7 +2471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     allCleared = 0;
                                 if (allCleared != 0)
                                     placeItem(11, 176, 0);
-                                if (turnCount == 100)
+                                if (matchPercent == 100)
                                     placeItem(12, 177, 0);
                                 int flagA = 1;
                                 if (progressRecord[arcadeEnd - 3] == -1)
@@ -2493,8 +2493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int slotIdx = achievementsEnd - 23 + 8;
                                     if (progressRecord[slotIdx] == 0) {
                                         finaleState = 1;
-                                        fireCooldown = 0;
-                                        animFrame = 0;
+                                        fireworkTimer = 0;
+                                        fireworkCount = 0;
                                     }
                                     placeItem(8, 173, 1);
                                 }
@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 checkAchievements = false;
                             }
-                            if (land == 3 && !animating && queuedCount == 0) {
+                            if (land == 3 && !dialogShown && queuedCount == 0) {
                                 showHintOnce(65, -1);
                                 if (finaleState == 1) {
                                     showDialog(strings[188], 0, true);
@@ -2558,14 +2558,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (finaleState == 2) {
                                 // Burst positions cycle: x steps through 180, 120 and 60 as
-                                // animFrame mod 3 goes 0, 1, 2. y steps with animFrame mod 5.
+                                // fireworkCount mod 3 goes 0, 1, 2. y steps with fireworkCount mod 5.
                                 // Spawns are at least 900 ms apart.
-                                int burstX = 120 + (1 - animFrame % 3) * 60;
-                                int burstY = 160 - (3 - animFrame % 5) * 20;
-                                if ((fireCooldown += frameDelta) >= 900 && !animating) {
+                                int burstX = 120 + (1 - fireworkCount % 3) * 60;
+                                int burstY = 160 - (3 - fireworkCount % 5) * 20;
+                                if ((fireworkTimer += frameDelta) >= 900 && !dialogShown) {
                                     spawnBurst((byte) 15, 180, burstX, burstY);
-                                    fireCooldown = 0;
-                                    animFrame++;
+                                    fireworkTimer = 0;
+                                    fireworkCount++;
                                 }
                             }
                             // A mismatch between either pair of values during the battle or intro
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 startSound(21, -1);
                             }
                         }
-                    } else if (activeIdx == -2) {
+                    } else if (playMode == -2) {
                         if (buying) {
                             redrawAll = true;
                             if ((timer += frameDelta) >= 400) {
@@ -2584,15 +2584,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 saveColumns();
                             }
                         }
-                    } else if (activeIdx == -3) {
+                    } else if (playMode == -3) {
                         if (rewarding) {
                             redrawAll = true;
                             if ((timer += frameDelta) >= 2000) {
                                 rewarding = false;
                             }
                         }
-                    } else if (activeIdx == -4) {
-                        if (!animating) {
+                    } else if (playMode == -4) {
+                        if (!dialogShown) {
                             timer += frameDelta;
                             // The 320 px height minus the margins and fixed bands gives the play
                             // height. Positions are stored on a 0..65536 scale and scaled by this
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // below gamesTable[19]. At most 10 drops are live at once, and the
                                 // pool is limited by remainingDrops.
                                 if ((threshold =
-                                    gamesTable[17] - progressRecord[59 - activeIdx - 3] * gamesTable[18]) < gamesTable[19])
+                                    gamesTable[17] - progressRecord[59 - playMode - 3] * gamesTable[18]) < gamesTable[19])
                                     threshold = gamesTable[19];
                                 if (timer >= threshold && dropCount < 10 && remainingDrops > 0) {
                                     dropX[dropCount] = ((nextRandom() % (65536 - spanWidth)) + halfSpan);
@@ -2627,7 +2627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The fall speed grows with the level and is capped at
                                 // gamesTable[16].
                                 if ((fallSpeed =
-                                    gamesTable[14] + progressRecord[59 - activeIdx - 3] * gamesTable[15]) > gamesTable[16])
+                                    gamesTable[14] + progressRecord[59 - playMode - 3] * gamesTable[15]) > gamesTable[16])
                                     fallSpeed = gamesTable[16];
                                 for (int g = 0; g < dropCount; g++) {
                                     dropY[g] += frameDelta * fallSpeed;
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             coinsBefore = progressRecord[48];
                                             rewarding = true;
                                             gamePhase = 2;
-                                            armed = true;
+                                            won = true;
                                             applyBonus();
                                             timer = 0;
                                         }
@@ -2682,15 +2682,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (activeIdx == -5) {
-                        if (!animating) {
+                    } else if (playMode == -5) {
+                        if (!dialogShown) {
                             timer += frameDelta;
                             if (gamePhase == 2) {
                                 checkRoundEnd();
                             } else {
                                 int threshold;
                                 if ((threshold =
-                                    gamesTable[22] - progressRecord[59 - activeIdx - 3] * gamesTable[23]) < gamesTable[24])
+                                    gamesTable[22] - progressRecord[59 - playMode - 3] * gamesTable[23]) < gamesTable[24])
                                     threshold = gamesTable[24];
                                 if (timer >= threshold) {
                                     // Only slots from comboCount2 upward advance. Each slot wraps
@@ -2705,8 +2705,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (activeIdx == -6) {
-                        if (!animating) {
+                    } else if (playMode == -6) {
+                        if (!dialogShown) {
                             timer += frameDelta;
                             if (gamePhase == 2) {
                                 checkRoundEnd();
@@ -2718,35 +2718,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (displayScore < bonusPoints3) {
+                        if (displayScore < playerScore) {
                             int step;
                             // The shown score counts up by a fraction of the gap each frame, with
                             // at least one point per step, and is clamped to the real value.
-                            if ((step = ((bonusPoints3 - displayScore) * 30 * frameDelta) >> 12) < 1)
+                            if ((step = ((playerScore - displayScore) * 30 * frameDelta) >> 12) < 1)
                                 step = 1;
-                            if ((displayScore += step) > bonusPoints3)
-                                displayScore = bonusPoints3;
+                            if ((displayScore += step) > playerScore)
+                                displayScore = playerScore;
                         }
-                        if ((delayA -= frameDelta) < 0)
-                            delayA = 0;
-                        if ((blinkTimer -= frameDelta) < 0) {
-                            blinkTimer = 0;
+                        if ((freezeTimer -= frameDelta) < 0)
+                            freezeTimer = 0;
+                        if ((swapTimer -= frameDelta) < 0) {
+                            swapTimer = 0;
                             checkSelection();
                         }
-                        if ((delayC -= frameDelta) < 0)
-                            delayC = 0;
+                        if ((blastTimer -= frameDelta) < 0)
+                            blastTimer = 0;
                         // The main timer only runs down while no delay, animation or board effect
                         // is pending. In mode 5 the bonus stock drains only after the boss shot
                         // delay has reached zero.
-                        if (delayA == 0 && blinkTimer == 0 && delayC == 0 && animType == 0 && !animating) {
+                        if (freezeTimer == 0 && swapTimer == 0 && blastTimer == 0 && itemStep == 0 && !dialogShown) {
                             if ((timer -= frameDelta) < 0)
                                 timer = 0;
-                            if (activeIdx == 5) {
-                                if (bossShotDelay == 0) {
-                                    if ((bonusStock -= frameDelta) < 0)
-                                        bonusStock = 0;
-                                } else if ((bossShotDelay -= frameDelta) < 0)
-                                    bossShotDelay = 0;
+                            if (playMode == 5) {
+                                if (barPause == 0) {
+                                    if ((timeLeft -= frameDelta) < 0)
+                                        timeLeft = 0;
+                                } else if ((barPause -= frameDelta) < 0)
+                                    barPause = 0;
                             }
                         }
                         switch (gameState) {
@@ -2755,16 +2755,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 gameState = 1;
                                 rowTime = rowTimeStart;
                                 timer = rowTimeStart;
-                                if (activeIdx == 5)
-                                    bonusStock = bonusTimer = timer << 1;
+                                if (playMode == 5)
+                                    timeLeft = barTime = timer << 1;
                                 checkSelection();
                             }
                             break;
                         case 1:
-                            if (animType <= 0) {
-                                difficultyLevel += frameDelta;
-                                if (!demoMode)
-                                    boardC += frameDelta;
+                            if (itemStep <= 0) {
+                                stageTime += frameDelta;
+                                if (!inCampaign)
+                                    runTime += frameDelta;
                                 if ((actionTimer -= frameDelta) <= 0) {
                                     actionTimer = 0;
                                 }
@@ -2772,49 +2772,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // only once the repeat timer has expired and the board is not
                                 // mid-update.
                                 if (isKeyDown(131072)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(0, -1);
                                     isActionHeld = true;
                                 } else if (isKeyDown(131074)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(0, 1);
                                     isActionHeld = true;
                                 } else if (isKeyDown(131076)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(-1, 0);
                                     isActionHeld = true;
                                 } else if (isKeyDown(131078)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(1, 0);
                                     isActionHeld = true;
                                 } else if (isKeyDown(81)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(1, -1);
                                     isActionHeld = true;
                                 } else if (isKeyDown(87)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(1, 1);
                                     isActionHeld = true;
                                 } else if (isKeyDown(79)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(-1, -1);
                                     isActionHeld = true;
                                 } else if (isKeyDown(85)) {
-                                    if (actionTimer == 0 && !boardDirty)
+                                    if (actionTimer == 0 && !cursorMoved)
                                         moveCursor(-1, 1);
                                     isActionHeld = true;
                                 } else {
                                     isActionHeld = false;
                                 }
-                                if (activeIdx == 4 && (bonusStock -= frameDelta) <= 0) {
+                                if (playMode == 4 && (timeLeft -= frameDelta) <= 0) {
                                     gameState = 2;
                                     timer = 2500;
-                                    armed = true;
-                                    bonusStock = 0;
+                                    won = true;
+                                    timeLeft = 0;
                                 }
-                                if ((bonus2 -= frameDelta) < 0)
-                                    bonus2 = 0;
-                                if (blinkTimer == 0 && delayC == 0) {
+                                if ((bannerTimer -= frameDelta) < 0)
+                                    bannerTimer = 0;
+                                if (swapTimer == 0 && blastTimer == 0) {
                                     if (!pulling) {
                                         falling = false;
                                         int moved = 0;
@@ -3022,10 +3022,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // mode 1 with an extra life. Nothing advances while blocks are
                                     // falling or being pulled, and mode 2 never advances on its
                                     // own.
-                                    if ((activeIdx == 1 && (extraLife || (timer == 0 && canDrop)) || (activeIdx != 1 && timer == 0)) && !pulling && !falling && activeIdx != 2
-                                            || (blinking && activeIdx != 2 && !pulling && !falling)) {
+                                    if ((playMode == 1 && (rowDue || (timer == 0 && stuck)) || (playMode != 1 && timer == 0)) && !pulling && !falling && playMode != 2
+                                            || (rowRequested && playMode != 2 && !pulling && !falling)) {
                                         int clear = 1;
-                                        if (activeIdx == 4) {
+                                        if (playMode == 4) {
                                             // Mode 4 only advances when the first row is
                                             // completely empty.
                                             for (int i2 = 0; i2 < 8; i2++) {
@@ -3040,13 +3040,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Modes 0, 1 and 5 end the stage when the cooldown
                                             // count reaches -1. The other modes keep advancing
                                             // indefinitely.
-                                            if (((activeIdx != 0 && activeIdx != 1
-                                                && activeIdx != 5)
+                                            if (((playMode != 0 && playMode != 1
+                                                && playMode != 5)
                                                     || rowsLeft != -1)) {
-                                                if (activeIdx == 1 && canDrop) {
+                                                if (playMode == 1 && stuck) {
                                                     exploded = false;
-                                                    aimMode = true;
-                                                    canDrop = false;
+                                                    checkMoves = true;
+                                                    stuck = false;
                                                 }
                                                 // The timer shortens with each advance but never
                                                 // drops below rowTimeMin. For example, base 5000, step
@@ -3079,16 +3079,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 tickTimer();
                                                 checkSelection();
-                                                if (activeIdx == 1) {
-                                                    extraLife = false;
+                                                if (playMode == 1) {
+                                                    rowDue = false;
                                                 }
                                             } else {
                                                 gameState = 2;
                                                 timer = 2500;
-                                                if (!demoMode)
-                                                    stageCleared = true;
-                                                armed = true;
-                                                if (demoMode && gravityDown) {
+                                                if (!inCampaign)
+                                                    advanceStage = true;
+                                                won = true;
+                                                if (inCampaign && gravityDown) {
                                                     for (int i2 = 0; i2 < 8; i2++) {
                                                         if (boardCells[i2] > -1)
                                                             canRedo = true;
@@ -3097,13 +3097,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     }
-                                    if (activeIdx == 5 && bonusStock == 0 && !pulling && !falling) {
+                                    if (playMode == 5 && timeLeft == 0 && !pulling && !falling) {
                                         // The refill time is twice the row timer, with the same
                                         // lower bound.
-                                        if ((bonusTimer =
+                                        if ((barTime =
                                             rowTimeStart - rowsPushed * rowTimeStep << 1) < rowTimeMin << 1)
-                                            bonusTimer = rowTimeMin << 1;
-                                        bonusStock = bonusTimer;
+                                            barTime = rowTimeMin << 1;
+                                        timeLeft = barTime;
                                         // New blocks are added only if the entry row (row 0 facing
                                         // left, row 9 otherwise) is empty. The block count is
                                         // capped at 80.
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (queuedRow[count] > -1) {
                                                     byte pos = (byte) (blockCount + added);
                                                     blockTypes[pos] = queuedRow[count];
-                                                    blockActive[pos] = 1;
+                                                    blockFlags[pos] = 1;
                                                     cellX[pos] = count << 12;
                                                     if (gravityDown)
                                                         cellY[pos] = -4096;
@@ -3143,10 +3143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         randomizeQueue();
                                     }
-                                    if (!stageCleared && aimMode && !falling && !pulling
-                                            && (activeIdx == 1 || activeIdx == 2)) {
+                                    if (!advanceStage && checkMoves && !falling && !pulling
+                                            && (playMode == 1 || playMode == 2)) {
                                         checkGameOver();
-                                        aimMode = false;
+                                        checkMoves = false;
                                     }
                                     for (int i1 = 0; i1 < 8; i1++) {
                                         columnWobble[i1] = 0;
@@ -3178,20 +3178,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     }
-                                    if ((activeIdx == 0 || activeIdx == 1 || activeIdx == 5)
-                                            && gameState == 1 && rowsLeft <= 5 && !isHighScore) {
+                                    if ((playMode == 0 || playMode == 1 || playMode == 5)
+                                            && gameState == 1 && rowsLeft <= 5 && !rowsWarned) {
                                         startSound(7, -1);
-                                        isHighScore = true;
+                                        rowsWarned = true;
                                     }
                                 }
-                                blinking = false;
+                                rowRequested = false;
                             }
                             break;
                         case 2:
                             // The end bonus is paid once, 1 s into the 2.5 s finish, only on a
                             // win: 2 points per empty cell and 20 per fully empty row. For
                             // example, 30 empty cells and 2 empty rows give 60+40 = 100.
-                            if (timer <= 1500 && !flashing && armed && activeIdx != 2) {
+                            if (timer <= 1500 && !flashing && won && playMode != 2) {
                                 flashing = true;
                                 int emptyRows = 0;
                                 int empty = 0;
@@ -3210,10 +3210,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spawnEffect((empty << 1) + emptyRows * 20, -1, -1);
                             }
                             if (timer == 0) {
-                                // armorType steps the end-of-stage flow: 0 shows the result
+                                // finishStep steps the end-of-stage flow: 0 shows the result
                                 // dialog, and 2 then records progress or a score.
-                                if (armorType == 0) {
-                                    if (armed)
+                                if (finishStep == 0) {
+                                    if (won)
                                         startSound(2, -1);
                                     else
                                         startSound(3, -1);
@@ -3221,26 +3221,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     Object unusedText = null;
                                     boolean closable = false;
                                     int showCont = 0;
-                                    if (!armed && demoMode) {
+                                    if (!won && inCampaign) {
                                         buffer.append(strings[93]);
-                                        if (activeIdx != 2)
+                                        if (playMode != 2)
                                             dirty = true;
                                         showCont = 1;
                                     } else {
                                         int hasNext = 0;
-                                        if (!demoMode) {
-                                            if ((armed && (activeIdx != 2
-                                                || stageIndex < getSlotLimit(activeIdx) - 1)
-                                                && activeIdx != 3 && activeIdx != 4)) {
+                                        if (!inCampaign) {
+                                            if ((won && (playMode != 2
+                                                || stageIndex < getSlotLimit(playMode) - 1)
+                                                && playMode != 3 && playMode != 4)) {
                                                 hasNext = 1;
                                             } else {
-                                                actionType = bestHit;
-                                                highScoreSlot = boardA;
-                                                failures = boardB;
-                                                difficultyLevel = boardC;
+                                                bestChain = runBestChain;
+                                                moveCount = runMoves;
+                                                failures = runMisses;
+                                                stageTime = runTime;
                                             }
                                         }
-                                        if (demoMode) {
+                                        if (inCampaign) {
                                             buffer.append(strings[150]);
                                             closable = true;
                                         } else if (hasNext != 0) {
@@ -3249,54 +3249,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             buffer.append(strings[152]);
                                         }
                                         String bonusStr =
-                                            new StringBuffer().append("").append(bonusPoints3).toString();
+                                            new StringBuffer().append("").append(playerScore).toString();
                                         buffer.append(replaceArg(strings[161], bonusStr, 1));
-                                        if (demoMode) {
-                                            if (progressRecord[cursorSlot] == 0 && armed) {
-                                                bonus3 += bonusPoints3;
-                                                writeInt(21, bonus3);
+                                        if (inCampaign) {
+                                            if (progressRecord[cursorSlot] == 0 && won) {
+                                                campaignTotal += playerScore;
+                                                writeInt(21, campaignTotal);
                                                 saveOptions();
                                             }
                                             String bonus3Str =
-                                                new StringBuffer().append("").append(bonus3).toString();
+                                                new StringBuffer().append("").append(campaignTotal).toString();
                                             buffer.append(replaceArg(strings[162], bonus3Str, 1));
                                         }
-                                        if (activeIdx != 2) {
+                                        if (playMode != 2) {
                                             String actionStr =
-                                                new StringBuffer().append("").append(actionType).toString();
+                                                new StringBuffer().append("").append(bestChain).toString();
                                             buffer.append(replaceArg(strings[155], actionStr, 1));
                                         } else {
                                             String bestStr =
-                                                new StringBuffer().append("").append(bestCount).toString();
+                                                new StringBuffer().append("").append(moveLimit).toString();
                                             buffer.append(replaceArg(strings[157], bestStr, 1));
                                             String failStr =
-                                                new StringBuffer().append("").append(highScoreSlot).toString();
+                                                new StringBuffer().append("").append(moveCount).toString();
                                             buffer.append(replaceArg(strings[158], failStr, 1));
                                         }
                                         // The percentage is set to 100 when there were no
                                         // attempts, which avoids a divide by zero.
-                                        if (highScoreSlot + failures == 0) {
-                                            turnCount = 100;
+                                        if (moveCount + failures == 0) {
+                                            matchPercent = 100;
                                         } else {
-                                            turnCount = highScoreSlot * 100 / (highScoreSlot + failures);
+                                            matchPercent = moveCount * 100 / (moveCount + failures);
                                         }
-                                        String turnStr = new StringBuffer().append("").append(turnCount).toString();
+                                        String turnStr = new StringBuffer().append("").append(matchPercent).toString();
                                         buffer.append(replaceArg(strings[159], turnStr, 1));
-                                        if (activeIdx == 2) {
-                                            turnCount = 0;
+                                        if (playMode == 2) {
+                                            matchPercent = 0;
                                         }
-                                        if (!demoMode) {
-                                            highScoreSlot = 999;
+                                        if (!inCampaign) {
+                                            moveCount = 999;
                                             canUndo = false;
                                             canRedo = false;
-                                            turnCount = 0;
+                                            matchPercent = 0;
                                         }
                                         StringBuffer timeBuffer = new StringBuffer().append("");
                                         int elapsed;
                                         int seconds;
                                         // Elapsed milliseconds are formatted as mm:ss. For
                                         // example, 125000 ms becomes "02:05".
-                                        int minutes = (seconds = (elapsed = difficultyLevel) / 1000) / 60;
+                                        int minutes = (seconds = (elapsed = stageTime) / 1000) / 60;
                                         int secs = seconds % 60;
                                         String minStr;
                                         if (minutes <= 9)
@@ -3319,70 +3319,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         buffer.append(replaceArg(strings[156], timeAll, 1));
                                     }
                                     showDialog(buffer.toString(), 1, closable);
-                                    armorType = 1;
+                                    finishStep = 1;
                                     if (showCont != 0)
-                                        armorType = 4;
-                                    if (armed) {
-                                        if (activeIdx == 0)
+                                        finishStep = 4;
+                                    if (won) {
+                                        if (playMode == 0)
                                             advanceItem(arcadeEnd - 6, 0);
-                                        if (activeIdx == 1)
+                                        if (playMode == 1)
                                             advanceItem(arcadeEnd - 5, 1);
-                                        if (activeIdx == 2)
+                                        if (playMode == 2)
                                             advanceItem(arcadeEnd - 4, 2);
-                                        if (activeIdx == 3)
+                                        if (playMode == 3)
                                             advanceItem(arcadeEnd - 3, 3);
-                                        if (activeIdx == 4)
+                                        if (playMode == 4)
                                             advanceItem(arcadeEnd - 2, 4);
-                                        if (activeIdx == 5)
+                                        if (playMode == 5)
                                             advanceItem(arcadeEnd - 1, 5);
                                     }
                                     // A loss, or finishing the last stage of mode 2, clears the
                                     // saved score at offset 4 so the run cannot be resumed.
-                                    if (!demoMode && (!armed || (armed && activeIdx == 2
-                                        && stageIndex >= getSlotLimit(activeIdx) - 1))) {
+                                    if (!inCampaign && (!won || (won && playMode == 2
+                                        && stageIndex >= getSlotLimit(playMode) - 1))) {
                                         writeInt(4, 0);
                                         saveOptions();
                                         toggleOption();
                                     }
                                     break;
                                 }
-                                if (armorType == 2) {
-                                    armorType = 3;
-                                    int winPoints = bonusPoints3;
-                                    int winType = activeIdx;
-                                    if (demoMode) {
+                                if (finishStep == 2) {
+                                    finishStep = 3;
+                                    int winPoints = playerScore;
+                                    int winType = playMode;
+                                    if (inCampaign) {
                                         winPoints = 0;
                                         winType = 6;
                                     }
-                                    if (stageCleared) {
+                                    if (advanceStage) {
                                         stageIndex++;
-                                        byte slotLimit = getSlotLimit(activeIdx);
+                                        byte slotLimit = getSlotLimit(playMode);
                                         int skipNext = 0;
                                         // Past the last stage, the index is clamped. Mode 2
                                         // instead resets its stored total and shows a final
                                         // dialog, and progress is not saved.
                                         if (stageIndex > slotLimit - 1) {
                                             stageIndex = (byte) (slotLimit - 1);
-                                            if (activeIdx == 2) {
+                                            if (playMode == 2) {
                                                 skipNext = 1;
-                                                bonus3 = 0;
-                                                writeInt(21, bonus3);
+                                                campaignTotal = 0;
+                                                writeInt(21, campaignTotal);
                                                 saveOptions();
                                                 toggleOption();
                                                 showDialog(strings[160], 1, true);
-                                                armorType = 5;
-                                                stageCleared = false;
+                                                finishStep = 5;
+                                                advanceStage = false;
                                             }
                                         }
                                         if (skipNext == 0) {
                                             updateStageLabel();
                                             options[2] = stageIndex;
-                                            options[3] = (byte) activeIdx;
-                                            options[12] = bestHit;
-                                            writeInt(4, bonusPoints3);
-                                            writeInt(8, boardC);
-                                            writeInt(13, boardA);
-                                            writeInt(17, boardB);
+                                            options[3] = (byte) playMode;
+                                            options[12] = runBestChain;
+                                            writeInt(4, playerScore);
+                                            writeInt(8, runTime);
+                                            writeInt(13, runMoves);
+                                            writeInt(17, runMisses);
                                             saveOptions();
                                             toggleOption();
                                             resetState();
@@ -3390,18 +3390,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     // In demo mode a result is recorded only for slot 47 after a
-                                    // win. A score that does not rank leads to the dying sequence
+                                    // win. A score that does not rank leads to the leaving sequence
                                     // instead of the save.
-                                    if (demoMode && (cursorSlot != 47 || !armed)
+                                    if (inCampaign && (cursorSlot != 47 || !won)
                                             || findRank(winType, winPoints) <= -1) {
-                                        if (demoMode) {
-                                            bonusShown = true;
+                                        if (inCampaign) {
+                                            backToMap = true;
                                         } else {
-                                            scoreTable = activeIdx;
+                                            scoreTable = playMode;
                                             int unusedCount = 5;
                                             pendingScreen = 5;
                                             confirmed = true;
-                                            dying = true;
+                                            leaving = true;
                                         }
                                         break;
                                     }
@@ -3410,31 +3410,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        boardDirty = false;
+                        cursorMoved = false;
                         decayEffects();
                     }
-                    if (activeIdx != -2 && activeIdx != -3) {
+                    if (playMode != -2 && playMode != -3) {
                         updateParticles();
                     }
                     flushMessageQueue();
-                    if (animating) {
-                        if (bonusReady) {
+                    if (dialogShown) {
+                        if (dialogOpen) {
                             // The dialog scrolls up at 1.2 px per ms, stopping at the vertical
                             // centre when the bonus is ready, or leaving the screen otherwise.
-                            dialogY -= (frameDelta * 240 / 200);
+                            dialogX -= (frameDelta * 240 / 200);
                             redrawAll = true;
-                            if (dialogY <= 120 - (boxWidth >> 1)) {
-                                dialogY = 120 - (boxWidth >> 1);
+                            if (dialogX <= 120 - (boxWidth >> 1)) {
+                                dialogX = 120 - (boxWidth >> 1);
                                 if (!dialogClosable) {
                                     dialogClosable = true;
                                     spawnParticles((byte) 13, 120, 0, 0, 240, 320);
                                 }
                             }
                         } else {
-                            dialogY -= (frameDelta * 240 / 200);
+                            dialogX -= (frameDelta * 240 / 200);
                             redrawAll = true;
-                            if (dialogY <= -boxWidth) {
-                                animating = false;
+                            if (dialogX <= -boxWidth) {
+                                dialogShown = false;
                             }
                         }
                     }
@@ -3530,24 +3530,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameDelta = frameStep;
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 240, 320);
-            // Burst positions cycle with animFrame. The x value steps through 180, 120 and 60, and
-            // the y value starts at 100 when animFrame is 0.
-            int cx = 120 + (1 - (animFrame % 3)) * 60;
-            int cy = 160 - (3 - (animFrame % 5)) * 20;
-            fireCooldown += frameDelta;
+            // Burst positions cycle with fireworkCount. The x value steps through 180, 120 and 60, and
+            // the y value starts at 100 when fireworkCount is 0.
+            int cx = 120 + (1 - (fireworkCount % 3)) * 60;
+            int cy = 160 - (3 - (fireworkCount % 5)) * 20;
+            fireworkTimer += frameDelta;
             // A burst fires each 900 units of accumulated delta, up to five bursts in total.
-            if (fireCooldown >= 900 && animFrame < 5) {
+            if (fireworkTimer >= 900 && fireworkCount < 5) {
                 spawnBurst((byte) 15, 180, cx, cy);
-                fireCooldown = 0;
-                animFrame++;
+                fireworkTimer = 0;
+                fireworkCount++;
             }
             updateParticles();
             drawParticles(0, 0, 1);
-            drawImageFrame(replayPos, 120, 160, 3, 0);
+            drawImageFrame(introSprite, 120, 160, 3, 0);
             introTimer += frameDelta;
             // After 2200 the shown image frame is switched to 0.
             if (introTimer > 2200) {
-                replayPos = 0;
+                introSprite = 0;
             }
             if (introTimer > 6448) {
                 // After 6448 the intro ends by feeding a synthetic key press derived from
@@ -3665,7 +3665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Arrow spacing is measured on "99" so the arrows stay put as the number
                         // changes width.
                         int labelWidth = getTextWidth(1024, "99");
-                        drawText(1024, strings[activeIdx + 37], 120, 160 - getFontHeight(1024), 17);
+                        drawText(1024, strings[playMode + 37], 120, 160 - getFontHeight(1024), 17);
                         drawText(1024, label, 120, 160, 17);
                         drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 160 + (getFontHeight(0) >> 1), 10, 1);
                         drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 160 + (getFontHeight(0) >> 1), 6, 1);
@@ -4766,10 +4766,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearBoards() {
-        boardA = 0;
-        boardB = 0;
-        boardC = 0;
-        bestHit = 0;
+        runMoves = 0;
+        runMisses = 0;
+        runTime = 0;
+        runBestChain = 0;
     }
 
     private static byte getSlotLimit(int type) {
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateStageLabel() {
         String s = new StringBuffer().append("").append(stageIndex + 1).toString();
-        helpText = replaceArg(strings[36], s, 1);
+        stageLabel = replaceArg(strings[36], s, 1);
     }
 
     /**
@@ -4902,8 +4902,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateIndicators() {
-        int base = demoMode && activeIdx != -1 ? 1 : 0;
-        int shifts = demoMode && activeIdx == -1 ? 1 : 0;
+        int base = inCampaign && playMode != -1 ? 1 : 0;
+        int shifts = inCampaign && playMode == -1 ? 1 : 0;
         if (shifts != 0) {
             boardData[468] = 35;
         } else {
@@ -4919,14 +4919,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentMusic = -1;
         }
         releaseLevel();
-        activeIdx = idx;
+        playMode = idx;
         initLevel();
         updateButtons();
     }
 
     private static void resetCrate() {
-        animType = 0;
-        addCount(crateType, -1);
+        itemStep = 0;
+        addCount(itemCursor, -1);
         resolveCursorMatch();
     }
 
@@ -4937,17 +4937,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void selectNextItem() {
         if (countFilledSlots() > 0) {
-            crateType=  (byte) (crateType + 1);
-            if (crateType > 10) {
-                crateType=  0;
+            itemCursor=  (byte) (itemCursor + 1);
+            if (itemCursor > 10) {
+                itemCursor=  0;
             }
-            for (byte type = crateType; type < 11; type++) {
+            for (byte type = itemCursor; type < 11; type++) {
                 if (progressRecord[type + 49] > 0) {
-                    crateType=  type;
+                    itemCursor=  type;
                     return;
                 }
             }
-            crateType=  10;
+            itemCursor=  10;
             selectNextItem();
         }
     }
@@ -4957,17 +4957,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it recurses without end, so callers must ensure one exists.
      */
     private static void selectPrevItem() {
-        crateType=  (byte) (crateType - 1);
-        if (crateType < 0) {
-            crateType=  10;
+        itemCursor=  (byte) (itemCursor - 1);
+        if (itemCursor < 0) {
+            itemCursor=  10;
         }
-        for (byte type = crateType; type >= 0; type--) {
+        for (byte type = itemCursor; type >= 0; type--) {
             if (progressRecord[type + 49] > 0) {
-                crateType=  type;
+                itemCursor=  type;
                 return;
             }
         }
-        crateType=  0;
+        itemCursor=  0;
         selectPrevItem();
     }
 
@@ -4988,14 +4988,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (columnIndex >= 10) {
             columnIndex = 0;
         }
-        if (blinkTimer == 0) {
+        if (swapTimer == 0) {
             checkSelection();
         }
         actionTimer = 100;
         if (!isEmpty) {
             actionTimer += 200;
         }
-        boardDirty = true;
+        cursorMoved = true;
     }
 
     /**
@@ -5003,9 +5003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sounds play first. In mode -1 at most six values are recorded into cells.
      */
     private static void placeItem(int type, int x, int y) {
-        bonusValue = type + 11;
-        bonusTextIndex = x;
-        bonus2 = 1200;
+        bannerSprite = type + 11;
+        bannerText = x;
+        bannerTimer = 1200;
         int m = achievementsEnd - 23 + type;
         if (progressRecord[m] == 0 || type >= 2 && type <= 5) {
             if (y > -1) {
@@ -5024,8 +5024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             progressRecord[m] = 1;
-            if (activeIdx == -1) {
-                int level = bonusTextIndex;
+            if (playMode == -1) {
+                int level = bannerText;
                 if (queuedCount < 6) {
                     cells[queuedCount] = level;
                     queuedCount++;
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void spawnEffect(int type, int x, int y) {
         int value = type * 10;
-        bonusPoints3+=value;
+        playerScore+=value;
         if (x > -1) {
             for (int i = 0; i < 12; i++) {
                 if (effectLife[i] <= 0) {
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * check, held piece, bonus and armour type 4 come last, so their labels win.
      */
     private static void updateButtons() {
-        if (activeIdx == -1) {
+        if (playMode == -1) {
             noteLength = 71;
             leftButton = 70;
             if (slotMode(cursorSlot) == -1) {
@@ -5084,25 +5084,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (finaleState == 2) {
                 leftButton = -1;
             }
-        } else if (activeIdx == -2) {
+        } else if (playMode == -2) {
             leftButton = 72;
             noteLength = 73;
-        } else if (activeIdx == -3) {
+        } else if (playMode == -3) {
             leftButton = 74;
             noteLength = 73;
-        } else if (activeIdx == -4) {
+        } else if (playMode == -4) {
             leftButton = -1;
             noteLength = 71;
-        } else if (activeIdx == -5) {
+        } else if (playMode == -5) {
             leftButton = -1;
             noteLength = 71;
-        } else if (activeIdx == -6) {
+        } else if (playMode == -6) {
             leftButton = -1;
             noteLength = 71;
         } else {
             leftButton = 75;
             noteLength = 71;
-            if (gameState == 1 && animType > 0) {
+            if (gameState == 1 && itemStep > 0) {
                 leftButton = 76;
                 noteLength = 73;
             }
@@ -5110,20 +5110,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leftButton = -1;
             }
         }
-        if (!demoMode) {
+        if (!inCampaign) {
             leftButton = -1;
         }
-        if (activeIdx == 2) {
-            if (heldPiece == -1) {
+        if (playMode == 2) {
+            if (backupCount == -1) {
                 leftButton = -1;
             } else {
                 leftButton = 77;
             }
         }
-        if (animating && bonusReady) {
+        if (dialogShown && dialogOpen) {
             leftButton = 79;
         }
-        if (armorType == 4) {
+        if (finishStep == 4) {
             leftButton = 80;
             noteLength = 81;
         }
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bax = y - 5;
         int img2 = 73;
         int img3 = 74;
-        if (activeIdx == 5) {
+        if (playMode == 5) {
             img2 = 76;
             img3 = 77;
             bax = y - 25;
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             int j = 23;
             int l = y - 5;
-            if (activeIdx == 5) {
+            if (playMode == 5) {
                 l = y - 25;
             }
             int k1 = y + 241 + 16 + 1 + 5;
@@ -5176,22 +5176,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 8; j++) {
                 // Each of the eight preview slots appears once the used timer exceeds (j + 1) / 9
                 // of the score. For example, with a score of 900, slot 0 shows once more than 100
-                // has been spent. Mode 1 instead shows a row when exploded or canDrop allows it.
-                // The second pass, i == 1, runs only when both exploded and canDrop are set, and
+                // has been spent. Mode 1 instead shows a row when exploded or stuck allows it.
+                // The second pass, i == 1, runs only when both exploded and stuck are set, and
                 // it draws the alternate tile frames.
-                if ((rowTime - timer > (j + 1) * (rowTime / 9) && activeIdx != 1) || (activeIdx == 1 && (exploded && i == 0 || canDrop && (rowTime - timer > (j + 1) * (rowTime / 9))))) {
-                    if (activeIdx != 2) {
+                if ((rowTime - timer > (j + 1) * (rowTime / 9) && playMode != 1) || (playMode == 1 && (exploded && i == 0 || stuck && (rowTime - timer > (j + 1) * (rowTime / 9))))) {
+                    if (playMode != 2) {
                         int img2 = 201;
                         if (rowsLeft == 0) {
                             img2 = 78;
                         } else if (nextRow[j] >= 6) {
                             img2 = 166 + (nextRow[j] - 6);
-                            if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
+                            if ((playMode == 1 && stuck && !exploded) || i == 1) {
                                 img2 += 11;
                             }
                         } else {
                             img2 += nextRow[j];
-                            if ((activeIdx == 1 && canDrop && !exploded) || i == 1) {
+                            if ((playMode == 1 && stuck && !exploded) || i == 1) {
                                 img2 += 6;
                             }
                         }
@@ -5199,7 +5199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (!exploded || !canDrop) {
+            if (!exploded || !stuck) {
                 break;
             }
         }
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawNextPieces(int x, int y) {
         for (int i = 0; i < 8; i++) {
-            if (bonusTimer - bonusStock > (i + 1) * (bonusTimer / 9)) {
+            if (barTime - timeLeft > (i + 1) * (barTime / 9)) {
                 int img = 201 + queuedRow[i];
                 drawImageFrame(img, 23 + 1 + i * 24, y, 20, 0);
             }
@@ -5299,9 +5299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             /* Next mode
              */
             gravityDown = !gravityDown;
-            if (activeIdx == 1) {
-                aimMode = false;
-                activeIdx = 0;
+            if (playMode == 1) {
+                checkMoves = false;
+                playMode = 0;
                 setRowTimes(2000, 10, 1700);
                 rowTime = rowTimeStart - (rowsPushed * rowTimeStep);
                 if (rowTime < rowTimeMin) {
@@ -5310,8 +5310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timer = rowTime;
                 bonusActive = true;
             } else {
-                aimMode = true;
-                activeIdx = 1;
+                checkMoves = true;
+                playMode = 1;
                 setRowTimes(5000, 0, 100);
                 rowTime = rowTimeStart - (rowsPushed * rowTimeStep);
                 if (rowTime < rowTimeMin) {
@@ -5345,7 +5345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     nextRow[i] = (byte) color;
                     newColor = color;
-                } while (activeIdx == 1 && newColor - 6 + 166 == 175);
+                } while (playMode == 1 && newColor - 6 + 166 == 175);
             } else {
                 byte below = boardCells[i + 72];
                 // Ordinary tiles are biased toward neighbours. With a 20% chance a tile copies a
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (nextRow[n2] > -1) {
                 byte index = (byte) (blockCount + n3);
                 blockTypes[index] = nextRow[n2];
-                blockActive[index] = 0;
+                blockFlags[index] = 0;
                 cellX[index] = ((byte) n2 << 12);
                 if (gravityDown) {
                     cellY[index] = 0x9000;
@@ -5510,23 +5510,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = 6;
             confirmed = false;
         } else {
-            scoreTable = activeIdx;
+            scoreTable = playMode;
             confirmed = true;
         }
-        if (!demoMode || demo) {
-            dying = true;
+        if (!inCampaign || demo) {
+            leaving = true;
         } else {
-            bonusShown = true;
+            backToMap = true;
         }
     }
 
     private static void advanceItem(int selectedOpt, int difficulty) {
-        if (demoMode && progressRecord[selectedOpt] == -1) {
+        if (inCampaign && progressRecord[selectedOpt] == -1) {
             progressRecord[selectedOpt] = 0;
         }
         // Advances only while the stored level equals stageIndex and is below the slot limit for
         // difficulty minus 1. Types 3 and 4 have a limit of 1, so they never advance.
-        if (!demoMode && stageIndex == progressRecord[selectedOpt] && progressRecord[selectedOpt] < getSlotLimit(difficulty) - 1) {
+        if (!inCampaign && stageIndex == progressRecord[selectedOpt] && progressRecord[selectedOpt] < getSlotLimit(difficulty) - 1) {
             progressRecord[selectedOpt]++;
             saveColumns();
         }
@@ -5534,11 +5534,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The board counts as playable only while some filled cell belongs to a region of three or
-     * more. When none is left, mode 1 sets canDrop instead of ending, and also zeroes timer if
+     * more. When none is left, mode 1 sets stuck instead of ending, and also zeroes timer if
      * rowsLeft is 0. Every other mode goes to gameState 2 with timer 1000 and a reset turn.
      */
     private static void checkGameOver() {
-        canDrop = false;
+        stuck = false;
         boolean alive = false;
         for (int i = 0; i < 80; i++) {
             byte col = (byte) (i % 8);
@@ -5554,8 +5554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         /* No group of three or more is left on the board. */
         if (!alive) {
-            if (activeIdx == 1) {
-                canDrop = true;
+            if (playMode == 1) {
+                stuck = true;
                 if (rowsLeft == 0) {
                     timer = 0;
                 }
@@ -5680,12 +5680,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int effect = type - 6 + 166;
               if (effect == 175) {
                 startSound(10,-1);
-                delayA = 3000;
+                freezeTimer = 3000;
                 break;
               }
               if (effect == 176) {
                 startSound(6,-1);
-                blinkTimer = 600;
+                swapTimer = 600;
                 // Here blockIds is reused as a pairing table: -1 unpaired, otherwise the partner
                 // cell, or the cell itself when it found no partner.
                 for (int k = 0; k < 80; k ++) {
@@ -5708,9 +5708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       byte swap = blockTypes[firstBlock];
                       blockTypes[firstBlock] = blockTypes[secondBlock];
                       blockTypes[secondBlock] = swap;
-                      swap = blockActive[firstBlock];
-                      blockActive[firstBlock] = blockActive[secondBlock];
-                      blockActive[secondBlock] = swap;
+                      swap = blockFlags[firstBlock];
+                      blockFlags[firstBlock] = blockFlags[secondBlock];
+                      blockFlags[secondBlock] = swap;
                       paired = true;
                       break;
                     }
@@ -5726,14 +5726,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               if (effect <= 172) {
                 startSound(9,-1);
-                delayC = 550;
+                blastTimer = 550;
                 for (int k = 0; k < 80; k ++) {
                   if (boardCells[k] > -1) {
                     // Remembers the type of every filled cell before the chained removal so the
                     // cells emptied by it can keep their old type afterwards.
-                    cellFlags2[k] = blockTypes[boardCells[k]];
+                    clearedTypes[k] = blockTypes[boardCells[k]];
                   } else {
-                    cellFlags2[k] = -1;
+                    clearedTypes[k] = -1;
                   }
                 }
               }
@@ -5749,8 +5749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < 80; k ++) {
                   // Keeps the remembered type only on cells the effect emptied; cells still filled
                   // or never filled are reset to -1.
-                  if (boardCells[k] > -1 || cellFlags2[k] <= -1) {
-                    cellFlags2[k] = -1;
+                  if (boardCells[k] > -1 || clearedTypes[k] <= -1) {
+                    clearedTypes[k] = -1;
                   }
                 }
               }
@@ -5941,23 +5941,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * blockActive is a bit set; adding or subtracting only after testing the bit keeps other bits
+     * blockFlags is a bit set; adding or subtracting only after testing the bit keeps other bits
      * intact when a flag is set twice or cleared when absent.
      */
     private static void addFlag(int block,int flag) {
-      if ((blockActive[block] & flag) == 0) {
-        blockActive[block] += flag;
+      if ((blockFlags[block] & flag) == 0) {
+        blockFlags[block] += flag;
       }
     }
 
     private static void removeFlag(int block,int flag) {
-      if ((blockActive[block] & flag) != 0) {
-        blockActive[block] -= flag;
+      if ((blockFlags[block] & flag) != 0) {
+        blockFlags[block] -= flag;
       }
     }
 
     private static boolean hasFlag(int block,int flag) {
-      if ((blockActive[block] & flag) != 0) {
+      if ((blockFlags[block] & flag) != 0) {
         return true;
       }
       return false;
@@ -6045,7 +6045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int points = progressRecord[48];
       int moves = stars;
       boolean isBattle = false;
-      if (activeIdx == -4 || activeIdx == -5 || activeIdx == -6) {
+      if (playMode == -4 || playMode == -5 || playMode == -6) {
         isBattle = true;
       }
       if (isBattle) {
@@ -6079,7 +6079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int left = start-5;
       int right = start+(shopTable[0]-1)*21+5;
       int frameOffset = 0;
-      if (activeIdx != -1) {
+      if (playMode != -1) {
         frameOffset = 2;
       }
       for (int px = left; px < right; px += 10) {
@@ -6092,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawImageFrame(59+frameOffset,left,13,10,0);
       drawImageFrame(59+frameOffset,right,13,6,4);
       for (byte b = 0; b < shopTable[0]; b ++) {
-        if (activeIdx == -1) {
+        if (playMode == -1) {
           drawImageFrame(67,start+slot*21,13,3,0);
         } else {
           drawImageFrame(66,start+slot*21,13,3,0);
@@ -6112,41 +6112,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawMenu(boolean picked) {
       // Ease the scroll offset back towards zero
-      if (accel < 0) {
+      if (stripOffset < 0) {
         int step;
         // Moves the offset towards zero by a step proportional to its size and the frame time, at
         // least 40 per frame, and never past zero.
-        if ((step = frameDelta*100*(-accel)/12500) < 40) {
+        if ((step = frameDelta*100*(-stripOffset)/12500) < 40) {
           step = 40;
         }
-        if ((accel += step) > 0) {
-          accel = 0;
+        if ((stripOffset += step) > 0) {
+          stripOffset = 0;
         }
       }
-      if (accel > 0) {
+      if (stripOffset > 0) {
         int step;
-        if ((step = frameDelta*100*accel/12500) < 40) {
+        if ((step = frameDelta*100*stripOffset/12500) < 40) {
           step = 40;
         }
-        if ((accel -= step) < 0) {
-          accel = 0;
+        if ((stripOffset -= step) < 0) {
+          stripOffset = 0;
         }
       }
-      int panelBottom = marginTop+healthPickup+bottomMargin;
+      int panelBottom = marginTop+stripHeight+bottomMargin;
       int centerRow = (panelBottom+marginTop)>>1;
-      int spacing = ammoPickup*6/5;
+      int spacing = stripItemWidth*6/5;
       if (spacing < 59) {
         spacing = 59;
       }
-      // accel is scaled by 100000 per item spacing, so 100000 shifts the strip by one item.
-      int shift = accel*spacing/100000;
+      // stripOffset is scaled by 100000 per item spacing, so 100000 shifts the strip by one item.
+      int shift = stripOffset*spacing/100000;
       setClipRect(27,0,186,320);
-      if (replayFrames[0] > -1) {
+      if (stripSprites[0] > -1) {
         for (int k = 0; k < 5; k ++) {
           int itemX = (k-2)*spacing+120;
-          drawImageFrame(replayFrames[k],itemX+shift,centerRow,3,0);
+          drawImageFrame(stripSprites[k],itemX+shift,centerRow,3,0);
           // Cover the entries that are still locked
-          if (activeIdx == -3 && replayFrames[k]-161 > gamesTable[land]-1) {
+          if (playMode == -3 && stripSprites[k]-161 > gamesTable[land]-1) {
             drawImageFrame(68,itemX+shift,centerRow,3,0);
           }
           if (picked && progressRecord[achievementsEnd-23+wrapIndex(k,23)] <= 0) {
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       setClipRect(0,0,240,320);
-      if (replayFrames[0] > -1) {
+      if (stripSprites[0] > -1) {
         drawImageFrame(10,21,centerRow,10,1);
         drawImageFrame(9,219,centerRow,6,1);
       } else {
@@ -6168,7 +6168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int wrapIndex(int offset,int count) {
       // Index of the item k places from the current one; offset 2 is the current item, since the
       // strip shows five with it in the middle.
-      int index = crateType-2+offset;
+      int index = itemCursor-2+offset;
       if (count == 1) index = 0; else {
         // Wraps only once each way, so offsets must stay within one count of the range.
         if (index < 0) index = count+index;
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setScoreLabel() {
-      int score = scoreAt(crateType);
+      int score = scoreAt(itemCursor);
       int index = wrapIndex(2,visibleCount());
       // The first shopTable[17+land] positions share one string; later ones index further
       // strings past a gap of six.
@@ -6187,7 +6187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
         index += 189-shopTable[17+land]+6;
       }
-      if ((crateType == 11 && progressRecord[arcadeEnd-3] > -1) || (crateType == 12 && progressRecord[arcadeEnd-2] > -1)) {
+      if ((itemCursor == 11 && progressRecord[arcadeEnd-3] > -1) || (itemCursor == 12 && progressRecord[arcadeEnd-2] > -1)) {
         index = 202;
       }
       label = strings[index];
@@ -6198,21 +6198,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int k = 0; k < 5; k ++) {
         int pos = wrapIndex(k,visibleCount());
         if (pos < shopTable[17+land]) {
-          replayFrames[k] = pos+188;
+          stripSprites[k] = pos+188;
         } else {
-          replayFrames[k] = pos+188-shopTable[17+land]+6;
+          stripSprites[k] = pos+188-shopTable[17+land]+6;
         }
       }
-      ammoPickup = 29;
-      healthPickup = 27;
-      int dialogY = marginTop+healthPickup+bottomMargin;
+      stripItemWidth = 29;
+      stripHeight = 27;
+      int dialogY = marginTop+stripHeight+bottomMargin;
       showSideDialog(label,dialogY,false);
     }
 
     private static void setStatsLabel() {
-      byte amount = progressRecord[60+crateType];
-      int value = gamesTable[crateType+4];
-      label = strings[206+crateType];
+      byte amount = progressRecord[60+itemCursor];
+      int value = gamesTable[itemCursor+4];
+      label = strings[206+itemCursor];
       StringBuffer sb5 = new StringBuffer();
       String empty = "";
       String[] args = new String[]{empty,empty};
@@ -6221,25 +6221,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sb5.append(replaceArgs(label,args));
       label = sb5.toString();
       for (int k = 0; k < 5; k ++) {
-        replayFrames[k] = 161+wrapIndex(k,3);
+        stripSprites[k] = 161+wrapIndex(k,3);
       }
-      ammoPickup = 50;
-      healthPickup = 43;
-      int dialogY = marginTop+healthPickup+bottomMargin;
+      stripItemWidth = 50;
+      stripHeight = 43;
+      int dialogY = marginTop+stripHeight+bottomMargin;
       showSideDialog(label,dialogY,false);
     }
 
     private static void setTitleLabel() {
       int first = achievementsEnd-23;
-      int current = first+crateType;
+      int current = first+itemCursor;
       label = strings[126+(current-first)];
       for (int k = 0; k < 5; k ++) {
         byte state = progressRecord[first+wrapIndex(k,23)];
-        replayFrames[k] = 11+wrapIndex(k,23);
+        stripSprites[k] = 11+wrapIndex(k,23);
       }
-      ammoPickup = 40;
-      healthPickup = 42;
-      int dialogY = marginTop+healthPickup+bottomMargin;
+      stripItemWidth = 40;
+      stripHeight = 42;
+      int dialogY = marginTop+stripHeight+bottomMargin;
       showSideDialog(label,dialogY,true);
     }
 
@@ -6275,13 +6275,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetGame() {
-      turnCount = 0;
-      bestCount = -1;
-      highScoreSlot = 0;
+      matchPercent = 0;
+      moveLimit = -1;
+      moveCount = 0;
       canUndo = false;
       canRedo = false;
-      bonus3 = 0;
-      writeInt(21, bonus3);
+      campaignTotal = 0;
+      writeInt(21, campaignTotal);
       saveOptions();
       for (int k = 0; k < progressSize; k ++) {
         progressRecord[k] = 0;
@@ -6296,13 +6296,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyBonus() {
-      progressRecord[48] += gamesTable[4-activeIdx];
+      progressRecord[48] += gamesTable[4-playMode];
       // The stored count is capped at 99.
       if (progressRecord[48] > 99) {
         progressRecord[48] = 99;
       }
-      progressRecord[59-activeIdx-3]++;
-      bonusPoints2 = gamesTable[4-activeIdx];
+      progressRecord[59-playMode-3]++;
+      coinsWon = gamesTable[4-playMode];
     }
 
     private static int countFilledSlots() {
@@ -6361,8 +6361,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImageFrame(cornerId, x3 + w, y3, 40, 2);
     }
     private static void drawTitle() {
-        int width = getTextWidth(1024, strings[bonusTextIndex]);
-        int height = getImageHeight(bonusValue) + 3 + 21;
+        int width = getTextWidth(1024, strings[bannerText]);
+        int height = getImageHeight(bannerSprite) + 3 + 21;
         spawnParticles((byte) 9, 30, 96 - (width >> 1), 120 - (height >> 1), width, height);
     }
     private static void spawnParticles(byte type, int count, int x, int y, int w, int h) {
@@ -6750,9 +6750,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScreen();
         }
         if (cover) {
-            drawText(1024, strings[203 - (activeIdx + 4)], 240 / 2, marginTop - 7 + 5, 1 | 16);
+            drawText(1024, strings[203 - (playMode + 4)], 240 / 2, marginTop - 7 + 5, 1 | 16);
         } else {
-            drawBars(240 / 2, (marginTop + healthPickup + bottomMargin + marginTop) >> 1);
+            drawBars(240 / 2, (marginTop + stripHeight + bottomMargin + marginTop) >> 1);
         }
     }
     private static void drawPanel() {
@@ -6784,7 +6784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canvasGraphics.setColor(16777215);
         canvasGraphics.fillRect(36, orgy - 42 + 5, 169, 75);
         drawImageFrame(165, 120, orgy, 3, 0);
-        int cy2 = gamesTable[22] - progressRecord[59 - activeIdx - 3] * gamesTable[23];
+        int cy2 = gamesTable[22] - progressRecord[59 - playMode - 3] * gamesTable[23];
         if (cy2 < gamesTable[24]) {
             cy2 = gamesTable[24];
         }
@@ -6802,32 +6802,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawParticles(0, 0, 1);
     }
     private static void checkRoundEnd() {
-        // Round end runs in two passes: the first shows a result dialog and sets armorType to 1,
+        // Round end runs in two passes: the first shows a result dialog and sets finishStep to 1,
         // and the next pass after animation ends resets the round.
         if (timer >= 1000) {
-            if (armorType == 0) {
+            if (finishStep == 0) {
                 String s = "";
-                if (bonusPoints2 > 0) {
-                    if (bonusPoints2 >= 3) {
+                if (coinsWon > 0) {
+                    if (coinsWon >= 3) {
                         startSound(20, -1);
                     } else {
                         startSound(21, -1);
                     }
                     // Appending an int to the empty string gives its decimal form, which fills
                     // argument 1 of the template.
-                    s += bonusPoints2 * 10;
+                    s += coinsWon * 10;
                     showDialog(replaceArg(strings[210], s, 1), 0, true);
                 } else {
                     startSound(19, -1);
                     showDialog(strings[92], 0, false);
                 }
-                armorType = 1;
-            } else if (armorType == 1 && !animating) {
+                finishStep = 1;
+            } else if (finishStep == 1 && !dialogShown) {
                 saveColumns();
-                inMenu = false;
+                placeMapCursor = false;
                 timer = 0;
                 changeMode(-3);
-                armorType = 2;
+                finishStep = 2;
             }
         }
     }
@@ -6976,19 +6976,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void undoMove() {
-        if (dirY == -1) {
+        if (undoCol == -1) {
             return;
         }
-        if (dirX == -1) {
-            // boardCells is indexed as column + row * 8; dirX of -1 marks a placed block, which is
+        if (undoType == -1) {
+            // boardCells is indexed as column + row * 8; undoType of -1 marks a placed block, which is
             // removed, while any other value restores the block's earlier type.
-            boardCells[dirY + (lastDir << 3)] = -1;
+            boardCells[undoCol + (undoRow << 3)] = -1;
             blockCount--;
             return;
         }
         {
-            byte code = boardCells[dirY + (lastDir << 3)];
-            blockTypes[code] = dirX;
+            byte code = boardCells[undoCol + (undoRow << 3)];
+            blockTypes[code] = undoType;
         }
     }
 
@@ -6998,28 +6998,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // holds a gem slot or a negative value for an empty cell.
         if (boardCells[curCol + (columnIndex << 3)] > -1) {
             byte gem = boardCells[curCol + (columnIndex << 3)];
-            dirY = curCol;
-            lastDir = columnIndex;
-            // dirX keeps the old type so the special can be undone; -1 below marks that
+            undoCol = curCol;
+            undoRow = columnIndex;
+            // undoType keeps the old type so the special can be undone; -1 below marks that
             // the gem was newly created.
-            dirX = blockTypes[gem];
+            undoType = blockTypes[gem];
             // Special gem types start at 6; types 0 to 5 are ordinary gems.
-            blockTypes[gem] = (byte) (6 + crateType);
+            blockTypes[gem] = (byte) (6 + itemCursor);
             return;
         }
         // The new gem takes the slot at blockCount, so the gem arrays must have room for one more
         // entry; with 80 cells and one gem per cell, blockCount stays at most 80.
-        blockTypes[blockCount] = (byte) (6 + crateType);
-        blockActive[blockCount] = 0;
+        blockTypes[blockCount] = (byte) (6 + itemCursor);
+        blockFlags[blockCount] = 0;
         // Gem positions are fixed point with 12 fractional bits: one cell is 4096, so column 3 is
         // stored as 12288.
         cellX[blockCount] = curCol << 12;
         cellY[blockCount] = columnIndex << 12;
         boardCells[curCol + (columnIndex << 3)] = blockCount;
         blockCount++;
-        dirY = curCol;
-        lastDir = columnIndex;
-        dirX = -1;
+        undoCol = curCol;
+        undoRow = columnIndex;
+        undoType = -1;
     }
 
     /**
@@ -7042,19 +7042,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((delayedTime = time - 128) < 0) {
                     delayedTime = 0;
                 }
-                // sequence[8] selects the axes: 1 for x only, 2 for y only, 3 for both.
-                if (sequence[8] == 1 || sequence[8] == 3) {
+                // waveParams[8] selects the axes: 1 for x only, 2 for y only, 3 for both.
+                if (waveParams[8] == 1 || waveParams[8] == 3) {
                     // The sine table has 512 entries, hence the 0x1ff mask. The amplitude grows
                     // with time*24/1600, so at time 800 it is 12, and the product is scaled down
                     // by 2^14.
-                    offsetX = (sequence[0] * sineTable[time / sequence[1] & 0x1ff] * (time * 24 / 1600) >> 14)
-                            + (sequence[2] * sineTable[time / sequence[3] & 0x1ff] * (time * 24 / 1600) >> 14);
+                    offsetX = (waveParams[0] * sineTable[time / waveParams[1] & 0x1ff] * (time * 24 / 1600) >> 14)
+                            + (waveParams[2] * sineTable[time / waveParams[3] & 0x1ff] * (time * 24 / 1600) >> 14);
                 }
-                if (sequence[8] == 2 || sequence[8] == 3) {
+                if (waveParams[8] == 2 || waveParams[8] == 3) {
                     // Vertical motion uses delayedTime, starting 128 ticks after the horizontal
                     // motion.
-                    offsetY = (sequence[4] * sineTable[delayedTime / sequence[5] & 0x1ff] * (time * 24 / 1600) >> 14)
-                            + (sequence[6] * sineTable[delayedTime / sequence[7] & 0x1ff] * (time * 24 / 1600) >> 14);
+                    offsetY = (waveParams[4] * sineTable[delayedTime / waveParams[5] & 0x1ff] * (time * 24 / 1600) >> 14)
+                            + (waveParams[6] * sineTable[delayedTime / waveParams[7] & 0x1ff] * (time * 24 / 1600) >> 14);
                 }
                 // Gems still moving within their first 500 ticks are drawn with the highlight
                 // sprite.
@@ -7062,7 +7062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shaking = true;
                 }
             } else if (gameState == 2 && timer < 1000) {
-                if (armed) {
+                if (won) {
                     int signX = 1;
                     int signY = 1;
                     if (gem % 4 == 0) {
@@ -7107,9 +7107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     sprite = 201 + blockTypes[gem] + highlight;
                 }
-                // During a swap, the gem slides toward blockIds[cell]. At blinkTimer 300 a
+                // During a swap, the gem slides toward blockIds[cell]. At swapTimer 300 a
                 // one-column move gives 24*300*4096/600 >> 12 = 12 pixels, half a cell.
-                if (blinkTimer > 0) {
+                if (swapTimer > 0) {
                     for (byte cell = 0; cell < 80; cell++) {
                         if (boardCells[cell] == gem) {
                             int targetColumn = blockIds[cell] % 8;
@@ -7119,20 +7119,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int deltaColumn = targetColumn - column;
                             int deltaRow = targetRow - row;
                             // This overwrites any wave or scatter offset computed above.
-                            offsetX = 24 * blinkTimer * (deltaColumn << 12) / 600 >> 12;
-                            offsetY = 24 * blinkTimer * (deltaRow << 12) / 600 >> 12;
+                            offsetX = 24 * swapTimer * (deltaColumn << 12) / 600 >> 12;
+                            offsetY = 24 * swapTimer * (deltaRow << 12) / 600 >> 12;
                             break;
                         }
                     }
                 }
                 // Columns with a positive wobble sway as a sine wave, each row 50 ticks behind the
                 // one above. This does not run in mode 2 or while a swap is in progress.
-                if (gameState == 1 && activeIdx != 2 && blinkTimer == 0) {
+                if (gameState == 1 && playMode != 2 && swapTimer == 0) {
                     int column = cellX[gem] / 4096;
                     int row = cellY[gem] / 4096;
                     byte wobble;
                     if ((wobble = columnWobble[column]) > 0) {
-                        offsetX = wobble * sineTable[(difficultyLevel - row * 50) * 3 & 0x1ff] * 24 / 375000;
+                        offsetX = wobble * sineTable[(stageTime - row * 50) * 3 & 0x1ff] * 24 / 375000;
                     } else {
                         offsetX = 0;
                     }
@@ -7141,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImageFrame(sprite, (cellX[gem] * 24 >> 12) + 1 + 23 + offsetX, (cellY[gem] * 24 >> 12) + 1 + top + offsetY, 20, 0);
             }
         }
-        if (gameState == 2 && armed && activeIdx != 2) {
+        if (gameState == 2 && won && playMode != 2) {
             int tileOffsetX = 0;
             int tileOffsetY = 0;
             for (int cell = 0; cell < 80; cell++) {
@@ -7172,10 +7172,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (delayC > 0) {
+        if (blastTimer > 0) {
             boolean anyLeft = false;
             for (int cell = 0; cell < 80; cell++) {
-                if (cellFlags2[cell] > -1) {
+                if (clearedTypes[cell] > -1) {
                     anyLeft = true;
                     int column = cell % 8;
                     int row = cell / 8;
@@ -7198,12 +7198,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (root - next < 256 && next - root < 256) {
                             // The blast expands outward at 55 ticks per cell: a cell at distance 2
                             // bursts once 110 ticks have passed since the blast began at 550.
-                            if (550 - delayC > (next >> 8) * 550 / 10) {
+                            if (550 - blastTimer > (next >> 8) * 550 / 10) {
                                 addParticle((byte) 1, (x - 23 << 12) / 24, (y - top << 12) / 24, 0, 0, 0, 0);
-                                cellFlags2[cell] = -1;
+                                clearedTypes[cell] = -1;
                                 break;
                             }
-                            drawImageFrame(201 + cellFlags2[cell], x, y, 20, 0);
+                            drawImageFrame(201 + clearedTypes[cell], x, y, 20, 0);
                             break;
                         }
                         root = next;
@@ -7212,7 +7212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The blast ends only when every cell has burst.
             if (!anyLeft) {
-                delayC = 0;
+                blastTimer = 0;
             }
         }
     }
@@ -7230,20 +7230,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startSound(5, -1);
                 // In mode 2 the whole board is saved before clearing so the move can be restored;
                 // all 80 slots are copied regardless of blockCount.
-                if (activeIdx == 2) {
+                if (playMode == 2) {
                     for (int i = 0; i < 80; i++) {
                         backupX[i] = cellX[i];
                         backupY[i] = cellY[i];
-                        backupRot[i] = blockTypes[i];
-                        backupFlip[i] = blockActive[i];
+                        backupTypes[i] = blockTypes[i];
+                        backupFlags[i] = blockFlags[i];
                         backupIds[i] = boardCells[i];
                     }
-                    heldPiece = blockCount;
-                    manaMax = bonusPoints3;
+                    backupCount = blockCount;
+                    backupScore = playerScore;
                 }
-                highScoreSlot++;
-                if (!demoMode) {
-                    boardA++;
+                moveCount++;
+                if (!inCampaign) {
+                    runMoves++;
                 }
                 int comboBase = 2;
                 // From a group of 6, each gem colour gives a different combo base; ordinary types
@@ -7273,11 +7273,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int combo = resolveMove(comboBase);
-                lastPick = difficultyLevel;
+                flashStart = stageTime;
                 // The flash starts at combo 6 and its strength is capped at 10; for a combo of 8
                 // the intensity is 3.
-                if ((bonus = combo - 5) > 10) {
-                    bonus = 10;
+                if ((flashStrength = combo - 5) > 10) {
+                    flashStrength = 10;
                 }
                 int sprite = type + 201;
                 flashStyle = 0;
@@ -7356,15 +7356,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addBonus(points, -1, -1);
                     specialPending = false;
                 } else {
-                    if (combo > actionType) {
-                        actionType = (byte) combo;
+                    if (combo > bestChain) {
+                        bestChain = (byte) combo;
                     }
-                    if (!demoMode && combo > bestHit) {
-                        bestHit = (byte) combo;
+                    if (!inCampaign && combo > runBestChain) {
+                        runBestChain = (byte) combo;
                     }
                     int popupX = -1;
                     int popupY = -1;
-                    if (activeIdx != 2) {
+                    if (playMode != 2) {
                         boolean bannerShown = false;
                         // Banners are tested from the highest threshold down, so only one shows;
                         // popup coordinate 16384 is cell 4 in fixed point.
@@ -7387,48 +7387,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addBonus(combo, popupX, popupY);
                     // Clearing every gem in mode 2 completes the puzzle. A new level is unlocked
                     // only outside demo mode and only when one remains.
-                    if (blockCount == 0 && activeIdx == 2) {
+                    if (blockCount == 0 && playMode == 2) {
                         gameState = 2;
                         timer = 1000;
-                        if (!demoMode && stageIndex < getSlotLimit(activeIdx) - 1) {
-                            stageCleared = true;
+                        if (!inCampaign && stageIndex < getSlotLimit(playMode) - 1) {
+                            advanceStage = true;
                         }
-                        armed = true;
+                        won = true;
                     }
                     // In mode 5, a combo of 5 or more starts a bonus timer and a combo of 7 or
                     // more refills the time.
-                    if (activeIdx == 5) {
+                    if (playMode == 5) {
                         if (combo >= 5) {
-                            bossShotDelay = 2000;
+                            barPause = 2000;
                         }
                         if (combo >= 7) {
-                            bonusStock = bonusTimer;
+                            timeLeft = barTime;
                         }
                     }
-                    if (activeIdx == 1) {
+                    if (playMode == 1) {
                         // In mode 1 the round completes on every second successful match, and the
                         // state timer restarts each time.
-                        if (alternateFlag) {
-                            extraLife = true;
+                        if (secondMatch) {
+                            rowDue = true;
                         }
-                        alternateFlag = !alternateFlag;
+                        secondMatch = !secondMatch;
                         timer = rowTime = rowTimeStart;
                     }
                 }
                 // Clearing the whole board outside mode 2 gives a bonus of 100.
-                if (blockCount == 0 && activeIdx != 2) {
+                if (blockCount == 0 && playMode != 2) {
                     spawnEffect(100, 16384, 16384);
                     placeItem(5, 87, 0);
                     drawTitle();
                 }
-                if (activeIdx == 2 || activeIdx == 1) {
-                    aimMode = true;
+                if (playMode == 2 || playMode == 1) {
+                    checkMoves = true;
                 }
                 return;
             }
             failures++;
-            if (!demoMode) {
-                boardB++;
+            if (!inCampaign) {
+                runMisses++;
             }
         }
     }
@@ -7544,7 +7544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellX[gem] = cellX[blockCount - 1];
             cellY[gem] = cellY[blockCount - 1];
             blockTypes[gem] = blockTypes[blockCount - 1];
-            blockActive[gem] = blockActive[blockCount - 1];
+            blockFlags[gem] = blockFlags[blockCount - 1];
             // Only one cell refers to the moved slot, so the loop stops at the first match.
             for (int i = 0; i < 80; i++) {
                 if (boardCells[i] == blockCount - 1) {
@@ -7571,9 +7571,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cells = new int[6];
         loadSprite(7);
         queuedCount = 0;
-        accel = 0;
+        stripOffset = 0;
         bonusActive = false;
-        if (activeIdx == -1) {
+        if (playMode == -1) {
             coinsFlown = 0;
             starsFlown = 0;
             starsGone = 0;
@@ -7584,7 +7584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSection(3);
             mapSlots = readIntArray(0, 2666, 960, (int[]) null);
             mapTiles = readBlock(0, 4022, 224, (byte[]) null);
-            updateSelection(inMenu);
+            updateSelection(placeMapCursor);
             cameraX = targetCameraX();
             cameraY = targetCameraY();
             // The table holds five ints per slot, with the slot's column at offset 3 and row at
@@ -7605,14 +7605,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (activeIdx == -2) {
+        if (playMode == -2) {
             loadSprite(6);
             loadSprite(4);
             loadSprite(8);
             loadSprite(7);
             loadStrings(5);
             loadSection(1);
-            crateType = 0;
+            itemCursor = 0;
             windowStart = 0;
             int idx = 0;
             windowSize = 9;
@@ -7620,9 +7620,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showHintOnce(52, -1);
             return;
         }
-        if (activeIdx == -3) {
+        if (playMode == -3) {
             if (bossFlag) {
-                crateType = 0;
+                itemCursor = 0;
                 bossFlag = false;
             }
             gamesTable = readIntArray(0, 3710, 136, (int[]) null);
@@ -7635,7 +7635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showHintOnce(53, -1);
             return;
         }
-        if (activeIdx == -4) {
+        if (playMode == -4) {
             clearParticles();
             coinsShown = progressRecord[48];
             loadSprite(9);
@@ -7653,16 +7653,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             comboCount2 = 32768;
             dropCount = 0;
             timer = 0;
-            // The progressRecord index is 59 - activeIdx - 3, which is 60 for -4, 61 for -5 and 62 for
+            // The progressRecord index is 59 - playMode - 3, which is 60 for -4, 61 for -5 and 62 for
             // -6, so each mode reads its own entry. The timer is a base value plus a per-unit step
             // times that entry, and both timer fields start equal.
-            remainingDrops = catchesLeft = gamesTable[20] + (gamesTable[21] * progressRecord[(59 - activeIdx) - 3]);
+            remainingDrops = catchesLeft = gamesTable[20] + (gamesTable[21] * progressRecord[(59 - playMode) - 3]);
             gamePhase = 1;
             resetState();
             showHintOnce(61, -1);
             return;
         }
-        if (activeIdx == -5) {
+        if (playMode == -5) {
             clearParticles();
             coinsShown = progressRecord[48];
             loadSprite(8);
@@ -7679,7 +7679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The choice count is a base plus a step times this mode's progressRecord entry, capped at
             // gamesTable[27]. It is narrowed to a byte before the cap test. A count of zero would
             // make the modulo below throw ArithmeticException.
-            if ((choiceCount = (byte) (gamesTable[25] + (gamesTable[26] * progressRecord[(59 - activeIdx) - 3]))) > gamesTable[27]) {
+            if ((choiceCount = (byte) (gamesTable[25] + (gamesTable[26] * progressRecord[(59 - playMode) - 3]))) > gamesTable[27]) {
                 choiceCount = (byte) gamesTable[27];
             }
             for (int idx = 0; idx < 3; idx++) {
@@ -7690,7 +7690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showHintOnce(62, -1);
             return;
         }
-        if (activeIdx == -6) {
+        if (playMode == -6) {
             coinsShown = progressRecord[48];
             clearParticles();
             timer = -1600;
@@ -7707,11 +7707,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pressedArrow = -1;
             // Same pattern as mode -5, but using gamesTable 31 to 33 with 33 as the cap. The
             // result also sizes the choices array below.
-            if ((choiceCount = (byte) (gamesTable[31] + (gamesTable[32] * progressRecord[(59 - activeIdx) - 3]))) > gamesTable[33]) {
+            if ((choiceCount = (byte) (gamesTable[31] + (gamesTable[32] * progressRecord[(59 - playMode) - 3]))) > gamesTable[33]) {
                 choiceCount = (byte) gamesTable[33];
             }
             // Tempo falls as the progressRecord entry grows and never goes below gamesTable[30].
-            if ((arrowTime = gamesTable[28] - (gamesTable[29] * progressRecord[(59 - activeIdx) - 3])) < gamesTable[30]) {
+            if ((arrowTime = gamesTable[28] - (gamesTable[29] * progressRecord[(59 - playMode) - 3])) < gamesTable[30]) {
                 arrowTime = gamesTable[30];
             }
             choices = new byte[choiceCount];
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showHintOnce(63, -1);
             return;
         }
-        // Every activeIdx of 0 or above takes this board path. The per-board arrays must be
+        // Every playMode of 0 or above takes this board path. The per-board arrays must be
         // allocated here, before resetState, because resetState writes into them.
         loadStrings(3);
         loadSprite(2);
@@ -7739,13 +7739,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateStageLabel();
         loadSection(1);
         boardCells = new byte[80];
-        cellFlags2 = new byte[80];
+        clearedTypes = new byte[80];
         blockTypes = new byte[80];
-        backupRot = new byte[80];
+        backupTypes = new byte[80];
         backupIds = new byte[80];
         blockIds = new byte[80];
-        blockActive = new byte[80];
-        backupFlip = new byte[80];
+        blockFlags = new byte[80];
+        backupFlags = new byte[80];
         nextRow = new byte[8];
         queuedRow = new byte[8];
         columnWobble = new byte[8];
@@ -7762,13 +7762,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stages. Mode 0 has 260/13 = 20 stages, mode 1 has 210/10 = 21, mode 2 has 1620/81 = 20
         // and mode 5 has 260/13 = 20. Modes 3 and 4 hold a single 12-byte record, so stageIndex
         // must be 0 there.
-        switch (activeIdx) {
+        switch (playMode) {
             case 0:
                 showHintOnce(54, 45);
                 levelData = readBlock(0, 62, 260, (byte[]) null);
                 break;
             case 1:
-                if (!demoMode || cursorSlot != (byte) 47) {
+                if (!inCampaign || cursorSlot != (byte) 47) {
                     showHintOnce(55, 46);
                 }
                 levelData = readBlock(0, 322, 210, (byte[]) null);
@@ -7790,26 +7790,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelData = readBlock(0, 2176, 260, (byte[]) null);
                 break;
         }
-        sequence = new byte[9];
-        // bonusPoints3 is zeroed only when a game was already running. On first entry it carries
+        waveParams = new byte[9];
+        // playerScore is zeroed only when a game was already running. On first entry it carries
         // over, and resetState copies it into displayScore.
         if (inGame) {
-            bonusPoints3 = 0;
+            playerScore = 0;
         }
         inGame = true;
         resetState();
     }
 
     /**
-     * This mirrors initLevel branch by branch and chooses its branch by activeIdx. It must run
-     * while activeIdx still has the value initLevel saw, or the wrong assets are freed. Sprite 7
+     * This mirrors initLevel branch by branch and chooses its branch by playMode. It must run
+     * while playMode still has the value initLevel saw, or the wrong assets are freed. Sprite 7
      * and the two arrays cleared first are the ones initLevel sets up for every mode.
      */
     private static void releaseLevel() {
         cells = null;
         shopTable = null;
         unloadSprite(7);
-        if (activeIdx == -1) {
+        if (playMode == -1) {
             unloadSprite(3);
             clearStrings(4);
             unloadSection(2);
@@ -7818,7 +7818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapTiles = null;
             return;
         }
-        if (activeIdx == -2) {
+        if (playMode == -2) {
             unloadSprite(6);
             unloadSprite(4);
             unloadSprite(8);
@@ -7827,7 +7827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadSection(1);
             return;
         }
-        if (activeIdx == -3) {
+        if (playMode == -3) {
             unloadSprite(6);
             unloadSprite(7);
             unloadSprite(5);
@@ -7835,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gamesTable = null;
             return;
         }
-        if (activeIdx == -4) {
+        if (playMode == -4) {
             dropX = null;
             dropY = null;
             dropKind = null;
@@ -7850,7 +7850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearStrings(7);
             return;
         }
-        if (activeIdx == -5) {
+        if (playMode == -5) {
             gamesTable = null;
             choices = null;
             unloadSprite(5);
@@ -7862,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearStrings(7);
             return;
         }
-        if (activeIdx == -6) {
+        if (playMode == -6) {
             unloadSprite(5);
             clearStrings(6);
             unloadSprite(8);
@@ -7880,13 +7880,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSection(1);
         helpText2 = null;
         boardCells = null;
-        cellFlags2 = null;
+        clearedTypes = null;
         blockTypes = null;
-        backupRot = null;
+        backupTypes = null;
         backupIds = null;
         blockIds = null;
-        blockActive = null;
-        backupFlip = null;
+        blockFlags = null;
+        backupFlags = null;
         nextRow = null;
         queuedRow = null;
         columnWobble = null;
@@ -7898,95 +7898,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectLife = null;
         effectX = null;
         effectY = null;
-        sequence = null;
+        waveParams = null;
         levelData = null;
     }
 
     private static void resetState() {
-        // A pending bonus turns the round into mode 1 before anything below reads activeIdx.
+        // A pending bonus turns the round into mode 1 before anything below reads playMode.
         if (bonusActive) {
             bonusActive = false;
-            activeIdx = 1;
+            playMode = 1;
             setRowTimes(5000, 0, 100);
         }
         // Undo stays on only in demo mode, and never in mode 2 or in modes -3 and below.
         canUndo = true;
-        if (activeIdx == 2 || activeIdx <= -3 || !demoMode) {
+        if (playMode == 2 || playMode <= -3 || !inCampaign) {
             canUndo = false;
         }
         isEmpty = false;
-        canDrop = false;
+        stuck = false;
         // Mode 2 starts at 0 and later loads its real value from the level record. Every other
         // mode uses -1.
-        if (activeIdx == 2) {
-            bestCount = 0;
+        if (playMode == 2) {
+            moveLimit = 0;
         } else {
-            bestCount = -1;
+            moveLimit = -1;
         }
         starFlash = 0;
         coinFlash = 0;
-        isHighScore = false;
+        rowsWarned = false;
         canRedo = false;
-        bonusShown = false;
-        bonusPoints2 = 0;
-        animType = 0;
-        boardDirty = false;
+        backToMap = false;
+        coinsWon = 0;
+        itemStep = 0;
+        cursorMoved = false;
         gravityDown = true;
         flashing = false;
-        displayScore = bonusPoints3;
-        bonus2 = 0;
-        actionType = (byte) 0;
-        highScoreSlot = 0;
+        displayScore = playerScore;
+        bannerTimer = 0;
+        bestChain = (byte) 0;
+        moveCount = 0;
         failures = 0;
-        difficultyLevel = 0;
-        armed = false;
+        stageTime = 0;
+        won = false;
         exploded = false;
-        aimMode = false;
-        blinking = false;
+        checkMoves = false;
+        rowRequested = false;
         actionTimer = 0;
         isActionHeld = false;
         matchedCount = (byte) 0;
-        armorType = (byte) 0;
-        extraLife = false;
-        delayA = 0;
-        blinkTimer = 0;
-        delayC = 0;
+        finishStep = (byte) 0;
+        rowDue = false;
+        freezeTimer = 0;
+        swapTimer = 0;
+        blastTimer = 0;
         pulling = false;
         armorStep = 0;
-        if (activeIdx == 4) {
-            bonusStock = 120000;
+        if (playMode == 4) {
+            timeLeft = 120000;
         }
         gapCheck = false;
         dropPending = false;
         rowsPushed = 0;
         blockCount = (byte) 0;
-        heldPiece = (byte) -1;
+        backupCount = (byte) -1;
         gameState = 0;
         rowTime = 1600;
         timer = 1600;
         // Mode -6 starts with timer negated.
-        if (activeIdx == -6) {
+        if (playMode == -6) {
             timer = -1600;
         }
         curCol = (byte) 4;
         columnIndex = (byte) 9;
-        dying = false;
-        bonusShown = false;
+        leaving = false;
+        backToMap = false;
         redrawAll = true;
         // Modes -4 to -6 have no board arrays, so the function must stop here. Everything below
-        // indexes sequence, boardCells and the rest, which only the board path of initLevel
+        // indexes waveParams, boardCells and the rest, which only the board path of initLevel
         // allocates.
-        if (activeIdx == -4 || activeIdx == -5 || activeIdx == -6) {
+        if (playMode == -4 || playMode == -5 || playMode == -6) {
             return;
         }
-        for (int idx = 0; idx < sequence.length; idx++) {
-            sequence[idx] = (byte) ((nextRandom() % 3) + 1);
+        for (int idx = 0; idx < waveParams.length; idx++) {
+            waveParams[idx] = (byte) ((nextRandom() % 3) + 1);
         }
         clearParticles();
         // Empty board cells are marked -1, not 0.
         for (int idx2 = 0; idx2 < 80; idx2++) {
             boardCells[idx2] = (byte) -1;
-            blockActive[idx2] = 0;
+            blockFlags[idx2] = 0;
         }
         for (int idx3 = 0; idx3 < 12; idx3++) {
             effectLife[idx3] = 0;
@@ -7998,13 +7998,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // mode 2 and 12 for modes 3 and 4. The record starts at stageIndex times this length, so
         // stage 2 of mode 0 starts at byte 26.
         int count = 13;
-        if (activeIdx == 1) {
+        if (playMode == 1) {
             count = 10;
         }
-        if (activeIdx == 2) {
+        if (playMode == 2) {
             count = 81;
         }
-        if (activeIdx == 3 || activeIdx == 4) {
+        if (playMode == 3 || playMode == 4) {
             count = 12;
         }
         int base = stageIndex * count;
@@ -8012,7 +8012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // These defaults stand unless the record-driven branch below replaces them. Mode 1 and
         // mode 2 keep them.
         setRowTimes(5000, 0, 100);
-        if (activeIdx == 1) {
+        if (playMode == 1) {
             colorCount = levelData[base];
             maxColors = levelData[base + 1];
             specialGapMin = levelData[base + 2];
@@ -8024,7 +8024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Stored values are offset by 5 when loaded, so a stored 0 becomes 5.
             specialKinds = (byte) (levelData[base + 8] + 5);
             rowsLeft = levelData[base + 9] * 10;
-        } else if (activeIdx != 2) {
+        } else if (playMode != 2) {
             // Score parameters 0 and 2 are stored in hundreds, so a stored 12 becomes 1200.
             // Parameter 1 is used as stored.
             setRowTimes(levelData[base] * 100, levelData[base + 1], levelData[base + 2] * 100);
@@ -8039,12 +8039,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             specialKinds = (byte) (levelData[base + 11] + 5);
             // Only modes 0 and 5 have a 13th byte. Modes 3 and 4 keep whatever rowsLeft
             // already held.
-            if (activeIdx == 0 || activeIdx == 5) {
+            if (playMode == 0 || playMode == 5) {
                 rowsLeft = levelData[base + 12] * 10;
             }
         } else {
             // The mode 2 record is ten rows of eight bytes at base + row*8 (row<<3), followed by
-            // bestCount at byte 80. Each row is copied into nextRow and then pushed onto the
+            // moveLimit at byte 80. Each row is copied into nextRow and then pushed onto the
             // board.
             byte rowIndex = 0;
             for (int rowCount = 0; rowCount < 10; rowCount++) {
@@ -8054,12 +8054,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shiftColumns(false);
                 rowIndex = (byte) (rowIndex + 1);
             }
-            bestCount = levelData[base + 80];
+            moveLimit = levelData[base + 80];
         }
         // startColors always starts equal to colorCount. In mode 2 neither is read from the record, so
         // both keep their earlier values.
         startColors = colorCount;
-        if (activeIdx != 2) {
+        if (playMode != 2) {
             rollDelay();
             rollRange();
             tickTimer();
@@ -8069,11 +8069,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shiftColumns(false);
                 tickTimer();
             }
-            if (activeIdx == 5) {
+            if (playMode == 5) {
                 randomizeQueue();
             }
         }
-        if (activeIdx == 1) {
+        if (playMode == 1) {
             checkGameOver();
         }
     }
@@ -8091,12 +8091,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pressB = true;
 		}
 		// While a dialog or animation is showing, keys go to it first; during gameState 2 this
-		// only applies to the menus with activeIdx -1, -2 or -3, otherwise the board keeps
+		// only applies to the menus with playMode -1, -2 or -3, otherwise the board keeps
 		// handling keys below after the scroll checks.
-		if (animating && (gameState != 2 || activeIdx == -1 || activeIdx == -2 || activeIdx == -3)) {
-			if (pressB && (activeIdx == -2 || activeIdx == -3)) {
-				inMenu = false;
-				animating = false;
+		if (dialogShown && (gameState != 2 || playMode == -1 || playMode == -2 || playMode == -3)) {
+			if (pressB && (playMode == -2 || playMode == -3)) {
+				placeMapCursor = false;
+				dialogShown = false;
 				changeMode(-1);
 				return;
 			}
@@ -8105,19 +8105,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
-				bonusReady = false;
+				dialogOpen = false;
 				redrawAll = true;
 				// The hint shown here is recorded in progressRecord by showHintOnce, so it appears
 				// only the first time a dialog on a regular board is dismissed.
-				if (gameState == 0 && activeIdx != -1 && activeIdx != -2 && activeIdx != -3 && activeIdx != -4 && activeIdx != -5 && activeIdx != -6) {
+				if (gameState == 0 && playMode != -1 && playMode != -2 && playMode != -3 && playMode != -4 && playMode != -5 && playMode != -6) {
 					showHintOnce(66, -1);
 				}
-				if (activeIdx == -2) {
-					animating = false;
+				if (playMode == -2) {
+					dialogShown = false;
 					setScoreLabel();
 				}
-				if (activeIdx == -3) {
-					animating = false;
+				if (playMode == -3) {
+					dialogShown = false;
 					setStatsLabel();
 				}
 			}
@@ -8128,7 +8128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollByPage(1);
 			}
 			return;
-		} else if (animating && gameState == 2) {
+		} else if (dialogShown && gameState == 2) {
 			if (isKeyMatch(keyCode, 0x20000)) {
 				scrollByPage(3);
 			}
@@ -8136,7 +8136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollByPage(1);
 			}
 		}
-		if (activeIdx == -1) {
+		if (playMode == -1) {
 
 			if (pressB) {
 				updateIndicators();
@@ -8211,10 +8211,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (activeIdx == -2) {
+		if (playMode == -2) {
 			if (pressB) {
 				saveColumns();
-				inMenu = false;
+				placeMapCursor = false;
 				changeMode(-1);
 				return;
 			}
@@ -8228,42 +8228,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollByPage(1);
 			}
 			if (isKeyMatch(keyCode, 0x20004)) {
-				// accel carries the scroll direction for the item strip animation, the sign
+				// stripOffset carries the scroll direction for the item strip animation, the sign
 				// matching the key.
-				accel = -100000;
-				crateType--;
-				if (crateType < 0) {
+				stripOffset = -100000;
+				itemCursor--;
+				if (itemCursor < 0) {
 					// The item cursor wraps at both ends; windowStart is the first visible item,
 					// nudged so the cursor stays inside a window of windowSize items.
-					crateType = (byte) (visibleCount() - 1);
+					itemCursor = (byte) (visibleCount() - 1);
 				}
-				if (crateType < windowStart) {
+				if (itemCursor < windowStart) {
 					windowStart--;
 				}
 				setScoreLabel();
 			}
 			if (isKeyMatch(keyCode, 0x20006)) {
-				accel = 100000;
-				crateType++;
-				if (crateType > visibleCount() - 1) {
-					crateType = 0;
+				stripOffset = 100000;
+				itemCursor++;
+				if (itemCursor > visibleCount() - 1) {
+					itemCursor = 0;
 				}
-				if (crateType >= windowSize + windowStart) {
+				if (itemCursor >= windowSize + windowStart) {
 					windowStart++;
 				}
 				setScoreLabel();
 			}
 			if (pressA || isKeyMatch(keyCode,  0x20008)) {
-				int attack_cost = scoreAt(crateType);
+				int attack_cost = scoreAt(itemCursor);
 				int levelCount = countFilledSlots();
 				// Items 11 and 12 are single purchases kept in progressRecord just below
 				// arcadeEnd, where -1 means not yet bought; lower items fill a slot and are
 				// refused once all shopTable[0] slots are full.
-				if (levelCount == shopTable[0] && crateType < 11) {
+				if (levelCount == shopTable[0] && itemCursor < 11) {
 					showDialog(strings[90], 0, false);
 					return;
-				} else if (crateType >= 11) {
-					if (crateType == 11) {
+				} else if (itemCursor >= 11) {
+					if (itemCursor == 11) {
 						if (progressRecord[arcadeEnd - 3] == -1) {
 							// progressRecord[48] holds the currency; it is checked before
 							// subtractCount so a purchase never leaves it negative.
@@ -8279,7 +8279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						showDialog(strings[91], 0, false);
 						return;
 					} else
-					if (crateType == 12) {
+					if (itemCursor == 12) {
 						if (progressRecord[arcadeEnd - 2] == -1) {
 							if (progressRecord[48] >= attack_cost) {
 								subtractCount(attack_cost);
@@ -8301,10 +8301,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						subtractCount(attack_cost);
 						// Items past the per-phase count in shopTable map to checkpoint indexes
 						// starting at 6.
-						if (crateType < shopTable[land + 17]) {
-							boughtKind = crateType;
+						if (itemCursor < shopTable[land + 17]) {
+							boughtKind = itemCursor;
 						} else {
-							boughtKind = crateType - shopTable[land + 17] + 6;
+							boughtKind = itemCursor - shopTable[land + 17] + 6;
 						}
 						buying = true;
 						setScoreLabel();
@@ -8316,9 +8316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (activeIdx == -3) {
+		if (playMode == -3) {
 			if (pressB) {
-				inMenu = false;
+				placeMapCursor = false;
 				changeMode(-1);
 				return;
 			}
@@ -8332,30 +8332,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollByPage(1);
 			}
 			if (isKeyMatch(keyCode,  0x20004)) {
-				accel = -100000;
-				crateType--;
-				if (crateType < 0) {
-					crateType = 2;
+				stripOffset = -100000;
+				itemCursor--;
+				if (itemCursor < 0) {
+					itemCursor = 2;
 				}
 				setStatsLabel();
 			}
 			if (isKeyMatch(keyCode,  0x20006)) {
-				accel = 100000;
-				crateType++;
-				if (crateType > 2) {
-					crateType = 0;
+				stripOffset = 100000;
+				itemCursor++;
+				if (itemCursor > 2) {
+					itemCursor = 0;
 				}
 				setStatsLabel();
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
-				int attack_cost = gamesTable[crateType + 4];
+				int attack_cost = gamesTable[itemCursor + 4];
 				// Only the first gamesTable[land] entries are open in this phase; costs start
 				// at gamesTable[4].
-				if (crateType <= gamesTable[land] - 1) {
+				if (itemCursor <= gamesTable[land] - 1) {
 					if (progressRecord[48] >= attack_cost) {
 						subtractCount(attack_cost);
 						// Each entry enters its own mode, -4, -5 or -6.
-						changeMode(-4 - crateType);
+						changeMode(-4 - itemCursor);
 						return;
 					}
 					showDialog(strings[89], 0, false);
@@ -8365,14 +8365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (activeIdx == -4) {
+		if (playMode == -4) {
 			if (pressB) {
 				updateIndicators();
 				return;
 			}
 			return;
 		}
-		if (activeIdx == -5) {
+		if (playMode == -5) {
 			if (pressB) {
 				updateIndicators();
 				return;
@@ -8395,7 +8395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						starsBefore = stars;
 						coinsBefore = progressRecord[48];
 						rewarding = true;
-						armed = true;
+						won = true;
 						applyBonus();
 						return;
 					}
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (activeIdx == -6) {
+		if (playMode == -6) {
 			if (pressB) {
 				updateIndicators();
 				return;
@@ -8444,7 +8444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							rewarding = true;
 							applyBonus();
 							gamePhase = 2;
-							armed = true;
+							won = true;
 							timer = 0;
 						}
 					} else {
@@ -8456,8 +8456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (gameState == 1 && animType > 0) {
-			if (animType == 2) {
+		} else if (gameState == 1 && itemStep > 0) {
+			if (itemStep == 2) {
 				boolean moved = false;
 				// Every cursor move first undoes the previous preview so only one trial move is
 				// applied to the board at a time.
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (pressA || isKeyMatch(keyCode,  0x20008)) {
 					resetCrate();
 					redrawAll = true;
-					if (activeIdx == 1) {
+					if (playMode == 1) {
 						gapCheck = true;
 						timer = rowTime = rowTimeStart;
 					}
@@ -8523,16 +8523,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (pressA || isKeyMatch(keyCode, 0x20008)) {
 					// Items 6 to 8 need a target, so they switch to cursor aiming instead of
 					// applying at once.
-					if (crateType >= 6 && crateType < 9) {
-						animType = 2;
-						lastDir = dirY = -1;
-						dirX = -1;
+					if (itemCursor >= 6 && itemCursor < 9) {
+						itemStep = 2;
+						undoRow = undoCol = -1;
+						undoType = -1;
 						placeSpecialGem();
 					} else {
 						placeSpecialGem();
 						resetCrate();
 						redrawAll = true;
-						if (activeIdx == 1) {
+						if (playMode == 1) {
 							gapCheck = true;
 							timer = rowTime = rowTimeStart;
 						}
@@ -8540,50 +8540,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (pressB) {
-				if (animType == 2) {
+				if (itemStep == 2) {
 					undoMove();
 				}
 				// Back steps out one level: from aiming back to the item list, then out of item
 				// selection.
-				animType--;
-				if (animType == 0) {
+				itemStep--;
+				if (itemStep == 0) {
 					redrawAll = true;
 				}
 			}
 			return;
 		}
 		if (pressB) {
-			if (gameState == 2 && armorType == 4) {
-				armorType = 2;
-				animating = false;
+			if (gameState == 2 && finishStep == 4) {
+				finishStep = 2;
+				dialogShown = false;
 				redrawAll = true;
 				return;
 			}
 			updateIndicators();
 			return;
 		}
-		if (armorType == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
-			animating = false;
+		if (finishStep == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+			dialogShown = false;
 			redrawAll = true;
-			armorType = 2;
+			finishStep = 2;
 		}
-		if (gameState == 2 && armorType == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
-			animating = false;
+		if (gameState == 2 && finishStep == 4 && (pressA || isKeyMatch(keyCode, 0x20008))) {
+			dialogShown = false;
 			redrawAll = true;
-			bonusPoints3 = 0;
+			playerScore = 0;
 			resetState();
-		} else if (gameState == 2 && armorType == 1 && pressA) {
-			armorType = 2;
-			animating = false;
+		} else if (gameState == 2 && finishStep == 1 && pressA) {
+			finishStep = 2;
+			dialogShown = false;
 			redrawAll = true;
 		} else if (isKeyMatch(keyCode, 0x20008)) {
 			if (gameState == 2) {
-				if (armorType == 1) {
-					armorType = 2;
-					animating = false;
+				if (finishStep == 1) {
+					finishStep = 2;
+					dialogShown = false;
 					redrawAll = true;
 				}
-			} else if (gameState == 1 && blinkTimer == 0 && delayC == 0) {
+			} else if (gameState == 1 && swapTimer == 0 && blastTimer == 0) {
 				resolveCursorMatch();
 			}
 		} else
@@ -8604,48 +8604,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (isKeyMatch(keyCode,  85)) {
 			moveCursor(-1, 1);
 		} else if (gameState == 1 && pressA) {
-			if (demoMode && countFilledSlots() > 0 && activeIdx != 2) {
-				if (animType == 0) {
+			if (inCampaign && countFilledSlots() > 0 && playMode != 2) {
+				if (itemStep == 0) {
 					redrawAll = true;
-					animType = 1;
-					crateType = 10;
+					itemStep = 1;
+					itemCursor = 10;
 					selectNextItem();
 				}
-			} else if (activeIdx == 2 && heldPiece != -1) {
+			} else if (playMode == 2 && backupCount != -1) {
 				// restore the board from the backup taken before the last move
 				for (int k = 0; k < 80; k++) {
 					cellX[k] = backupX[k];
 					cellY[k] = backupY[k];
-					blockTypes[k] = backupRot[k];
-					blockActive[k] = backupFlip[k];
+					blockTypes[k] = backupTypes[k];
+					blockFlags[k] = backupFlags[k];
 					boardCells[k] = backupIds[k];
 				}
-				blockCount = heldPiece;
-				// Undoing a move also takes back its count; boardA is only kept outside demo mode.
-				highScoreSlot--;
-				if (!demoMode) {
-					boardA--;
+				blockCount = backupCount;
+				// Undoing a move also takes back its count; runMoves is only kept outside demo mode.
+				moveCount--;
+				if (!inCampaign) {
+					runMoves--;
 				}
-				heldPiece = -1;
-				bonusPoints3 = manaMax;
-				displayScore = bonusPoints3;
+				backupCount = -1;
+				playerScore = backupScore;
+				displayScore = playerScore;
 			}
-			if (activeIdx == 2) {
+			if (playMode == 2) {
 				redrawAll = true;
 			}
 		}
 		// This key is ignored while blocks fall or slide, or outside play.
 		if (isKeyMatch(keyCode,  131099) && !falling && !pulling && gameState == 1) {
-			if (activeIdx == 1) {
-				extraLife = true;
-				aimMode = false;
+			if (playMode == 1) {
+				rowDue = true;
+				checkMoves = false;
 				editMode = false;
 				redrawAll = true;
 				gapCheck = true;
 				timer = rowTime = rowTimeStart;
 				return;
 			}
-			blinking = true;
+			rowRequested = true;
 		}
 	}
 
@@ -8672,7 +8672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void flushMessageQueue() {
 		// Shows the oldest queued message only when no dialog is open, then shifts the queue of
 		// six entries down by one; queuedCount counts the queued entries.
-		if (!animating && queuedCount > 0) {
+		if (!dialogShown && queuedCount > 0) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(strings[164]);
 			buf.append(strings[cells[0]]);
@@ -8686,12 +8686,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void showDialog(String text, int duration, boolean closed) {
 		setupTextBox(1024, text, 12, 40, 216, 240, 10, 10, 12, true);
-		animating = true;
-		bonusReady = true;
+		dialogShown = true;
+		dialogOpen = true;
 		// Passing closed as true makes the dialog not closable by the player.
 		dialogClosable = !closed;
-		dialogY = 240;
-		fuelAmount = duration;
+		dialogX = 240;
+		dialogStyle = duration;
 	}
 
 	private static void showSideDialog(String text, int x, boolean leftSide) {
@@ -8703,11 +8703,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (!leftSide) {
 			w = 320 - (320 - (marginTop - 7 + (320 - (marginTop - 7) - 21 - 5)) + 5 + 2) - x;
 		}
-		fuelAmount = 0;
+		dialogStyle = 0;
 		setupTextBox(0x400, text, 12, x, viewHeight, w, 10, 10, 0, true);
 		// Centres the box vertically on a 240 pixel height using the width prepareView left in
 		// boxWidth.
-		dialogY = 120 - (boxWidth >> 1);
+		dialogX = 120 - (boxWidth >> 1);
 	}
 
 	private static void showHintOnce(int hintIndex, int prefixIndex) {
@@ -8726,7 +8726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawPanel2() {
 		drawPanelFrame(0);
 		canvasGraphics.setColor(16759603);
-		drawLayout(boxFont, dialogY + 10, boxY + 10, scrollLine);
+		drawLayout(boxFont, dialogX + 10, boxY + 10, scrollLine);
 		drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
 	}
 
@@ -8735,7 +8735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int panelY = boxHeight;
 		int textStartY = boxY;
 		// Panels 2 and 3 differ only by their first frame argument; any other index except 1 and 4
-		// draws the current dialog box, with a second style when fuelAmount is 1.
+		// draws the current dialog box, with a second style when dialogStyle is 1.
 		if (panelIndex == 2 || panelIndex == 3) {
 			int offset = (panelIndex == 2) ? 164 : 160;
 			drawFrame(offset, 57, 58, 2, marginTop - 7, 236, 320 - (marginTop - 7) - 21 - 5);
@@ -8749,9 +8749,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(56, 54, 55, 20, 80, 200, 320 - getFontHeight(0) - 20 - 90 + 20);
 			return;
 		}
-		int lastBoardIndex = dialogY;
+		int lastBoardIndex = dialogX;
 		
-		if (fuelAmount == 1) {
+		if (dialogStyle == 1) {
 			drawFrame(-1, 57, 58, lastBoardIndex, textStartY, panelX, panelY);
 			return;
 		} else {
@@ -8920,10 +8920,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!menuReady) {
 				confirmed = false;
 				showHudTitle = true;
-				accel = 0;
+				stripOffset = 0;
 				scoreTable = 0;
 				inGame = true;
-				bonus3 = readInt(21);
+				campaignTotal = readInt(21);
 				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
 				if ((progressRecord = loadRecord("colsave")) == null) {
 					progressRecord = new byte[progressSize];
@@ -8959,9 +8959,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				clearParticles();
 				loadSprite(10);
 				introTimer = 0;
-				fireCooldown = 0;
-				animFrame = 0;
-				replayPos = 69;
+				fireworkTimer = 0;
+				fireworkCount = 0;
+				introSprite = 69;
 				introStarted = true;
 			}
 			repaintWanted = true;
@@ -8989,7 +8989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				: action == 7 ? strings[99]
 				: action == 26 ? strings[98]
 				: action == 16 ? strings[96]
-				: action == 11 ? (demoMode ? strings[97] : strings[95]) : null) == null) {
+				: action == 11 ? (inCampaign ? strings[97] : strings[95]) : null) == null) {
 			dialogText = replaceArg(strings[3], strings[boardData[425 + ((id << 2) + 3)]], 1);
 		}
 		setScrollLayout(1024, dialogText, 180, 320 - getFontHeight(0) - 20 - 90, false);
@@ -9029,19 +9029,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (kind == 3 && action == 1 && checkAction(id)) {
 			int selected = id;
-			dying = false;
+			leaving = false;
 			gameResume = false;
 			if (selected == 1) {
-				inMenu = true;
+				placeMapCursor = true;
 				rewarding = false;
-				activeIdx = -1;
-				demoMode = true;
+				playMode = -1;
+				inCampaign = true;
 				menuDone = true;
 			}
 			if (selected == 26) resetGame();
 			if (selected >= 20 && selected <= 25) {
-				stageIndex = (byte) (openStages(activeIdx = selected - 20) - 1);
-				demoMode = false;
+				stageIndex = (byte) (openStages(playMode = selected - 20) - 1);
+				inCampaign = false;
 				if (stageIndex == 0) {
 					stopSound();
 					clearBoards();
@@ -9056,7 +9056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentMusic = -1;
 				}
 				menuDone = true;
-				dying = true;
+				leaving = true;
 			}
 			if (selected == 17) {
 				pushScreen(7);
@@ -9067,36 +9067,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boardData[527] = (short) (progressRecord[arcadeEnd - 1] == -1 ? 1 : 0);
 			}
 			if (selected == 18) {
-				activeIdx = options[3];
+				playMode = options[3];
 				stageIndex = options[2];
-				bestHit = options[12];
-				demoMode = false;
+				runBestChain = options[12];
+				inCampaign = false;
 				inGame = false;
-				bonusPoints3 = readInt(4);
-				boardC = readInt(8);
-				boardA = readInt(13);
-				boardB = readInt(17);
+				playerScore = readInt(4);
+				runTime = readInt(8);
+				runMoves = readInt(13);
+				runMisses = readInt(17);
 				stopSound();
 				menuDone = true;
 			}
 			if (selected == 19) {
 				pushScreen(9);
-				accel = 0;
-				crateType = 0;
+				stripOffset = 0;
+				itemCursor = 0;
 				setTitleLabel();
 			}
 			if (selected == 16) {
 				rewarding = false;
-				inMenu = false;
+				placeMapCursor = false;
 				resetTurn();
-				if (activeIdx != -1) {
-					animating = false;
+				if (playMode != -1) {
+					dialogShown = false;
 					if (currentMusic > -1) {
 						stopIfCurrent(currentMusic);
 						currentMusic = -1;
 					}
 					releaseLevel();
-					activeIdx = -1;
+					playMode = -1;
 					initLevel();
 				}
 				menuDone = true;
@@ -9212,7 +9212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (screen == 8) {
-					byte cellCount = openStages(activeIdx);
+					byte cellCount = openStages(playMode);
 					if (isKeyMatch(key, 131076) && --stageIndex < 0) stageIndex = (byte) (cellCount - 1);
 					if (isKeyMatch(key, 131078) && ++stageIndex > cellCount - 1) stageIndex = 0;
 					if (isKeyMatch(key, 9)) popScreen();
@@ -9224,13 +9224,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (screen == 9) {
 					if (isKeyMatch(key, 131076)) {
-						accel = -100000;
-						if (--crateType < 0) crateType = 22;
+						stripOffset = -100000;
+						if (--itemCursor < 0) itemCursor = 22;
 						setTitleLabel();
 					}
 					if (isKeyMatch(key, 131078)) {
-						accel = 100000;
-						if (++crateType > 22) crateType = 0;
+						stripOffset = 100000;
+						if (++itemCursor > 22) itemCursor = 0;
 						setTitleLabel();
 					}
 					if (isKeyMatch(key, 131072)) scrollByPage(3);

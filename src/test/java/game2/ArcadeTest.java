@@ -39,19 +39,19 @@ public class ArcadeTest {
         press(-5);
         BoardTest.play(2);
         assertEquals(24, count());
-        assertEquals(8, getInt(C, "bestCount"));
+        assertEquals(8, getInt(C, "moveLimit"));
         BoardTest.key(-5, () -> count() == 21);
-        assertEquals(60, getInt(C, "bonusPoints3"));
+        assertEquals(60, getInt(C, "playerScore"));
         BoardTest.key(-22, () -> count() == 24);
-        assertEquals(0, getInt(C, "bonusPoints3"));
-        assertEquals(0, getInt(C, "highScoreSlot"));
+        assertEquals(0, getInt(C, "playerScore"));
+        assertEquals(0, getInt(C, "moveCount"));
         // Columns of three, cleared from the edges in, so that nothing slides.
         for (int col : new int[] {0, 1, 2, 3, 7, 6, 5, 4}) {
             int left = count() - 3;
             BoardTest.cursor(col, 9);
             BoardTest.key(-5, () -> count() == left);
         }
-        waitFor(() -> getInt(C, "armorType") == 1, 20000);
+        waitFor(() -> getInt(C, "finishStep") == 1, 20000);
         String result = MapTest.dialog();
         assertTrue(result, result.startsWith("Stage cleared! The next stage is open.") && result.contains("Moves: 8"));
         press(-5);

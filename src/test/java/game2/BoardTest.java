@@ -36,7 +36,7 @@ public class BoardTest {
     /** Closes the dialogs (hints, results) with fire. */
     static void dismiss() {
         Phone.pause(500);
-        while ((Boolean) get(C, "animating")) {
+        while ((Boolean) get(C, "dialogShown")) {
             press(-5);
             Phone.pause(800);
         }
@@ -44,7 +44,7 @@ public class BoardTest {
 
     /** Waits for mode `mode` (-1 the map, 0-5 a stage) to be set up, closing its hints. */
     static void arrive(int mode) {
-        waitFor(() -> getInt(C, "activeIdx") == mode && (Boolean) get(C, "playing"), 20000);
+        waitFor(() -> getInt(C, "playMode") == mode && (Boolean) get(C, "playing"), 20000);
         dismiss();
     }
 
@@ -68,7 +68,7 @@ public class BoardTest {
         set(C, "busy", true);
         Phone.pause(300);
         byte[] cells = cells();
-        byte[] flags = (byte[]) get(C, "blockActive");
+        byte[] flags = (byte[]) get(C, "blockFlags");
         int[] x = (int[]) get(C, "cellX");
         int[] y = (int[]) get(C, "cellY");
         Arrays.fill(cells, (byte) -1);
@@ -82,7 +82,7 @@ public class BoardTest {
         }
         set(C, "blockCount", n);
         set(C, "timer", 1000000);
-        set(C, "delayC", 0);
+        set(C, "blastTimer", 0);
         set(C, "busy", false);
         Phone.pause(300);
     }
@@ -101,7 +101,7 @@ public class BoardTest {
     }
 
     static int score() {
-        return getInt(C, "bonusPoints3");
+        return getInt(C, "playerScore");
     }
 
     @BeforeClass
@@ -130,10 +130,10 @@ public class BoardTest {
         lay(0, 1, 2, 0, 1, 2, 0, 1);
         cursor(4, 9);
         int before = score();
-        int moves = getInt(C, "highScoreSlot");
+        int moves = getInt(C, "moveCount");
         key(-5, () -> score() == before + 60);
         assertEquals(21, getInt(C, "blockCount"));
-        assertEquals(moves + 1, getInt(C, "highScoreSlot"));
+        assertEquals(moves + 1, getInt(C, "moveCount"));
         waitFor(() -> cells()[79] == -1 && cells()[76] > -1, 10000);
         assertEquals(2, types()[cells()[76]]);
     }
@@ -159,9 +159,9 @@ public class BoardTest {
         progress[49] = 1;
         progress[49 + 7] = 1;
         cursor(4, 9);
-        key(-22, () -> getInt(C, "animType") == 1 && getInt(C, "crateType") == 0);
-        key(-4, () -> getInt(C, "crateType") == 7);
-        key(-3, () -> getInt(C, "crateType") == 0);
+        key(-22, () -> getInt(C, "itemStep") == 1 && getInt(C, "itemCursor") == 0);
+        key(-4, () -> getInt(C, "itemCursor") == 7);
+        key(-3, () -> getInt(C, "itemCursor") == 0);
         key(-5, () -> getInt(C, "blockCount") == 24 - 9 - 1);
         for (int cell = 0; cell < 80; cell++) {
             assertTrue(cells()[cell] == -1 || types()[cells()[cell]] != 0);
@@ -169,12 +169,12 @@ public class BoardTest {
         assertEquals(0, progress[49]);
         lay(0, 1, 2, 0, 1, 2, 0, 1);
         cursor(4, 9);
-        key(-22, () -> getInt(C, "animType") == 1 && getInt(C, "crateType") == 7);
-        key(-5, () -> getInt(C, "animType") == 2 && types()[cells()[76]] == 6 + 7);
+        key(-22, () -> getInt(C, "itemStep") == 1 && getInt(C, "itemCursor") == 7);
+        key(-5, () -> getInt(C, "itemStep") == 2 && types()[cells()[76]] == 6 + 7);
         key(-1, () -> types()[cells()[68]] == 6 + 7);
         assertEquals(1, types()[cells()[76]]);
         key(-5, () -> getInt(C, "blockCount") == 16);
-        assertEquals(0, getInt(C, "animType"));
+        assertEquals(0, getInt(C, "itemStep"));
         assertEquals(0, progress[49 + 7]);
     }
 

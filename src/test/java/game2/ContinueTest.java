@@ -43,9 +43,9 @@ public class ContinueTest {
 
     /** Closes the dialogs of the game with fire until it plays. */
     static void play() {
-        waitFor(() -> getInt(C, "activeIdx") >= 0 && (Boolean) get(C, "playing"), 20000);
+        waitFor(() -> getInt(C, "playMode") >= 0 && (Boolean) get(C, "playing"), 20000);
         Phone.pause(500);
-        while ((Boolean) get(C, "animating")) {
+        while ((Boolean) get(C, "dialogShown")) {
             waitFor(() -> (Boolean) get(C, "dialogClosable"), 20000);
             Phone.pause(300);
             press(-5);
@@ -71,10 +71,10 @@ public class ContinueTest {
         waitFor(() -> getInt(C, "gameState") == 1, 5000);
         set(C, "rowsLeft", 0);
         set(C, "timer", 1);
-        waitFor(() -> getInt(C, "gameState") == 2 && (Boolean) get(C, "animating"), 5000);
+        waitFor(() -> getInt(C, "gameState") == 2 && (Boolean) get(C, "dialogShown"), 5000);
         play();
         waitFor(() -> getInt(C, "stageIndex") == 1, 5000);
-        int score = getInt(C, "bonusPoints3");
+        int score = getInt(C, "playerScore");
         RecordStore rs = RecordStore.openRecordStore("aropt", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
@@ -92,11 +92,11 @@ public class ContinueTest {
         assertEquals("Continue", menu()[2]);
         // As after a new start of the phone, then Continue: stage 2 with the saved score.
         set(C, "stageIndex", (byte) 0);
-        set(C, "bonusPoints3", 0);
+        set(C, "playerScore", 0);
         choose("Continue");
         play();
         assertEquals(1, getInt(C, "stageIndex"));
-        assertEquals(score, getInt(C, "bonusPoints3"));
-        assertEquals(0, getInt(C, "activeIdx"));
+        assertEquals(score, getInt(C, "playerScore"));
+        assertEquals(0, getInt(C, "playMode"));
     }
 }

@@ -67,13 +67,13 @@ public class MapTest {
         BoardTest.cursor(0, 9);
         BoardTest.key(-5, () -> getInt(C, "failures") == 1);
         BoardTest.cursor(4, 9);
-        BoardTest.key(-5, () -> getInt(C, "highScoreSlot") == 1);
+        BoardTest.key(-5, () -> getInt(C, "moveCount") == 1);
         set(C, "rowsLeft", 0);
         set(C, "timer", 1);
-        waitFor(() -> getInt(C, "armorType") == 1, 20000);
+        waitFor(() -> getInt(C, "finishStep") == 1, 20000);
         assertTrue(dialog(), dialog().startsWith("Stage cleared!") && dialog().contains("Matches: 50%"));
         press(-5);
-        waitFor(() -> getInt(C, "activeIdx") == -1 && getInt(C, "cursorSlot") == 4, 20000);
+        waitFor(() -> getInt(C, "playMode") == -1 && getInt(C, "cursorSlot") == 4, 20000);
         assertEquals(1, progress()[3]);
         assertEquals(coins + 3, progress()[48]);
         assertEquals(1, saved("acolsave")[3]);

@@ -101,11 +101,11 @@ public class MenuTest {
     /** Waits for the stage of the mode to start, closing the dialogs shown before it. */
     static void play(int mode) {
         waitFor(() -> {
-            if (flag("playing") && getInt(C, "activeIdx") == mode && getInt(C, "gameState") == 1
-                    && !flag("animating")) {
+            if (flag("playing") && getInt(C, "playMode") == mode && getInt(C, "gameState") == 1
+                    && !flag("dialogShown")) {
                 return true;
             }
-            if (flag("animating") && flag("dialogClosable")) {
+            if (flag("dialogShown") && flag("dialogClosable")) {
                 press(FIRE);
             }
             return false;
@@ -117,10 +117,10 @@ public class MenuTest {
         choose(17, () -> screen() == 7);
         choose(20, () -> flag("playing"));
         play(0);
-        set(C, "bonusPoints3", score);
+        set(C, "playerScore", score);
         set(C, "timer", 1000);
         set(C, "gameState", (byte) 2);
-        waitFor(() -> flag("animating") && flag("dialogClosable"), 10000);
+        waitFor(() -> flag("dialogShown") && flag("dialogClosable"), 10000);
     }
 
     private static void turn(int key, int table) {
@@ -232,7 +232,7 @@ public class MenuTest {
         // The page shows one text per achievement, which names it.
         String[] strings = (String[]) get(C, "strings");
         assertTrue(((String) get(C, "label")).contains(strings[165]));
-        pressUntil(LEFT, () -> getInt(C, "crateType") == 22);
+        pressUntil(LEFT, () -> getInt(C, "itemCursor") == 22);
         assertTrue(((String) get(C, "label")).contains(strings[187]));
         pressUntil(SOFT_L, () -> screen() == 0);
         // Help is paged with down and up; Back leaves it, and the about page too.

@@ -33,9 +33,9 @@ public class PauseTest {
         MenuTest.toMenu();
         choose(1, () -> flag("playing"));
         // The map's hint is closed, then fire enters the first stage.
-        waitFor(() -> getInt(C, "activeIdx") == -1 && flag("animating"), 20000);
-        pressUntil(FIRE, () -> !flag("animating"));
-        pressUntil(FIRE, () -> getInt(C, "activeIdx") == 0);
+        waitFor(() -> getInt(C, "playMode") == -1 && flag("dialogShown"), 20000);
+        pressUntil(FIRE, () -> !flag("dialogShown"));
+        pressUntil(FIRE, () -> getInt(C, "playMode") == 0);
         MenuTest.play(0);
     }
 
@@ -52,7 +52,7 @@ public class PauseTest {
         pressUntil(SOFT_L, PauseTest::paused);
         assertArrayEquals(new int[] {10, 16, 6, 3, 11}, items());
         choose(10, () -> flag("playing"));
-        assertEquals(0, getInt(C, "activeIdx"));
+        assertEquals(0, getInt(C, "playMode"));
         assertEquals(1, getInt(C, "gameState"));
     }
 
@@ -64,7 +64,7 @@ public class PauseTest {
         assertEquals(-1, getInt(C, "currentSound"));
         choose(16, () -> flag("confirming"));
         confirm(16, true);
-        waitFor(() -> flag("playing") && getInt(C, "activeIdx") == -1, 5000);
+        waitFor(() -> flag("playing") && getInt(C, "playMode") == -1, 5000);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ShopTest {
 
     /** Waits for a dialog of mode `mode` that may be closed, then closes it with fire. */
     static void dismiss(int mode) {
-        waitFor(() -> getInt(C, "activeIdx") == mode && (Boolean) get(C, "animating")
+        waitFor(() -> getInt(C, "playMode") == mode && (Boolean) get(C, "dialogShown")
                 && (Boolean) get(C, "dialogClosable"), 20000);
         Phone.pause(500);
         press(-5);
@@ -77,9 +77,9 @@ public class ShopTest {
 
     /** Waits for the mode and its first frames; the hints and messages there are closed. */
     static void arrive(int mode) {
-        waitFor(() -> getInt(C, "activeIdx") == mode, 20000);
+        waitFor(() -> getInt(C, "playMode") == mode, 20000);
         frames();
-        while ((Boolean) get(C, "animating")) {
+        while ((Boolean) get(C, "dialogShown")) {
             dismiss(mode);
             frames();
         }
@@ -126,7 +126,7 @@ public class ShopTest {
         progress()[48] = 20;
         enter(7);
         arrive(-3);
-        while (getInt(C, "crateType") != game) {
+        while (getInt(C, "itemCursor") != game) {
             press(-4);
         }
         press(-5);
@@ -138,7 +138,7 @@ public class ShopTest {
         arrive(-3);
         assertEquals(coins, progress()[48]);
         assertEquals(coins, saved()[48]);
-        assertEquals(won, saved()[60 + getInt(C, "crateType")]);
+        assertEquals(won, saved()[60 + getInt(C, "itemCursor")]);
         waitFor(() -> !(Boolean) get(C, "rewarding"), 5000);
         press(-21);
         arrive(-1);
