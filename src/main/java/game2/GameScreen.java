@@ -52,10 +52,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player player;
     private static boolean soundReady = false;
     private static Font font = Font.getFont(64, 0, 8);
-    private static Font fontLarge = Font.getFont(64, 0, 0);
+    private static Font fontMedium = Font.getFont(64, 0, 0);
     private static Font boldFont = Font.getFont(32, 1, 0);
     private static Font fontPlain = Font.getFont(0, 0, 8);
-    private static int textColor;
+    private static int outlineColor;
     private static int lastFontId = -1;
     private static int fontFrame = -1;
     private static Graphics fontGraphics = null;
@@ -78,8 +78,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] frameTimes = new int[4];
     private static byte[] options;
     private static byte[] soundKinds;
-    private static short[] boardData;
-    private static int[] cameraPosition;
+    private static short[] configShorts;
+    private static int[] configInts;
     private static boolean initialized;
     private static boolean readyFlag;
     private static boolean showLoading;
@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen instance;
     private static int lastKeyTime;
     private static Object inputLock = new Object();
-    private static boolean flashing;
+    private static boolean endBonusPaid;
     private static boolean menuDone;
     private static boolean inIntro;
     private static boolean confirming;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String label;
     private static boolean showHudTitle;
     private static int[] soundPriorities;
-    private static boolean confirmed;
+    private static boolean offerReplay;
     private static int lastCheckTime;
     private static int checkCount;
     private static boolean leaving;
@@ -198,10 +198,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte undoCol;
     private static byte undoRow;
     private static int dialogStyle;
-    private static boolean bonusActive;
-    private static int panelX;
-    private static int contentHeight;
-    private static int footerY;
+    private static boolean restoreRush;
+    private static int landWidth;
+    private static int mapHeight;
+    private static int mapViewHeight;
     private static boolean rowsWarned;
     private static byte buttonTypeSlot;
     private static boolean rewarding;
@@ -246,12 +246,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnY;
     private static int spawnTimer;
     private static int spawnCount;
-    private static boolean bossFlag;
+    private static boolean resetGameCursor;
     private static byte[] levelBytes;
     private static byte[] recordBytes;
     private static byte runBestChain;
     private static String statusText;
-    private static boolean dirty;
+    private static boolean showItemHint;
     private static boolean placeMapCursor;
     private static boolean stuck;
     private static boolean cursorMoved;
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shakeAmount;
     private static byte queuedCount;
     private static int waveIndex;
-    private static int[] cells;
+    private static int[] messageQueue;
     private static byte bestChain;
     private static boolean inCampaign;
     private static boolean dialogShown;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textTimer;
     private static int pauseTimer;
     private static byte centerY;
-    private static byte curCol;
+    private static byte cursorCol;
     private static int lastTime;
     private static int tickDelta;
     private static boolean vibrationOn;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuOpen;
     private static boolean levelDone;
     private static boolean scoreSaved;
-    private static byte columnIndex;
+    private static byte cursorRow;
     private static byte gameState;
     private static byte blockCount;
     private static int soundVolume;
@@ -314,8 +314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] clearedTypes;
     private static byte[] columnWobble;
     private static byte[] blockIds;
-    private static int[] cellX;
-    private static int[] cellY;
+    private static int[] blockX;
+    private static int[] blockY;
     private static byte[] blockTypes;
     private static byte[] blockFlags;
     private static int[] backupX;
@@ -360,10 +360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] frameOrder;
     private static byte[] frameFlags;
     private static int particleCount;
-    private static int leftButton;
-    private static int noteLength;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
     private static boolean isEmpty;
-    private static int boardOffsetY;
+    private static int mapTop;
     private static boolean canUndo;
     private static boolean canRedo;
     private static boolean checkAchievements;
@@ -443,11 +443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int cameraY;
 
-    private static int camX;
+    private static int markerX;
 
-    private static int camY;
+    private static int markerY;
 
-    private static byte[] animIndexes;
+    private static byte[] unlockShown;
 
     private static int moveCount;
 
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics bufferGraphics = null;
     private static boolean secondMatch;
     private static int backupScore;
-    private static byte[] backupIds;
+    private static byte[] backupCells;
     private static boolean specialPending;
     private static byte[] buffer = new byte[16607];
     private static int dropTimer;
@@ -635,8 +635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int			goldStep;
 	private static int			levelIndex;
 	private static int			difficultyTrial;
-	private static int			startX;
-	private static int			startY;
+	private static int			gateX;
+	private static int			gateY;
 	private static boolean		editMode;
 	private static int outputPos = 0;
 	private static int checksum = 1;
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Image slot of a sprite; for a non-zero mode, the slot after the matching transform entry
     private static int findImageIndex(int sprite, int mode) {
         int current;
-        int idx = boardData[sprite + 50];
+        int idx = configShorts[sprite + 50];
         if (mode != 0) {
             while ((current = imageModes[idx]) != 15) {
                 idx++;
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSprite(int group) {
-        int first = boardData[group + 38];
+        int first = configShorts[group + 38];
         if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         try {
             openResource("g" + group, 0L);
-            while (first < boardData[38 + (group + 1)]) {
+            while (first < configShorts[38 + (group + 1)]) {
                 updateFrame(2, first);
                 first = loadFrame(first);
             }
@@ -897,7 +897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadSprite(int group) {
-        for (int first = boardData[group + 38]; first < boardData[38 + (group + 1)]; first++) {
+        for (int first = configShorts[group + 38]; first < configShorts[38 + (group + 1)]; first++) {
             images[first] = null;
         }
     }
@@ -992,18 +992,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sectionLoaded[section])
             return;
-        short start = boardData[section + 312];
-        short len = boardData[section + 308];
-        int size = cameraPosition[start + 8];
+        short start = configShorts[section + 312];
+        short len = configShorts[section + 308];
+        int size = configInts[start + 8];
         try {
             openResource("s", size);
             for (int idx = start; idx < start + len; idx++) {
                 updateFrame(3, idx);
                 byte kind = soundKinds[idx + 0];
-                int dataSize = cameraPosition[idx + 52];
+                int dataSize = configInts[idx + 52];
                 switch (kind) {
                     case 1: case 3: case 4: case 9: case 11: {
-                        short slot = boardData[idx + 316];
+                        short slot = configShorts[idx + 316];
                         soundData[slot] = new byte[dataSize];
                         readFully(0, dataSize, soundData[slot]);
                         break;
@@ -1022,21 +1022,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         int index = section;
         if (sectionLoaded[index]) {
-            short start = boardData[index + 312];
-            short len = boardData[index + 308];
+            short start = configShorts[index + 312];
+            short len = configShorts[index + 308];
             if (start <= currentSound && start + len > currentSound) {
                 stopSound();
             }
         }
 
         if (sectionLoaded[section]) {
-            short start = boardData[section + 312];
-            short len = boardData[section + 308];
+            short start = configShorts[section + 312];
+            short len = configShorts[section + 308];
             for (int idx = start; idx < start + len; idx++) {
                 byte kind;
                 switch (kind = soundKinds[idx + 0]) {
                     case 1: case 3: case 4: case 9: case 11: {
-                        short slot = boardData[idx + 316];
+                        short slot = configShorts[idx + 316];
                         soundData[slot] = null;
                         break;
                     }
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // a lower-priority sound does not interrupt one that is still playing
             if (priority >= soundPriority || soundLoops > 0 && animTime >= soundStart + soundLoops * soundLength) {
                 stopSound();
-                short snd = boardData[index + 316];
+                short snd = configShorts[index + 316];
                 
                 switch(offset) {
                     case 1:
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 soundPriority = priority;
                 // Remembers the started sound's per-loop length and loop count so the test above
                 // can tell when it has finished.
-                soundLength = cameraPosition[index + 30];
+                soundLength = configInts[index + 30];
                 soundLoops = loops;
             }
         }
@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int oldColor = canvasGraphics.getColor();
-        canvasGraphics.setColor(textColor);
+        canvasGraphics.setColor(outlineColor);
         // flag 0x400 draws an outline around the text
         if ((style & 1024) != 0) {
             canvasGraphics.drawString(text, x - 1, y, anchor);
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canvasGraphics.drawString(text, x, y + 1, anchor);
         }
 
-        // The outline is drawn in textColor and the text itself in the color the Graphics had
+        // The outline is drawn in outlineColor and the text itself in the color the Graphics had
         // before the call.
         canvasGraphics.setColor(oldColor);
         canvasGraphics.drawString(text, x, y, anchor);
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 0:
             return font;
         case 1:
-            return fontLarge;
+            return fontMedium;
         case 2:
             return boldFont;
         case 16:
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 0:
             return font.getHeight();
         case 1:
-            return fontLarge.getHeight();
+            return fontMedium.getHeight();
         case 2:
             return boldFont.getHeight();
         case 16:
@@ -1408,9 +1408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // Sends the key stored at boardData[14] as if pressed, with the 30 shift undone.
+        // Sends the key stored at configShorts[14] as if pressed, with the 30 shift undone.
         if (inIntro && !confirming)
-            instance.keyPressed(boardData[14] - 30);
+            instance.keyPressed(configShorts[14] - 30);
 
         redrawAll = true;
         stopSound();
@@ -1427,7 +1427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintWanted = true;
 
         if (inIntro && !confirming)
-            instance.keyPressed(boardData[14] - 30);
+            instance.keyPressed(configShorts[14] - 30);
 
         busy = false;
     }
@@ -1553,9 +1553,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearStrings(int set) {
-        // boardData from index 29 holds string-set boundaries: set n covers strings[boardData[n +
-        // 29]] up to boardData[n + 30].
-        for (int i = boardData[set + 29]; i < boardData[(set + 1) + 29]; ++i)
+        // configShorts from index 29 holds string-set boundaries: set n covers strings[configShorts[n +
+        // 29]] up to configShorts[n + 30].
+        for (int i = configShorts[set + 29]; i < configShorts[(set + 1) + 29]; ++i)
             strings[i] = null;
 
     }
@@ -1563,11 +1563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadStrings(int set) {
         // A set counts as loaded when its first string is non-null, so clearStrings must null the
         // first entry to force a reload.
-        if (strings[boardData[set + 29]] == null)
+        if (strings[configShorts[set + 29]] == null)
             try {
-                openResource("l", cameraPosition[set + 0]);
+                openResource("l", configInts[set + 0]);
                 
-                for (int i = boardData[set + 29]; i < boardData[(set + 1) + 29]; ++i)
+                for (int i = configShorts[set + 29]; i < configShorts[(set + 1) + 29]; ++i)
                     strings[i] = resourceStream.readUTF();
 
                 closeResource();
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueCount = 0;
     }
     
-    // values of 65536 and up pack a count (high half) and a start index into boardData (low half)
+    // values of 65536 and up pack a count (high half) and a start index into configShorts (low half)
     private static boolean isKeyDown(int cell) {
         if (cell < 65536) {
             if (cell < 135)
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             for (int i = 0; i < cell >> 16; ++i) {
                 short key;
-                if ((key = boardData[(cell & 65535) + i]) < 135 && keysDown[key])
+                if ((key = configShorts[(cell & 65535) + i]) < 135 && keysDown[key])
                     return true;
             }
         }
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < cell >> 16; ++i)
-            if (boardData[(cell & 65535) + i] == val)
+            if (configShorts[(cell & 65535) + i] == val)
                 return true;
 
         return false;
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				canvasGraphics.fillRect(0, 0, 240, 320);
 				if (readyFlag) {
 					canvasGraphics.setColor(16759603);
-					textColor = 1118481;
+					outlineColor = 1118481;
 					int mode2 = checkCount % 4;
 					String stats2 = strings[33];
 					int textW2 = getTextWidth(1024, stats2);
@@ -1934,13 +1934,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// height as f nears 256.
 						int solidH = 24 + f * 241 / 256;
 						// Centre of the cursor row: 24 px cells, a 1 px border and half a cell.
-						int fieldY3 = columnIndex * 24 + 1 + fieldY2 + 12;
+						int fieldY3 = cursorRow * 24 + 1 + fieldY2 + 12;
 						fillVerticalGradient(23, fieldY3 - solidH / 2, 193, solidH / 2, 0, blendColors(flashColor, 0, f), 64);
 						fillVerticalGradient(23, fieldY3, 193, solidH / 2, blendColors(flashColor, 0, f), 0, 64);
 					} else if (flashStyle == 2) {
 						int solidW = 24 + f * 193 / 256;
 						int fieldX2;
-						fillHorizontalGradient((fieldX2 = curCol * 24 + 1 + 23 + 12) - solidW / 2, fieldY2, solidW / 2, 241, 0, blendColors(flashColor, 0, f), 64);
+						fillHorizontalGradient((fieldX2 = cursorCol * 24 + 1 + 23 + 12) - solidW / 2, fieldY2, solidW / 2, 241, 0, blendColors(flashColor, 0, f), 64);
 						fillHorizontalGradient(fieldX2, fieldY2, solidW / 2, 241, blendColors(flashColor, 0, f), 0, 64);
 					} else if (flashStyle == 3) {
 						color3 = blendColors(flashColor, 0, 128);
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						x2 = 1;
 					}
 
-					drawImageFrame(x2 + 79, curCol * 24 + 1 + 23 - 3, columnIndex * 24 + 1 + fieldY2 - 3, 20, 0);
+					drawImageFrame(x2 + 79, cursorCol * 24 + 1 + 23 - 3, cursorRow * 24 + 1 + fieldY2 - 3, 20, 0);
 				}
 
 				if (gameState == 1 || redrawAll) {
@@ -2058,21 +2058,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Some soft key labels are drawn as icons instead of text
 			int spid = -1;
 			int sp = -1;
-			int dpid = leftButton;
-			int dp = noteLength;
+			int dpid = rightSoftKey;
+			int dp = leftSoftKey;
 			// Soft key ids 71, 75 and 77 are drawn as icons; setting the text id to -1 stops
 			// drawLabels from also writing a label.
-			if (noteLength == 71) {
+			if (leftSoftKey == 71) {
 				sp = 10;
 				dp = -1;
 			}
 
-			if (leftButton == 75) {
+			if (rightSoftKey == 75) {
 				spid = 81;
 				dpid = -1;
 			}
 
-			if (leftButton == 77) {
+			if (rightSoftKey == 77) {
 				spid = 82;
 				dpid = -1;
 			}
@@ -2156,16 +2156,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("i", 0L);
             soundKinds = new byte[22];
             readFully(0, 22, soundKinds);
-            boardData = new short[549];
+            configShorts = new short[549];
             // The stream layout is fixed: 22 raw bytes, then 549 shorts, then 74 ints. The order
             // and counts here must match the resource exactly.
             for (int i = 0; i < 549; i++) {
-                boardData[i] = resourceStream.readShort();
+                configShorts[i] = resourceStream.readShort();
             }
 
-            cameraPosition = new int[74];
+            configInts = new int[74];
             for (int i = 0; i < 74; i++) {
-                cameraPosition[i] = resourceStream.readInt();
+                configInts[i] = resourceStream.readInt();
             }
 
             closeResource();
@@ -2236,17 +2236,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stripSprites = new int[5];
             arcadeEnd = 69;
             progressSize = (achievementsEnd = 69 + 23) + 16;
-            animIndexes = new byte[3];
+            unlockShown = new byte[3];
             for (int k = 0; k < 3; k++) {
-                animIndexes[k] = 0;
+                unlockShown[k] = 0;
             }
 
             marginTop = 64;
             bottomMargin = 32;
             gateOpening = false;
             buying = false;
-            panelX = 182;
-            contentHeight = 160;
+            landWidth = 182;
+            mapHeight = 160;
             layoutCanvas();
             finaleState = 0;
             matchPercent = 0;
@@ -2254,9 +2254,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveLimit = 0;
             canUndo = false;
             canRedo = false;
-            bossFlag = true;
-            dirty = false;
-            bonusActive = false;
+            resetGameCursor = true;
+            showItemHint = false;
+            restoreRush = false;
             currentMusic = -1;
             levelData = null;
             mapSlots = null;
@@ -2313,10 +2313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateButtons();
                 int handled;
                 if (leaving) {
-                    // While leaving, the game clears boardData[531] and reports the frame unhandled.
+                    // While leaving, the game clears configShorts[531] and reports the frame unhandled.
                     // The handled == 0 branch below then tears the level down and returns to the
                     // menu.
-                    boardData[531] = 0;
+                    configShorts[531] = 0;
                     handled = 0;
                 } else if (backToMap) {
                     backToMap = false;
@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 2*26+13-9 = 56, and (56<<12)/24 = 9557.
                                 addParticle((byte) 1, ((mapSlots[cursorSlot * 5 + 3] * 26 + 13
                                         - (cameraX >> 8) - 9 << 12) / 24),
-                                    ((mapSlots[cursorSlot * 5 + 4] * 20 + 10 + boardOffsetY - (cameraY >> 8)
+                                    ((mapSlots[cursorSlot * 5 + 4] * 20 + 10 + mapTop - (cameraY >> 8)
                                             - 6 << 12) / 24),
                                     0, 0, 0, 0);
                             }
@@ -2431,14 +2431,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This is an eased approach: each step moves frameDelta*50/4096 of the
                             // remaining distance. The move slows near the target and is clamped so
                             // it cannot overshoot.
-                            if (camX < targetX && (camX += (frameDelta * 50 * (targetX - camX) >> 12)) > targetX)
-                                camX = targetX;
-                            if (camX > targetX && (camX -= (frameDelta * 50 * (camX - targetX) >> 12)) < targetX)
-                                camX = targetX;
-                            if (camY < targetY && (camY += (frameDelta * 50 * (targetY - camY) >> 12)) > targetY)
-                                camY = targetY;
-                            if (camY > targetY && (camY -= (frameDelta * 50 * (camY - targetY) >> 12)) < targetY)
-                                camY = targetY;
+                            if (markerX < targetX && (markerX += (frameDelta * 50 * (targetX - markerX) >> 12)) > targetX)
+                                markerX = targetX;
+                            if (markerX > targetX && (markerX -= (frameDelta * 50 * (markerX - targetX) >> 12)) < targetX)
+                                markerX = targetX;
+                            if (markerY < targetY && (markerY += (frameDelta * 50 * (targetY - markerY) >> 12)) > targetY)
+                                markerY = targetY;
+                            if (markerY > targetY && (markerY -= (frameDelta * 50 * (markerY - targetY) >> 12)) < targetY)
+                                markerY = targetY;
                             // The achievement checks run once each time checkAchievements is set, and
                             // the flag is cleared at the end of the block.
                             if (checkAchievements) {
@@ -2837,14 +2837,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int stillMoving = 1;
                                             falling = true;
                                             if (gravityDown)
-                                                cellY[id] += 60 * frameDelta;
+                                                blockY[id] += 60 * frameDelta;
                                             else
-                                                cellY[id] -= 60 * frameDelta;
+                                                blockY[id] -= 60 * frameDelta;
                                             // Block positions use 12 fractional bits: 4096 is one
                                             // cell. The board is 8 columns wide, with index = col
                                             // + row*8, and 10 rows tall.
-                                            int col = cellX[id] / 4096;
-                                            int row = cellY[id] / 4096;
+                                            int col = blockX[id] / 4096;
+                                            int row = blockY[id] / 4096;
                                             if (gravityDown) {
                                                 // This scans downward from the top for the first
                                                 // occupied cell and lands the block just above it.
@@ -2906,9 +2906,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             byte id;
                                             if (hasFlag((id = blockIds[k]), 2)) {
                                                 pulling = true;
-                                                cellX[id] += 60 * frameDelta;
-                                                int col = cellX[id] / 4096;
-                                                int row = cellY[id] / 4096;
+                                                blockX[id] += 60 * frameDelta;
+                                                int col = blockX[id] / 4096;
+                                                int row = blockY[id] / 4096;
                                                 byte maxRow;
                                                 if ((maxRow = (byte) (col + 1)) > 4)
                                                     maxRow = 4;
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // 12288 is three cells. A right pull past column 3
                                                 // snaps the block back to column 3.
-                                                if (cellX[id] > 12288) {
+                                                if (blockX[id] > 12288) {
                                                     int shift;
                                                     if (absoluteValue(shift = 3 - col)
                                                             > absoluteValue(bestShift))
@@ -2943,9 +2943,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             } else if (hasFlag(id, 4)) {
                                                 pulling = true;
-                                                cellX[id] -= 60 * frameDelta;
-                                                int col = cellX[id] / 4096;
-                                                int row = cellY[id] / 4096;
+                                                blockX[id] -= 60 * frameDelta;
+                                                int col = blockX[id] / 4096;
+                                                int row = blockY[id] / 4096;
                                                 byte minRow;
                                                 if ((minRow = (byte) col) < 4)
                                                     minRow = 4;
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // 16384 is four cells. A left pull before column 4
                                                 // snaps the block to column 4.
-                                                if (cellX[id] < 16384) {
+                                                if (blockX[id] < 16384) {
                                                     int shift;
                                                     if (absoluteValue(shift = 4 - col)
                                                             > absoluteValue(bestShift))
@@ -2981,8 +2981,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int shiftBy = bestShift;
                                             for (byte k = 0; k < blockCount; k++) {
                                                 if (hasFlag(k, 2) || hasFlag(k, 4)) {
-                                                    placeCell(k, cellX[k] / 4096 + shiftBy,
-                                                        cellY[k] / 4096);
+                                                    placeCell(k, blockX[k] / 4096 + shiftBy,
+                                                        blockY[k] / 4096);
                                                 }
                                             }
                                             checkSelection();
@@ -3066,15 +3066,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 shiftColumns(true);
                                                 if (options[25] > 0) {
                                                     if (gravityDown) {
-                                                        columnIndex--;
+                                                        cursorRow--;
                                                     } else {
-                                                        columnIndex++;
+                                                        cursorRow++;
                                                     }
                                                     // The column index stays within 0..9.
-                                                    if (columnIndex > 9)
-                                                        columnIndex = 9;
-                                                    if (columnIndex < 0) {
-                                                        columnIndex = 0;
+                                                    if (cursorRow > 9)
+                                                        cursorRow = 9;
+                                                    if (cursorRow < 0) {
+                                                        cursorRow = 0;
                                                     }
                                                 }
                                                 tickTimer();
@@ -3129,11 +3129,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     byte pos = (byte) (blockCount + added);
                                                     blockTypes[pos] = queuedRow[count];
                                                     blockFlags[pos] = 1;
-                                                    cellX[pos] = count << 12;
+                                                    blockX[pos] = count << 12;
                                                     if (gravityDown)
-                                                        cellY[pos] = -4096;
+                                                        blockY[pos] = -4096;
                                                     else
-                                                        cellY[pos] = 40960;
+                                                        blockY[pos] = 40960;
                                                     added++;
                                                 }
                                                 count++;
@@ -3191,8 +3191,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The end bonus is paid once, 1 s into the 2.5 s finish, only on a
                             // win: 2 points per empty cell and 20 per fully empty row. For
                             // example, 30 empty cells and 2 empty rows give 60+40 = 100.
-                            if (timer <= 1500 && !flashing && won && playMode != 2) {
-                                flashing = true;
+                            if (timer <= 1500 && !endBonusPaid && won && playMode != 2) {
+                                endBonusPaid = true;
                                 int emptyRows = 0;
                                 int empty = 0;
                                 for (int row = 0; row < 10; row++) {
@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (!won && inCampaign) {
                                         buffer.append(strings[93]);
                                         if (playMode != 2)
-                                            dirty = true;
+                                            showItemHint = true;
                                         showCont = 1;
                                     } else {
                                         int hasNext = 0;
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             scoreTable = playMode;
                                             int unusedCount = 5;
                                             pendingScreen = 5;
-                                            confirmed = true;
+                                            offerReplay = true;
                                             leaving = true;
                                         }
                                         break;
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirming) {
             drawHud();
             int offset = 0;
-            textColor = 1118481;
+            outlineColor = 1118481;
             canvasGraphics.setColor(16777215);
             // The alert starts at the first line of the current page, which is pageIndex times
             // lines per page.
@@ -3551,8 +3551,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (introTimer > 6448) {
                 // After 6448 the intro ends by feeding a synthetic key press derived from
-                // boardData[14].
-                instance.keyPressed(boardData[14] - 30);
+                // configShorts[14].
+                instance.keyPressed(configShorts[14] - 30);
             }
             drawLabels(105, -1);
         } else {
@@ -3578,10 +3578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each menu entry is four shorts starting at offset 425: kind, reference, disabled flag, label index
                     for (int idx = firstRow; idx < entryCount && idx - firstRow < visibleRows; idx++) {
                         int base = menuIds[idx] << 2;
-                        short kind = boardData[base + 425];
-                        short ref = boardData[425 + (base + 1)];
-                        short disabled = boardData[425 + (base + 2)];
-                        short nameIdx = boardData[425 + (base + 3)];
+                        short kind = configShorts[base + 425];
+                        short ref = configShorts[425 + (base + 1)];
+                        short disabled = configShorts[425 + (base + 2)];
+                        short nameIdx = configShorts[425 + (base + 3)];
                         String label = strings[nameIdx];
                         int color = 16759603;
                         if (kind == 4) {
@@ -3608,7 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 highlight = 4;
                             }
                         }
-                        textColor = 1118481;
+                        outlineColor = 1118481;
                         canvasGraphics.setColor(color);
                         drawText(1024, label, 120, y, 17);
                         y += getFontHeight(1024);
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         canvasGraphics.setColor(16759603);
                         drawLayout(boxFont, textX, textY, scrollLine);
                         drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
-                        if (confirmed) {
+                        if (offerReplay) {
                             drawLabels(82, 5);
                         } else {
                             drawLabels(-1, 5);
@@ -4731,12 +4731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void toggleOption() {
         if (readInt(4) == 0) {
-            boardData[499] = (short) 2;
-            boardData[494] = (short) 0;
+            configShorts[499] = (short) 2;
+            configShorts[494] = (short) 0;
         }
         else {
-            boardData[499] = (short) 0;
-            boardData[494] = (short) 1;
+            configShorts[499] = (short) 0;
+            configShorts[494] = (short) 1;
         }
     }
 
@@ -4905,11 +4905,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = inCampaign && playMode != -1 ? 1 : 0;
         int shifts = inCampaign && playMode == -1 ? 1 : 0;
         if (shifts != 0) {
-            boardData[468] = 35;
+            configShorts[468] = 35;
         } else {
-            boardData[468] = 14;
+            configShorts[468] = 14;
         }
-        boardData[491] = (short) (base != 0 ? 0 : 2);
+        configShorts[491] = (short) (base != 0 ? 0 : 2);
         restart();
     }
 
@@ -4976,17 +4976,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * board is not empty, and marks the board for redraw.
      */
     private static void moveCursor(int dx, int dy) {
-        curCol = (byte) (curCol + dx);
-        columnIndex = (byte) (columnIndex + dy);
-        if (curCol < 0) {
-            curCol = 7;
-        } else if (curCol >= 8) {
-            curCol = 0;
+        cursorCol = (byte) (cursorCol + dx);
+        cursorRow = (byte) (cursorRow + dy);
+        if (cursorCol < 0) {
+            cursorCol = 7;
+        } else if (cursorCol >= 8) {
+            cursorCol = 0;
         }
-        if (columnIndex < 0) {
-            columnIndex = 9;
-        } else if (columnIndex >= 10) {
-            columnIndex = 0;
+        if (cursorRow < 0) {
+            cursorRow = 9;
+        } else if (cursorRow >= 10) {
+            cursorRow = 0;
         }
         if (swapTimer == 0) {
             checkSelection();
@@ -5000,7 +5000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * progressRecord[m] is set only once per item, though types 2 to 5 may be applied again. Optional
-     * sounds play first. In mode -1 at most six values are recorded into cells.
+     * sounds play first. In mode -1 at most six values are recorded into messageQueue.
      */
     private static void placeItem(int type, int x, int y) {
         bannerSprite = type + 11;
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playMode == -1) {
                 int level = bannerText;
                 if (queuedCount < 6) {
-                    cells[queuedCount] = level;
+                    messageQueue[queuedCount] = level;
                     queuedCount++;
                 }
                 saveColumns();
@@ -5073,59 +5073,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateButtons() {
         if (playMode == -1) {
-            noteLength = 71;
-            leftButton = 70;
+            leftSoftKey = 71;
+            rightSoftKey = 70;
             if (slotMode(cursorSlot) == -1) {
-                leftButton = 78;
+                rightSoftKey = 78;
                 if (progressRecord[cursorSlot] > 0) {
-                    leftButton = -1;
+                    rightSoftKey = -1;
                 }
             }
             if (finaleState == 2) {
-                leftButton = -1;
+                rightSoftKey = -1;
             }
         } else if (playMode == -2) {
-            leftButton = 72;
-            noteLength = 73;
+            rightSoftKey = 72;
+            leftSoftKey = 73;
         } else if (playMode == -3) {
-            leftButton = 74;
-            noteLength = 73;
+            rightSoftKey = 74;
+            leftSoftKey = 73;
         } else if (playMode == -4) {
-            leftButton = -1;
-            noteLength = 71;
+            rightSoftKey = -1;
+            leftSoftKey = 71;
         } else if (playMode == -5) {
-            leftButton = -1;
-            noteLength = 71;
+            rightSoftKey = -1;
+            leftSoftKey = 71;
         } else if (playMode == -6) {
-            leftButton = -1;
-            noteLength = 71;
+            rightSoftKey = -1;
+            leftSoftKey = 71;
         } else {
-            leftButton = 75;
-            noteLength = 71;
+            rightSoftKey = 75;
+            leftSoftKey = 71;
             if (gameState == 1 && itemStep > 0) {
-                leftButton = 76;
-                noteLength = 73;
+                rightSoftKey = 76;
+                leftSoftKey = 73;
             }
             if (countFilledSlots() == 0) {
-                leftButton = -1;
+                rightSoftKey = -1;
             }
         }
         if (!inCampaign) {
-            leftButton = -1;
+            rightSoftKey = -1;
         }
         if (playMode == 2) {
             if (backupCount == -1) {
-                leftButton = -1;
+                rightSoftKey = -1;
             } else {
-                leftButton = 77;
+                rightSoftKey = 77;
             }
         }
         if (dialogShown && dialogOpen) {
-            leftButton = 79;
+            rightSoftKey = 79;
         }
         if (finishStep == 4) {
-            leftButton = 80;
-            noteLength = 81;
+            rightSoftKey = 80;
+            leftSoftKey = 81;
         }
     }
 
@@ -5308,7 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rowTime = rowTimeMin;
                 }
                 timer = rowTime;
-                bonusActive = true;
+                restoreRush = true;
             } else {
                 checkMoves = true;
                 playMode = 1;
@@ -5318,7 +5318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rowTime = rowTimeMin;
                 }
                 timer = rowTime;
-                bonusActive = false;
+                restoreRush = false;
             }
             rollRange();
             dropTiles();
@@ -5391,7 +5391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardCells[i - 8] = boardCells[i];
                     // Positions are fixed point with 12 fractional bits, so 0x1000 is one whole
                     // cell. Here it moves the block up one row to match its new board index.
-                    cellY[boardCells[i]] -= 0x1000;
+                    blockY[boardCells[i]] -= 0x1000;
                     boardCells[i] = -1;
                 }
             }
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     boardCells[i + 8] = boardCells[i];
-                    cellY[boardCells[i]] += 0x1000;
+                    blockY[boardCells[i]] += 0x1000;
                     boardCells[i] = -1;
                 }
             }
@@ -5427,12 +5427,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte index = (byte) (blockCount + n3);
                 blockTypes[index] = nextRow[n2];
                 blockFlags[index] = 0;
-                cellX[index] = ((byte) n2 << 12);
+                blockX[index] = ((byte) n2 << 12);
                 if (gravityDown) {
-                    cellY[index] = 0x9000;
+                    blockY[index] = 0x9000;
                     boardCells[n2 + 72] = index;
                 } else {
-                    cellY[index] = 0;
+                    blockY[index] = 0;
                     boardCells[n2] = index;
                 }
                 n3++;
@@ -5508,10 +5508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingScreen = 5;
         if (demo) {
             scoreTable = 6;
-            confirmed = false;
+            offerReplay = false;
         } else {
             scoreTable = playMode;
-            confirmed = true;
+            offerReplay = true;
         }
         if (!inCampaign || demo) {
             leaving = true;
@@ -5864,17 +5864,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Directions 0 and 3 compare by y, 1 and 2 by x; 0 and 2 put larger positions first, 1 and
         // 3 smaller ones first.
         if (dir != 0 && dir != 3) {
-          pivot = cellX[blockIds[from]];
+          pivot = blockX[blockIds[from]];
         } else {
-          pivot = cellY[blockIds[from]];
+          pivot = blockY[blockIds[from]];
         }
         int low = from + 1;
         int high = to;
         // Entries before low belong on the pivot side; entries from high on belong after it; each
         // swap shrinks the gap by one.
         while (low < high) {
-          if (dir == 0 && cellY[blockIds[low]] >= pivot || dir == 1 && cellX[blockIds[low]] <= pivot || dir == 2 && cellX[blockIds[low]] >= pivot
-              || dir == 3 && cellY[blockIds[low]] <= pivot) {
+          if (dir == 0 && blockY[blockIds[low]] >= pivot || dir == 1 && blockX[blockIds[low]] <= pivot || dir == 2 && blockX[blockIds[low]] >= pivot
+              || dir == 3 && blockY[blockIds[low]] <= pivot) {
             low ++;
             continue;
           }
@@ -5897,8 +5897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void placeCell(byte block,int col,int row) {
       // Positions are kept in 20.12 fixed point, so column 3 becomes 3<<12 = 12288.
-      cellX[block] = col << 12;
-      cellY[block] = row << 12;
+      blockX[block] = col << 12;
+      blockY[block] = row << 12;
       boardCells[col + (row << 3)] = block;
       removeFlag(block,1);
       removeFlag(block,2);
@@ -5914,9 +5914,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Flags bit 8 as highlight; it is cleared on every block first so stale highlight never
       // stays.
-      if (isCellFilled(curCol,columnIndex)) {
-        int size = countRegion(curCol,columnIndex,true);
-        byte type = blockTypes[boardCells[curCol + (columnIndex << 3)]];
+      if (isCellFilled(cursorCol,cursorRow)) {
+        int size = countRegion(cursorCol,cursorRow,true);
+        byte type = blockTypes[boardCells[cursorCol + (cursorRow << 3)]];
         // Groups of fewer than three ordinary blocks are not highlighted, but matchedCount still
         // records their size.
         if (size >= 3 || type >= 6) {
@@ -5924,7 +5924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type >= 6) {
           int effect = type - 6 + 166;
-          markTargets(effect,curCol,columnIndex);
+          markTargets(effect,cursorCol,cursorRow);
           markSelected();
         }
         matchedCount = (byte) size;
@@ -6246,8 +6246,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryUnlock() {
       // Unlocks once per land, only outside battle, when the unit is not placed, its
       // requirement in mapSlots is met and it is not yet owned.
-      if (! rewarding && slotMode(lastSlot) == -1 && stars >= mapSlots[lastSlot*5+1] && progressRecord[lastSlot] == 0 && animIndexes[land] == 0) {
-        animIndexes[land] = 1;
+      if (! rewarding && slotMode(lastSlot) == -1 && stars >= mapSlots[lastSlot*5+1] && progressRecord[lastSlot] == 0 && unlockShown[land] == 0) {
+        unlockShown[land] = 1;
         showDialog(strings[163],0,true);
         startSound(16,-1);
         return true;
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         progressRecord[k] = -1;
       }
       for (int k = 0; k < 3; k ++) {
-        animIndexes[k] = 0;
+        unlockShown[k] = 0;
       }
       saveColumns();
     }
@@ -6513,7 +6513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int targetCameraX() {
         // The start value centres the current panel column; << 8 turns pixels into 8.8 fixed
         // point, so 9216 is a 36-pixel margin and 61440 is the 240-pixel screen width.
-        int camPos = panelX * cursorLand + (panelX >> 1) - 120 << 8;
+        int camPos = landWidth * cursorLand + (landWidth >> 1) - 120 << 8;
         int ex = 0;
         if ((ex = mapSlots[(cursorSlot) * 5 + 3] * 26 + 12 + 1 << 8) + 2304 < camPos + 9216) {
             camPos = ex - 9216 + 2304;
@@ -6523,8 +6523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The scroll is clamped so the view never passes the right edge of the content (four
         // panels wide) or goes below zero.
-        if (camPos > (panelX << 2) - 240 << 8) {
-            camPos = (panelX << 2) - 240 << 8;
+        if (camPos > (landWidth << 2) - 240 << 8) {
+            camPos = (landWidth << 2) - 240 << 8;
         }
         if (camPos < 0) {
             camPos = 0;
@@ -6537,13 +6537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ey = 0;
         // The board only scrolls when the cursor row's pixel y plus a 6-pixel pad falls below the
         // visible footer area minus 24 pixels.
-        if ((ey = mapSlots[cursorSlot * 5 + 4] * 20 + 9 + 1 << 8) + 1536 > (footerY << 8) - (24 << 8)) {
-            camPos = ey + (24 << 8) - (footerY << 8) + 1536;
+        if ((ey = mapSlots[cursorSlot * 5 + 4] * 20 + 9 + 1 << 8) + 1536 > (mapViewHeight << 8) - (24 << 8)) {
+            camPos = ey + (24 << 8) - (mapViewHeight << 8) + 1536;
         }
-        // The clamp stops the scroll at contentHeight minus footerY, so the view never goes past
+        // The clamp stops the scroll at mapHeight minus mapViewHeight, so the view never goes past
         // the bottom of the content.
-        if (camPos > contentHeight - footerY << 8) {
-            camPos = contentHeight - footerY << 8;
+        if (camPos > mapHeight - mapViewHeight << 8) {
+            camPos = mapHeight - mapViewHeight << 8;
         }
         return camPos;
     }
@@ -6551,12 +6551,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (redrawAll) {
             fillVerticalGradient(0, 0, 240, 320, 574453, 33002, 64);
         }
-        setClipRect(5, boardOffsetY, 230, footerY);
+        setClipRect(5, mapTop, 230, mapViewHeight);
         for (int i = 0; i < 224; i++) {
             // The map is 28 cells wide and 8 rows tall (224 cells), each 26 by 20 pixels; camera
             // values are 8.8 fixed point, so >> 8 gives pixels.
             int x = (i % 28) * 26 - (cameraX >> 8);
-            int y = (i / 28) * 20 + boardOffsetY - (cameraY >> 8);
+            int y = (i / 28) * 20 + mapTop - (cameraY >> 8);
             int iWidth = 240;
             if (x < iWidth) {
                 int scid2 = mapTiles[i];
@@ -6572,7 +6572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cx = 0;
         int cy = 0;
         cx = mapSlots[(cursorSlot) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8) + 8 + 1;
-        cy = mapSlots[(cursorSlot) * 5 + 4] * 20 + 9 + 1 - (cameraY >> 8) - 11 - 1 + boardOffsetY;
+        cy = mapSlots[(cursorSlot) * 5 + 4] * 20 + 9 + 1 - (cameraY >> 8) - 11 - 1 + mapTop;
         int emptyCount = 0;
         for (int i4 = 0; i4 < count; i4++) {
             if (slotMode(i4) == -1) {
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last slot, 47, always draws frame 90 in place of its type sprite.
                 if (i4 == 48 - 1) {
                     int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + mapTop - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(emptyCount + 156, x, y, 3, 0);
@@ -6629,7 +6629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + boardOffsetY - (cameraY >> 8);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + mapTop - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(emptyCount + 156, x, y, 3, 0);
@@ -6641,7 +6641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (progressRecord[i4] <= 0 && slotMode(i4) > -1) {
                     int f = ((animTime + i4 * 200) / 90) % (12 / 2);
                     int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
-                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + boardOffsetY - (cameraY >> 8) - (12 >> 1);
+                    int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + mapTop - (cameraY >> 8) - (12 >> 1);
                     int iWidth = 290;
                     if (x < iWidth) {
                         drawImageFrame(93 + f, x, y, 3, 0);
@@ -6657,7 +6657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or below zero.
         int ty = sineTable[127] * 26 / 100000;
         int by = sineTable[((animTime << 1) / 3) & 512 - 1] * 26 / 100000;
-        drawImageFrame(92, (camX >> 8) - (cameraX >> 8), (camY >> 8) + boardOffsetY + by - ty - (cameraY >> 8), 33, 0);
+        drawImageFrame(92, (markerX >> 8) - (cameraX >> 8), (markerY >> 8) + mapTop + by - ty - (cameraY >> 8), 33, 0);
         setClipRect(0, 0, 240, 320);
         drawPanelFrame(4);
         if (redrawAll) {
@@ -6715,7 +6715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // starFlash.
                 int h = timer - i6 * (1000 / (starsBefore - stars)) << 1;
                 if (h > 0 && h < 2000) {
-                    drawWave(93, 3, starX, starY, startX - 9, startY, h, 2000, i6 + cursorSlot, 6);
+                    drawWave(93, 3, starX, starY, gateX - 9, gateY, h, 2000, i6 + cursorSlot, 6);
                 }
                 if (h > 0) {
                     starsFlown--;
@@ -6964,15 +6964,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void layoutCanvas() {
-        footerY = contentHeight;
+        mapViewHeight = mapHeight;
         // Visible board height is capped at 226 pixels (240 less two 7-pixel margins), and the
         // board top is centred around y 160 but never set above 63.
-        if (footerY > 240 - 7 - 7) {
-            footerY = 240 - 7 - 7;
+        if (mapViewHeight > 240 - 7 - 7) {
+            mapViewHeight = 240 - 7 - 7;
         }
-        boardOffsetY = 160 - (contentHeight >> 1);
-        if (boardOffsetY < 63) {
-            boardOffsetY = 63;
+        mapTop = 160 - (mapHeight >> 1);
+        if (mapTop < 63) {
+            mapTop = 63;
         }
     }
     private static void undoMove() {
@@ -6996,10 +6996,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void placeSpecialGem() {
         // A cell index is column + row*8, so the board is 8 columns by 10 rows (80 cells); boardCells
         // holds a gem slot or a negative value for an empty cell.
-        if (boardCells[curCol + (columnIndex << 3)] > -1) {
-            byte gem = boardCells[curCol + (columnIndex << 3)];
-            undoCol = curCol;
-            undoRow = columnIndex;
+        if (boardCells[cursorCol + (cursorRow << 3)] > -1) {
+            byte gem = boardCells[cursorCol + (cursorRow << 3)];
+            undoCol = cursorCol;
+            undoRow = cursorRow;
             // undoType keeps the old type so the special can be undone; -1 below marks that
             // the gem was newly created.
             undoType = blockTypes[gem];
@@ -7013,12 +7013,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blockFlags[blockCount] = 0;
         // Gem positions are fixed point with 12 fractional bits: one cell is 4096, so column 3 is
         // stored as 12288.
-        cellX[blockCount] = curCol << 12;
-        cellY[blockCount] = columnIndex << 12;
-        boardCells[curCol + (columnIndex << 3)] = blockCount;
+        blockX[blockCount] = cursorCol << 12;
+        blockY[blockCount] = cursorRow << 12;
+        boardCells[cursorCol + (cursorRow << 3)] = blockCount;
         blockCount++;
-        undoCol = curCol;
-        undoRow = columnIndex;
+        undoCol = cursorCol;
+        undoRow = cursorRow;
         undoType = -1;
     }
 
@@ -7128,8 +7128,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Columns with a positive wobble sway as a sine wave, each row 50 ticks behind the
                 // one above. This does not run in mode 2 or while a swap is in progress.
                 if (gameState == 1 && playMode != 2 && swapTimer == 0) {
-                    int column = cellX[gem] / 4096;
-                    int row = cellY[gem] / 4096;
+                    int column = blockX[gem] / 4096;
+                    int row = blockY[gem] / 4096;
                     byte wobble;
                     if ((wobble = columnWobble[column]) > 0) {
                         offsetX = wobble * sineTable[(stageTime - row * 50) * 3 & 0x1ff] * 24 / 375000;
@@ -7138,7 +7138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Anchor 20 is the standard top-left anchor (TOP | LEFT).
-                drawImageFrame(sprite, (cellX[gem] * 24 >> 12) + 1 + 23 + offsetX, (cellY[gem] * 24 >> 12) + 1 + top + offsetY, 20, 0);
+                drawImageFrame(sprite, (blockX[gem] * 24 >> 12) + 1 + 23 + offsetX, (blockY[gem] * 24 >> 12) + 1 + top + offsetY, 20, 0);
             }
         }
         if (gameState == 2 && won && playMode != 2) {
@@ -7222,21 +7222,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gem; otherwise it counts as a failed move.
      */
     private static void resolveCursorMatch() {
-        if (isCellFilled(curCol, columnIndex)) {
-            int matches = countRegion(curCol, columnIndex, true);
+        if (isCellFilled(cursorCol, cursorRow)) {
+            int matches = countRegion(cursorCol, cursorRow, true);
             // Read before clearMatches, which removes this gem and may repack the slots.
-            byte type = blockTypes[boardCells[curCol + (columnIndex << 3)]];
+            byte type = blockTypes[boardCells[cursorCol + (cursorRow << 3)]];
             if (matches >= 3 || type >= 6) {
                 startSound(5, -1);
                 // In mode 2 the whole board is saved before clearing so the move can be restored;
                 // all 80 slots are copied regardless of blockCount.
                 if (playMode == 2) {
                     for (int i = 0; i < 80; i++) {
-                        backupX[i] = cellX[i];
-                        backupY[i] = cellY[i];
+                        backupX[i] = blockX[i];
+                        backupY[i] = blockY[i];
                         backupTypes[i] = blockTypes[i];
                         backupFlags[i] = blockFlags[i];
-                        backupIds[i] = boardCells[i];
+                        backupCells[i] = boardCells[i];
                     }
                     backupCount = blockCount;
                     backupScore = playerScore;
@@ -7446,10 +7446,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite = type - 6 + 166;
         }
         if (effect == 1 || sprite <= 172 && sprite != -1) {
-            addParticle((byte) 1, cellX[gem], cellY[gem], 0, 0, 0, 0);
+            addParticle((byte) 1, blockX[gem], blockY[gem], 0, 0, 0, 0);
         }
         if (effect == 2 || effect >= 3 && effect <= 8) {
-            addParticle((byte) 2, cellX[gem], cellY[gem], 0, 0, 0, 0);
+            addParticle((byte) 2, blockX[gem], blockY[gem], 0, 0, 0, 0);
         }
         switch (effect) {
             case 3:
@@ -7465,7 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 9, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[9] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 9, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[9] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 4:
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 10, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[10] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 10, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[10] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 5:
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 11, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[11] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 11, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[11] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 6:
@@ -7504,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 12, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[12] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 12, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[12] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 7:
@@ -7517,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 13, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[13] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 13, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[13] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             case 8:
@@ -7530,7 +7530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((nextRandom() & 1) == 1) {
                         speedY = -speedY;
                     }
-                    addParticle((byte) 14, cellX[gem], cellY[gem], speedX, speedY, nextRandom() % (particleLife[14] >> 2), nextRandom() % 3 + 1);
+                    addParticle((byte) 14, blockX[gem], blockY[gem], speedX, speedY, nextRandom() % (particleLife[14] >> 2), nextRandom() % 3 + 1);
                 }
                 break;
             default:
@@ -7541,8 +7541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blockTypes[gem] = -1;
         // Move the last gem into the freed slot to keep the gem list packed
         if (gem < blockCount - 1) {
-            cellX[gem] = cellX[blockCount - 1];
-            cellY[gem] = cellY[blockCount - 1];
+            blockX[gem] = blockX[blockCount - 1];
+            blockY[gem] = blockY[blockCount - 1];
             blockTypes[gem] = blockTypes[blockCount - 1];
             blockFlags[gem] = blockFlags[blockCount - 1];
             // Only one cell refers to the moved slot, so the loop stops at the first match.
@@ -7565,14 +7565,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         roundOver = false;
         stopSound();
         redrawAll = true;
-        boardData[531] = 1;
+        configShorts[531] = 1;
         resetKeys();
         shopTable = readIntArray(0, 3626, 84, (int[]) null);
-        cells = new int[6];
+        messageQueue = new int[6];
         loadSprite(7);
         queuedCount = 0;
         stripOffset = 0;
-        bonusActive = false;
+        restoreRush = false;
         if (playMode == -1) {
             coinsFlown = 0;
             starsFlown = 0;
@@ -7591,16 +7591,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // offset 4. A tile is 26 wide, and adding 13 aims at its centre. The sum is shifted,
             // not just 13, because + binds tighter than <<, giving 8-bit fixed point. Column 2
             // gives (2*26+13)<<8 = 65<<8 = 16640.
-            camX = (mapSlots[(cursorSlot * 5) + 3] * 26) + 13 << 8;
+            markerX = (mapSlots[(cursorSlot * 5) + 3] * 26) + 13 << 8;
             // Rows work the same way with 20-high tiles and a half-tile of 10. Row 3 gives
             // (3*20+10)<<8 = 70<<8 = 17920.
-            camY = (mapSlots[(cursorSlot * 5) + 4] * 20) + 10 << 8;
+            markerY = (mapSlots[(cursorSlot * 5) + 4] * 20) + 10 << 8;
             timer = 0;
             extraSlotEnabled = false;
             checkAchievements = true;
             showHintOnce(51, -1);
-            if (dirty) {
-                dirty = false;
+            if (showItemHint) {
+                showItemHint = false;
                 showHintOnce(60, -1);
             }
             return;
@@ -7621,9 +7621,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (playMode == -3) {
-            if (bossFlag) {
+            if (resetGameCursor) {
                 itemCursor = 0;
-                bossFlag = false;
+                resetGameCursor = false;
             }
             gamesTable = readIntArray(0, 3710, 136, (int[]) null);
             loadSprite(6);
@@ -7742,15 +7742,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearedTypes = new byte[80];
         blockTypes = new byte[80];
         backupTypes = new byte[80];
-        backupIds = new byte[80];
+        backupCells = new byte[80];
         blockIds = new byte[80];
         blockFlags = new byte[80];
         backupFlags = new byte[80];
         nextRow = new byte[8];
         queuedRow = new byte[8];
         columnWobble = new byte[8];
-        cellX = new int[80];
-        cellY = new int[80];
+        blockX = new int[80];
+        blockY = new int[80];
         backupX = new int[80];
         backupY = new int[80];
         effectTypes = new int[12];
@@ -7806,7 +7806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and the two arrays cleared first are the ones initLevel sets up for every mode.
      */
     private static void releaseLevel() {
-        cells = null;
+        messageQueue = null;
         shopTable = null;
         unloadSprite(7);
         if (playMode == -1) {
@@ -7883,15 +7883,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearedTypes = null;
         blockTypes = null;
         backupTypes = null;
-        backupIds = null;
+        backupCells = null;
         blockIds = null;
         blockFlags = null;
         backupFlags = null;
         nextRow = null;
         queuedRow = null;
         columnWobble = null;
-        cellX = null;
-        cellY = null;
+        blockX = null;
+        blockY = null;
         backupX = null;
         backupY = null;
         effectTypes = null;
@@ -7904,8 +7904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetState() {
         // A pending bonus turns the round into mode 1 before anything below reads playMode.
-        if (bonusActive) {
-            bonusActive = false;
+        if (restoreRush) {
+            restoreRush = false;
             playMode = 1;
             setRowTimes(5000, 0, 100);
         }
@@ -7932,7 +7932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemStep = 0;
         cursorMoved = false;
         gravityDown = true;
-        flashing = false;
+        endBonusPaid = false;
         displayScore = playerScore;
         bannerTimer = 0;
         bestChain = (byte) 0;
@@ -7968,8 +7968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playMode == -6) {
             timer = -1600;
         }
-        curCol = (byte) 4;
-        columnIndex = (byte) 9;
+        cursorCol = (byte) 4;
+        cursorRow = (byte) 9;
         leaving = false;
         backToMap = false;
         redrawAll = true;
@@ -8176,7 +8176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 2 is the stage, 3 and 4 are the grid column and row.
 					stageIndex = (byte) mapSlots[cursorSlot * 5 + 2];
 					if (target == -3) {
-						bossFlag = true;
+						resetGameCursor = true;
 					}
 					changeMode(target);
 					return ;
@@ -8185,8 +8185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Converts the slot's grid cell to screen pixels: 26 pixels per column and
 						// 20 per row, centred by +13 and +10, minus the camera which is kept in
 						// 8.8 fixed point.
-						startX = ((mapSlots[cursorSlot * 5 + 3] * 26 + 13) - (cameraX >> 8)) + 9;
-						startY = ((mapSlots[cursorSlot * 5 + 4] * 20) + 10 - (cameraY >> 8)) - 12 + boardOffsetY;
+						gateX = ((mapSlots[cursorSlot * 5 + 3] * 26 + 13) - (cameraX >> 8)) + 9;
+						gateY = ((mapSlots[cursorSlot * 5 + 4] * 20) + 10 - (cameraY >> 8)) - 12 + mapTop;
 						starsBefore = stars;
 						gateSlot = cursorSlot;
 						progressRecord[cursorSlot] = 1;
@@ -8614,11 +8614,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (playMode == 2 && backupCount != -1) {
 				// restore the board from the backup taken before the last move
 				for (int k = 0; k < 80; k++) {
-					cellX[k] = backupX[k];
-					cellY[k] = backupY[k];
+					blockX[k] = backupX[k];
+					blockY[k] = backupY[k];
 					blockTypes[k] = backupTypes[k];
 					blockFlags[k] = backupFlags[k];
-					boardCells[k] = backupIds[k];
+					boardCells[k] = backupCells[k];
 				}
 				blockCount = backupCount;
 				// Undoing a move also takes back its count; runMoves is only kept outside demo mode.
@@ -8675,10 +8675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!dialogShown && queuedCount > 0) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(strings[164]);
-			buf.append(strings[cells[0]]);
+			buf.append(strings[messageQueue[0]]);
 			showDialog(buf.toString(), 0, true);
 			for (int x = 0; x < 5; x++) {
-				cells[x] = cells[x + 1];
+				messageQueue[x] = messageQueue[x + 1];
 			}
 			queuedCount--;
 		}
@@ -8742,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (panelIndex == 4) {
-			drawFrame(-2, 54, 55, 0, boardOffsetY - 5, 240, footerY + 10);
+			drawFrame(-2, 54, 55, 0, mapTop - 5, 240, mapViewHeight + 10);
 			return;
 		}
 		if (panelIndex == 1) {
@@ -8898,27 +8898,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				String string;
 				if ((string = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || string.equals("")) {
-					boardData[487] = 2;
+					configShorts[487] = 2;
 				}
 			} catch (Exception ex) {
-				boardData[487] = 2;
+				configShorts[487] = 2;
 			}
 			// put item 15 into the main menu right after item 3, shifting the later entries down
 			int menuId = 3;
 			int newItem = 15;
 			int listType = 0;
 			int rootIndex = findItem(listType, menuId);
-			short rootMenu = boardData[411];
-			short nextItem = boardData[338 + (rootMenu + 4 + rootIndex)];
+			short rootMenu = configShorts[411];
+			short nextItem = configShorts[338 + (rootMenu + 4 + rootIndex)];
 			int insertPos = findItem(listType, nextItem);
-			short currentMenu = boardData[listType + 411];
-			for (int i = boardData[338 + (currentMenu + 2)] - 1; i > insertPos; i--) {
-				boardData[338 + (currentMenu + i + 3)] = boardData[338 + (currentMenu + i + 2)];
+			short currentMenu = configShorts[listType + 411];
+			for (int i = configShorts[338 + (currentMenu + 2)] - 1; i > insertPos; i--) {
+				configShorts[338 + (currentMenu + i + 3)] = configShorts[338 + (currentMenu + i + 2)];
 			}
-			boardData[338 + (currentMenu + insertPos + 3)] = (short) newItem;
+			configShorts[338 + (currentMenu + insertPos + 3)] = (short) newItem;
 
 			if (!menuReady) {
-				confirmed = false;
+				offerReplay = false;
 				showHudTitle = true;
 				stripOffset = 0;
 				scoreTable = 0;
@@ -8980,7 +8980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Returns true when the item may run now; items that need confirmation open a dialog first.
 	private static boolean checkAction(int id) {
-		short kind = boardData[425 + ((id << 2) + 1)];
+		short kind = configShorts[425 + ((id << 2) + 1)];
 		if (confirming || kind != 1) return true;
 		confirming = true;
 		confirmItem = id;
@@ -8990,7 +8990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				: action == 26 ? strings[98]
 				: action == 16 ? strings[96]
 				: action == 11 ? (inCampaign ? strings[97] : strings[95]) : null) == null) {
-			dialogText = replaceArg(strings[3], strings[boardData[425 + ((id << 2) + 3)]], 1);
+			dialogText = replaceArg(strings[3], strings[configShorts[425 + ((id << 2) + 3)]], 1);
 		}
 		setScrollLayout(1024, dialogText, 180, 320 - getFontHeight(0) - 20 - 90, false);
 		pageIndex = 0;
@@ -8999,8 +8999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Each item takes four shorts at 425: kind, argument, state and text index.
 	private static void activateItem(int id, int action) {
-		short kind = boardData[425 + (id << 2)];
-		short arg = boardData[425 + ((id << 2) + 1)];
+		short kind = configShorts[425 + (id << 2)];
+		short arg = configShorts[425 + ((id << 2) + 1)];
 		if (action == 1 && id == 15) openUrl();
 		if (kind == 1 && action == 1) pushScreen(arg);
 		if (kind == 4 && action == 1) {
@@ -9060,11 +9060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (selected == 17) {
 				pushScreen(7);
-				boardData[511] = (short) (progressRecord[arcadeEnd - 5] == -1 ? 1 : 0);
-				boardData[515] = (short) (progressRecord[arcadeEnd - 4] == -1 ? 1 : 0);
-				boardData[519] = (short) (progressRecord[arcadeEnd - 3] == -1 ? 1 : 0);
-				boardData[523] = (short) (progressRecord[arcadeEnd - 2] == -1 ? 1 : 0);
-				boardData[527] = (short) (progressRecord[arcadeEnd - 1] == -1 ? 1 : 0);
+				configShorts[511] = (short) (progressRecord[arcadeEnd - 5] == -1 ? 1 : 0);
+				configShorts[515] = (short) (progressRecord[arcadeEnd - 4] == -1 ? 1 : 0);
+				configShorts[519] = (short) (progressRecord[arcadeEnd - 3] == -1 ? 1 : 0);
+				configShorts[523] = (short) (progressRecord[arcadeEnd - 2] == -1 ? 1 : 0);
+				configShorts[527] = (short) (progressRecord[arcadeEnd - 1] == -1 ? 1 : 0);
 			}
 			if (selected == 18) {
 				playMode = options[3];
@@ -9135,7 +9135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					blinkTime = animTime;
 					if ((cursor += dir) < 0) cursor = entryCount - 1;
 					if (cursor >= entryCount) cursor = 0;
-					if (boardData[425 + ((menuIds[cursor] << 2) + 2)] == 0) dir = 0;
+					if (configShorts[425 + ((menuIds[cursor] << 2) + 2)] == 0) dir = 0;
 				}
 				int item = menuIds[cursor];
 				if (isKeyMatch(key, 196622) || isKeyMatch(key, 131095) || isKeyMatch(key, 131097)) {
@@ -9203,11 +9203,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (isKeyMatch(key, 131072)) scrollByPage(3);
 					if (isKeyMatch(key, 131074)) scrollByPage(1);
 					if (isKeyMatch(key, 9)) {
-						confirmed = false;
+						offerReplay = false;
 						popScreen();
 					}
-					if (isKeyMatch(key, 8) && confirmed) {
-						confirmed = false;
+					if (isKeyMatch(key, 8) && offerReplay) {
+						offerReplay = false;
 						pushScreen(8);
 					}
 				}
@@ -9262,9 +9262,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadScreen() {
 		int pieceKind = screenStack[screenDepth];
-		short currentMenu = boardData[pieceKind + 411];
-		screenKind = boardData[338 + currentMenu];
-		screenTitle = boardData[338 + (currentMenu + 1)];
+		short currentMenu = configShorts[pieceKind + 411];
+		screenKind = configShorts[338 + currentMenu];
+		screenTitle = configShorts[338 + (currentMenu + 1)];
 		entryCount = 0;
 		firstRow = 0;
 		int fontHeight = getFontHeight(1024);
@@ -9272,19 +9272,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenKind == 0) {
 			// hidden items (state 2) are skipped; the cursor falls back to the first enabled one
 			int firstSelectable = -1;
-			for (int idx = 3; idx < boardData[338 + (currentMenu + 2)] + 3; ++idx) {
+			for (int idx = 3; idx < configShorts[338 + (currentMenu + 2)] + 3; ++idx) {
 				short itemId;
-				if ((itemId = boardData[338 + (currentMenu + idx)]) != -1
-						&& boardData[425 + ((itemId << 2) + 2)] != 2) {
+				if ((itemId = configShorts[338 + (currentMenu + idx)]) != -1
+						&& configShorts[425 + ((itemId << 2) + 2)] != 2) {
 					menuIds[entryCount] = itemId;
 					if (firstSelectable == -1
-							&& boardData[425 + ((itemId << 2) + 2)] == 0) {
+							&& configShorts[425 + ((itemId << 2) + 2)] == 0) {
 						firstSelectable = entryCount;
 					}
 					++entryCount;
 				}
 			}
-			if (boardData[425 + ((menuIds[cursor] << 2) + 2)] != 0
+			if (configShorts[425 + ((menuIds[cursor] << 2) + 2)] != 0
 					&& firstSelectable > -1)
 				cursor = firstSelectable;
 			return;
@@ -9292,8 +9292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String text;
 		if (screenKind == 1) {
 			text = "";
-			short textType = boardData[338 + (currentMenu + 2)];
-			short textIndex = boardData[338 + (currentMenu + 3)];
+			short textType = configShorts[338 + (currentMenu + 2)];
+			short textIndex = configShorts[338 + (currentMenu + 3)];
 			switch (textType) {
 				case 1:
 					text = strings[textIndex];
@@ -9332,9 +9332,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Position of an item in the given menu, or -1.
 	private static int findItem(int menu, int item) {
-		short listBase = boardData[menu + 411];
-		for (int i = 0; i < boardData[338 + (listBase + 2)]; ++i)
-			if (boardData[338 + (listBase + 3 + i)] == item) {
+		short listBase = configShorts[menu + 411];
+		for (int i = 0; i < configShorts[338 + (listBase + 2)]; ++i)
+			if (configShorts[338 + (listBase + 3 + i)] == item) {
 				return i;
 			}
 		return -1;
@@ -9362,7 +9362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawLabels(int right_label, int left_label) {
 		if (showLoading) return;
-		textColor = 0x111111;
+		outlineColor = 0x111111;
 		canvasGraphics.setColor(0xE5E5E5);
 		if (left_label != -1)
 			drawText(1024, strings[left_label], 3, 319 - getFontHeight(1024), 20);

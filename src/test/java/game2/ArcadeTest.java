@@ -28,7 +28,7 @@ public class ArcadeTest {
         progress[63 + 2] = 1;
         BoardTest.key(-2, () -> getInt(C, "cursor") == 1);
         BoardTest.key(-5, () -> screen() == 7);
-        short[] data = (short[]) get(C, "boardData");
+        short[] data = (short[]) get(C, "configShorts");
         assertEquals(1, data[425 + 21 * 4 + 2]);
         assertEquals(0, data[425 + 22 * 4 + 2]);
         int[] ids = (int[]) get(C, "menuIds");

@@ -69,8 +69,8 @@ public class BoardTest {
         Phone.pause(300);
         byte[] cells = cells();
         byte[] flags = (byte[]) get(C, "blockFlags");
-        int[] x = (int[]) get(C, "cellX");
-        int[] y = (int[]) get(C, "cellY");
+        int[] x = (int[]) get(C, "blockX");
+        int[] y = (int[]) get(C, "blockY");
         Arrays.fill(cells, (byte) -1);
         byte n = 0;
         for (int cell = 56; cell < 80; cell++, n++) {
@@ -96,8 +96,8 @@ public class BoardTest {
     }
 
     static void cursor(int col, int row) {
-        set(C, "curCol", (byte) col);
-        set(C, "columnIndex", (byte) row);
+        set(C, "cursorCol", (byte) col);
+        set(C, "cursorRow", (byte) row);
     }
 
     static int score() {
@@ -120,7 +120,7 @@ public class BoardTest {
         int[][] moves = {{49, 3, 8}, {51, 4, 7}, {57, 5, 8}, {55, 4, 9}, {-2, 4, 0}, {-1, 4, 9}, {-4, 5, 9},
             {-4, 6, 9}, {-4, 7, 9}, {-4, 0, 9}};
         for (int[] m : moves) {
-            key(m[0], () -> getInt(C, "curCol") == m[1] && getInt(C, "columnIndex") == m[2]);
+            key(m[0], () -> getInt(C, "cursorCol") == m[1] && getInt(C, "cursorRow") == m[2]);
         }
     }
 

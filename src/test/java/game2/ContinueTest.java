@@ -22,7 +22,7 @@ public class ContinueTest {
     private static final Class<?> C = GameScreen.class;
 
     static String[] menu() {
-        short[] data = (short[]) get(C, "boardData");
+        short[] data = (short[]) get(C, "configShorts");
         String[] strings = (String[]) get(C, "strings");
         int[] ids = (int[]) get(C, "menuIds");
         String[] labels = new String[getInt(C, "entryCount")];

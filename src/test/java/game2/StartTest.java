@@ -31,7 +31,7 @@ public class StartTest {
         waitFor(() -> !(Boolean) get(C, "inIntro") && getInt(C, "screenDepth") == 0, 20000);
         assertEquals(0, ((int[]) get(C, "screenStack"))[0]);
         // Continue is hidden without a saved game, more games without X-Mrg-GMG-URL.
-        short[] data = (short[]) get(C, "boardData");
+        short[] data = (short[]) get(C, "configShorts");
         String[] strings = (String[]) get(C, "strings");
         int[] ids = (int[]) get(C, "menuIds");
         String[] labels = new String[getInt(C, "entryCount")];
