@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource("g" + group, 0L);
             while (first < configShorts[38 + (group + 1)]) {
-                updateFrame(2, first);
+                loadingTick(2, first);
                 first = loadFrame(first);
             }
             closeResource();
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource("s", size);
             for (int idx = start; idx < start + len; idx++) {
-                updateFrame(3, idx);
+                loadingTick(3, idx);
                 byte kind = soundKinds[idx + 0];
                 int dataSize = configInts[idx + 52];
                 switch (kind) {
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (options[pos] & 255) << 24 | (options[pos + 1] & 255) << 16 | (options[pos + 2] & 255) << 8 | options[pos + 3] & 255;
     }
 
-    private static void updateFrame(int stage, int amount) {
+    private static void loadingTick(int stage, int amount) {
         if (!initialized)
             return;
 
@@ -1397,9 +1397,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastCheckTime > animTime)
             lastCheckTime = animTime - 1000;
 
-        // pauseAndWait runs at most once per 200 ms of game time.
+        // paintLoadingFrame runs at most once per 200 ms of game time.
         if (animTime - lastCheckTime > 200) {
-            pauseAndWait();
+            paintLoadingFrame();
             lastCheckTime = animTime;
             checkCount++;
         }
@@ -1416,7 +1416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSound();
 
         if (playing)
-            restart();
+            returnToMenu();
 
         busy = true;
     }
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String name, long offset) {
         try {
-            updateFrame(4, (int) offset);
+            loadingTick(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(name).toString()));
             
@@ -1698,9 +1698,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lastDigit = -1;
                     }
                 } else if (!playing) {
-                    handleKey(key);
+                    handleMenuKey(key);
                 } else {
-                    handleKeys(key);
+                    handlePlayKey(key);
                 }
             } else if (keysDown[key]) {
                 keysDown[key] = false;
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, 17);
 			drawLabels(nameEntrySoftKey, 103);
 		} else if (!playing) {
-			drawScreen2();
+			drawMenuScreen();
 		} else {
 			setClipRect(0, 0, 240, 320);
 			if (playMode == -1) {
@@ -1856,15 +1856,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				drawPanelFrame(3);
-				drawMenu(false);
+				drawStrip(false);
 				if (redrawAll) {
-					drawScreen();
+					drawTopBar();
 				}
 
 				if (buying) {
 					// Positions the wave marker 21 px per filled slot from a start left of centre
 					// by half the slot count times 21.
-					int x = 120 - (shopTable[0] >> 1) * 21 + countFilledSlots() * 21 - 10;
+					int x = 120 - (shopTable[0] >> 1) * 21 + countItems() * 21 - 10;
 					int bottom;
 					// The shift applies to the whole sum, so y is the midpoint between marginTop
 					// and the panel bottom.
@@ -1873,15 +1873,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawWave(arg2, 6, 110, y, x, 12, timer, 400, itemCursor, 1);
 				}
 			} else if (playMode == -3) {
-				drawMenu2(false);
+				drawPanelScreen(false);
 			} else if (playMode == -4) {
-				drawMenu2(true);
-				drawPanel();
+				drawPanelScreen(true);
+				drawCatch();
 			} else if (playMode == -5) {
-				drawMenu2(true);
-				drawInfo();
+				drawPanelScreen(true);
+				drawReels();
 			} else if (playMode == -6) {
-				drawMenu2(true);
+				drawPanelScreen(true);
 				int y2 = marginTop - 7 + 26 + 59 + 1;
 				if (timer > 0) {
 					// Dividing timer by arrowTime picks a choice icon; the range check keeps the
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int yy2 = 0;
 				int fieldY2 = playMode == 5 ? 40 : 32;
 				if (redrawAll || dialogShown) {
-					drawHeader();
+					drawBackground();
 					drawFrame(23, fieldY2);
 				}
 
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					canvasGraphics.fillRect(23, yy2, 193, 15);
 					setClipRect(23, yy2, 193, 14);
 					if (gameState == 1) {
-						drawPieces(23, yy2 + 2);
+						drawNextRow(23, yy2 + 2);
 					}
 
 					if (playMode == 5) {
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						canvasGraphics.fillRect(23, yy2, 193, 15);
 						setClipRect(23, yy2 + 1, 193, 15);
 						if (gameState == 1) {
-							drawNextPieces(23, yy2 + 2 - 11 - 1);
+							drawQueuedRow(23, yy2 + 2 - 11 - 1);
 						}
 					}
 				}
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (dialogShown) {
-				drawPanel2();
+				drawDialog();
 			}
 
 			// Some soft key labels are drawn as icons instead of text
@@ -2087,15 +2087,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			drawLabels(dpid, dp);
 			// Cleared after a full frame so the backgrounds redraw only when redrawAll is set again,
-			// as pauseAndWait does.
+			// as paintLoadingFrame does.
 			redrawAll = false;
 		}
 
-		// pauseAndWait spins on this flag until a paint pass completes.
+		// paintLoadingFrame spins on this flag until a paint pass completes.
 		paintDone = true;
 	}
 
-	private static void pauseAndWait() {
+	private static void paintLoadingFrame() {
 		// Returns at once unless a paint has finished, so it never waits on a paint already in
 		// progress.
 		if (!paintDone) {
@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buying = false;
             landWidth = 182;
             mapHeight = 160;
-            layoutCanvas();
+            layoutMap();
             finaleState = 0;
             matchPercent = 0;
             moveCount = -1;
@@ -2310,7 +2310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         coinFlash = 0;
                     redrawAll = true;
                 }
-                updateButtons();
+                updateSoftKeys();
                 int handled;
                 if (leaving) {
                     // While leaving, the game clears configShorts[531] and reports the frame unhandled.
@@ -2334,12 +2334,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         rewarding = false;
                     }
-                    saveColumns();
+                    saveProgress();
                     changeMode(-1);
                     handled = 1;
                 } else {
                     if (playMode == -1) {
-                        layoutCanvas();
+                        layoutMap();
                         if (rewarding) {
                             redrawAll = true;
                             if ((timer += frameDelta) >= 2000) {
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (progressRecord[cursorSlot] == 1 && slotMode(cursorSlot) == -1)
                                         cursorSlot++;
                                 }
-                                updateSelection(false);
+                                updateMapState(false);
                             }
                         } else if (gateOpening) {
                             redrawAll = true;
@@ -2384,7 +2384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (timer >= 3000) {
                                 gateOpening = false;
                                 cursorSlot++;
-                                updateSelection(false);
+                                updateMapState(false);
                             }
                         } else {
                             // Targets are kept with 8 fractional bits. For example, column 1 gives
@@ -2443,9 +2443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the flag is cleared at the end of the block.
                             if (checkAchievements) {
                                 if (progressRecord[48] > 40)
-                                    placeItem(0, 165, 0);
+                                    unlockAchievement(0, 165, 0);
                                 if (progressRecord[48] > 80)
-                                    placeItem(1, 166, 0);
+                                    unlockAchievement(1, 166, 0);
                                 int allFull = 1;
                                 // All three slots 60..62 must be positive for item 6.
                                 for (int k = 0; k < 3; k++) {
@@ -2453,13 +2453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         allFull = 0;
                                 }
                                 if (allFull != 0)
-                                    placeItem(6, 171, 0);
+                                    unlockAchievement(6, 171, 0);
                                 if (moveCount <= moveLimit && moveCount > 0)
-                                    placeItem(7, 172, 0);
+                                    unlockAchievement(7, 172, 0);
                                 if (canUndo)
-                                    placeItem(9, 174, 0);
+                                    unlockAchievement(9, 174, 0);
                                 if (canRedo)
-                                    placeItem(10, 175, 0);
+                                    unlockAchievement(10, 175, 0);
                                 int allCleared = 1;
                                 // Every slot 49..59 must be at most 1, and the filled-slot count
                                 // must reach shopTable[0], for item 11.
@@ -2467,28 +2467,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (progressRecord[k + 49] > 1)
                                         allCleared = 0;
                                 }
-                                if (countFilledSlots() < shopTable[0])
+                                if (countItems() < shopTable[0])
                                     allCleared = 0;
                                 if (allCleared != 0)
-                                    placeItem(11, 176, 0);
+                                    unlockAchievement(11, 176, 0);
                                 if (matchPercent == 100)
-                                    placeItem(12, 177, 0);
+                                    unlockAchievement(12, 177, 0);
                                 int flagA = 1;
                                 if (progressRecord[arcadeEnd - 3] == -1)
                                     flagA = 0;
                                 if (flagA != 0)
-                                    placeItem(21, 186, 0);
+                                    unlockAchievement(21, 186, 0);
                                 int flagB = 1;
                                 if (progressRecord[arcadeEnd - 2] == -1)
                                     flagB = 0;
                                 if (flagB != 0)
-                                    placeItem(22, 187, 0);
+                                    unlockAchievement(22, 187, 0);
                                 if (land > 0)
-                                    placeItem(13, 178, 0);
+                                    unlockAchievement(13, 178, 0);
                                 if (land > 1)
-                                    placeItem(15, 180, 0);
+                                    unlockAchievement(15, 180, 0);
                                 if (land > 2)
-                                    placeItem(17, 182, 0);
+                                    unlockAchievement(17, 182, 0);
                                 if (progressRecord[47] == 1) {
                                     int slotIdx = achievementsEnd - 23 + 8;
                                     if (progressRecord[slotIdx] == 0) {
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         fireworkTimer = 0;
                                         fireworkCount = 0;
                                     }
-                                    placeItem(8, 173, 1);
+                                    unlockAchievement(8, 173, 1);
                                 }
                                 int prevEnd = 0;
                                 int segEnd = 0;
@@ -2532,20 +2532,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (segOk != 0) {
                                         if (seg == 0)
-                                            placeItem(14, 179, 2);
+                                            unlockAchievement(14, 179, 2);
                                         if (seg == 1)
-                                            placeItem(16, 181, 2);
+                                            unlockAchievement(16, 181, 2);
                                         if (seg == 2)
-                                            placeItem(18, 183, 2);
+                                            unlockAchievement(18, 183, 2);
                                         if (seg == 3)
-                                            placeItem(20, 185, 2);
+                                            unlockAchievement(20, 185, 2);
                                     }
                                     prevEnd = segEnd;
                                 }
                                 if (hitCount >= 10) {
                                     extraSlotEnabled = true;
                                     showHintOnce(64, -1);
-                                    placeItem(19, 184, -1);
+                                    unlockAchievement(19, 184, -1);
                                 }
                                 checkAchievements = false;
                             }
@@ -2580,8 +2580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((timer += frameDelta) >= 400) {
                                 startSound(5, -1);
                                 buying = false;
-                                addCount(boughtKind, 1);
-                                saveColumns();
+                                addItems(boughtKind, 1);
+                                saveProgress();
                             }
                         }
                     } else if (playMode == -3) {
@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             rewarding = true;
                                             gamePhase = 2;
                                             won = true;
-                                            applyBonus();
+                                            awardBonusGame();
                                             timer = 0;
                                         }
                                     } else if (dropY[g] >= 65536
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             freezeTimer = 0;
                         if ((swapTimer -= frameDelta) < 0) {
                             swapTimer = 0;
-                            checkSelection();
+                            updateHighlight();
                         }
                         if ((blastTimer -= frameDelta) < 0)
                             blastTimer = 0;
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 timer = rowTimeStart;
                                 if (playMode == 5)
                                     timeLeft = barTime = timer << 1;
-                                checkSelection();
+                                updateHighlight();
                             }
                             break;
                         case 1:
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (moved != 0)
-                                            checkSelection();
+                                            updateHighlight();
                                     }
                                     pulling = false;
                                     // Sideways pulls run only after nothing fell this frame, so
@@ -2985,11 +2985,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         blockY[k] / 4096);
                                                 }
                                             }
-                                            checkSelection();
+                                            updateHighlight();
                                         }
                                     }
                                     if (!falling && !pulling && dropPending)
-                                        dropTiles();
+                                        startFalls();
                                     if (!falling && !pulling && gapCheck) {
                                         gapCheck = false;
                                         int start = 0;
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if ((colorCount +=
                                                     rowsPushed / (rowsPerColor * stepWidth)) > maxColors)
                                                     colorCount = maxColors;
-                                                shiftColumns(true);
+                                                pushRow(true);
                                                 if (options[25] > 0) {
                                                     if (gravityDown) {
                                                         cursorRow--;
@@ -3077,8 +3077,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         cursorRow = 0;
                                                     }
                                                 }
-                                                tickTimer();
-                                                checkSelection();
+                                                prepareNextRow();
+                                                updateHighlight();
                                                 if (playMode == 1) {
                                                     rowDue = false;
                                                 }
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (!advanceStage && checkMoves && !falling && !pulling
                                             && (playMode == 1 || playMode == 2)) {
-                                        checkGameOver();
+                                        checkStuck();
                                         checkMoves = false;
                                     }
                                     for (int i1 = 0; i1 < 8; i1++) {
@@ -3207,7 +3207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (rowEmpty != 0)
                                         emptyRows++;
                                 }
-                                spawnEffect((empty << 1) + emptyRows * 20, -1, -1);
+                                addPoints((empty << 1) + emptyRows * 20, -1, -1);
                             }
                             if (timer == 0) {
                                 // finishStep steps the end-of-stage flow: 0 shows the result
@@ -3230,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int hasNext = 0;
                                         if (!inCampaign) {
                                             if ((won && (playMode != 2
-                                                || stageIndex < getSlotLimit(playMode) - 1)
+                                                || stageIndex < stageCount(playMode) - 1)
                                                 && playMode != 3 && playMode != 4)) {
                                                 hasNext = 1;
                                             } else {
@@ -3324,25 +3324,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         finishStep = 4;
                                     if (won) {
                                         if (playMode == 0)
-                                            advanceItem(arcadeEnd - 6, 0);
+                                            advanceArcadeStage(arcadeEnd - 6, 0);
                                         if (playMode == 1)
-                                            advanceItem(arcadeEnd - 5, 1);
+                                            advanceArcadeStage(arcadeEnd - 5, 1);
                                         if (playMode == 2)
-                                            advanceItem(arcadeEnd - 4, 2);
+                                            advanceArcadeStage(arcadeEnd - 4, 2);
                                         if (playMode == 3)
-                                            advanceItem(arcadeEnd - 3, 3);
+                                            advanceArcadeStage(arcadeEnd - 3, 3);
                                         if (playMode == 4)
-                                            advanceItem(arcadeEnd - 2, 4);
+                                            advanceArcadeStage(arcadeEnd - 2, 4);
                                         if (playMode == 5)
-                                            advanceItem(arcadeEnd - 1, 5);
+                                            advanceArcadeStage(arcadeEnd - 1, 5);
                                     }
                                     // A loss, or finishing the last stage of mode 2, clears the
                                     // saved score at offset 4 so the run cannot be resumed.
                                     if (!inCampaign && (!won || (won && playMode == 2
-                                        && stageIndex >= getSlotLimit(playMode) - 1))) {
+                                        && stageIndex >= stageCount(playMode) - 1))) {
                                         writeInt(4, 0);
                                         saveOptions();
-                                        toggleOption();
+                                        updateContinueItem();
                                     }
                                     break;
                                 }
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (advanceStage) {
                                         stageIndex++;
-                                        byte slotLimit = getSlotLimit(playMode);
+                                        byte slotLimit = stageCount(playMode);
                                         int skipNext = 0;
                                         // Past the last stage, the index is clamped. Mode 2
                                         // instead resets its stored total and shows a final
@@ -3368,7 +3368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 campaignTotal = 0;
                                                 writeInt(21, campaignTotal);
                                                 saveOptions();
-                                                toggleOption();
+                                                updateContinueItem();
                                                 showDialog(strings[160], 1, true);
                                                 finishStep = 5;
                                                 advanceStage = false;
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             writeInt(13, runMoves);
                                             writeInt(17, runMisses);
                                             saveOptions();
-                                            toggleOption();
+                                            updateContinueItem();
                                             resetState();
                                         }
                                         break;
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScreen2() {
+    private static void drawMenuScreen() {
         // Clipping is reset to the full 240x320 screen, because earlier draws may have narrowed
         // it.
         setClipRect(0, 0, 240, 320);
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         canvasGraphics.setColor(16777215);
                         drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, 17);
                         canvasGraphics.setColor(16759603);
-                        drawMenu(true);
+                        drawStrip(true);
                         drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
                         drawLabels(-1, 5);
                     }
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Long layouts keep the screen alive every 250 ms.
             if ((!gameRunning || !tickerEnabled && gameRunning) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 showLoading = true;
-                pauseAndWait();
+                paintLoadingFrame();
                 lastRefresh = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -3974,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             textRuns[runEnd++] = (short) -(tagValue + 1);
-                            spaceWidth = getTextWidth(font = levelScale(tagValue), " ");
+                            spaceWidth = getTextWidth(font = tagFont(tagValue), " ");
                             lineFontHeight = getFontHeight(font);
                             // A font change at the start of a line sets that line's height to the
                             // new font; in the middle of a line, only taller words raise it.
@@ -4388,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A negative entry is a tag: values below 16383 choose a font, where 0 means the base
             // font; higher values set a colour, where 0 restores the colour in effect on entry.
             if ((tag = -textRuns[index] - 1) < 16383) {
-                font = tag == 0 ? baseFont : levelScale(tag);
+                font = tag == 0 ? baseFont : tagFont(tag);
             } else {
                 tag -= 16383;
                 Graphics target = GameScreen.canvasGraphics;
@@ -4729,7 +4729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupTextBox(1024, buffer.toString(), 30, 90, 180, 320 - getFontHeight(0) - 20 - 90, 0, 0, 8, true);
     }
 
-    private static void toggleOption() {
+    private static void updateContinueItem() {
         if (readInt(4) == 0) {
             configShorts[499] = (short) 2;
             configShorts[494] = (short) 0;
@@ -4740,7 +4740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHeader() {
+    private static void drawBackground() {
         // Two 64-step gradients fill the top 160 pixels, and the rest is filled with the end
         // colour so there is no visible seam.
         fillVerticalGradient(0, 0, 240, 40, 0, 151948, 64);
@@ -4750,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHud() {
-        drawHeader();
+        drawBackground();
         if (screenStack[screenDepth] != 9) {
             drawPanelFrame(1);
         }
@@ -4765,14 +4765,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearBoards() {
+    private static void clearRunTotals() {
         runMoves = 0;
         runMisses = 0;
         runTime = 0;
         runBestChain = 0;
     }
 
-    private static byte getSlotLimit(int type) {
+    private static byte stageCount(int type) {
         int limit;
         switch (type) {
             case 0:
@@ -4885,12 +4885,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawEffects(int dy, int dx) {
+    private static void drawEffects(int left, int top) {
         for (int i = 0; i < 12; i++) {
             if (effectLife[i] > 0) {
                 // Effect coordinates are fixed point with 12 fractional bits and cells are 24
-                // pixels wide, so * 24 >> 12 converts them to pixels. The dx value offsets only y.
-                drawNumber(effectTypes[i], 23 + (effectX[i] * 24 >> 12), dx + (effectY[i] * 24 >> 12), 17, false, false);
+                // pixels wide, so * 24 >> 12 converts them to pixels. The top value offsets only y.
+                drawNumber(effectTypes[i], 23 + (effectX[i] * 24 >> 12), top + (effectY[i] * 24 >> 12), 17, false, false);
             }
         }
     }
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.rowTimeMin = rowTimeMin;
     }
 
-    private static void updateIndicators() {
+    private static void openPauseMenu() {
         int base = inCampaign && playMode != -1 ? 1 : 0;
         int shifts = inCampaign && playMode == -1 ? 1 : 0;
         if (shifts != 0) {
@@ -4910,7 +4910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             configShorts[468] = 14;
         }
         configShorts[491] = (short) (base != 0 ? 0 : 2);
-        restart();
+        returnToMenu();
     }
 
     private static void changeMode(int idx) {
@@ -4921,22 +4921,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseLevel();
         playMode = idx;
         initLevel();
-        updateButtons();
+        updateSoftKeys();
     }
 
-    private static void resetCrate() {
+    private static void finishItemUse() {
         itemStep = 0;
-        addCount(itemCursor, -1);
+        addItems(itemCursor, -1);
         resolveCursorMatch();
     }
 
     /**
      * Cycles forward through the 11 crate types to the next one whose progressRecord[type + 49] is
-     * positive, wrapping past 10. This is guarded by countFilledSlots, since otherwise it would
+     * positive, wrapping past 10. This is guarded by countItems, since otherwise it would
      * recurse forever.
      */
     private static void selectNextItem() {
-        if (countFilledSlots() > 0) {
+        if (countItems() > 0) {
             itemCursor=  (byte) (itemCursor + 1);
             if (itemCursor > 10) {
                 itemCursor=  0;
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorRow = 0;
         }
         if (swapTimer == 0) {
-            checkSelection();
+            updateHighlight();
         }
         actionTimer = 100;
         if (!isEmpty) {
@@ -5002,14 +5002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * progressRecord[m] is set only once per item, though types 2 to 5 may be applied again. Optional
      * sounds play first. In mode -1 at most six values are recorded into messageQueue.
      */
-    private static void placeItem(int type, int x, int y) {
-        bannerSprite = type + 11;
-        bannerText = x;
+    private static void unlockAchievement(int achievement, int text, int sound) {
+        bannerSprite = achievement + 11;
+        bannerText = text;
         bannerTimer = 1200;
-        int m = achievementsEnd - 23 + type;
-        if (progressRecord[m] == 0 || type >= 2 && type <= 5) {
-            if (y > -1) {
-                switch (y) {
+        int m = achievementsEnd - 23 + achievement;
+        if (progressRecord[m] == 0 || achievement >= 2 && achievement <= 5) {
+            if (sound > -1) {
+                switch (sound) {
                     case 0: // '\0'
                         startSound(1, -1);
                         break;
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     messageQueue[queuedCount] = level;
                     queuedCount++;
                 }
-                saveColumns();
+                saveProgress();
             }
         }
     }
@@ -5039,20 +5039,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The effect amount is the triangular number of count. For example, a count of 4 gives 1 + 2 +
      * 3 + 4 = 10.
      */
-    private static void addBonus(int count, int x, int y) {
+    private static void addChainScore(int count, int x, int y) {
         int total = 0;
         for (int i = 0; i < count; i++) {
             total+=i+1;
         }
-        spawnEffect(total,x,y);
+        addPoints(total,x,y);
     }
 
     /**
-     * Points are type * 10 and are always added. A floating label is shown only when x is 0 or
+     * Points are amount * 10 and are always added. A floating label is shown only when x is 0 or
      * more, and only when one of the 12 effect slots is free. Otherwise it is silently dropped.
      */
-    private static void spawnEffect(int type, int x, int y) {
-        int value = type * 10;
+    private static void addPoints(int amount, int x, int y) {
+        int value = amount * 10;
         playerScore+=value;
         if (x > -1) {
             for (int i = 0; i < 12; i++) {
@@ -5071,7 +5071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Picks the soft-key labels for the current mode. Later rules override earlier ones: the demo
      * check, held piece, bonus and armour type 4 come last, so their labels win.
      */
-    private static void updateButtons() {
+    private static void updateSoftKeys() {
         if (playMode == -1) {
             leftSoftKey = 71;
             rightSoftKey = 70;
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightSoftKey = 76;
                 leftSoftKey = 73;
             }
-            if (countFilledSlots() == 0) {
+            if (countItems() == 0) {
                 rightSoftKey = -1;
             }
         }
@@ -5171,7 +5171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPieces(int x, int y) {
+    private static void drawNextRow(int x, int y) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
                 // Each of the eight preview slots appears once the used timer exceeds (j + 1) / 9
@@ -5205,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawNextPieces(int x, int y) {
+    private static void drawQueuedRow(int x, int y) {
         for (int i = 0; i < 8; i++) {
             if (barTime - timeLeft > (i + 1) * (barTime / 9)) {
                 int img = 201 + queuedRow[i];
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * uses a step of 0, so its score is always 5000. When specialCountdown reaches 0, one random column
      * gets a special tile.
      */
-    private static void tickTimer() {
+    private static void prepareNextRow() {
         int blockIndex = -1;
         specialCountdown--;
         turnCountdown--;
@@ -5320,13 +5320,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timer = rowTime;
                 restoreRush = false;
             }
-            rollRange();
-            dropTiles();
+            rollTurnCountdown();
+            startFalls();
         }
         if (specialCountdown == 0) {
             // create a new tile
             blockIndex = nextRandom() % 8;
-            rollDelay();
+            rollSpecialCountdown();
         }
         for (int i = 0; i < 8; i++) {
             if (i == blockIndex) {
@@ -5374,7 +5374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * depending on which way we're scrolling.
      * Then create a row of new tiles.
      */
-    private static void shiftColumns(boolean spawn) {
+    private static void pushRow(boolean spawn) {
         if (gravityDown) {
             for (int i = 0; i < 80; i++) {
                 if (boardCells[i] > -1) {
@@ -5520,15 +5520,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void advanceItem(int selectedOpt, int difficulty) {
-        if (inCampaign && progressRecord[selectedOpt] == -1) {
-            progressRecord[selectedOpt] = 0;
+    private static void advanceArcadeStage(int slot, int mode) {
+        if (inCampaign && progressRecord[slot] == -1) {
+            progressRecord[slot] = 0;
         }
         // Advances only while the stored level equals stageIndex and is below the slot limit for
-        // difficulty minus 1. Types 3 and 4 have a limit of 1, so they never advance.
-        if (!inCampaign && stageIndex == progressRecord[selectedOpt] && progressRecord[selectedOpt] < getSlotLimit(difficulty) - 1) {
-            progressRecord[selectedOpt]++;
-            saveColumns();
+        // mode minus 1. Types 3 and 4 have a limit of 1, so they never advance.
+        if (!inCampaign && stageIndex == progressRecord[slot] && progressRecord[slot] < stageCount(mode) - 1) {
+            progressRecord[slot]++;
+            saveProgress();
         }
     }
 
@@ -5537,7 +5537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * more. When none is left, mode 1 sets stuck instead of ending, and also zeroes timer if
      * rowsLeft is 0. Every other mode goes to gameState 2 with timer 1000 and a reset turn.
      */
-    private static void checkGameOver() {
+    private static void checkStuck() {
         stuck = false;
         boolean alive = false;
         for (int i = 0; i < 80; i++) {
@@ -5662,7 +5662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Removes every cell marked in blockIds by countRegion or markTargets and returns how many
      * were removed, including those removed by chained special effects.
      */
-    private static int resolveMove(int mode) {
+    private static int removeMarked(int mode) {
       int removed = 0;
       for (int cell = 0; cell < 80; cell ++) {
         if (blockIds[cell] > -1) {
@@ -5744,7 +5744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // Overwrites blockIds with the effect's targets before recursing, which is why every
               // branch then breaks out of the outer loop.
               markTargets(effect,col,row);
-              removed += resolveMove(nextMode);
+              removed += removeMarked(nextMode);
               if (effect <= 172) {
                 for (int k = 0; k < 80; k ++) {
                   // Keeps the remembered type only on cells the effect emptied; cells still filled
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    private static void dropTiles() {
+    private static void startFalls() {
       dropPending = false;
       if (gravityDown) {
         // Scans in the opposite order for each direction so a block is tested against the
@@ -5879,17 +5879,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             continue;
           }
           high --;
-          swapCells(low,high);
+          swapIds(low,high);
         }
         low --;
         // Moves the pivot between the two partitions before sorting each side.
-        swapCells(low,from);
+        swapIds(low,from);
         sortRange(from,low,dir);
         sortRange(high,to,dir);
       }
     }
 
-    private static void swapCells(int first,int second) {
+    private static void swapIds(int first,int second) {
       byte swap = blockIds[first];
       blockIds[first] = blockIds[second];
       blockIds[second] = swap;
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       removeFlag(block,4);
     }
 
-	private static void checkSelection() {
+	private static void updateHighlight() {
       if (gameState != 1) {
         return;
       }
@@ -5920,18 +5920,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Groups of fewer than three ordinary blocks are not highlighted, but matchedCount still
         // records their size.
         if (size >= 3 || type >= 6) {
-          markSelected();
+          highlightMarked();
         }
         if (type >= 6) {
           int effect = type - 6 + 166;
           markTargets(effect,cursorCol,cursorRow);
-          markSelected();
+          highlightMarked();
         }
         matchedCount = (byte) size;
       }
 	}
 
-    private static void markSelected() {
+    private static void highlightMarked() {
       for (int cell = 0; cell < 80; cell ++) {
         if (blockIds[cell] > -1) {
           byte block = boardCells[cell];
@@ -5963,14 +5963,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
 
-    private static void rollDelay() {
+    private static void rollSpecialCountdown() {
       // Gives a value in specialGapMin..specialGapMax inclusive, e.g. 2 and 5 give range 4 and results 2 to
       // 5, provided nextRandom is non-negative.
       int range = specialGapMax - specialGapMin + 1;
       specialCountdown = nextRandom() % range + specialGapMin;
     }
 
-    private static void rollRange() {
+    private static void rollTurnCountdown() {
       if (turnGapMin != -1) {
         int range = turnGapMax - turnGapMin + 1;
         turnCountdown = nextRandom() % range + turnGapMin;
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       turnCountdown = 999999;
     }
 
-    private static void drawBars(int x,int y) {
+    private static void drawRewards(int x,int y) {
       if (rewarding) {
         int leftCount = stars-starsBefore;
         int rightCount = progressRecord[48]-coinsBefore;
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawImageFrame(sprite+(animTime+index*200)/90%frames,drawX,drawY,layer,0);
     }
 
-	private static void drawScreen() {
+	private static void drawTopBar() {
       boolean flashPoints = false;
       int points = progressRecord[48];
       int moves = stars;
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-	private static void drawMenu(boolean picked) {
+	private static void drawStrip(boolean picked) {
       // Ease the scroll offset back towards zero
       if (stripOffset < 0) {
         int step;
@@ -6162,7 +6162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImageFrame(10,1,160,6,1);
         drawImageFrame(9,239,160,10,1);
       }
-      drawPanel2();
+      drawDialog();
 	}
 
     private static int wrapIndex(int offset,int count) {
@@ -6177,9 +6177,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return index;
     }
 
-    private static void setScoreLabel() {
-      int score = scoreAt(itemCursor);
-      int index = wrapIndex(2,visibleCount());
+    private static void showShopItem() {
+      int score = shopPrice(itemCursor);
+      int index = wrapIndex(2,shopItemCount());
       // The first shopTable[17+land] positions share one string; later ones index further
       // strings past a gap of six.
       if (index < shopTable[17+land]) {
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sb3.append(replaceArg(label,value,1));
       label = sb3.toString();
       for (int k = 0; k < 5; k ++) {
-        int pos = wrapIndex(k,visibleCount());
+        int pos = wrapIndex(k,shopItemCount());
         if (pos < shopTable[17+land]) {
           stripSprites[k] = pos+188;
         } else {
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       showSideDialog(label,dialogY,false);
     }
 
-    private static void setStatsLabel() {
+    private static void showBonusGame() {
       byte amount = progressRecord[60+itemCursor];
       int value = gamesTable[itemCursor+4];
       label = strings[206+itemCursor];
@@ -6229,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       showSideDialog(label,dialogY,false);
     }
 
-    private static void setTitleLabel() {
+    private static void showAchievement() {
       int first = achievementsEnd-23;
       int current = first+itemCursor;
       label = strings[126+(current-first)];
@@ -6255,26 +6255,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
 
-    private static int visibleCount() {
+    private static int shopItemCount() {
       return shopTable[land+17]+shopTable[land+1]-1;
     }
 
-    private static int scoreAt(int index) {
+    private static int shopPrice(int index) {
       if (index < shopTable[land+17]) {
         return shopTable[9];
       }
       return shopTable[index+9-(shopTable[land+17]-1)];
     }
 
-    private static void addCount(int kind,int amount) {
+    private static void addItems(int kind,int amount) {
       progressRecord[kind+49] += amount;
     }
 
-    private static void saveColumns() {
+    private static void saveProgress() {
       saveRecord("colsave",progressRecord);
     }
 
-    private static void resetGame() {
+    private static void resetProgress() {
       matchPercent = 0;
       moveLimit = -1;
       moveCount = 0;
@@ -6292,10 +6292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int k = 0; k < 3; k ++) {
         unlockShown[k] = 0;
       }
-      saveColumns();
+      saveProgress();
     }
 
-    private static void applyBonus() {
+    private static void awardBonusGame() {
       progressRecord[48] += gamesTable[4-playMode];
       // The stored count is capped at 99.
       if (progressRecord[48] > 99) {
@@ -6305,7 +6305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       coinsWon = gamesTable[4-playMode];
     }
 
-    private static int countFilledSlots() {
+    private static int countItems() {
       int total = 0;
       for (int k = 0; k < 11; k ++) {
         total += progressRecord[k+49];
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return total;
     }
 
-    private static void subtractCount(int amount) {
+    private static void spendCoins(int amount) {
       progressRecord[48] -= amount;
     }
     private static void drawFrame(int fillId, int borderId, int cornerId, int x, int y, int w, int h) {
@@ -6360,7 +6360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImageFrame(cornerId, x3, y3, 36, 3);
         drawImageFrame(cornerId, x3 + w, y3, 40, 2);
     }
-    private static void drawTitle() {
+    private static void sparkleBanner() {
         int width = getTextWidth(1024, strings[bannerText]);
         int height = getImageHeight(bannerSprite) + 3 + 21;
         spawnParticles((byte) 9, 30, 96 - (width >> 1), 120 - (height >> 1), width, height);
@@ -6702,9 +6702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImageFrame(1, 2, 40, (4 | 2), 0);
                 }
             }
-            drawScreen();
+            drawTopBar();
         }
-        drawBars(cx - 6, cy);
+        drawRewards(cx - 6, cy);
         if (gateOpening) {
             byte osl = starsGone;
             starsFlown = 0;
@@ -6735,7 +6735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawParticles(0, 0, 1);
         }
     }
-    private static void drawMenu2(boolean cover) {
+    private static void drawPanelScreen(boolean cover) {
         if (cover && !redrawAll) {
             return;
         }
@@ -6744,18 +6744,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawPanelFrame(2);
         if (!cover) {
-            drawMenu(false);
+            drawStrip(false);
         }
         if (redrawAll) {
-            drawScreen();
+            drawTopBar();
         }
         if (cover) {
             drawText(1024, strings[203 - (playMode + 4)], 240 / 2, marginTop - 7 + 5, 1 | 16);
         } else {
-            drawBars(240 / 2, (marginTop + stripHeight + bottomMargin + marginTop) >> 1);
+            drawRewards(240 / 2, (marginTop + stripHeight + bottomMargin + marginTop) >> 1);
         }
     }
-    private static void drawPanel() {
+    private static void drawCatch() {
         int panelh = 320 - (marginTop - 7) - 21 - 5 - 42 - 1;
         int orgy = marginTop - 7 + 31 + 1;
         int size = gamesTable[13] * 192 >> 16;
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawParticles(24, orgy, 1);
         setClipRect(0, 0, 240, 320);
     }
-    private static void drawInfo() {
+    private static void drawReels() {
         int orgy = marginTop - 7 + 31 + 42 + 1;
         canvasGraphics.setColor(16777215);
         canvasGraphics.fillRect(36, orgy - 42 + 5, 169, 75);
@@ -6823,7 +6823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 finishStep = 1;
             } else if (finishStep == 1 && !dialogShown) {
-                saveColumns();
+                saveProgress();
                 placeMapCursor = false;
                 timer = 0;
                 changeMode(-3);
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return -1;
     }
-    private static void updateSelection(boolean all) {
+    private static void updateMapState(boolean all) {
         byte ec = 48 - 1;
         boolean found = false;
         // lastSlot becomes the empty-side slot after the last started empty slot, scanning down
@@ -6963,7 +6963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
     }
-    private static void layoutCanvas() {
+    private static void layoutMap() {
         mapViewHeight = mapHeight;
         // Visible board height is capped at 226 pixels (240 less two 7-pixel margins), and the
         // board top is centred around y 160 but never set above 63.
@@ -7272,7 +7272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                int combo = resolveMove(comboBase);
+                int combo = removeMarked(comboBase);
                 flashStart = stageTime;
                 // The flash starts at combo 6 and its strength is capped at 10; for a combo of 8
                 // the intensity is 3.
@@ -7353,7 +7353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((points = combo / 2) < 1) {
                         points = 1;
                     }
-                    addBonus(points, -1, -1);
+                    addChainScore(points, -1, -1);
                     specialPending = false;
                 } else {
                     if (combo > bestChain) {
@@ -7369,28 +7369,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Banners are tested from the highest threshold down, so only one shows;
                         // popup coordinate 16384 is cell 4 in fixed point.
                         if (combo >= 40) {
-                            placeItem(4, 86, 0);
+                            unlockAchievement(4, 86, 0);
                             bannerShown = true;
                         } else if (combo >= 30) {
-                            placeItem(3, 85, 0);
+                            unlockAchievement(3, 85, 0);
                             bannerShown = true;
                         } else if (combo >= 20) {
-                            placeItem(2, 84, 0);
+                            unlockAchievement(2, 84, 0);
                             bannerShown = true;
                         }
                         if (bannerShown) {
-                            drawTitle();
+                            sparkleBanner();
                             popupX = 16384;
                             popupY = 16384;
                         }
                     }
-                    addBonus(combo, popupX, popupY);
+                    addChainScore(combo, popupX, popupY);
                     // Clearing every gem in mode 2 completes the puzzle. A new level is unlocked
                     // only outside demo mode and only when one remains.
                     if (blockCount == 0 && playMode == 2) {
                         gameState = 2;
                         timer = 1000;
-                        if (!inCampaign && stageIndex < getSlotLimit(playMode) - 1) {
+                        if (!inCampaign && stageIndex < stageCount(playMode) - 1) {
                             advanceStage = true;
                         }
                         won = true;
@@ -7417,9 +7417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Clearing the whole board outside mode 2 gives a bonus of 100.
                 if (blockCount == 0 && playMode != 2) {
-                    spawnEffect(100, 16384, 16384);
-                    placeItem(5, 87, 0);
-                    drawTitle();
+                    addPoints(100, 16384, 16384);
+                    unlockAchievement(5, 87, 0);
+                    sparkleBanner();
                 }
                 if (playMode == 2 || playMode == 1) {
                     checkMoves = true;
@@ -7584,7 +7584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSection(3);
             mapSlots = readIntArray(0, 2666, 960, (int[]) null);
             mapTiles = readBlock(0, 4022, 224, (byte[]) null);
-            updateSelection(placeMapCursor);
+            updateMapState(placeMapCursor);
             cameraX = targetCameraX();
             cameraY = targetCameraY();
             // The table holds five ints per slot, with the slot's column at offset 3 and row at
@@ -7616,7 +7616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             windowStart = 0;
             int idx = 0;
             windowSize = 9;
-            setScoreLabel();
+            showShopItem();
             showHintOnce(52, -1);
             return;
         }
@@ -7631,7 +7631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSprite(5);
             loadStrings(6);
             timer = 0;
-            setStatsLabel();
+            showBonusGame();
             showHintOnce(53, -1);
             return;
         }
@@ -8051,7 +8051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < 8; k++) {
                     nextRow[k] = levelData[(base + k) + (rowIndex << 3)];
                 }
-                shiftColumns(false);
+                pushRow(false);
                 rowIndex = (byte) (rowIndex + 1);
             }
             moveLimit = levelData[base + 80];
@@ -8060,27 +8060,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // both keep their earlier values.
         startColors = colorCount;
         if (playMode != 2) {
-            rollDelay();
-            rollRange();
-            tickTimer();
+            rollSpecialCountdown();
+            rollTurnCountdown();
+            prepareNextRow();
             // Each extra row is shifted in with its own timer tick, so a record asking for 3 adds
             // three rows before play begins.
             for (int n = 0; n < extra; n++) {
-                shiftColumns(false);
-                tickTimer();
+                pushRow(false);
+                prepareNextRow();
             }
             if (playMode == 5) {
                 randomizeQueue();
             }
         }
         if (playMode == 1) {
-            checkGameOver();
+            checkStuck();
         }
     }
 
 	// The final part: key handling for the menus and board, dialog and text helpers, and some
 	// gradient and colour routines.
-	private static void handleKeys(int keyCode) {
+	private static void handlePlayKey(int keyCode) {
 
 		boolean pressA, pressB;
 		pressA = pressB = false;
@@ -8101,7 +8101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if (pressB) {
-				updateIndicators();
+				openPauseMenu();
 				return;
 			}
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
@@ -8114,11 +8114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (playMode == -2) {
 					dialogShown = false;
-					setScoreLabel();
+					showShopItem();
 				}
 				if (playMode == -3) {
 					dialogShown = false;
-					setStatsLabel();
+					showBonusGame();
 				}
 			}
 			if (isKeyMatch(keyCode, 0x20000)) {
@@ -8139,7 +8139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (playMode == -1) {
 
 			if (pressB) {
-				updateIndicators();
+				openPauseMenu();
 				return;
 			}
 			if (rewarding || gateOpening || finaleState == 2) {
@@ -8207,13 +8207,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (changed) {
 				redrawAll = true;
-				updateSelection(false);
+				updateMapState(false);
 			}
 			return;
 		}
 		if (playMode == -2) {
 			if (pressB) {
-				saveColumns();
+				saveProgress();
 				placeMapCursor = false;
 				changeMode(-1);
 				return;
@@ -8235,27 +8235,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (itemCursor < 0) {
 					// The item cursor wraps at both ends; windowStart is the first visible item,
 					// nudged so the cursor stays inside a window of windowSize items.
-					itemCursor = (byte) (visibleCount() - 1);
+					itemCursor = (byte) (shopItemCount() - 1);
 				}
 				if (itemCursor < windowStart) {
 					windowStart--;
 				}
-				setScoreLabel();
+				showShopItem();
 			}
 			if (isKeyMatch(keyCode, 0x20006)) {
 				stripOffset = 100000;
 				itemCursor++;
-				if (itemCursor > visibleCount() - 1) {
+				if (itemCursor > shopItemCount() - 1) {
 					itemCursor = 0;
 				}
 				if (itemCursor >= windowSize + windowStart) {
 					windowStart++;
 				}
-				setScoreLabel();
+				showShopItem();
 			}
 			if (pressA || isKeyMatch(keyCode,  0x20008)) {
-				int attack_cost = scoreAt(itemCursor);
-				int levelCount = countFilledSlots();
+				int attack_cost = shopPrice(itemCursor);
+				int levelCount = countItems();
 				// Items 11 and 12 are single purchases kept in progressRecord just below
 				// arcadeEnd, where -1 means not yet bought; lower items fill a slot and are
 				// refused once all shopTable[0] slots are full.
@@ -8266,11 +8266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (itemCursor == 11) {
 						if (progressRecord[arcadeEnd - 3] == -1) {
 							// progressRecord[48] holds the currency; it is checked before
-							// subtractCount so a purchase never leaves it negative.
+							// spendCoins so a purchase never leaves it negative.
 							if (progressRecord[48] >= attack_cost) {
-								subtractCount(attack_cost);
+								spendCoins(attack_cost);
 								progressRecord[arcadeEnd - 3] = 0;
-								setScoreLabel();
+								showShopItem();
 								return;
 							}
 							showDialog(strings[89], 0, false);
@@ -8282,9 +8282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (itemCursor == 12) {
 						if (progressRecord[arcadeEnd - 2] == -1) {
 							if (progressRecord[48] >= attack_cost) {
-								subtractCount(attack_cost);
+								spendCoins(attack_cost);
 								progressRecord[arcadeEnd - 2] = 0;
-								setScoreLabel();
+								showShopItem();
 								return;
 							}
 							showDialog(strings[89], 0, false);
@@ -8298,7 +8298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int idx = progressSize - 16 + 9;
 						progressRecord[idx] = 1;
 						timer = 0;
-						subtractCount(attack_cost);
+						spendCoins(attack_cost);
 						// Items past the per-phase count in shopTable map to checkpoint indexes
 						// starting at 6.
 						if (itemCursor < shopTable[land + 17]) {
@@ -8307,7 +8307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							boughtKind = itemCursor - shopTable[land + 17] + 6;
 						}
 						buying = true;
-						setScoreLabel();
+						showShopItem();
 						return;
 					}
 					showDialog(strings[89], 0, false);
@@ -8337,7 +8337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (itemCursor < 0) {
 					itemCursor = 2;
 				}
-				setStatsLabel();
+				showBonusGame();
 			}
 			if (isKeyMatch(keyCode,  0x20006)) {
 				stripOffset = 100000;
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (itemCursor > 2) {
 					itemCursor = 0;
 				}
-				setStatsLabel();
+				showBonusGame();
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
 				int attack_cost = gamesTable[itemCursor + 4];
@@ -8353,7 +8353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// at gamesTable[4].
 				if (itemCursor <= gamesTable[land] - 1) {
 					if (progressRecord[48] >= attack_cost) {
-						subtractCount(attack_cost);
+						spendCoins(attack_cost);
 						// Each entry enters its own mode, -4, -5 or -6.
 						changeMode(-4 - itemCursor);
 						return;
@@ -8367,14 +8367,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (playMode == -4) {
 			if (pressB) {
-				updateIndicators();
+				openPauseMenu();
 				return;
 			}
 			return;
 		}
 		if (playMode == -5) {
 			if (pressB) {
-				updateIndicators();
+				openPauseMenu();
 				return;
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
@@ -8396,7 +8396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						coinsBefore = progressRecord[48];
 						rewarding = true;
 						won = true;
-						applyBonus();
+						awardBonusGame();
 						return;
 					}
 					rewarding = false;
@@ -8407,7 +8407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (playMode == -6) {
 			if (pressB) {
-				updateIndicators();
+				openPauseMenu();
 				return;
 			}
 			if (repeating && gamePhase == 1) {
@@ -8442,7 +8442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							starsBefore = stars;
 							coinsBefore = progressRecord[48];
 							rewarding = true;
-							applyBonus();
+							awardBonusGame();
 							gamePhase = 2;
 							won = true;
 							timer = 0;
@@ -8503,7 +8503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					moved = true;
 				}
 				if (pressA || isKeyMatch(keyCode,  0x20008)) {
-					resetCrate();
+					finishItemUse();
 					redrawAll = true;
 					if (playMode == 1) {
 						gapCheck = true;
@@ -8511,7 +8511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (moved) {
-					checkSelection();
+					updateHighlight();
 				}
 			} else {
 				if (isKeyMatch(keyCode,  0x20004)) {
@@ -8530,7 +8530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						placeSpecialGem();
 					} else {
 						placeSpecialGem();
-						resetCrate();
+						finishItemUse();
 						redrawAll = true;
 						if (playMode == 1) {
 							gapCheck = true;
@@ -8559,7 +8559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				redrawAll = true;
 				return;
 			}
-			updateIndicators();
+			openPauseMenu();
 			return;
 		}
 		if (finishStep == 5 && (pressA || isKeyMatch(keyCode, 0x20008))) {
@@ -8604,7 +8604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (isKeyMatch(keyCode,  85)) {
 			moveCursor(-1, 1);
 		} else if (gameState == 1 && pressA) {
-			if (inCampaign && countFilledSlots() > 0 && playMode != 2) {
+			if (inCampaign && countItems() > 0 && playMode != 2) {
 				if (itemStep == 0) {
 					redrawAll = true;
 					itemStep = 1;
@@ -8652,7 +8652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns a value in the 0..1024 range used as 1024 for full; only levels 2 and 3 get 1024.
 	 */
-	private static int levelScale(int level) {
+	private static int tagFont(int level) {
 		switch (level) {
 		case 1:
 			return 0;
@@ -8684,14 +8684,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void showDialog(String text, int duration, boolean closed) {
+	private static void showDialog(String text, int style, boolean locked) {
 		setupTextBox(1024, text, 12, 40, 216, 240, 10, 10, 12, true);
 		dialogShown = true;
 		dialogOpen = true;
-		// Passing closed as true makes the dialog not closable by the player.
-		dialogClosable = !closed;
+		// Passing locked as true makes the dialog not closable by the player.
+		dialogClosable = !locked;
 		dialogX = 240;
-		dialogStyle = duration;
+		dialogStyle = style;
 	}
 
 	private static void showSideDialog(String text, int x, boolean leftSide) {
@@ -8723,7 +8723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawPanel2() {
+	private static void drawDialog() {
 		drawPanelFrame(0);
 		canvasGraphics.setColor(16759603);
 		drawLayout(boxFont, dialogX + 10, boxY + 10, scrollLine);
@@ -8864,7 +8864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		(midlet = GameScreen.midlet).destroyApp(false);
 	}
 
-	private static void restart() {
+	private static void returnToMenu() {
 		int one = 1;
 		stopSound();
 		playing = false;
@@ -8927,9 +8927,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
 				if ((progressRecord = loadRecord("colsave")) == null) {
 					progressRecord = new byte[progressSize];
-					resetGame();
+					resetProgress();
 				}
-				toggleOption();
+				updateContinueItem();
 				menuReady = true;
 			}
 		}
@@ -9038,13 +9038,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				inCampaign = true;
 				menuDone = true;
 			}
-			if (selected == 26) resetGame();
+			if (selected == 26) resetProgress();
 			if (selected >= 20 && selected <= 25) {
 				stageIndex = (byte) (openStages(playMode = selected - 20) - 1);
 				inCampaign = false;
 				if (stageIndex == 0) {
 					stopSound();
-					clearBoards();
+					clearRunTotals();
 					menuDone = true;
 				} else
 					pushScreen(8);
@@ -9083,7 +9083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pushScreen(9);
 				stripOffset = 0;
 				itemCursor = 0;
-				setTitleLabel();
+				showAchievement();
 			}
 			if (selected == 16) {
 				rewarding = false;
@@ -9104,7 +9104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleKey(int key) {
+	private static void handleMenuKey(int key) {
 		if (menuDone) return;
 
 		if (confirming) {
@@ -9217,7 +9217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (isKeyMatch(key, 131078) && ++stageIndex > cellCount - 1) stageIndex = 0;
 					if (isKeyMatch(key, 9)) popScreen();
 					if (isKeyMatch(key, 131080) || isKeyMatch(key, 8)) {
-						clearBoards();
+						clearRunTotals();
 						stopSound();
 						menuDone = true;
 					}
@@ -9226,12 +9226,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (isKeyMatch(key, 131076)) {
 						stripOffset = -100000;
 						if (--itemCursor < 0) itemCursor = 22;
-						setTitleLabel();
+						showAchievement();
 					}
 					if (isKeyMatch(key, 131078)) {
 						stripOffset = 100000;
 						if (++itemCursor > 22) itemCursor = 0;
-						setTitleLabel();
+						showAchievement();
 					}
 					if (isKeyMatch(key, 131072)) scrollByPage(3);
 					if (isKeyMatch(key, 131074)) scrollByPage(1);
