@@ -1062,8 +1062,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception exception) {}
     }
 
-    // Game canvas: sound playback, text and drawing helpers, frame timing, record stores,
-    // resources and keyboard input.
     private static void playSound(int index, int priority, int loops) {
         byte offset = soundKinds[index + 0];
         if (options[0] != 0 && offset != 0) {
@@ -7559,8 +7557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardCells[cell] = -1;
     }
 
-    // Level setup, teardown and per-round reset. The loaders, randomness and board helpers
-    // called below are declared in other parts of this class.
+    // Level setup, teardown and per-round reset.
     private static void initLevel() {
         roundOver = false;
         stopSound();
@@ -8078,8 +8075,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	// The final part: key handling for the menus and board, dialog and text helpers, and some
-	// gradient and colour routines.
 	private static void handlePlayKey(int keyCode) {
 
 		boolean pressA, pressB;
