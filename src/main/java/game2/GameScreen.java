@@ -973,8 +973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (imgType == 1 || imgType == 3 || imgType == 6 || imgType == 7) {
             int tmp = width; width = height; height = tmp;
         }
-        x -= ((anchor & 0x1) != 0) ? (width >> 1) : (((anchor & 0x8) != 0) ? width : 0);
-        y -= ((anchor & 0x2) != 0) ? (height >> 1) : (((anchor & 0x20) != 0) ? height : 0);
+        x -= ((anchor & Graphics.HCENTER) != 0) ? (width >> 1) : (((anchor & Graphics.RIGHT) != 0) ? width : 0);
+        y -= ((anchor & Graphics.VCENTER) != 0) ? (height >> 1) : (((anchor & Graphics.BOTTOM) != 0) ? height : 0);
 
         int imageIndex = findImageIndex(idx, imgType);
 
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				canvasGraphics.fillRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
 				canvasGraphics.setColor(16759603);
 				canvasGraphics.drawRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
-				drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 160, 36);
+				drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				showLoading = false;
 			} else {
 				canvasGraphics.setColor(0);
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Trims the last three characters of strings[33] and adds back checkCount % 4
 					// of them, giving 0 to 3 trailing characters; the width is measured on the
 					// full string so the text start stays fixed.
-					drawText(1024, stats2.substring(0, stats2.length() - 3 + mode2 + 0), 120 - (textW2 >> 1), 160, 36);
+					drawText(1024, stats2.substring(0, stats2.length() - 3 + mode2 + 0), 120 - (textW2 >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					canvasGraphics.setColor(16759603);
 					// The bar moves one pixel per eight animTime units and wraps at the 240 px
@@ -1837,9 +1837,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			canvasGraphics.drawRect(inputW, boxY, textW2, boxH);
 			// The underscore shows as a cursor only while blinkOn is set, so it blinks as that
 			// flag toggles.
-			drawText(0, new StringBuffer().append(inputText).append(blinkOn ? "_" : "").toString(), inputW + 3, boxY + 5, 20);
+			drawText(0, new StringBuffer().append(inputText).append(blinkOn ? "_" : "").toString(), inputW + 3, boxY + 5, Graphics.TOP | Graphics.LEFT);
 			canvasGraphics.setColor(16777215);
-			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, 17);
+			drawText(1024, strings[100], 120, 10 + getFontHeight(0) / 2, Graphics.TOP | Graphics.HCENTER);
 			drawLabels(nameEntrySoftKey, 103);
 		} else if (!playing) {
 			drawMenuScreen();
@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// and the panel bottom.
 					int y = (bottom = marginTop + stripHeight + bottomMargin) + marginTop >> 1;
 					int arg2 = 166 + boughtKind;
-					drawWave(arg2, 6, 110, y, x, 12, timer, 400, itemCursor, 1);
+					drawWave(arg2, Graphics.VCENTER | Graphics.LEFT, 110, y, x, 12, timer, 400, itemCursor, 1);
 				}
 			} else if (playMode == -3) {
 				drawPanelScreen(false);
@@ -1887,21 +1887,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int star = timer / arrowTime;
 					if (!repeating) {
 						if (star >= 0 && star < choiceCount) {
-							drawImageFrame(choices[star] + 188, 120, y2, 3, 0);
+							drawImageFrame(choices[star] + 188, 120, y2, Graphics.HCENTER | Graphics.VCENTER, 0);
 						}
 					} else if (pressedArrow != -1 && timer < 800) {
-						drawImageFrame(pressedArrow, 120, y2, 3, 0);
+						drawImageFrame(pressedArrow, 120, y2, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 				}
 
-				drawImageFrame(10, 120, y2 + 21, 17, 0);
-				drawImageFrame(190, 120, y2 + 32, 17, 0);
-				drawImageFrame(9, 120, y2 - 21, 33, 0);
-				drawImageFrame(188, 120, y2 - 32, 33, 0);
-				drawImageFrame(10, 99, y2, 10, 1);
-				drawImageFrame(191, 88, y2, 10, 0);
-				drawImageFrame(9, 141, y2, 6, 1);
-				drawImageFrame(189, 152, y2, 6, 0);
+				drawImageFrame(10, 120, y2 + 21, Graphics.TOP | Graphics.HCENTER, 0);
+				drawImageFrame(190, 120, y2 + 32, Graphics.TOP | Graphics.HCENTER, 0);
+				drawImageFrame(9, 120, y2 - 21, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				drawImageFrame(188, 120, y2 - 32, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				drawImageFrame(10, 99, y2, Graphics.VCENTER | Graphics.RIGHT, 1);
+				drawImageFrame(191, 88, y2, Graphics.VCENTER | Graphics.RIGHT, 0);
+				drawImageFrame(9, 141, y2, Graphics.VCENTER | Graphics.LEFT, 1);
+				drawImageFrame(189, 152, y2, Graphics.VCENTER | Graphics.LEFT, 0);
 				drawParticles(0, 0, 1);
 			} else {
 				int yy2 = 0;
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						x2 = 1;
 					}
 
-					drawImageFrame(x2 + 79, cursorCol * 24 + 1 + 23 - 3, cursorRow * 24 + 1 + fieldY2 - 3, 20, 0);
+					drawImageFrame(x2 + 79, cursorCol * 24 + 1 + 23 - 3, cursorRow * 24 + 1 + fieldY2 - 3, Graphics.TOP | Graphics.LEFT, 0);
 				}
 
 				if (gameState == 1 || redrawAll) {
@@ -1992,9 +1992,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				setClipRect(0, 0, 240, 320);
-				drawNumber(displayScore, 214, fieldY2 + 2, 24, false, true);
+				drawNumber(displayScore, 214, fieldY2 + 2, Graphics.TOP | Graphics.RIGHT, false, true);
 				if (playMode == 4) {
-					drawNumber(timeLeft / 1000, 25, fieldY2 + 2, 20, false, false);
+					drawNumber(timeLeft / 1000, 25, fieldY2 + 2, Graphics.TOP | Graphics.LEFT, false, false);
 				}
 
 				if ((playMode == 0 || playMode == 1 || playMode == 5) && gameState == 1) {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						blink = true;
 					}
 
-					drawNumber(rowsLeft, 25, fieldY2 + 2, 20, blink, false);
+					drawNumber(rowsLeft, 25, fieldY2 + 2, Graphics.TOP | Graphics.LEFT, blink, false);
 				}
 
 				if (gameState == 0 && !dialogShown) {
@@ -2014,15 +2014,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Slot 47 shows a grey alternate message in place of the mode title.
 						if (cursorSlot == 47) {
 							canvasGraphics.setColor(7829367);
-							drawText(1024, strings[44], 119, fieldY2 + 120, 17);
+							drawText(1024, strings[44], 119, fieldY2 + 120, Graphics.TOP | Graphics.HCENTER);
 						} else {
-							drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, 17);
+							drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else {
-						drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, 33);
+						drawText(1024, strings[playMode + 37], 119, fieldY2 + 120, Graphics.BOTTOM | Graphics.HCENTER);
 						canvasGraphics.setColor(16759603);
 						if (playMode != 4 && playMode != 3) {
-							drawText(1024, stageLabel, 119, fieldY2 + 120 + 21, 33);
+							drawText(1024, stageLabel, 119, fieldY2 + 120 + 21, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -2030,10 +2030,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (itemStep == 1) {
 					int yy3 = 0;
 					yy3 = fieldY2 + 120;
-					drawImageFrame(166 + itemCursor, 119, yy3, 3, 0);
-					drawNumber(progressRecord[49 + itemCursor], 119, yy3, 20, false, false);
-					drawImageFrame(10, 98, yy3, 10, 1);
-					drawImageFrame(9, 140, yy3, 6, 1);
+					drawImageFrame(166 + itemCursor, 119, yy3, Graphics.HCENTER | Graphics.VCENTER, 0);
+					drawNumber(progressRecord[49 + itemCursor], 119, yy3, Graphics.TOP | Graphics.LEFT, false, false);
+					drawImageFrame(10, 98, yy3, Graphics.VCENTER | Graphics.RIGHT, 1);
+					drawImageFrame(9, 140, yy3, Graphics.VCENTER | Graphics.LEFT, 1);
 				}
 
 				if (bannerTimer > 0 && !dialogShown && itemStep != 1) {
@@ -2042,8 +2042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Centres the image, a 3 px gap and a 21 px text line together on the field's
 					// vertical centre.
 					int iy = 120 - ((imgH = getImageHeight(bannerSprite)) + 3 + 21 >> 1) + fieldY2;
-					drawImageFrame(bannerSprite, 119, iy, 17, 0);
-					drawText(1024, strings[bannerText], 119, iy + imgH + 3, 17);
+					drawImageFrame(bannerSprite, 119, iy, Graphics.TOP | Graphics.HCENTER, 0);
+					drawText(1024, strings[bannerText], 119, iy + imgH + 3, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				drawEffects(23, fieldY2);
@@ -2076,11 +2076,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (spid > -1) {
-				drawImageFrame(spid, 233, 317, 40, 0);
+				drawImageFrame(spid, 233, 317, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			}
 
 			if (sp > -1) {
-				drawImageFrame(sp, 7, 317, 36, 0);
+				drawImageFrame(sp, 7, 317, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 
 			drawLabels(dpid, dp);
@@ -3541,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             updateParticles();
             drawParticles(0, 0, 1);
-            drawImageFrame(introSprite, 120, 160, 3, 0);
+            drawImageFrame(introSprite, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
             introTimer += frameDelta;
             // After 2200 the shown image frame is switched to 0.
             if (introTimer > 2200) {
@@ -3608,7 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         outlineColor = 1118481;
                         canvasGraphics.setColor(color);
-                        drawText(1024, label, 120, y, 17);
+                        drawText(1024, label, 120, y, Graphics.TOP | Graphics.HCENTER);
                         y += getFontHeight(1024);
                     }
                     if (firstRow > 0) {
@@ -3643,11 +3643,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String label = strings[37 + scoreTable];
                         int labelWidth = getTextWidth(1024, label);
                         canvasGraphics.setColor(16777215);
-                        drawText(1024, label, 120, 10 + getFontHeight(0) / 2, 17);
+                        drawText(1024, label, 120, 10 + getFontHeight(0) / 2, Graphics.TOP | Graphics.HCENTER);
                         // The side arrows sit 14 px outside each edge of the label, centred on the
                         // text row.
-                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 10, 1);
-                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), 6, 1);
+                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.RIGHT, 1);
+                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 10 + getFontHeight(0) / 2 + (getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.LEFT, 1);
                         canvasGraphics.setColor(16759603);
                         drawLayout(boxFont, textX, textY, scrollLine);
                         drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
@@ -3663,15 +3663,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Arrow spacing is measured on "99" so the arrows stay put as the number
                         // changes width.
                         int labelWidth = getTextWidth(1024, "99");
-                        drawText(1024, strings[playMode + 37], 120, 160 - getFontHeight(1024), 17);
-                        drawText(1024, label, 120, 160, 17);
-                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 160 + (getFontHeight(0) >> 1), 10, 1);
-                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 160 + (getFontHeight(0) >> 1), 6, 1);
+                        drawText(1024, strings[playMode + 37], 120, 160 - getFontHeight(1024), Graphics.TOP | Graphics.HCENTER);
+                        drawText(1024, label, 120, 160, Graphics.TOP | Graphics.HCENTER);
+                        drawImageFrame(10, 120 - (labelWidth >> 1) - 14, 160 + (getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.RIGHT, 1);
+                        drawImageFrame(9, 120 + (labelWidth >> 1) + 14, 160 + (getFontHeight(0) >> 1), Graphics.VCENTER | Graphics.LEFT, 1);
                         drawLabels(74, 5);
                     }
                     if (screenType == 9) {
                         canvasGraphics.setColor(16777215);
-                        drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, 17);
+                        drawText(1024, strings[117], 120, 10 + getFontHeight(0) / 2, Graphics.TOP | Graphics.HCENTER);
                         canvasGraphics.setColor(16759603);
                         drawStrip(true);
                         drawArrows(scrollLine > 0, scrollLine < lineCount - 1);
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawY = rowY + y;
                     int drawX = x + textRuns[index + 2];
                     short start = textRuns[index];
-                    drawText(font, currentText.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
+                    drawText(font, currentText.substring(start, start + textRuns[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (rowY >= 0) {
                     break;
                 }
@@ -4450,73 +4450,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(30, 90, 180, 320 - getFontHeight(0) - 20 - 90);
                 switch (iconId) {
                     case 0:
-                        drawImageFrame(11, drawX, drawY, 20, 0);
+                        drawImageFrame(11, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 1:
-                        drawImageFrame(12, drawX, drawY, 20, 0);
+                        drawImageFrame(12, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 2:
-                        drawImageFrame(13, drawX, drawY, 20, 0);
+                        drawImageFrame(13, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 3:
-                        drawImageFrame(14, drawX, drawY, 20, 0);
+                        drawImageFrame(14, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 4:
-                        drawImageFrame(15, drawX, drawY, 20, 0);
+                        drawImageFrame(15, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 5:
-                        drawImageFrame(16, drawX, drawY, 20, 0);
+                        drawImageFrame(16, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 6:
-                        drawImageFrame(17, drawX, drawY, 20, 0);
+                        drawImageFrame(17, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 7:
-                        drawImageFrame(18, drawX, drawY, 20, 0);
+                        drawImageFrame(18, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 8:
-                        drawImageFrame(19, drawX, drawY, 20, 0);
+                        drawImageFrame(19, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 9:
-                        drawImageFrame(20, drawX, drawY, 20, 0);
+                        drawImageFrame(20, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 10:
-                        drawImageFrame(21, drawX, drawY, 20, 0);
+                        drawImageFrame(21, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 11:
-                        drawImageFrame(22, drawX, drawY, 20, 0);
+                        drawImageFrame(22, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 12:
-                        drawImageFrame(23, drawX, drawY, 20, 0);
+                        drawImageFrame(23, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 13:
-                        drawImageFrame(24, drawX, drawY, 20, 0);
+                        drawImageFrame(24, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 14:
-                        drawImageFrame(25, drawX, drawY, 20, 0);
+                        drawImageFrame(25, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 15:
-                        drawImageFrame(26, drawX, drawY, 20, 0);
+                        drawImageFrame(26, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 16:
-                        drawImageFrame(27, drawX, drawY, 20, 0);
+                        drawImageFrame(27, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 17:
-                        drawImageFrame(28, drawX, drawY, 20, 0);
+                        drawImageFrame(28, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 18:
-                        drawImageFrame(29, drawX, drawY, 20, 0);
+                        drawImageFrame(29, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 19:
-                        drawImageFrame(30, drawX, drawY, 20, 0);
+                        drawImageFrame(30, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 20:
-                        drawImageFrame(31, drawX, drawY, 20, 0);
+                        drawImageFrame(31, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 21:
-                        drawImageFrame(32, drawX, drawY, 20, 0);
+                        drawImageFrame(32, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 22:
-                        drawImageFrame(33, drawX, drawY, 20, 0);
+                        drawImageFrame(33, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     default:
                         break;
@@ -4755,10 +4755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (showHudTitle) {
             canvasGraphics.setColor(0xffffff);
             if (!confirming && screenStack[screenDepth] != 0 && screenStack[screenDepth] != 5) {
-                drawText(1024, strings[screenTitle], 120, 10 + getFontHeight(0) / 2, 17);
+                drawText(1024, strings[screenTitle], 120, 10 + getFontHeight(0) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             if (screenStack[screenDepth] == 0) {
-                drawImageFrame(0, 120, 10, 17, 0);
+                drawImageFrame(0, 120, 10, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -4888,7 +4888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (effectLife[i] > 0) {
                 // Effect coordinates are fixed point with 12 fractional bits and cells are 24
                 // pixels wide, so * 24 >> 12 converts them to pixels. The top value offsets only y.
-                drawNumber(effectTypes[i], 23 + (effectX[i] * 24 >> 12), top + (effectY[i] * 24 >> 12), 17, false, false);
+                drawNumber(effectTypes[i], 23 + (effectX[i] * 24 >> 12), top + (effectY[i] * 24 >> 12), Graphics.TOP | Graphics.HCENTER, false, false);
             }
         }
     }
@@ -5129,8 +5129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFrame(int x, int y) {
         int img = 0;
-        int pos = 24;
-        int off = 40;
+        int pos = Graphics.TOP | Graphics.RIGHT;
+        int off = Graphics.BOTTOM | Graphics.RIGHT;
         int bax = y - 5;
         int img2 = 73;
         int img3 = 74;
@@ -5140,12 +5140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bax = y - 25;
         }
         for (int i = 23; i < 168; i += 3) {
-            drawImageFrame(img2, i, bax, 20, 0);
+            drawImageFrame(img2, i, bax, Graphics.TOP | Graphics.LEFT, 0);
         }
-        drawImageFrame(img3, 23, bax, 20, 0);
-        drawImageFrame(img3, 216, bax, 24, 4);
+        drawImageFrame(img3, 23, bax, Graphics.TOP | Graphics.LEFT, 0);
+        drawImageFrame(img3, 216, bax, Graphics.TOP | Graphics.RIGHT, 4);
         for (int i = 23; i < 216; i++) {
-            drawImageFrame(75, i, y + 241 + 16 + 1 + 5, 36, 0);
+            drawImageFrame(75, i, y + 241 + 16 + 1 + 5, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         for (int i = 0; i < 2; i++) {
             int j = 23;
@@ -5157,8 +5157,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i == 1) {
                 img = 4;
                 j += 193;
-                pos = 20;
-                off = 36;
+                pos = Graphics.TOP | Graphics.LEFT;
+                off = Graphics.BOTTOM | Graphics.LEFT;
             }
             int k = l + 23;
             for (int l1 = k; l1 < k1 - 27; l1++) {
@@ -5193,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 img2 += 6;
                             }
                         }
-                        drawImageFrame(img2, 23 + 1 + j * 24, y, 20, 0);
+                        drawImageFrame(img2, 23 + 1 + j * 24, y, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
             }
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             if (barTime - timeLeft > (i + 1) * (barTime / 9)) {
                 int img = 201 + queuedRow[i];
-                drawImageFrame(img, 23 + 1 + i * 24, y, 20, 0);
+                drawImageFrame(img, 23 + 1 + i * 24, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -5223,7 +5223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int count = 0;
         int width = 0;
         byte n2 = 0;
-        if (anchor == 20 || anchor == 17) {
+        if (anchor == (Graphics.TOP | Graphics.LEFT) || anchor == (Graphics.TOP | Graphics.HCENTER)) {
             // This measuring pass must apply the same spacing rules as the drawing loop below, or
             // the left and centre anchors will drift.
             int n3 = n;
@@ -5245,7 +5245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (anchor == 20) {
+            if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                 x += width;
             } else {
                 x += width >> 1;
@@ -5254,9 +5254,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (n == 0) {
             if (lime) {
-                drawImageFrame(44, x, y, 24, 0);
+                drawImageFrame(44, x, y, Graphics.TOP | Graphics.RIGHT, 0);
             } else {
-                drawImageFrame(34, x, y, 24, 0);
+                drawImageFrame(34, x, y, Graphics.TOP | Graphics.RIGHT, 0);
             }
             count = -12;
         } else {
@@ -5270,7 +5270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (lime) {
                     value += 10;
                 }
-                drawImageFrame(value, x + count, y, 24, 0);
+                drawImageFrame(value, x + count, y, Graphics.TOP | Graphics.RIGHT, 0);
                 n /= 10;
                 if (dark) {
                     count -= 12;
@@ -5992,12 +5992,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           progress <<= 1;
           if (k < leftCount) {
             if (progress > 0 && progress < 2000) {
-              drawWave(93,6,x - 9,y,starX,starY,progress,2000,k,6);
+              drawWave(93,Graphics.VCENTER | Graphics.LEFT,x - 9,y,starX,starY,progress,2000,k,6);
             } else if (progress > 0) {
               starsFlown ++;
             }
           } else if (progress > 0 && progress < 2000) {
-            drawWave(3,10,x + 9,y,coinX,coinY,progress,2000,k,6);
+            drawWave(3,Graphics.VCENTER | Graphics.RIGHT,x + 9,y,coinX,coinY,progress,2000,k,6);
           } else if (progress > 0) {
             coinsFlown ++;
           }
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws one animated sprite flying from (fromX, fromY) to (toX, toY) along a wavy path.
-    private static void drawWave(int sprite,int layer,int fromX,int fromY,int toX,int toY,int step,int total,int index,int frames) {
+    private static void drawWave(int sprite,int anchor,int fromX,int fromY,int toX,int toY,int step,int total,int index,int frames) {
       // Each item gets its own angle on a 512-entry sine table, stepping 70 entries per index.
       int angle = index*70%512;
       int waveX = sineTable[angle]*2600>>14;
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int offsetYWave = waveY*sineTable[phase] / 750000;
       int drawX = ((step<<16)/total*(toX-fromX)>>16) + fromX + offsetX;
       int drawY = ((step<<16)/total*(toY-fromY)>>16) + fromY + offsetYWave;
-      drawImageFrame(sprite+(animTime+index*200)/90%frames,drawX,drawY,layer,0);
+      drawImageFrame(sprite+(animTime+index*200)/90%frames,drawX,drawY,anchor,0);
     }
 
 	private static void drawTopBar() {
@@ -6060,17 +6060,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (coinFlash > 0 && ! gateOpening) {
         flashPoints = true;
       }
-      coinX = drawNumber(points,236,4,24,flashPoints,false)-2;
+      coinX = drawNumber(points,236,4,Graphics.TOP | Graphics.RIGHT,flashPoints,false)-2;
       coinY = 11;
-      drawImageFrame(2,coinX,coinY,10,0);
+      drawImageFrame(2,coinX,coinY,Graphics.VCENTER | Graphics.RIGHT,0);
       boolean flashMoves = false;
       if (starFlash > 0 && ! gateOpening) {
         flashMoves = true;
       }
-      drawNumber(moves,22,4,20,flashMoves,false);
+      drawNumber(moves,22,4,Graphics.TOP | Graphics.LEFT,flashMoves,false);
       starX = 2;
       starY = 11;
-      drawImageFrame(1,starX,starY,6,0);
+      drawImageFrame(1,starX,starY,Graphics.VCENTER | Graphics.LEFT,0);
       int slot = 0;
       // Centres the row of 21-pixel slots on x=120; e.g. 5 slots start at 120-2*21 = 78.
       int start = 120-(shopTable[0]>>1)*21;
@@ -6081,19 +6081,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameOffset = 2;
       }
       for (int px = left; px < right; px += 10) {
-        drawImageFrame(60+frameOffset,px,1,6,0);
-        drawImageFrame(60+frameOffset,px,25,6,0);
+        drawImageFrame(60+frameOffset,px,1,Graphics.VCENTER | Graphics.LEFT,0);
+        drawImageFrame(60+frameOffset,px,25,Graphics.VCENTER | Graphics.LEFT,0);
       }
       for (int px = 0; px < 240; px += 10) {
-        drawImageFrame(60+frameOffset,px,29,6,0);
+        drawImageFrame(60+frameOffset,px,29,Graphics.VCENTER | Graphics.LEFT,0);
       }
-      drawImageFrame(59+frameOffset,left,13,10,0);
-      drawImageFrame(59+frameOffset,right,13,6,4);
+      drawImageFrame(59+frameOffset,left,13,Graphics.VCENTER | Graphics.RIGHT,0);
+      drawImageFrame(59+frameOffset,right,13,Graphics.VCENTER | Graphics.LEFT,4);
       for (byte b = 0; b < shopTable[0]; b ++) {
         if (playMode == -1) {
-          drawImageFrame(67,start+slot*21,13,3,0);
+          drawImageFrame(67,start+slot*21,13,Graphics.HCENTER | Graphics.VCENTER,0);
         } else {
-          drawImageFrame(66,start+slot*21,13,3,0);
+          drawImageFrame(66,start+slot*21,13,Graphics.HCENTER | Graphics.VCENTER,0);
         }
         slot ++;
       }
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // progressRecord 49..59 hold the counts of the 11 item kinds; each kind is drawn as its count
         // of icons after the slot background.
         for (byte n = 0; n < progressRecord[kind+49]; n ++) {
-          drawImageFrame(kind+166,start+item*21,13,3,0);
+          drawImageFrame(kind+166,start+item*21,13,Graphics.HCENTER | Graphics.VCENTER,0);
           item ++;
         }
       }
@@ -6142,23 +6142,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (stripSprites[0] > -1) {
         for (int k = 0; k < 5; k ++) {
           int itemX = (k-2)*spacing+120;
-          drawImageFrame(stripSprites[k],itemX+shift,centerRow,3,0);
+          drawImageFrame(stripSprites[k],itemX+shift,centerRow,Graphics.HCENTER | Graphics.VCENTER,0);
           // Cover the entries that are still locked
           if (playMode == -3 && stripSprites[k]-161 > gamesTable[land]-1) {
-            drawImageFrame(68,itemX+shift,centerRow,3,0);
+            drawImageFrame(68,itemX+shift,centerRow,Graphics.HCENTER | Graphics.VCENTER,0);
           }
           if (picked && progressRecord[achievementsEnd-23+wrapIndex(k,23)] <= 0) {
-            drawImageFrame(68,itemX+shift,centerRow,3,0);
+            drawImageFrame(68,itemX+shift,centerRow,Graphics.HCENTER | Graphics.VCENTER,0);
           }
         }
       }
       setClipRect(0,0,240,320);
       if (stripSprites[0] > -1) {
-        drawImageFrame(10,21,centerRow,10,1);
-        drawImageFrame(9,219,centerRow,6,1);
+        drawImageFrame(10,21,centerRow,Graphics.VCENTER | Graphics.RIGHT,1);
+        drawImageFrame(9,219,centerRow,Graphics.VCENTER | Graphics.LEFT,1);
       } else {
-        drawImageFrame(10,1,160,6,1);
-        drawImageFrame(9,239,160,10,1);
+        drawImageFrame(10,1,160,Graphics.VCENTER | Graphics.LEFT,1);
+        drawImageFrame(9,239,160,Graphics.VCENTER | Graphics.RIGHT,1);
       }
       drawDialog();
 	}
@@ -6327,7 +6327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1));
             for (int x2 = x; x2 < x + w; x2 += fillWidth) {
                 for (int y2 = y; y2 < y + h; y2 += fillHeight) {
-                    drawImageFrame(fillId, x2, y2, 20, 0);
+                    drawImageFrame(fillId, x2, y2, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         } else if (fillId == -3) {
@@ -6337,26 +6337,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillVerticalGradient(x + borderHeight, y + borderHeight, w - (borderHeight << 1), h - (borderHeight << 1), 3850237, 33002, 64);
         }
         setClipRect(0, 0, 240, 320);
-        drawImageFrame(cornerId, x, y, 20, 0);
+        drawImageFrame(cornerId, x, y, Graphics.TOP | Graphics.LEFT, 0);
         // Edges are clipped to leave out the corners so repeated border tiles don't draw over the
         // corner pieces drawn separately.
         setClipRect(x + cornerWidth, 0, w - (cornerWidth << 1), 320);
         for (int x2 = x; x2 < x + w; x2 += borderWidth) {
-            drawImageFrame(borderId, x2, y, 20, 0);
-            drawImageFrame(borderId, x2, y + h, 36, 2);
+            drawImageFrame(borderId, x2, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawImageFrame(borderId, x2, y + h, Graphics.BOTTOM | Graphics.LEFT, 2);
         }
         setClipRect(0, y + cornerHeight, 240, h - (cornerHeight << 1));
         for (int y2 = y; y2 < y + h; y2 += borderWidth) {
-            drawImageFrame(borderId, x + w, y2, 24, 1);
-            drawImageFrame(borderId, x, y2, 20, 3);
+            drawImageFrame(borderId, x + w, y2, Graphics.TOP | Graphics.RIGHT, 1);
+            drawImageFrame(borderId, x, y2, Graphics.TOP | Graphics.LEFT, 3);
         }
         setClipRect(0, 0, 240, 320);
         int x2 = x + w;
-        drawImageFrame(cornerId, x2, y, 24, 1);
+        drawImageFrame(cornerId, x2, y, Graphics.TOP | Graphics.RIGHT, 1);
         int x3 = x2 - w;
         int y3 = y + h;
-        drawImageFrame(cornerId, x3, y3, 36, 3);
-        drawImageFrame(cornerId, x3 + w, y3, 40, 2);
+        drawImageFrame(cornerId, x3, y3, Graphics.BOTTOM | Graphics.LEFT, 3);
+        drawImageFrame(cornerId, x3 + w, y3, Graphics.BOTTOM | Graphics.RIGHT, 2);
     }
     private static void sparkleBanner() {
         int width = getTextWidth(1024, strings[bannerText]);
@@ -6504,7 +6504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frame = base + (max - 1);
                 }
             }
-            drawImageFrame(frame, x, y, 3, 0);
+            drawImageFrame(frame, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
     // Horizontal scroll (8.8 fixed point) that keeps the cursor unit in view.
@@ -6559,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (x < iWidth) {
                 int scid2 = mapTiles[i];
                 scid2 += (11 * 9 + 0 * 24);
-                drawImageFrame(scid2, x, y, 20, 0);
+                drawImageFrame(scid2, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         int count = 48;
@@ -6620,20 +6620,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + mapTop - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
-                        drawImageFrame(emptyCount + 156, x, y, 3, 0);
+                        drawImageFrame(emptyCount + 156, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (x < iWidth) {
-                        drawImageFrame(90, x, y, 3, 0);
+                        drawImageFrame(90, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else {
                     int x = mapSlots[(i4) * 5 + 3] * 26 + 12 + 1 - (cameraX >> 8);
                     int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 + mapTop - (cameraY >> 8);
                     int iWidth = 290;
                     if (x < iWidth) {
-                        drawImageFrame(emptyCount + 156, x, y, 3, 0);
+                        drawImageFrame(emptyCount + 156, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (x < iWidth) {
-                        drawImageFrame(scid2, x, y, 3, 0);
+                        drawImageFrame(scid2, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
                 if (progressRecord[i4] <= 0 && slotMode(i4) > -1) {
@@ -6642,7 +6642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int y = mapSlots[(i4) * 5 + 4] * 20 + 9 + 1 - 11 - 1 + mapTop - (cameraY >> 8) - (12 >> 1);
                     int iWidth = 290;
                     if (x < iWidth) {
-                        drawImageFrame(93 + f, x, y, 3, 0);
+                        drawImageFrame(93 + f, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
             }
@@ -6655,7 +6655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or below zero.
         int ty = sineTable[127] * 26 / 100000;
         int by = sineTable[((animTime << 1) / 3) & 512 - 1] * 26 / 100000;
-        drawImageFrame(92, (markerX >> 8) - (cameraX >> 8), (markerY >> 8) + mapTop + by - ty - (cameraY >> 8), 33, 0);
+        drawImageFrame(92, (markerX >> 8) - (cameraX >> 8), (markerY >> 8) + mapTop + by - ty - (cameraY >> 8), Graphics.BOTTOM | Graphics.HCENTER, 0);
         setClipRect(0, 0, 240, 320);
         drawPanelFrame(4);
         if (redrawAll) {
@@ -6694,10 +6694,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                drawText(1024, strings[strid], 240 - 2, 31, 8 | 16);
+                drawText(1024, strings[strid], 240 - 2, 31, Graphics.TOP | Graphics.RIGHT);
                 if (mapSlots[cursorSlot * 5 + 1] > 0 && progressRecord[cursorSlot] == 0) {
-                    drawNumber(mapSlots[cursorSlot * 5 + 1], 20 + 2, 35 - 2, 20, false, false);
-                    drawImageFrame(1, 2, 40, (4 | 2), 0);
+                    drawNumber(mapSlots[cursorSlot * 5 + 1], 20 + 2, 35 - 2, Graphics.TOP | Graphics.LEFT, false, false);
+                    drawImageFrame(1, 2, 40, Graphics.VCENTER | Graphics.LEFT, 0);
                 }
             }
             drawTopBar();
@@ -6713,7 +6713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // starFlash.
                 int h = timer - i6 * (1000 / (starsBefore - stars)) << 1;
                 if (h > 0 && h < 2000) {
-                    drawWave(93, 3, starX, starY, gateX - 9, gateY, h, 2000, i6 + cursorSlot, 6);
+                    drawWave(93, Graphics.HCENTER | Graphics.VCENTER, starX, starY, gateX - 9, gateY, h, 2000, i6 + cursorSlot, 6);
                 }
                 if (h > 0) {
                     starsFlown--;
@@ -6748,7 +6748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTopBar();
         }
         if (cover) {
-            drawText(1024, strings[203 - (playMode + 4)], 240 / 2, marginTop - 7 + 5, 1 | 16);
+            drawText(1024, strings[203 - (playMode + 4)], 240 / 2, marginTop - 7 + 5, Graphics.TOP | Graphics.HCENTER);
         } else {
             drawRewards(240 / 2, (marginTop + stripHeight + bottomMargin + marginTop) >> 1);
         }
@@ -6766,12 +6766,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(-3, 57, 58, x, bary, w, h);
         setClipRect(24, orgy, 192, panelh);
         for (int i = 0; i < dropCount; i++) {
-            drawImageFrame(166 + dropKind[i], 24 + (dropX[i] * 192 >> 16), orgy + (dropY[i] * panelh >> 16), 3, 0);
+            drawImageFrame(166 + dropKind[i], 24 + (dropX[i] * 192 >> 16), orgy + (dropY[i] * panelh >> 16), Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         canvasGraphics.setColor(16711680);
         setClipRect(midx - halfSize + 24, orgy, size, panelh);
         for (int i = midx - halfSize; i < midx + halfSize; i += 23) {
-            drawImageFrame(201, 24 + i, orgy + panelh - 11, 20, 0);
+            drawImageFrame(201, 24 + i, orgy + panelh - 11, Graphics.TOP | Graphics.LEFT, 0);
         }
         setClipRect(24, orgy, 192, panelh);
         drawParticles(24, orgy, 1);
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int orgy = marginTop - 7 + 31 + 42 + 1;
         canvasGraphics.setColor(16777215);
         canvasGraphics.fillRect(36, orgy - 42 + 5, 169, 75);
-        drawImageFrame(165, 120, orgy, 3, 0);
+        drawImageFrame(165, 120, orgy, Graphics.HCENTER | Graphics.VCENTER, 0);
         int cy2 = gamesTable[22] - progressRecord[59 - playMode - 3] * gamesTable[23];
         if (cy2 < gamesTable[24]) {
             cy2 = gamesTable[24];
@@ -6794,7 +6794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             int oy = 0;
             oy = (comboCount2 > i) ? 0 : dh;
-            drawImageFrame(choices[i] + 188, 38 + i * 55 + 13 + 1, orgy + oy, 6, 0);
+            drawImageFrame(choices[i] + 188, 38 + i * 55 + 13 + 1, orgy + oy, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         setClipRect(0, 0, 240, 320);
         drawParticles(0, 0, 1);
@@ -7135,8 +7135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offsetX = 0;
                     }
                 }
-                // Anchor 20 is the standard top-left anchor (TOP | LEFT).
-                drawImageFrame(sprite, (blockX[gem] * 24 >> 12) + 1 + 23 + offsetX, (blockY[gem] * 24 >> 12) + 1 + top + offsetY, 20, 0);
+                drawImageFrame(sprite, (blockX[gem] * 24 >> 12) + 1 + 23 + offsetX, (blockY[gem] * 24 >> 12) + 1 + top + offsetY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         if (gameState == 2 && won && playMode != 2) {
@@ -7166,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((frame = (2500 - timer - cell * 12) / 70) > 0) {
                         frame = 0;
                     }
-                    drawImageFrame(frame + 78, cell % 8 * 24 + 23 + 1 + tileOffsetX, cell / 8 * 24 + top + 1 + tileOffsetY, 20, 0);
+                    drawImageFrame(frame + 78, cell % 8 * 24 + 23 + 1 + tileOffsetX, cell / 8 * 24 + top + 1 + tileOffsetY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
@@ -7201,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clearedTypes[cell] = -1;
                                 break;
                             }
-                            drawImageFrame(201 + clearedTypes[cell], x, y, 20, 0);
+                            drawImageFrame(201 + clearedTypes[cell], x, y, Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         }
                         root = next;
@@ -9360,9 +9359,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		outlineColor = 0x111111;
 		canvasGraphics.setColor(0xE5E5E5);
 		if (left_label != -1)
-			drawText(1024, strings[left_label], 3, 319 - getFontHeight(1024), 20);
+			drawText(1024, strings[left_label], 3, 319 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
 		if (right_label != -1)
-			drawText(1024, strings[right_label], 237, 319 - getFontHeight(1024), 24);
+			drawText(1024, strings[right_label], 237, 319 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
 	}
 
     private static final class PlayerEventListener implements PlayerListener {
