@@ -51,10 +51,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static PlayerListener listener = new PlayerEventListener();
     private static Player player;
     private static boolean soundReady = false;
-    private static Font font = Font.getFont(64, 0, 8);
-    private static Font fontMedium = Font.getFont(64, 0, 0);
-    private static Font boldFont = Font.getFont(32, 1, 0);
-    private static Font fontPlain = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int outlineColor;
     private static int lastFontId = -1;
     private static int fontFrame = -1;
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int workLength;
     private static int keyPresses = 0;
     private static boolean soundOn = false;
-    private static Font smallFont = Font.getFont(64, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int tickCount;
     private static int menuIndex;
     private static int menuSize;
