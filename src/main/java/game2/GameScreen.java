@@ -10,12 +10,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -1090,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         try {
                             player = Manager.createPlayer("device://tone");
                             player.realize();
-                            ToneControl tc = (ToneControl)((Controllable)player).getControl("ToneControl");
+                            ToneControl tc = (ToneControl) player.getControl("ToneControl");
                             tc.setSequence(soundData[seq]);
                             player.start();
                         } catch (Exception merror) {}
@@ -1542,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] readIntArray(int id, int offset, int length, int[] buffer) {
         int[] result = new int[length >> 2];
         // Always reads resource "b0"; length should be a multiple of 4, bytes are big-endian ints.
-        byte[] bytes = readBlock(0, offset, length, (byte[]) null);
+        byte[] bytes = readBlock(0, offset, length, null);
 
         for (int i = 0; i < length; i += 4)
             result[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8) + (bytes[i + 3] & 255);
@@ -2214,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long next = (seedB * 2147321946L >> 30) - seed;
                 // Shifting right by 16 rescales from 2^30 to 2^14, so 1.0 becomes 16384. The &
                 // 0x1ff keeps every index inside the 512-entry table.
-                waveTable[k + 128 & 0x1ff] = (short) (int) (next >> 16);
+                waveTable[k + 128 & 0x1ff] = (short) (next >> 16);
                 seed = seedB;
                 seedB = next;
             }
@@ -4177,7 +4175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int wrapWidth = wrapRight - wrapLeft;
                         for (; pos <= length; pos++) {
                             int code;
-                            if ((code = pos == length ? -1 : (int) text.charAt(pos)) == 32 || code == 10 || code == 9
+                            if ((code = pos == length ? -1 : text.charAt(pos)) == 32 || code == 10 || code == 9
                                     || code >= 19 && code <= 28 || code == -1) {
                                 int measured;
                                 if ((measured = getTextWidth(font, text.substring(wordStart, pos))) > room) {
@@ -4644,8 +4642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String promptInput(String title, String initialText, int maxLength, int mode) {
         nameEntrySoftKey = 101;
-        charTable = readBlock(0, 0, 51, (byte[]) null);
-        charRangeStart = readBlock(0, 51, 11, (byte[]) null);
+        charTable = readBlock(0, 0, 51, null);
+        charRangeStart = readBlock(0, 51, 11, null);
         maxTextLength = 8;
         inputText = initialText;
         charIndex = 0;
@@ -4729,12 +4727,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateContinueItem() {
         if (readInt(4) == 0) {
-            configShorts[499] = (short) 2;
-            configShorts[494] = (short) 0;
+            configShorts[499] = 2;
+            configShorts[494] = 0;
         }
         else {
-            configShorts[499] = (short) 0;
-            configShorts[494] = (short) 1;
+            configShorts[499] = 0;
+            configShorts[494] = 1;
         }
     }
 
@@ -5425,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte index = (byte) (blockCount + n3);
                 blockTypes[index] = nextRow[n2];
                 blockFlags[index] = 0;
-                blockX[index] = ((byte) n2 << 12);
+                blockX[index] = n2 << 12;
                 if (gravityDown) {
                     blockY[index] = 0x9000;
                     boardCells[n2 + 72] = index;
@@ -7563,7 +7561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
         configShorts[531] = 1;
         resetKeys();
-        shopTable = readIntArray(0, 3626, 84, (int[]) null);
+        shopTable = readIntArray(0, 3626, 84, null);
         messageQueue = new int[6];
         loadSprite(7);
         queuedCount = 0;
@@ -7578,8 +7576,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(4);
             loadSection(2);
             loadSection(3);
-            mapSlots = readIntArray(0, 2666, 960, (int[]) null);
-            mapTiles = readBlock(0, 4022, 224, (byte[]) null);
+            mapSlots = readIntArray(0, 2666, 960, null);
+            mapTiles = readBlock(0, 4022, 224, null);
             updateMapState(placeMapCursor);
             cameraX = targetCameraX();
             cameraY = targetCameraY();
@@ -7621,7 +7619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemCursor = 0;
                 resetGameCursor = false;
             }
-            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, null);
             loadSprite(6);
             loadSprite(7);
             loadSprite(5);
@@ -7642,7 +7640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSprite(7);
             loadSprite(5);
             loadStrings(6);
-            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, null);
             dropX = new int[10];
             dropY = new int[10];
             dropKind = new byte[10];
@@ -7668,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(7);
             loadSprite(5);
             loadStrings(6);
-            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, null);
             choices = new byte[3];
             comboCount2 = 0;
             timer = 0;
@@ -7681,7 +7679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < 3; idx++) {
                 choices[idx] = (byte) (nextRandom() % choiceCount);
             }
-            gamePhase = (byte) 1;
+            gamePhase = 1;
             resetState();
             showHintOnce(62, -1);
             return;
@@ -7697,7 +7695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(7);
             loadSprite(5);
             loadStrings(6);
-            gamesTable = readIntArray(0, 3710, 136, (int[]) null);
+            gamesTable = readIntArray(0, 3710, 136, null);
             comboCount2 = 0;
             timer = 0;
             pressedArrow = -1;
@@ -7721,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } while (idx > 0 && choice == choices[idx - 1]);
                 choices[idx] = choice;
             }
-            gamePhase = (byte) 1;
+            gamePhase = 1;
             repeating = false;
             resetState();
             showHintOnce(63, -1);
@@ -7761,29 +7759,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (playMode) {
             case 0:
                 showHintOnce(54, 45);
-                levelData = readBlock(0, 62, 260, (byte[]) null);
+                levelData = readBlock(0, 62, 260, null);
                 break;
             case 1:
-                if (!inCampaign || cursorSlot != (byte) 47) {
+                if (!inCampaign || cursorSlot != 47) {
                     showHintOnce(55, 46);
                 }
-                levelData = readBlock(0, 322, 210, (byte[]) null);
+                levelData = readBlock(0, 322, 210, null);
                 break;
             case 2:
                 showHintOnce(56, 47);
-                levelData = readBlock(0, 532, 1620, (byte[]) null);
+                levelData = readBlock(0, 532, 1620, null);
                 break;
             case 3:
                 showHintOnce(58, 48);
-                levelData = readBlock(0, 2152, 12, (byte[]) null);
+                levelData = readBlock(0, 2152, 12, null);
                 break;
             case 4:
                 showHintOnce(59, 49);
-                levelData = readBlock(0, 2164, 12, (byte[]) null);
+                levelData = readBlock(0, 2164, 12, null);
                 break;
             case 5:
                 showHintOnce(57, 50);
-                levelData = readBlock(0, 2176, 260, (byte[]) null);
+                levelData = readBlock(0, 2176, 260, null);
                 break;
         }
         waveParams = new byte[9];
@@ -7931,7 +7929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endBonusPaid = false;
         displayScore = playerScore;
         bannerTimer = 0;
-        bestChain = (byte) 0;
+        bestChain = 0;
         moveCount = 0;
         failures = 0;
         stageTime = 0;
@@ -7941,8 +7939,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowRequested = false;
         actionTimer = 0;
         isActionHeld = false;
-        matchedCount = (byte) 0;
-        finishStep = (byte) 0;
+        matchedCount = 0;
+        finishStep = 0;
         rowDue = false;
         freezeTimer = 0;
         swapTimer = 0;
@@ -7955,8 +7953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gapCheck = false;
         dropPending = false;
         rowsPushed = 0;
-        blockCount = (byte) 0;
-        backupCount = (byte) -1;
+        blockCount = 0;
+        backupCount = -1;
         gameState = 0;
         rowTime = 1600;
         timer = 1600;
@@ -7964,8 +7962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playMode == -6) {
             timer = -1600;
         }
-        cursorCol = (byte) 4;
-        cursorRow = (byte) 9;
+        cursorCol = 4;
+        cursorRow = 9;
         leaving = false;
         backToMap = false;
         redrawAll = true;
@@ -7981,7 +7979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearParticles();
         // Empty board cells are marked -1, not 0.
         for (int idx2 = 0; idx2 < 80; idx2++) {
-            boardCells[idx2] = (byte) -1;
+            boardCells[idx2] = -1;
             blockFlags[idx2] = 0;
         }
         for (int idx3 = 0; idx3 < 12; idx3++) {
@@ -8891,7 +8889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!menuReady) {
 			try {
 				String string;
-				if ((string = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || string.equals("")) {
+				if ((string = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || string.equals("")) {
 					configShorts[487] = 2;
 				}
 			} catch (Exception ex) {
@@ -8918,7 +8916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scoreTable = 0;
 				inGame = true;
 				campaignTotal = readInt(21);
-				soundPriorities = readIntArray(0, 3846, 176, (int[]) null);
+				soundPriorities = readIntArray(0, 3846, 176, null);
 				if ((progressRecord = loadRecord("colsave")) == null) {
 					progressRecord = new byte[progressSize];
 					resetProgress();
@@ -8946,10 +8944,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				particleVY = new int[300];
 				particleAge = new int[300];
 				particlePulse = new int[300];
-				particleLife = readIntArray(0, 2436, 64, (int[]) null);
-				particleFirstFrame = readIntArray(0, 2500, 64, (int[]) null);
-				particleFrameCount = readBlock(0, 2564, 16, (byte[]) null);
-				particleLayer = readBlock(0, 2580, 16, (byte[]) null);
+				particleLife = readIntArray(0, 2436, 64, null);
+				particleFirstFrame = readIntArray(0, 2500, 64, null);
+				particleFrameCount = readBlock(0, 2564, 16, null);
+				particleLayer = readBlock(0, 2580, 16, null);
 				clearParticles();
 				loadSprite(10);
 				introTimer = 0;
@@ -9337,7 +9335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openUrl() {
 		int zero = 0;
 		boolean opened;
-		opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"));
+		opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
 	}
 
 	private static void drawArrows(boolean up, boolean down) {
