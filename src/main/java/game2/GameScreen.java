@@ -780,8 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
     private static void copyFrameFlipped(boolean flipX, boolean flipY) {
@@ -1082,14 +1081,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSound(snd, "audio/mpeg", loops);
                         break;
                     case 11:
-                        short seq = snd;
                         stopSound();
                         
                         try {
                             player = Manager.createPlayer("device://tone");
                             player.realize();
                             ToneControl tc = (ToneControl) player.getControl("ToneControl");
-                            tc.setSequence(soundData[seq]);
+                            tc.setSequence(soundData[snd]);
                             player.start();
                         } catch (Exception merror) {}
                         break;
@@ -1847,7 +1845,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawMap();
 			} else if (playMode == -2) {
 				if (redrawAll) {
-					int yy = 0;
 					fillVerticalGradient(0, 0, 240, 320, 16371464, 16092934, 64);
 				}
 
@@ -2026,8 +2023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (itemStep == 1) {
-					int yy3 = 0;
-					yy3 = fieldY2 + 120;
+					int yy3 = fieldY2 + 120;
 					drawImageFrame(166 + itemCursor, 119, yy3, Graphics.HCENTER | Graphics.VCENTER, 0);
 					drawNumber(progressRecord[49 + itemCursor], 119, yy3, Graphics.TOP | Graphics.LEFT, false, false);
 					drawImageFrame(10, 98, yy3, Graphics.VCENTER | Graphics.RIGHT, 1);
@@ -2195,8 +2191,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeScreen = -1;
             confirming = false;
             checkCount = 0;
-            int volume = 1;
-            int pitchBase = 14;
             // 512-step sine table (16384 = 1.0), built by a cosine recurrence and then mirrored.
             short[] waveTable = new short[512];
             long seed = 1073741824L;
@@ -2411,7 +2405,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         saveScore(6, campaignTotal, true);
                                     else {
                                         scoreTable = 6;
-                                        int unusedCount = 5;
                                         pendingScreen = 5;
                                         leaving = true;
                                     }
@@ -3214,7 +3207,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     else
                                         startSound(3, -1);
                                     StringBuffer buffer = new StringBuffer();
-                                    Object unusedText = null;
                                     boolean closable = false;
                                     int showCont = 0;
                                     if (!won && inCampaign) {
@@ -3308,9 +3300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         else
                                             secStr =
                                                 new StringBuffer().append("").append(secs).toString();
-                                        String clock;
                                         String timeAll =
-                                            timeBuffer.append(clock = new StringBuffer().append(minStr).append(":")
+                                            timeBuffer.append(new StringBuffer().append(minStr).append(":")
                                                 .append(secStr).toString()).toString();
                                         buffer.append(replaceArg(strings[156], timeAll, 1));
                                     }
@@ -3394,7 +3385,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             backToMap = true;
                                         } else {
                                             scoreTable = playMode;
-                                            int unusedCount = 5;
                                             pendingScreen = 5;
                                             offerReplay = true;
                                             leaving = true;
@@ -3514,7 +3504,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // screenKind.
         if (confirming) {
             drawHud();
-            int offset = 0;
             outlineColor = 1118481;
             canvasGraphics.setColor(16777215);
             // The alert starts at the first line of the current page, which is pageIndex times
@@ -5021,9 +5010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             progressRecord[m] = 1;
             if (playMode == -1) {
-                int level = bannerText;
                 if (queuedCount < 6) {
-                    messageQueue[queuedCount] = level;
+                    messageQueue[queuedCount] = bannerText;
                     queuedCount++;
                 }
                 saveProgress();
@@ -6230,7 +6218,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int current = first+itemCursor;
       label = strings[126+(current-first)];
       for (int k = 0; k < 5; k ++) {
-        byte state = progressRecord[first+wrapIndex(k,23)];
         stripSprites[k] = 11+wrapIndex(k,23);
       }
       stripItemWidth = 40;
@@ -7608,7 +7595,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSection(1);
             itemCursor = 0;
             windowStart = 0;
-            int idx = 0;
             windowSize = 9;
             showShopItem();
             showHintOnce(52, -1);
@@ -8163,14 +8149,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isKeyMatch(keyCode,  0x20008) || pressA) {
 				int side = slotMode(cursorSlot);
 				if (side != -1) {
-					int target = side;
 					// mapSlots holds five ints per slot: index 1 is the count needed to unlock,
 					// 2 is the stage, 3 and 4 are the grid column and row.
 					stageIndex = (byte) mapSlots[cursorSlot * 5 + 2];
-					if (target == -3) {
+					if (side == -3) {
 						resetGameCursor = true;
 					}
-					changeMode(target);
+					changeMode(side);
 					return ;
 				} else {
 					if (stars >= mapSlots[cursorSlot * 5 + 1] && progressRecord[cursorSlot] <= 0) {
@@ -8852,12 +8837,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void exitApp() {
-		MainMidlet midlet;
-		(midlet = GameScreen.midlet).destroyApp(false);
+		midlet.destroyApp(false);
 	}
 
 	private static void returnToMenu() {
-		int one = 1;
 		stopSound();
 		playing = false;
 		redrawAll = true;
@@ -9333,9 +9316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void openUrl() {
-		int zero = 0;
-		boolean opened;
-		opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
+		openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
 	}
 
 	private static void drawArrows(boolean up, boolean down) {
