@@ -2557,8 +2557,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     fireworkCount++;
                                 }
                             }
-                            // A mismatch between either pair of values during the battle or intro
-                            // phase switches to screen 21.
+                            // A star or coin that arrived since the last frame, during the reward or
+                            // gate animation, plays sound 21.
                             if ((rewarding || gateOpening) && (starsFlown != starsFlownBefore || coinsFlown != coinsFlownBefore)) {
                                 startSound(21, -1);
                             }
@@ -2725,8 +2725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((blastTimer -= frameDelta) < 0)
                             blastTimer = 0;
                         // The main timer only runs down while no delay, animation or board effect
-                        // is pending. In mode 5 the bonus stock drains only after the boss shot
-                        // delay has reached zero.
+                        // is pending. In mode 5 the time left drains only after the bar pause
+                        // has reached zero.
                         if (freezeTimer == 0 && swapTimer == 0 && blastTimer == 0 && itemStep == 0 && !dialogShown) {
                             if ((timer -= frameDelta) < 0)
                                 timer = 0;
@@ -3046,8 +3046,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 timer = rowTime;
                                                 int stepWidth = colorCount - startColors + 1;
-                                                // The bullet type rises with the advance count,
-                                                // scaled by rowsPerColor times the width of the type
+                                                // The colour count rises with the rows pushed,
+                                                // scaled by rowsPerColor times the width of the colour
                                                 // range, and is capped at maxColors.
                                                 if ((colorCount +=
                                                     rowsPushed / (rowsPerColor * stepWidth)) > maxColors)
@@ -3376,7 +3376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    // In demo mode a result is recorded only for slot 47 after a
+                                    // In the campaign a result is recorded only for slot 47 after a
                                     // win. A score that does not rank leads to the leaving sequence
                                     // instead of the save.
                                     if (inCampaign && (cursorSlot != 47 || !won)
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Cycles forward through the 11 crate types to the next one whose progressRecord[type + 49] is
+     * Cycles forward through the 11 item kinds to the next one whose progressRecord[type + 49] is
      * positive, wrapping past 10. This is guarded by countItems, since otherwise it would
      * recurse forever.
      */
@@ -5052,8 +5052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks the soft-key labels for the current mode. Later rules override earlier ones: the demo
-     * check, held piece, bonus and armour type 4 come last, so their labels win.
+     * Picks the soft-key labels for the current mode. Later rules override earlier ones: the
+     * campaign check, the undo backup, the open dialog and finish step 4 come last, so their labels win.
      */
     private static void updateSoftKeys() {
         if (playMode == -1) {
@@ -5202,10 +5202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws n as digit images anchored at the right edge and returns the x where the leftmost
      * digit ends. Anchors 20 (left) and 17 (centre) first measure the total width and move x so
      * the text starts or centres there. An extra 4-pixel gap is added after every third digit, and
-     * "dark" uses a fixed 12-pixel digit width. Zero is drawn as a single digit. Negative n is not
+     * "fixedWidth" uses a fixed 12-pixel digit width. Zero is drawn as a single digit. Negative n is not
      * handled, because n % 10 would give a negative frame.
      */
-    private static int drawNumber(int n, int x, int y, int anchor, boolean lime, boolean dark) {
+    private static int drawNumber(int n, int x, int y, int anchor, boolean lit, boolean fixedWidth) {
         int count = 0;
         int width = 0;
         byte n2 = 0;
@@ -5224,7 +5224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int value = n3 % 10 + 34;
                     n3 /= 10;
-                    if (dark) {
+                    if (fixedWidth) {
                         width += 12;
                     } else {
                         width += getImageWidth(value);
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             n2 = 0;
         }
         if (n == 0) {
-            if (lime) {
+            if (lit) {
                 drawImageFrame(44, x, y, Graphics.TOP | Graphics.RIGHT, 0);
             } else {
                 drawImageFrame(34, x, y, Graphics.TOP | Graphics.RIGHT, 0);
@@ -5253,12 +5253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     n2 = 0;
                 }
                 int value = n % 10 + 34;
-                if (lime) {
+                if (lit) {
                     value += 10;
                 }
                 drawImageFrame(value, x + count, y, Graphics.TOP | Graphics.RIGHT, 0);
                 n /= 10;
-                if (dark) {
+                if (fixedWidth) {
                     count -= 12;
                 } else {
                     count -= getImageWidth(value);
@@ -5317,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int newColor = 0;
                 do {
                     // The special tile's colour is 6 or higher. About one in (specialKinds - 5)
-                    // rolls gives 6 plus a bullet colour; the rest give 11 plus the roll.
+                    // rolls gives 6 plus a gem colour; the rest give 11 plus the roll.
                     // specialKinds must therefore be above 5, and colorCount must be positive, or
                     // the modulo throws. In mode 1 the loop rerolls any colour that would map to
                     // frame 175.
@@ -5437,16 +5437,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the 10th entry drops out. A score equal to an existing entry ranks below it. The file is
      * saved only when the score placed.
      */
-    private static void saveScore(int difficulty, int score, boolean demo) {
+    private static void saveScore(int table, int score, boolean campaignScore) {
         String rname = "";
         rname = promptInput(strings[100], rname, 101, 8);
         int selectedIndex = -1;
         int score2 = score;
-        int diff = difficulty;
+        int diff = table;
         if (GameScreen.loadedTable != diff || highScores == null) {
             loadScores(diff);
         }
-        // highScores and highNames are reloaded when the difficulty differs, so this must run
+        // highScores and highNames are reloaded when the table differs, so this must run
         // after loadScores has filled them.
         for (int i = 0; i < 10; i++) {
             if (score2 <= highScores[i]) {
@@ -5490,14 +5490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveScores();
         }
         pendingScreen = 5;
-        if (demo) {
+        if (campaignScore) {
             scoreTable = 6;
             offerReplay = false;
         } else {
             scoreTable = playMode;
             offerReplay = true;
         }
-        if (!inCampaign || demo) {
+        if (!inCampaign || campaignScore) {
             leaving = true;
         } else {
             backToMap = true;
@@ -6227,8 +6227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryUnlock() {
-      // Unlocks once per land, only outside battle, when the unit is not placed, its
-      // requirement in mapSlots is met and it is not yet owned.
+      // Offers the gate once per land, only outside the reward animation, when the last slot is a
+      // gate, its star requirement in mapSlots is met and it is not yet open.
       if (! rewarding && slotMode(lastSlot) == -1 && stars >= mapSlots[lastSlot*5+1] && progressRecord[lastSlot] == 0 && unlockShown[land] == 0) {
         unlockShown[land] = 1;
         showDialog(strings[163],0,true);
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawImageFrame(frame, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
-    // Horizontal scroll (8.8 fixed point) that keeps the cursor unit in view.
+    // Horizontal scroll (8.8 fixed point) that keeps the cursor slot in view.
     private static int targetCameraX() {
         // The start value centres the current panel column; << 8 turns pixels into 8.8 fixed
         // point, so 9216 is a 36-pixel margin and 61440 is the 240-pixel screen width.
@@ -6514,7 +6514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return camPos;
     }
-    // Vertical scroll (8.8 fixed point) that keeps the cursor unit in view.
+    // Vertical scroll (8.8 fixed point) that keeps the cursor slot in view.
     private static int targetCameraY() {
         int camPos = 0;
         int ey = 0;
@@ -6561,8 +6561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slotMode(i4) == -1) {
                 emptyCount++;
             }
-            // Units with state 1 are hidden unless they are not empty-side units, or the selected
-            // slot is in the boss intro with timer at or below 2000.
+            // Open gates (state 1) are hidden, except the gate being opened while the gate
+            // animation's timer is at or below 2000.
             if (progressRecord[i4] != 1 || slotMode(i4) != -1 || (gateSlot == i4 && timer <= 2000 && gateOpening)) {
                 int scid = -1;
                 switch (mapSlots[i4 * 5]) {
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             found = false;
             for (byte b = lastSlot; b >= 0; b--) {
                 if (progressRecord[b] == 1) {
-                    // The cursor moves just past the highest finished unit, moves up past marker
+                    // The cursor moves just past the highest finished slot, moves up past shop and bonus
                     // slots, and leaves slot 47 when the extra slot is disabled.
                     cursorSlot = (byte) (b + 1);
                     if (cursorSlot > lastSlot) {
@@ -6901,8 +6901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         stars = 0;
-        // stars adds the values of started non-empty units and subtracts those of started
-        // empty units, so it is a net balance and can be negative.
+        // stars adds the stars of finished stages and subtracts those of open gates, so it is a
+        // net balance and can be negative.
         for (byte b = 0; b < 48; b++) {
             if (slotMode(b) > -1 && progressRecord[b] > 0) {
                 stars += mapSlots[b * 5 + 1];
@@ -7368,7 +7368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     addChainScore(combo, popupX, popupY);
                     // Clearing every gem in mode 2 completes the puzzle. A new level is unlocked
-                    // only outside demo mode and only when one remains.
+                    // only outside the campaign and only when one remains.
                     if (blockCount == 0 && playMode == 2) {
                         gameState = 2;
                         timer = 1000;
@@ -7889,7 +7889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playMode = 1;
             setRowTimes(5000, 0, 100);
         }
-        // Undo stays on only in demo mode, and never in mode 2 or in modes -3 and below.
+        // Undo stays on only in the campaign, and never in mode 2 or in modes -3 and below.
         canUndo = true;
         if (playMode == 2 || playMode <= -3 || !inCampaign) {
             canUndo = false;
@@ -8231,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showShopItem();
 			}
 			if (pressA || isKeyMatch(keyCode,  0x20008)) {
-				int attack_cost = shopPrice(itemCursor);
+				int price = shopPrice(itemCursor);
 				int levelCount = countItems();
 				// Items 11 and 12 are single purchases kept in progressRecord just below
 				// arcadeEnd, where -1 means not yet bought; lower items fill a slot and are
@@ -8244,8 +8244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (progressRecord[arcadeEnd - 3] == -1) {
 							// progressRecord[48] holds the currency; it is checked before
 							// spendCoins so a purchase never leaves it negative.
-							if (progressRecord[48] >= attack_cost) {
-								spendCoins(attack_cost);
+							if (progressRecord[48] >= price) {
+								spendCoins(price);
 								progressRecord[arcadeEnd - 3] = 0;
 								showShopItem();
 								return;
@@ -8258,8 +8258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else
 					if (itemCursor == 12) {
 						if (progressRecord[arcadeEnd - 2] == -1) {
-							if (progressRecord[48] >= attack_cost) {
-								spendCoins(attack_cost);
+							if (progressRecord[48] >= price) {
+								spendCoins(price);
 								progressRecord[arcadeEnd - 2] = 0;
 								showShopItem();
 								return;
@@ -8271,13 +8271,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 				} else {
-					if (progressRecord[48] >= attack_cost) {
+					if (progressRecord[48] >= price) {
 						int idx = progressSize - 16 + 9;
 						progressRecord[idx] = 1;
 						timer = 0;
-						spendCoins(attack_cost);
-						// Items past the per-phase count in shopTable map to checkpoint indexes
-						// starting at 6.
+						spendCoins(price);
+						// Items past the per-land count of colour bombs in shopTable map to item
+						// kinds starting at 6.
 						if (itemCursor < shopTable[land + 17]) {
 							boughtKind = itemCursor;
 						} else {
@@ -8325,12 +8325,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showBonusGame();
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
-				int attack_cost = gamesTable[itemCursor + 4];
+				int price = gamesTable[itemCursor + 4];
 				// Only the first gamesTable[land] entries are open in this phase; costs start
 				// at gamesTable[4].
 				if (itemCursor <= gamesTable[land] - 1) {
-					if (progressRecord[48] >= attack_cost) {
-						spendCoins(attack_cost);
+					if (progressRecord[48] >= price) {
+						spendCoins(price);
 						// Each entry enters its own mode, -4, -5 or -6.
 						changeMode(-4 - itemCursor);
 						return;
@@ -8355,7 +8355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if (pressA || isKeyMatch(keyCode, 0x20008)) {
-				// A mismatch among the drawn choices plays screen 7, otherwise screen 5 while
+				// A mismatch among the drawn choices plays sound 7, otherwise sound 5 while
 				// fewer than three are shown; on the third press all three must match for the
 				// bonus.
 				if ((comboCount2 == 1 && choices[0] != choices[1]) || (comboCount2 == 2 && (choices[0] != choices[1] || choices[0] != choices[2]))) {
@@ -8598,7 +8598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					boardCells[k] = backupCells[k];
 				}
 				blockCount = backupCount;
-				// Undoing a move also takes back its count; runMoves is only kept outside demo mode.
+				// Undoing a move also takes back its count; runMoves is only kept outside the campaign.
 				moveCount--;
 				if (!inCampaign) {
 					runMoves--;
