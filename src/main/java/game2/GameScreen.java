@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean specialPending;
     private static byte[] buffer = new byte[16607];
     private static int dropTimer;
-    private static boolean inGame;
+    private static boolean zeroScore;
     private static String helpText2;
     private static boolean roundOver;
     private static int armorStep;
@@ -7771,12 +7771,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         waveParams = new byte[9];
-        // playerScore is zeroed only when a game was already running. On first entry it carries
-        // over, and resetState copies it into displayScore.
-        if (inGame) {
+        // playerScore is zeroed except right after Continue, when the saved score carries over;
+        // resetState copies it into displayScore.
+        if (zeroScore) {
             playerScore = 0;
         }
-        inGame = true;
+        zeroScore = true;
         resetState();
     }
 
@@ -8897,7 +8897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showHudTitle = true;
 				stripOffset = 0;
 				scoreTable = 0;
-				inGame = true;
+				zeroScore = true;
 				campaignTotal = readInt(21);
 				soundPriorities = readIntArray(0, 3846, 176, null);
 				if ((progressRecord = loadRecord("colsave")) == null) {
@@ -9046,7 +9046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stageIndex = options[2];
 				runBestChain = options[12];
 				inCampaign = false;
-				inGame = false;
+				zeroScore = false;
 				playerScore = readInt(4);
 				runTime = readInt(8);
 				runMoves = readInt(13);
