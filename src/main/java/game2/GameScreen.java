@@ -3405,8 +3405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flushMessageQueue();
                     if (dialogShown) {
                         if (dialogOpen) {
-                            // The dialog scrolls up at 1.2 px per ms, stopping at the vertical
-                            // centre when the bonus is ready, or leaving the screen otherwise.
+                            // The dialog slides left at 1.2 px per ms, stopping at the horizontal
+                            // centre while it is open, or leaving the screen once it is closed.
                             dialogX -= (frameDelta * 240 / 200);
                             redrawAll = true;
                             if (dialogX <= 120 - (boxWidth >> 1)) {
@@ -8671,18 +8671,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogStyle = style;
 	}
 
-	private static void showSideDialog(String text, int x, boolean leftSide) {
-		int viewHeight = 216;
-		int w = 280 - x;
-		// Keeps the right edge of the box clear of the side panel on a 320 pixel wide area.
-		if (leftSide && (x + w) > 320 - getFontHeight(0) - 20 + 10) {
-			w = 320 - getFontHeight(0) - 20 - x + 10;
+	private static void showSideDialog(String text, int top, boolean leftSide) {
+		int width = 216;
+		int height = 280 - top;
+		// Keeps the bottom of the box above the soft key labels, or ends it at the panel bottom.
+		if (leftSide && (top + height) > 320 - getFontHeight(0) - 20 + 10) {
+			height = 320 - getFontHeight(0) - 20 - top + 10;
 		} else if (!leftSide) {
-			w = 320 - (320 - (marginTop - 7 + (320 - (marginTop - 7) - 21 - 5)) + 5 + 2) - x;
+			height = 320 - (320 - (marginTop - 7 + (320 - (marginTop - 7) - 21 - 5)) + 5 + 2) - top;
 		}
 		dialogStyle = 0;
-		setupTextBox(0x400, text, 12, x, viewHeight, w, 10, 10, 0, true);
-		// Centres the box vertically on a 240 pixel height using the width prepareView left in
+		setupTextBox(0x400, text, 12, top, width, height, 10, 10, 0, true);
+		// Centres the box horizontally on the 240 pixel width, using the width setupTextBox left in
 		// boxWidth.
 		dialogX = 120 - (boxWidth >> 1);
 	}
