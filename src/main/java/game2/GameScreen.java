@@ -1770,18 +1770,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Box width is the text width plus a quarter of it; a 100 px label gives a 125 px
 				// box, centred on x = 120.
 				int boxW = (textW = getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textW >> 2);
-				int textY2 = font.getHeight();
+				int lineHeight = font.getHeight();
 				// Puts the box top one and a half text columnWobble above y = 160, so the two-line-high
 				// box is centred on the screen midpoint.
-				int boxY = 160 - (textY2 >> 1) - textY2;
+				int boxY = 160 - (lineHeight >> 1) - lineHeight;
 				canvasGraphics.setColor(0);
 				// The black rectangle is offset one pixel left and two down so it reads as a drop
 				// shadow under the box.
-				canvasGraphics.fillRect(120 - (boxW >> 1) - 1, boxY + 2, boxW, textY2 << 1);
+				canvasGraphics.fillRect(120 - (boxW >> 1) - 1, boxY + 2, boxW, lineHeight << 1);
 				canvasGraphics.setColor(33002);
-				canvasGraphics.fillRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				canvasGraphics.fillRect(120 - (boxW >> 1), boxY, boxW, lineHeight << 1);
 				canvasGraphics.setColor(16759603);
-				canvasGraphics.drawRect(120 - (boxW >> 1), boxY, boxW, textY2 << 1);
+				canvasGraphics.drawRect(120 - (boxW >> 1), boxY, boxW, lineHeight << 1);
 				drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				showLoading = false;
 			} else {
@@ -1790,13 +1790,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (readyFlag) {
 					canvasGraphics.setColor(16759603);
 					outlineColor = 1118481;
-					int mode2 = checkCount % 4;
-					String stats2 = strings[33];
-					int textW2 = getTextWidth(1024, stats2);
+					int shownDots = checkCount % 4;
+					String waitText = strings[33];
+					int textW2 = getTextWidth(1024, waitText);
 					// Trims the last three characters of strings[33] and adds back checkCount % 4
 					// of them, giving 0 to 3 trailing characters; the width is measured on the
 					// full string so the text start stays fixed.
-					drawText(1024, stats2.substring(0, stats2.length() - 3 + mode2 + 0), 120 - (textW2 >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
+					drawText(1024, waitText.substring(0, waitText.length() - 3 + shownDots + 0), 120 - (textW2 >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					canvasGraphics.setColor(16759603);
 					// The bar moves one pixel per eight animTime units and wraps at the 240 px
