@@ -1,6 +1,6 @@
 package b;
 
-public final class e
+public final class Animation
 {
 	byte mode;
 	int width;

@@ -1,7 +1,7 @@
 package b;
 
 // объект интерфейса пользователя
-public final class c
+public final class UiObject
 {
 	/**
 	 * Text shown as the object's label.

@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws n as digit images anchored at the right edge and returns the x where the leftmost
-     * digit ends. Anchors 20 (left) and 17 (centre) first measure the total width and move x so
+     * digit ends. Anchors TOP | LEFT and TOP | HCENTER first measure the total width and move x so
      * the text starts or centres there. An extra 4-pixel gap is added after every third digit, and
      * "fixedWidth" uses a fixed 12-pixel digit width. Zero is drawn as a single digit. Negative n is not
      * handled, because n % 10 would give a negative frame.
