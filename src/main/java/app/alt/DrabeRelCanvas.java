@@ -58,9 +58,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int textColor;
-    private static int fontKey = -1;
-    private static int fontKeyQ = -1;
+    private static int shadowColor;
+    private static int lastFace = -1;
+    private static int lastFontFrame = -1;
     private static Graphics lastGraphics = null;
     private static int clipX;
     private static int clipY;
@@ -869,22 +869,22 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
 
     /**
      * The low 7 bits of font select the face. Bit 0x200 draws a one-pixel drop shadow and bit
-     * 0x400 a four-way outline, both in textColor, before the main string is drawn in the current
+     * 0x400 a four-way outline, both in shadowColor, before the main string is drawn in the current
      * colour.
      */
     private static void drawText(int font, String text, int x, int y, int anchor) {
         Graphics g = graphics;
         int face = font & 0x7f;
         // setFont is skipped when the same Graphics, frame and face are still active. paint resets
-        // fontKey so the check never carries over from a previous paint.
-        if (lastGraphics != g || fontKeyQ != frameCount || fontKey != face) {
+        // lastFace so the check never carries over from a previous paint.
+        if (lastGraphics != g || lastFontFrame != frameCount || lastFace != face) {
             lastGraphics = g;
-            fontKeyQ = frameCount;
-            fontKey = face;
+            lastFontFrame = frameCount;
+            lastFace = face;
             g.setFont(fontFor(face));
         }
         int color = graphics.getColor();
-        graphics.setColor(textColor);
+        graphics.setColor(shadowColor);
         if ((font & 0x200) != 0) {
             graphics.drawString(text, x - 1, y + 1, anchor);
         }
@@ -1550,7 +1550,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      * game thread.
      */
     public final void paint(Graphics g) {
-        fontKey = -1;
+        lastFace = -1;
         if (!paintRequested) {
             return;
         }
@@ -1605,7 +1605,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 if (loaded) {
                     graphics.setColor(0xffee22);
-                    textColor = 0;
+                    shadowColor = 0;
                     drawText(512, texts[18], 120, 160, 33);
                 }
                 graphics.setColor(0x000000);
@@ -1626,17 +1626,17 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int by = titleY + fontHeight(512) + 2;
             drawSprite(33, 120, 2 + (titleY - fontHeight(513) - 2 >> 1) - 1, 3, 0);
             graphics.setColor(0xffee22);
-            textColor = 0;
+            shadowColor = 0;
             drawText(513, promptTitle, 120, titleY, 33);
             graphics.setColor(0xffee22);
-            textColor = 0;
+            shadowColor = 0;
             drawText(512, texts[53], 120, titleY, 17);
             graphics.setColor(0x000000);
             graphics.fillRect(bx, by, boxWidth, boxHeight);
             graphics.setColor(0xffee22);
             graphics.drawRect(bx, by, boxWidth, boxHeight);
             graphics.setColor(0xffee22);
-            textColor = 0;
+            shadowColor = 0;
             String shown = typed;
             // The cursor shows on the cursor-on flag, or once one second has passed since the last
             // keypress.
@@ -2611,7 +2611,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         if (loadingPaint) {
             return;
         }
-        textColor = 0;
+        shadowColor = 0;
         graphics.setColor(0xffffff);
         if (left != -1) {
             drawText(1024, texts[left], 3, 315 - fontHeight(0) - 2, 20);
@@ -2652,7 +2652,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         idle = true;
         drawBackground();
         int y = 55;
-        textColor = 0;
+        shadowColor = 0;
         graphics.setColor(0xffee22);
         drawText(513, texts[titleIdx], 120, 20, 17);
         int rightLabel = -1;
@@ -2696,7 +2696,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                             rightLabel = 4;
                         }
                     }
-                    textColor = 0;
+                    shadowColor = 0;
                     graphics.setColor(color);
                     drawText(512, label, 120, y, 17);
                     y += fontHeight(512);
@@ -2728,7 +2728,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     drawBackground();
                     int titleW = drawTextWidth(513, texts[44]);
                     graphics.setColor(0xffee22);
-                    textColor = 0;
+                    shadowColor = 0;
                     drawText(513, texts[44], 120 - (titleW >> 1), 20, 20);
                     byte shownValue;
                     if ((shownValue = level) < 1) {
@@ -2753,7 +2753,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     fillTriangle(lx1, ly1, lx2, ly2, lx3, ly3);
                     String number = "" + shownValue;
                     graphics.setColor(0xffee22);
-                    textColor = 0;
+                    shadowColor = 0;
                     drawText(512, number, pickerLeft + (pickerW >> 1), arrowY + (arrowSize >> 3), 17);
                     int rx1 = pickerRight;
                     int ry1 = arrowY + (size >> 1);
@@ -2776,10 +2776,10 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     drawBackground();
                     int titleW = drawTextWidth(513, texts[40]);
                     graphics.setColor(0xffee22);
-                    textColor = 0;
+                    shadowColor = 0;
                     drawText(513, texts[40], 120 - (titleW >> 1), 20, 20);
                     graphics.setColor(0xffee22);
-                    textColor = 0;
+                    shadowColor = 0;
                     drawTextLines(512, 7, 55, scoresScroll);
                     drawArrows(scoresScroll > 0, scoresScroll < maxScroll);
                     int left = -1;
@@ -3437,9 +3437,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         graphics.setColor(messages[i].color);
         if (messages[i].blinkPeriod != 0 && (gameTime - messages[i].startTime) / messages[i].blinkPeriod % 2 != 0) {
-            textColor = 0;
+            shadowColor = 0;
         } else {
-            textColor = messages[i].outlineColor;
+            shadowColor = messages[i].outlineColor;
         }
         drawText(1024, messages[i].text, messages[i].x, messages[i].y, 33);
     }
@@ -5314,7 +5314,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(x - 1, y + 2 + 1, 1, h + 1 - 1);
         drawArrows(scrollPos > 0, scrollPos < maxScroll);
         graphics.setColor(0xffee22);
-        textColor = 0;
+        shadowColor = 0;
         drawTextLines(fontId, textX, textY, scrollPos);
         graphics.setColor(0xffffff);
         redrawAll = true;
