@@ -101,7 +101,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream bufIn;
     private static DataInputStream dataIn;
-    private static boolean menuStarted;
+    private static boolean gameStarted;
     private static boolean playing;
     private static boolean loadingScreen;
     public static boolean paused;
@@ -1927,7 +1927,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             loadTile(0);
             loaded = true;
         }
-        menuStarted = false;
+        gameStarted = false;
         playing = false;
         loadingScreen = false;
         needRedraw = false;
@@ -1963,7 +1963,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     }
                     endGame();
                     resetTimer();
-                    menuStarted = false;
+                    gameStarted = false;
                     playing = false;
                     redrawAll = true;
                     needRedraw = false;
@@ -1977,11 +1977,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 needRedraw = false;
                 redrawAll = true;
                 playing = true;
-                if (!menuStarted) {
+                if (!gameStarted) {
                     clearText(2);
                     dialogText = null;
                     resetTimer();
-                    menuStarted = true;
+                    gameStarted = true;
                     startGame();
                 } else if (pendingMsg != null) {
                     layoutText(layoutFont, pendingMsg, layoutWidth, layoutHeight, false);
@@ -2071,7 +2071,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         menuDone = false;
         stackTop = -1;
-        if (menuStarted) {
+        if (gameStarted) {
             if (resumeState != -1) {
                 pushState(resumeState);
                 resumeState = -1;
@@ -2431,7 +2431,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         if (isKeyMatch(key, 9)) {
             if (stackTop == 0) {
-                if (menuStarted) {
+                if (gameStarted) {
                     doAction(10, 1);
                     return;
                 }
@@ -2661,7 +2661,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         int leftLabel;
         if (stackTop > 0) {
             leftLabel = 5;
-        } else if (menuStarted) {
+        } else if (gameStarted) {
             leftLabel = 8;
         } else {
             leftLabel = 7;
@@ -2933,7 +2933,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         for (; pos < text.length(); pos++) {
             // Layout can be slow, so outside gameplay the loading screen is repainted every 250 ms
             // to show progress.
-            if ((!menuStarted || !playing && menuStarted) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+            if ((!gameStarted || !playing && gameStarted) && (int) (System.currentTimeMillis() - lastYield) > 250) {
                 loadingPaint = true;
                 waitForPaint();
                 lastYield = (int) System.currentTimeMillis();

@@ -116,7 +116,7 @@ public class MenuTest {
 
     /** Back in the menus after a game, once a frame has run after the game end cleared the keys. */
     private static boolean menus() {
-        return !(Boolean) get(C, "menuStarted") && getInt(C, "frameCount") > 0;
+        return !(Boolean) get(C, "gameStarted") && getInt(C, "frameCount") > 0;
     }
 
     /** Leaves the score table shown after a game. */

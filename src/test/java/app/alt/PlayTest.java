@@ -105,7 +105,7 @@ public class PlayTest {
         pressUntil(UP, () -> getInt(C, "selection") == 3);
         pressUntil(FIRE, () -> (Boolean) get(C, "dialogOpen"));
         press(FIRE);
-        waitFor(() -> !(Boolean) get(C, "menuStarted") && getInt(C, "stackTop") == 0
+        waitFor(() -> !(Boolean) get(C, "gameStarted") && getInt(C, "stackTop") == 0
                 && state() == 0, 10000);
         assertEquals(0, ((int[]) get(C, "menuOrder"))[0]);
         // A fresh start of the phone begins with every static field at zero.
