@@ -28,7 +28,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static int[] crcTable;
     private static int crc;
     private static int rawPos;
-    private static int chunkEnd;
+    private static int pngLength;
     private static boolean trueColor;
     private static byte[] ihdrType = "IHDR".getBytes();
     private static byte[] plteType = "PLTE".getBytes();
@@ -43,11 +43,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static boolean transposed;
     private static int frameW;
     private static int frameH;
-    private static byte[] prevLine = new byte[8996];
+    private static byte[] pixelCopy = new byte[8996];
     private static int rowStart;
     private static Image[] tiles = new Image[49];
     private static int[] tileFlags = new int[49];
-    private static int spare;
+    private static int pixelOffset;
     private static boolean[] soundsLoaded;
     private static int soundState;
     private static byte[][] soundData;
@@ -386,9 +386,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             // at this point.
             writeChunk(trnsType, 1);
         }
-        // spare records how far the source pixels start past rowStart. copyTile* use it as the
-        // offset into prevLine and the destination.
-        spare = srcIdx - rowStart;
+        // pixelOffset records how far the source pixels start past rowStart. copyTile* use it as the
+        // offset into pixelCopy and the destination.
+        pixelOffset = srcIdx - rowStart;
         // zlib header 0x78 0xDA, sent as its own IDAT chunk. The deflate stream that follows
         // continues across the next IDAT chunks.
         chunkBuf[0] = 120;
@@ -509,8 +509,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         putInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
-        // chunkEnd is the total PNG length, which callers pass to createImage.
-        chunkEnd = rawPos;
+        // pngLength is the total PNG length, which callers pass to createImage.
+        pngLength = rawPos;
         return srcIdx;
     }
 
@@ -523,16 +523,16 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the mirrored variants of the last decoded tile from prevLine into rawBuf at
-     * rowStart+spare. reverseRow mirrors horizontally and reverseCol vertically. Offsets are in
+     * Rebuilds the mirrored variants of the last decoded tile from pixelCopy into rawBuf at
+     * rowStart+pixelOffset. reverseRow mirrors horizontally and reverseCol vertically. Offsets are in
      * pixels and are multiplied by 4 when trueColor.
      */
     private static void copyTileForward(boolean reverseRow, boolean reverseCol) {
         transposed = false;
         int rowDir = 1;
         int colJump = 0;
-        int destPos = rowStart + spare;
-        int srcPos = spare;
+        int destPos = rowStart + pixelOffset;
+        int srcPos = pixelOffset;
         if (reverseRow) {
             rowDir = -1;
             destPos += trueColor ? frameW - 1 << 2 : frameW - 1;
@@ -552,11 +552,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < frameH; row++) {
             for (int col = 0; col < frameW; col++) {
-                rawBuf[destPos] = prevLine[srcPos];
+                rawBuf[destPos] = pixelCopy[srcPos];
                 if (trueColor) {
-                    rawBuf[destPos + 1] = prevLine[srcPos + 1];
-                    rawBuf[destPos + 2] = prevLine[srcPos + 2];
-                    rawBuf[destPos + 3] = prevLine[srcPos + 3];
+                    rawBuf[destPos + 1] = pixelCopy[srcPos + 1];
+                    rawBuf[destPos + 2] = pixelCopy[srcPos + 2];
+                    rawBuf[destPos + 3] = pixelCopy[srcPos + 3];
                     destPos += rowDir << 2;
                     srcPos += 4;
                 } else {
@@ -578,8 +578,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         // to the top of the next column: -frameW*frameH+1.
         int rowDir = frameH;
         int colJump = -frameW * frameH + 1;
-        int destPos = rowStart + spare;
-        int srcPos = spare;
+        int destPos = rowStart + pixelOffset;
+        int srcPos = pixelOffset;
         if (reverseRow && reverseCol) {
             rowDir = -frameH;
             colJump = frameH * frameW - 1;
@@ -594,11 +594,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < frameH; row++) {
             for (int col = 0; col < frameW; col++) {
-                rawBuf[destPos] = prevLine[srcPos];
+                rawBuf[destPos] = pixelCopy[srcPos];
                 if (trueColor) {
-                    rawBuf[destPos + 1] = prevLine[srcPos + 1];
-                    rawBuf[destPos + 2] = prevLine[srcPos + 2];
-                    rawBuf[destPos + 3] = prevLine[srcPos + 3];
+                    rawBuf[destPos + 1] = pixelCopy[srcPos + 1];
+                    rawBuf[destPos + 2] = pixelCopy[srcPos + 2];
+                    rawBuf[destPos + 3] = pixelCopy[srcPos + 3];
                     destPos += rowDir << 2;
                     srcPos += 4;
                 } else {
@@ -705,12 +705,12 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             transposed = false;
             rowStart = srcBase;
             for (int j = 0; j < dataLen; j++) {
-                // The original pixels are kept in prevLine, because encoding and the copy routines
+                // The original pixels are kept in pixelCopy, because encoding and the copy routines
                 // overwrite rawBuf.
-                prevLine[j] = rawBuf[j + srcBase];
+                pixelCopy[j] = rawBuf[j + srcBase];
             }
             encodePng(srcBase);
-            tiles[index] = createImage(rawBuf, 0, chunkEnd);
+            tiles[index] = createImage(rawBuf, 0, pngLength);
             int flagCount;
             // Only the low 4 bits hold the variant count, which allows 0..15 variants.
             if ((flagCount = dataStream.readByte() & 0xf) > 0) {
@@ -720,10 +720,10 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 for (int j = 0; j < flagCount; j++) {
                     int action = actions[j];
-                    for (int k = 0; k < spare; k++) {
-                        // Restores any bytes before the pixel data from prevLine before each new
+                    for (int k = 0; k < pixelOffset; k++) {
+                        // Restores any bytes before the pixel data from pixelCopy before each new
                         // variant is built.
-                        rawBuf[k + rowStart] = prevLine[k];
+                        rawBuf[k + rowStart] = pixelCopy[k];
                     }
                     switch (action) {
                         case 1:
@@ -751,7 +751,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     encodePng(rowStart);
-                    tiles[index + 1] = createImage(rawBuf, 0, chunkEnd);
+                    tiles[index + 1] = createImage(rawBuf, 0, pngLength);
                     tileFlags[index] = actions[j];
                     index++;
                 }
