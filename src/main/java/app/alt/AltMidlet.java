@@ -42,7 +42,7 @@ public final class AltMidlet extends MIDlet {
 
 	@Override
 	public final void destroyApp(boolean unconditional) {
-		// canvas stays null if construction threw, so stop runs only when one exists.
+		// canvas stays null if construction threw, so shutdown runs only when one exists.
 		if (canvas != null) {
 			DrabeRelCanvas.shutdown();
 		}

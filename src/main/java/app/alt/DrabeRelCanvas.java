@@ -168,10 +168,10 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static int maxLen;
     private static int lastDigitKey;
     private static int cursorTime;
-    private static int cursorIdx;
+    private static int letterIdx;
     private static boolean cursorOn;
+    private static byte[] letterStart;
     private static byte[] letters;
-    private static byte[] letters2;
     private static boolean promptDone;
     private static Random random;
     private static int[] board;
@@ -1323,16 +1323,16 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     // Key codes are stored shifted by 30 so that negative device codes fit the tables.
     public final void keyPressed(int keyCode) {
         lastInputMs = (int) System.currentTimeMillis();
-        int outRange;
-        int inRange;
+        int tooHigh;
+        int tooLow;
         synchronized (lock) {
             lock.notifyAll();
             // Codes below -30 or at 105 and above do not fit the 135-entry key table and are
             // dropped. The lock is notified so an idle wait in run() wakes up.
-            outRange = keyCode + 30 >= 135 ? 1 : 0;
-            inRange = keyCode < -30 ? 1 : 0;
+            tooHigh = keyCode + 30 >= 135 ? 1 : 0;
+            tooLow = keyCode < -30 ? 1 : 0;
         }
-        if ((outRange | inRange) != 0) {
+        if ((tooHigh | tooLow) != 0) {
             return;
         }
         inputPending = true;
@@ -1381,24 +1381,24 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         if (digit != -1) {
                             // Pressing the same digit again within one second cycles through its
                             // letters and replaces the last typed character.
-                            // letters[d]..letters[d+1] is the range of that key's characters in
-                            // letters2.
+                            // letterStart[d]..letterStart[d+1] is the range of that key's characters in
+                            // letters.
                             if (lastDigitKey == digit && now - cursorTime < 1000) {
-                                if (++cursorIdx == letters[digit + 1] - letters[digit]) {
-                                    cursorIdx = 0;
+                                if (++letterIdx == letterStart[digit + 1] - letterStart[digit]) {
+                                    letterIdx = 0;
                                 }
                                 if (typed.length() > 0) {
                                     typed = typed.substring(0, typed.length() - 1);
                                 }
-                                typed = typed + (char) letters2[letters[digit] + cursorIdx];
+                                typed = typed + (char) letters[letterStart[digit] + letterIdx];
                             } else if (lastDigitKey != digit || now - cursorTime >= 1000) {
-                                cursorIdx = 0;
+                                letterIdx = 0;
                                 // When the name is already at maxLen, a new letter replaces the
                                 // last character instead of extending the name.
                                 if (typed.length() == maxLen) {
                                     typed = typed.substring(0, typed.length() - 1);
                                 }
-                                typed = typed + (char) letters2[letters[digit] + cursorIdx];
+                                typed = typed + (char) letters[letterStart[digit] + letterIdx];
                             }
                             cursorOn = false;
                             cursorTime = now;
@@ -1408,7 +1408,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         } else if (isKeyMatch(key, 9)) {
                             if (typed.length() > 0) {
                                 typed = typed.substring(0, typed.length() - 1);
-                                cursorIdx = 0;
+                                letterIdx = 0;
                                 blink = true;
                             }
                             cursorOn = true;
@@ -3110,15 +3110,15 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         cursorOn = false;
         promptTitle = title;
         promptLabel = 25;
-        letters2 = readBlock(0, 0, 51, (byte[]) null);
-        letters = readBlock(0, 51, 11, (byte[]) null);
+        letters = readBlock(0, 0, 51, (byte[]) null);
+        letterStart = readBlock(0, 51, 11, (byte[]) null);
         maxLen = max;
         if (initial == null) {
             typed = "";
         } else {
             typed = initial;
         }
-        cursorIdx = 0;
+        letterIdx = 0;
         promptMode = true;
         promptDone = false;
         lastDigitKey = -1;
@@ -3153,8 +3153,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             } while (!painted || inputPending);
             needRedraw = false;
         }
-        letters2 = null;
         letters = null;
+        letterStart = null;
         promptMode = false;
         playing = wasPlaying;
         return typed;
@@ -4818,10 +4818,10 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             // Per-level resource entries are triples in offsets starting at index 6: block id,
             // offset and byte length, with board layouts at triple 2+level-1 and settings at
             // 12+level-1.
-            int[] tiles = readIntArray(offsets[6 + (2 + level - 1) * 3], offsets[6 + ((2 + level - 1) * 3 + 1)],
+            int[] layout = readIntArray(offsets[6 + (2 + level - 1) * 3], offsets[6 + ((2 + level - 1) * 3 + 1)],
                     offsets[6 + ((2 + level - 1) * 3 + 2)], (int[]) null);
             for (int i = 0; i < 66; i++) {
-                board[i] = tiles[i];
+                board[i] = layout[i];
             }
             int[] params;
             // The settings block holds the drop count first, then the automatic drop interval in
@@ -4831,9 +4831,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             dropInterval = params[1];
         } else {
             if (isBonusLevel()) {
-                int[] tiles = readIntArray(0, 2438, 264, (int[]) null);
+                int[] layout = readIntArray(0, 2438, 264, (int[]) null);
                 for (int i = 0; i < 66; i++) {
-                    board[i] = tiles[i];
+                    board[i] = layout[i];
                 }
                 int[] params;
                 dropsTotal = dropsLeft = (short) (params = readIntArray(offsets[69], offsets[70], offsets[71], (int[]) null))[0];
@@ -4891,9 +4891,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 saveGame();
                 return;
             }
-            int[] tiles = readIntArray(0, 2174, 264, (int[]) null);
+            int[] layout = readIntArray(0, 2174, 264, (int[]) null);
             for (int i = 0; i < 66; i++) {
-                board[i] = tiles[i];
+                board[i] = layout[i];
             }
             int[] params = readIntArray(offsets[66], offsets[67], offsets[68], (int[]) null);
             dropsTotal = dropsLeft = (short) (150 + (level - 7) * 5);
