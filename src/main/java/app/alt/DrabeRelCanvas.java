@@ -779,8 +779,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             w = h;
             h = tmp;
         }
-        int dx = x - ((anchor & 1) != 0 ? w >> 1 : (anchor & 8) != 0 ? w : 0);
-        int dy = y - ((anchor & 2) != 0 ? h >> 1 : (anchor & 0x20) != 0 ? h : 0);
+        int dx = x - ((anchor & Graphics.HCENTER) != 0 ? w >> 1 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
+        int dy = y - ((anchor & Graphics.VCENTER) != 0 ? h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? h : 0);
         int idx = findTileIndex(spriteId, transform);
         graphics.drawImage(tiles[idx], dx, dy, 0);
     }
@@ -1575,7 +1575,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (width >> 1), top, width, height << 1);
                 graphics.setColor(0xffee22);
                 graphics.drawRect(120 - (width >> 1), top, width, height << 1);
-                drawText(512, msg, 120 - (drawTextWidth(512, texts[18] + "...") >> 1), 160, 36);
+                drawText(512, msg, 120 - (drawTextWidth(512, texts[18] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
                 loadingPaint = false;
             } else {
                 if (loaded && now >= 1000) {
@@ -1606,7 +1606,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 if (loaded) {
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
-                    drawText(512, texts[18], 120, 160, 33);
+                    drawText(512, texts[18], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 graphics.setColor(0x000000);
                 graphics.fillRect(59, 163, loadBar, barH - 2);
@@ -1624,13 +1624,13 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int titleY = 55 + (315 - fontHeight(0) - 2 - 2 - 55 - fontHeight(512) - boxHeight) / 3;
             int bx = 120 - (boxWidth >> 1);
             int by = titleY + fontHeight(512) + 2;
-            drawSprite(33, 120, 2 + (titleY - fontHeight(513) - 2 >> 1) - 1, 3, 0);
+            drawSprite(33, 120, 2 + (titleY - fontHeight(513) - 2 >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(0xffee22);
             shadowColor = 0;
-            drawText(513, promptTitle, 120, titleY, 33);
+            drawText(513, promptTitle, 120, titleY, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setColor(0xffee22);
             shadowColor = 0;
-            drawText(512, texts[53], 120, titleY, 17);
+            drawText(512, texts[53], 120, titleY, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0x000000);
             graphics.fillRect(bx, by, boxWidth, boxHeight);
             graphics.setColor(0xffee22);
@@ -1643,7 +1643,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             if (cursorOn || now - cursorTime > 1000) {
                 shown = shown + "_";
             }
-            drawText(0, shown, bx + (boxWidth >> 1), by + (boxHeight >> 2), 17);
+            drawText(0, shown, bx + (boxWidth >> 1), by + (boxHeight >> 2), Graphics.TOP | Graphics.HCENTER);
             drawLabels(promptLabel, 55);
         } else if (!playing) {
             drawMenu();
@@ -2614,10 +2614,10 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         shadowColor = 0;
         graphics.setColor(0xffffff);
         if (left != -1) {
-            drawText(1024, texts[left], 3, 315 - fontHeight(0) - 2, 20);
+            drawText(1024, texts[left], 3, 315 - fontHeight(0) - 2, Graphics.TOP | Graphics.LEFT);
         }
         if (right != -1) {
-            drawText(1024, texts[right], 237, 315 - fontHeight(0) - 2, 24);
+            drawText(1024, texts[right], 237, 315 - fontHeight(0) - 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2641,7 +2641,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             if (!introSkipped && now < introStart + 5000) {
                 graphics.setColor(0x770000);
                 graphics.fillRect(0, 0, WIDTH, HEIGHT);
-                drawSprite(frame + 8, 120, 160, 3, 0);
+                drawSprite(frame + 8, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
             } else {
                 introActive = false;
                 instance.keyPressed(indexTable[12] - 30);
@@ -2654,7 +2654,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         int y = 55;
         shadowColor = 0;
         graphics.setColor(0xffee22);
-        drawText(513, texts[titleIdx], 120, 20, 17);
+        drawText(513, texts[titleIdx], 120, 20, Graphics.TOP | Graphics.HCENTER);
         int rightLabel = -1;
         boolean drawUp = false;
         boolean drawDown = false;
@@ -2698,7 +2698,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     }
                     shadowColor = 0;
                     graphics.setColor(color);
-                    drawText(512, label, 120, y, 17);
+                    drawText(512, label, 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight(512);
                 }
                 if (scrollOff > 0) {
@@ -2729,7 +2729,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     int titleW = drawTextWidth(513, texts[44]);
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
-                    drawText(513, texts[44], 120 - (titleW >> 1), 20, 20);
+                    drawText(513, texts[44], 120 - (titleW >> 1), 20, Graphics.TOP | Graphics.LEFT);
                     byte shownValue;
                     if ((shownValue = level) < 1) {
                         shownValue = 1;
@@ -2754,7 +2754,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     String number = "" + shownValue;
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
-                    drawText(512, number, pickerLeft + (pickerW >> 1), arrowY + (arrowSize >> 3), 17);
+                    drawText(512, number, pickerLeft + (pickerW >> 1), arrowY + (arrowSize >> 3), Graphics.TOP | Graphics.HCENTER);
                     int rx1 = pickerRight;
                     int ry1 = arrowY + (size >> 1);
                     int rx2 = pickerRight - (size >> 1);
@@ -2777,7 +2777,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     int titleW = drawTextWidth(513, texts[40]);
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
-                    drawText(513, texts[40], 120 - (titleW >> 1), 20, 20);
+                    drawText(513, texts[40], 120 - (titleW >> 1), 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
                     drawTextLines(512, 7, 55, scoresScroll);
@@ -2911,7 +2911,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int align = 17;
+        int align = Graphics.TOP | Graphics.HCENTER;
         for (int i = 0; i < 140; i++) {
             lineLeft[i] = null;
             lineRight[i] = null;
@@ -2946,17 +2946,17 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             if ((ch = text.charAt(pos)) == '\n') {
                 paragraph++;
             } else if (ch == '\u0014') {
-                newAlign = 20;
+                newAlign = Graphics.TOP | Graphics.LEFT;
             } else if (ch == '\u0016') {
-                newAlign = 17;
+                newAlign = Graphics.TOP | Graphics.HCENTER;
             } else if (ch == '\u0015') {
-                if (align == 20 && tabPos < 0) {
+                if (align == (Graphics.TOP | Graphics.LEFT) && tabPos < 0) {
                     leftPart = text.substring(lineStart + 1, pos);
                     tabPos = pos;
                     breakLine = false;
                     ch = ' ';
                 } else {
-                    newAlign = 24;
+                    newAlign = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 hasText = true;
@@ -2974,7 +2974,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 if (tabPos >= 0) {
                     end = tabPos;
                     tabPos = -1;
-                    newAlign = 24;
+                    newAlign = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpace != -1) {
                     end = lastSpace;
                 } else {
@@ -3044,13 +3044,13 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 int lineX = x;
                 boolean twoColumns = false;
                 if (flags == -65535) {
-                    flags = 20;
+                    flags = Graphics.TOP | Graphics.LEFT;
                     twoColumns = true;
                 }
-                if ((flags & 1) != 0) {
+                if ((flags & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((flags & 8) != 0) {
+                if ((flags & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 if (lineBreaks[line] == curLine) {
@@ -3060,7 +3060,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 drawText(font, lineLeft[line], lineX, y, flags);
                 if (twoColumns) {
-                    drawText(font, lineRight[line], lineX + wrapWidth, y, 24);
+                    drawText(font, lineRight[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += fontHeight(font);
                 line++;
@@ -3217,14 +3217,14 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static void drawDigits(String text, int x, int y, int anchor) {
         y += 11;
         int width = digitsWidth(text);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 11;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= 5;
         }
         for (int i = 0; i < text.length(); i++) {
@@ -3237,7 +3237,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 width = 4;
             }
             if (sprite != -1) {
-                drawSprite(sprite, x, y, 36, 0);
+                drawSprite(sprite, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                 x += width;
             }
         }
@@ -3432,7 +3432,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
 
     private static void drawMessage(int i) {
         if (messages[i].digits) {
-            drawDigits(messages[i].text, messages[i].x, messages[i].y, 33);
+            drawDigits(messages[i].text, messages[i].x, messages[i].y, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         graphics.setColor(messages[i].color);
@@ -3441,7 +3441,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         } else {
             shadowColor = messages[i].outlineColor;
         }
-        drawText(1024, messages[i].text, messages[i].x, messages[i].y, 33);
+        drawText(1024, messages[i].text, messages[i].x, messages[i].y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void showMessage(String text, int color, int x, int y, int blinkPeriod, int outlineColor, boolean stacked) {
@@ -3565,11 +3565,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int x = 0;
             for (int col = 0; col < 10; col++) {
                 if (row < 6) {
-                    drawSprite(1, x, y, 20, 0);
+                    drawSprite(1, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row == 6) {
-                    drawSprite(2, x, y, 20, 0);
+                    drawSprite(2, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row > 6) {
-                    drawSprite(3, x, y, 20, 0);
+                    drawSprite(3, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 x += 26;
             }
@@ -3583,9 +3583,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         if (!dialogOpen && !drawingPrompt && !drawingLoading && stateStack[stackTop] == 0) {
             drawGradient(5, 43, 230, 4, 0xffee22, 0, 4);
             drawGradient(5, 315 - fontHeight(0) - 2 - 6, 230, 4, 0xffee22, 0, 4);
-            drawSprite(4, 7, 7, 20, 0);
-            drawSprite(4, 233, 7, 24, 0);
-            drawSprite(0, 120, 25, 3, 0);
+            drawSprite(4, 7, 7, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(4, 233, 7, Graphics.TOP | Graphics.RIGHT, 0);
+            drawSprite(0, 120, 25, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (!introActive && !drawingLoading) {
             // Sparkles appear at random intervals between half of sparkleInterval and all of it.
@@ -4356,11 +4356,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawNextLabel() {
-        drawSprite(30, 233, 38, 24, 0);
+        drawSprite(30, 233, 38, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     private static void drawNextFrame() {
-        drawSprite(4, 116, 112, 20, 0);
+        drawSprite(4, 116, 112, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -4378,8 +4378,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         graphics.drawRect(72, 263, 95, 19);
         graphics.setColor(0xffffff);
         String text;
-        drawDigits(text = formatNumber(shownScore), 126, 272, 3);
-        drawSprite(31, 126 - (digitsWidth(text) >> 1) - 1, 272, 10, 0);
+        drawDigits(text = formatNumber(shownScore), 126, 272, Graphics.VCENTER | Graphics.HCENTER);
+        drawSprite(31, 126 - (digitsWidth(text) >> 1) - 1, 272, Graphics.VCENTER | Graphics.RIGHT, 0);
     }
 
     private static void drawDrops() {
@@ -4399,7 +4399,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0xffffff);
             // Draws the previous value and then updates it, so the count shown lags one frame
             // behind.
-            drawDigits("" + shownDrops, 200, 158, 10);
+            drawDigits("" + shownDrops, 200, 158, Graphics.VCENTER | Graphics.RIGHT);
             shownDrops = dropsLeft;
         }
     }
@@ -4411,9 +4411,9 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         graphics.drawRect(153, 186, 79, 19);
         graphics.drawRect(155, 188, 75, 15);
         graphics.setColor(0xffffff);
-        drawDigits("" + shownLevel, 200, 195, 10);
+        drawDigits("" + shownLevel, 200, 195, Graphics.VCENTER | Graphics.RIGHT);
         shownLevel = level;
-        drawSprite(32, 164, 195, 3, 0);
+        drawSprite(32, 164, 195, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     private static void drawTiles() {
@@ -4423,11 +4423,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int x = 0;
             for (int col = 0; col < 10; col++) {
                 if (row < 6) {
-                    drawSprite(1, x, y, 20, 0);
+                    drawSprite(1, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row == 6) {
-                    drawSprite(2, x, y, 20, 0);
+                    drawSprite(2, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row > 6) {
-                    drawSprite(3, x, y, 20, 0);
+                    drawSprite(3, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 x += 26;
             }
@@ -4464,8 +4464,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             drawLabels(56, 57);
             return;
         }
-        drawSprite(28, 216, 300, 20, 0);
-        drawSprite(29, 6, 300, 20, 0);
+        drawSprite(28, 216, 300, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(29, 6, 300, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void drawQueueBox() {
@@ -4503,7 +4503,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             x += 18;
             graphics.drawLine(x, 40, x, 57);
         }
-        drawSprite(34, cursorX() + 1, 40, 20, 0);
+        drawSprite(34, cursorX() + 1, 40, Graphics.TOP | Graphics.LEFT, 0);
         graphics.setColor(0xffffff);
     }
 
@@ -4578,43 +4578,43 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         int py = y / 2647 + 1;
         if (gem.type != 0) {
             if (gem.type == 4) {
-                drawSprite(11, px, py, 20, 0);
+                drawSprite(11, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 5) {
-                drawSprite(12, px, py, 20, 0);
+                drawSprite(12, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 6) {
-                drawSprite(13, px, py, 20, 0);
+                drawSprite(13, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 7) {
-                drawSprite(14, px, py, 20, 0);
+                drawSprite(14, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 8) {
-                drawSprite(15, px, py, 20, 0);
+                drawSprite(15, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 9) {
-                drawSprite(16, px, py, 20, 0);
+                drawSprite(16, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 10) {
-                drawSprite(17, px, py, 20, 0);
+                drawSprite(17, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 11) {
-                drawSprite(18, px, py, 20, 0);
+                drawSprite(18, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 12) {
-                drawSprite(19, px, py, 20, 0);
+                drawSprite(19, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 13) {
-                drawSprite(20, px, py, 20, 0);
+                drawSprite(20, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 2) {
@@ -4624,7 +4624,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                         gem.frame = 0;
                     }
                 }
-                drawSprite(21 + gem.frame, px, py, 20, 0);
+                drawSprite(21 + gem.frame, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 3) {
@@ -4642,19 +4642,19 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     byte next;
                     gem.frame = (byte) ((next = (byte) (frame + 1)) % 4);
                 }
-                drawSprite(27, px, py, 20, transform);
+                drawSprite(27, px, py, Graphics.TOP | Graphics.LEFT, transform);
                 return;
             }
             if (gem.type == 29) {
-                drawSprite(24, px, py, 20, 0);
+                drawSprite(24, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 30) {
-                drawSprite(25, px, py, 20, 0);
+                drawSprite(25, px, py, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             }
             if (gem.type == 31) {
-                drawSprite(26, px, py, 20, 0);
+                drawSprite(26, px, py, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -5377,13 +5377,13 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     if (effects[idx].frame != 1 && effects[idx].frame != 5) {
                         if (effects[idx].frame != 2 && effects[idx].frame != 4) {
                             if (effects[idx].frame == 3) {
-                                drawSprite(5, x, y, 20, 0);
+                                drawSprite(5, x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         } else {
-                            drawSprite(6, x, y, 20, 0);
+                            drawSprite(6, x, y, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     } else {
-                        drawSprite(7, x, y, 20, 0);
+                        drawSprite(7, x, y, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     if (now - sparkleTick > 120) {
                         sparkleTick = now;
