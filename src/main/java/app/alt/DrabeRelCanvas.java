@@ -996,7 +996,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             bx = ax;
             ax = tmp;
         }
-        if (cy >= 0 && ay <= 320) {
+        if (cy >= 0 && ay <= HEIGHT) {
             int dy1 = by - ay;
             int dy2 = cy - ay;
             int dy3 = cy - by;
@@ -3172,7 +3172,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      * example, h=198 with 40 bands gives a step of 1267/256 ≈ 4.95 px and a band height of 5.
      */
     private static void drawGradient(int x, int y, int w, int h, int fromColor, int toColor, int bands) {
-        if (x < 240 && x + w >= 0 && y < 320 && y + h >= 0 && w >= 0 && h >= 0) {
+        if (x < WIDTH && x + w >= 0 && y < HEIGHT && y + h >= 0 && w >= 0 && h >= 0) {
             int step;
             int bandH = ((step = (h << 8) / bands) >> 8) + 1;
             int red = fromColor >> 16 & 0xff;
@@ -3185,7 +3185,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             int greenAcc = green << 8;
             int blueAcc = blue << 8;
             for (int yy = y << 8; yy < y + h << 8; yy += step) {
-                if (yy >> 8 >= 320) {
+                if (yy >> 8 >= HEIGHT) {
                     return;
                 }
                 graphics.setColor(redAcc << 8 & 0xff0000 | greenAcc & 0xff00 | blueAcc >> 8 & 0xff);
@@ -4460,7 +4460,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     private static void drawSoftKeys() {
         // The text labels only apply when the soft-key line would sit below the screen. Otherwise
         // the soft-key sprites are used.
-        if (315 - fontHeight(0) - 2 > 320) {
+        if (315 - fontHeight(0) - 2 > HEIGHT) {
             drawLabels(56, 57);
             return;
         }
