@@ -1258,7 +1258,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      */
     private static int[] readIntArray(int id, int offset, int count, int[] unused) {
         int[] arr = new int[count >> 2];
-        byte[] buf = readBlock(id, offset, count, (byte[]) null);
+        byte[] buf = readBlock(id, offset, count, null);
         for (int i = 0; i < count; i += 4) {
             arr[i >> 2] = ((buf[i] & 0xff) << 24) + ((buf[i + 1] & 0xff) << 16) + ((buf[i + 2] & 0xff) << 8)
                     + (buf[i + 3] & 0xff);
@@ -2103,7 +2103,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             for (int i = indexTable[83 + (mainMenu + 2)] - 1; i > target; i--) {
                 indexTable[83 + (mainMenu + i + 3)] = indexTable[83 + (mainMenu + i + 2)];
             }
-            indexTable[83 + (mainMenu + target + 3)] = (short) 15;
+            indexTable[83 + (mainMenu + target + 3)] = 15;
             if (!stateLoaded) {
                 if (readRecord("DrabeRelGameState") != null) {
                     indexTable[148] = 0;
@@ -3110,8 +3110,8 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         cursorOn = false;
         promptTitle = title;
         promptLabel = 25;
-        letters = readBlock(0, 0, 51, (byte[]) null);
-        letterStart = readBlock(0, 51, 11, (byte[]) null);
+        letters = readBlock(0, 0, 51, null);
+        letterStart = readBlock(0, 51, 11, null);
         maxLen = max;
         if (initial == null) {
             typed = "";
@@ -4292,7 +4292,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             } else {
                 long power = 1L;
                 for (int i = 0; i < exponent; i++) {
-                    power *= (long) 5;
+                    power *= 5;
                 }
                 multiplier = power;
             }
@@ -4819,7 +4819,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             // offset and byte length, with board layouts at triple 2+level-1 and settings at
             // 12+level-1.
             int[] layout = readIntArray(offsets[6 + (2 + level - 1) * 3], offsets[6 + ((2 + level - 1) * 3 + 1)],
-                    offsets[6 + ((2 + level - 1) * 3 + 2)], (int[]) null);
+                    offsets[6 + ((2 + level - 1) * 3 + 2)], null);
             for (int i = 0; i < 66; i++) {
                 board[i] = layout[i];
             }
@@ -4827,16 +4827,16 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             // The settings block holds the drop count first, then the automatic drop interval in
             // ms.
             dropsTotal = dropsLeft = (short) (params = readIntArray(offsets[6 + (12 + level - 1) * 3],
-                    offsets[6 + ((12 + level - 1) * 3 + 1)], offsets[6 + ((12 + level - 1) * 3 + 2)], (int[]) null))[0];
+                    offsets[6 + ((12 + level - 1) * 3 + 1)], offsets[6 + ((12 + level - 1) * 3 + 2)], null))[0];
             dropInterval = params[1];
         } else {
             if (isBonusLevel()) {
-                int[] layout = readIntArray(0, 2438, 264, (int[]) null);
+                int[] layout = readIntArray(0, 2438, 264, null);
                 for (int i = 0; i < 66; i++) {
                     board[i] = layout[i];
                 }
                 int[] params;
-                dropsTotal = dropsLeft = (short) (params = readIntArray(offsets[69], offsets[70], offsets[71], (int[]) null))[0];
+                dropsTotal = dropsLeft = (short) (params = readIntArray(offsets[69], offsets[70], offsets[71], null))[0];
                 dropInterval = params[1];
                 findColumnTops();
                 minType = 4;
@@ -4891,11 +4891,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 saveGame();
                 return;
             }
-            int[] layout = readIntArray(0, 2174, 264, (int[]) null);
+            int[] layout = readIntArray(0, 2174, 264, null);
             for (int i = 0; i < 66; i++) {
                 board[i] = layout[i];
             }
-            int[] params = readIntArray(offsets[66], offsets[67], offsets[68], (int[]) null);
+            int[] params = readIntArray(offsets[66], offsets[67], offsets[68], null);
             dropsTotal = dropsLeft = (short) (150 + (level - 7) * 5);
             dropInterval = params[1];
             if (level == 9) {
