@@ -518,8 +518,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      * The off argument is ignored and decoding always starts at index 0 of rawBytes.
      */
     private static Image createImage(byte[] rawBytes, int off, int len) {
-        Image image;
-        return image = Image.createImage(rawBytes, 0, len);
+        return Image.createImage(rawBytes, 0, len);
     }
 
     /**
@@ -834,13 +833,12 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             // Type 11 is a tone sequence, which goes through the device tone player and
             // ToneControl instead of a stream.
             case 11: {
-                short variant = soundId;
                 stopPlayer();
                 try {
                     player = Manager.createPlayer("device://tone");
                     player.realize();
                     ToneControl tc = (ToneControl) player.getControl("ToneControl");
-                    tc.setSequence(soundData[variant]);
+                    tc.setSequence(soundData[soundId]);
                     player.start();
                 } catch (Exception e) {
                 }
@@ -1302,8 +1300,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         if ((pos = template.indexOf("%" + index)) == -1) {
             return template;
         }
-        String result;
-        return result = template.substring(0, pos) + value + template.substring(pos + 2, template.length());
+        return template.substring(0, pos) + value + template.substring(pos + 2, template.length());
     }
 
     private static String formatTemplate(String template, String[] args) {
@@ -1691,8 +1688,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                             showDialog(texts[50]);
                         } else {
                             String[] vals = {"" + level, "" + dropsLeft};
-                            String msg;
-                            showDialog(msg = formatTemplate(texts[49], vals));
+                            showDialog(formatTemplate(texts[49], vals));
                         }
                     }
                 } else if (gamePhase == 3) {
@@ -1835,7 +1831,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     openStream("s", soundBaseOff);
                     for (int i = firstSound; i < firstSound + soundCount; i++) {
                         tickFrame(3, i);
-                        byte soundType = soundTypes[i + 0];
+                        byte soundType = soundTypes[i];
                         int soundSize = offsets[i + 5];
                         switch (soundType) {
                             case 1:
@@ -2036,8 +2032,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     }
 
     private static void exitApp() {
-        AltMidlet m;
-        (m = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void pauseGame() {
@@ -2097,7 +2092,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             short menu = indexTable[135];
             short item = indexTable[83 + (menu + 4 + pos)];
             int target = findOption(0, item);
-            short mainMenu = indexTable[0 + 135];
+            short mainMenu = indexTable[135];
             // Shifts the main menu entries one place down after the target position and inserts
             // item 15 there. This relies on the menu's declared count leaving room for it.
             for (int i = indexTable[83 + (mainMenu + 2)] - 1; i > target; i--) {
@@ -2585,21 +2580,20 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         }
         int h = HEIGHT - (315 - fontHeight(0) - 2) >> 1;
         int y = HEIGHT - h;
-        int half = h;
         graphics.setColor(0);
         if (up) {
-            fillTriangle(120 - half, y - 1, 120, y - h - 1, half + 120, y - 1);
+            fillTriangle(120 - h, y - 1, 120, y - h - 1, h + 120, y - 1);
         }
         if (down) {
-            fillTriangle(120 - half, y + 1, 120, y + h + 1, half + 120, y + 1);
+            fillTriangle(120 - h, y + 1, 120, y + h + 1, h + 120, y + 1);
         }
         y--;
         graphics.setColor(0xffee22);
         if (up) {
-            fillTriangle(121 - half, y - 1, 121, y - h - 1, half + 121, y - 1);
+            fillTriangle(121 - h, y - 1, 121, y - h - 1, h + 121, y - 1);
         }
         if (down) {
-            fillTriangle(121 - half, y + 1, 121, y + h + 1, half + 121, y + 1);
+            fillTriangle(121 - h, y + 1, 121, y + h + 1, h + 121, y + 1);
         }
     }
 
@@ -3379,8 +3373,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             String[] args = {"" + scores[i + 10], names[i], formatNumber(scores[i]), "" + scores[i + 20]};
             buffer.append(formatTemplate(texts[23], args));
         }
-        String result;
-        return result = buffer.toString();
+        return buffer.toString();
     }
 
     /**
@@ -4639,8 +4632,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                     transform = 3;
                 }
                 if (animate) {
-                    byte next;
-                    gem.frame = (byte) ((next = (byte) (frame + 1)) % 4);
+                    gem.frame = (byte) ((frame + 1) % 4);
                 }
                 drawSprite(27, px, py, Graphics.TOP | Graphics.LEFT, transform);
                 return;
@@ -5191,8 +5183,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         if (spawnCounter == 0) {
             min = 2;
         }
-        int type;
-        return type = randomRange(min, level < 3 ? 11 : 13);
+        return randomRange(min, level < 3 ? 11 : 13);
     }
 
     private static Gem newGem() {
