@@ -366,7 +366,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         chunkBuf[12] = 0;
         writeChunk(ihdrType, 13);
         if (mode != 255) {
-            // Palette entry 0 is never read from the stream (loadTile starts at 1). Starting n at
+            // Palette entry 0 is never read from the stream (loadTiles starts at 1). Starting n at
             // 1 leaves chunkBuf[0..2] as whatever was written there last.
             for (int n = 1; n < palette[mode].length; n++) {
                 short color = palette[mode][n];
@@ -639,7 +639,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      * Loads every image of one group into tiles. The range runs from indexTable[groupId+30] up to
      * the start of the next group. The palette file is read once before the first group.
      */
-    private static void loadTile(int groupId) {
+    private static void loadTiles(int groupId) {
         int index = indexTable[groupId + 30];
         if (!paletteLoaded) {
             try {
@@ -896,7 +896,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
 
-    private static int drawTextWidth(int font, String text) {
+    private static int textWidth(int font, String text) {
         return fontFor(font).stringWidth(text);
     }
 
@@ -1563,7 +1563,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 int tw;
                 // The box is sized for the longest form of the message (three dots) plus a quarter
                 // of that width, so it does not change size as the dots cycle.
-                int width = (tw = drawTextWidth(512, texts[18] + "...")) + (tw >> 2);
+                int width = (tw = textWidth(512, texts[18] + "...")) + (tw >> 2);
                 int height = defaultFont.getHeight();
                 int top = 160 - (height >> 1) - height;
                 graphics.setColor(0x000000);
@@ -1572,7 +1572,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (width >> 1), top, width, height << 1);
                 graphics.setColor(0xffee22);
                 graphics.drawRect(120 - (width >> 1), top, width, height << 1);
-                drawText(512, msg, 120 - (drawTextWidth(512, texts[18] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
+                drawText(512, msg, 120 - (textWidth(512, texts[18] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
                 loadingPaint = false;
             } else {
                 if (loaded && now >= 1000) {
@@ -1614,7 +1614,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             drawingPrompt = true;
             drawBackground();
             drawingPrompt = false;
-            int boxWidth = drawTextWidth(0, "_") + maxCharW * maxNameLen + 15;
+            int boxWidth = textWidth(0, "_") + maxCharW * maxNameLen + 15;
             int boxHeight = fontHeight(0) + 15;
             // Spreads the free height between the title area at y=55 and the soft-key line evenly,
             // above the title, the label and the input box.
@@ -1886,28 +1886,28 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             maxCharW = 0;
             for (char c = 'a'; c <= 'z'; c++) {
                 int w;
-                if ((w = drawTextWidth(0, "" + c)) > maxCharW) {
+                if ((w = textWidth(0, "" + c)) > maxCharW) {
                     maxCharW = w;
                 }
             }
             for (char c = 'A'; c <= 'Z'; c++) {
                 int w;
-                if ((w = drawTextWidth(0, "" + c)) > maxCharW) {
+                if ((w = textWidth(0, "" + c)) > maxCharW) {
                     maxCharW = w;
                 }
             }
-            if (drawTextWidth(0, "_") > maxCharW) {
-                maxCharW = drawTextWidth(0, "_");
+            if (textWidth(0, "_") > maxCharW) {
+                maxCharW = textWidth(0, "_");
             }
-            if (drawTextWidth(0, "<") > maxCharW) {
-                maxCharW = drawTextWidth(0, "<");
+            if (textWidth(0, "<") > maxCharW) {
+                maxCharW = textWidth(0, "<");
             }
-            if (drawTextWidth(0, ">") > maxCharW) {
-                maxCharW = drawTextWidth(0, ">");
+            if (textWidth(0, ">") > maxCharW) {
+                maxCharW = textWidth(0, ">");
             }
             // The name length is limited by how many of the widest glyphs fit in 204 pixels next
             // to a cursor, with a maximum of 8.
-            if ((maxNameLen = (204 - drawTextWidth(0, "_")) / maxCharW) > 8) {
+            if ((maxNameLen = (204 - textWidth(0, "_")) / maxCharW) > 8) {
                 maxNameLen = 8;
             }
             effects = new Effect[10];
@@ -1920,7 +1920,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             sparkleInterval = 2000;
             loadText(0);
             initialized = true;
-            loadTile(0);
+            loadTiles(0);
             loaded = true;
         }
         gameStarted = false;
@@ -2058,7 +2058,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      */
     private static void setupScreen() {
         if (introShowing) {
-            loadTile(1);
+            loadTiles(1);
             loadText(1);
             options[0] = 0;
             confirmAction(9);
@@ -2342,11 +2342,11 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 if (state == 6) {
                     if (isKeyMatch(key, 131082)) {
                         if (scrollPos < maxScroll) {
-                            stepPage(2);
+                            stepLine(2);
                         }
                     } else if (isKeyMatch(key, 131080)) {
                         if (scrollPos > 0) {
-                            stepPage(4);
+                            stepLine(4);
                         }
                     } else if (isKeyMatch(key, 9)) {
                         popState();
@@ -2517,7 +2517,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 arrowSize = fontHeight(512);
                 titleHeight = fontHeight(513);
-                arrowW = drawTextWidth(512, "<");
+                arrowW = textWidth(512, "<");
                 arrowY = 20 + titleHeight + 1;
                 pickerW = (arrowW << 2) + arrowSize;
                 pickerRight = (pickerLeft = 120 - (pickerW >> 1)) + pickerW;
@@ -2720,7 +2720,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 int state;
                 if ((state = stateStack[stackTop]) == 10) {
                     drawBackground();
-                    int titleW = drawTextWidth(513, texts[44]);
+                    int titleW = textWidth(513, texts[44]);
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
                     drawText(513, texts[44], 120 - (titleW >> 1), 20, Graphics.TOP | Graphics.LEFT);
@@ -2768,7 +2768,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 if (state == 5) {
                     drawBackground();
-                    int titleW = drawTextWidth(513, texts[40]);
+                    int titleW = textWidth(513, texts[40]);
                     graphics.setColor(0xffee22);
                     shadowColor = 0;
                     drawText(513, texts[40], 120 - (titleW >> 1), 20, Graphics.TOP | Graphics.LEFT);
@@ -2963,7 +2963,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 breakLine = false;
                 newAlign = -1;
                 lineStart++;
-            } else if (!breakLine && drawTextWidth(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
+            } else if (!breakLine && textWidth(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
                 breakLine = true;
                 if (tabPos >= 0) {
                     end = tabPos;
@@ -3009,7 +3009,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
                 }
                 lineBreaks[lineCount] = (byte) paragraph;
                 int w;
-                if ((w = drawTextWidth(font, lineLeft[lineCount - 1])) > maxLineW) {
+                if ((w = textWidth(font, lineLeft[lineCount - 1])) > maxLineW) {
                     maxLineW = w;
                 }
             }
@@ -3068,7 +3068,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
     /**
      * Scrolls by one line: 2 down, 4 up. Returns false and clamps at either end.
      */
-    private static boolean stepPage(int direction) {
+    private static boolean stepLine(int direction) {
         if (direction == 2 && ++scrollPos > maxScroll) {
             scrollPos = maxScroll;
             return false;
@@ -3471,7 +3471,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
             }
         }
         int width;
-        int half = (width = drawTextWidth(1024, text)) >> 1;
+        int half = (width = textWidth(1024, text)) >> 1;
         // Keeps the text inside the board's horizontal bounds (8..117).
         if (x - half <= 8) {
             x = half + 8 + 1;
@@ -3625,7 +3625,7 @@ public final class DrabeRelCanvas extends GameCanvas implements Runnable {
      */
     private static void startGame() {
         loadText(3);
-        loadTile(2);
+        loadTiles(2);
         for (int i = 0; i < 66; i++) {
             resetGem(fallingGems[i]);
         }
