@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean gameStarted;
     private static boolean playing;
     private static boolean loadingFrame;
-    public static boolean busy;
+    public static boolean paused;
     private static boolean repaintWanted;
     private static boolean redrawAll;
     private static MainMidlet midlet;
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playing)
             returnToMenu();
 
-        busy = true;
+        paused = true;
     }
 
     public final void showNotify() {
@@ -1423,7 +1423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inIntro && !confirming)
             instance.keyPressed(configShorts[14] - 30);
 
-        busy = false;
+        paused = false;
     }
 
     private static byte[] loadRecord(String name) {
@@ -2264,12 +2264,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
         inModal = false;
         showLoading = false;
-        busy = false;
+        paused = false;
         initMenu();
         resetKeys();
         while (gameThread != null) {
             menuIdle = false;
-            while (busy) {
+            while (paused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstFrame = true;
         needsFullRedraw = true;
         while (!finished && gameThread != null) {
-            while (busy) {
+            while (paused) {
                 try {
                     Thread.sleep(100L);
                 }

@@ -32,14 +32,14 @@ public final class MainMidlet extends MIDlet {
 		if (display.getCurrent() != canvas) {
 			display.setCurrent(canvas);
 		}
-		// Cleared on every start and resume, undoing the busy flag that pauseApp sets.
-		GameScreen.busy = false;
+		// Cleared on every start and resume, undoing the paused flag that pauseApp sets.
+		GameScreen.paused = false;
 	} // end method startApp
 
 	public final void pauseApp() {
 		canvas.hideNotify();
 		notifyPaused();
-		GameScreen.busy = true;
+		GameScreen.paused = true;
 	} // end method pauseApp
 
 	public final void destroyApp(boolean unconditional) {

@@ -65,7 +65,7 @@ public class BoardTest {
 
     /** Lays rows 7-9 out, column c in colour colours[c], with the game loop parked. */
     static void lay(int... colours) {
-        set(C, "busy", true);
+        set(C, "paused", true);
         Phone.pause(300);
         byte[] cells = cells();
         byte[] flags = (byte[]) get(C, "blockFlags");
@@ -83,7 +83,7 @@ public class BoardTest {
         set(C, "blockCount", n);
         set(C, "timer", 1000000);
         set(C, "blastTimer", 0);
-        set(C, "busy", false);
+        set(C, "paused", false);
         Phone.pause(300);
     }
 
